@@ -1,0 +1,11 @@
+package com.dalrorel.ty.data.api
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * total is read as sent and may exceed items.size.
+ */
+data class ChatSearchContactSection(
+    @SerializedName("items") val items: List<ChatSearchContactHit> = emptyList(),
+    @SerializedName("total") val total: Int = 0
+)

@@ -1,0 +1,14 @@
+package com.dalrorel.ty.ui.active
+
+import com.dalrorel.ty.data.api.ApiService
+import com.dalrorel.ty.data.api.MessageContact
+import com.dalrorel.ty.data.model.ApiResponse
+
+private class ActivityMessagePickerSheetResult(
+    private val apiService: ApiService
+) {
+    suspend operator fun invoke(): ApiResponse<List<MessageContact>>? {
+        // Any thrown failure becomes null, so callers must treat null as failure.
+        return runCatching { apiService.getMessageContacts() }.getOrNull()
+    }
+}

@@ -1,0 +1,15 @@
+package com.dalrorel.ty.ui.active
+
+/**
+ * Declaration order may set the order options are listed in.
+ */
+private enum class ActivityShareOptionKind {
+    SendMessage,
+    MiniProgram,
+    GeneratePoster,
+    CopyLink,
+    Wechat,
+    Moments,
+    Edit,
+    Delete
+}

@@ -1,0 +1,13 @@
+package com.dalrorel.ty.ui.address
+
+import com.dalrorel.ty.data.region.Region4Level
+
+/**
+ * Maps a lazy list index to the caller's key for the item at that position in items.
+ */
+internal class CityListItemsKey(
+    private val key: (Region4Level) -> Any,
+    private val items: List<Region4Level>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

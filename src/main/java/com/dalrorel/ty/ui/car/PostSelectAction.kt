@@ -1,0 +1,13 @@
+package com.dalrorel.ty.ui.car
+
+import com.dalrorel.ty.data.model.Post
+
+/**
+ * Binds one post to the select callback so the card gets a no-argument action.
+ */
+private class PostSelectAction(
+    private val onSelectPost: (Post) -> Unit,
+    private val post: Post
+) : () -> Unit {
+    override fun invoke() = onSelectPost(post)
+}

@@ -1,0 +1,33 @@
+package com.dalrorel.ty.ui.components
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.dalrorel.ty.data.api.UserInfo
+
+/**
+ * Renders one user row of a lazy list; index must be within items.
+ */
+private class UserInfoContent20(
+    private val items: List<UserInfo>,
+    private val onSelect: (Any?) -> Unit,
+    private val selectedType: MutableState<NavigationTargetType>
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override operator fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
+        // Subtitle tries tyid, then mobile, skipping null or blank values, and finally falls back
+        // to the uid.
+        val id = item.tyid?.takeIf { it.isNotBlank() } ?: item.mobile?.takeIf { it.isNotBlank() } ?: "UID: ${item.uid}"
+        val name = item.username
+        val imageUrl = item.avatar ?: ""
+        NavigationTargetResultRow(
+            name = name,
+            subtitle = id,
+            imageUrl = imageUrl,
+            typeTitle = selectedType.value.title,
+            onClick = remember(onSelect, item, id) { UserInfoSelectAction(onSelect, item, id) }
+        )
+    }
+}

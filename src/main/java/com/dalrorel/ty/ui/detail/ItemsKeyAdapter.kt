@@ -1,0 +1,11 @@
+package com.dalrorel.ty.ui.detail
+
+class ItemsKeyAdapter(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * The index must be within items, or the lookup throws.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,6 @@
+package com.dalrorel.ty.ui.groupbuy
+
+/**
+ * Gives every item a null content type, so all rows share one type.
+ */
+private val MerchantBillDetailItemContentTypeDefault: (Any?) -> Any? = { _ -> null }

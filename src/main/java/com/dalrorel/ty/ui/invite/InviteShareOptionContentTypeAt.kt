@@ -1,0 +1,11 @@
+package com.dalrorel.ty.ui.invite
+
+/**
+ * Resolves content type by index; throws if index exceeds items.
+ */
+private class InviteShareOptionContentTypeAt(
+    private val contentType: (InviteShareOption) -> Any?,
+    private val items: List<InviteShareOption>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,13 @@
+package com.dalrorel.ty.ui.message
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Suspends until runSaveImage finishes; isSaving reports progress to the UI.
+ */
+private suspend fun Context.saveFullScreenImage(
+    imageUrl: String,
+    isSaving: MutableState<Boolean>
+) = runSaveImage(imageUrl, isSaving)

@@ -1,0 +1,9 @@
+package com.dalrorel.ty.ui.profile
+
+/**
+ * Pairs the generated avatar list with whether the caller should close afterwards.
+ */
+private data class AvatarGenerationResult(
+    val avatars: List<String>,
+    val shouldDismiss: Boolean
+)

@@ -1,0 +1,6 @@
+package com.dalrorel.ty.ui.profile
+
+/**
+ * Returns null for every item, so all items share one content type.
+ */
+internal val CustomContentComponentCardDefaultContentType: (Any?) -> Any? = { null }

@@ -1,0 +1,16 @@
+package com.dalrorel.ty.ui.publish
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.media3.exoplayer.ExoPlayer
+
+private class VideoPreviewDisposable(
+    private val exoPlayer: ExoPlayer
+) : DisposableEffectResult {
+    /**
+     * Releases the player when the effect leaves composition or its keys change; it must not be
+     * used afterwards.
+     */
+    override fun dispose() {
+        exoPlayer.release()
+    }
+}

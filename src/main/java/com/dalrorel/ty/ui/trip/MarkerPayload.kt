@@ -1,0 +1,12 @@
+package com.dalrorel.ty.ui.trip
+
+import com.dalrorel.ty.data.api.TripPlanPlaceItem
+
+/**
+ * Pairs a place with its day and order for marker use.
+ */
+private data class MarkerPayload(
+    val place: TripPlanPlaceItem,
+    val day: Int,
+    val order: Int
+)

@@ -1,0 +1,12 @@
+package com.dalrorel.ty.ui.trip
+
+/**
+ * One day's summary row, keyed by day number, with display text only.
+ */
+private data class OverviewEntry(
+    val day: Int,
+    val title: String,
+    val remark: String,
+    val city: String,
+    val route: String,
+)

@@ -1,0 +1,10 @@
+package com.dalrorel.ty.ui.trip
+
+import androidx.compose.material.SwipeableState
+
+/**
+ * Animates the row back to anchor state 0 and suspends until the animation settles.
+ */
+private suspend fun placeRowSwipeReset3(swipeState: SwipeableState<Int>) {
+    swipeState.animateTo(0)
+}

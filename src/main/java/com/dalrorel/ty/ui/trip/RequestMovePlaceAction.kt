@@ -1,0 +1,13 @@
+package com.dalrorel.ty.ui.trip
+
+import com.dalrorel.ty.data.api.TripPlanPlaceItem
+
+/**
+ * The place may be null and is passed to the callback unchanged.
+ */
+internal class RequestMovePlaceAction(private val onRequestMovePlace: (TripPlanPlaceItem?) -> Unit,
+                                      private val place: TripPlanPlaceItem?) : () -> Unit {
+    override fun invoke() {
+        onRequestMovePlace(place)
+    }
+}

@@ -1,0 +1,6 @@
+package com.dalrorel.ty.ui.trip
+
+/**
+ * Content type that ignores the item and returns null for every entry.
+ */
+private object TabBarDefaultContentType : (Any) -> Nothing? by { null }

@@ -1,0 +1,13 @@
+package com.dalrorel.ty.ui.trip
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Icon with its foreground and background colours for a place thumbnail.
+ */
+private data class ThumbnailIconStyle(
+    val icon: ImageVector,
+    val foreground: Color,
+    val background: Color,
+)

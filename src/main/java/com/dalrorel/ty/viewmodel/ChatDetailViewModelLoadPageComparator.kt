@@ -1,0 +1,8 @@
+package com.dalrorel.ty.viewmodel
+
+class ChatDetailViewModelLoadPageComparator : Comparator<ChatMessageUi> {
+    /**
+     * Orders a loaded page ascending by timeSeconds; equal times tie.
+     */
+    override fun compare(o1: ChatMessageUi, o2: ChatMessageUi): Int = compareValues(o1.timeSeconds, o2.timeSeconds)
+}
