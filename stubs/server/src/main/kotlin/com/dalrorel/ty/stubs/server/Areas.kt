@@ -1,0 +1,8 @@
+// Stand-in for the app's backend: the list of the areas whose routes the server serves. An area is one file with
+// an extension `fun Router.xxxRoutes()` that registers its endpoints; add it here.
+package com.dalrorel.ty.stubs.server
+
+val areaRoutes: List<Router.() -> Unit> = listOf(
+    Router::startRoutes,
+    Router::uploadRoutes,
+)
