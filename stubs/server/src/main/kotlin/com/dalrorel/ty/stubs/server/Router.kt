@@ -40,22 +40,22 @@ class Router {
     fun dispatch(request: RecordedRequest, state: BackendState): MockResponse {
         val method = request.method ?: "GET"
         val path = split(request.requestUrl?.encodedPath ?: "/")
-        for (route in routes) {
-            if (route.method != method) continue
-            val params = match(route.segments, path) ?: continue
-            return try {
-                when (val result = synchronized(state) { route.handler(Call(request, state, params)) }) {
-                    is MockResponse -> result
-                    else -> envelope(200, "ok", gson.toJsonTree(result))
-                }
-            } catch (e: ApiError) {
-                envelope(e.status, e.message, JsonNull.INSTANCE)
-            } catch (e: RuntimeException) {
-                e.printStackTrace()
-                envelope(500, e.toString(), JsonNull.INSTANCE).setResponseCode(500)
+        // Where several routes match, the one with the fewest {param} segments wins.
+        val (route, params) = routes.filter { it.method == method }
+            .mapNotNull { route -> match(route.segments, path)?.let { route to it } }
+            .minByOrNull { it.second.size }
+            ?: return envelope(404, "no such endpoint: $method /${path.joinToString("/")}", JsonNull.INSTANCE).setResponseCode(404)
+        return try {
+            when (val result = synchronized(state) { route.handler(Call(request, state, params)) }) {
+                is MockResponse -> result
+                else -> envelope(200, "ok", gson.toJsonTree(result))
             }
+        } catch (e: ApiError) {
+            envelope(e.status, e.message, JsonNull.INSTANCE)
+        } catch (e: RuntimeException) {
+            e.printStackTrace()
+            envelope(500, e.toString(), JsonNull.INSTANCE).setResponseCode(500)
         }
-        return envelope(404, "no such endpoint: $method /${path.joinToString("/")}", JsonNull.INSTANCE).setResponseCode(404)
     }
 
     private fun match(pattern: List<String>, path: List<String>): Map<String, String>? {
