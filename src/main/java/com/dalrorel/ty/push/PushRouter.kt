@@ -389,7 +389,7 @@ object PushRouter {
 
     private fun buildRouteFromNormalizedRoute(route: String): PushRoute? {
         if (route.isEmpty()) return null
-        val segments = route.split(*charArrayOf()).filter { it.isNotBlank() }
+        val segments = route.split('/').filter { it.isNotBlank() }
         if (segments.isEmpty()) return null
 
         return when (segments[0]) {

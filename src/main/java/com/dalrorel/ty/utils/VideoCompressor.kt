@@ -10,8 +10,12 @@ import android.webkit.MimeTypeMap
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.effect.Presentation
+import androidx.media3.transformer.Composition
 import androidx.media3.transformer.DefaultEncoderFactory
-import androidx.media3.transformer.TransformationRequest
+import androidx.media3.transformer.EditedMediaItem
+import androidx.media3.transformer.Effects
+import androidx.media3.transformer.ExportException
+import androidx.media3.transformer.ExportResult
 import androidx.media3.transformer.Transformer
 import androidx.media3.transformer.VideoEncoderSettings
 import java.io.File
@@ -87,11 +91,6 @@ object VideoCompressor {
                 // The transformer has to be created and started on a thread with a looper
                 withContext(Dispatchers.Main) {
                     suspendCancellableCoroutine<Uri> { continuation ->
-                        val transformationRequest = TransformationRequest.Builder()
-                            .setVideoMimeType(MimeTypes.VIDEO_H264)
-                            .setAudioMimeType(MimeTypes.AUDIO_AAC)
-                            .build()
-
                         val encoderSettings = VideoEncoderSettings.Builder()
                             .setBitrate(videoBitRate)
                             .build()
@@ -102,18 +101,20 @@ object VideoCompressor {
                             .build()
 
                         val transformer = Transformer.Builder(context)
-                            .setTransformationRequest(transformationRequest)
+                            .setVideoMimeType(MimeTypes.VIDEO_H264)
+                            .setAudioMimeType(MimeTypes.AUDIO_AAC)
                             .setEncoderFactory(encoderFactory)
-                            .setVideoEffects(
-                                listOf(
-                                    Presentation.createForWidthAndHeight(
-                                        targetWidth,
-                                        targetHeight,
-                                        Presentation.LAYOUT_SCALE_TO_FIT
-                                    )
+                            .build()
+                        val videoEffects = Effects(
+                            emptyList(),
+                            listOf(
+                                Presentation.createForWidthAndHeight(
+                                    targetWidth,
+                                    targetHeight,
+                                    Presentation.LAYOUT_SCALE_TO_FIT
                                 )
                             )
-                            .build()
+                        )
 
                         Log.d(
                             DEBUG_TAG,
@@ -121,7 +122,7 @@ object VideoCompressor {
                         )
 
                         transformer.addListener(object : Transformer.Listener {
-                            override fun onTransformationCompleted(mediaItem: MediaItem) {
+                            override fun onCompleted(composition: Composition, exportResult: ExportResult) {
                                 Log.d(
                                     DEBUG_TAG,
                                     "compress:transformer_completed uri=$sourceUri output=${outputFile.absolutePath}"
@@ -131,7 +132,7 @@ object VideoCompressor {
                                 continuation.resumeWith(Result.success(outputFile.toUri()))
                             }
 
-                            override fun onTransformationError(mediaItem: MediaItem, exception: Exception) {
+                            override fun onError(composition: Composition, exportResult: ExportResult, exception: ExportException) {
                                 Log.e(
                                     DEBUG_TAG,
                                     "compress:transformer_error uri=$sourceUri output=${outputFile.absolutePath} msg=${exception.message}",
@@ -141,7 +142,7 @@ object VideoCompressor {
                             }
                         })
 
-                        // Registered before startTransformation, so a cancellation that arrives
+                        // Registered before start, so a cancellation that arrives
                         // while the job runs always reaches transformer.cancel.
                         continuation.invokeOnCancellation {
                             Log.w(DEBUG_TAG, "compress:cancelled uri=$sourceUri output=${outputFile.absolutePath}")
@@ -149,7 +150,10 @@ object VideoCompressor {
                         }
 
                         Log.d(DEBUG_TAG, "compress:start_transformation uri=$sourceUri output=${outputFile.absolutePath}")
-                        transformer.startTransformation(MediaItem.fromUri(sourceUri), outputFile.absolutePath)
+                        transformer.start(
+                            EditedMediaItem.Builder(MediaItem.fromUri(sourceUri)).setEffects(videoEffects).build(),
+                            outputFile.absolutePath
+                        )
                     }
                 }
             }

@@ -127,6 +127,26 @@ object ThemeColor {
          */
         @Composable get() = Color(0xFF363636)
 
+    val line: Color
+        @Composable get() = if (isDarkTheme()) AppTheme.bgtDark else Divider
+
+    val border: Color
+        @Composable get() = if (isDarkTheme()) AppTheme.bgfDark else Border
+
+    val bgd: Color
+        @Composable get() = if (isDarkTheme()) AppTheme.bgtDark else Divider
+
+    // Getter-call forms used by callers; JVM names differ from the property getters.
+    @Composable @JvmName("fontColor") fun getFont(): Color = font
+    @Composable @JvmName("bgColor") fun getBg(): Color = bg
+    @Composable @JvmName("bgsColor") fun getBgs(): Color = bgs
+    @Composable @JvmName("fonttColor") fun getFontt(): Color = fontt
+    @Composable @JvmName("accentColor") fun getAccent(): Color = accent
+    @Composable @JvmName("surfaceColor") fun getSurface(): Color = surface
+    @Composable @JvmName("shopBgColor") fun getShopBg(): Color = shopBg
+    @Composable @JvmName("skeletonPrimaryColor") fun getSkeletonPrimary(): Color = skeletonPrimary
+    @Composable @JvmName("skeletonSecondaryColor") fun getSkeletonSecondary(): Color = skeletonSecondary
+
     // MARK: - Helper Functions
 
     @Composable
