@@ -174,5 +174,12 @@ class DalrorelApplication : Application() {
             RetrofitClient.getTeslaApiService(tokenManager, instance)
         }
 
+        // Getter-call forms used by callers; JVM names differ from the property getters.
+        @JvmName("instanceOrThrow") fun getInstance(): DalrorelApplication = instance
+        @JvmName("sharedTokenManager") fun getTokenManager(): TokenManager = tokenManager
+        @JvmName("sharedApiService") fun getApiService(): ApiService = apiService
+        @JvmName("sharedAiApiService") fun getAiApiService(): ApiService = aiApiService
+        @JvmName("sharedWrapApiService") fun getWrapApiService(): WrapApiService = wrapApiService
+
 
     }}

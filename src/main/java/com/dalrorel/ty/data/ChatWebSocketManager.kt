@@ -83,7 +83,7 @@ object ChatWebSocketManager {
         // A live socket or a pending handshake blocks a second connect, so only one WebSocket
         // exists at a time; ensureConnected clears the way for DISCONNECTED or ERROR.
         if (socket != null || _connectionStatus.value == ConnectionStatus.CONNECTING) return
-        val token = UserSession.token ?: return
+        val token = UserSession.getToken() ?: return
         val url = AppConfig.wsUrl(token)
         Log.d(logTag, "connect")
         _connectionStatus.value = ConnectionStatus.CONNECTING
@@ -214,10 +214,10 @@ object ChatWebSocketManager {
                 senderId = senderId,
                 senderName = toUname,
                 senderAvatar = toAvatar,
-                createdAt = atime,
+                atime = atime,
                 isOutgoing = isMine,
                 isRevoked = isRevoked,
-                patPatData = patPatData
+                patpat = patPatData
             )
         )
     }
@@ -248,7 +248,7 @@ object ChatWebSocketManager {
     }
 
     private fun sendAuthMessage() {
-        val token = UserSession.token ?: return
+        val token = UserSession.getToken() ?: return
         val authPayload = JsonObject().apply {
             addProperty("token", token)
             addProperty("type", "auth")

@@ -33,6 +33,11 @@ object UserSession {
     val currentUserId: Long? // 供业务层直接获取当前用户 id
         get() = userInfo?.uid ?: prefs?.getLong(KEY_USER_ID, 0L)?.takeIf { it > 0 }
 
+    // Function-call forms used by callers; JVM names differ from the property getters.
+    @JvmName("isLoggedInNow") fun isLoggedIn(): Boolean = isLoggedIn
+    @JvmName("currentUserIdNow") fun getCurrentUserId(): Long? = currentUserId
+    @JvmName("userInfoNow") fun getUserInfo(): UserInfo? = userInfo
+
     fun init(context: Context) {
         prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE) // 初始化 SharedPreferences，供 update/restore 使用
         // Login state comes only from the persisted token, so init must run before isLoggedIn or

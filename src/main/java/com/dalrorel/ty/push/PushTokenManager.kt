@@ -148,7 +148,7 @@ object PushTokenManager {
             bindings[safeUid] = PushAccountBinding(safeUid, token)
         }
 
-        appendBinding(UserSession.currentUserId, UserSession.token)
+        appendBinding(UserSession.currentUserId, UserSession.getToken())
 
         AccountManager.accounts.value
             .filter { !it.isExpired() }

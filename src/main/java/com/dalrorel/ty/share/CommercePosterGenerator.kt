@@ -190,7 +190,7 @@ object CommercePosterGenerator {
             webUrl = "https://www.mall.example/product/${product.pid}"
         )
 
-        val codeBitmap = loadProductMiniProgramCode(product.pid, content.miniProgramPath, content.webUrl)
+        val codeBitmap = loadProductMiniProgramCode(product.pid.toLong(), content.miniProgramPath, content.webUrl)
         return generatePoster(content, codeBitmap)
     }
     /** 拼团商品海报 -> 本地 Bitmap */
@@ -209,7 +209,7 @@ object CommercePosterGenerator {
             webUrl = "https://www.mall.example/groupbuy/${product.gpid}"
         )
 
-        val codeBitmap = loadGroupBuyMiniProgramCode(product.gpid, content.miniProgramPath, content.webUrl)
+        val codeBitmap = loadGroupBuyMiniProgramCode(product.gpid.toLong(), content.miniProgramPath, content.webUrl)
         return generatePoster(content, codeBitmap)
     }
 

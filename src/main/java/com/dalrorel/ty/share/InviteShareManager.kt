@@ -198,7 +198,7 @@ object InviteShareManager {
             this.userName = miniprogramId
             this.path = path
             // 正式版
-            this.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE
+            this.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
         }
         
         val success = api.sendReq(req)

@@ -144,7 +144,7 @@ object PostShareManager {
                 // string is passed through as it is.
                 userName = data.miniprogramId ?: MINIPROGRAM_ID
                 path = data.miniprogramPath ?: DEFAULT_MINIPROGRAM_PATH
-                miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE
+                miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE
             }
 
             val message = WXMediaMessage(miniProgramObject).apply {

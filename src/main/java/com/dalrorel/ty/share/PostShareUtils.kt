@@ -2,6 +2,8 @@ package com.dalrorel.ty.share
 
 import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
 import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Build
@@ -115,6 +117,65 @@ suspend fun saveVideoToGallery(context: Context, url: String, displayName: Strin
                     )
                     Uri.fromFile(outFile)
                 }
+            }
+        } catch (_: Exception) {
+            null
+        }
+    }
+}
+
+/**
+ * Opens the WeChat app; false when it is not installed or cannot be started.
+ */
+fun openWeChat(context: Context): Boolean {
+    val intent = context.packageManager.getLaunchIntentForPackage("com.tencent.mm") ?: return false
+    return try {
+        context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        true
+    } catch (_: Exception) {
+        false
+    }
+}
+
+/**
+ * Saves a bitmap as JPEG into the Pictures/Dalrorel gallery folder (MediaStore on API 29+, a
+ * public file plus media scan below). Returns the saved image's Uri, or null on failure.
+ */
+suspend fun saveBitmapToGallery(
+    context: Context,
+    bitmap: Bitmap,
+    displayName: String = "dalrorel_${System.currentTimeMillis()}"
+): Uri? {
+    return withContext(Dispatchers.IO) {
+        try {
+            val fileName = "$displayName.jpg"
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                val resolver = context.contentResolver
+                val values = ContentValues().apply {
+                    put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
+                    put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
+                    put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/Dalrorel")
+                    put(MediaStore.MediaColumns.IS_PENDING, 1)
+                }
+                val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+                    ?: return@withContext null
+                val output = resolver.openOutputStream(uri)
+                if (output == null) {
+                    resolver.delete(uri, null, null)
+                    return@withContext null
+                }
+                output.use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+                values.clear()
+                values.put(MediaStore.MediaColumns.IS_PENDING, 0)
+                resolver.update(uri, values, null, null)
+                uri
+            } else {
+                val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Dalrorel")
+                if (!dir.exists() && !dir.mkdirs()) return@withContext null
+                val outFile = File(dir, fileName)
+                FileOutputStream(outFile).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+                MediaScannerConnection.scanFile(context, arrayOf(outFile.absolutePath), arrayOf("image/jpeg"), null)
+                Uri.fromFile(outFile)
             }
         } catch (_: Exception) {
             null

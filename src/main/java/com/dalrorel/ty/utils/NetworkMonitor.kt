@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.asStateFlow
 
 object NetworkMonitor {
     private val _isConnected = MutableStateFlow(true)
-    val isConnected: StateFlow<Boolean> = _isConnected.asStateFlow()
+    fun isConnected(): StateFlow<Boolean> = _isConnected.asStateFlow()
 
     private var callback: ConnectivityManager.NetworkCallback? = null
 

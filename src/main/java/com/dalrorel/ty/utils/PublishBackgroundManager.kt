@@ -87,16 +87,17 @@ object PublishBackgroundManager {
                 val albumJson = gson.toJson(imagesData)
                 PublishNotificationManager.updateProgress(context, 80, "正在发布图片...")
                 val response = DalrorelApplication.apiService.releasePost(
-                    contentType = ContentType.POST.value,
+                    ptype = ContentType.POST.value,
                     content = content,
-                    album = albumJson,
-                    cover = firstUrl,
+                    imgpack = albumJson,
+                    imgsrc = firstUrl,
+                    viosrc = "",
                     vioinfo = "",
-                    musicId = musicId,
-                    backgroundstyle = 0,
-                    permission = privacy.value,
-                    isupdate = 0,
-                    community = location?.name ?: "",
+                    music = musicId,
+                    tool = 0,
+                    privacy = privacy.value,
+                    isdown = 0,
+                    location = location?.name ?: "",
                     latitude = location?.latitude?.toString() ?: "",
                     longitude = location?.longitude?.toString() ?: "",
                     prds = prdsJson,
@@ -104,8 +105,8 @@ object PublishBackgroundManager {
                     activeId = activeId,
                     tripPlanId = tripPlanId,
                     relationType = relationType,
-                    releaseLines = "[]",
-                    xiaohongshuUserid = xiaohongshuUserId,
+                    aite = "[]",
+                    xiaohongshuUserId = xiaohongshuUserId,
                     douyinOpenid = douyinOpenid
                 )
                 if (response.isSuccess) {
@@ -224,17 +225,17 @@ object PublishBackgroundManager {
                 )
                 PublishNotificationManager.updateProgress(context, 80, "正在发布视频...")
                 val response = DalrorelApplication.apiService.releasePost(
-                    contentType = ContentType.REELS.value,
+                    ptype = ContentType.REELS.value,
                     content = content,
-                    album = coverStreamsJson,
-                    cover = relativeCoverUrl,
-                    video = relativeVideoUrl,
+                    imgpack = coverStreamsJson,
+                    imgsrc = relativeCoverUrl,
+                    viosrc = relativeVideoUrl,
                     vioinfo = videoInfoJson,
-                    musicId = musicId,
-                    backgroundstyle = 0,
-                    permission = privacy.value,
-                    isupdate = 0,
-                    community = location?.name ?: "",
+                    music = musicId,
+                    tool = 0,
+                    privacy = privacy.value,
+                    isdown = 0,
+                    location = location?.name ?: "",
                     latitude = location?.latitude?.toString() ?: "",
                     longitude = location?.longitude?.toString() ?: "",
                     prds = prdsJson,
@@ -242,13 +243,13 @@ object PublishBackgroundManager {
                     activeId = activeId,
                     tripPlanId = tripPlanId,
                     relationType = relationType,
-                    releaseLines = "[]",
-                    xiaohongshuUserid = xiaohongshuUserId,
+                    aite = "[]",
+                    xiaohongshuUserId = xiaohongshuUserId,
                     douyinOpenid = douyinOpenid
                 )
                 // The post id is read whether or not the call succeeded, so it appears in the log
                 // even for failed releases.
-                val releasePostId = extractReleasePostId(response.data)
+                val releasePostId = response.data.extractReleasePostId()
                 Log.d(
                     "GB_VIDEO_COMPRESS",
                     "publish:release_response success=${response.isSuccess} code=${response.code} message=${response.message} postId=$releasePostId rawData=${response.data}"
@@ -256,7 +257,7 @@ object PublishBackgroundManager {
                 if (response.isSuccess) {
                     // Other screens are told about the new post only after a successful release.
                     // The image path never sends this broadcast.
-                    PostPublishManager.broadcastPostPublished(context, postId = releasePostId, isUpdate = false)
+                    PostPublishManager.broadcastPostPublished(context, postId = releasePostId, isEdit = false)
                     PublishNotificationManager.showSuccess(context, "视频发布成功！")
                     delay(2000)
                 } else {

@@ -24,8 +24,7 @@ object SimplifiedModeSettings {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     private val _isEnabled = mutableStateOf(false)
-    val isEnabled: Boolean
-        get() = _isEnabled.value
+    fun isEnabled(): Boolean = _isEnabled.value
 
     private val _isLoading = mutableStateOf(false)
     val isLoading: Boolean
@@ -48,7 +47,7 @@ object SimplifiedModeSettings {
                     // A missing enabled value counts as off; any positive number turns the mode
                     // on.
                     _isEnabled.value = (resp.data.enabled ?: 0) > 0
-                    Log.d(TAG, "精简模式配置已加载 project=OPPO enabled=$isEnabled")
+                    Log.d(TAG, "精简模式配置已加载 project=OPPO enabled=${isEnabled()}")
                 } else {
                     Log.w(TAG, "精简模式配置响应失败 project=OPPO status=${resp.code} msg=${resp.message}")
                 }

@@ -21,7 +21,7 @@ object UserActivityHeartbeatManager : AppForegroundObserver.Listener {
 
     fun init() {
         AppForegroundObserver.addListener(this)
-        if (AppForegroundObserver.isInForeground()) {
+        if (AppForegroundObserver.isInForeground) {
             startHeartbeat()
             scope.launch { sendHeartbeat("app_init") }
         }

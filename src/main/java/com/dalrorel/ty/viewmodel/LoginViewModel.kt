@@ -96,11 +96,11 @@ class LoginViewModel(
                         // 授权成功，调用我们的登录API
                         handleWeChatAuthSuccess(state.code)
                     }
-                    is WeChatLoginManager.AuthState.Error -> {
+                    is WeChatLoginManager.AuthState.Failed -> {
                         _errorMessage.value = state.message
                         _isWeChatAuthorizing.value = false
                     }
-                    is WeChatLoginManager.AuthState.Cancelled -> {
+                    is WeChatLoginManager.AuthState.Canceled -> {
                         _isWeChatAuthorizing.value = false
                         // 取消授权不需要显示错误
                     }
@@ -127,11 +127,11 @@ class LoginViewModel(
                         // 授权成功，调用我们的登录API
                         handleDouyinAuthSuccess(state.code)
                     }
-                    is DouyinLoginManager.AuthState.Error -> {
+                    is DouyinLoginManager.AuthState.Failed -> {
                         _errorMessage.value = state.message
                         _isDouyinAuthorizing.value = false
                     }
-                    is DouyinLoginManager.AuthState.Cancelled -> {
+                    is DouyinLoginManager.AuthState.Canceled -> {
                         _isDouyinAuthorizing.value = false
                         // 取消授权不需要显示错误
                     }

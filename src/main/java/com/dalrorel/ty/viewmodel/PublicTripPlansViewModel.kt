@@ -107,7 +107,7 @@ class PublicTripPlansViewModel : ViewModel() {
                 // already exists in one of these states.
                 val isSuccessState = response.isSuccess || statusValue in listOf("pending", "accepted", "joined")
                 if (isSuccessState) {
-                    NotificationManager.showSuccess(message = tripEditRequestToastMessage(statusValue))
+                    NotificationManager.showSuccess(title = tripEditRequestToastMessage(statusValue))
                 } else {
                     val message = response.message.takeIf { it.isNotBlank() } ?: "申请协作失败"
                     NotificationManager.showError(message = message, title = "申请失败")
@@ -126,7 +126,7 @@ class PublicTripPlansViewModel : ViewModel() {
                 // anyway.
                 val isSuccessState = statusValue in listOf("pending", "accepted", "joined")
                 if (isSuccessState && statusValue != null) {
-                    NotificationManager.showSuccess(message = tripEditRequestToastMessage(statusValue))
+                    NotificationManager.showSuccess(title = tripEditRequestToastMessage(statusValue))
                 } else {
                     NotificationManager.showError(
                         message = e.message ?: "申请协作失败",

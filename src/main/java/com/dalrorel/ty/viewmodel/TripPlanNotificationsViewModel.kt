@@ -139,7 +139,7 @@ class TripPlanNotificationsViewModel : ViewModel() {
                 if (!response.isSuccess || updated == null) {
                     NotificationManager.showError(
                         title = "处理失败",
-                        subtitle = response.message.takeIf(String::isNotBlank) ?: "处理申请失败"
+                        message = response.message.takeIf(String::isNotBlank) ?: "处理申请失败"
                     )
                     return@launch
                 }
@@ -156,7 +156,7 @@ class TripPlanNotificationsViewModel : ViewModel() {
             } catch (e: Exception) {
                 NotificationManager.showError(
                     title = "处理失败",
-                    subtitle = e.message ?: "处理申请失败"
+                    message = e.message ?: "处理申请失败"
                 )
             } finally {
                 _handlingRequestIds.value = _handlingRequestIds.value - request.id
