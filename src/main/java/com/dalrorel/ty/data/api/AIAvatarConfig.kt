@@ -32,7 +32,7 @@ data class AIAvatarConfig(
     val welcomeMessage: String? = null,
 
     @SerializedName("quick_questions")
-    @JsonAdapter(AIQuickQuestionsAdapter::class)
+    @JsonAdapter(StringListAdapter::class)
     val quickQuestions: List<String> = emptyList(),
 
     @SerializedName("is_pinned")

@@ -86,7 +86,7 @@ data class ActiveDetailData(
 ) {
     // Recomputed on every read by parsing tripPlanJson again; cache the result at the call site
     // when it is used more than once.
-    val tripPlanPayload: ActivityTripPlanPayload
+    val tripPlanPayload: ActivityTripPlanPayload?
         get() = ActivityTripPlanParser.parse(tripPlanJson)
 
     /**

@@ -51,8 +51,8 @@ data class ActiveDetailModule(
      */
     val normalizedTargetImage: String
         get() = MediaUrlHelper.toAbsoluteUrl(
-            rawUrl = targetImage.orEmpty(),
-            fallbackBaseUrl = "https://img.app.example"
+            raw = targetImage.orEmpty(),
+            fallbackBase = "https://img.app.example"
         )
     /**
      * Maps server aliases to one canonical type, e.g. "group-buy" or "gb" to "groupbuy". Blank or

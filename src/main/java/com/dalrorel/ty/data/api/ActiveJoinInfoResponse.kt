@@ -66,33 +66,15 @@ data class ActiveJoinInfoResponse(
     // string, while note, sdate and sdateText stay nullable. specKindRaw may come from either
     // "spec_kind" or "kind" in the JSON.
     val specKind: ActivitySpecKind
-        get() = ActivitySpecCodec.displayInfo(
-            raw = specKindRaw,
-            sname = sname.orEmpty(),
-            note = snote,
-            sdate = sdate,
-            sdateText = sdateText
-        ).kind
+        get() = ActivitySpecCodec.displayInfo(specKindRaw, sname.orEmpty(), snote, sdate, sdateText, null, null, null).kind
 
     // Title comes from the same displayInfo call as specKind, so the kind, title and subtitle
     // always agree for one set of spec fields.
     val displaySpecTitle: String
-        get() = ActivitySpecCodec.displayInfo(
-            raw = specKindRaw,
-            sname = sname.orEmpty(),
-            note = snote,
-            sdate = sdate,
-            sdateText = sdateText
-        ).title
+        get() = ActivitySpecCodec.displayInfo(specKindRaw, sname.orEmpty(), snote, sdate, sdateText, null, null, null).title
 
     // Subtitle shares the inputs of specKind and displaySpecTitle; a change to those arguments has
     // to be made in all three getters.
     val displaySpecSubtitle: String
-        get() = ActivitySpecCodec.displayInfo(
-            raw = specKindRaw,
-            sname = sname.orEmpty(),
-            note = snote,
-            sdate = sdate,
-            sdateText = sdateText
-        ).subtitle
+        get() = ActivitySpecCodec.displayInfo(specKindRaw, sname.orEmpty(), snote, sdate, sdateText, null, null, null).subtitle
 }

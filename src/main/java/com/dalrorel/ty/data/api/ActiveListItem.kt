@@ -72,7 +72,7 @@ data class ActiveListItem(
     val tripPlanJson: String? = null,
 ) {
     /** 解析后的结构化行程 */
-    val tripPlanPayload: ActivityTripPlanPayload
+    val tripPlanPayload: ActivityTripPlanPayload?
         get() = ActivityTripPlanParser.parse(tripPlanJson)
     // Whole prices drop decimals: 30.0 gives "¥30", 12.50 gives "¥12.5", 0 or negative gives "免费".
     val priceText: String

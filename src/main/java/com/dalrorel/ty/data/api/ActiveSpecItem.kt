@@ -37,12 +37,12 @@ data class ActiveSpecItem(
     // empty text when that is null too.
     val displayInfo: ActivitySpecDisplayInfo
         get() = ActivitySpecCodec.displayInfo(
-            kindToken = kind ?: specKind,
+            rawKind = kind ?: specKind,
             rawName = name.ifBlank { sname.orEmpty() },
             rawNote = note ?: snote,
-            startDate = date ?: sdate,
+            date = date ?: sdate,
             dateText = dateText,
-            totalLimit = limitNum,
+            limitNum = limitNum,
             minJoinCount = minJoinCount,
             perUserLimit = perUserLimit
         )

@@ -44,7 +44,7 @@ object ActivitySpecCodec {
                 title = monthDayText.ifEmpty { "待定日期" },
                 subtitle = trimmedNote.ifEmpty { parsed.note },
                 rawName = trimmedName.ifEmpty { parsed.rawName },
-                rawNote = trimmedNote.ifEmpty { parsed.note },
+                note = trimmedNote.ifEmpty { parsed.note },
                 meta = meta
             )
             ActivitySpecKind.TICKET -> ActivitySpecDisplayInfo(
@@ -52,7 +52,7 @@ object ActivitySpecCodec {
                 title = trimmedName.ifEmpty { parsed.title.ifEmpty { "单人票" } },
                 subtitle = fullDateText,
                 rawName = trimmedName.ifEmpty { parsed.rawName },
-                rawNote = "",
+                note = "",
                 meta = meta
             )
         }

@@ -64,7 +64,7 @@ interface HomeModuleApiService {
     suspend fun getNearbyUsers(
         @Query("latitude") latitude: Double? = null,
         @Query("longitude") longitude: Double? = null,
-        @Query("filter_config") filterConfig: String? = null
+        @Query("filter_config") filterParams: String? = null
     ): ApiResponse<List<NearbyUser>>
 
     /**

@@ -6,15 +6,14 @@ import com.google.gson.annotations.SerializedName
 import com.dalrorel.ty.data.FlexibleDoubleAdapter
 import com.dalrorel.ty.data.FlexibleIntAdapter
 import com.dalrorel.ty.data.model.ImageInfo
-import com.dalrorel.ty.data.model.ImageInfoListAdapter
-import com.dalrorel.ty.data.model.PostContentAdapter
+import com.dalrorel.ty.data.FlexibleStringAdapter
 
 /** 编辑帖子信息响应 */
 data class PostEditInfoResponse(
     @SerializedName("pid") val pid: Long,
-    @SerializedName("content") @JsonAdapter(PostContentAdapter::class) val content: String = "",
+    @SerializedName("content") @JsonAdapter(FlexibleStringAdapter::class) val content: String = "",
     @SerializedName("imgsrc") val imgsrc: String = "",
-    @SerializedName("imgpack") @JsonAdapter(ImageInfoListAdapter::class) val imgpack: List<ImageInfo> = emptyList(),
+    @SerializedName("imgpack") @JsonAdapter(ImageItemListAdapter::class) val imgpack: List<ImageInfo> = emptyList(),
     @SerializedName("viosrc") val viosrc: String = "",
     @SerializedName("vioinfo") val vioinfo: JsonElement? = null,
     @SerializedName("isvio") @JsonAdapter(FlexibleIntAdapter::class) val isvio: Int = 0,

@@ -33,7 +33,8 @@ import kotlin.random.Random
  * 七牛云上传管理器
  */
 object QiniuUploadManager {
-    private const val UPLOAD_URL = "https://upload-z2.qiniup.com"
+    private val UPLOAD_URL: String
+        get() = System.getProperty("dalrorel.upload.url", "https://upload-z2.qiniup.com")
     private const val DEFAULT_CDN_DOMAIN = "https://pub.sampleapp.example/"
 
     /**

@@ -50,7 +50,7 @@ object RetrofitClient {
             .build()
 
         retrofit = Retrofit.Builder()
-            .baseUrl("https://api.appvendor.example/")
+            .baseUrl(System.getProperty("dalrorel.api.url", "https://api.appvendor.example/"))
             .client(client)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
@@ -80,7 +80,7 @@ object RetrofitClient {
             .build()
 
         aiRetrofit = Retrofit.Builder()
-            .baseUrl("https://api.appvendor.example/")
+            .baseUrl(System.getProperty("dalrorel.api.url", "https://api.appvendor.example/"))
             .client(client)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
@@ -108,7 +108,7 @@ object RetrofitClient {
             .build()
 
         teslaRetrofit = Retrofit.Builder()
-            .baseUrl("https://gapi.appvendor.example/")
+            .baseUrl(System.getProperty("dalrorel.gapi.url", "https://gapi.appvendor.example/"))
             .client(client)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()

@@ -16,7 +16,7 @@ fun buildCaptureImportDraft(
     val sourceUrl = bestSource?.final_url?.trim().orEmpty().ifBlank { extractTripImportSourceUrl(fallbackText) }
     val rawText = mergeCaptureImportText(capture, bestSource, fallbackText)
     val images = dedupeCaptureImportImages(capture)
-    val base = buildQuickImportDraft(rawText = rawText, sourceUrl = sourceUrl)
+    val base = buildQuickImportDraft(rawInput = rawText, preferredSourceUrl = sourceUrl)
     // The first deduplicated image doubles as the cover, so place zero usually shares it.
     val coverImageUrl = images.firstOrNull().orEmpty()
     val draft = base.copy(

@@ -9,7 +9,7 @@ import com.dalrorel.ty.utils.MediaUrlHelper
 import java.lang.reflect.Type
 import java.util.Locale
 
-private class TripPlanDetailAdapter : JsonDeserializer<TripPlanDetail> {
+internal class TripPlanDetailAdapter : JsonDeserializer<TripPlanDetail> {
     override fun deserialize(
         json: JsonElement?,
         typeOfT: Type,
@@ -90,7 +90,7 @@ private class TripPlanDetailAdapter : JsonDeserializer<TripPlanDetail> {
             updatedAt = updatedAt,
             user = user,
             collaboration = collaboration,
-            activity = activity,
+            linkedActivity = activity,
             items = items
         )
     }
@@ -205,7 +205,7 @@ private class TripPlanDetailAdapter : JsonDeserializer<TripPlanDetail> {
         val acvstat = obj.intValue("acvstat")
         val acvstatTxt = obj.stringValue("acvstat_txt", "acvstatTxt")
         return ActiveListItem(
-            id = activeId,
+            aid = activeId,
             title = activeTitle,
             acvstat = acvstat,
             acvstatTxt = acvstatTxt
@@ -222,8 +222,8 @@ private class TripPlanDetailAdapter : JsonDeserializer<TripPlanDetail> {
         if (value.startsWith("data:")) return value
         if (value.startsWith("//")) return "https:$value"
         return MediaUrlHelper.toAbsoluteUrl(
-            path = value,
-            fallbackHost = "https://cdn.example"
+            raw = value,
+            fallbackBase = "https://cdn.example"
         )
     }
 

@@ -11,7 +11,7 @@ import kotlin.math.max
 /**
  * 后端可能把 image_urls / note_images_json 返回成字符串而非数组，用此适配器兼容。
  */
-private class TripPlanPlaceItemAdapter : JsonDeserializer<TripPlanPlaceItem> {
+internal class TripPlanPlaceItemAdapter : JsonDeserializer<TripPlanPlaceItem> {
 
     /**
      * A null or non-object element yields a default item instead of throwing; every field is read
@@ -23,40 +23,40 @@ private class TripPlanPlaceItemAdapter : JsonDeserializer<TripPlanPlaceItem> {
         context: JsonDeserializationContext?
     ): TripPlanPlaceItem {
         val jo = json?.asJsonObject ?: return TripPlanPlaceItem()
-        val poiId = longValueOrNull(jo, "poi_id")
+        val poiId = jo.longValueOrNull("poi_id")
         // Without an explicit flag, a positive poi_id counts as linked to the library
-        val isLibraryLinked = boolValue(jo, "is_library_linked") ?: ((poiId ?: 0L) > 0L)
-        val isSelected = boolValue(jo, "is_selected")
+        val isLibraryLinked = jo.boolValue("is_library_linked") ?: ((poiId ?: 0L) > 0L)
+        val isSelected = jo.boolValue("is_selected")
         return TripPlanPlaceItem(
-            id = longValue(jo, "id"),
-            planId = longValueOrNull(jo, "plan_id"),
+            id = jo.longValue("id"),
+            planId = jo.longValueOrNull("plan_id"),
             poiId = poiId,
-            poiCode = stringValue(jo, "poi_code"),
-            amapPoiId = stringValue(jo, "amap_poi_id"),
-            dayNo = max(1, intValue(jo, "day_no") ?: 1),
-            sortOrder = intValue(jo, "sort_order") ?: 0,
-            name = stringValue(jo, "name"),
-            originalName = stringValue(jo, "original_name"),
-            address = stringValue(jo, "address"),
-            category = stringValue(jo, "category").ifBlank { "景点" },
-            imageUrl = normalizeImageUrl(stringValue(jo, "image_url")),
-            latitude = doubleValue(jo, "latitude"),
-            longitude = doubleValue(jo, "longitude"),
-            distanceText = stringValue(jo, "distance_text"),
-            matchConfidence = doubleValue(jo, "match_confidence") ?: 0.0,
-            matchStatus = intValue(jo, "match_status") ?: 0,
-            sourceLine = stringValue(jo, "source_line"),
-            note = stringValue(jo, "note"),
-            aiIntroSnapshot = stringValue(jo, "ai_intro_snapshot"),
-            aiIntroModel = stringValue(jo, "ai_intro_model"),
-            featureCode = stringValue(jo, "feature_code"),
+            poiCode = jo.stringValue("poi_code"),
+            amapPoiId = jo.stringValue("amap_poi_id"),
+            dayNo = max(1, jo.intValue("day_no") ?: 1),
+            sortOrder = jo.intValue("sort_order") ?: 0,
+            name = jo.stringValue("name"),
+            originalName = jo.stringValue("original_name"),
+            address = jo.stringValue("address"),
+            category = jo.stringValue("category").ifBlank { "景点" },
+            imageUrl = normalizeImageUrl(jo.stringValue("image_url")),
+            latitude = jo.doubleValue("latitude"),
+            longitude = jo.doubleValue("longitude"),
+            distanceText = jo.stringValue("distance_text"),
+            matchConfidence = jo.doubleValue("match_confidence") ?: 0.0,
+            matchStatus = jo.intValue("match_status") ?: 0,
+            sourceLine = jo.stringValue("source_line"),
+            note = jo.stringValue("note"),
+            aiIntroSnapshot = jo.stringValue("ai_intro_snapshot"),
+            aiIntroModel = jo.stringValue("ai_intro_model"),
+            featureCode = jo.stringValue("feature_code"),
             imageUrls = parseStringList(jo.get("image_urls")).normalizeUrlList(),
-            imageSource = stringValue(jo, "image_source"),
-            detailAddress = stringValue(jo, "detail_address"),
-            phone = stringValue(jo, "phone"),
-            businessHours = stringValue(jo, "business_hours"),
-            rating = doubleValue(jo, "rating"),
-            introSource = stringValue(jo, "intro_source"),
+            imageSource = jo.stringValue("image_source"),
+            detailAddress = jo.stringValue("detail_address"),
+            phone = jo.stringValue("phone"),
+            businessHours = jo.stringValue("business_hours"),
+            rating = jo.doubleValue("rating"),
+            introSource = jo.stringValue("intro_source"),
             isLibraryLinked = isLibraryLinked,
             poiSyncStatus = if (poiId != null && poiId > 0) {
                 // Any positive poi_id or linked item reports status 1 and an empty error, ignoring
@@ -65,19 +65,19 @@ private class TripPlanPlaceItemAdapter : JsonDeserializer<TripPlanPlaceItem> {
             } else if (isLibraryLinked) {
                 1
             } else {
-                intValue(jo, "poi_sync_status") ?: 0
+                jo.intValue("poi_sync_status") ?: 0
             },
             poiSyncError = if (poiId != null && poiId > 0) {
                 ""
             } else if (isLibraryLinked) {
                 ""
             } else {
-                stringValue(jo, "poi_sync_error")
+                jo.stringValue("poi_sync_error")
             },
-            poiLastSyncedAt = longValue(jo, "poi_last_synced_at"),
+            poiLastSyncedAt = jo.longValue("poi_last_synced_at"),
             isSelected = isSelected ?: true,
-            transportMode = stringValue(jo, "transport_mode"),
-            noteTime = stringValue(jo, "note_time"),
+            transportMode = jo.stringValue("transport_mode"),
+            noteTime = jo.stringValue("note_time"),
             noteImages = parseStringList(jo.get("note_images_json")).normalizeUrlList()
         )
     }

@@ -58,8 +58,8 @@ data class TripPlanShareDraft(
         return TripPlanSharePayload(
             planId = planId,
             title = title,
-            sourceUrl = sourceUrl,
-            coverImageUrl = coverImageUrl,
+            sourceURL = sourceUrl,
+            coverImageURL = coverImageUrl,
             rawText = rawText,
             dayNotes = dayNotes.mapKeys { (day, _) -> maxOf(1, day).toString() },
             importModel = importModel,
@@ -75,15 +75,15 @@ data class TripPlanShareDraft(
             scheduleEndDate = scheduleEndDate,
             places = places.map {
                 // Places are copied field by field, so a new place field is not sent unless added
-                // here; the place id goes out as localId.
+                // here.
                 TripPlanSharePlacePayload(
-                    localId = it.id,
+                    id = it.id,
                     name = it.name,
                     originalName = it.originalName,
                     address = it.address,
                     category = it.category,
-                    imageUrl = it.imageUrl,
-                    imageUrls = it.imageUrls,
+                    imageURL = it.imageUrl,
+                    imageURLs = it.imageUrls,
                     latitude = it.latitude,
                     longitude = it.longitude,
                     distanceText = it.distanceText,
@@ -103,7 +103,7 @@ data class TripPlanShareDraft(
                     introSource = it.introSource,
                     transportMode = it.transportMode,
                     noteTime = it.noteTime,
-                    noteImageDataUrls = it.noteImageDataUrls
+                    noteImageDataURLs = it.noteImageDataUrls
                 )
             }
         )

@@ -97,7 +97,6 @@ fun TripPlanShareDraft.toEditorDetail(): TripPlanDetail {
             businessHours = place.businessHours,
             rating = place.rating,
             introSource = place.introSource,
-            forceSourceCoordinates = true,
             transportMode = place.transportMode,
             noteTime = place.noteTime,
             noteImages = place.noteImageDataUrls
@@ -126,8 +125,8 @@ fun TripPlanShareDraft.toEditorDetail(): TripPlanDetail {
         coverImageUrl = normalized.coverImageUrl,
         rawText = normalized.rawText,
         dayCount = effectiveDayCount,
-        nights = maxOf(0, effectiveDayCount - 1),
-        poiCount = editorItems.size,
+        nightCount = maxOf(0, effectiveDayCount - 1),
+        placeCount = editorItems.size,
         importModel = normalized.importModel,
         importModelVersion = normalized.importModelVersion,
         importConfidence = normalized.importConfidence,

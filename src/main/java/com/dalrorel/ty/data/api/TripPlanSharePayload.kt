@@ -31,8 +31,8 @@ data class TripPlanSharePayload(
         return TripPlanShareDraft(
             planId = planId,
             title = title,
-            sourceURL = sourceURL,
-            coverImageURL = coverImageURL,
+            sourceUrl = sourceURL,
+            coverImageUrl = coverImageURL,
             rawText = rawText,
             dayNotes = dayNotes.mapNotNull { (dayIndex, text) ->
                 val index = dayIndex.toIntOrNull() ?: return@mapNotNull null

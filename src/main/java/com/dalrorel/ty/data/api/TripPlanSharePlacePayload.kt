@@ -77,8 +77,8 @@ data class TripPlanSharePlacePayload(
             originalName = originalName,
             address = address,
             category = category,
-            imageURL = imageURL,
-            imageURLs = imageURLs,
+            imageUrl = imageURL,
+            imageUrls = imageURLs,
             latitude = latitude,
             longitude = longitude,
             distanceText = distanceText,
@@ -98,7 +98,7 @@ data class TripPlanSharePlacePayload(
             introSource = introSource,
             transportMode = transportMode,
             noteTime = noteTime,
-            noteImageDataURLs = noteImageDataURLs
+            noteImageDataUrls = noteImageDataURLs
         ).normalized()
     }
 }

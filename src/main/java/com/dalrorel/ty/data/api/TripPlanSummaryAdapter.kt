@@ -99,8 +99,8 @@ internal class TripPlanSummaryAdapter : JsonDeserializer<TripPlanSummary> {
         val acvStatTxt = obj.stringValue("acvstat_txt", "acvstatTxt")
 
         return ActiveListItem(
-            activeId = activityId,
-            activeTitle = activeTitle,
+            aid = activityId,
+            title = activeTitle,
             acvstat = acvStat,
             acvstatTxt = acvStatTxt
         )

@@ -10,7 +10,7 @@ import kotlin.math.max
  * Any input that is null, blank, not a JSON object, or unparseable yields empty notes with "days"
  * mode rather than an error.
  */
-private fun decodeDayNotesMeta(element: JsonElement?): TripPlanVersionDayNotesMeta {
+internal fun decodeDayNotesMeta(element: JsonElement?): TripPlanVersionDayNotesMeta {
     val defaultMeta = TripPlanVersionDayNotesMeta(emptyMap(), "days", null, "", "")
     if (element == null || element.isJsonNull) return defaultMeta
     val obj = when {

@@ -25,5 +25,5 @@ data class UserModulePreference(
      * Derived on every access from the raw module_type string. It has no backing field, so Gson
      * neither reads nor writes it, and the JSON keeps only moduleType.
      */
-    val moduleTypeEnum: HomeModuleType get() = HomeModuleType.fromRaw(moduleType)
+    val moduleTypeEnum: HomeModuleType? get() = HomeModuleType.fromRaw(moduleType)
 }

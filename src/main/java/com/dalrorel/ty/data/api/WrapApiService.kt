@@ -35,7 +35,7 @@ interface WrapApiService {
     @GET("api/v1/ai/wrap/list")
     suspend fun getDesignList(
         @Query("page") page: Int,
-        @Query("size") size: Int,
+        @Query("size") pageSize: Int,
         @Query("model_id") modelId: Int? = null,
         @Query("parent_id") parentId: Int? = null
     ): WrapApiResult<com.google.gson.JsonElement>

@@ -1,5 +1,7 @@
 package com.dalrorel.ty.data.model
 
+import com.dalrorel.ty.data.api.formatDistance
+
 /**
  * Distance, open state and hours are optional.
  */
@@ -19,5 +21,5 @@ data class EVServicePlace(
      * Recomputed on every read from distanceMeters, which may be null.
      */
     val displayDistance: String
-        get() = formatDistance(distanceMeters)
+        get() = distanceMeters?.let { formatDistance(it / 1000.0) }.orEmpty()
 }

@@ -8,13 +8,14 @@ import com.dalrorel.ty.data.FlexibleStringAdapter
 import com.dalrorel.ty.data.api.ActiveJoinUser
 import com.dalrorel.ty.data.api.ActiveListItem
 import com.dalrorel.ty.data.api.FlexibleLongAdapter
+import com.dalrorel.ty.data.api.ImageItemListAdapter
 import com.dalrorel.ty.data.api.PostAssociationKind
 
 data class Post(
     @SerializedName("pid") val id: Long,
-    @JsonAdapter(PostContentAdapter::class) @SerializedName("content") val content: String = "",
+    @JsonAdapter(FlexibleStringAdapter::class) @SerializedName("content") val content: String = "",
     @SerializedName("imgsrc") val coverImage: String,
-    @JsonAdapter(ImageInfoListAdapter::class) @SerializedName("imgpack") val images: List<ImageInfo>? = null,
+    @JsonAdapter(ImageItemListAdapter::class) @SerializedName("imgpack") val images: List<ImageInfo>? = null,
     @SerializedName("viosrc") val videoUrl: String? = null,
     @SerializedName("isvio") val isVideo: Int = 0,
     @JsonAdapter(FlexibleIntAdapter::class) @SerializedName("width") val width: Int? = null,
@@ -27,7 +28,7 @@ data class Post(
     @SerializedName("islike") val isLike: Int? = null,
     @JsonAdapter(FlexibleIntAdapter::class) @SerializedName("privacy") val privacy: Int? = null,
     @SerializedName("sharenum") val shareCount: Int = 0,
-    @JsonAdapter(FlexiblePostTimeAdapter::class) @SerializedName(value = "ctime", alternate = ["atime"]) val createTime: Long = 0,
+    @JsonAdapter(FlexibleLongAdapter::class) @SerializedName(value = "ctime", alternate = ["atime"]) val createTime: Long = 0,
     @SerializedName("istla") val authorIstla: Int? = null,
     @SerializedName("is_company") val authorIsCompany: Int? = null,
     @JsonAdapter(FlexibleDoubleAdapter::class) @SerializedName("distance") val distance: Double? = null,
@@ -116,17 +117,17 @@ data class Post(
         val targetActivityId = aid?.takeIf { it > 0 } ?: return null
         if (itemType != "home_activity") return null
         return ActiveListItem(
-            id = targetActivityId,
+            aid = targetActivityId,
             uid = authorId,
-            content = title?.takeIf { it.isNotBlank() } ?: content,
-            img = coverImage,
+            title = title?.takeIf { it.isNotBlank() } ?: content,
+            imgsrc = coverImage,
             acvstat = acvstat,
             acvstatTxt = acvstatTxt,
             acvtime = acvtime,
             location = location,
             joins = joins ?: 0,
             limitNum = limitNum,
-            ctime = createTime.takeIf { it > 0 }?.toInt(),
+            atime = createTime.takeIf { it > 0 }?.toInt(),
             uname = authorName,
             avatar = authorAvatar,
             joinData = joinData.orEmpty(),
@@ -157,3 +158,8 @@ data class Post(
     val hasRestrictedVisibility: Boolean
         get() = isFriendsOnlyPost || isPrivatePost
 }
+
+// ==================== 公开主页贴子（无需登录） ====================
+
+/** 仅显示公开贴子（public），不显示限定显示（restricted） */
+fun List<Post>.filterPublicPosts(): List<Post> = filter { !it.hasRestrictedVisibility }
