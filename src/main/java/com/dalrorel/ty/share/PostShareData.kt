@@ -7,7 +7,7 @@ data class PostShareData(
     val title: String,
     val description: String,
     val imageUrl: String?,
-    val webUrl: String?,
-    val miniprogramId: String?,
-    val miniprogramPath: String?
+    val shareUrl: String?,
+    val miniProgramId: String?,
+    val miniProgramPath: String?
 )

@@ -74,7 +74,7 @@ object PostShareManager {
             }
 
             val webpageObject = WXWebpageObject().apply {
-                webpageUrl = data.webUrl ?: DEFAULT_WEB_URL
+                webpageUrl = data.shareUrl ?: DEFAULT_WEB_URL
             }
             val message = WXMediaMessage(webpageObject).apply {
                 title = data.title
@@ -106,7 +106,7 @@ object PostShareManager {
             }
 
             val webpageObject = WXWebpageObject().apply {
-                webpageUrl = data.webUrl ?: DEFAULT_WEB_URL
+                webpageUrl = data.shareUrl ?: DEFAULT_WEB_URL
             }
             val message = WXMediaMessage(webpageObject).apply {
                 title = data.title
@@ -139,11 +139,11 @@ object PostShareManager {
 
             val miniProgramObject = WXMiniProgramObject().apply {
                 // This page URL is included alongside the mini program.
-                webpageUrl = data.webUrl ?: DEFAULT_WEB_URL
+                webpageUrl = data.shareUrl ?: DEFAULT_WEB_URL
                 // Per-post values override the defaults. A null field falls back, but an empty
                 // string is passed through as it is.
-                userName = data.miniprogramId ?: MINIPROGRAM_ID
-                path = data.miniprogramPath ?: DEFAULT_MINIPROGRAM_PATH
+                userName = data.miniProgramId ?: MINIPROGRAM_ID
+                path = data.miniProgramPath ?: DEFAULT_MINIPROGRAM_PATH
                 miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE
             }
 

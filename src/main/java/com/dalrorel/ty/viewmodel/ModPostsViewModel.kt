@@ -89,13 +89,13 @@ class ModPostsViewModel : ViewModel() {
         // coverImage is always passed through, while null images or videoUrl stay null rather than
         // being converted.
         return post.copy(
-            coverImage = MediaUrlHelper.toAbsoluteUrl(post.coverImage, imageBaseUrl = "https://images.example"),
+            coverImage = MediaUrlHelper.toAbsoluteUrl(post.coverImage, baseUrl = "https://images.example"),
             images = post.images?.map { imageInfo: ImageInfo ->
                 imageInfo.copy(
-                    src = MediaUrlHelper.toAbsoluteUrl(imageInfo.src, imageBaseUrl = "https://images.example")
+                    src = MediaUrlHelper.toAbsoluteUrl(imageInfo.src, baseUrl = "https://images.example")
                 )
             },
-            videoUrl = post.videoUrl?.let { MediaUrlHelper.toAbsoluteUrl(it, imageBaseUrl = "https://images.example") }
+            videoUrl = post.videoUrl?.let { MediaUrlHelper.toAbsoluteUrl(it, baseUrl = "https://images.example") }
         )
     }
 }

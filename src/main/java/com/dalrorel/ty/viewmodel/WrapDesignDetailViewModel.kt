@@ -263,7 +263,7 @@ class WrapDesignDetailViewModel : ViewModel() {
                 wrapApiService.recordDownload(d.id)
                 val url = MediaUrlHelper.toAbsoluteUrl(
                     raw = d.imageUrl,
-                    defaultBase = "https://media.wrap-gallery.example"
+                    fallbackBase = "https://media.wrap-gallery.example"
                 )
                 // Returns null, with no file written, when the stream cannot be opened or decoded.
                 // The download has already been recorded by then.

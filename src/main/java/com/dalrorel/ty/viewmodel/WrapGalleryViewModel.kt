@@ -180,7 +180,7 @@ class WrapGalleryViewModel : ViewModel() {
                 // The download is recorded before the image is fetched, so it counts even if
                 // saving fails later.
                 wrapApiService.recordDownload(design.id)
-                val imageUrl = MediaUrlHelper.toAbsoluteUrl(design.imageUrl, fallbackBaseUrl = "https://images.example")
+                val imageUrl = MediaUrlHelper.toAbsoluteUrl(design.imageUrl, fallbackBase = "https://images.example")
                 if (imageUrl.isNotBlank()) {
                     // Network read and decode run off the main thread; decodeStream returns null
                     // for data it cannot decode.

@@ -312,9 +312,9 @@ private fun ActiveListCard(
         val imageHeightPx = with(density) { imageHeight.roundToPx() }
         val imageUrl = remember(item.imgsrc, imageWidthPx, imageHeightPx) {
             MediaUrlHelper.optimizedImageUrl(
-                url = item.imgsrc,
-                width = imageWidthPx,
-                height = imageHeightPx,
+                raw = item.imgsrc,
+                widthPx = imageWidthPx,
+                heightPx = imageHeightPx,
                 baseUrl = "https://media.example"
             )
         }
@@ -502,7 +502,7 @@ private fun ActiveAvatar(url: String?, size: Dp) {
     // A null url is passed as an empty string and is converted once per distinct url.
     val avatarUrl = remember(url) {
         MediaUrlHelper.toAbsoluteUrl(
-            url = url.orEmpty(),
+            raw = url.orEmpty(),
             baseUrl = "https://media.example"
         ).asAvatarUrl()
     }

@@ -449,8 +449,8 @@ private fun resolveImageUrl(raw: String?): String {
     val cleaned = raw?.trim().orEmpty()
     if (cleaned.isBlank()) return ""
     return MediaUrlHelper.toAbsoluteUrl(
-        rawUrl = cleaned,
-        fallbackBaseUrl = "https://img.app.example"
+        raw = cleaned,
+        fallbackBase = "https://img.app.example"
     )
 }
 

@@ -67,18 +67,18 @@ fun WrapDesignFeedCard(
 
     val imageUrl = MediaUrlHelper.toAbsoluteUrl(
         post.thumbnailUrl ?: post.coverImage,
-        defaultHost = "https://img.example"
+        baseUrl = "https://img.example"
     )
     // Prefers the full image for saving and falls back to the thumbnail URL already shown on the
     // card.
     val downloadImageUrl = MediaUrlHelper.toAbsoluteUrl(
         post.imageUrl ?: imageUrl,
-        defaultHost = "https://img.example"
+        baseUrl = "https://img.example"
     )
     // orEmpty passes an empty path instead of null when the post has no avatar.
     val avatarUrl = MediaUrlHelper.toAbsoluteUrl(
         post.authorAvatar.orEmpty(),
-        defaultHost = "https://img.example"
+        baseUrl = "https://img.example"
     ).asAvatarUrl()
 
     // Keyed on post id and the server flag, so the local toggle survives recomposition but is
