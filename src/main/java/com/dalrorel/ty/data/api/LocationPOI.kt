@@ -10,6 +10,7 @@ import com.dalrorel.ty.data.FlexibleStringAdapter
  * 位置 POI（附近地点 / 高德搜索结果），distance 单位为米
  */
 data class LocationPOI(
+    @SerializedName("id") val id: String? = null,
     @SerializedName("name") @JsonAdapter(FlexibleStringAdapter::class) val name: String = "",
     @SerializedName("address") val address: String? = null,
     @SerializedName("latitude") @JsonAdapter(FlexibleDoubleAdapter::class) val latitude: Double = 0.0,
