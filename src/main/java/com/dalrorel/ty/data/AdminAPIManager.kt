@@ -47,7 +47,7 @@ object AdminAPIManager {
      * 添加爱车工具
      */
     suspend fun addVehicleTool(
-        toolType: String,
+        category: String,
         toolName: String,
         toolIcon: String?,
         toolIconAndroid: String?,
@@ -61,7 +61,7 @@ object AdminAPIManager {
         // Required fields are always sent. Each optional string is added only when non-blank, so
         // empty input is omitted rather than sent as "".
         val params = mutableMapOf(
-            "tool_type" to toolType,
+            "tool_type" to category,
             "tool_name" to toolName,
             "action_type" to actionType,
             "priority" to priority.toString()
@@ -92,11 +92,11 @@ object AdminAPIManager {
         actionValue: String?,
         actionValueAndroid: String?,
         priority: Int?,
-        isEnabled: Int?,
+        isActive: Int?,
         badgeText: String?
     ) {
         // Only the id is mandatory. Null or blank strings are left out so they keep the stored
-        // value; priority and isEnabled are sent whenever non-null, including 0.
+        // value; priority and isActive are sent whenever non-null, including 0.
         val params = mutableMapOf<String, String>("id" to id.toString())
         toolName?.let { if (it.isNotBlank()) params["tool_name"] = it }
         toolIcon?.let { if (it.isNotBlank()) params["tool_icon"] = it }
@@ -106,7 +106,7 @@ object AdminAPIManager {
         actionValue?.let { if (it.isNotBlank()) params["action_value"] = it }
         actionValueAndroid?.let { if (it.isNotBlank()) params["action_value_android"] = it }
         priority?.let { params["priority"] = it.toString() }
-        isEnabled?.let { params["is_enabled"] = it.toString() }
+        isActive?.let { params["is_enabled"] = it.toString() }
         badgeText?.let { if (it.isNotBlank()) params["badge_text"] = it }
         val response = apiService.updateVehicleTool(params)
         if (!response.isSuccess) {
@@ -233,18 +233,18 @@ object AdminAPIManager {
      * 更新首页模块展示配置
      */
     suspend fun updateHomeModuleDisplayConfig(
-        recommendedTripsEnabled: Boolean? = null,
-        nearbyUsersEnabled: Boolean? = null,
-        groupRecommendEnabled: Boolean? = null,
-        vehicleToolsEnabled: Boolean? = null
+        recommendedTrips: Boolean? = null,
+        nearbyUsers: Boolean? = null,
+        groupRecommend: Boolean? = null,
+        vehicleTools: Boolean? = null
     ) {
         // Only non-null flags are sent, as "1" or "0", so unspecified modules keep their current
         // setting. With all arguments null the request carries no fields.
         val params = mutableMapOf<String, String>()
-        recommendedTripsEnabled?.let { params["recommended_trips_enabled"] = if (it) "1" else "0" }
-        nearbyUsersEnabled?.let { params["nearby_users_enabled"] = if (it) "1" else "0" }
-        groupRecommendEnabled?.let { params["group_recommend_enabled"] = if (it) "1" else "0" }
-        vehicleToolsEnabled?.let { params["vehicle_tools_enabled"] = if (it) "1" else "0" }
+        recommendedTrips?.let { params["recommended_trips_enabled"] = if (it) "1" else "0" }
+        nearbyUsers?.let { params["nearby_users_enabled"] = if (it) "1" else "0" }
+        groupRecommend?.let { params["group_recommend_enabled"] = if (it) "1" else "0" }
+        vehicleTools?.let { params["vehicle_tools_enabled"] = if (it) "1" else "0" }
         
         val response = apiService.updateHomeModuleDisplayConfig(params)
         if (!response.isSuccess) {
@@ -358,7 +358,7 @@ object AdminAPIManager {
         ruleId: Int? = null,
         platform: String,
         matchType: String,
-        version: String,
+        matchValue: String,
         enabled: Boolean,
         note: String? = null
     ): SimplifiedModeProjectConfig {
@@ -366,7 +366,7 @@ object AdminAPIManager {
             "project_code" to projectCode,
             "platform" to platform,
             "match_type" to matchType,
-            "version" to version,
+            "version" to matchValue,
             "enabled" to if (enabled) "1" else "0"
         )
         // An id is sent only for a positive ruleId; null or 0 is treated as a new rule.
@@ -639,14 +639,14 @@ object AdminAPIManager {
      * 搜索管理端团购列表
      */
     suspend fun searchAdminGroupBuys(
-        keyword: String,
+        word: String,
         page: Int = 1,
-        size: Int = 20
+        perPage: Int = 20
     ): List<AdminGroupBuyListItem> {
         /**
          * The sort order is fixed to "newest"; only keyword and paging vary.
          */
-        val root = apiService.getAdminGroupBuyListRaw(page, size, keyword, "newest")
+        val root = apiService.getAdminGroupBuyListRaw(page, perPage, word, "newest")
         val success = extractSuccessFlag(root)
         if (success == false) {
             throw ApiException(-1, extractMessage(root) ?: "搜索团购失败")

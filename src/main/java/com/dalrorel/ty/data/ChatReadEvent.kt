@@ -5,6 +5,6 @@ package com.dalrorel.ty.data
  */
 data class ChatReadEvent(
     val sessionId: Long? = null,
-    val receiverId: Long? = null,
+    val toUid: Long? = null,
     val teamId: Long? = null
 )

@@ -22,12 +22,12 @@ object PublishedContentEntryStateStore {
         return prefs().getLong(key(kind, userId), 0L)
     }
 
-    fun seedIfNeeded(kind: PublishedContentEntryKind, userId: Long, latestPublishedId: Long) {
-        if (userId <= 0L || latestPublishedId <= 0L) return
+    fun seedIfNeeded(kind: PublishedContentEntryKind, userId: Long, latestId: Long) {
+        if (userId <= 0L || latestId <= 0L) return
         // This writes only when nothing is stored yet. The first call sets the baseline and later
         // calls leave it unchanged.
         if (getLastSeenPublishedId(kind, userId) <= 0L) {
-            prefs().edit().putLong(key(kind, userId), latestPublishedId).apply()
+            prefs().edit().putLong(key(kind, userId), latestId).apply()
         }
     }
 

@@ -35,17 +35,17 @@ object RevokedMessageStore {
     }
 
     /**
-     * Ids are stored as decimal strings, so isRevoked must compare the same msgId.toString() form.
+     * Ids are stored as decimal strings, so isRevoked must compare the same messageId.toString() form.
      */
-    fun markRevoked(isGroup: Boolean, scopeId: Long, msgId: Long) {
+    fun markRevoked(isGroup: Boolean, scopeId: Long, messageId: Long) {
         val p = prefs()
         val k = key(isGroup, scopeId)
         val old = p.getStringSet(k, emptySet())?.toMutableSet() ?: mutableSetOf()
-        old.add(msgId.toString())
+        old.add(messageId.toString())
         // The set returned by getStringSet must not be edited in place. A new HashSet is written
         // so the change is actually persisted. apply() writes asynchronously.
         p.edit().putStringSet(k, HashSet(old)).apply()
-        Log.d("ChatRevoke", "store mark group=$isGroup scope=$scopeId msgId=$msgId size=${old.size}")
+        Log.d("ChatRevoke", "store mark group=$isGroup scope=$scopeId msgId=$messageId size=${old.size}")
     }
 
     /**
@@ -72,12 +72,12 @@ object RevokedMessageStore {
         Log.d("ChatRevoke", "store mark-fp-weak group=$isGroup scope=$scopeId fp=$fingerprint size=${old.size}")
     }
 
-    fun isRevoked(isGroup: Boolean, scopeId: Long, msgId: Long): Boolean {
+    fun isRevoked(isGroup: Boolean, scopeId: Long, messageId: Long): Boolean {
         val k = key(isGroup, scopeId)
         val set = prefs().getStringSet(k, emptySet()) ?: emptySet()
-        val hit = set.contains(msgId.toString())
+        val hit = set.contains(messageId.toString())
         if (hit) {
-            Log.d("ChatRevoke", "store hit group=$isGroup scope=$scopeId msgId=$msgId")
+            Log.d("ChatRevoke", "store hit group=$isGroup scope=$scopeId msgId=$messageId")
         }
         return hit
     }
@@ -109,25 +109,25 @@ object RevokedMessageStore {
     /**
      * 标记某媒体资源已被撤回。
      */
-    fun markMedia(isGroup: Boolean, scopeId: Long, mediaKeyValue: String) {
+    fun markMedia(isGroup: Boolean, scopeId: Long, mediaSrc: String) {
         // Blank keys are never stored, so they can never cause a false match.
-        if (mediaKeyValue.isBlank()) return
+        if (mediaSrc.isBlank()) return
         val p = prefs()
         val k = mediaKey(isGroup, scopeId)
         val old = p.getStringSet(k, emptySet())?.toMutableSet() ?: mutableSetOf()
-        old.add(mediaKeyValue)
+        old.add(mediaSrc)
         p.edit().putStringSet(k, HashSet(old)).apply()
-        Log.d("ChatRevoke", "store mark-media group=$isGroup scope=$scopeId media=$mediaKeyValue size=${old.size}")
+        Log.d("ChatRevoke", "store mark-media group=$isGroup scope=$scopeId media=$mediaSrc size=${old.size}")
     }
 
-    fun isMediaRevoked(isGroup: Boolean, scopeId: Long, mediaKeyValue: String): Boolean {
+    fun isMediaRevoked(isGroup: Boolean, scopeId: Long, mediaSrc: String): Boolean {
         // Mirrors markMedia: a blank key is never treated as revoked.
-        if (mediaKeyValue.isBlank()) return false
+        if (mediaSrc.isBlank()) return false
         val k = mediaKey(isGroup, scopeId)
         val set = prefs().getStringSet(k, emptySet()) ?: emptySet()
-        val hit = set.contains(mediaKeyValue)
+        val hit = set.contains(mediaSrc)
         if (hit) {
-            Log.d("ChatRevoke", "store hit-media group=$isGroup scope=$scopeId media=$mediaKeyValue")
+            Log.d("ChatRevoke", "store hit-media group=$isGroup scope=$scopeId media=$mediaSrc")
         }
         return hit
     }

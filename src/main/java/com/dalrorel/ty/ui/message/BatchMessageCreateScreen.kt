@@ -300,7 +300,7 @@ private fun PreviewUserRow(
         horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         AsyncImage(
-            model = asAvatarUrl(user.avatar),
+            model = user.avatar.asAvatarUrl(),
             contentDescription = user.uname,
             modifier = Modifier.size(40.dp)
         )

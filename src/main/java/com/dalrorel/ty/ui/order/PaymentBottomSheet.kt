@@ -209,7 +209,7 @@ fun PaymentBottomSheet(
             stopPolling()
 
             when (result) {
-                PaymentManager.WechatPayResult.SUCCESS -> {
+                PaymentManager.WechatPayResult.Success -> {
                     showRepayment = false
                     if (!hasNotifiedSuccess) {
                         val orderKeyToCheck = existingOrderKey
@@ -227,7 +227,7 @@ fun PaymentBottomSheet(
                         }
                     }
                 }
-                PaymentManager.WechatPayResult.CANCEL -> {
+                PaymentManager.WechatPayResult.Cancelled -> {
                     errorMessage = "支付已取消，请重新支付并在弹窗中完成支付"
                     paymentStatus = PaymentFlowStatus.CANCELLED
                     showRepayment = true

@@ -203,7 +203,7 @@ private fun FollowUserRow(
         horizontalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         AsyncImage(
-            model = asAvatarUrl(item.avatar),
+            model = item.avatar.asAvatarUrl(),
             contentDescription = item.uname,
             modifier = Modifier
                 .size(50.dp)
