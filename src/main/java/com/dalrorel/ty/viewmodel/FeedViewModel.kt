@@ -87,10 +87,10 @@ class FeedViewModel : ViewModel() {
                 val response = apiService.getPostList(
                     page = currentPage,
                     pageSize = pageSize,
-                    userLat = 1,
-                    userLng = 1,
-                    cityId = 1,
-                    device = 1
+                    includeWraps = 1,
+                    includeActivities = 1,
+                    includeProducts = 1,
+                    includeGroupBuys = 1
                 )
                 println("📡 [FeedViewModel] 帖子列表响应: code=${response.code}")
                 if (response.isSuccess) {
@@ -144,10 +144,10 @@ class FeedViewModel : ViewModel() {
                 val response = apiService.getPostList(
                     page = 1,
                     pageSize = pageSize,
-                    userLat = 1,
-                    userLng = 1,
-                    cityId = 1,
-                    device = 1
+                    includeWraps = 1,
+                    includeActivities = 1,
+                    includeProducts = 1,
+                    includeGroupBuys = 1
                 )
                 if (response.isSuccess) {
                     val newPosts = filterDismissedPinnedContent(response.getDataOrThrow())

@@ -68,7 +68,7 @@ class HomeModulesViewModel : ViewModel() {
             runCatching { apiService.getUserModules() }
                 .onSuccess { resp: ApiResponse<List<UserModulePreference>> ->
                     Log.d(TAG, "模块响应 status=${resp.code} msg=${resp.message} dataCount=${resp.data?.size ?: 0}")
-                    if (resp.isSuccess()) {
+                    if (resp.isSuccess) {
                         // A successful response with null data clears the list to empty.
                         modules = resp.data ?: emptyList()
                         hasInitialLoad = true

@@ -61,7 +61,7 @@ class RecommendedTripModuleViewModel : ViewModel() {
 
         viewModelScope.launch {
             runCatching {
-                apiService.getRecommendedTripPlans(page = 1, size = 6, refresh = refreshParam)
+                apiService.getRecommendedTripPlans(page = 1, size = 6, cacheBust = refreshParam)
             }.onSuccess { resp ->
                 if (resp.isSuccess) {
                     plans = resp.data?.list ?: emptyList()

@@ -64,7 +64,7 @@ data class Post(
     // Wrap designs always render square regardless of width/height; otherwise a missing or
     // non-positive height also yields 1, avoiding division by zero. Example: 1080x1440 gives 0.75.
     fun getAspectRatio(): Float {
-        if (isWrapDesign()) {
+        if (isWrapDesign) {
             return 1f
         }
         val w = width ?: 0
@@ -73,7 +73,7 @@ data class Post(
         return 1f
     }
 
-    fun isWrapDesign(): Boolean {
+    val isWrapDesign: Boolean get() {
         // Either signal marks a wrap design, so a positive wrapId is enough even when itemType is
         // something else.
         return itemType == "wrap_design" || (wrapId ?: 0) > 0
@@ -81,11 +81,11 @@ data class Post(
 
     // Only the first product is used, and only for home_product feed items; other item types
     // return null even when prds is filled.
-    fun getFeedProductItem(): PostProductInfo? {
+    val feedProductItem: PostProductInfo? get() {
         return if (itemType == "home_product") prds?.firstOrNull() else null
     }
 
-    fun getFeedGroupBuyItem(): PostGroupBuyProductInfo? {
+    val feedGroupBuyItem: PostGroupBuyProductInfo? get() {
         return if (itemType == "home_groupbuy") gbprds?.firstOrNull() else null
     }
 
@@ -111,7 +111,7 @@ data class Post(
         }
     }
 
-    fun getFeedActivityItem(): ActiveListItem? {
+    val feedActivityItem: ActiveListItem? get() {
         // Both a positive aid and the home_activity item type are required; activeId alone is not
         // enough to build a feed activity card.
         val targetActivityId = aid?.takeIf { it > 0 } ?: return null
@@ -137,7 +137,7 @@ data class Post(
 
     // Distance is in kilometres. Example: 0.35 gives "350米", 3.456 gives "3.5公里", 12.9 gives
     // "12公里" (truncated, not rounded).
-    fun getDisplayDistance(): String? {
+    val displayDistance: String? get() {
         return distance?.let { d ->
             when {
                 d < 1.0 -> "${(d * 1000).toInt()}米"
