@@ -50,7 +50,7 @@ internal fun customContentProductPlacement(
         // Only the first enabled item is used; later items in the same component are never shown.
         component.items.firstOrNull { it.isEnabled > 0 }?.let { item ->
             CustomContentProductPlacement(
-                id = slotKey,
+                slotKey = slotKey,
                 componentId = component.id,
                 item = item,
             )
@@ -80,7 +80,7 @@ internal fun CustomContentProductPlacementCard(
                     CustomContentOpenMode.DIRECT -> openCustomContentTarget(
                         targetType = item.targetType,
                         targetId = item.targetId,
-                        openTeamClick = onTargetClick,
+                        onOpenUserDetail = onTargetClick,
                     )
                     CustomContentOpenMode.BROWSER -> {
                         // Trimmed so a URL made only of whitespace counts as missing and shows a
@@ -92,7 +92,7 @@ internal fun CustomContentProductPlacementCard(
                             openUnifiedExternalUrl(
                                 context = context,
                                 url = url,
-                                preferCustomTabs = false,
+                                inApp = false,
                             )
                         }
                     }
@@ -106,7 +106,7 @@ internal fun CustomContentProductPlacementCard(
                             openUnifiedExternalUrl(
                                 context = context,
                                 url = url,
-                                preferCustomTabs = true,
+                                inApp = true,
                                 title = item.targetTitle?.takeIf { it.isNotBlank() } ?: item.title.ifBlank { "详情" },
                             )
                         }
@@ -116,8 +116,8 @@ internal fun CustomContentProductPlacementCard(
                     CustomContentOpenMode.APP -> {
                         val opened = openUnifiedExternalApp(
                             context = context,
-                            appName = item.targetType,
-                            deepLink = item.targetUrl,
+                            targetType = item.targetType,
+                            payload = item.targetUrl,
                         )
                         if (!opened) {
                             NotificationManager.showWarning("跳转失败", "请检查外部 App 配置")

@@ -17,6 +17,6 @@ internal class CustomContentSlotLoadCollector<T>(
      */
     override suspend fun emit(value: Unit) {
         locallyDismissedKeys.value = CustomContentDismissStore.dismissedKeys(context, slotKey)
-        slotState.load(forceRefresh = true)
+        slotState.load(force = true)
     }
 }

@@ -12,11 +12,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.lazy.staggeredgrid.LazyVerticalStaggeredGrid
 import androidx.compose.foundation.lazy.staggeredgrid.StaggeredGridCells
 import androidx.compose.foundation.lazy.staggeredgrid.StaggeredGridItemSpan
 import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridState
-import androidx.compose.foundation.lazy.staggeredgrid.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -49,26 +49,26 @@ import kotlin.math.min
 fun PostWaterfallGrid(
     posts: List<Post>,
     onPostClick: (Post) -> Unit,
-    onPostLongClick: (Post) -> Unit = onPostClick,
-    onUserClick: (Long) -> Unit = {},
-    onTopicClick: (String) -> Unit = {},
-    onTabClick: (Int) -> Unit = {},
-    customProductPlacement: CustomContentProductPlacement? = null,
-    onCustomProductClick: ((Long) -> Unit)? = null,
-    showTopHint: Boolean = false,
+    onImageClick: (Post) -> Unit = onPostClick,
+    onPinnedActivityClick: (Long) -> Unit = {},
+    onPinnedProductClick: (String) -> Unit = {},
+    onTagClick: (Int) -> Unit = {},
+    productSlotPlacement: CustomContentProductPlacement? = null,
+    onProductSlotClick: ((Long) -> Unit)? = null,
+    showDistance: Boolean = false,
     modifier: Modifier = Modifier,
-    state: LazyStaggeredGridState,
+    gridState: LazyStaggeredGridState,
     header: (@Composable () -> Unit)? = null,
     contentPadding: PaddingValues = PaddingValues(start = 12.dp, top = 12.dp, end = 12.dp, bottom = 80.dp),
-    showBottomHint: Boolean = false,
-    showInteractions: Boolean = false,
-    onPostVisible: ((Post) -> Unit)? = null
+    isEmpty: Boolean = false,
+    isAllLoaded: Boolean = false,
+    onNeedLoadMore: ((Post) -> Unit)? = null
 ) {
     // 自定义商品模块插在第一条帖子之后（没有帖子时放在最前）
-    val waterfallItems: List<PostWaterfallEntry> = remember(posts, customProductPlacement) {
+    val waterfallItems: List<PostWaterfallEntry> = remember(posts, productSlotPlacement) {
         mutableListOf<PostWaterfallEntry>().apply {
             addAll(posts.map { PostWaterfallEntry.PostItem(it) })
-            customProductPlacement?.let { p ->
+            productSlotPlacement?.let { p ->
                 val insertIndex = minOf(1, size)
                 add(insertIndex, PostWaterfallEntry.CustomProductPlacement(p))
             }
@@ -76,7 +76,7 @@ fun PostWaterfallGrid(
     }
     LazyVerticalStaggeredGrid(
         columns = StaggeredGridCells.Fixed(2),
-        state = state,
+        state = gridState,
         modifier = modifier,
         contentPadding = contentPadding,
         verticalItemSpacing = 12.dp,
@@ -93,36 +93,30 @@ fun PostWaterfallGrid(
         }
         // Keys come from each entry's key so scroll position and item state follow the same post
         // when the list changes; two entries with equal keys would make the grid throw.
-        items(waterfallItems, key = { it.key }) { entry ->
-            when (entry) {
-                is PostWaterfallEntry.CustomProductPlacement -> CustomContentProductCardSlot(
-                    placement = entry.placement,
-                    onProductClick = onCustomProductClick,
-                    onPostLongClick = onPostLongClick,
-                    isGrid2Column = true
-                )
-                is PostWaterfallEntry.PostItem -> EmotionalPostCard(
-                    post = entry.post,
-                    allPosts = posts,
-                    onUserClick = onUserClick,
-                    onPostClick = onPostClick,
-                    showTopHint = showTopHint,
-                    onTopicClick = onTopicClick,
-                    onTabClick = onTabClick,
-                    showBottomTag = false,
-                    showInteractions = false,
-                    animateEnter = false,
-                    onPostLongClick = onPostLongClick,
-                    onPostVisible = onPostVisible
-                )
+        val itemContent = PostWaterfallItemContent(
+            waterfallItems, onProductSlotClick, onImageClick, onPinnedActivityClick, onPostClick,
+            showDistance, onPinnedProductClick, onTagClick, onNeedLoadMore, posts
+        )
+        items(waterfallItems.size, key = { waterfallItems[it].key }) { index ->
+            itemContent(this, index)
+        }
+        // A loading row while the next page is on its way, an end row once every page is loaded.
+        if (isEmpty) {
+            item(span = StaggeredGridItemSpan.FullLine) {
+                Box(modifier = Modifier.fillMaxWidth().padding(12.dp), contentAlignment = Alignment.Center) {
+                    TyLoadingIndicator(modifier = Modifier.size(24.dp))
+                }
             }
         }
-        // Each flag adds an empty trailing item that occupies a cell in the grid.
-        if (showBottomHint) {
-            item { }
-        }
-        if (showInteractions) {
-            item { }
+        if (isAllLoaded) {
+            item(span = StaggeredGridItemSpan.FullLine) {
+                Text(
+                    text = "没有更多了",
+                    color = ThemeColor.fontSecondary,
+                    fontSize = 13.sp,
+                    modifier = Modifier.fillMaxWidth().padding(12.dp).wrapContentWidth(Alignment.CenterHorizontally)
+                )
+            }
         }
     }
 }

@@ -12,13 +12,13 @@ import com.dalrorel.ty.data.model.PostProductInfo
 /** 瀑布流单格内容 */
 internal class PostWaterfallItemContent(
     private val items: List<PostWaterfallEntry>,
-    private val onOpenUserDetail: (String) -> Unit,
+    private val onOpenUserDetail: ((Long) -> Unit)?,
     private val onWrapClick: (Post) -> Unit,
-    private val onActivityClick: (ActiveListItem) -> Unit,
+    private val onActivityClick: (Long) -> Unit,
     private val onPostClick: (Post) -> Unit,
     private val showDistance: Boolean,
-    private val onProductClick: (PostProductInfo) -> Unit,
-    private val onGroupBuyClick: (PostGroupBuyProductInfo) -> Unit,
+    private val onProductClick: (String) -> Unit,
+    private val onGroupBuyClick: (Int) -> Unit,
     private val onLoadMore: ((Post) -> Unit)?,
     private val posts: List<Post>
 ) {
@@ -33,21 +33,19 @@ internal class PostWaterfallItemContent(
                 CustomContentProductPlacementCard(
                     placement = item.placement,
                     style = CustomContentProductPlacementCardStyle.HomeFeed,
-                    onOpenUserDetail = onOpenUserDetail
+                    onTargetClick = onOpenUserDetail
                 )
             }
             is PostWaterfallEntry.PostItem -> {
                 val post = item.post
-                // The effect restarts whenever postItemKey(post) changes, but onDispose does
-                // nothing, so no work runs on enter or leave.
-                DisposableEffect(postItemKey(post)) {
-                    onDispose { }
-                }
+                // The post counts as appeared while its cell is composed; leaving reports how long it
+                // was seen.
+                DisposableEffect(postItemKey(post), effect = PostAppearedEffect(post))
 
                 when {
                     // Wrap design is checked first, so a wrap post is never drawn by the itemType
                     // branches.
-                    post.isWrapDesign -> WrapDesignFeedCard(post, { onWrapClick(post) })
+                    post.isWrapDesign -> WrapDesignFeedCard(post, PostWrapClickAction(post, onWrapClick))
                     // If the activity, product or group-buy payload is null, the item falls back
                     // to a plain PostCard, so a typed entry with missing data still renders and
                     // clicks go to onPostClick.
@@ -56,10 +54,10 @@ internal class PostWaterfallItemContent(
                         if (activity != null) {
                             FeedActivityCard(
                                 activity,
-                                { onActivityClick(activity) }
+                                ActivityClickAction(post, onActivityClick, activity)
                             )
                         } else {
-                            PostCard(post, { onPostClick(post) }, showDistance)
+                            PostCard(post, PostClickAction(post, onPostClick), showDistance)
                         }
                     }
                     post.itemType == "home_product" -> {
@@ -67,10 +65,10 @@ internal class PostWaterfallItemContent(
                         if (product != null) {
                             FeedProductCard(
                                 product,
-                                { onProductClick(product) }
+                                ProductClickAction(post, onProductClick, product)
                             )
                         } else {
-                            PostCard(post, { onPostClick(post) }, showDistance)
+                            PostCard(post, PostClickAction2(post, onPostClick), showDistance)
                         }
                     }
                     post.itemType == "home_groupbuy" -> {
@@ -78,13 +76,13 @@ internal class PostWaterfallItemContent(
                         if (groupBuy != null) {
                             FeedGroupBuyCard(
                                 groupBuy,
-                                { onGroupBuyClick(groupBuy) }
+                                GroupBuyClickAction(post, onGroupBuyClick, groupBuy)
                             )
                         } else {
-                            PostCard(post, { onPostClick(post) }, showDistance)
+                            PostCard(post, PostClickAction3(post, onPostClick), showDistance)
                         }
                     }
-                    else -> PostCard(post, { onPostClick(post) }, showDistance)
+                    else -> PostCard(post, PostClickAction4(post, onPostClick), showDistance)
                 }
 
                 // 接近列表末尾（最后 4 条内）时触发加载更多
@@ -92,9 +90,7 @@ internal class PostWaterfallItemContent(
                     // Keyed on Unit, so onLoadMore fires once for as long as this item stays
                     // composed; it fires again only after the item leaves composition and comes
                     // back.
-                    LaunchedEffect(Unit) {
-                        onLoadMore(post)
-                    }
+                    LaunchedEffect(Unit, block = PostLoadMoreTrigger(onLoadMore, post))
                 }
             }
         }
