@@ -89,14 +89,14 @@ fun FeedScreen(
 
     // Keyed on the slot state so the initial load runs once per remembered state, not on every
     // recomposition.
-    LaunchedEffect(productSlotState) { productSlotState.load(refresh = true) }
+    LaunchedEffect(productSlotState) { productSlotState.load(force = true) }
 
     // Reload the product slot whenever custom content is refreshed
     LaunchedEffect(productSlotState) {
         // Runs in its own effect because collect suspends for as long as the screen is composed;
         // putting it after the initial load in one effect would hold that coroutine open
         // indefinitely.
-        CustomContentRefreshBus.events.collect { productSlotState.load(refresh = true) }
+        CustomContentRefreshBus.events.collect { productSlotState.load(force = true) }
     }
 
     // Keyed on posts.size, so this logs only when the count changes, not on every loading-flag
@@ -150,10 +150,10 @@ fun FeedScreen(
             PostWaterfallGrid(
                 posts = posts,
                 onPostClick = { post ->
-                    println("点击帖子: ${post.id}, 类型: ${if (post.isVideo() == 1) "视频" else "图文"}")
-                    if (post.isVideo() == 1) {
+                    println("点击帖子: ${post.id}, 类型: ${if (post.isVideo == 1) "视频" else "图文"}")
+                    if (post.isVideo == 1) {
                         // Videos open in a player over the list of video posts only
-                        val videoPosts = posts.filter { it.isVideo() == 1 }
+                        val videoPosts = posts.filter { it.isVideo == 1 }
                         // Index is within videoPosts, not posts, so the player's position matches
                         // the filtered list; the clicked post is always in it, so this is never
                         // -1.
