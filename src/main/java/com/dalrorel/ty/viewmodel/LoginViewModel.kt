@@ -28,17 +28,17 @@ class LoginViewModel(
     private val _isLoading = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
     
-    private val _errorMessage = MutableStateFlow<String?>(null)
+    internal val _errorMessage = MutableStateFlow<String?>(null)
     val errorMessage: StateFlow<String?> = _errorMessage.asStateFlow()
     
     private val _countdown = MutableStateFlow(0)
     val countdown: StateFlow<Int> = _countdown.asStateFlow()
 
     // 微信/抖音授权中状态
-    private val _isWeChatAuthorizing = MutableStateFlow(false)
+    internal val _isWeChatAuthorizing = MutableStateFlow(false)
     val isWeChatAuthorizing: StateFlow<Boolean> = _isWeChatAuthorizing.asStateFlow()
 
-    private val _isDouyinAuthorizing = MutableStateFlow(false)
+    internal val _isDouyinAuthorizing = MutableStateFlow(false)
     val isDouyinAuthorizing: StateFlow<Boolean> = _isDouyinAuthorizing.asStateFlow()
 
     // 第三方登录需要绑定手机号状态
@@ -73,7 +73,7 @@ class LoginViewModel(
     fun isDouyinInstalled(): Boolean = DouyinLoginManager.isDouyinInstalled()
 
     // 持有当前Activity引用（用于抖音授权）
-    private var currentActivity: android.app.Activity? = null
+    internal var currentActivity: android.app.Activity? = null
 
     /**
      * 设置当前Activity
@@ -87,29 +87,9 @@ class LoginViewModel(
      */
     private fun observeWeChatAuthState() {
         viewModelScope.launch {
-            // The collector runs for the whole life of viewModelScope; Success starts a new
-            // coroutine for each emission, so handleWeChatAuthSuccess must tolerate being called
-            // again if the same state is re-emitted before resetState runs.
-            WeChatLoginManager.authState.collect { state ->
-                when (state) {
-                    is WeChatLoginManager.AuthState.Success -> {
-                        // 授权成功，调用我们的登录API
-                        handleWeChatAuthSuccess(state.code)
-                    }
-                    is WeChatLoginManager.AuthState.Failed -> {
-                        _errorMessage.value = state.message
-                        _isWeChatAuthorizing.value = false
-                    }
-                    is WeChatLoginManager.AuthState.Canceled -> {
-                        _isWeChatAuthorizing.value = false
-                        // 取消授权不需要显示错误
-                    }
-                    is WeChatLoginManager.AuthState.Authorizing -> {
-                        _isWeChatAuthorizing.value = true
-                    }
-                    else -> {}
-                }
-            }
+            // Login-scene successes are exchanged for a session; failures, cancels and denials
+            // clear the authorising flag and show their message.
+            WeChatLoginManager.authState.collect(WeChatAuthStateCollector(this@LoginViewModel))
         }
     }
 
@@ -118,29 +98,7 @@ class LoginViewModel(
      */
     private fun observeDouyinAuthState() {
         viewModelScope.launch {
-            // Same pattern as the WeChat observer: every Success emission launches
-            // handleDouyinAuthSuccess, and the authorising flag is cleared on Error and Cancelled
-            // so the start button unlocks again.
-            DouyinLoginManager.authState.collect { state ->
-                when (state) {
-                    is DouyinLoginManager.AuthState.Success -> {
-                        // 授权成功，调用我们的登录API
-                        handleDouyinAuthSuccess(state.code)
-                    }
-                    is DouyinLoginManager.AuthState.Failed -> {
-                        _errorMessage.value = state.message
-                        _isDouyinAuthorizing.value = false
-                    }
-                    is DouyinLoginManager.AuthState.Canceled -> {
-                        _isDouyinAuthorizing.value = false
-                        // 取消授权不需要显示错误
-                    }
-                    is DouyinLoginManager.AuthState.Authorizing -> {
-                        _isDouyinAuthorizing.value = true
-                    }
-                    else -> {}
-                }
-            }
+            DouyinLoginManager.authState.collect(DouyinAuthStateCollector(this@LoginViewModel))
         }
     }
     
@@ -626,7 +584,7 @@ class LoginViewModel(
     /**
      * 微信授权成功后，调用我们的登录API
      */
-    private fun handleWeChatAuthSuccess(code: String) {
+    internal fun handleWeChatAuthSuccess(code: String) {
         viewModelScope.launch {
             _isLoading.value = true
             _isWeChatAuthorizing.value = false
@@ -722,7 +680,7 @@ class LoginViewModel(
     /**
      * 抖音授权成功后，调用我们的登录API
      */
-    private fun handleDouyinAuthSuccess(code: String) {
+    internal fun handleDouyinAuthSuccess(code: String) {
         viewModelScope.launch {
             _isLoading.value = true
             _isDouyinAuthorizing.value = false

@@ -51,10 +51,24 @@ import java.util.Locale
 private const val TAG = "APP_LAUNCH"
 private val launchConfigGson = Gson()
 
+/**
+ * Private to this file, so only code in this file can build or read it.
+ */
+private data class LaunchRuntimeConfig(
+    val type: String,
+    val mediaUrl: String?,
+    val isAdMode: Boolean,
+    val skipSeconds: Int,
+    val autoEnterSeconds: Int,
+    val actionType: String,
+    val actionValue: String?,
+    val isLocalFallback: Boolean
+)
+
 @Composable
 fun AppLaunchOverlay(
-    onFinish: () -> Unit,
-    onAction: (LaunchAction) -> Unit = {}
+    onFinished: () -> Unit,
+    onActionSelected: (LaunchAction) -> Unit = {}
 ) {
     val context = LocalContext.current
     var launchConfig by remember { mutableStateOf<LaunchRuntimeConfig?>(null) }
@@ -63,12 +77,12 @@ fun AppLaunchOverlay(
     var finished by remember { mutableStateOf(false) }
     var localFallbackUsed by remember { mutableStateOf(false) }
     // Guarded by finished so that tap, skip, timer, video end and video error, which can race,
-    // invoke onFinish exactly once.
+    // invoke onFinished exactly once.
     val finishLaunch = { reason: String ->
         if (!finished) {
             finished = true
             Log.d(TAG, "finish launch reason=$reason")
-            onFinish()
+            onFinished()
         }
     }
 
@@ -109,7 +123,7 @@ fun AppLaunchOverlay(
             .clickable(enabled = config != null) {
                 // The action is dispatched before finishing, so the target opens even though the
                 // overlay is closing.
-                config?.let { handleTapAction(context, it, onAction) }
+                config?.let { handleTapAction(context, it, onActionSelected) }
                 finishLaunch("tap")
             }
     ) {
@@ -351,7 +365,7 @@ private fun handleTapAction(context: Context, config: LaunchRuntimeConfig, onAct
     // through to the generic mapping below.
     when (actionType) {
         "douyin", "taobao", "jd", "xiaohongshu" -> {
-            if (context.openUnifiedExternalApp(actionType, actionValue)) return
+            if (openUnifiedExternalApp(context, actionType, actionValue)) return
         }
 
         "router" -> {
@@ -359,11 +373,11 @@ private fun handleTapAction(context: Context, config: LaunchRuntimeConfig, onAct
         }
 
         "url", "browser" -> {
-            if (context.openUnifiedExternalUrl(actionValue, preferWebView = false)) return
+            if (openUnifiedExternalUrl(context, actionValue, inApp = false)) return
         }
 
         "webview" -> {
-            if (context.openUnifiedExternalUrl(actionValue, preferWebView = true, fallbackTitle = "启动页")) return
+            if (openUnifiedExternalUrl(context, actionValue, inApp = true, title = "启动页")) return
         }
     }
 

@@ -1,0 +1,121 @@
+package com.dalrorel.ty.ui
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import com.dalrorel.ty.push.PushOpenRequest
+import com.dalrorel.ty.push.PushRoute
+import com.dalrorel.ty.ui.components.BottomNavItem
+import com.dalrorel.ty.ui.launch.LaunchAction
+import com.dalrorel.ty.ui.theme.ThemeColor
+import com.dalrorel.ty.utils.InviteDeepLinkManager
+
+/**
+ * 主界面：底部导航的五个标签页；消费启动页动作与推送路由，切到它们所在的标签页。
+ * A tab's content and the pages a route opens join here when their area lands (see the marked places).
+ */
+@Composable
+fun MainScreen(
+    onLogout: () -> Unit,
+    isLoggedIn: Boolean,
+    launchAction: LaunchAction?,
+    onLaunchActionConsumed: () -> Unit,
+    pendingPushRoute: PushOpenRequest?,
+    onPushRouteConsumed: () -> Unit
+) {
+    var selectedTab by rememberSaveable { mutableStateOf(BottomNavItem.HOME) }
+
+    // 启动页点击动作：都在首页打开
+    LaunchedEffect(launchAction) {
+        val action = launchAction ?: return@LaunchedEffect
+        selectedTab = BottomNavItem.HOME
+        when (action) {
+            is LaunchAction.OpenPost -> Unit // HOME: open post detail
+            is LaunchAction.OpenActive -> Unit // HOME: open activity detail
+            is LaunchAction.OpenGroupBuy -> Unit // HOME: open group-buy detail
+            is LaunchAction.OpenJourney -> Unit // HOME: open trip plan detail
+            is LaunchAction.OpenProduct -> Unit // HOME: open product detail
+            is LaunchAction.OpenPage -> Unit // HOME: open page by name
+            is LaunchAction.OpenUrl -> Unit // HOME: open web page
+        }
+        onLaunchActionConsumed()
+    }
+
+    // 推送/深链路由：切到目标所在标签页后消费
+    LaunchedEffect(pendingPushRoute) {
+        val request = pendingPushRoute ?: return@LaunchedEffect
+        when (val route = request.route) {
+            PushRoute.OpenCarTab, is PushRoute.OpenCarPage -> selectedTab = BottomNavItem.CAR // CAR: open route.page
+            PushRoute.OpenMessageTab, PushRoute.OpenMessageSearch, is PushRoute.OpenChat,
+            is PushRoute.OpenNotification, is PushRoute.OpenSystemNotificationDetail,
+            is PushRoute.OpenSystemMessages -> selectedTab = BottomNavItem.MESSAGE // MESSAGE: open the route's page
+            is PushRoute.OpenProfilePage -> selectedTab = BottomNavItem.PROFILE // PROFILE: open route.page
+            is PushRoute.OpenInvite -> {
+                InviteDeepLinkManager.savePendingInviteCode(route.code)
+                if (isLoggedIn) InviteDeepLinkManager.submitInviteCodeIfNeeded()
+            }
+            is PushRoute.OpenHomePage, is PushRoute.OpenPost, is PushRoute.OpenActive, is PushRoute.OpenProduct,
+            is PushRoute.OpenGroupBuy, is PushRoute.OpenGroupBuyOrder, is PushRoute.OpenOrder,
+            is PushRoute.OpenJourney, is PushRoute.OpenJourneyCollaboration -> selectedTab = BottomNavItem.HOME // HOME: open the route's page
+        }
+        onPushRouteConsumed()
+    }
+
+    Scaffold(
+        containerColor = ThemeColor.bg,
+        bottomBar = {
+            NavigationBar(containerColor = ThemeColor.tabColor) {
+                BottomNavItem.entries.forEach { item ->
+                    NavigationBarItem(
+                        selected = selectedTab == item,
+                        onClick = { selectedTab = item },
+                        icon = { Icon(painterResource(item.iconRes), contentDescription = null, modifier = Modifier.size(24.dp)) },
+                        label = { Text(item.title) },
+                        colors = NavigationBarItemDefaults.colors(
+                            selectedIconColor = ThemeColor.font,
+                            selectedTextColor = ThemeColor.font,
+                            unselectedIconColor = ThemeColor.fontSecondary,
+                            unselectedTextColor = ThemeColor.fontSecondary,
+                            indicatorColor = ThemeColor.bgs
+                        )
+                    )
+                }
+            }
+        }
+    ) { padding ->
+        Box(modifier = Modifier.fillMaxSize().padding(padding)) {
+            when (selectedTab) {
+                BottomNavItem.HOME -> TabPlaceholder(BottomNavItem.HOME) // HOME tab content
+                BottomNavItem.CAR -> TabPlaceholder(BottomNavItem.CAR) // CAR tab content
+                BottomNavItem.PUBLISH -> TabPlaceholder(BottomNavItem.PUBLISH) // PUBLISH tab content
+                BottomNavItem.MESSAGE -> TabPlaceholder(BottomNavItem.MESSAGE) // MESSAGE tab content
+                BottomNavItem.PROFILE -> TabPlaceholder(BottomNavItem.PROFILE) // PROFILE tab content (onLogout)
+            }
+        }
+    }
+}
+
+/** Stands for a tab whose area has not landed yet. */
+@Composable
+private fun TabPlaceholder(item: BottomNavItem) {
+    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Text(item.title, color = ThemeColor.fontSecondary)
+    }
+}
