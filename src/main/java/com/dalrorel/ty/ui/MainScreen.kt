@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -23,6 +24,9 @@ import androidx.compose.ui.unit.dp
 import com.dalrorel.ty.push.PushOpenRequest
 import com.dalrorel.ty.push.PushRoute
 import com.dalrorel.ty.ui.components.BottomNavItem
+import com.dalrorel.ty.ui.home.HomeScreen
+import com.dalrorel.ty.ui.home.HomeTabKind
+import com.dalrorel.ty.ui.home.legacyIndexForHomeTab
 import com.dalrorel.ty.ui.launch.LaunchAction
 import com.dalrorel.ty.ui.theme.ThemeColor
 import com.dalrorel.ty.utils.InviteDeepLinkManager
@@ -41,17 +45,20 @@ fun MainScreen(
     onPushRouteConsumed: () -> Unit
 ) {
     var selectedTab by rememberSaveable { mutableStateOf(BottomNavItem.HOME) }
+    // The home tab's selected page, and a route that the home tab opens.
+    var homeTab by rememberSaveable { mutableStateOf(legacyIndexForHomeTab(HomeTabKind.Feed)) }
+    var homeRoute by remember { mutableStateOf<PushRoute?>(null) }
 
     // 启动页点击动作：都在首页打开
     LaunchedEffect(launchAction) {
         val action = launchAction ?: return@LaunchedEffect
         selectedTab = BottomNavItem.HOME
         when (action) {
-            is LaunchAction.OpenPost -> Unit // HOME: open post detail
-            is LaunchAction.OpenActive -> Unit // HOME: open activity detail
-            is LaunchAction.OpenGroupBuy -> Unit // HOME: open group-buy detail
-            is LaunchAction.OpenJourney -> Unit // HOME: open trip plan detail
-            is LaunchAction.OpenProduct -> Unit // HOME: open product detail
+            is LaunchAction.OpenPost -> homeRoute = PushRoute.OpenPost(action.postId)
+            is LaunchAction.OpenActive -> homeRoute = PushRoute.OpenActive(action.activityId)
+            is LaunchAction.OpenGroupBuy -> homeRoute = PushRoute.OpenGroupBuy(action.groupBuyId)
+            is LaunchAction.OpenJourney -> homeRoute = PushRoute.OpenJourney(action.planId)
+            is LaunchAction.OpenProduct -> homeRoute = PushRoute.OpenProduct(action.productId)
             is LaunchAction.OpenPage -> Unit // HOME: open page by name
             is LaunchAction.OpenUrl -> Unit // HOME: open web page
         }
@@ -73,7 +80,10 @@ fun MainScreen(
             }
             is PushRoute.OpenHomePage, is PushRoute.OpenPost, is PushRoute.OpenActive, is PushRoute.OpenProduct,
             is PushRoute.OpenGroupBuy, is PushRoute.OpenGroupBuyOrder, is PushRoute.OpenOrder,
-            is PushRoute.OpenJourney, is PushRoute.OpenJourneyCollaboration -> selectedTab = BottomNavItem.HOME // HOME: open the route's page
+            is PushRoute.OpenJourney, is PushRoute.OpenJourneyCollaboration -> {
+                selectedTab = BottomNavItem.HOME
+                homeRoute = route
+            }
         }
         onPushRouteConsumed()
     }
@@ -102,7 +112,12 @@ fun MainScreen(
     ) { padding ->
         Box(modifier = Modifier.fillMaxSize().padding(padding)) {
             when (selectedTab) {
-                BottomNavItem.HOME -> TabPlaceholder(BottomNavItem.HOME) // HOME tab content
+                BottomNavItem.HOME -> HomeScreen(
+                    initialTab = homeTab,
+                    onTabChanged = { homeTab = it },
+                    pendingRoute = homeRoute,
+                    onRouteConsumed = { homeRoute = null },
+                )
                 BottomNavItem.CAR -> TabPlaceholder(BottomNavItem.CAR) // CAR tab content
                 BottomNavItem.PUBLISH -> TabPlaceholder(BottomNavItem.PUBLISH) // PUBLISH tab content
                 BottomNavItem.MESSAGE -> TabPlaceholder(BottomNavItem.MESSAGE) // MESSAGE tab content
