@@ -16,7 +16,7 @@ class BackendServer(private val seedResource: String = "/seed.json") {
     private val web = MockWebServer()
     private val router = Router().apply { areaRoutes.forEach { it(this) } }
 
-    lateinit var state: BackendState
+    @Volatile lateinit var state: BackendState
         private set
 
     /** Base of the main and the Tesla API (dalrorel.api.url, dalrorel.gapi.url). */
@@ -39,9 +39,14 @@ class BackendServer(private val seedResource: String = "/seed.json") {
                 }
         }
         web.start(InetAddress.getByName("127.0.0.1"), 0)
+        reset()
+        return this
+    }
+
+    /** Forgets everything stored since: the state is loaded from the seed again (tests that share one server). */
+    fun reset() {
         val seed = resource(seedResource).toString(Charsets.UTF_8).replace("{files}", fileUrl)
         state = BackendState(JsonParser.parseString(seed).asJsonObject, fileUrl) { key -> resource("/seed-files/$key") }
-        return this
     }
 
     fun shutdown() = web.shutdown()
