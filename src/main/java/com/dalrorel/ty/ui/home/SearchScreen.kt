@@ -91,7 +91,11 @@ fun SearchScreen(
             }
             OutlinedTextField(
                 value = viewModel.searchText,
-                onValueChange = { viewModel.searchText = it },
+                onValueChange = {
+                    viewModel.searchText = it
+                    // Clearing the words goes back to the history and hot words.
+                    if (it.isBlank()) viewModel.clearResults()
+                },
                 placeholder = { Text("搜索", color = ThemeColor.fontSecondary) },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
