@@ -3,6 +3,7 @@ package com.dalrorel.ty.home
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -15,11 +16,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The vertical list on screen (the feed, or the search results). */
-internal fun AppTest.list() = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+/** The topmost vertical list on screen (the feed, or the search results over it). */
+internal fun AppTest.list() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onLast()
 
 /** Waits until [text] shows in the vertical list, scrolling to it. */
 internal fun AppTest.waitInList(text: String) = waitUntil { runCatching { list().performScrollToNode(hasText(text)) }.isSuccess }
+
+/** Starts the app and waits for the home tab. */
+internal fun AppTest.launchHome() {
+    launch()
+    waitForText("推荐")
+}
 
 internal fun AppTest.addPost(pid: Long, content: String, isVideo: Int = 0) = synchronized(server.state) {
     server.state.posts += JsonObject().apply {

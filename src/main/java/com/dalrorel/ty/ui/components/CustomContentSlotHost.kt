@@ -149,7 +149,6 @@ internal fun CustomContentCardsSection(
     val items = component.items
         .filter { it.isEnabled > 0 && CustomContentDismissStore.makeKey(slotKey, component.id, it.id) !in dismissedKeys.value }
         .map { if (CustomContentBadgeReadStore.makeKey(slotKey, component.id, it.id) in readBadges) it.copy(badgeVisible = 0) else it }
-    if (items.isEmpty()) return
     val width = LocalConfiguration.current.screenWidthDp.dp - horizontalPadding * 2
     val itemContent = CustomContentCardsItemContent(items, component, width) { item ->
         if (item.showBadge > 0 && item.badgeVisible > 0) {
@@ -163,7 +162,8 @@ internal fun CustomContentCardsSection(
         }
         if (!openCustomContentItem(context, item, onOpenUserDetail)) detailItem = item
     }
-    Column(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    // An item dismissed on tap leaves the row while its detail page is still open.
+    if (items.isNotEmpty()) Column(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         if (component.title.isNotBlank()) {
             Text(
                 text = component.title,
