@@ -197,3 +197,8 @@ fun TextFollowButton(
         }
     }
 }
+
+/**
+ * 关注按钮的四种状态
+ */
+private enum class FollowState { LOADING, NOT_FOLLOWING, FOLLOWING, MUTUAL_FOLLOW }

@@ -15,6 +15,7 @@ import androidx.compose.ui.unit.dp
 
 import com.dalrorel.ty.data.api.ApiService
 import com.dalrorel.ty.data.model.Comment
+import com.dalrorel.ty.data.model.CommentReply
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -24,13 +25,13 @@ import kotlinx.coroutines.CoroutineScope
 internal class CommentItemContent(
     private val items: List<Comment>,
     private val expandedComments: SnapshotStateMap<Long, Boolean>,
-    private val cachedReplies: SnapshotStateMap<Long, List<Comment>>,
+    private val cachedReplies: SnapshotStateMap<Long, List<CommentReply>>,
     private val loadingReplies: SnapshotStateMap<Long, Boolean>,
     private val coroutineScope: CoroutineScope,
     private val keyboardController: SoftwareKeyboardController?,
     private val onUserClick: (Long) -> Unit,
     private val apiService: ApiService,
-    private val activeReplyTarget: MutableState<Comment?>,
+    private val activeReplyTarget: MutableState<ImageReplyTarget?>,
     private val isCommentInputFocused: MutableState<Boolean>,
     private val commentInputFocusRequester: FocusRequester,
 ) {
@@ -61,7 +62,7 @@ internal class CommentItemContent(
             // instead of replying to the old one.
             val onReply: () -> Unit =
                 remember(coroutineScope, keyboardController, comment) {
-                    createReplyClickHandler(
+                    ActivateCommentTarget(
                         comment,
                         activeReplyTarget,
                         coroutineScope,
@@ -71,10 +72,10 @@ internal class CommentItemContent(
                     )
                 }
             // Rebuilt only when onUserClick changes, so recompositions reuse the same lambda.
-            val onUserClick1: (Long) -> Unit = remember(onUserClick) { createUserClickHandler(onUserClick) }
-            val onReplyTo: (Comment) -> Unit =
+            val onUserClick1: (Long) -> Unit = remember(onUserClick) { CommentUserClick(onUserClick) }
+            val onReplyTo: (CommentReply) -> Unit =
                 remember(coroutineScope, keyboardController, comment) {
-                    createReplyToHandler(
+                    ReplyTargetAction(
                         comment,
                         activeReplyTarget,
                         coroutineScope,
@@ -83,12 +84,12 @@ internal class CommentItemContent(
                         keyboardController,
                     )
                 }
-            val onAuthorClick: (Comment) -> Unit = remember(onUserClick) { createAuthorClickHandler(onUserClick) }
+            val onAuthorClick: (Long) -> Unit = remember(onUserClick) { ReplyUserClick(onUserClick) }
             // Keyed on comment and apiService, so loading always targets the current comment's id
             // and service.
             val onLoadReplies: () -> Unit =
                 remember(comment, coroutineScope, apiService) {
-                    createLoadRepliesHandler(
+                    ToggleReplies(
                         expandedComments,
                         comment,
                         cachedReplies,
@@ -99,18 +100,18 @@ internal class CommentItemContent(
                 }
             // allReplies is passed alongside the trimmed list so the thread item can see every
             // loaded reply even when collapsed.
-            ImageCommentThreadItem(
+            CommentThreadItem(
                 comment = comment,
                 allReplies = replies,
-                replies = displayReplies,
-                totalReplyCount = totalReplies,
+                displayReplies = displayReplies,
+                totalReplies = totalReplies,
                 isExpanded = isExpanded,
-                isLoading = isLoading,
-                onReply = onReply,
+                isLoadingMore = isLoading,
+                onCommentClick = onReply,
                 onUserClick = onUserClick1,
-                onReplyTo = onReplyTo,
-                onAuthorClick = onAuthorClick,
-                onLoadReplies = onLoadReplies,
+                onReplyToReply = onReplyTo,
+                onReplyUserClick = onAuthorClick,
+                onToggleMore = onLoadReplies,
             )
         }
     }

@@ -19,6 +19,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders one comment thread row and triggers the next page load when the last loaded comment is
  * shown.
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class, androidx.compose.foundation.ExperimentalFoundationApi::class)
 internal class CommentItemsContent(
     private val items: List<Comment>,
     private val expandedComments: SnapshotStateMap<Long, Boolean>,
@@ -40,9 +41,9 @@ internal class CommentItemsContent(
     private val isInitialLoading: MutableState<Boolean>,
     private val inputFocusRequester: FocusRequester,
     private val clearFocusRequester: FocusRequester,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val comment = items[index]
         // A missing map entry counts as collapsed.
         val isExpanded = expandedComments[comment.id] == true
@@ -57,33 +58,33 @@ internal class CommentItemsContent(
         // Remembered callbacks are rebuilt only when their inputs change, so each row keeps stable
         // lambdas across recompositions.
         val onReplyClick = remember(activeReplyTarget, comment, view, keyboardController) {
-            startReply(comment, activeReplyTarget, view, keyboardController, inputFocusRequester)
+            VideoCommentsCommentReplyAction(comment, activeReplyTarget, view, keyboardController, inputFocusRequester)
         }
         val onProfileClick = remember(focusManager, keyboardController, view, onUserClick) {
-            clearFocusAndOpenProfile(onUserClick, focusManager, keyboardController, view, clearFocusRequester)
+            VideoCommentsUserClickAction(onUserClick, focusManager, keyboardController, view, clearFocusRequester)
         }
         val onReplyToReplyClick = remember(activeReplyTarget, comment, view, keyboardController) {
-            startReplyToReply(comment, activeReplyTarget, view, keyboardController, inputFocusRequester)
+            VideoCommentsReplyToReplyAction(comment, activeReplyTarget, view, keyboardController, inputFocusRequester)
         }
         val onReplyProfileClick = remember(focusManager, keyboardController, view, onUserClick) {
-            openReplyProfile(onUserClick, focusManager, keyboardController, view, clearFocusRequester)
+            VideoCommentsReplyUserClickAction(onUserClick, focusManager, keyboardController, view, clearFocusRequester)
         }
         // Keyed on the maps and the comment so the toggle acts on the current thread's state.
         val onToggleReplies = remember(expandedComments, comment, cachedReplies, loadingReplies, scope, apiService) {
-            toggleReplies(expandedComments, comment, cachedReplies, loadingReplies, scope, apiService)
+            VideoCommentsToggleRepliesAction(expandedComments, comment, cachedReplies, loadingReplies, scope, apiService)
         }
         CommentThreadItem(
             comment = comment,
-            replies = replies,
+            allReplies = replies,
             displayReplies = displayReplies,
-            replyCount = replyCount,
+            totalReplies = replyCount,
             isExpanded = isExpanded,
-            loadingReplies = repliesLoading,
-            onReplyClick = onReplyClick,
+            isLoadingMore = repliesLoading,
+            onCommentClick = onReplyClick,
             onUserClick = onProfileClick,
-            onReplyToReplyClick = onReplyToReplyClick,
+            onReplyToReply = onReplyToReplyClick,
             onReplyUserClick = onReplyProfileClick,
-            onToggleReplies = onToggleReplies,
+            onToggleMore = onToggleReplies,
         )
         // Reaching the last loaded comment requests the next page
         if (comments.value.lastOrNull() == comment && hasMore.value) {

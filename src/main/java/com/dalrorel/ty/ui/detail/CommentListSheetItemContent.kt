@@ -74,7 +74,7 @@ class CommentListSheetItemContent(
             isExpanded = isExpanded,
             isLoadingMore = isLoadingReplies,
             onCommentClick = remember(comment, view, keyboardController) {
-                ReplyTargetCommentAction(
+                ReplyToCommentClick(
                     comment = comment,
                     activeReplyTarget = activeReplyTarget,
                     view = view,
@@ -85,7 +85,7 @@ class CommentListSheetItemContent(
                 )
             },
             onUserClick = remember(focusManager, keyboardController, view, onUserClick, onDismiss) {
-                DismissAndUserClickAction(
+                UserClickHandler(
                     onUserClick = onUserClick,
                     view = view,
                     focusManager = focusManager,
@@ -97,7 +97,7 @@ class CommentListSheetItemContent(
                 )
             },
             onReplyToReply = remember(comment, view, keyboardController) {
-                ReplyToReplyAction(
+                ReplyClickHandler(
                     comment = comment,
                     activeReplyTarget = activeReplyTarget,
                     view = view,
@@ -108,7 +108,7 @@ class CommentListSheetItemContent(
                 )
             },
             onReplyUserClick = remember(focusManager, keyboardController, view, onUserClick, onDismiss) {
-                DismissAndReplyUserClickAction(
+                UserClickHandler2(
                     onUserClick = onUserClick,
                     view = view,
                     focusManager = focusManager,
@@ -120,7 +120,7 @@ class CommentListSheetItemContent(
                 )
             },
             onToggleMore = remember(comment, scope, apiService) {
-                ToggleRepliesAction(
+                ToggleRepliesClick(
                     expandedComments = expandedComments,
                     comment = comment,
                     cachedReplies = cachedReplies,
@@ -135,8 +135,8 @@ class CommentListSheetItemContent(
         if (comments.value.last() == comment && hasMore.value) {
             // Keyed on Unit, so the task runs once per time this row enters composition at the
             // end, not on every recomposition.
-            LaunchedEffect(Unit, remember(scope, apiService, postId) {
-                LoadMoreCommentsTask(
+            LaunchedEffect(Unit) {
+                loadInitialComments(
                     scope = scope,
                     isLoading = isLoading,
                     hasMore = hasMore,
@@ -146,7 +146,7 @@ class CommentListSheetItemContent(
                     comments = comments,
                     isInitialLoading = isInitialLoading
                 )
-            })
+            }
         }
     }
 }

@@ -6,7 +6,7 @@ import com.dalrorel.ty.data.model.CommentReply
 /**
  * A reply either targets a top-level comment or a specific reply inside a parent comment's thread.
  */
-internal sealed interface CommentReplyTarget {
+sealed interface CommentReplyTarget {
     data class CommentTarget(val comment: Comment) : CommentReplyTarget
     data class ReplyTarget(val parentComment: Comment, val reply: CommentReply) : CommentReplyTarget
 }

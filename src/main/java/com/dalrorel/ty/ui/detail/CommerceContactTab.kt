@@ -1,12 +1,14 @@
 package com.dalrorel.ty.ui.detail
 
+import com.dalrorel.ty.R
+
 /**
  * Tabs appear in declaration order; each title is the label shown.
  */
-private enum class CommerceContactTab(val title: String) {
-    Recent("最近聊天"),
-    Groups("群聊"),
-    Friends("好友"),
-    Following("我关注的"),
-    Followers("粉丝"),
+internal enum class CommerceContactTab(val title: String, val iconResId: Int) {
+    Recent("最近聊天", R.drawable.ic_comments),
+    Groups("群聊", R.drawable.ic_tab_chat),
+    Friends("好友", R.drawable.ic_tab_my),
+    Following("我关注的", R.drawable.ic_follow),
+    Followers("粉丝", R.drawable.ic_heart),
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Private to this file, so only code in this file can build options; iconRes and iconVector both
  * default to null.
  */
-private data class CommerceShareOption(
+internal data class CommerceShareOption(
     val key: String,
     val title: String,
     val iconRes: Int? = null,

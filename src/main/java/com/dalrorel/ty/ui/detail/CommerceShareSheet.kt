@@ -258,7 +258,7 @@ fun CommerceMessagePickerSheet(
     LaunchedEffect(Unit) {
         isLoading = true
         val response = withContext(Dispatchers.IO) {
-            commerceContactsResult(apiService)
+            MessageContactsRequest(apiService)()
         }
         // A null response or null data leaves an empty list, which shows the "no contacts" text
         // instead of an error.
@@ -575,9 +575,9 @@ private suspend fun sendCommerceMessage(
             runCatching {
                 apiService.sendTeamChatText(
                     teamId = contact.teamId ?: 0L,
-                    type = payload.messageTypeCode,
+                    msgType = payload.messageTypeCode,
                     content = payload.messageText,
-                    attachMsgId = payload.itemId
+                    prdId = payload.itemId
                 )
             }.getOrNull()
         }
@@ -585,17 +585,17 @@ private suspend fun sendCommerceMessage(
         // A failed or empty session lookup yields 0L, and the send below still goes ahead with
         // sessionId 0 rather than stopping here.
         val sessionId = withContext(Dispatchers.IO) {
-            runCatching { apiService.createChatSession(toUserId = contact.id).data?.id ?: 0L }
+            runCatching { apiService.createChatSession(receiverId = contact.id).data?.id ?: 0L }
                 .getOrDefault(0L)
         }
         withContext(Dispatchers.IO) {
             runCatching {
                 apiService.sendChatText(
-                    type = payload.messageTypeCode,
-                    toUserId = contact.id,
+                    msgType = payload.messageTypeCode,
+                    receiverId = contact.id,
                     content = payload.messageText,
                     sessionId = sessionId,
-                    attachMsgId = payload.itemId
+                    prdId = payload.itemId
                 )
             }.getOrNull()
         }

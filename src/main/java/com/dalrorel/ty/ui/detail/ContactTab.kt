@@ -3,7 +3,7 @@ package com.dalrorel.ty.ui.detail
 /**
  * Declaration order gives each tab's ordinal position; the title is the text shown for the tab.
  */
-internal enum class ContactTab(val title: String) {
+enum class ContactTab(val title: String) {
     Recent("最近聊天"),
     Groups("群聊"),
     Friends("好友"),

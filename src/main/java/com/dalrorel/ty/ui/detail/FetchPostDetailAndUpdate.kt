@@ -21,7 +21,7 @@ internal suspend fun fetchPostDetailAndUpdate(
         val response = apiService.fetchPostDetail(postId)
         // Both the response and its nested data must be present. Otherwise nothing is written,
         // which avoids a partial update.
-        if (response.isSuccess() && response.data?.data != null) {
+        if (response.isSuccess && response.data?.data != null) {
             val detailedPost = response.data!!.data!!
             postState.value = detailedPost
             // A null isLike counts as not liked. Only the value 1 means liked.

@@ -236,7 +236,7 @@ private suspend fun resolveAndOpenMention(
     val matchedUserId = withContext(Dispatchers.IO) {
         try {
             val users = DalrorelApplication.apiService
-                .searchUsers(keyword = rawName.trim(), pageNum = 1, pageSize = 10)
+                .searchUsers(word = rawName.trim(), page = 1, perpage = 10)
                 .data
                 .orEmpty()
             users.firstOrNull { user ->

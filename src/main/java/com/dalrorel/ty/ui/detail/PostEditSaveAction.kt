@@ -20,18 +20,18 @@ import kotlinx.coroutines.withContext
         // the Compose state is updated.
         val response =
             withContext(Dispatchers.IO) {
-                PostEditRequest(
+                PostEditSubmitter(
                     apiService = apiService,
                     postId = postId,
-                    contentState = contentState,
-                    privacyState = privacyState,
-                    locationState = locationState
+                    content = contentState,
+                    privacy = privacyState,
+                    location = locationState
                 ).invoke()
             }
         // The saving flag is cleared before the result is reported, on success and failure alike,
         // so the UI is re-enabled either way.
         setIsSaving(isSavingState, false)
-        if (response != null && response.isSuccess()) {
+        if (response != null && response.isSuccess) {
             NotificationManager.showSuccess("保存成功", "帖子已更新")
             onSaved()
         } else {

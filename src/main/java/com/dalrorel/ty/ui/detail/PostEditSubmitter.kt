@@ -2,6 +2,7 @@ package com.dalrorel.ty.ui.detail
 
 import androidx.compose.runtime.MutableState
 
+import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.dalrorel.ty.data.api.ApiService
 import com.dalrorel.ty.data.model.ApiResponse
@@ -22,11 +23,28 @@ class PostEditSubmitter(
      */
     suspend operator fun invoke(): ApiResponse<JsonElement>? =
         runCatching {
+            // The fields this sheet does not edit are sent back as the post's edit info holds them.
+            val info = PostEditInfoLoader(apiService, postId)()?.takeIf { it.isSuccess }?.data ?: return null
             apiService.editPost(
                 postId,
                 content.value,
+                tool = info.tool,
                 privacy = privacy.value,
+                aite = info.aite,
+                imgsrc = info.imgsrc,
+                imgpack = Gson().toJson(info.imgpack),
+                vioinfo = info.vioinfo?.takeUnless { it.isJsonNull }?.toString() ?: "",
+                music = info.music,
                 location = location.value,
+                latitude = info.latitude ?: 0.0,
+                longitude = info.longitude ?: 0.0,
+                prds = info.prds,
+                gbprds = info.gbprds,
+                activeId = info.activeId,
+                tripPlanId = info.tripPlanId,
+                relationType = info.relationType,
+                xiaohongshuUserId = info.xiaohongshuUserId ?: "",
+                douyinOpenid = info.douyinOpenid ?: "",
             )
         }.getOrNull()
 }

@@ -7,7 +7,7 @@ import com.dalrorel.ty.utils.NotificationManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun postReportSubmit(
+internal suspend fun postReportSubmit(
     onDismiss: () -> Unit,
     apiService: ApiService,
     post: Post,
@@ -30,7 +30,7 @@ private suspend fun postReportSubmit(
     // Cleared before either branch so the submit state is released whether the report succeeded or
     // failed.
     isSubmitting.value = false
-    if (response?.isSuccess() == true) {
+    if (response?.isSuccess == true) {
         NotificationManager.showSuccess("举报成功", "感谢您的反馈，我们会尽快处理")
         onDismiss()
     } else {

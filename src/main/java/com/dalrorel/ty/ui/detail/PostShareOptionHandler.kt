@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * One handler per share option; invoking it performs that option's action, and each action decides
  * when the sheet is dismissed.
  */
-private class PostShareOptionHandler(
+internal class PostShareOptionHandler(
     private val option: PostShareOption,
     private val onDismiss: () -> Unit,
     private val onShowMessagePicker: () -> Unit,

@@ -19,7 +19,7 @@ class ReplyClickHandler(
     private val view: View,
     private val keyboardCaptureMode: MutableState<Boolean>,
     private val isInputFocused: MutableState<Boolean>,
-    private val keyboardController: SoftwareKeyboardController,
+    private val keyboardController: SoftwareKeyboardController?,
     private val inputFocusRequester: FocusRequester
 ) : (CommentReply) -> Unit {
     override fun invoke(reply: CommentReply) {
@@ -30,7 +30,7 @@ class ReplyClickHandler(
             // The parent comment is stored alongside the reply, so the target carries the thread
             // it belongs to.
             activeReplyTarget.value = CommentReplyTarget.ReplyTarget(
-                parent = comment,
+                parentComment = comment,
                 reply = reply
             )
             // Focusing happens only after the target is set, matching the top-level reply flow.

@@ -31,7 +31,7 @@ internal class ReplyTargetAction(
             isCommentInputFocusedState = isCommentInputFocusedState,
             commentInputFocusRequester = commentInputFocusRequester,
             keyboardController = keyboardController,
-            target = ImageReplyTarget.ReplyTarget(comment = comment, reply = reply)
+            target = ImageReplyTarget.ReplyTarget(parentComment = comment, reply = reply)
         )
     }
 }

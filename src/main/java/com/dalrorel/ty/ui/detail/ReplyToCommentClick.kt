@@ -18,7 +18,7 @@ class ReplyToCommentClick(
     private val view: View,
     private val keyboardCaptureMode: MutableState<Boolean>,
     private val isInputFocused: MutableState<Boolean>,
-    private val keyboardController: SoftwareKeyboardController,
+    private val keyboardController: SoftwareKeyboardController?,
     private val inputFocusRequester: FocusRequester
 ) : () -> Unit {
     override fun invoke() {

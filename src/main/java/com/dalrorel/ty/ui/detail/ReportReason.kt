@@ -1,6 +1,6 @@
 package com.dalrorel.ty.ui.detail
 
-private enum class ReportReason(
+internal enum class ReportReason(
     val value: Int,
     val title: String,
     val description: String

@@ -20,7 +20,7 @@ class SendCommentClick(
     private val activeReplyTarget: MutableState<CommentReplyTarget?>,
     private val comments: MutableState<List<Comment>>,
     private val focusManager: FocusManager,
-    private val keyboardController: SoftwareKeyboardController,
+    private val keyboardController: SoftwareKeyboardController?,
     private val view: View,
     private val isInputFocused: MutableState<Boolean>,
     private val keyboardCaptureMode: MutableState<Boolean>,

@@ -22,11 +22,11 @@ suspend fun submitComment(
 ) {
     try {
         val response = service.postComment(
-            postId = post.id,
-            userId = "1",
+            tid = post.id,
+            ttype = "1",
             content = commentText.value
         )
-        if (response.isSuccess()) {
+        if (response.isSuccess) {
             commentText.value = ""
             isEditing.value = false
             // Counts locally instead of refetching, so the shown total is one higher than before

@@ -21,10 +21,10 @@ suspend fun toggleLikeFromDoubleTap(
 ) {
     try {
         val response = apiService.toggleLike(
-            postId = post.id,
-            userId = 1
+            tid = post.id,
+            ttype = 1
         )
-        if (response.isSuccess()) {
+        if (response.isSuccess) {
             isLiked.value = true
             // Count is incremented locally and that value is broadcast, so listeners see the same
             // number.

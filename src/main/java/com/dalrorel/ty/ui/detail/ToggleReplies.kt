@@ -10,10 +10,10 @@ import kotlinx.coroutines.CoroutineScope
  * 展开/收起回复
  */
 internal class ToggleReplies(
-    private val expandedComments: SnapshotStateMap<Long, Boolean?>,
+    private val expandedComments: SnapshotStateMap<Long, Boolean>,
     private val comment: Comment,
     private val cachedReplies: SnapshotStateMap<Long, List<CommentReply>>,
-    private val loadingReplies: SnapshotStateMap<Long, Boolean?>,
+    private val loadingReplies: SnapshotStateMap<Long, Boolean>,
     private val scope: CoroutineScope,
     private val apiService: ApiService
 ) : () -> Unit {

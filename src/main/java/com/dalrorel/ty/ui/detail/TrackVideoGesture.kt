@@ -54,8 +54,8 @@ suspend fun AwaitPointerEventScope.trackVideoGesture(
         }
         if (pressedCount < 2) continue
         multiTouch = true
-        val zoom = calculateZoom(event)
-        val pan = calculatePan(event)
+        val zoom = event.calculateZoom()
+        val pan = event.calculatePan()
         // Skip near-zero movement, for example zoom 1.0005 with a pan of 0.3 px.
         if (abs(zoom - 1f) < 0.001f && pan.getDistance() < 0.5f) continue
         if (!isFullscreenMode.value) {

@@ -10,10 +10,10 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
  * Same forwarding as UserClickHandler, adapting openUserDetail to a (Long) -> Unit callback.
  */
 class UserClickHandler2(
-    private val onUserClick: (Long) -> Unit,
+    private val onUserClick: ((Long) -> Unit)?,
     private val view: View,
     private val focusManager: FocusManager,
-    private val keyboardController: SoftwareKeyboardController,
+    private val keyboardController: SoftwareKeyboardController?,
     private val isInputFocused: MutableState<Boolean>,
     private val keyboardCaptureMode: MutableState<Boolean>,
     private val clearFocusRequester: FocusRequester,

@@ -5,7 +5,7 @@ import com.dalrorel.ty.data.api.UserDownloadSettingResponse
 import com.dalrorel.ty.data.model.ApiResponse
 import com.dalrorel.ty.data.model.Post
 
-private suspend fun loadUserDownloadSetting(
+internal suspend fun loadUserDownloadSetting(
     apiService: ApiService,
     post: Post
 ): ApiResponse<UserDownloadSettingResponse>? {

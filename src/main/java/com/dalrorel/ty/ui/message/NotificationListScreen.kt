@@ -333,7 +333,7 @@ private fun NotificationRow(
             // The follow button is shown only on the follow list, action 1.
             if (action == 1 && canOpenProfile) {
                 TextFollowButton(
-                    uid = displayUserId
+                    targetUserId = displayUserId
                 )
             }
         }

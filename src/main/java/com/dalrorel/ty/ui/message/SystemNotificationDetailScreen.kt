@@ -269,14 +269,14 @@ fun SystemNotificationDetailScreen(
     // Overlays are drawn after the Scaffold, so each one composes on top of the detail list;
     // clearing its selected value on dismiss removes it and reveals the list again.
     selectedImagePost?.let { post ->
-        ImageDetailScreen(post = post, onDismiss = { selectedImagePost = null })
+        ImageDetailScreen(post = post, onBack = { selectedImagePost = null })
     }
 
     selectedVideoPost?.let { post ->
         VideoDetailScreen(
             posts = listOf(post),
             initialIndex = 0,
-            onDismiss = { selectedVideoPost = null }
+            onBack = { selectedVideoPost = null }
         )
     }
 
