@@ -158,7 +158,7 @@ class PublishViewModel : ViewModel() {
         }
     }
 
-    private fun loadMediaFromDevice(context: Context, offset: Int, limit: Int): List<MediaItem> {
+    internal fun loadMediaFromDevice(context: Context, offset: Int, limit: Int): List<MediaItem> {
         val items = mutableListOf<MediaItem>()
         val contentResolver = context.contentResolver
 
@@ -423,23 +423,31 @@ class PublishViewModel : ViewModel() {
             
             // Image posts send images and leave list empty. Video posts do the reverse.
             val response = apiService.releasePost(
-                type = ContentType.POST.value,
-                text = content,
-                images = imagesJsonStr,
-                cover = relativeCover,
-                list = "",
-                topics = topicsJsonStr,
+                ptype = ContentType.POST.value,
+                content = content,
+                imgpack = imagesJsonStr,
+                imgsrc = relativeCover,
+                viosrc = "",
+                vioinfo = "",
+                music = 0,
+                tool = 0,
                 privacy = privacy.value,
+                isdown = 0,
+                location = location?.name ?: "",
+                latitude = location?.latitude?.toString() ?: "",
+                longitude = location?.longitude?.toString() ?: "",
                 prds = prdsJson,
                 gbprds = gbprdsJson,
                 activeId = activeId,
                 tripPlanId = tripPlanId,
                 relationType = relationType,
-                location = location?.name ?: ""
+                aite = "[]",
+                xiaohongshuUserId = "",
+                douyinOpenid = ""
             )
             
             if (response.isSuccess) {
-                val postId = extractReleasePostId(response.data)
+                val postId = response.data.extractReleasePostId() ?: 0L
                 Log.d(TAG, "发布图片帖子成功: $postId")
                 Result.success(postId)
             } else {
@@ -504,23 +512,31 @@ class PublishViewModel : ViewModel() {
             val topicsJsonStr = gson.toJson(topics)
             
             val response = apiService.releasePost(
-                type = ContentType.REELS.value,
-                text = content,
-                images = "",
-                list = listJson,
-                cover = relativeCover,
-                topics = topicsJsonStr,
+                ptype = ContentType.REELS.value,
+                content = content,
+                imgpack = "",
+                imgsrc = relativeCover,
+                viosrc = relativeVideo,
+                vioinfo = listJson,
+                music = 0,
+                tool = 0,
                 privacy = privacy.value,
+                isdown = 0,
+                location = location?.name ?: "",
+                latitude = location?.latitude?.toString() ?: "",
+                longitude = location?.longitude?.toString() ?: "",
                 prds = prdsJson,
                 gbprds = gbprdsJson,
                 activeId = activeId,
                 tripPlanId = tripPlanId,
                 relationType = relationType,
-                location = location?.name ?: ""
+                aite = "[]",
+                xiaohongshuUserId = "",
+                douyinOpenid = ""
             )
             
             if (response.isSuccess) {
-                val postId = extractReleasePostId(response.data)
+                val postId = response.data.extractReleasePostId() ?: 0L
                 Log.d(TAG, "发布视频帖子成功: $postId")
                 Result.success(postId)
             } else {
@@ -570,7 +586,7 @@ class PublishViewModel : ViewModel() {
         // Search and list helpers never throw. Both failure and error return an empty list, so
         // callers cannot tell "none found" apart from "request failed".
         try {
-            val response = apiService.searchTopics(keyword)
+            val response = apiService.searchTopics(keyword, 3, 1, 20)
             if (response.isSuccess) {
                 response.data ?: emptyList()
             } else {
@@ -687,10 +703,10 @@ class PublishViewModel : ViewModel() {
     ): List<GroupBuyProduct> = withContext(Dispatchers.IO) {
         try {
             val response = apiService.getGroupBuyHomeList(
-                tab = "全部",
-                order = "newest",
-                cat = null,
-                keyword = null,
+                category = "全部",
+                sort = "newest",
+                latitude = null,
+                longitude = null,
                 page = page,
                 size = size
             )
@@ -742,9 +758,9 @@ class PublishViewModel : ViewModel() {
         radius: Int? = null
     ): List<LocationPOI> = withContext(Dispatchers.IO) {
         try {
-            val response = apiService.searchAmapPOIs(keyword, city, latitude, longitude, page, size, localOnly, radius)
+            val response = apiService.searchAmapPOIs(keyword, city, latitude, longitude, page, size, if (localOnly) 1 else 0, radius)
             if (response.isSuccess) {
-                response.data ?: emptyList()
+                response.data?.data ?: emptyList()
             } else {
                 emptyList()
             }

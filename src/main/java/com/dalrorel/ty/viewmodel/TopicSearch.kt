@@ -8,7 +8,7 @@ internal suspend fun PublishViewModel.searchTopics(keyword: String): List<TopicI
     val response = try {
         val kw = keyword.trim()
         // An empty keyword queries type 2, any non-empty keyword type 3.
-        apiService.searchTopics(keyword = kw, type = if (kw.isEmpty()) 2 else 3)
+        apiService.searchTopics(word = kw, type = if (kw.isEmpty()) 2 else 3, page = 1, size = 20)
     } catch (e: Exception) {
         Log.e("PublishViewModel", "搜索话题失败", e)
         return emptyList()

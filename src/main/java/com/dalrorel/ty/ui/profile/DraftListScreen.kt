@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.staggeredgrid.LazyVerticalStaggeredGrid
 import androidx.compose.foundation.lazy.staggeredgrid.StaggeredGridCells
 import androidx.compose.foundation.lazy.staggeredgrid.StaggeredGridItemSpan
-import androidx.compose.foundation.lazy.staggeredgrid.item
 import androidx.compose.foundation.lazy.staggeredgrid.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -82,7 +81,7 @@ fun DraftListScreen(onBack: () -> Unit) {
 
     // 第一次加载
     LaunchedEffect(Unit) {
-        viewModel.loadDrafts(reset = true)
+        viewModel.loadDrafts(refresh = true)
     }
 
     // Leaving selection mode always clears the selection, so stale ids never carry into the next
@@ -166,7 +165,7 @@ fun DraftListScreen(onBack: () -> Unit) {
             !errorMessage.isNullOrBlank() -> {
                 DraftErrorState(
                     message = errorMessage ?: "加载失败",
-                    onRetry = { viewModel.loadDrafts(reset = true) },
+                    onRetry = { viewModel.loadDrafts(refresh = true) },
                     modifier = Modifier
                         .fillMaxSize()
                         .background(ThemeColor.bg)
@@ -221,6 +220,10 @@ fun DraftListScreen(onBack: () -> Unit) {
                                 showDeleteDialog = true
                             }
                         )
+                        // 每个条目显示时，若还有更多数据则触发加载
+                        if (hasMore) {
+                            LaunchedEffect(draft.id) { viewModel.loadMore() }
+                        }
                     }
                     // Skeletons appear only when a reload runs over a non-empty list, and they sit
                     // below the existing cards. A first load with no drafts shows neither

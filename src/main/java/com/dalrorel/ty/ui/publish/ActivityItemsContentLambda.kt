@@ -2,7 +2,6 @@ package com.dalrorel.ty.ui.publish
 
 import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -16,13 +15,11 @@ internal class ActivityItemsContentLambda(
     private val onActivitySelected: (ActiveListItem) -> Unit,
     private val activeViewModel: ActiveListViewModel,
     private val activityHasMoreDelegate: State<Boolean>
-) : (LazyStaggeredGridItemScope, Int, Composer, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyStaggeredGridItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int
+        index: Int
     ) {
         val activity = items[index]
         // Selection compares by aid, so an equal-aid copy of the selected item still shows as

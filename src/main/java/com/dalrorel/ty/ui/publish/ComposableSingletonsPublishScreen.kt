@@ -24,14 +24,14 @@ import com.dalrorel.ty.ui.theme.ThemeColor
 internal object `ComposableSingletons$PublishScreenKt` {
     /**
      * Header text for the recent-projects section; positional arguments follow Text's parameter
-     * order: text, modifier, color, fontSize.
+     * order: text, modifier, color.
      */
     internal val `lambda$466112942`: @Composable () -> Unit = {
         Text(
             "最近项目",
             Modifier,
             ThemeColor.font,
-            18.sp,
+            fontSize = 18.sp,
             fontWeight = FontWeight.SemiBold
         )
     }

@@ -6,7 +6,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class CoverImageLoader(
+internal class CoverImageLoader(
     private val context: Context,
     private val uri: Uri,
     private val customCoverBitmap: MutableState<Bitmap?>,

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * 封面选择器快照数据
  */
-private data class CoverPickerSnapshot(
+internal data class CoverPickerSnapshot(
     val coverBitmap: Bitmap?,
     val selectedIndex: Int,
     val isUsingCustomCover: Boolean,

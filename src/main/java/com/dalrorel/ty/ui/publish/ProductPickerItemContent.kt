@@ -55,8 +55,14 @@ internal class ProductPickerItemContent(
 
         // 加载更多时触发
         if (index == products.value.lastIndex && hasMore.value && !isLoading.value) {
-            val loadMore = remember(coroutineScope, viewModel) {
-                ProductPickerLoadMore(
+            // Restarts when index, hasMore or isLoading change, so a finished load can trigger
+            // again if still at the end.
+            LaunchedEffect(
+                index,
+                hasMore.value,
+                isLoading.value
+            ) {
+                loadFirstProductPage(
                     coroutineScope,
                     isLoading,
                     page,
@@ -66,14 +72,6 @@ internal class ProductPickerItemContent(
                     hasMore
                 )
             }
-            // Restarts when index, hasMore or isLoading change, so a finished load can trigger
-            // again if still at the end.
-            LaunchedEffect(
-                index,
-                hasMore.value,
-                isLoading.value,
-                block = loadMore
-            )
         }
     }
 }

@@ -11,7 +11,7 @@ import com.dalrorel.ty.viewmodel.PublishViewModel
 
 import kotlinx.coroutines.CoroutineScope
 
-private class PublishGroupBuyPickerItemContent(
+internal class PublishGroupBuyPickerItemContent(
     private val items: List<GroupBuyProduct>,
     private val selectedGroupBuys: List<LinkedGroupBuy>,
     private val onGroupBuysSelected: (List<LinkedGroupBuy>) -> Unit,
@@ -41,12 +41,12 @@ private class PublishGroupBuyPickerItemContent(
                         // product, keeping earlier selections in order.
                         selectedGroupBuys + LinkedGroupBuy(
                             gpid = product.gpid,
-                            gname = product.gname,
-                            groupPrice = product.groupPrice,
+                            name = product.gname,
+                            price = product.groupPrice,
                             originalPrice = product.originalPrice,
-                            imgsrc = product.imgsrc,
-                            mname = product.mname,
-                            mid = product.mid
+                            imageUrl = product.imgsrc,
+                            merchantName = product.mname,
+                            merchantId = product.mid
                         )
                     }
                 )

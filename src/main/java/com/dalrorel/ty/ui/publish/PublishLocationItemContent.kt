@@ -4,10 +4,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.dalrorel.ty.data.api.LocationPOI
+import com.dalrorel.ty.data.api.PublishLocation
 
 internal class PublishLocationItemContent(
     private val items: List<LocationPOI>,
-    private val onLocationSelected: (LocationPOI) -> Unit,
+    private val onLocationSelected: (PublishLocation) -> Unit,
     private val onDismiss: () -> Unit
 ) {
     @Composable

@@ -5,7 +5,7 @@ import android.location.Location
 import androidx.compose.runtime.MutableState
 import com.dalrorel.ty.data.api.LocationPOI
 
-private suspend fun loadInitialLocations(
+internal suspend fun loadInitialLocations(
     context: Context,
     baseRadius: Int,
     pageSize: Int,

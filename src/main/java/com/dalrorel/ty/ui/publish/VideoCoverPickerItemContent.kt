@@ -19,7 +19,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import com.dalrorel.ty.ui.theme.ThemeColor
 
-private class VideoCoverPickerItemContent(
+internal class VideoCoverPickerItemContent(
     private val items: List<Bitmap>,
     private val selectedIndex: Int,
     private val onSelectIndex: (Int) -> Unit

@@ -3,7 +3,7 @@ package com.dalrorel.ty.ui.publish
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-private class VideoPreviewDisposable(
+internal class VideoPreviewDisposable(
     private val exoPlayer: ExoPlayer
 ) : DisposableEffectResult {
     /**

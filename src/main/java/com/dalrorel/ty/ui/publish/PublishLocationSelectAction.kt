@@ -3,7 +3,7 @@ package com.dalrorel.ty.ui.publish
 import com.dalrorel.ty.data.api.LocationPOI
 import com.dalrorel.ty.data.api.PublishLocation
 
-private class PublishLocationPickerSelectAction(
+internal class PublishLocationSelectAction(
     private val onLocationSelected: (PublishLocation) -> Unit,
     private val location: LocationPOI,
     private val onDismiss: () -> Unit

@@ -2,7 +2,7 @@ package com.dalrorel.ty.ui.publish
 
 import com.dalrorel.ty.data.api.ProductItem
 
-internal class PublishProductSelectAction(
+internal class ProductPickerToggle(
     private val isSelected: Boolean,
     private val selectedProducts: List<LinkedProduct>,
     private val productId: Int,
@@ -18,9 +18,9 @@ internal class PublishProductSelectAction(
         } else {
             selectedProducts + LinkedProduct(
                 id = productId,
-                pname = product.pname,
+                name = product.pname,
                 price = product.price,
-                imgsrc = product.imgsrc
+                imageUrl = product.imgsrc
             )
         }
         onProductsSelected(updated)
