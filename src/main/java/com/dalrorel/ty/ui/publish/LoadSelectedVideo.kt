@@ -6,7 +6,7 @@ import com.dalrorel.ty.DalrorelApplication
 import com.dalrorel.ty.data.model.Post
 import com.dalrorel.ty.utils.NotificationManager
 
-private suspend fun loadSelectedVideo(post: Post, selectedVideo: MutableState<LockChimeVideoSource?>) {
+internal suspend fun loadSelectedVideo(post: Post, selectedVideo: MutableState<LockChimeVideoSource?>) {
     // A blank URL is treated as missing and triggers a detail fetch.
     var videoUrl = post.videoUrl?.takeIf { it.isNotBlank() }
     if (videoUrl == null) {
@@ -19,11 +19,11 @@ private suspend fun loadSelectedVideo(post: Post, selectedVideo: MutableState<Lo
     // This is checked again because the fetched URL may also be null or blank.
     if (videoUrl != null && videoUrl.isNotBlank()) {
         selectedVideo.value = LockChimeVideoSource(
-            postId = post.id.toString(),
+            id = post.id.toString(),
             title = post.content?.takeIf { it.isNotBlank() } ?: "视频动态",
-            coverUrl = resolvePostCover(post),
+            thumbnail = resolvePostCover(post),
             videoUri = Uri.parse(videoUrl),
-            sourceLabel = "社区动态",
+            sourceDescription = "社区动态",
         )
     } else {
         NotificationManager.showError("选择失败", "视频地址无效")

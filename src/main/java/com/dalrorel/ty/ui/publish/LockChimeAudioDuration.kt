@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * 读取锁屏音效音频时长（毫秒），读取失败时返回 0。
  */
-private suspend fun lockChimeAudioDuration(context: Context, audioUri: Uri): Long =
+internal suspend fun lockChimeAudioDuration(context: Context, audioUri: Uri): Long =
     withContext(Dispatchers.IO) {
         // Any exception from setDataSource or metadata parsing yields 0, as does a missing or
         // non-numeric duration.

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Paging state lives in shared MutableState holders so every row reads the same page, loading and
  * hasMore flags.
  */
-private class LockChimeVideoSearchItemContent(
+internal class LockChimeVideoSearchItemContent(
     private val items: List<Post>,
     private val onVideoSelected: (Post) -> Unit,
     private val scope: CoroutineScope,

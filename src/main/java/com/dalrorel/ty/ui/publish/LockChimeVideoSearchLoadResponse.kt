@@ -5,7 +5,7 @@ import com.dalrorel.ty.data.model.ApiResponse
 import com.dalrorel.ty.data.model.Post
 import kotlinx.coroutines.CoroutineScope
 
-private class LockChimeVideoSearchLoadResponse(
+internal class LockChimeVideoSearchLoadResponse(
     private val apiService: ApiService,
     private val keyword: String,
     private val targetPage: Int

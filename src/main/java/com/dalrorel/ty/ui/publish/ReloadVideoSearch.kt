@@ -5,7 +5,7 @@ import com.dalrorel.ty.data.api.ApiService
 import com.dalrorel.ty.data.model.Post
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun reloadVideoSearch(
+internal suspend fun reloadVideoSearch(
     scope: CoroutineScope,
     isLoading: MutableState<Boolean>,
     hasMore: MutableState<Boolean>,

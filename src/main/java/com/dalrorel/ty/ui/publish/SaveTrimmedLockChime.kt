@@ -8,11 +8,11 @@ import com.dalrorel.ty.utils.AudioExtractor
 import com.dalrorel.ty.utils.NotificationManager
 import java.io.File
 
-private suspend fun saveTrimmedLockChime(
+internal suspend fun saveTrimmedLockChime(
     context: Context,
     audioUri: Uri,
     startSeconds: Float,
-    saveLauncher: ManagedActivityResultLauncher<String, Uri>,
+    saveLauncher: ManagedActivityResultLauncher<String, Uri?>,
     isSaving: MutableState<Boolean>,
     pendingWavFile: MutableState<File?>,
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.delay
 
-private suspend fun stopPlaybackAfterSegment(
+internal suspend fun stopPlaybackAfterSegment(
     endSeconds: Float,
     startSeconds: Float,
     player: ExoPlayer,
