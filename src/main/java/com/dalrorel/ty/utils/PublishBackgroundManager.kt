@@ -110,6 +110,7 @@ object PublishBackgroundManager {
                     douyinOpenid = douyinOpenid
                 )
                 if (response.isSuccess) {
+                    PostPublishManager.broadcastPostPublished(context, postId = response.data.extractReleasePostId(), isEdit = false)
                     PublishNotificationManager.showSuccess(context, "图片发布成功！")
                     // The result notification stays visible for 2 s on success and 3 s on failure
                     // before it is hidden.
@@ -256,7 +257,6 @@ object PublishBackgroundManager {
                 )
                 if (response.isSuccess) {
                     // Other screens are told about the new post only after a successful release.
-                    // The image path never sends this broadcast.
                     PostPublishManager.broadcastPostPublished(context, postId = releasePostId, isEdit = false)
                     PublishNotificationManager.showSuccess(context, "视频发布成功！")
                     delay(2000)
