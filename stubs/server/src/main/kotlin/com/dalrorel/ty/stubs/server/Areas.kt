@@ -6,4 +6,5 @@ val areaRoutes: List<Router.() -> Unit> = listOf(
     Router::startRoutes,
     Router::uploadRoutes,
     Router::homeRoutes,
+    Router::publishRoutes,
 )
