@@ -310,17 +310,14 @@ class AIChatViewModel(
         return AIAvatarConfig(
             id = item.aiAvatarId ?: 0L,
             uid = item.toUid ?: 0L,
-            name = item.name,
+            aiName = item.name,
             aiType = "assistant",
             aiPrompt = null,
-            aiConfig = null,
-            tags = emptyList(),
             isPinned = if (item.isPinned) 1 else 0,
             pinOrder = item.pinOrder,
             status = 1,
-            isSystem = 1,
-            nickname = item.name,
-            avatar = item.avatar
+            userName = item.name,
+            userAvatar = item.avatar
         )
     }
 }

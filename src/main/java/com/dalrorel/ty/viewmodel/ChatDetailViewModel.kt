@@ -32,10 +32,10 @@ import kotlinx.coroutines.launch
 class ChatDetailViewModel(
     private val item: UnifiedMessageItem
 ) : ViewModel() {
-    private val apiService: ApiService = DalrorelApplication.apiService
-    private val logTag = "ChatRevoke"
+    internal val apiService: ApiService = DalrorelApplication.apiService
+    internal val logTag = "ChatRevoke"
 
-    private val _messages = MutableStateFlow<List<ChatMessageUi>>(emptyList())
+    internal val _messages = MutableStateFlow<List<ChatMessageUi>>(emptyList())
     val messages: StateFlow<List<ChatMessageUi>> = _messages.asStateFlow()
 
     private val _isLoading = MutableStateFlow(false)
@@ -56,10 +56,10 @@ class ChatDetailViewModel(
      * Group mode needs both the "group_chat" type and a teamId. Otherwise the chat is handled as
      * private.
      */
-    private val isGroupChat = item.itemType == "group_chat" && item.teamId != null
-    private val sessionId = item.sessionId
-    private val receiverId = item.toUid
-    private val teamId = item.teamId
+    internal val isGroupChat = item.itemType == "group_chat" && item.teamId != null
+    internal val sessionId = item.sessionId
+    internal val receiverId = item.toUid
+    internal val teamId = item.teamId
     private var isCacheLoaded = false
 
     init {
@@ -292,7 +292,7 @@ class ChatDetailViewModel(
         }
     }
 
-    private fun handleIncomingWsMessage(message: WsChatMessage) {
+    internal fun handleIncomingWsMessage(message: WsChatMessage) {
         if (!shouldHandleWsMessage(message)) {
             return
         }
@@ -374,7 +374,7 @@ class ChatDetailViewModel(
         }
     }
 
-    private fun handleRevokeEvent(messageId: Long) {
+    internal fun handleRevokeEvent(messageId: Long) {
         // Revoke and delete events carry only a message ID and are not filtered by conversation.
         // The ID is recorded under this chat's scope even when the message is not in the list.
         val scopeId = if (isGroupChat) teamId else sessionId
@@ -406,7 +406,7 @@ class ChatDetailViewModel(
         }
     }
 
-    private fun handleDeleteEvent(messageId: Long) {
+    internal fun handleDeleteEvent(messageId: Long) {
         val list = _messages.value.toMutableList()
         val removed = list.removeAll { it.id == messageId.toString() }
         if (removed) {
@@ -737,13 +737,12 @@ class ChatDetailViewModel(
         saveCache()
         Log.d(logTag, "sendMedia localId=$tempId type=$msgType uri=$uri group=$isGroupChat sessionId=$sessionId teamId=$teamId")
         viewModelScope.launch {
-            sendMediaMessageRequest(
+            sendMediaMessageSuspended(
                 uri = uri,
-                viewModel = this@ChatDetailViewModel,
                 msgType = msgType,
-                placeholder = placeholder,
+                localPlaceholderContent = placeholder,
                 onError = onError,
-                tempId = tempId
+                localId = tempId
             )
         }
     }
@@ -1109,7 +1108,7 @@ class ChatDetailViewModel(
     /**
      * Nothing is saved when the scope ID for this chat type is null.
      */
-    private fun saveCache(messages: List<ChatMessageUi> = _messages.value) {
+    internal fun saveCache(messages: List<ChatMessageUi> = _messages.value) {
         if (isGroupChat) {
             teamId?.let { ChatHistoryCacheManager.saveGroupCache(messages, it) }
         } else {
@@ -1123,7 +1122,7 @@ class ChatDetailViewModel(
         return if (isOutgoing) "你撤回了一条消息" else "对方撤回了一条消息"
     }
 
-    private fun extractMessageId(data: JsonElement?): Long? {
+    internal fun extractMessageId(data: JsonElement?): Long? {
         if (data == null || data.isJsonNull) return null
         if (data.isJsonPrimitive) {
             val primitive = data.asJsonPrimitive
@@ -1155,7 +1154,7 @@ class ChatDetailViewModel(
         return null
     }
 
-    private fun updateLocalMessageId(localId: String, serverId: Long?) {
+    internal fun updateLocalMessageId(localId: String, serverId: Long?) {
         // A null or too-small server ID leaves the local_ ID in place; it is then reconciled later
         // by collapseLocalEchoDuplicates or resolveMessageId.
         if (serverId == null) return

@@ -37,7 +37,7 @@ internal suspend fun ChatDetailViewModel.sendMediaMessageSuspended(
                 teamId = tid,
                 msgType = msgType,
                 content = localPlaceholderContent,
-                mediaUrl = qiniuPath
+                mediaSrc = qiniuPath
             )
             if (response.isSuccess) {
                 val messageId = extractMessageId(response.data)

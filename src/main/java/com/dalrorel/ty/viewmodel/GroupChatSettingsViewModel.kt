@@ -104,7 +104,7 @@ class GroupChatSettingsViewModel(private val teamId: Long) : ViewModel() {
                     // Local state changes only after the server confirms. If detail is still null,
                     // the safe call leaves it null, so the new name appears only after the next
                     // loadGroupDetail.
-                    _groupDetail.value = _groupDetail.value?.copy(name = name)
+                    _groupDetail.value = _groupDetail.value?.copy(title = name)
                 } else {
                     onError(response.message)
                 }
@@ -158,7 +158,7 @@ class GroupChatSettingsViewModel(private val teamId: Long) : ViewModel() {
             try {
                 val response = apiService.updateGroupChatNickname(teamId, nickname)
                 if (response.isSuccess) {
-                    _groupDetail.value = _groupDetail.value?.copy(nickname = nickname)
+                    _groupDetail.value = _groupDetail.value?.copy(myNickname = nickname)
                 } else {
                     onError(response.message)
                 }
@@ -200,7 +200,7 @@ class GroupChatSettingsViewModel(private val teamId: Long) : ViewModel() {
                     _members.value = _members.value.map { 
                         // Stores the flag as 1/0 to match GroupMember.isAdmin, the same encoding
                         // sent to the server.
-                        if (it.uid == member.uid) it.copy(isAdmin = if (isAdmin) 1 else 0) else it 
+                        if (it.uid == member.uid) it.copy(role = if (isAdmin) 1 else 0) else it 
                     }
                 } else {
                     onError(response.message)
@@ -265,7 +265,7 @@ class GroupChatSettingsViewModel(private val teamId: Long) : ViewModel() {
             try {
                 val response = apiService.setGroupChatInviteConfirm(teamId, if (enabled) 1 else 0)
                 if (response.isSuccess) {
-                    _groupDetail.value = _groupDetail.value?.copy(inviteConfirm = enabled)
+                    _groupDetail.value = _groupDetail.value?.copy(requireApproval = enabled)
                 } else {
                     onError(response.message)
                 }
@@ -292,12 +292,12 @@ class GroupChatSettingsViewModel(private val teamId: Long) : ViewModel() {
                     // return. legacyLimitCarCsv, displayLabel and displayName are stored locally
                     // but are not sent in the request above.
                     _groupDetail.value = _groupDetail.value?.copy(
-                        backendType = configuration.backendType,
-                        backendModelsCsv = configuration.backendModelsCsv,
-                        legacyLimitCarCsv = configuration.legacyLimitCarCsv,
-                        displayLabel = configuration.displayLabel,
-                        displayName = configuration.displayName,
-                        joinHint = if (configuration.isAll) "全部用户可加入" else "仅限${configuration.displayLabel}加入"
+                        joinLimitType = configuration.backendType,
+                        joinLimitModels = configuration.backendModelsCsv,
+                        limitCar = configuration.legacyLimitCarCsv,
+                        joinLimitDisplayLabel = configuration.displayLabel,
+                        joinLimitDisplayName = configuration.displayName,
+                        joinLimitDisplayText = if (configuration.isAll) "全部用户可加入" else "仅限${configuration.displayLabel}加入"
                     )
                     // The success toast is shown only on this path; every other update method
                     // reports success silently.

@@ -322,7 +322,7 @@ private fun AIChatMessageBubble(message: AIChatMessage) {
 }
 
 @Composable
-private fun AIChatStreamingIndicator() {
+internal fun AIChatStreamingIndicator() {
     Row(
         modifier = Modifier
             .fillMaxWidth()

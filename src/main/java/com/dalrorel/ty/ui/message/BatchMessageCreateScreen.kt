@@ -108,11 +108,9 @@ fun BatchMessageCreateScreen(
             .background(ThemeColor.bg)
     ) {
         TopAppBar(
-            title = {
-            },
+            title = ComposableSingletonsBatchMessageCreateScreenKt.`lambda$_1850745176`,
             navigationIcon = {
-                IconButton(onClick = onBack) {
-                }
+                IconButton(onClick = onBack, content = ComposableSingletonsBatchMessageCreateScreenKt.`lambda$12259207`)
             },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = ThemeColor.bg)
         )
@@ -148,7 +146,7 @@ fun BatchMessageCreateScreen(
                         return@Button
                     }
                     scope.launch {
-                        vm.createBatch(onCreated)
+                        createTaskAndNotify(vm, onCreated)
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -232,6 +230,7 @@ private fun MaxCountSection(vm: BatchMessageCreateViewModel) {
                 modifier = Modifier.fillMaxWidth(),
                 textStyle = TextStyle(color = ThemeColor.font, fontSize = 14.sp),
                 label = { Text("最大人数") },
+                placeholder = ComposableSingletonsBatchMessageCreateScreenKt.`lambda$_424985198`,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 singleLine = true,
                 colors = OutlinedTextFieldDefaults.colors(
@@ -459,7 +458,7 @@ private fun SectionCard(
  * Reports the current position once. It checks only ACCESS_FINE_LOCATION, so a grant of coarse
  * location alone skips the report.
  */
-private suspend fun reportLocationIfPossible(context: Context) {
+internal suspend fun reportLocationIfPossible(context: Context) {
     val logTag = "BATCH_MSG_CREATE"
     val hasPermission = ContextCompat.checkSelfPermission(
         context,

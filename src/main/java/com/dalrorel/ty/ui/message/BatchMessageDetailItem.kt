@@ -8,7 +8,7 @@ import com.dalrorel.ty.data.api.BatchMessageDetail
 import com.dalrorel.ty.viewmodel.BatchMessageDetailViewModel
 
 @Composable
-private fun LazyItemScope.BatchMessageDetailItem(items: List<BatchMessageDetail>, index: Int, onOpenUser: (Int) -> Unit, filteredDetails: List<BatchMessageDetail>, viewModel: BatchMessageDetailViewModel, taskId: Int, hasMore: State<Boolean>, isLoading: State<Boolean>) {
+internal fun LazyItemScope.BatchMessageDetailItem(items: List<BatchMessageDetail>, index: Int, onOpenUser: (Int) -> Unit, filteredDetails: List<BatchMessageDetail>, viewModel: BatchMessageDetailViewModel, taskId: Int, hasMore: State<Boolean>, isLoading: State<Boolean>) {
     // Reads the row from items, while the load-more threshold below is measured against
     // filteredDetails.
     val item = items[index]

@@ -2,7 +2,7 @@ package com.dalrorel.ty.ui.message
 
 import com.dalrorel.ty.DalrorelApplication
 
-private suspend fun clearBadge(slotKey: String, componentId: Int, itemId: String) {
+internal suspend fun clearBadge(slotKey: String, componentId: Int, itemId: String) {
     // Failures are swallowed, so a badge that fails to clear stays until the next attempt.
     runCatching {
         DalrorelApplication.homeModuleApiService.clearCustomContentBadge(

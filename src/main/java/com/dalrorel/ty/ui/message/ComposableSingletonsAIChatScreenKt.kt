@@ -18,7 +18,7 @@ import com.dalrorel.ty.ui.theme.ThemeColor
  * Holds composable lambdas that capture no state, so each is created once and the same instance is
  * reused by every call site in the chat screen.
  */
-object `ComposableSingletons$AIChatScreenKt` {
+object ComposableSingletonsAIChatScreenKt {
 
     internal val `lambda$_1815979187`: @Composable () -> Unit = {
         Icon(

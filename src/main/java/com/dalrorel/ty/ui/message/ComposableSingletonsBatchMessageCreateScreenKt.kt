@@ -13,7 +13,7 @@ import com.dalrorel.ty.ui.theme.ThemeColor
  * Shared, state-free slot contents for the batch message create screen; reading them never
  * triggers recomposition of their own.
  */
-object `ComposableSingletons$BatchMessageCreateScreenKt` {
+object ComposableSingletonsBatchMessageCreateScreenKt {
 
     internal val `lambda$_1850745176`: @Composable () -> Unit = {
         Text("\u6279\u91CF\u7FA4\u53D1", color = ThemeColor.font, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)

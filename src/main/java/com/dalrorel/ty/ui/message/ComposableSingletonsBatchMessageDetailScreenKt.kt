@@ -19,7 +19,7 @@ import com.dalrorel.ty.ui.theme.ThemeColor
  * Shared, state-free slot contents for the batch message detail screen, reused instead of rebuilt
  * on each recomposition.
  */
-object `ComposableSingletons$BatchMessageDetailScreenKt` {
+object ComposableSingletonsBatchMessageDetailScreenKt {
 
     internal val `lambda$_1828688867`: @Composable () -> Unit = {
         Text("\u53D1\u9001\u8BE6\u60C5", color = ThemeColor.font, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)

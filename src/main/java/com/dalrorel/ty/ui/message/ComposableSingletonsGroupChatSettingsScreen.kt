@@ -12,7 +12,7 @@ import com.dalrorel.ty.R
 import com.dalrorel.ty.ui.theme.ThemeColor
 
 // Shared, capture-free composable lambdas used by the group chat settings screens.
-internal object `ComposableSingletons$GroupChatSettingsScreenKt` {
+internal object ComposableSingletonsGroupChatSettingsScreen {
 
     internal val `lambda$_2069998909`: @Composable () -> Unit = {
         Text("聊天信息", color = ThemeColor.font)

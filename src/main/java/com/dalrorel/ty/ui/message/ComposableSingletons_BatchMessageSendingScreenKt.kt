@@ -14,7 +14,7 @@ import com.dalrorel.ty.ui.theme.ThemeColor
  * Shared composable lambdas held once in an object, so each call site passes the same instance and
  * does not allocate a new lambda on every recomposition.
  */
-internal object `ComposableSingletons$BatchMessageSendingScreenKt` {
+internal object ComposableSingletons_BatchMessageSendingScreenKt {
     internal val `lambda$_389707269`: @Composable () -> Unit = {
         Text(
             text = "\u7fa4\u53d1\u8fdb\u5ea6",

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 import com.dalrorel.ty.ui.components.CustomContentSlotHost
 import com.dalrorel.ty.ui.theme.ThemeColor
 
-internal object `ComposableSingletons$MessageScreenKt` {
+internal object ComposableSingletons_MessageScreenKt {
     /**
      * The slot key string selects which hosted content appears; a changed key shows different
      * content or nothing.

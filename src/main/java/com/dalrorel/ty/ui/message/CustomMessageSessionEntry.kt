@@ -2,7 +2,7 @@ package com.dalrorel.ty.ui.message
 
 import com.dalrorel.ty.data.api.CustomContentItem
 
-private data class CustomMessageSessionEntry(
+internal data class CustomMessageSessionEntry(
     val slotKey: String,
     val componentId: Int,
     val item: CustomContentItem

@@ -2,7 +2,7 @@ package com.dalrorel.ty.ui.message
 
 import com.dalrorel.ty.data.api.BatchMessageDetail
 
-private class DetailItemContentTypeLambda(
+internal class DetailItemContentTypeLambda(
     private val items: List<BatchMessageDetail>,
 ) : (Int) -> Any? {
     /**

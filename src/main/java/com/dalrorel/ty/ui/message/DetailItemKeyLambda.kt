@@ -2,7 +2,7 @@ package com.dalrorel.ty.ui.message
 
 import com.dalrorel.ty.data.api.BatchMessageDetail
 
-private class DetailItemKeyLambda(
+internal class DetailItemKeyLambda(
     private val key: (Int, Any) -> Any,
     private val items: List<BatchMessageDetail>,
 ) : (Int) -> Any {

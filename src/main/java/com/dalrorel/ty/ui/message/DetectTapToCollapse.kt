@@ -6,6 +6,6 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Any tap anywhere in this pointer input collapses the input UI; the tap position is ignored.
  */
-private suspend fun PointerInputScope.detectTapToCollapse(collapseInputUi: () -> Unit) {
+internal suspend fun PointerInputScope.detectTapToCollapse(collapseInputUi: () -> Unit) {
     detectTapGestures(onTap = { collapseInputUi() })
 }

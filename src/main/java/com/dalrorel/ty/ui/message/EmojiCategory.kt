@@ -3,7 +3,7 @@ package com.dalrorel.ty.ui.message
 /**
  * A titled group of emoji items, kept in list order.
  */
-private data class EmojiCategory(
+internal data class EmojiCategory(
     val title: String,
     val items: List<EmojiItem>
 )

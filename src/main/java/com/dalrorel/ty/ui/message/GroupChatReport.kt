@@ -7,7 +7,7 @@ import com.dalrorel.ty.utils.NotificationManager
 /**
  * 提交举报.
  */
-suspend fun groupChatReport(
+internal suspend fun groupChatReport(
     api: ApiService,
     teamId: Long,
     reportText: String,

@@ -2,7 +2,7 @@ package com.dalrorel.ty.ui.message
 
 import com.google.gson.annotations.SerializedName
 
-private data class GroupInvitationData(
+internal data class GroupInvitationData(
     @SerializedName("type")
     val type: String? = null,
     @SerializedName("invitation_id")

@@ -3,6 +3,6 @@ package com.dalrorel.ty.ui.message
 /**
  * Not linked to the String status field above; any mapping must be done separately.
  */
-private enum class GroupInvitationStatus {
+internal enum class GroupInvitationStatus {
     Pending, Accepted, Rejected, Expired
 }

@@ -2,6 +2,7 @@ package com.dalrorel.ty.ui.message
 
 import android.content.Context
 import android.graphics.Bitmap
+import com.dalrorel.ty.share.saveBitmapToGallery
 import androidx.compose.runtime.MutableState
 import com.dalrorel.ty.utils.NotificationManager
 

@@ -3,7 +3,7 @@ package com.dalrorel.ty.ui.message
 import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.runtime.MutableState
 
-private suspend fun PressGestureScope.handleEmojiPress(
+internal suspend fun PressGestureScope.handleEmojiPress(
     onPreviewChange: (EmojiPreviewState?) -> Unit,
     previewItem: EmojiItem,
     onClick: () -> Unit,

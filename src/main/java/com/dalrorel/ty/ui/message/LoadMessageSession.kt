@@ -5,6 +5,6 @@ import com.dalrorel.ty.ui.components.CustomContentSlotState
 /**
  * Reloads the session slot; the true argument is passed through to load unchanged.
  */
-private suspend fun loadMessageSession(state: CustomContentSlotState) {
+internal suspend fun loadMessageSession(state: CustomContentSlotState) {
     state.load(true)
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * the messages filter. Any other section leaves every state untouched, so scrolling there never
  * fetches message pages.
  */
-private suspend fun loadMoreMessagesIfMessagesFilter(
+internal suspend fun loadMoreMessagesIfMessagesFilter(
     selectedFilter: ChatSearchSectionKind?,
     scope: CoroutineScope,
     query: MutableState<String>,

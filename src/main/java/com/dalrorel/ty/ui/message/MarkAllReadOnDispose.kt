@@ -7,7 +7,7 @@ import com.dalrorel.ty.viewmodel.ChatDetailViewModel
 /**
  * Marks every message read when the composition leaves, not on entry.
  */
-private class MarkAllReadOnDispose(
+internal class MarkAllReadOnDispose(
     private val viewModel: ChatDetailViewModel
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -42,6 +42,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
@@ -54,6 +55,7 @@ import com.dalrorel.ty.data.model.ImageInfo
 import com.dalrorel.ty.data.model.Post
 import com.dalrorel.ty.ui.components.ProgressiveSkeletonList
 import com.dalrorel.ty.ui.components.TextFollowButton
+import com.dalrorel.ty.ui.components.TyLoadingIndicator
 import com.dalrorel.ty.ui.components.UnifiedEmptyStateIcon
 import com.dalrorel.ty.ui.detail.ImageDetailScreen
 import com.dalrorel.ty.ui.detail.VideoDetailScreen
@@ -109,8 +111,7 @@ fun NotificationListScreen(
     }
 
     DisposableEffect(action) {
-        onDispose {
-        }
+        NotificationListDisposable("NotifyList", action, viewModel)
     }
 
     Scaffold(
@@ -155,13 +156,12 @@ fun NotificationListScreen(
                     (isLoading && notifications.isEmpty() && !isCacheLoaded) -> {
                     ProgressiveSkeletonList(
                         modifier = Modifier.fillMaxSize(),
-                        itemCount = 5,
-                        spacing = 12.dp,
+                        count = 5,
+                        itemSpacing = 12.dp,
                         horizontalPadding = 16.dp,
-                        verticalPadding = 12.dp,
-                        textWidthRatio = 0.52f,
-                        thirdLineHeight = 16.dp,
-                        thirdLinesCount = 2
+                        topPadding = 12.dp,
+                        bottomPadding = 12.dp,
+                        lineCount = 2
                     )
                 }
                 // The fallback text is shown only when errorMessage is null, which this branch
@@ -259,12 +259,12 @@ fun NotificationListScreen(
     chatItem?.let { item ->
         if (item.itemType == "ai_avatar") {
             AIChatScreen(
-                chatItem = item,
+                item = item,
                 onBack = { chatItem = null }
             )
         } else {
             ChatDetailScreen(
-                chatItem = item,
+                item = item,
                 onBack = { chatItem = null }
             )
         }
@@ -333,7 +333,7 @@ private fun NotificationRow(
             // The follow button is shown only on the follow list, action 1.
             if (action == 1 && canOpenProfile) {
                 TextFollowButton(
-                    uid = displayUserId
+                    targetUserId = displayUserId
                 )
             }
         }
@@ -586,28 +586,26 @@ private fun NotificationPostInfo.isVideoPost(): Boolean {
 }
 
 /**
- * This builds a minimal Post for the detail screens. Counts, like, follow and collect flags, and
- * the time are all zeroed. Null strings become empty. imgArr holds the single image, or null when
+ * This builds a minimal Post for the detail screens. Counts, the like flag and
+ * the time are all zeroed. Null strings become empty. images holds the single image, or null when
  * there is none.
  */
 private fun NotificationPostInfo.toPost(): Post {
-    val images = if (!imgsrc.isNullOrBlank()) listOf(ImageInfo(imgpath = imgsrc)) else null
+    val images = if (!imgsrc.isNullOrBlank()) listOf(ImageInfo(src = imgsrc)) else null
     return Post(
         id = pid,
         content = content.orEmpty(),
-        imgSrc = imgsrc.orEmpty(),
-        imgArr = images,
-        viosrc = viosrc,
+        coverImage = imgsrc.orEmpty(),
+        images = images,
+        videoUrl = viosrc,
         isVideo = if (isVideoPost()) 1 else 0,
         likeCount = 0,
         commentCount = 0,
-        uid = uid,
-        uname = uname.orEmpty(),
-        avatar = avatar.orEmpty(),
+        authorId = uid,
+        authorName = uname.orEmpty(),
+        authorAvatar = avatar.orEmpty(),
         isLike = 0,
-        isFollow = 0,
-        isCollect = 0,
-        atime = 0L
+        createTime = 0L
     )
 }
 
@@ -632,4 +630,9 @@ private fun String?.formatNotificationTime(): String {
             "昨天"
         else -> SimpleDateFormat("MM/dd", Locale.getDefault()).format(target.time)
     }
+}
+
+@Composable
+private fun LoadingIndicator(modifier: Modifier = Modifier, size: Dp) {
+    TyLoadingIndicator(modifier = modifier.size(size))
 }

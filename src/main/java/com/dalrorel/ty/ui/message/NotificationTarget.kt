@@ -3,7 +3,7 @@ package com.dalrorel.ty.ui.message
 /**
  * Pairs an icon resource id with its label text for display.
  */
-private data class NotificationTarget(
+internal data class NotificationTarget(
     val iconRes: Int,
     val text: String,
 )

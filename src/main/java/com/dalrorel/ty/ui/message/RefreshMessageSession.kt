@@ -7,6 +7,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Same call as loadMessageSession; the receiver scope goes unused here.
  */
-private suspend fun CoroutineScope.refreshMessageSession(state: CustomContentSlotState) {
+internal suspend fun CoroutineScope.refreshMessageSession(state: CustomContentSlotState) {
     state.load(true)
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Suspends until runSaveImage finishes; isSaving reports progress to the UI.
  */
-private suspend fun Context.saveFullScreenImage(
+internal suspend fun Context.saveFullScreenImage(
     imageUrl: String,
     isSaving: MutableState<Boolean>
 ) = runSaveImage(imageUrl, isSaving)

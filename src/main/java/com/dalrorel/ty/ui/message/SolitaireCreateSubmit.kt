@@ -27,8 +27,8 @@ internal suspend fun solitaireCreateSubmit(
             teamId, title.value.trim(), description.value.trim(), location.value.trim()
         )
         val created: CreateSolitaireResponse? = response.data
-        if (response.isSuccess() && created != null) {
-            val userInfo = UserSession.getUserInfo()
+        if (response.isSuccess && created != null) {
+            val userInfo = UserSession.userInfo
             val username = userInfo?.username ?: "我"
             // The snapshot holds the trimmed inputs, both counts set to 1 and the creator as the
             // only member. The name falls back to "我" when no user info is stored.

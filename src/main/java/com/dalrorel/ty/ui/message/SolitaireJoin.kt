@@ -19,7 +19,7 @@ internal suspend fun solitaireJoin(
 ) {
     try {
         val response = apiService.addSolitaireItem(solitaireId, joinName.value.trim(), joinContent.value.trim())
-        if (response.isSuccess()) {
+        if (response.isSuccess) {
             NotificationManager.showSuccess("已参与接龙")
             showJoinDialog.value = false
             joinContent.value = ""
@@ -27,7 +27,7 @@ internal suspend fun solitaireJoin(
             // the join still counts as successful.
             val detailResp = apiService.getSolitaireDetail(solitaireId)
             val refreshed: SolitaireDetail? = detailResp.data
-            if (detailResp.isSuccess() && refreshed != null) detail.value = refreshed
+            if (detailResp.isSuccess && refreshed != null) detail.value = refreshed
         } else { NotificationManager.showError("参与失败", response.message) }
     } catch (e: Exception) { NotificationManager.showError("参与失败", e.message) }
 }

@@ -49,6 +49,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.dalrorel.ty.DalrorelApplication
 import com.dalrorel.ty.data.api.ActiveDetailModule
+import com.dalrorel.ty.data.api.ApiService
 import com.dalrorel.ty.data.api.UnifiedMessageItem
 import com.dalrorel.ty.data.model.Post
 import com.dalrorel.ty.push.PushRouter
@@ -104,7 +105,7 @@ fun SystemNotificationDetailScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = {},
+                title = ComposableSingletonsSystemNotificationDetailScreen.lambda235516696,
                 navigationIcon = {
                     IconButton(
                         onClick = onBack,
@@ -305,9 +306,9 @@ fun SystemNotificationDetailScreen(
     // chat, every other item opens the regular conversation screen.
     selectedChatItem?.let { chatItem ->
         if (chatItem.itemType == "ai_avatar") {
-            AIChatScreen(assistant = chatItem, onBack = { selectedChatItem = null })
+            AIChatScreen(item = chatItem, onBack = { selectedChatItem = null })
         } else {
-            ChatDetailScreen(conversation = chatItem, onBack = { selectedChatItem = null })
+            ChatDetailScreen(item = chatItem, onBack = { selectedChatItem = null })
         }
     }
 
@@ -315,16 +316,15 @@ fun SystemNotificationDetailScreen(
     // true, so these overlays only appear if another path sets them.
     if (showPublicTripPlans) {
         PublicTripPlansScreen(
-            onDismiss = { showPublicTripPlans = false },
-            onStartTrip = { showPublicTripPlans = false }
+            onBack = { showPublicTripPlans = false },
+            onPlanClick = { showPublicTripPlans = false }
         )
     }
 
     if (showActiveList) {
         ActiveListScreen(
-            showBackButton = true,
             onBack = { showActiveList = false },
-            onShowMyTrips = { showActiveList = false }
+            onTripClick = { showActiveList = false }
         )
     }
 }
@@ -610,4 +610,18 @@ private fun targetLabel(module: ActiveDetailModule): String = when (module.resol
     "accessories" -> "配件"
     "wrap_gallery" -> "贴膜资源库"
     else -> "详情"
+}
+
+/** Opens a post target through the same loader as the notification list: video or image overlay. */
+private suspend fun fetchPostDetail(
+    api: ApiService,
+    postId: Long,
+    selectedVideoPost: (Post) -> Unit,
+    selectedImagePost: (Post) -> Unit
+) {
+    val video = mutableStateOf<Post?>(null)
+    val image = mutableStateOf<Post?>(null)
+    loadSystemNotificationDetailPost(api, postId, video, image)
+    video.value?.let(selectedVideoPost)
+    image.value?.let(selectedImagePost)
 }

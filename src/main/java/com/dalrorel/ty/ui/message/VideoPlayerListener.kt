@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
-private class VideoPlayerListener(
+internal class VideoPlayerListener(
     private val isPlaying: MutableState<Boolean>,
     private val player: ExoPlayer,
     private val duration: MutableState<Long>
