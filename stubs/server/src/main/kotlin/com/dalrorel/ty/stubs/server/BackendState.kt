@@ -27,6 +27,8 @@ class BackendState(private val seed: JsonObject, val fileUrl: String, loadFile: 
     val postLikes = mutableSetOf<Pair<Long, Long>>()
     /** (follower uid, followed uid). */
     val follows = mutableSetOf<Pair<Long, Long>>()
+    /** (uid, blocked uid): the first no longer chats with the second. */
+    val blocks = mutableSetOf<Pair<Long, Long>>()
     /** Post ids ("123", "wrap_45") each user has seen. */
     val viewedPosts = mutableMapOf<Long, MutableSet<String>>()
     /** {inviter, invitee, atime} of each accepted invitation. */

@@ -86,6 +86,7 @@ fun Router.startRoutes() {
         val uid = call.need("uid").toLong()
         if (uid !in call.state.users) throw ApiError(404, "用户不存在")
         call.state.userInfo(uid, self = uid == call.uidOrNull())
+            .apply { addProperty("isblock", if (call.uidOrNull()?.let { (it to uid) in call.state.blocks } == true) 1 else 0) }
     }
 
     // The signed-in user accepts the invitation of the user whose invite code this is.
