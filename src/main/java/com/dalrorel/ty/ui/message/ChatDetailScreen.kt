@@ -69,6 +69,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
@@ -103,7 +104,7 @@ fun ChatDetailScreen(
     onBack: () -> Unit,
     scrollTargetId: Long? = null
 ) {
-    val viewModel = remember(item.itemType, item.id) { ChatDetailViewModel(item) }
+    val viewModel = viewModel(key = "chat_${item.itemType}_${item.id}") { ChatDetailViewModel(item) }
     val messages by viewModel.messages.collectAsState()
     val isLoading by viewModel.isLoading.collectAsState()
     val hasMore by viewModel.hasMore.collectAsState()

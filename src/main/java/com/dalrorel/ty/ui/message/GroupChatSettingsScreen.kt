@@ -49,6 +49,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.dalrorel.ty.DalrorelApplication
 import com.dalrorel.ty.data.api.ApiService
@@ -77,7 +78,7 @@ fun GroupChatSettingsScreen(
     onClearHistory: () -> Unit,
     onOpenMessage: (Long) -> Unit
 ) {
-    val viewModel = remember(teamId) { GroupChatSettingsViewModel(teamId) }
+    val viewModel = viewModel(key = "group_settings_$teamId") { GroupChatSettingsViewModel(teamId) }
     val detail by viewModel.groupDetail.collectAsState()
     val members by viewModel.members.collectAsState()
     val api = DalrorelApplication.apiService
