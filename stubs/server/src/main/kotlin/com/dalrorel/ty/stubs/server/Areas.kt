@@ -7,4 +7,5 @@ val areaRoutes: List<Router.() -> Unit> = listOf(
     Router::uploadRoutes,
     Router::homeRoutes,
     Router::publishRoutes,
+    Router::messageRoutes,
 )
