@@ -62,7 +62,7 @@ class InvitePageViewModel : ViewModel() {
 
                 // 加载邀请信息
                 val infoResponse = apiService.getInviteInfo()
-                if (infoResponse.isSuccess() && infoResponse.data != null) {
+                if (infoResponse.isSuccess && infoResponse.data != null) {
                     _inviteInfo.value = infoResponse.data
                 } else {
                     println("❌ [InvitePage] 邀请信息加载失败: ${infoResponse.message}")
@@ -70,7 +70,7 @@ class InvitePageViewModel : ViewModel() {
                 
                 // 加载邀请好友列表
                 val friendsResponse = apiService.getInviteFriends(page = 1, pageSize = pageSize)
-                if (friendsResponse.isSuccess() && friendsResponse.data != null) {
+                if (friendsResponse.isSuccess && friendsResponse.data != null) {
                     _inviteFriends.value = friendsResponse.data
                     // A short page ends paging: with pageSize 20, 20 items keep hasMore true and
                     // 19 set it false. A full last page costs one extra empty request.
@@ -98,7 +98,7 @@ class InvitePageViewModel : ViewModel() {
                 _isLoadingMore.value = true
                 val nextPage = currentPage + 1
                 val response = apiService.getInviteFriends(page = nextPage, pageSize = pageSize)
-                if (response.isSuccess() && response.data != null) {
+                if (response.isSuccess && response.data != null) {
                     // Appends without removing duplicates. A refresh that ends before this one
                     // finishes can get old items added to its list.
                     _inviteFriends.value = _inviteFriends.value + response.data

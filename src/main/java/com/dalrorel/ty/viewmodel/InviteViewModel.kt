@@ -44,14 +44,14 @@ class InviteViewModel : ViewModel() {
                 val infoResponse = apiService.getInviteInfo()
                 // A failed or empty response keeps the old value, and the friends request still
                 // runs.
-                if (infoResponse.isSuccess() && infoResponse.data != null) {
+                if (infoResponse.isSuccess && infoResponse.data != null) {
                     _inviteInfo.value = infoResponse.data
                 } else {
                     println("❌ [Invite] 邀请信息加载失败: ${infoResponse.message}")
                 }
                 
                 val friendsResponse = apiService.getInviteFriends(page = 1, pageSize = 10)
-                if (friendsResponse.isSuccess() && friendsResponse.data != null) {
+                if (friendsResponse.isSuccess && friendsResponse.data != null) {
                     _inviteFriends.value = friendsResponse.data
                 } else {
                     println("❌ [Invite] 邀请好友加载失败: ${friendsResponse.message}")

@@ -21,7 +21,7 @@ internal object ComposableSingletons {
      * every call. Because none of them capture anything, sharing is valid only while they keep
      * reading no parameters or local state.
      */
-    internal object InvitePageSheetKt {
+    internal object InvitePageSheetComposables {
         /** Lazy list item showing the empty invite state. */
         val lambda312648358: @Composable LazyItemScope.() -> Unit = {
             EmptyInviteState()

@@ -5,7 +5,7 @@ import com.dalrorel.ty.data.api.InviteFriend
 /**
  * Adapts a per-friend content type function to index lookup over the fixed items list.
  */
-private class InviteFriendContentTypeAt(
+internal class InviteFriendContentTypeAt(
     private val contentType: (InviteFriend) -> Any?,
     private val items: List<InviteFriend>
 ) : (Int) -> Any? {

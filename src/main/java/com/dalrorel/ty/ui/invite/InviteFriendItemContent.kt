@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.dalrorel.ty.data.api.InviteFriend
 
-private class InviteFriendItemContent(
+internal class InviteFriendItemContent(
     private val items: List<InviteFriend>,
     private val onDismiss: () -> Unit,
     private val onOpenUserDetail: (Long) -> Unit

@@ -5,9 +5,9 @@ import com.dalrorel.ty.data.api.InviteFriend
 /**
  * Adapts a per-friend key function to index lookup over items.
  */
-private class InviteFriendKeyAt(
-    private val key: (InviteFriend) -> Any?,
+internal class InviteFriendKeyAt(
+    private val key: (InviteFriend) -> Any,
     private val items: List<InviteFriend>
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

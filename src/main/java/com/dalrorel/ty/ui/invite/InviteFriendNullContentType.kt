@@ -5,6 +5,6 @@ import com.dalrorel.ty.data.api.InviteFriend
 /**
  * Every friend row shares one null content type, so rows are interchangeable for reuse.
  */
-private object InviteFriendNullContentType : (InviteFriend) -> Any? {
+internal object InviteFriendNullContentType : (InviteFriend) -> Any? {
     override fun invoke(item: InviteFriend): Any? = null
 }

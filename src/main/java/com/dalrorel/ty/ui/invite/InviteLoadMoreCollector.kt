@@ -6,7 +6,7 @@ import com.dalrorel.ty.viewmodel.InvitePageViewModel
 import kotlinx.coroutines.flow.FlowCollector
 
 // Loads the next page once the emitted index is within three items of the list end.
-private class InviteLoadMoreCollector(
+internal class InviteLoadMoreCollector(
     private val viewModel: InvitePageViewModel,
     private val inviteFriends: State<List<InviteFriend>>,
     private val hasMore: State<Boolean>,

@@ -3,7 +3,7 @@ package com.dalrorel.ty.ui.invite
 /**
  * Resolves content type by index; throws if index exceeds items.
  */
-private class InviteShareOptionContentTypeAt(
+internal class InviteShareOptionContentTypeAt(
     private val contentType: (InviteShareOption) -> Any?,
     private val items: List<InviteShareOption>
 ) : (Int) -> Any? {

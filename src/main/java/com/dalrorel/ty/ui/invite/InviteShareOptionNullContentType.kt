@@ -3,6 +3,6 @@ package com.dalrorel.ty.ui.invite
 /**
  * All share options report a null content type, so they share reuse slots.
  */
-private object InviteShareOptionNullContentType : (InviteShareOption) -> Any? {
+internal object InviteShareOptionNullContentType : (InviteShareOption) -> Any? {
     override fun invoke(item: InviteShareOption): Any? = null
 }

@@ -25,10 +25,10 @@ internal class AccountItemContent(
     private val onAccountSwitched:() -> Unit,
     private val currentAccountId: State<Long?>,
     private val switchingAccountId: MutableState<Long?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         val item = items[p2]
         val expired = item.isExpired()
         // The locally held current id wins; the session id is used only while it is null.

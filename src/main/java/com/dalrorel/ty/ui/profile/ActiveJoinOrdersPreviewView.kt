@@ -232,21 +232,3 @@ private fun ActiveJoinOrderSkeletonCard() {
         }
     }
 }
-
-@Composable
-private fun LoadingFooter() {
-    Column(
-        modifier = Modifier.fillMaxWidth(),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        // The spacing around the indicator is uneven, 6dp above and 10dp below.
-        Spacer(modifier = Modifier.height(6.dp))
-        TyLoadingIndicator(
-            modifier = Modifier.size(18.dp),
-            color = ThemeColor.accent,
-            strokeWidth = 2.dp,
-        )
-        Spacer(modifier = Modifier.height(10.dp))
-    }
-}

@@ -5,7 +5,7 @@ import com.dalrorel.ty.utils.NotificationManager
 /**
  * Same save as the manual path, but tagged "auto_uname" and run after a pause.
  */
-private suspend fun autoSaveProfile(
+internal suspend fun autoSaveProfile(
     apiService: com.dalrorel.ty.data.api.ApiService,
     uname: androidx.compose.runtime.MutableState<String>,
     intro: androidx.compose.runtime.MutableState<String>,

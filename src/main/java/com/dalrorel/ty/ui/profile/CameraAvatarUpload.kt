@@ -66,10 +66,10 @@ internal suspend fun uploadCameraAvatar(
                 xhsUserId = xhsUserId.value,
                 douyinUrl = douyinUrl.value,
                 douyinUserId = douyinUserId.value,
-                uploadReason = "avatar_camera",
-                isSaving = { isSaving.value },
-                setSaving = { isSaving.value = it },
-                refreshUser = {
+                feature = "avatar_camera",
+                readIsSaving = { isSaving.value },
+                writeIsSaving = { isSaving.value = it },
+                refreshAction = {
                     // Reload the user and take the avatar stored in the session
                     refreshUserInfo(apiService)
                     val latestAvatar = UserSession.userInfo?.avatar ?: ""
@@ -79,7 +79,7 @@ internal suspend fun uploadCameraAvatar(
                         avatarUrl.value = appendAvatarCacheBuster(latestAvatar)
                     }
                 },
-                onError = { NotificationManager.showError("保存失败", it) }
+                showError = { NotificationManager.showError("保存失败", it) }
             )
         } else {
             // The preview is cleared here too, so a failed upload does not leave the local photo

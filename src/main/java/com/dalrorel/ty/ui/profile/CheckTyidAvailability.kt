@@ -3,9 +3,9 @@ package com.dalrorel.ty.ui.profile
 import androidx.compose.runtime.MutableState
 import com.dalrorel.ty.data.api.ApiService
 
-private suspend fun checkTyidAvailability(
+internal suspend fun checkTyidAvailability(
     apiService: ApiService,
-    editingTyid: MutableState<String?>,
+    editingTyid: MutableState<String>,
     message: MutableState<String?>,
     isValid: MutableState<Boolean?>,
     isChecking: MutableState<Boolean>

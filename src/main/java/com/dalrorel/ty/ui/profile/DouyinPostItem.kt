@@ -12,7 +12,7 @@ import com.dalrorel.ty.viewmodel.DouyinPostsViewModel
 /**
  * Renders one Douyin grid cell; clicks need only the context and the post.
  */
-private class DouyinPostItem(
+internal class DouyinPostItem(
     private val items: List<Post>,
     private val context: Context,
     private val douyinViewModel: DouyinPostsViewModel,
@@ -27,7 +27,7 @@ private class DouyinPostItem(
         DouyinVideoCard(
             post = post,
             onClick = remember(context, post) {
-                DouyinPostAction(
+                OpenDouyinVideoAction(
                     context = context,
                     post = post
                 )
@@ -37,7 +37,7 @@ private class DouyinPostItem(
         // Runs once per post while more pages are available
         if (douyinHasMore.value) {
             // Keyed on post.id, so the same post does not trigger repeated loads.
-            LaunchedEffect(post.id, remember(douyinViewModel, post) { DouyinPostLoad(douyinViewModel, post) })
+            LaunchedEffect(post.id) { LoadMoreDouyinPostsEffect(douyinViewModel, post)() }
         }
     }
 }

@@ -215,12 +215,11 @@ private fun FollowUserRow(
         ) {
             // A missing name is shown as an empty string, so the badge still lines up.
             UserNameWithBadge(
-                userName = item.uname ?: "",
-                istla = item.istla,
-                isCompany = item.isCompany,
-                textSize = 14.sp,
-                color = ThemeColor.font,
-                horizontalSpacing = 12.dp
+                username = item.uname ?: "",
+                teslaVerified = item.istla,
+                companyVerified = item.isCompany,
+                fontSize = 14.sp,
+                color = ThemeColor.font
             )
             // Blank intros are skipped as well as null ones, so an intro made only of whitespace
             // takes up no line. The !! below is reached only after this null check.

@@ -67,11 +67,11 @@ internal suspend fun uploadGalleryAvatar(
         xhsUserId = xhsUserId.value,
         douyinUrl = douyinUrl.value,
         douyinUserId = douyinUserId.value,
-        successMessage = "avatar_gallery",
-        isSaving = { isSaving.value },
-        onSavingChanged = { isSaving.value = it },
-        onProfileUpdated = { refreshImagePickerAvatar(apiService, avatarUrl) },
-        onError = { error ->
+        feature = "avatar_gallery",
+        readIsSaving = { isSaving.value },
+        writeIsSaving = { isSaving.value = it },
+        refreshAction = { refreshAvatarAfterImagePick(apiService, avatarUrl) },
+        showError = { error ->
             NotificationManager.showError("保存失败", error)
         }
     )

@@ -7,7 +7,7 @@ import com.dalrorel.ty.data.api.ApiService
 import com.dalrorel.ty.data.api.QiniuUploadManager
 import com.dalrorel.ty.utils.NotificationManager
 
-private suspend fun handleLegacyCameraAvatar(
+internal suspend fun handleLegacyCameraAvatar(
     context: Context,
     startedAt: Long,
     apiService: ApiService,
@@ -50,7 +50,7 @@ private suspend fun handleLegacyCameraAvatar(
         logAvatarCamera("upload_start", "source=legacy_camera uri=${describeAvatarUri(avatarUri)}")
         // The callback passes each uploading state straight into isUploadingAvatar, so the
         // in-progress check above sees uploads started from other sources.
-        val key = context.uploadAvatar(avatarUri) {
+        val key = uploadAvatar(context, avatarUri) {
             setUploadingAvatar(isUploadingAvatar, it)
         }
         // A null or blank key means no file landed. The preview is cleared so the old avatar shows
@@ -65,7 +65,7 @@ private suspend fun handleLegacyCameraAvatar(
         logAvatarCamera("upload_success", "source=legacy_camera key=$key")
         // The cache buster is added so that a new upload under a similar URL is not served from an
         // image cache.
-        val fullUrl = QiniuUploadManager.getFullFileURL(key).appendAvatarCacheBuster()
+        val fullUrl = appendAvatarCacheBuster(QiniuUploadManager.getFullFileURL(key))
         setAvatarUrl(avatarUrl, fullUrl)
         // The preview is cleared only after avatarUrl holds the uploaded file, so the view
         // switches to the remote image.
@@ -73,7 +73,8 @@ private suspend fun handleLegacyCameraAvatar(
 
         // Every other field is sent with its current value, so saving the avatar writes the whole
         // profile along with it.
-        apiService.saveProfile(
+        saveProfile(
+            apiService = apiService,
             uname = readUname(uname),
             intro = readIntro(intro),
             sex = readSex(sex),
@@ -82,16 +83,16 @@ private suspend fun handleLegacyCameraAvatar(
             height = readHeight(height),
             profession = readProfession(profession),
             tags = readTags(tags),
-            avatar = fullUrl,
+            avatarUrl = fullUrl,
             carnumber = readCarnumber(carnumber),
-            xhsHomepageUrl = readXhsUrl(xhsUrl),
+            xhsUrl = readXhsUrl(xhsUrl),
             xhsUserId = readXhsUserId(xhsUserId),
-            douyinHomepageUrl = readDouyinUrl(douyinUrl),
+            douyinUrl = readDouyinUrl(douyinUrl),
             douyinUserId = readDouyinUserId(douyinUserId),
-            logContext = "avatar_legacy_camera",
-            isSavingInProgress = { readSaving(isSaving) },
-            setSaving = { setSaving(isSaving, it) },
-            onReload = legacyCameraSaveFailureHandler(apiService, avatarUrl)
+            feature = "avatar_legacy_camera",
+            readIsSaving = { readSaving(isSaving) },
+            writeIsSaving = { setSaving(isSaving, it) },
+            refreshAction = legacyCameraSaveFailureHandler(apiService, avatarUrl)
         ) { message ->
             NotificationManager.showError("保存失败", message)
         }

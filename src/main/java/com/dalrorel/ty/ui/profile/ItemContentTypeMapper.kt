@@ -5,7 +5,7 @@ import com.dalrorel.ty.data.AccountInfo
 /**
  * Maps a list index to the content type of the item at that index; an index outside items throws.
  */
-private class ItemContentTypeMapper(
+internal class ItemContentTypeMapper(
     private val contentType:(Any) -> Any?,
     private val items: List<AccountInfo>
 ): (Int) -> Any? {

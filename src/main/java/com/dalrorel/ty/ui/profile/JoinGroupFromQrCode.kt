@@ -13,11 +13,11 @@ internal suspend fun joinGroupFromQrCode(
     groupPreview: MutableState<GroupPreviewInfo?>
 ) {
     try {
-        val apiService = DalrorelApplication.getApiService()
+        val apiService = DalrorelApplication.apiService
         // Throws if groupPreview was cleared before this runs; the catch below turns that into a
         // "加入失败" notification.
         val response = apiService.joinGroupByQRCode(groupPreview.value!!.teamId)
-        if (response.isSuccess()) {
+        if (response.isSuccess) {
             NotificationManager.showSuccess("加入成功")
             // 通知会话列表刷新
             MessageSessionRefreshBus.emit()

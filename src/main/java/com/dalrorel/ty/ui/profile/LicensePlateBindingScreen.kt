@@ -336,7 +336,7 @@ private suspend fun recognizeLicensePlate(
             android.util.Log.d("LicensePlate", "========== OCR响应详情 ==========")
             android.util.Log.d("LicensePlate", "code: ${response.code}")
             android.util.Log.d("LicensePlate", "message: ${response.message}")
-            android.util.Log.d("LicensePlate", "isSuccess: ${response.isSuccess()}")
+            android.util.Log.d("LicensePlate", "isSuccess: ${response.isSuccess}")
             android.util.Log.d("LicensePlate", "data: ${response.data}")
             if (response.data != null) {
                 val data = response.data!!
@@ -356,7 +356,7 @@ private suspend fun recognizeLicensePlate(
             }
             android.util.Log.d("LicensePlate", "==================================")
 
-            if (response.isSuccess() && response.data != null) {
+            if (response.isSuccess && response.data != null) {
                 val data = response.data!!
                 // 优先使用 plateNumber，如果为空则尝试 data.plateNumber（嵌套结构）
                 val plateNumber = data.plateNumber ?: data.data?.plateNumber
@@ -403,7 +403,7 @@ private suspend fun bindLicensePlateAndClose(
     // 刷新用户信息
     try {
         val response = DalrorelApplication.apiService.getMyUserInfo()
-        if (response.isSuccess() && response.data != null) {
+        if (response.isSuccess && response.data != null) {
             UserSession.updateUserInfo(response.data)
         }
     } catch (e: Exception) { android.util.Log.e("LicensePlate", "刷新用户信息失败: ${e.message}") }

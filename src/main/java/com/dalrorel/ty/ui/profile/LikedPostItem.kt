@@ -12,7 +12,7 @@ import com.dalrorel.ty.viewmodel.LikedPostsViewModel
 /**
  * Renders one liked-posts grid cell; clicks act on the likedPosts state, not on items.
  */
-private class LikedPostItem(
+internal class LikedPostItem(
     private val items: List<Post>,
     private val likedPosts: State<List<Post>>,
     private val likedPostsViewModel: LikedPostsViewModel,
@@ -32,7 +32,7 @@ private class LikedPostItem(
         ProfilePostCard(
             post = post,
             onClick = remember(post, likedPosts) {
-                LikedPostAction(
+                ShowLikedPostDetailAction(
                     post = post,
                     likedPosts = likedPosts,
                     selectedVideoPosts = selectedVideoPosts,
@@ -47,7 +47,7 @@ private class LikedPostItem(
         // Runs once per post while more pages are available
         if (likedHasMore.value) {
             // Keyed on post.id, so a recomposition of the same post does not start a second load.
-            LaunchedEffect(post.id, remember(likedPostsViewModel, post) { LikedPostLoad(likedPostsViewModel, post) })
+            LaunchedEffect(post.id) { LoadMoreLikedPostsEffect(likedPostsViewModel, post)() }
         }
     }
 }

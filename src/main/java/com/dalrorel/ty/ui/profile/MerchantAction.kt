@@ -6,4 +6,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Bundles a merchant menu entry's title, icon and icon tint.
  */
-private data class MerchantAction(val title: String, val icon: ImageVector, val tint: Color)
+internal data class MerchantAction(val title: String, val icon: ImageVector, val tint: Color)

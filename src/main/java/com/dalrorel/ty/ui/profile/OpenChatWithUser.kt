@@ -17,7 +17,7 @@ internal suspend fun openChatWithUser(
     isCreatingChat: MutableState<Boolean>
 ) {
     try {
-        val response = apiService.createChatSession(targetUserId = userId)
+        val response = apiService.createChatSession(receiverId = userId)
 
         if (response.isSuccess && response.data != null) {
             val chatSession = response.data
@@ -25,19 +25,19 @@ internal suspend fun openChatWithUser(
             // 构建会话对象并回调
             val chatItem = UnifiedMessageItem(
                 id = chatSession.id.toString(),
-                type = "private_chat",
-                userName = userInfo.username,
-                userAvatar = userInfo.avatar,
-                content = chatSession.content ?: "",
-                timestamp = (chatSession.mtime ?: (System.currentTimeMillis() / 1000).toInt()).toLong(),
+                itemType = "private_chat",
+                name = userInfo.username,
+                avatar = userInfo.avatar,
+                lastMessage = chatSession.content ?: "",
+                lastMessageTime = (chatSession.mtime ?: (System.currentTimeMillis() / 1000).toInt()).toLong(),
                 0,
                 false,
                 0,
                 false,
                 null,
                 null,
-                chatId = chatSession.id,
-                targetUserId = userId,
+                sessionId = chatSession.id,
+                toUid = userId,
                 null,
                 null
             )

@@ -6,7 +6,7 @@ import com.dalrorel.ty.data.model.Post
  * Gives each grid index the stable key of its post, which keeps item state tied to the post across
  * list changes.
  */
-private class ProfileGridKey(
+internal class ProfileGridKey(
     private val key: (Post) -> Any,
     private val items: List<Post>
 ) : (Int) -> Any {

@@ -6,7 +6,7 @@ import com.dalrorel.ty.data.model.Post
 /**
  * Maps a grid index to the span chosen for the post at that index in items.
  */
-private class ProfileGridSpanB(
+internal class ProfileGridSpanB(
     private val span: (Post) -> StaggeredGridItemSpan,
     private val items: List<Post>
 ) : (Int) -> StaggeredGridItemSpan {

@@ -2,7 +2,7 @@ package com.dalrorel.ty.ui.profile
 
 import com.dalrorel.ty.data.model.Post
 
-private class ProfileGridTypeC(
+internal class ProfileGridTypeC(
     private val items: List<Post>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

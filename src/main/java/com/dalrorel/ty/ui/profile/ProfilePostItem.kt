@@ -13,7 +13,7 @@ import com.dalrorel.ty.viewmodel.ProfileViewModel
  * Renders one profile grid cell; items and the posts state are read separately, so they can
  * differ.
  */
-private class ProfilePostItem(
+internal class ProfilePostItem(
     private val items: List<Post>,
     private val posts: State<List<Post>>,
     private val profileViewModel: ProfileViewModel,
@@ -36,7 +36,7 @@ private class ProfilePostItem(
         ProfilePostCard(
             post = post,
             onClick = remember(post, posts) {
-                ProfilePostAction(
+                ShowPostDetailAction(
                     post = post,
                     posts = posts,
                     selectedVideoPosts = selectedVideoPosts,
@@ -52,7 +52,7 @@ private class ProfilePostItem(
         if (hasMore.value) {
             // Keyed on post.id, so recomposing the same post does not relaunch the load; a new id
             // starts a new one.
-            LaunchedEffect(post.id, remember(profileViewModel, post) { ProfilePostLoad(profileViewModel, post) })
+            LaunchedEffect(post.id) { LoadMoreProfilePostsEffect(profileViewModel, post)() }
         }
     }
 }

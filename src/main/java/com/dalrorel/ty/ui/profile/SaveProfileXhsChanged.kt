@@ -8,7 +8,7 @@ import com.dalrorel.ty.utils.NotificationManager
  * state. After saving it calls refreshUserInfo, and failures are shown through
  * NotificationManager.
  */
-private suspend fun saveProfileXhsChanged(
+internal suspend fun saveProfileXhsChanged(
     apiService: com.dalrorel.ty.data.api.ApiService,
     uname: androidx.compose.runtime.MutableState<String>,
     intro: androidx.compose.runtime.MutableState<String>,

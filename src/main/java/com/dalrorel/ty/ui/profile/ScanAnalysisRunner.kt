@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.util.Log
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import com.dalrorel.ty.DalrorelApplication
 import com.dalrorel.ty.data.api.QiniuUploadManager
 import com.dalrorel.ty.data.api.VisionAnalysisResult
@@ -43,9 +44,9 @@ internal suspend fun runScanAnalysis(
 
         Log.d("ScanAnalysis", "调用 analyzeVision API...")
         val response = DalrorelApplication.apiService.analyzeVision(
-            imageKey = finalImageUrl,
-            videoKey = source,
-            type = "scan_qr"
+            imageUrl = finalImageUrl,
+            source = source,
+            scene = "scan_qr"
         )
         Log.d("ScanAnalysis", "API响应: code=${response.code}, message=${response.message}")
 
@@ -89,4 +90,13 @@ internal suspend fun runScanAnalysis(
         analysisError.value = e.message ?: "AI分析失败"
         isAnalyzing.value = false
     }
+}
+
+/** The AI reading of [bitmap] (uploaded from [source], "camera" when not given); a failed analysis throws with its message. */
+internal suspend fun analyzeBitmap(bitmap: Bitmap, source: String?, context: Context): VisionAnalysisResult? {
+    val result = mutableStateOf<VisionAnalysisResult?>(null)
+    val error = mutableStateOf<String?>(null)
+    runScanAnalysis(context, source ?: "camera", bitmap, result, mutableStateOf(true), mutableStateOf(false), error)
+    error.value?.let { throw IllegalStateException(it) }
+    return result.value
 }

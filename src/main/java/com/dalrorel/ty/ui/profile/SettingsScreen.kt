@@ -83,7 +83,10 @@ fun SettingsScreen(
     onOpenContact: () -> Unit,
     onOpenDedicatedService: () -> Unit,
     onOpenPrivacyPolicy: () -> Unit,
-    onClearCache: () -> Unit
+    onClearCache: () -> Unit,
+    // Given only for an administrator account: the consoles that settings opens for it.
+    onOpenBehaviorAnalytics: (() -> Unit)? = null,
+    onOpenUserActivityStats: (() -> Unit)? = null
 ) {
     // Both dialog flags live in remember, so they reset to false when this screen leaves
     // composition and are not kept across configuration changes.
@@ -191,6 +194,12 @@ fun SettingsScreen(
                         onClick = onOpenDedicatedService
                     )
                     SettingsRow(Icons.Default.Description, "隐私政策", "查看隐私政策", onClick = onOpenPrivacyPolicy)
+                }
+                if (onOpenBehaviorAnalytics != null || onOpenUserActivityStats != null) {
+                    SettingsSection("管理") {
+                        onOpenBehaviorAnalytics?.let { SettingsRow(Icons.Default.Info, "行为分析", "功能使用与邀请分析", onClick = it) }
+                        onOpenUserActivityStats?.let { SettingsRow(Icons.Default.Person, "用户活跃统计", "活跃用户趋势", onClick = it) }
+                    }
                 }
                 // An empty title makes SettingsSection skip its header, so the logout row sits in
                 // a card of its own with no heading.

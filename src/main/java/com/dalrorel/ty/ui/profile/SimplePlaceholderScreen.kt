@@ -1,11 +1,14 @@
 package com.dalrorel.ty.ui.profile
 
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.painterResource
+import com.dalrorel.ty.R
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
@@ -34,6 +37,7 @@ fun SimplePlaceholderScreen(
                 },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
+                        Icon(painterResource(R.drawable.ic_back_arrow), contentDescription = "返回", tint = ThemeColor.font)
                     }
                 },
                 colors =

@@ -489,7 +489,7 @@ private fun UserCardContent(
     }
 }
 
-private suspend fun loadAvatarBitmap(context: Context, avatarUrl: String): Bitmap? {
+private suspend fun loadAvatarBitmap(context: Context, avatarUrl: String?): Bitmap? {
     val optimized = avatarUrl.asAvatarUrl()
     // A blank URL skips the network request and takes the grey placeholder path.
     if (optimized.isBlank()) return null

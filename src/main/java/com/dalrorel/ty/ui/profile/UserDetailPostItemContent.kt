@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Holds the shared state and callbacks so each grid item can be rendered from just its index.
  */
-private class UserDetailPostItemContent(
+internal class UserDetailPostItemContent(
     private val items: List<Post>,
     private val scope: CoroutineScope,
     private val postsState: MutableState<List<Post>>,
@@ -20,7 +20,7 @@ private class UserDetailPostItemContent(
     private val userId: Long,
     private val shouldFilterRestrictedPosts: Boolean,
     private val onPostClick: (Post) -> Unit,
-    private val onVideoPostClick: (Post, Int) -> Unit,
+    private val onVideoPostClick: ((List<Post>, Int) -> Unit)?,
     private val selectedVideoPostsState: MutableState<List<Post>>,
     private val selectedVideoIndexState: MutableState<Int>,
     private val showVideoDetailState: MutableState<Boolean>
@@ -48,18 +48,18 @@ private class UserDetailPostItemContent(
             selectedVideoPostsState,
             selectedVideoIndexState
         ) {
-            PostClickAction(
+            PostClickHandler(
                 post = post,
                 scope = scope,
                 onPostClick = onPostClick,
                 onVideoPostClick = onVideoPostClick,
                 shouldFilterRestrictedPosts = shouldFilterRestrictedPosts,
-                posts = postsState,
+                postsState = postsState,
                 apiService = apiService,
                 userId = userId,
-                selectedVideoPosts = selectedVideoPostsState,
-                selectedVideoIndex = selectedVideoIndexState,
-                showVideoDetail = showVideoDetailState
+                selectedVideoPostsState = selectedVideoPostsState,
+                selectedVideoIndexState = selectedVideoIndexState,
+                showVideoDetailState = showVideoDetailState
             )
         }
         PostCard(post, postClickAction)

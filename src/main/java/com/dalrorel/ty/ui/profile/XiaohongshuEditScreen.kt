@@ -487,7 +487,7 @@ private fun extractUrlFromText(text: String, callback: (String) -> Unit) {
     } ?: callback("")
 }
 
-private fun extractXiaohongshuUserId(url: String): String? {
+internal fun extractXiaohongshuUserId(url: String): String? {
     // Empty input returns null without running any regex.
     if (url.isEmpty()) return null
 
@@ -508,7 +508,7 @@ private fun extractXiaohongshuUserId(url: String): String? {
     return null
 }
 
-private suspend fun resolveShortUrl(shortUrl: String, callback: (String) -> Unit) {
+internal suspend fun resolveShortUrl(shortUrl: String, callback: (String) -> Unit) {
     withContext(Dispatchers.IO) {
         try {
             Log.d("XiaohongshuEdit", "开始解析短链接: $shortUrl")
@@ -564,4 +564,19 @@ private suspend fun resolveShortUrl(shortUrl: String, callback: (String) -> Unit
             withContext(Dispatchers.Main) { callback(shortUrl) }
         }
     }
+}
+
+@Composable
+private fun XiaohongshuEditScreenTitle() {
+    Text("小红书主页", color = ThemeColor.font, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+private fun BackLabel() {
+    Text("返回", color = ThemeColor.fontSecondary)
+}
+
+@Composable
+private fun SaveLabel() {
+    Text("保存", color = ThemeColor.accent)
 }

@@ -17,7 +17,7 @@ import com.dalrorel.ty.utils.NotificationManager
  * These composable lambdas are held as single shared instances, so callers reuse the same objects
  * across recompositions.
  */
-object `ComposableSingletons$MyWalletScreenKt` {
+object MyWalletScreenComposables {
     internal val `lambda$-219101705`: @Composable () -> Unit = @Composable {
         Text(
             text = "我的钱包",

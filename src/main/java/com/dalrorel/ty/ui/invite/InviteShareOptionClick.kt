@@ -13,13 +13,13 @@ import com.dalrorel.ty.utils.NotificationManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class InviteShareAction(
-    private val option: InviteShareOption,
+internal class InviteShareOptionClick(
+    private val item: InviteShareOption,
     private val context: Context,
     private val shareData: InviteShareData,
     private val onDismiss: () -> Unit,
     private val inviteInfo: InviteInfoResponse?,
-    private val scope: CoroutineScope,
+    private val coroutineScope: CoroutineScope,
     private val clipboard: ClipboardManager,
     private val isGeneratingPoster: MutableState<Boolean>,
     private val posterBitmap: MutableState<Bitmap?>,
@@ -27,7 +27,7 @@ private class InviteShareAction(
 ) : () -> Unit {
     override fun invoke() {
         // Option ids not listed here do nothing and leave the sheet open.
-        when (option.id) {
+        when (item.id) {
             "wechat" -> {
                 InviteShareManager.shareToWechat(context, shareData)
                 onDismiss()
@@ -57,7 +57,7 @@ private class InviteShareAction(
                     val verifiedCount = inviteInfo?.verifiedCount ?: 0
                     // The poster path does not call onDismiss, so the dialog stays up for the
                     // poster sheet.
-                    scope.launch {
+                    coroutineScope.launch {
                         val bitmap = InvitePosterGenerator.generateInvitePoster(
                             context, code, inviteCount, verifiedCount
                         )
