@@ -89,6 +89,8 @@ class BackendState(private val seed: JsonObject, val fileUrl: String, loadFile: 
     /** A user as UserInfo, with the counts computed from the state; another user's phone and balance are left out. */
     fun userInfo(uid: Long, self: Boolean): JsonObject {
         val info = users.getValue(uid).deepCopy()
+        info.addProperty("isWxapp", info.has("wx_openid"))
+        info.addProperty("isDouyin", info.has("douyin_openid"))
         info.remove("wx_openid")
         info.remove("invite_code")
         if (!self) {

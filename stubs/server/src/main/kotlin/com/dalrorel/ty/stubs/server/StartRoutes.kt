@@ -85,6 +85,7 @@ fun Router.startRoutes() {
     get("api/v1/user/info/index") { call ->
         val uid = call.need("uid").toLong()
         if (uid !in call.state.users) throw ApiError(404, "用户不存在")
+        call.uidOrNull()?.takeIf { it != uid }?.let { recordVisit(call.state, it, uid) }
         call.state.userInfo(uid, self = uid == call.uidOrNull())
     }
 
