@@ -8,4 +8,5 @@ val areaRoutes: List<Router.() -> Unit> = listOf(
     Router::homeRoutes,
     Router::publishRoutes,
     Router::messageRoutes,
+    Router::profileRoutes,
 )
