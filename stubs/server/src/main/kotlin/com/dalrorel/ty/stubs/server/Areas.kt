@@ -9,4 +9,5 @@ val areaRoutes: List<Router.() -> Unit> = listOf(
     Router::publishRoutes,
     Router::messageRoutes,
     Router::profileRoutes,
+    Router::carRoutes,
 )
