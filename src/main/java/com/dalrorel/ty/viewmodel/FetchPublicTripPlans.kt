@@ -10,7 +10,7 @@ import com.dalrorel.ty.data.model.ApiResponse
 internal suspend fun MessageViewModel.fetchPublicTripPlans(): ApiResponse<TripPlanListResponse> {
     return apiService.getPublicTripPlans(
         page = 1,
-        pageSize = 20,
-        nocache = System.currentTimeMillis().toString()
+        size = 20,
+        cacheBust = System.currentTimeMillis().toString()
     )
 }

@@ -65,6 +65,11 @@ class PublicTripPlansViewModel : ViewModel() {
         }
     }
 
+    fun loadMore() {
+        if (_loadPhase.value != LoadPhase.Idle || !_hasMore.value) return
+        loadContent(reset = false, phase = LoadPhase.LoadingMore)
+    }
+
     fun canRequestEdit(plan: TripPlanSummary): Boolean {
         val uid = UserSession.userInfo?.uid ?: 0L
         // A user without a uid may request. requestEdit then routes them to login.
@@ -157,7 +162,7 @@ class PublicTripPlansViewModel : ViewModel() {
 
         activeJob = viewModelScope.launch {
             try {
-                val response = apiService.getPublicTripPlans(page = targetPage, pageSize = safePageSize)
+                val response = apiService.getPublicTripPlans(page = targetPage, size = safePageSize)
                 println("📡 [PublicTripPlansViewModel] response code=${response.code}, success=${response.isSuccess}")
                 if (!response.isSuccess) {
                     _errorMessage.value = response.message.ifBlank { "特友行程加载失败" }

@@ -112,7 +112,7 @@ class TripPlanMemberManagementViewModel(
         val currentOwnerUid = _ownerUid.value
         // The owner uid takes precedence; the per-member isOwner flag is used only while no
         // positive owner uid is known.
-        return if (currentOwnerUid > 0L) member.uid == currentOwnerUid else member.isOwner
+        return if (currentOwnerUid > 0L) member.uid == currentOwnerUid else member.isOwner()
     }
 
     /**

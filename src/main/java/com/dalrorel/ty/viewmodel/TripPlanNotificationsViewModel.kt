@@ -58,7 +58,7 @@ class TripPlanNotificationsViewModel : ViewModel() {
              * Sorts by the later of the two times, so a request created after its last update
              * still orders by creation.
              */
-            override val sortTimestamp: Long = maxOf(value.updatedAt, value.createdAt)
+            override val sortTimestamp: Long = maxOf(value.updatedAt, value.createdAt).toLong()
         }
     }
 
@@ -90,7 +90,7 @@ class TripPlanNotificationsViewModel : ViewModel() {
                 val plansResponse = apiService.getPublicTripPlans(
                     page = 1,
                     size = 10,
-                    timestamp = System.currentTimeMillis().toString()
+                    cacheBust = System.currentTimeMillis().toString()
                 )
                 // A failed edit-request fetch is tolerated and shows as an empty list
                 val requestsResponse = if (UserSession.isLoggedIn()) {

@@ -38,16 +38,13 @@ fun LazyItemScope.TripPlanPickerItem(
                         TripPlanSummaryCard(
                             title = trip.title,
                             durationText = "${trip.dayCount.takeIf { it > 0 }?.let { "${it}天行程" } ?: "行程"}",
-                            forcedTitle = "",
+                            placesText = "",
                             coverImageUrl = trip.coverImageUrl,
-                            tripId = trip.id.toInt(),
-                            externalTripId = trip.id,
-                            authorAvatar = trip.user?.avatar ?: "",
-                            tags = emptyList(),
+                            seed = trip.id.toInt(),
+                            tripPlanId = trip.id,
+                            avatarUrl = trip.user?.avatar ?: "",
                             linkedActivity = trip.linkedActivity,
                             linkedActivityStatusText = trip.linkedActivity?.acvstatTxt,
-                            onAuthorClick = null,
-                            onLinkedActivityClick = null,
                             heightMode = TripPlanSummaryCardHeightMode.TitleAdaptive,
                             onClick = { onTripPlanSelected(trip) }
                         )

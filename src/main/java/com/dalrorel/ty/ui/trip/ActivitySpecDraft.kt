@@ -6,7 +6,7 @@ import java.time.LocalDateTime
  * Numeric fields are kept as raw text until parsed. The default date is tomorrow at 20:00,
  * computed per instance, so hasConfiguredDate tells it apart from a chosen date.
  */
-private data class ActivitySpecDraft(
+internal data class ActivitySpecDraft(
     val id: Long,
     val kind: ActivitySpecKind,
     val name: String = "",

@@ -28,7 +28,7 @@ import com.dalrorel.ty.ui.theme.ThemeColor
  * Holds composable lambdas that capture nothing, so each is built once and shared across
  * recompositions instead of being reallocated.
  */
-internal object `ComposableSingletons$MyTripPlansScreenKt` {
+internal object ComposableSingletonsMyTripPlansScreenKt {
   internal val `lambda$-335757083`: @Composable () -> Unit = {
       ->
     Text(text = "我的行程", fontSize = 17.sp, fontWeight = FontWeight.SemiBold)

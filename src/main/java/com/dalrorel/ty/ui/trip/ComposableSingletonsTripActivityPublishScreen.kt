@@ -27,7 +27,7 @@ import com.dalrorel.ty.ui.theme.ThemeColor
  * Each value is a fixed composable lambda with no captured state, so one instance is shared by
  * every screen that uses it.
  */
-internal object `ComposableSingletons$TripActivityPublishScreenKt` {
+internal object ComposableSingletonsTripActivityPublishScreenKt {
 
 	/**
 	 * The content description is the back label read by accessibility services; the other icons

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Shared fixed lambdas for the import sheet; none captures state.
  */
-internal object `ComposableSingletons$TripImportSheetScreenKt` {
+internal object ComposableSingletonsTripImportSheetScreenKt {
 
 	internal val `lambda$-1310502863`: @Composable () -> Unit = {
 		BottomSheetDefaults.DragHandle()

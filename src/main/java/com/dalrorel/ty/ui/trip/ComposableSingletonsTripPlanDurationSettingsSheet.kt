@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
  * Holds one shared, preallocated composable lambda, so the confirm button label is not recreated
  * as a new lambda on every recomposition.
  */
-object `ComposableSingletons$TripPlanDurationSettingsSheetKt` {
+object ComposableSingletonsTripPlanDurationSettingsSheetKt {
     /**
      * The key must stay unique among composable lambdas; tracked = false is possible because the
      * block reads no state that changes.

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Shared labels for the add-to-trip sheets, each allocated once for the app's lifetime.
  */
-object `ComposableSingletons$TripPlanEditorAddSheetsKt` {
+object ComposableSingletonsTripPlanEditorAddSheetsKt {
     /**
      * This and the next lambda render identical text but keep separate keys, so each call site
      * keeps its own group identity in the composition.

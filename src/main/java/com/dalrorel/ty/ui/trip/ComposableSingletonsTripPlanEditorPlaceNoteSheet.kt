@@ -13,7 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.dalrorel.ty.ui.theme.ThemeColor
 
-object `ComposableSingletons$TripPlanEditorPlaceNoteSheetKt` {
+object ComposableSingletonsTripPlanEditorPlaceNoteSheetKt {
     /**
      * Close icon for the note sheet; the string is its content description for accessibility.
      */

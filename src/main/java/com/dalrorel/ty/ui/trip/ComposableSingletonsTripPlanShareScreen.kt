@@ -14,7 +14,7 @@ import com.dalrorel.ty.R
 import com.dalrorel.ty.ui.theme.ThemeColor
 
 // Shared composable slots used by the trip plan share screen.
-internal object `ComposableSingletons$TripPlanShareScreenKt` {
+internal object ComposableSingletonsTripPlanShareScreenKt {
     /**
      * Icon-only slot; the Chinese "分享" description is what screen readers announce, so keep it
      * when swapping the drawable.

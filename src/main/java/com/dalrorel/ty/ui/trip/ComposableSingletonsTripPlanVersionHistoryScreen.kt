@@ -19,7 +19,7 @@ import com.dalrorel.ty.R
 import com.dalrorel.ty.ui.theme.ThemeColor
 
 // Shared composable slots used by the trip plan version history screen.
-internal object `ComposableSingletons$TripPlanVersionHistoryScreenKt` {
+internal object ComposableSingletonsTripPlanVersionHistoryScreenKt {
     /**
      * Fixed 20.dp size keeps the drawable from rendering at its intrinsic size in the top bar.
      */

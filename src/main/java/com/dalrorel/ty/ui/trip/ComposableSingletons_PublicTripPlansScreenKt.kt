@@ -28,7 +28,7 @@ import com.dalrorel.ty.ui.theme.ThemeColor
  * receivers go unused, hence the suppression.
  */
 @Suppress("UnusedReceiverParameter")
-object `ComposableSingletons$PublicTripPlansScreenKt` {
+object ComposableSingletonsPublicTripPlansScreenKt {
     // Top bar title
     internal val `lambda$_356008448`: @Composable () -> Unit = {
         Text(

@@ -23,7 +23,7 @@ import com.dalrorel.ty.R
 import com.dalrorel.ty.ui.theme.ThemeColor
 
 // Shared capture-free composable lambdas used by the trip plan editor screen.
-internal object `ComposableSingletons$TripPlanEditorScreenKt` {
+internal object ComposableSingletonsTripPlanEditorScreenKt {
     /**
      * Every value here captures no state, so one instance serves every call site and is not
      * rebuilt when the screen recomposes.

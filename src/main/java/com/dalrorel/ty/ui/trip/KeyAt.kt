@@ -6,4 +6,4 @@ import com.dalrorel.ty.viewmodel.TripPlanNotificationsViewModel
 internal class KeyAt(
     private val key: (Any) -> Any,
     private val items: List<TripPlanNotificationsViewModel.TimelineItem>,
-) : (Int) -> Any? { override fun invoke(i: Int): Any? = key(items[i]) }
+) : (Int) -> Any { override fun invoke(i: Int): Any = key(items[i]) }

@@ -12,7 +12,7 @@ import com.dalrorel.ty.utils.NotificationManager
  * Fetches the full plan behind a picked summary and copies it into the editor state; the picker
  * closes only when the copy succeeds, so a failed load leaves it open for another pick.
  */
-private suspend fun loadTripPlanDraft(
+internal suspend fun loadTripPlanDraft(
     isLoadingPlan: MutableState<Boolean>,
     summary: TripPlanSummary,
     tripDraft: MutableState<TripPlanShareDraft>,
@@ -29,7 +29,7 @@ private suspend fun loadTripPlanDraft(
         .onSuccess { response ->
             val detail = response.data
             // A success status with no data counts as a failure, since there is nothing to adopt.
-            if (response.isSuccess() && detail != null) {
+            if (response.isSuccess && detail != null) {
                 adoptTripDraft(
                     tripDraft = tripDraft,
                     title = title,

@@ -5,7 +5,7 @@ import com.dalrorel.ty.data.api.TripPlanPlaceItem
 /**
  * Pairs a place with its day and order for marker use.
  */
-private data class MarkerPayload(
+internal data class MarkerPayload(
     val place: TripPlanPlaceItem,
     val day: Int,
     val order: Int

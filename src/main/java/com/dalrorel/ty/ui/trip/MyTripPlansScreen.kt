@@ -190,9 +190,9 @@ fun MyTripPlansScreen(
                 contentWindowInsets = WindowInsets(0, 0, 0, 0),
                 topBar = {
                     TopAppBar(
-                        title = { TopBarTitle() },
+                        title = ComposableSingletonsMyTripPlansScreenKt.`lambda$-335757083`,
                         navigationIcon = {
-                            IconButton(onClick = onBack) { BackIcon() }
+                            IconButton(onClick = onBack, content = ComposableSingletonsMyTripPlansScreenKt.`lambda$572413286`)
                         },
                         colors = TopAppBarDefaults.topAppBarColors(
                             containerColor = Color.Transparent,
@@ -214,7 +214,7 @@ fun MyTripPlansScreen(
         pendingDelete?.let { target ->
             AlertDialog(
                 onDismissRequest = { pendingDelete = null },
-                title = { DeleteDialogTitle() },
+                title = ComposableSingletonsMyTripPlansScreenKt.`lambda$1532213584`,
                 text = {
                     val title = target.title.trim().ifBlank { "未命名行程" }
                     Text(text = "删除“$title”后不可恢复。", color = ThemeColor.fontt)
@@ -224,10 +224,11 @@ fun MyTripPlansScreen(
                         onClick = {
                             pendingDelete = null
                             model.deletePlan(target)
-                        }
-                    ) { DeleteConfirmLabel() }
+                        },
+                        content = ComposableSingletonsMyTripPlansScreenKt.`lambda$1840679287`
+                    )
                 },
-                dismissButton = { TextButton(onClick = { pendingDelete = null }) { CancelLabel() } },
+                dismissButton = { TextButton(onClick = { pendingDelete = null }, content = ComposableSingletonsMyTripPlansScreenKt.`lambda$-1485014347`) },
                 containerColor = ThemeColor.surface,
                 properties = DialogProperties(dismissOnClickOutside = true)
             )
@@ -249,7 +250,7 @@ private fun TripPlanSkeletonList(
             item { headerContent() }
         }
         // Always three placeholder rows, below the optional header.
-        items(3) { SkeletonRow() }
+        items(3, itemContent = ComposableSingletonsMyTripPlansScreenKt.`lambda$1145717415`)
     }
 }
 
@@ -290,7 +291,8 @@ private fun TripPlanListContent(
     contentBottomPad: Dp
 ) {
     // Id of the row whose delete action is currently revealed
-    var revealedId by remember { mutableStateOf<Long?>(null) }
+    val revealedPlanId = remember { mutableStateOf<Long?>(null) }
+    var revealedId by revealedPlanId
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = contentTopPad, bottom = contentBottomPad),
@@ -317,11 +319,7 @@ private fun TripPlanListContent(
                 },
                 onDelete = { onDeleteRequest(plan) },
                 content = {
-                    TripPlanCard(
-                        plan = plan,
-                        onClick = { onSelect(plan) },
-                        onFavClick = null
-                    )
+                    TripPlanCardContent(plan, !deleting, onSelect, revealedPlanId)()
                     if (showTopDivider) {
                         HorizontalDivider(color = ThemeColor.border, thickness = 1.dp)
                     }
@@ -338,12 +336,12 @@ private fun TripPlanListContent(
             }
         }
         if (isLoadingMore) {
-            item { LoadingFooter() }
+            item(content = ComposableSingletonsMyTripPlansScreenKt.`lambda$1929691916`)
         }
         // The end marker needs at least one plan. An empty list shows the empty state instead of
         // the list content.
         if (!hasMore && plans.isNotEmpty()) {
-            item { EndOfListFooter() }
+            item(content = ComposableSingletonsMyTripPlansScreenKt.`lambda$1371707853`)
         }
         // Errors show below the loaded rows, so paging failures do not hide what is already
         // loaded.
@@ -553,8 +551,9 @@ private fun TripPlanEmptyState(
                     containerColor = ThemeColor.accent,
                     contentColor = ThemeColor.fonts
                 ),
-                contentPadding = PaddingValues(horizontal = 22.dp, vertical = 0.dp)
-            ) { ImportButtonLabel() }
+                contentPadding = PaddingValues(horizontal = 22.dp, vertical = 0.dp),
+                content = ComposableSingletonsMyTripPlansScreenKt.`lambda$652732709`
+            )
         }
     }
 }

@@ -3,7 +3,7 @@ package com.dalrorel.ty.ui.trip
 /**
  * One day's summary row, keyed by day number, with display text only.
  */
-private data class OverviewEntry(
+internal data class OverviewEntry(
     val day: Int,
     val title: String,
     val remark: String,

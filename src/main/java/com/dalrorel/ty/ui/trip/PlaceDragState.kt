@@ -4,7 +4,7 @@ package com.dalrorel.ty.ui.trip
  * Drag state for reordering places; defaults mean idle, with no dragged item, zero offsets and no
  * hover target.
  */
-private data class PlaceDragState(
+internal data class PlaceDragState(
     val draggingId: Long? = null,
     val dragOffsetY: Float = 0f,
     val dragStartOffset: Int = 0,

@@ -5,6 +5,6 @@ import androidx.compose.material.SwipeableState
 /**
  * Animates the row back to anchor state 0 and suspends until the animation settles.
  */
-private suspend fun placeRowSwipeReset1(swipeState: SwipeableState<Int>) {
+internal suspend fun placeRowSwipeReset1(swipeState: SwipeableState<Int>) {
     swipeState.animateTo(0)
 }

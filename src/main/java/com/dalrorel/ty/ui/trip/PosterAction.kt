@@ -3,7 +3,7 @@ package com.dalrorel.ty.ui.trip
 /**
  * Choices after building a poster: share to WeChat chat, share to Moments, or only save it.
  */
-private enum class PosterAction {
+internal enum class PosterAction {
     Wechat,
     Moments,
     SaveOnly,

@@ -145,9 +145,7 @@ private fun PublicTripPlanSkeletonList() {
         contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 24.dp),
     ) {
         // A fixed three placeholder cards fill the first screen while nothing has loaded.
-        items(3) {
-            TripPlanSummaryCardSkeleton()
-        }
+        items(3, itemContent = ComposableSingletonsPublicTripPlansScreenKt.`lambda$1240731788`)
     }
 }
 
@@ -202,17 +200,14 @@ private fun PublicTripPlanListContent(
         items(list, key = { it.id }) { summary ->
             TripPlanSummaryCard(
                 title = summary.title,
-                meta = "${summary.dayCount.coerceAtLeast(1)}天${summary.nightCount.coerceAtLeast(0)}晚",
+                durationText = "${summary.dayCount.coerceAtLeast(1)}天${summary.nightCount.coerceAtLeast(0)}晚",
                 placesText = "${summary.placeCount.coerceAtLeast(0)}个地点",
                 coverImageUrl = summary.coverImageUrl,
                 seed = summary.id.toInt(),
                 tripPlanId = summary.id,
-                ownerAvatarUrl = summary.user?.avatar.orEmpty(),
+                avatarUrl = summary.user?.avatar.orEmpty(),
                 linkedActivity = summary.linkedActivity,
-                actionText = null,
-                actionColors = null,
                 heightMode = TripPlanSummaryCardHeightMode.TitleAdaptive,
-                showRoleBadge = false,
                 onClick = { onPlanClick(summary) },
             )
 
@@ -228,12 +223,12 @@ private fun PublicTripPlanListContent(
         }
 
         if (isLoadingMore) {
-            item { TripPlanLoadMoreFooter(text = "正在加载更多行程分享…") }
+            item(content = ComposableSingletonsPublicTripPlansScreenKt.`lambda$1837345397`)
         }
         // The end footer needs a non-empty list so it never sits alone; the empty case is handled
         // earlier by the empty state.
         if (!hasMore && list.isNotEmpty()) {
-            item { TripPlanLoadMoreFooter(text = "这就是全部行程分享") }
+            item(content = ComposableSingletonsPublicTripPlansScreenKt.`lambda$_346841236`)
         }
         // The error is appended below the list rather than replacing it, so already loaded plans
         // stay browsable after a failed page.

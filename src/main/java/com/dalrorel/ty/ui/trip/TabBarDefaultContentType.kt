@@ -3,4 +3,4 @@ package com.dalrorel.ty.ui.trip
 /**
  * Content type that ignores the item and returns null for every entry.
  */
-private object TabBarDefaultContentType : (Any) -> Nothing? by { null }
+internal object TabBarDefaultContentType : (Any) -> Nothing? by { null }

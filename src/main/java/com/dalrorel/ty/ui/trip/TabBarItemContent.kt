@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 import com.dalrorel.ty.data.api.TripPlanDetail
 import com.dalrorel.ty.ui.theme.ThemeColor
 
-private class TabBarItemContent(
+internal class TabBarItemContent(
     private val items: List<TripPlanTab>,
     private val detail: TripPlanDetail,
     private val selectedTab: TripPlanTab,

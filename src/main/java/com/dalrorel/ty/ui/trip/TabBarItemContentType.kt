@@ -1,6 +1,6 @@
 package com.dalrorel.ty.ui.trip
 
-private class TabBarItemContentType(
+internal class TabBarItemContentType(
     private val contentType: (TripPlanTab) -> Any?,
     private val items: List<TripPlanTab>,
 ) : (Int) -> Any? {

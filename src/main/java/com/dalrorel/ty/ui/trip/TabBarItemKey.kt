@@ -1,6 +1,6 @@
 package com.dalrorel.ty.ui.trip
 
-private class TabBarItemKey(
+internal class TabBarItemKey(
     private val key: (TripPlanTab) -> Any,
     private val items: List<TripPlanTab>,
 ) : (Int) -> Any {

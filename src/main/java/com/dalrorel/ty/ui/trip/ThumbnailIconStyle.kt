@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Icon with its foreground and background colours for a place thumbnail.
  */
-private data class ThumbnailIconStyle(
+internal data class ThumbnailIconStyle(
     val icon: ImageVector,
     val foreground: Color,
     val background: Color,

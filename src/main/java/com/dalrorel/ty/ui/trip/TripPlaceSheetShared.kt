@@ -560,7 +560,7 @@ internal fun TripPlaceCorrectionMapPreview(
 }
 
 @Composable
-private fun rememberTripPlaceMapViewWithLifecycle(): MapView {
+internal fun rememberTripPlaceMapViewWithLifecycle(): MapView {
     val context = LocalContext.current
     val mapView = remember {
         MapView(context).apply {

@@ -27,19 +27,19 @@ internal class TripPlanCardContent(
     operator fun invoke() {
         TripPlanSummaryCard(
             title = plan.title,
-            meta1 = "${max(1, plan.dayCount)}天${max(0, plan.nightCount)}晚",
-            meta2 = "${max(0, plan.placeCount)}个地点",
-            imageUrl = plan.coverImageUrl,
-            fallbackImageRes = plan.id.toInt(),
+            durationText = "${max(1, plan.dayCount)}天${max(0, plan.nightCount)}晚",
+            placesText = "${max(0, plan.placeCount)}个地点",
+            coverImageUrl = plan.coverImageUrl,
+            seed = plan.id.toInt(),
             tripPlanId = plan.id,
-            creatorAvatarUrl = UserSession.userInfo?.avatar.orEmpty(),
+            avatarUrl = UserSession.userInfo?.avatar.orEmpty(),
             linkedActivity = plan.linkedActivity,
             trailingActionIcon = Icons.Filled.Add,
             heightMode = TripPlanSummaryCardHeightMode.TitleAdaptive,
             modifier = Modifier
                 .padding(vertical = 8.dp)
                 .alpha(if (enabled) 1f else 0.55f),
-            onBodyClick = remember(enabled, plan, onPlanClick) {
+            onClick = remember(enabled, plan, onPlanClick) {
                 TripPlanCardClick(enabled, plan, onPlanClick, revealedPlanId)
             }
         )

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * 滚动同步 Tab（用户拖列表）；[isProgrammaticScroll]/[pendingScrollTab]/[syncingFromScroll] 为 compose [MutableState]
  */
-private class TripPlanEditorContentScrollCollector(
+internal class TripPlanEditorContentScrollCollector(
     private val selectedTab: TripPlanTab,
     private val onTabSelected: (TripPlanTab) -> Unit,
     private val isProgrammaticScroll: MutableState<Boolean>,

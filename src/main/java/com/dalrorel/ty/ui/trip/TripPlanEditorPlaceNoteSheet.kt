@@ -56,7 +56,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.dalrorel.ty.ui.theme.ThemeColor
+import com.dalrorel.ty.utils.MediaUrlHelper
 import com.dalrorel.ty.utils.NotificationManager
+import java.util.Locale
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -82,7 +84,8 @@ fun TripPlanPlaceNoteEditorSheet(
     // The initial list is copied into a snapshot list, so adding or removing here never changes
     // the caller's initialImages. The caller only sees the result through onDismiss.
     val images = remember(placeName) { mutableStateListOf<String>().apply { addAll(initialImages) } }
-    var uploadingCount by remember { mutableStateOf(0) }
+    val uploadingCountState = remember { mutableStateOf(0) }
+    var uploadingCount by uploadingCountState
 
     // Every way out of the sheet ends here: a swipe or tap outside, the close icon, and the save
     // button. All of them hand back the current draft, so closing also saves. Text fields are
@@ -90,7 +93,7 @@ fun TripPlanPlaceNoteEditorSheet(
     fun closeSheet() {
         onDismiss(
             TripPlanPlaceNoteDraft(
-                note = note.trim(),
+                noteText = note.trim(),
                 startTime = startTime.trim(),
                 endTime = endTime.trim(),
                 images = images.toList()
@@ -111,25 +114,9 @@ fun TripPlanPlaceNoteEditorSheet(
         // Returning early keeps an empty or fully trimmed pick from launching a coroutine that
         // would set uploadingCount to 0 and do nothing.
         if (picked.isEmpty()) return@rememberLauncherForActivityResult
-        scope.launch {
-            // Uploads run one after another inside a single coroutine, so the counter starts at
-            // the batch size and falls by one per finished URI, whether it succeeded or failed.
-            // The add button stays disabled until it reaches 0.
-            uploadingCount = picked.size
-            picked.forEach { uri ->
-                context.uploadImageToBase64WithResult(uri)
-                    .onSuccess { base64 -> images.add(base64) }
-                    .onFailure {
-                        // A failure only shows a notice and skips that image. The other picked
-                        // URIs still upload and images never receives an entry for the failed one.
-                        NotificationManager.showError("上传失败", it.message ?: "图片上传失败")
-                    }
-                // The count drops after both success and failure, so a failed upload never leaves
-                // the sheet stuck showing the uploading label. coerceAtLeast(0) keeps it from
-                // going negative.
-                uploadingCount = (uploadingCount - 1).coerceAtLeast(0)
-            }
-        }
+        // Uploads run one after another; the counter falls by one per finished URI, whether it
+        // succeeded or failed, and the add button stays disabled until it reaches 0.
+        scope.launch { uploadPlaceNoteImages(picked, uploadingCountState, context, images) }
     }
 
     ModalBottomSheet(
@@ -544,3 +531,29 @@ private fun TripPlanTimePickerCard(
         }
     }
 }
+
+/**
+ * Capsule text of the time range: "09:00-11:00", a single time when only one is set, or the prompt
+ * when neither is.
+ */
+private fun noteTimeRangeDisplayText(startTime: String, endTime: String): String = when {
+    startTime.isNotBlank() && endTime.isNotBlank() -> "$startTime-$endTime"
+    startTime.isNotBlank() || endTime.isNotBlank() -> startTime.ifBlank { endTime }
+    else -> "设置时间"
+}
+
+/**
+ * "HH:mm" as hour and minute; blank or malformed text starts the wheels at 09:00.
+ */
+private fun parseHourMinute(text: String): Pair<Int, Int> {
+    val parts = text.trim().split(":")
+    val hour = parts.getOrNull(0)?.toIntOrNull()?.takeIf { it in 0..23 } ?: return 9 to 0
+    return hour to (parts.getOrNull(1)?.toIntOrNull()?.takeIf { it in 0..59 } ?: 0)
+}
+
+private fun formatHourMinute(hour: Int, minute: Int): String = String.format(Locale.US, "%02d:%02d", hour, minute)
+
+/**
+ * Stored note images may be relative paths; they load from the media host.
+ */
+private fun resolveNoteImageModel(url: String): Any = MediaUrlHelper.toAbsoluteUrl(url)

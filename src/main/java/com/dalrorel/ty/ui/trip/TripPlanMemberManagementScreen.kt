@@ -83,7 +83,7 @@ fun TripPlanMemberManagementScreen(
 
     // The refreshing flag is bound to isLoading, so the indicator also shows during the initial
     // load, not only after a pull.
-    val pullState = rememberPullRefreshState(isLoading) { viewModel.load() }
+    val pullState = rememberPullRefreshState(isLoading, { viewModel.load() })
 
     Scaffold(
         containerColor = ThemeColor.shopBg,

@@ -68,10 +68,11 @@ fun TripPlanNotificationsScreen(
     val editRequests by viewModel.editRequests.collectAsState()
     val isLoading by viewModel.isLoading.collectAsState()
     val errorMessage by viewModel.errorMessage.collectAsState()
-    val handlingRequestIds by viewModel.handlingRequestIds.collectAsState()
+    val handlingRequestIdsState = viewModel.handlingRequestIds.collectAsState()
     // 0 means no plan is open. Every path that opens a plan sets a positive id, and the detail
     // screen's back resets it to 0.
-    var selectedPlanId by remember { mutableLongStateOf(0L) }
+    val selectedPlanIdState = remember { mutableLongStateOf(0L) }
+    var selectedPlanId by selectedPlanIdState
     // A selected plan replaces the notification list with its detail screen
     if (selectedPlanId > 0L) {
         TripPlanPublicDetailScreen(
@@ -118,11 +119,9 @@ fun TripPlanNotificationsScreen(
         Scaffold(
             topBar = {
                 TopAppBar(
-                    title = { TripPlanNotificationsTitle() },
+                    title = ComposableSingletonsTripPlanNotificationsScreenKt.titleLambda,
                     navigationIcon = {
-                        IconButton(onClick = onBack) {
-                            TripPlanNotificationsBackIcon()
-                        }
+                        IconButton(onClick = onBack, content = ComposableSingletonsTripPlanNotificationsScreenKt.backArrowLambda)
                     },
                     colors = TopAppBarDefaults.topAppBarColors(
                         containerColor = Color.Transparent,
@@ -157,68 +156,11 @@ fun TripPlanNotificationsScreen(
                         verticalArrangement = Arrangement.spacedBy(18.dp)
                     ) {
                         items(
-                            items = timelineItems,
-                            key = { it.stableId }
-                        ) { timelineItem ->
-                            when (timelineItem) {
-                                is TripPlanNotificationsViewModel.TimelineItem.PlanNew -> {
-                                    TripPlanNotificationsTimelineCard(
-                                        time = timelineItem.time,
-                                        timeColor = ThemeColor.accent,
-                                        content = {
-                                            TripPlanNotificationsPlanCard(
-                                                plan = timelineItem.plan,
-                                                onClick = { selectedPlanId = timelineItem.plan.id },
-                                                bottom = { TripPlanNotificationsLikeButton(plan = timelineItem.plan) }
-                                            )
-                                        }
-                                    )
-                                }
-
-                                is TripPlanNotificationsViewModel.TimelineItem.PlanEdited -> {
-                                    TripPlanNotificationsTimelineCard(
-                                        time = timelineItem.time,
-                                        timeColor = ThemeColor.fontSecondary,
-                                        content = {
-                                            TripPlanNotificationsPlanCard(
-                                                plan = timelineItem.plan,
-                                                onClick = { selectedPlanId = timelineItem.plan.id },
-                                                bottom = { TripPlanNotificationsLikeButton(plan = timelineItem.plan) }
-                                            )
-                                        }
-                                    )
-                                }
-
-                                is TripPlanNotificationsViewModel.TimelineItem.EditRequest -> {
-                                    TripPlanNotificationsTimelineCard(
-                                        time = timelineItem.time,
-                                        timeColor = ThemeColor.fontSecondary,
-                                        content = {
-                                            TripPlanEditRequestCard(
-                                                item = timelineItem.item,
-                                                isHandling = handlingRequestIds.contains(timelineItem.item.id),
-                                                onPlanClick = {
-                                                    val planId = timelineItem.item.plan?.id ?: 0L
-                                                    if (planId > 0L) selectedPlanId = planId
-                                                },
-                                                onAccept = {
-                                                    viewModel.handleEditRequest(
-                                                        requestId = timelineItem.item.id,
-                                                        action = "accept"
-                                                    )
-                                                },
-                                                onReject = {
-                                                    viewModel.handleEditRequest(
-                                                        requestId = timelineItem.item.id,
-                                                        action = "reject"
-                                                    )
-                                                }
-                                            )
-                                        }
-                                    )
-                                }
-                            }
-                        }
+                            count = timelineItems.size,
+                            key = KeyAt({ (it as TripPlanNotificationsViewModel.TimelineItem).stableId }, timelineItems),
+                            contentType = ContentTypeAt({ null }, timelineItems),
+                            itemContent = ItemContent(timelineItems, viewModel, selectedPlanIdState, handlingRequestIdsState)
+                        )
 
                         // With rows present, a load error is shown as a footer under the list; the
                         // existing rows stay visible instead of being swapped for the empty state.
@@ -261,9 +203,7 @@ private fun TripPlanNotificationsSkeletonList() {
         verticalArrangement = Arrangement.spacedBy(18.dp)
     ) {
         // Two placeholder rows fill the first screen while the initial load runs.
-        items(2) {
-            TripPlanNotificationsSkeletonItem()
-        }
+        items(2, itemContent = ComposableSingletonsTripPlanNotificationsScreenKt.summarySkeletonLambda)
     }
 }
 
@@ -294,10 +234,10 @@ private fun TripPlanNotificationsEmptyState(errorMessage: String?) {
 }
 
 @Composable
-private fun TripPlanEditRequestCard(
+internal fun TripPlanEditRequestCard(
     item: TripPlanEditRequestItem,
     isHandling: Boolean,
-    onPlanClick: () -> Unit,
+    onOpenPlan: () -> Unit,
     onAccept: () -> Unit,
     onReject: () -> Unit
 ) {
@@ -414,7 +354,7 @@ private fun TripPlanEditRequestCard(
         }
 
         item.plan?.let { plan ->
-            TripPlanInvitePlanCardView(card = plan, onClick = onPlanClick)
+            TripPlanInvitePlanCardView(card = plan, onClick = onOpenPlan)
         }
 
         // Buttons are drawn only for pending requests on plans that are not full; in every other
@@ -458,11 +398,10 @@ private fun TripPlanInvitePlanCardView(
         "${card.placeCount.coerceAtLeast(0)}个地点",
         card.normalizedCoverImageUrl,
         card.id.toInt(),
-        planId = card.id,
+        tripPlanId = card.id,
         avatarUrl = card.user?.avatar.orEmpty(),
-        isLiked = null,
-        cardHeightMode = TripPlanSummaryCardHeightMode.TitleAdaptive,
-        onCardClick = { onClick() }
+        heightMode = TripPlanSummaryCardHeightMode.TitleAdaptive,
+        onClick = { onClick() }
     )
 }
 

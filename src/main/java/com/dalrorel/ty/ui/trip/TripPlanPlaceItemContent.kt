@@ -46,7 +46,7 @@ internal class TripPlanPlaceItemContent(
         TransportBarInfo(
             icon = currentMode.icon,
             summary = transportSummary(segmentContext.distanceMeters, currentMode),
-            onClick = if (isReadOnly) {
+            onTap = if (isReadOnly) {
                 null
             } else {
                 val onOpenTransportEditorAction = onOpenTransportEditor
@@ -66,7 +66,7 @@ internal class TripPlanPlaceItemContent(
         index = index + 1,
         isRouteEditing = isRouteEditMode,
         isReadOnly = isReadOnly,
-        isChecked = selectedRoutePlaceIds.contains(place.id),
+        isChecked = selectedRoutePlaceIds.contains(place.id.toString()),
         onCheckedChange = remember(onTogglePlaceSelectionAction, place) {
             { onTogglePlaceSelectionAction(place) }
         },

@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.dalrorel.ty.data.api.QiniuUploadManager
 import com.dalrorel.ty.utils.NotificationManager
 
-private suspend fun uploadPlaceNoteImages(
+internal suspend fun uploadPlaceNoteImages(
     selected: List<Uri>,
     uploadingCount: MutableState<Int>,
     context: Context,

@@ -111,11 +111,11 @@ fun TripPlanPublicDetailScreen(
             }
             Log.d(
                 "TRIP_PUBLIC_ACCESS",
-                "private detail probe planId=$planId currentUid=$currentUserId success=${privateDetailResponse?.isSuccess()} hasData=${privateDetailResponse?.data != null} detailUid=${privateDetail?.uid} canEdit=${privateDetail?.collaboration?.canEdit} hasPrivateEditAccess=$privateHasEditAccess",
+                "private detail probe planId=$planId currentUid=$currentUserId success=${privateDetailResponse?.isSuccess} hasData=${privateDetailResponse?.data != null} detailUid=${privateDetail?.uid} canEdit=${privateDetail?.collaboration?.canEdit} hasPrivateEditAccess=$privateHasEditAccess",
             )
             // Private access needs both a successful response and edit rights; a successful
             // response without them falls through to the status check.
-            if (privateDetailResponse?.isSuccess() == true && privateHasEditAccess) {
+            if (privateDetailResponse?.isSuccess == true && privateHasEditAccess) {
                 preferredDetailMode = TripPlanEditorViewModel.DetailMode.Private
                 editRequestStatus = "joined"
                 Log.d(
@@ -125,7 +125,7 @@ fun TripPlanPublicDetailScreen(
                 // Returning here skips the status call, and editRequestStatus stays "joined" for
                 // the label and button logic.
                 return@LaunchedEffect
-            } else if (privateDetailResponse?.isSuccess() == true && privateDetail != null) {
+            } else if (privateDetailResponse?.isSuccess == true && privateDetail != null) {
                 Log.d(
                     "TRIP_PUBLIC_ACCESS",
                     "probe fallback-public-detail planId=$planId currentUid=$currentUserId detailUid=${privateDetail.uid} canEdit=${privateDetail.collaboration?.canEdit}",
@@ -136,9 +136,9 @@ fun TripPlanPublicDetailScreen(
             val response = DalrorelApplication.apiService.getTripEditRequestStatus(planId)
             Log.d(
                 "TRIP_PUBLIC_ACCESS",
-                "edit-request-status planId=$planId currentUid=$currentUserId success=${response.isSuccess()} rawStatus=${response.data?.status}",
+                "edit-request-status planId=$planId currentUid=$currentUserId success=${response.isSuccess} rawStatus=${response.data?.status}",
             )
-            if (response.isSuccess() && response.data != null) {
+            if (response.isSuccess && response.data != null) {
                 // The status is trimmed and lower-cased so it matches the literal strings compared
                 // elsewhere in this screen.
                 val status = response.data!!.status.trim().lowercase()
@@ -174,14 +174,14 @@ fun TripPlanPublicDetailScreen(
                 "TRIP_PUBLIC_ACCESS",
                 "load private detail planId=$planId currentUid=$currentUserId hasEditAccess=$hasEditAccess",
             )
-            vm.loadDetail(planId, hasSession = true, preferredMode = TripPlanEditorViewModel.DetailMode.Private)
+            vm.loadDetail(planId, mode = TripPlanEditorViewModel.DetailMode.Private)
         }
     }
 
     TripPlanEditorScreen(
         planId = planId,
         onBack = onBack,
-        preferredDetailMode = preferredDetailMode,
+        detailMode = preferredDetailMode,
         copyLabel = if (hasEditAccess) null else "复制为我的行程",
         copyLoading = isCopying,
         copyEnabled = !hasEditAccess && !isCopying,
@@ -196,7 +196,7 @@ fun TripPlanPublicDetailScreen(
             scope.launch {
                 try {
                     val response = DalrorelApplication.apiService.copyPublicTripPlan(planId)
-                    if (response.isSuccess() && response.data != null) {
+                    if (response.isSuccess && response.data != null) {
                         NotificationManager.showSuccess("已复制到我的行程")
                         onCopiedToMyTrip?.invoke(response.data!!.id)
                     } else {
@@ -234,7 +234,7 @@ fun TripPlanPublicDetailScreen(
                         ?: fetchLatestTripEditStatus(planId)
                     // A failed create call still counts as success if the server already reports
                     // pending, accepted or joined, for example a request made earlier.
-                    if (response.isSuccess() || latestStatus == "pending" || latestStatus == "accepted" || latestStatus == "joined") {
+                    if (response.isSuccess || latestStatus == "pending" || latestStatus == "accepted" || latestStatus == "joined") {
                         // When the create call succeeded but the status came back "none", the
                         // label reverts to the request prompt and the toast falls to its default
                         // text.
@@ -243,7 +243,7 @@ fun TripPlanPublicDetailScreen(
                         if (latestStatus == "accepted" || latestStatus == "joined") {
                             // Accepted or joined also switches hasEditAccess, so the private load
                             // here may run again from the hasEditAccess effect.
-                            vm.loadDetail(planId, hasSession = true, preferredMode = TripPlanEditorViewModel.DetailMode.Private)
+                            vm.loadDetail(planId, mode = TripPlanEditorViewModel.DetailMode.Private)
                         }
                     } else {
                         NotificationManager.showError("申请失败", response.message.ifBlank { "申请协作失败" })
@@ -260,7 +260,7 @@ fun TripPlanPublicDetailScreen(
                         editRequestStatus = latestStatus
                         NotificationManager.showSuccess(tripEditRequestToastMessage(latestStatus))
                         if (latestStatus == "accepted" || latestStatus == "joined") {
-                            vm.loadDetail(planId, hasSession = true, preferredMode = TripPlanEditorViewModel.DetailMode.Private)
+                            vm.loadDetail(planId, mode = TripPlanEditorViewModel.DetailMode.Private)
                         }
                     } else {
                         NotificationManager.showError("申请失败", e.message ?: "申请协作失败")

@@ -497,7 +497,7 @@ internal fun TripPlanShareMapSectionContent(
     modifier: Modifier = Modifier
 ) {
     val density = LocalDensity.current
-    val mapView = rememberTripPlanShareMapViewWithLifecycle()
+    val mapView = rememberTripPlaceMapViewWithLifecycle()
     val map = remember(mapView) { mapView.map }
     val markerRefs = remember { mutableListOf<Marker>() }
     val polylineColor = Color(0xFF29B0F0)

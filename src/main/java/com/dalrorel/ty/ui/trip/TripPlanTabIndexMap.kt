@@ -3,7 +3,7 @@ package com.dalrorel.ty.ui.trip
 /**
  * Maps the overview and each day value to its tab position.
  */
-private data class TripPlanTabIndexMap(
+internal data class TripPlanTabIndexMap(
     val overviewIndex: Int,
     val dayIndexMap: Map<Int, Int>
 )

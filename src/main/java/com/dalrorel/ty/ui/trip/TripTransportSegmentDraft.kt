@@ -9,7 +9,7 @@ import java.time.format.DateTimeFormatter
  * Defaults give today, 09:00 to 11:00. Coordinates stay null until a location is chosen for that
  * end.
  */
-data class TripTransportSegmentDraft(
+internal data class TripTransportSegmentDraft(
     val mode: TripTransportMode = TripTransportMode.Plane,
     val number: String = "",
     val travelDate: String = LocalDate.now().format(DateTimeFormatter.ISO_LOCAL_DATE),

@@ -11,7 +11,7 @@ import com.dalrorel.ty.utils.NotificationManager
  * Uploads one picked image and writes its public URL into the slot chosen before picking; the
  * uploading target and index mark which slot shows progress meanwhile.
  */
-private suspend fun uploadPickedImage(
+internal suspend fun uploadPickedImage(
     target: ActivityImageTarget,
     index: Int?,
     uploadingImageTarget: MutableState<ActivityImageTarget?>,
