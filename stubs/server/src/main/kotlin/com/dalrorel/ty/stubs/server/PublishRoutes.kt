@@ -109,15 +109,6 @@ fun Router.publishRoutes() {
         mapOf("pid" to pid)
     }
 
-    get("api/v1/cms/post/search") { call ->
-        val uid = call.uidOrNull()
-        val word = call.query("word").orEmpty().trim()
-        call.state.posts.filter { visible(it, uid) && it.str("content").orEmpty().contains(word) }
-            .sortedByDescending { it.long("ctime") ?: 0L }
-            .page(call.int("idx", 1), call.int("size", 20))
-            .map { postView(call.state, it) }
-    }
-
     get("api/v1/activity/posts") { call ->
         val uid = call.uidOrNull()
         val activeId = call.need("active_id").toLongOrNull() ?: throw ApiError(400, "活动不存在")
