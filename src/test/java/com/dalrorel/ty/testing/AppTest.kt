@@ -3,6 +3,7 @@ package com.dalrorel.ty.testing
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -15,12 +16,14 @@ import com.dalrorel.ty.data.UserProfileCompletionStore
 import com.dalrorel.ty.data.UserSession
 import com.dalrorel.ty.data.local.TokenManager
 import com.dalrorel.ty.push.PushRouter
+import com.dalrorel.ty.ui.components.BottomNavItem
 import com.dalrorel.ty.stubs.server.BackendServer
 import com.dalrorel.ty.utils.AppForegroundObserver
 import com.dalrorel.ty.utils.AppStateManager
 import com.dalrorel.ty.utils.AppUpdateCoordinator
 import com.dalrorel.ty.utils.BehaviorTracker
 import com.dalrorel.ty.utils.PrivacyConsentManager
+import com.dalrorel.ty.utils.SimplifiedModeSettings
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -75,6 +78,9 @@ abstract class AppTest {
         field(AppForegroundObserver::class.java, "startedCount").set(AppForegroundObserver, 0)
         field(AppStateManager::class.java, "initialized").set(AppStateManager, false)
         field(BehaviorTracker::class.java, "prefs").set(BehaviorTracker, null)
+        // A load cut off by the end of an earlier test would keep the start's loading view up.
+        @Suppress("UNCHECKED_CAST")
+        (field(SimplifiedModeSettings::class.java, "_isLoading").get(SimplifiedModeSettings) as MutableState<Boolean>).value = false
         UserSession.logout()
         UserSession.init(app)
         LoginCoordinator.dismiss()
@@ -113,7 +119,8 @@ abstract class AppTest {
         val started = if (intent != null) ActivityScenario.launch<MainActivity>(intent.setClass(app, MainActivity::class.java))
         else ActivityScenario.launch(MainActivity::class.java)
         scenario = started
-        idle()
+        // With consent the start loads the simplified-mode switch first; the main screen follows.
+        if (privacyAccepted) waitForText(BottomNavItem.HOME.title) else idle()
         return started
     }
 
@@ -122,12 +129,11 @@ abstract class AppTest {
         scenario?.close()
         // A new process holds no user info in memory.
         @Suppress("UNCHECKED_CAST")
-        (UserSession::class.java.getDeclaredField("userInfo\$delegate").apply { isAccessible = true }.get(UserSession)
-            as androidx.compose.runtime.MutableState<Any?>).value = null
+        (field(UserSession::class.java, "userInfo\$delegate").get(UserSession) as MutableState<Any?>).value = null
         UserSession.init(app)
         AccountManager.init(app)
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        idle()
+        if (PrivacyConsentManager.isAccepted(app)) waitForText(BottomNavItem.HOME.title) else idle()
         return scenario!!
     }
 

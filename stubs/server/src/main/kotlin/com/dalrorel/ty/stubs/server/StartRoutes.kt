@@ -1,6 +1,7 @@
 // Stand-in for the app's backend: the endpoints of the app's start (issue 3): launch screen, simplified mode and
 // update check; SMS login, WeChat / Douyin login and binding, the user's info, invitations; push devices, app state,
-// heartbeat, behaviour tracking and viewed posts.
+// heartbeat, behaviour tracking and viewed posts; the profile setup after login (name and AI avatar). AI image
+// generation can't be had here: generate-avatar draws plain squares in colours taken from the prompt.
 package com.dalrorel.ty.stubs.server
 
 import com.google.gson.JsonArray
@@ -8,8 +9,11 @@ import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
+import javax.imageio.ImageIO
 
 private const val SMS_INTERVAL_MS = 60_000L
 private const val SMS_VALID_MS = 5 * 60_000L
@@ -81,6 +85,26 @@ fun Router.startRoutes() {
     post("api/v1/user/login/byDouyin") { call -> thirdPartyLogin(call, "douyin", "douyin_openid", "douyin_login_code") }
 
     get("api/v1/user/mine/info") { call -> call.state.userInfo(call.uid(), self = true) }
+
+    // Profile fields under their form names; "date" is the birthday. Fields the form leaves out keep their value.
+    post("api/v1/user/mine/update") { call ->
+        val user = call.state.users.getValue(call.uid())
+        val uname = call.need("uname")
+        user.addProperty("uname", uname)
+        for ((form, key) in PROFILE_FIELDS) call.form(form)?.let { user.addProperty(key, it) }
+        JsonObject()
+    }
+
+    // Four avatars for the description in "uname", stored as files of the signed-in user.
+    post("api/v1/ai/user/generate-avatar") { call ->
+        val uid = call.uid()
+        val prompt = call.need("uname")
+        (0 until 4).map { i ->
+            val key = "avatar/$uid/${call.state.randomToken()}.png"
+            call.state.files[key] = BackendState.StoredFile(squarePng((prompt + i).hashCode()), "image/png")
+            call.state.fileUrl + key
+        }
+    }
 
     get("api/v1/user/info/index") { call ->
         val uid = call.need("uid").toLong()
@@ -168,6 +192,20 @@ fun Router.startRoutes() {
         val seen = call.state.viewedPosts.getOrPut(uid) { mutableSetOf() }
         mapOf("marked" to ids.count { seen.add(it.asString) })
     }
+}
+
+private val PROFILE_FIELDS = listOf(
+    "intro" to "intro", "sex" to "sex", "date" to "birthday", "city" to "city", "height" to "height",
+    "profession" to "profession", "tags" to "tags", "avatar" to "avatar", "carnumber" to "carnumber",
+    "xiaohongshu_url" to "xiaohongshu_url", "xiaohongshu_user_id" to "xiaohongshu_user_id",
+    "douyin_url" to "douyin_url", "douyin_user_id" to "douyin_user_id",
+)
+
+/** A 64x64 PNG of one colour. */
+private fun squarePng(rgb: Int): ByteArray {
+    val image = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
+    for (x in 0 until 64) for (y in 0 until 64) image.setRGB(x, y, rgb and 0xFFFFFF)
+    return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
 }
 
 /** The phone number of a login request; a mainland number (area code 86) has 11 digits starting with 1. */
