@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import com.dalrorel.ty.push.PushOpenRequest
 import com.dalrorel.ty.push.PushRoute
 import com.dalrorel.ty.ui.components.BottomNavItem
+import com.dalrorel.ty.ui.detail.ContentDetailSheet
 import com.dalrorel.ty.ui.launch.LaunchAction
 import com.dalrorel.ty.ui.theme.ThemeColor
 import com.dalrorel.ty.utils.InviteDeepLinkManager
@@ -41,13 +42,14 @@ fun MainScreen(
     onPushRouteConsumed: () -> Unit
 ) {
     var selectedTab by rememberSaveable { mutableStateOf(BottomNavItem.HOME) }
+    var openedPostId by rememberSaveable { mutableStateOf<Long?>(null) }
 
     // 启动页点击动作：都在首页打开
     LaunchedEffect(launchAction) {
         val action = launchAction ?: return@LaunchedEffect
         selectedTab = BottomNavItem.HOME
         when (action) {
-            is LaunchAction.OpenPost -> Unit // HOME: open post detail
+            is LaunchAction.OpenPost -> openedPostId = action.postId
             is LaunchAction.OpenActive -> Unit // HOME: open activity detail
             is LaunchAction.OpenGroupBuy -> Unit // HOME: open group-buy detail
             is LaunchAction.OpenJourney -> Unit // HOME: open trip plan detail
@@ -71,7 +73,11 @@ fun MainScreen(
                 InviteDeepLinkManager.savePendingInviteCode(route.code)
                 if (isLoggedIn) InviteDeepLinkManager.submitInviteCodeIfNeeded()
             }
-            is PushRoute.OpenHomePage, is PushRoute.OpenPost, is PushRoute.OpenActive, is PushRoute.OpenProduct,
+            is PushRoute.OpenPost -> {
+                selectedTab = BottomNavItem.HOME
+                openedPostId = route.postId
+            }
+            is PushRoute.OpenHomePage, is PushRoute.OpenActive, is PushRoute.OpenProduct,
             is PushRoute.OpenGroupBuy, is PushRoute.OpenGroupBuyOrder, is PushRoute.OpenOrder,
             is PushRoute.OpenJourney, is PushRoute.OpenJourneyCollaboration -> selectedTab = BottomNavItem.HOME // HOME: open the route's page
         }
@@ -110,6 +116,8 @@ fun MainScreen(
             }
         }
     }
+
+    openedPostId?.let { postId -> ContentDetailSheet(postId = postId, onDismiss = { openedPostId = null }) }
 }
 
 /** Stands for a tab whose area has not landed yet. */

@@ -30,6 +30,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -67,6 +68,7 @@ import com.dalrorel.ty.utils.NotificationManager
 import com.dalrorel.ty.utils.asAvatarUrl
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -237,6 +239,7 @@ fun ImageDetailScreen(
                         expandedComments.clear()
                         isInitialLoading.value = list.isEmpty()
                         loadComments(scope, isLoading, hasMore, apiService, post.id, page, comments, isInitialLoading, onCommentCountChanged)
+                        snapshotFlow { isLoading.value }.first { !it }
                     }
                 },
                 modifier = Modifier.weight(1f)
@@ -345,7 +348,7 @@ private fun sendImageComment(
     isCommentInputFocused: MutableState<Boolean>,
     postId: Long,
     listState: androidx.compose.foundation.lazy.LazyListState,
-    reloadComments: () -> Unit
+    reloadComments: suspend () -> Unit
 ) {
     val text = commentText.value.trim()
     if (text.isEmpty() || isSending.value) return

@@ -149,7 +149,7 @@ internal fun PostActionSheets(
                             NotificationManager.showError("删除失败", response?.message ?: "删除失败")
                         }
                     }
-                }) { Text("删除") }
+                }) { Text("确定") }
             },
             dismissButton = { TextButton(onClick = { showDeleteConfirm.value = false }) { Text("取消") } }
         )
