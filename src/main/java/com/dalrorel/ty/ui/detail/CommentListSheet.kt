@@ -455,7 +455,7 @@ internal fun sendComment(
             expandedComments.clear()
             page.value = 1
             hasMore.value = true
-            isInitialLoading.value = comments.value.isEmpty()
+            isInitialLoading.value = true
             loadComments(scope, isLoading, hasMore, apiService, postId, page, comments, isInitialLoading)
         } else {
             NotificationManager.showError("发送失败", response?.message ?: "评论发送失败")

@@ -237,6 +237,7 @@ fun ImageDetailScreen(
                         page.value = 1
                         hasMore.value = true
                         expandedComments.clear()
+                        cachedReplies.clear()
                         isInitialLoading.value = list.isEmpty()
                         loadComments(scope, isLoading, hasMore, apiService, post.id, page, comments, isInitialLoading, onCommentCountChanged)
                         snapshotFlow { isLoading.value }.first { !it }

@@ -216,8 +216,6 @@ private fun VideoPage(
     val context = LocalContext.current
     val apiService = DalrorelApplication.apiService
     val scope = rememberCoroutineScope()
-    val focusManager = LocalFocusManager.current
-    val keyboardController = LocalSoftwareKeyboardController.current
     val actualVideoUrl = remember(post.id) { mutableStateOf(post.videoUrl.orEmpty()) }
     val isLiked = remember(post.id) { mutableStateOf(post.isLike == 1) }
     val likeCount = remember(post.id) { mutableStateOf(post.likeCount) }
