@@ -1,5 +1,7 @@
 package com.dalrorel.ty.ui.home
 
+import com.dalrorel.ty.ui.detail.ImageDetailScreen
+import com.dalrorel.ty.ui.detail.VideoListScreen
 import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
@@ -2665,6 +2667,25 @@ fun HomeScreen(
         // The pages opened over the tabs, lowest layer first. The post detail (ImageDetailScreen for showImageDetail,
         // VideoDetailScreen for showVideoList, issue 5), the user detail (showUserDetail, issue 8) and the pages of the
         // shop, group-buy, activity, trip and message areas join here when those areas land.
+        if (showImageDetail.value) {
+            selectedPost.value?.let { post ->
+                ImageDetailScreen(
+                    post = post,
+                    onBack = { onImageDetailBack(showImageDetail, isFromUserDetail, selectedPost, showUserDetail, selectedUserId, showVideoList) },
+                    onUserClick = { userId -> openUserDetailFromImage(userId, isFromUserDetail, selectedUserId, showUserDetail) },
+                    onHashtagClick = { query -> onImageHashtagClick(hashtagQuery, showSearch, query) },
+                )
+            }
+        }
+        if (showVideoList.value && selectedVideoPosts.value.isNotEmpty()) {
+            VideoListScreen(
+                posts = selectedVideoPosts.value,
+                initialIndex = selectedVideoIndex.value,
+                onBack = { onVideoDetailBack(showVideoList, isFromUserDetail, selectedVideoPosts, showUserDetail, selectedUserId, showImageDetail) },
+                onUserClick = { userId -> openUserDetailFromVideo(userId, showVideoList, showImageDetail, showUserDetail, selectedUserId, isFromUserDetail) },
+                onHashtagClick = { query -> onVideoHashtagClick(hashtagQuery, showSearch, query) },
+            )
+        }
         if (showSearch.value) {
             SearchScreen(
                 initialQuery = hashtagQuery.value,

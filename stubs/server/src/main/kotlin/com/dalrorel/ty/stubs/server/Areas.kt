@@ -10,4 +10,5 @@ val areaRoutes: List<Router.() -> Unit> = listOf(
     Router::messageRoutes,
     Router::profileRoutes,
     Router::carRoutes,
+    Router::detailRoutes,
 )
