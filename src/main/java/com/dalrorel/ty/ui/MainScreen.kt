@@ -24,6 +24,8 @@ import com.dalrorel.ty.push.PushOpenRequest
 import com.dalrorel.ty.push.PushRoute
 import com.dalrorel.ty.ui.components.BottomNavItem
 import com.dalrorel.ty.ui.launch.LaunchAction
+import com.dalrorel.ty.ui.profile.DraftListScreen
+import com.dalrorel.ty.ui.publish.PublishNavigationSheet
 import com.dalrorel.ty.ui.theme.ThemeColor
 import com.dalrorel.ty.utils.InviteDeepLinkManager
 
@@ -41,6 +43,7 @@ fun MainScreen(
     onPushRouteConsumed: () -> Unit
 ) {
     var selectedTab by rememberSaveable { mutableStateOf(BottomNavItem.HOME) }
+    var showDraftList by rememberSaveable { mutableStateOf(false) }
 
     // 启动页点击动作：都在首页打开
     LaunchedEffect(launchAction) {
@@ -66,7 +69,10 @@ fun MainScreen(
             PushRoute.OpenMessageTab, PushRoute.OpenMessageSearch, is PushRoute.OpenChat,
             is PushRoute.OpenNotification, is PushRoute.OpenSystemNotificationDetail,
             is PushRoute.OpenSystemMessages -> selectedTab = BottomNavItem.MESSAGE // MESSAGE: open the route's page
-            is PushRoute.OpenProfilePage -> selectedTab = BottomNavItem.PROFILE // PROFILE: open route.page
+            is PushRoute.OpenProfilePage -> {
+                selectedTab = BottomNavItem.PROFILE // PROFILE: open route.page
+                if (route.page == "draft_list") showDraftList = true
+            }
             is PushRoute.OpenInvite -> {
                 InviteDeepLinkManager.savePendingInviteCode(route.code)
                 if (isLoggedIn) InviteDeepLinkManager.submitInviteCodeIfNeeded()
@@ -104,10 +110,11 @@ fun MainScreen(
             when (selectedTab) {
                 BottomNavItem.HOME -> TabPlaceholder(BottomNavItem.HOME) // HOME tab content
                 BottomNavItem.CAR -> TabPlaceholder(BottomNavItem.CAR) // CAR tab content
-                BottomNavItem.PUBLISH -> TabPlaceholder(BottomNavItem.PUBLISH) // PUBLISH tab content
+                BottomNavItem.PUBLISH -> PublishNavigationSheet(onDismiss = { selectedTab = BottomNavItem.HOME })
                 BottomNavItem.MESSAGE -> TabPlaceholder(BottomNavItem.MESSAGE) // MESSAGE tab content
                 BottomNavItem.PROFILE -> TabPlaceholder(BottomNavItem.PROFILE) // PROFILE tab content (onLogout)
             }
+            if (showDraftList) DraftListScreen(onBack = { showDraftList = false })
         }
     }
 }

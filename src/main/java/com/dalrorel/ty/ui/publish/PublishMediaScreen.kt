@@ -208,7 +208,7 @@ fun PublishScreen(
                     )
                 }
             }
-            val items = viewModel.getFilteredItems()
+            val items = remember(mediaItems) { viewModel.getFilteredItems() }
             LazyVerticalGrid(
                 columns = GridCells.Fixed(3),
                 modifier = Modifier.weight(1f),
