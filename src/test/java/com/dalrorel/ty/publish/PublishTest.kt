@@ -1,6 +1,14 @@
 package com.dalrorel.ty.publish
 
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
 import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,7 +17,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import com.dalrorel.ty.push.PushRoute
+import com.dalrorel.ty.push.PushRouter
+import com.dalrorel.ty.stubs.server.PublishState
 import com.dalrorel.ty.stubs.server.str
+import com.dalrorel.ty.utils.PostPublishManager
 import com.dalrorel.ty.testing.AppTest
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
@@ -18,13 +30,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PublishTest : AppTest() {
     @Before
     fun media() {
         TestMediaStore.install()
-        org.robolectric.shadows.ShadowLog.stream = System.out
     }
 
     private fun png(): ByteArray = ByteArrayOutputStream().also {
@@ -75,5 +87,105 @@ class PublishTest : AppTest() {
         synchronized(server.state) {
             assertTrue(server.state.files.keys.any { post.str("imgsrc")!!.endsWith(it) })
         }
+    }
+
+    // Job 3: a picked video is compressed (a small mp4 the transformer cannot read passes through as it is),
+    // uploaded and released as a video post.
+    @Test
+    fun publishAVideoPost() {
+        TestMediaStore.add(app, "drive.mp4", ByteArray(2048) { it.toByte() }, video = true)
+        pickFromLibrary("视频")
+        waitForText("发布视频")
+        compose.onNode(hasSetTextAction()).performTextInput("试驾视频")
+        compose.onNodeWithText("发布").performScrollTo().performClick()
+        waitUntil(30_000) { postWith("试驾视频") != null }
+        val post = postWith("试驾视频")!!
+        assertEquals(1, post["isvio"].asInt)
+        val stored = synchronized(server.state) { server.state.files[post.str("viosrc")!!.substringAfter("/files/")] }
+        assertEquals(2048, stored!!.bytes.size)
+    }
+
+    // Job 4: the location picker lists the places near the device's location (AMap location and search); the
+    // picked place goes out with the post.
+    @Test
+    fun publishWithAPlaceNearby() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 39.8651; longitude = 116.3787; time = System.currentTimeMillis() }
+        )
+        TestMediaStore.add(app, "station.png", png(), video = false)
+        pickFromLibrary("图片")
+        compose.onNode(hasSetTextAction()).performTextInput("出发")
+        compose.onNodeWithText("添加位置").performClick()
+        waitForText("北京南站停车场")
+        compose.onAllNodesWithText("北京南站停车场").onFirst().performClick()
+        compose.onNodeWithText("发布").performScrollTo().performClick()
+        waitUntil { postWith("出发") != null }
+        assertEquals("北京南站停车场", postWith("出发")!!.str("location"))
+        assertEquals(39.86458, postWith("出发")!!["latitude"].asDouble, 1e-6)
+    }
+
+    // Job 5: a product picked in the association picker is linked to the post.
+    @Test
+    fun publishWithALinkedProduct() {
+        TestMediaStore.add(app, "shade.png", png(), video = false)
+        pickFromLibrary("图片")
+        compose.onNode(hasSetTextAction()).performTextInput("夏天必备")
+        compose.onNodeWithText("关联内容").performClick()
+        waitForText("全景天幕遮阳帘")
+        compose.onNodeWithText("全景天幕遮阳帘").performClick()
+        compose.onNodeWithText("确定").performClick()
+        waitForText("全景天幕遮阳帘")
+        compose.onNodeWithText("发布").performScrollTo().performClick()
+        waitUntil { postWith("夏天必备") != null }
+        val post = postWith("夏天必备")!!
+        assertEquals("product", post.str("relation_type"))
+        assertEquals("1", post.getAsJsonArray("prds")[0].asJsonObject.str("pid"))
+    }
+
+    // Job 6: leaving the library with a selection saves it as a draft (media uploaded); the draft list shows and
+    // deletes it.
+    @Test
+    fun saveADraftAndListIt() {
+        TestMediaStore.add(app, "draft.png", png(), video = false)
+        signIn(2)
+        launch()
+        waitForText("创作")
+        compose.onNodeWithText("创作").performClick()
+        compose.onNodeWithText("相册").performClick()
+        waitUntil { compose.onAllNodesWithContentDescription("图片").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription("图片").onFirst().performClick()
+        compose.onNodeWithContentDescription("关闭").performClick()
+        compose.onNode(hasText("保存草稿") and hasClickAction()).performClick()
+        waitForText("草稿已保存")
+        val drafts = synchronized(server.state) { server.state.part("publish") { PublishState(it) } }.drafts
+        assertEquals(1, drafts.size)
+        assertTrue(drafts[0].str("imgsrc")!!.endsWith(".png"))
+
+        PushRouter.openRoute(PushRoute.OpenProfilePage("draft_list"))
+        waitForText("草稿箱")
+        waitForText("草稿内容")
+        compose.onNodeWithContentDescription("删除").performClick()
+        compose.onNode(hasText("删除") and hasClickAction()).performClick()
+        waitForText("暂无草稿")
+        assertTrue(synchronized(server.state) { drafts.isEmpty() })
+    }
+
+    // Job 9: while an image post goes out the overlay and the notification show its progress, then success; the
+    // feed is told of the new post.
+    @Test
+    fun publishingShowsProgressAndTellsTheFeed() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        var published: Long? = null
+        PostPublishManager.registerListener(app) { postId, _ -> published = postId }
+        TestMediaStore.add(app, "sea.png", png(), video = false)
+        pickFromLibrary("图片")
+        compose.onNode(hasSetTextAction()).performTextInput("进度")
+        compose.onNodeWithText("发布").performScrollTo().performClick()
+        waitForText("图片发布成功！")
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals("图片发布成功！", notifications.single().extras.getString(Notification.EXTRA_TEXT))
+        waitUntil { published != null }
+        assertEquals(postWith("进度")!!["pid"].asLong, published)
     }
 }
