@@ -1,6 +1,6 @@
 // Stand-in for the app's backend: publishing. Releasing a post adds it to the shared posts (a #topic in its text
 // joins that topic or starts it); topics (hot list, search), drafts (save, page, delete), the lists a post links to
-// (products, group buys, activities), the posts linked to an activity and the post search. The seed's "publish"
+// (products, group buys, activities) and the posts linked to an activity. The seed's "publish"
 // section holds the topics, products, group buys and activities.
 package com.dalrorel.ty.stubs.server
 
@@ -107,15 +107,6 @@ fun Router.publishRoutes() {
             topic.addProperty("join", (topic.int("join") ?: 0) + 1)
         }
         mapOf("pid" to pid)
-    }
-
-    get("api/v1/cms/post/search") { call ->
-        val uid = call.uidOrNull()
-        val word = call.query("word").orEmpty().trim()
-        call.state.posts.filter { visible(it, uid) && it.str("content").orEmpty().contains(word) }
-            .sortedByDescending { it.long("ctime") ?: 0L }
-            .page(call.int("idx", 1), call.int("size", 20))
-            .map { postView(call.state, it) }
     }
 
     get("api/v1/activity/posts") { call ->
