@@ -28,6 +28,8 @@ import com.dalrorel.ty.ui.home.HomeScreen
 import com.dalrorel.ty.ui.home.HomeTabKind
 import com.dalrorel.ty.ui.home.legacyIndexForHomeTab
 import com.dalrorel.ty.ui.launch.LaunchAction
+import com.dalrorel.ty.ui.profile.DraftListScreen
+import com.dalrorel.ty.ui.publish.PublishNavigationSheet
 import com.dalrorel.ty.ui.theme.ThemeColor
 import com.dalrorel.ty.utils.InviteDeepLinkManager
 
@@ -45,6 +47,7 @@ fun MainScreen(
     onPushRouteConsumed: () -> Unit
 ) {
     var selectedTab by rememberSaveable { mutableStateOf(BottomNavItem.HOME) }
+    var showDraftList by rememberSaveable { mutableStateOf(false) }
     // The home tab's selected page, and a route that the home tab opens.
     var homeTab by rememberSaveable { mutableStateOf(legacyIndexForHomeTab(HomeTabKind.Feed)) }
     var homeRoute by remember { mutableStateOf<PushRoute?>(null) }
@@ -73,7 +76,10 @@ fun MainScreen(
             PushRoute.OpenMessageTab, PushRoute.OpenMessageSearch, is PushRoute.OpenChat,
             is PushRoute.OpenNotification, is PushRoute.OpenSystemNotificationDetail,
             is PushRoute.OpenSystemMessages -> selectedTab = BottomNavItem.MESSAGE // MESSAGE: open the route's page
-            is PushRoute.OpenProfilePage -> selectedTab = BottomNavItem.PROFILE // PROFILE: open route.page
+            is PushRoute.OpenProfilePage -> {
+                selectedTab = BottomNavItem.PROFILE // PROFILE: open route.page
+                if (route.page == "draft_list") showDraftList = true
+            }
             is PushRoute.OpenInvite -> {
                 InviteDeepLinkManager.savePendingInviteCode(route.code)
                 if (isLoggedIn) InviteDeepLinkManager.submitInviteCodeIfNeeded()
@@ -119,10 +125,11 @@ fun MainScreen(
                     onRouteConsumed = { homeRoute = null },
                 )
                 BottomNavItem.CAR -> TabPlaceholder(BottomNavItem.CAR) // CAR tab content
-                BottomNavItem.PUBLISH -> TabPlaceholder(BottomNavItem.PUBLISH) // PUBLISH tab content
+                BottomNavItem.PUBLISH -> PublishNavigationSheet(onDismiss = { selectedTab = BottomNavItem.HOME })
                 BottomNavItem.MESSAGE -> TabPlaceholder(BottomNavItem.MESSAGE) // MESSAGE tab content
                 BottomNavItem.PROFILE -> TabPlaceholder(BottomNavItem.PROFILE) // PROFILE tab content (onLogout)
             }
+            if (showDraftList) DraftListScreen(onBack = { showDraftList = false })
         }
     }
 }

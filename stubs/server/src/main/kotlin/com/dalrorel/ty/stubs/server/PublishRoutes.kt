@@ -1,6 +1,6 @@
 // Stand-in for the app's backend: publishing. Releasing a post adds it to the shared posts (a #topic in its text
 // joins that topic or starts it); topics (hot list, search), drafts (save, page, delete), the lists a post links to
-// (products, group buys, activities), the posts linked to an activity and the post search. The seed's "publish"
+// (products, group buys, activities) and the posts linked to an activity. The seed's "publish"
 // section holds the topics, products, group buys and activities.
 package com.dalrorel.ty.stubs.server
 
