@@ -77,7 +77,7 @@ fun TripPlanEditorShareSheet(
         containerColor = ThemeColor.bg
     ) {
         Column(modifier = Modifier.fillMaxWidth().padding(bottom = 20.dp)) {
-            DalrorelShareSheetHeader(title = "分享行程", onClose = onDismiss)
+            DalrorelShareSheetHeader(title = "分享行程", onDismiss = onDismiss)
             DalrorelShareOptionsRow(
                 modifier = Modifier
                     .horizontalScroll(rememberScrollState())

@@ -5,4 +5,5 @@ package com.dalrorel.ty.stubs.server
 val areaRoutes: List<Router.() -> Unit> = listOf(
     Router::startRoutes,
     Router::uploadRoutes,
+    Router::tripRoutes,
 )
