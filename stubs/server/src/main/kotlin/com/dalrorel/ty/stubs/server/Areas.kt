@@ -5,5 +5,10 @@ package com.dalrorel.ty.stubs.server
 val areaRoutes: List<Router.() -> Unit> = listOf(
     Router::startRoutes,
     Router::uploadRoutes,
+    Router::homeRoutes,
+    Router::publishRoutes,
+    Router::messageRoutes,
+    Router::profileRoutes,
+    Router::carRoutes,
     Router::tripRoutes,
 )
