@@ -90,7 +90,7 @@ private val tripImportDayHeaderRegex = Regex(
 private val tripImportUrlRegex = Regex(pattern = """https?://[^\s]+""", option = RegexOption.IGNORE_CASE)
 
 private val tripImportCityHintRegex = Regex(
-    pattern = """([\p{Han}]{2,12}(?:市|州|盟|区|县))"""
+    pattern = """([\p{sc=Han}]{2,12}(?:市|州|盟|区|县))"""
 )
 
 private val tripImportLooseStopRegex = Regex(
@@ -413,7 +413,7 @@ private fun isStrongDelimitedQuickImportList(line: String): Boolean {
 private fun shouldKeepDelimitedQuickImportSegment(token: String): Boolean {
     val text = token.trim()
     if (text.isBlank() || text.length !in 2..40) return false
-    if (!Regex("""[\p{Han}]""").containsMatchIn(text)) return false
+    if (!Regex("""[\p{sc=Han}]""").containsMatchIn(text)) return false
     if (Regex("""http|www\.|#|@""").containsMatchIn(text)) return false
     if (Regex("""[。！？!?:：]""").containsMatchIn(text)) return false
     if (tripImportTimeInfoRegex.containsMatchIn(text)) return false
@@ -426,7 +426,7 @@ private fun shouldKeepDelimitedQuickImportSegment(token: String): Boolean {
 private fun extractStrictQuickImportCandidates(line: String): List<String> {
     val result = mutableListOf<String>()
     tripImportPlaceSuffixes.forEach { suffix ->
-        val regex = Regex("""([\p{Han}A-Za-z0-9]{2,40}${Regex.escape(suffix)})""")
+        val regex = Regex("""([\p{sc=Han}A-Za-z0-9]{2,40}${Regex.escape(suffix)})""")
         regex.findAll(line).forEach { match ->
             result += canonicalizeQuickImportPlaceName(match.groupValues[1])
         }
@@ -489,7 +489,7 @@ private fun canonicalizeQuickImportPlaceName(raw: String): String {
 private fun normalizeQuickImportName(name: String): String {
     // Names are compared lowercase with punctuation and spaces removed, so "西湖 " and "西湖·" count
     // as the same.
-    return name.lowercase().replace(Regex("[^\\p{Han}a-z0-9]"), "")
+    return name.lowercase().replace(Regex("[^\\p{sc=Han}a-z0-9]"), "")
 }
 
 private fun looksLikeQuickImportPlace(token: String): Boolean {
@@ -499,7 +499,7 @@ private fun looksLikeQuickImportPlace(token: String): Boolean {
     if (token in tripImportHardStopNames) return false
     if (tripImportStopWords.any { token.contains(it) }) return false
     if (tripImportLooseStopRegex.containsMatchIn(token)) return false
-    if (!Regex("[\\p{Han}]").containsMatchIn(token)) return false
+    if (!Regex("[\\p{sc=Han}]").containsMatchIn(token)) return false
     // 以地点后缀结尾即视为地点
     tripImportPlaceSuffixes.forEach { suffix ->
         if (token.endsWith(suffix)) {
@@ -512,7 +512,7 @@ private fun looksLikeQuickImportPlace(token: String): Boolean {
 private fun looksLikeLooseQuickImportCandidate(token: String): Boolean {
     val text = token.trim()
     if (text.isBlank() || text.length !in 2..24) return false
-    if (!Regex("[\\p{Han}]").containsMatchIn(text)) return false
+    if (!Regex("[\\p{sc=Han}]").containsMatchIn(text)) return false
     if (Regex("""http|www\.""").containsMatchIn(text)) return false
     if (tripImportTimeInfoRegex.containsMatchIn(text)) return false
     if (Regex("""[。！？!?:：]""").containsMatchIn(text)) return false

@@ -61,6 +61,11 @@ import com.dalrorel.ty.data.UserSession
 import com.dalrorel.ty.data.api.ActiveListItem
 import com.dalrorel.ty.data.api.MyActiveJoinListItem
 import com.dalrorel.ty.data.api.TripPlanSummary
+import com.dalrorel.ty.ui.trip.MyTripPlansScreen
+import com.dalrorel.ty.ui.trip.PublicTripPlansScreen
+import com.dalrorel.ty.ui.trip.TripImportSheetScreen
+import com.dalrorel.ty.ui.trip.TripPlanEditorScreen
+import com.dalrorel.ty.ui.trip.TripPlanPublicDetailScreen
 import com.dalrorel.ty.data.api.UnifiedMessageItem
 import com.dalrorel.ty.data.model.Post
 import com.dalrorel.ty.push.PushRoute
@@ -2572,6 +2577,10 @@ fun HomeScreen(
     val selectedPlanId = remember { mutableStateOf<Long?>(null) }
     val showPlanDetail = remember { mutableStateOf(false) }
     val showPublicTrips = remember { mutableStateOf(false) }
+    val showTripSheet = remember { mutableStateOf(false) }
+    val showTripImport = remember { mutableStateOf(false) }
+    val editPlanId = remember { mutableStateOf<Long?>(null) }
+    val showPlanEditor = remember { mutableStateOf(false) }
     val showMyActiveJoins = remember { mutableStateOf(false) }
     val showCreateSheet = remember { mutableStateOf(false) }
     val mapRefreshKey = remember { mutableStateOf(0L) }
@@ -2604,14 +2613,16 @@ fun HomeScreen(
                 "groupbuy_home" -> openGroupBuyHome(tabs, onTabChanged, scope, selectedTab, pagerState)
                 "order_list" -> showOrderList.value = true
                 "group_buy_orders" -> showGroupBuyOrderList.value = true
+                "journey_list" -> showTripSheet.value = true
                 // The other pages ("radar", "accessories", "lock_chime", "wheel_customization", "team_list",
-                // "my_active_join_list", "journey_list", "invite_page", "my_wallet", "wrap_gallery") join with their areas.
+                // "my_active_join_list", "invite_page", "my_wallet", "wrap_gallery") join with their areas.
                 else -> page.removePrefix("user:").toLongOrNull()?.takeIf { page.startsWith("user:") }?.let { userId ->
                     selectedUserId.value = userId
                     showUserDetail.value = true
                 }
             }
-            // Activity, product, trip and order routes open their pages when those areas land.
+            is PushRoute.OpenJourney -> onPageTripPlanIdClick(selectedPlanId, showPlanDetail, route.planId)
+            // Activity, product and order routes open their pages when those areas land.
             else -> Unit
         }
         onRouteConsumed()
@@ -2679,6 +2690,37 @@ fun HomeScreen(
                 onUserClick = { userId -> onFlag153GroupBuyClick(selectedUserId, showUserDetail, isFromUserDetail, showSearch, searchPendingId, userId) },
                 onProductClick = { productId -> onFlag153ProductClick(selectedProductId, showProductDetail, showSearch, searchPendingId, productId) },
             )
+        }
+        // Trip pages (issue 11): the public trips of the Active tab's leading button, my trips, a plan opened from a
+        // module, a route or a list (public, or editable when the user may edit it), and the editor of one of my plans.
+        if (showPublicTrips.value) {
+            PublicTripPlansScreen(onBack = { showPublicTrips.value = false }, onPlanClick = { plan -> onPageTripPlanClick(selectedPlanId, showPlanDetail, plan) })
+        }
+        if (showTripSheet.value) {
+            MyTripPlansScreen(
+                onBack = { closeTripSheet(showTripSheet) },
+                showImportButton = true,
+                onSelect = { plan -> openPlanEditor(plan, editPlanId, showPlanEditor) },
+                onImport = { showTripImport.value = true },
+            )
+        }
+        if (showTripImport.value) {
+            TripImportSheetScreen(
+                onDismiss = { showTripImport.value = false },
+                onCreated = { id -> showTripImport.value = false; editPlanId.value = id; showPlanEditor.value = true },
+            )
+        }
+        val planDetailId = selectedPlanId.value
+        if (showPlanDetail.value && planDetailId != null) {
+            TripPlanPublicDetailScreen(
+                planId = planDetailId,
+                onBack = { showPlanDetail.value = false },
+                onCopiedToMyTrip = { id -> editPlanId.value = id; showPlanEditor.value = true },
+            )
+        }
+        val editorPlanId = editPlanId.value
+        if (showPlanEditor.value && editorPlanId != null) {
+            TripPlanEditorScreen(planId = editorPlanId, onBack = { closePlanEditor(showPlanEditor, editPlanId) })
         }
     }
 }

@@ -5,7 +5,6 @@ package com.dalrorel.ty.ui.trip
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
@@ -14,13 +13,5 @@ import androidx.compose.ui.unit.sp
  * as a new lambda on every recomposition.
  */
 object ComposableSingletonsTripPlanDurationSettingsSheetKt {
-    /**
-     * The key must stay unique among composable lambdas; tracked = false is possible because the
-     * block reads no state that changes.
-     */
-    internal val `lambda$-676404546`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        key = -676404546,
-        tracked = false,
-        block = @Composable fun RowScope.() { Text("确定", fontSize = 18.sp, fontWeight = FontWeight.Bold) },
-    ) as @Composable RowScope.() -> Unit
+    internal val `lambda$-676404546`: @Composable RowScope.() -> Unit = { Text("确定", fontSize = 18.sp, fontWeight = FontWeight.Bold) }
 }

@@ -156,6 +156,7 @@ fun TripPlanEditorScreen(
     var isRouteEditMode by remember { mutableStateOf(false) }
     var notePlace by remember { mutableStateOf<TripPlanPlaceItem?>(null) }
     var detailPlace by remember { mutableStateOf<TripPlanPlaceItem?>(null) }
+    var correctionPlace by remember { mutableStateOf<TripPlanPlaceItem?>(null) }
     var transportSegment by remember { mutableStateOf<SegmentContext?>(null) }
     var dayPick by remember { mutableStateOf<Pair<DayPickAction, TripPlanPlaceItem>?>(null) }
     var quickAddDay by remember { mutableStateOf<Int?>(null) }
@@ -232,7 +233,7 @@ fun TripPlanEditorScreen(
                     onTogglePlaceSelection = { place -> updatePlace(place) { it.copy(isSelected = !it.isSelected) } },
                     onReorder = { place, steps -> applyEdit(movePlaceWithinDay(detail, place, steps)) },
                     onOpenPlaceNoteEditor = { notePlace = it },
-                    onOpenPlaceCorrection = { detailPlace = it },
+                    onOpenPlaceCorrection = { correctionPlace = it },
                     onOpenPlaceDetail = { detailPlace = it },
                     onRequestMovePlace = { dayPick = DayPickAction.Move to it },
                     onRequestCopyPlace = { dayPick = DayPickAction.Copy to it },
@@ -302,6 +303,26 @@ fun TripPlanEditorScreen(
                 }
             }
             detailPlace?.let { place -> TripPlaceDetailScreen(place = place, onBack = { detailPlace = null }) }
+            correctionPlace?.let { place ->
+                TripPlaceCorrectionSheet(
+                    place = place,
+                    onBack = { correctionPlace = null },
+                    onApplyCorrection = { poi, category ->
+                        updatePlace(place) {
+                            it.copy(
+                                name = poi.name,
+                                address = composePoiAddress(poi),
+                                detailAddress = composePoiAddress(poi),
+                                latitude = poi.latitude.takeIf { lat -> lat != 0.0 } ?: it.latitude,
+                                longitude = poi.longitude.takeIf { lng -> lng != 0.0 } ?: it.longitude,
+                                amapPoiId = poi.id.orEmpty(),
+                                category = normalizedEditableTripCategory(category ?: it.category)
+                            )
+                        }
+                    },
+                    onApplyLocalImage = { url -> updatePlace(place) { it.copy(imageUrl = url) } }
+                )
+            }
             transportSegment?.let { segment ->
                 TransportModePickerSheet(
                     current = transportModeForSegment(current, segment),

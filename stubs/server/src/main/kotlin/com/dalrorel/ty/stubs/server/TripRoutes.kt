@@ -1,14 +1,17 @@
 // Stand-in for the app's backend: trip plans. Plans with their places, each save kept as a version that can be
 // restored, public and recommended lists, copies of public plans, collaborators (edit requests handled by the
 // owner, invite links), and trip imports: pasted text is split into places by day; a screenshot or a link to a
-// web page cannot be read here, so those give no places. The seed's "trip" section holds plans, members and edit
-// requests.
+// web page cannot be read here, so those give no places. Activities published from a plan join the publishing
+// area's activities; the map place search searches the place list that the AMap search stand-in ships
+// (amap-places.json on the class path). The seed's "trip" section holds plans, members and edit requests.
 package com.dalrorel.ty.stubs.server
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import kotlin.math.cos
+import kotlin.math.sqrt
 
 class TripState(seed: JsonElement?, private val state: BackendState) {
     /** Plans under TripPlanDetail's JSON names, their places (TripPlanPlaceItem's names) under "items". */
@@ -271,7 +274,62 @@ private fun parseItinerary(raw: String): JsonArray {
     return places
 }
 
+/** The place list of the AMap search stand-in, or none when it is not on the class path. */
+private val mapPlaces: List<JsonObject> by lazy {
+    TripState::class.java.getResourceAsStream("/amap-places.json")?.use { stream ->
+        JsonParser.parseString(stream.readBytes().toString(Charsets.UTF_8)).asJsonArray.map { it.asJsonObject }
+    }.orEmpty()
+}
+
+/** Metres between two points (equirectangular, enough for ranking nearby places). */
+private fun distanceMeters(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Int {
+    val x = Math.toRadians(lng2 - lng1) * cos(Math.toRadians((lat1 + lat2) / 2))
+    val y = Math.toRadians(lat2 - lat1)
+    return (sqrt(x * x + y * y) * 6_371_000).toInt()
+}
+
 fun Router.tripRoutes() {
+    // The map place search: places whose name, address or type holds the keyword, in the city when one is given,
+    // nearest first when a position is given; answered inside a second envelope as the AMap proxy does.
+    post("pub/amapPoiSearchV2") { call ->
+        val keyword = call.need("keyword").trim()
+        val city = call.form("city").orEmpty().trim()
+        val lat = call.form("latitude")?.toDoubleOrNull()
+        val lng = call.form("longitude")?.toDoubleOrNull()
+        val found = mapPlaces.filter { place ->
+            listOf("name", "address", "type").any { place.str(it).orEmpty().contains(keyword) } &&
+                (city.isEmpty() || listOf("province", "city", "district").any { place.str(it).orEmpty().contains(city.removeSuffix("市")) })
+        }.map { place ->
+            place.deepCopy().apply {
+                val distance = if (lat != null && lng != null) distanceMeters(lat, lng, place.get("latitude").asDouble, place.get("longitude").asDouble) else 0
+                addProperty("distance", distance)
+            }
+        }.sortedBy { it.int("distance") ?: 0 }
+        val page = call.int("page", 1).coerceAtLeast(1)
+        val size = call.int("size", 10).coerceIn(1, 50)
+        mapOf("status" to 200, "message" to "ok", "data" to found.drop((page - 1) * size).take(size))
+    }
+
+    // An activity published from a trip plan joins the activities of the publishing area.
+    post("api/v1/acv2/active/publish") { call ->
+        val uid = call.uid()
+        val title = call.need("title")
+        val activity = JsonObject().apply {
+            addProperty("aid", call.state.nextId())
+            addProperty("uid", uid)
+            addProperty("title", title)
+            listOf("content", "imgsrc", "location", "location_name", "trip_plan_json").forEach { key -> addProperty(key, call.form(key).orEmpty()) }
+            listOf("latitude", "longitude").forEach { key -> call.form(key)?.toDoubleOrNull()?.let { addProperty(key, it) } }
+            addProperty("trip_plan_id", call.form("trip_plan_id")?.toLongOrNull() ?: 0L)
+            listOf("imgpack", "detail_images", "specs", "detail_modules").forEach { key ->
+                add(key, runCatching { JsonParser.parseString(call.form(key).orEmpty()) }.getOrNull()?.takeIf { it.isJsonArray } ?: JsonArray())
+            }
+            addProperty("atime", now())
+        }
+        call.state.part("publish") { PublishState(it) }.activities += activity
+        mapOf("id" to activity.long("aid"))
+    }
+
     get("api/v1/ai/trip/plans") { call ->
         val uid = call.uid()
         page(call, call.trip.plans.values.filter { call.trip.role(it.long("id")!!, uid) != null })
