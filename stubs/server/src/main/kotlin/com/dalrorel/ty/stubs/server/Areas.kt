@@ -11,4 +11,5 @@ val areaRoutes: List<Router.() -> Unit> = listOf(
     Router::profileRoutes,
     Router::carRoutes,
     Router::detailRoutes,
+    Router::tripRoutes,
 )
