@@ -44,7 +44,7 @@ fun CarMapToggleButton(
             assetPath = iconPath,
             modifier = Modifier.size(14.dp),
             contentDescription = null,
-            tint = Color.White
+            color = Color.White
         )
         // A 6dp gap between the 14dp icon and the 12sp label; the row's own padding supplies the
         // outer spacing.

@@ -173,6 +173,9 @@ fun QuickControlEditSheet(
     }
 }
 
+/** A quick control as the app knows it: its id and title. */
+data class QuickControlItem(val id: String, val title: String)
+
 /**
  * The order here is the default order of the controls, and every id in it has an icon branch in
  * quickControlIcon.
@@ -226,5 +229,5 @@ fun quickControlIcon(id: String, isActive: Boolean, isDemoMode: Boolean): CarIco
     } else {
         CarIcon.Sf("bolt.circle")
     }
-    else -> CarIcons.unknown
+    else -> CarIcons.Unknown
 }

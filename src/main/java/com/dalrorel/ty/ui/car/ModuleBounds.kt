@@ -3,7 +3,7 @@ package com.dalrorel.ty.ui.car
 /**
  * Vertical extent of a module; with top 100 and bottom 300, center is 200.
  */
-private data class ModuleBounds(
+internal data class ModuleBounds(
     val top: Float,
     val bottom: Float
 ) {

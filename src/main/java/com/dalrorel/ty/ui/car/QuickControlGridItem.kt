@@ -17,6 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -34,7 +35,7 @@ private class QuickControlGridItem(
     private val cellSize: Dp,
     private val cellSizePx: Float,
     private val controls: List<QuickControlUi>,
-    private val onOrderChanged: (List<QuickControlUi>) -> Unit,
+    private val onOrderChanged: (List<String>) -> Unit,
     private val dragIndex: MutableIntState,
     private val dragOffsetX: MutableFloatState,
     private val dragOffsetY: MutableFloatState,
@@ -45,7 +46,7 @@ private class QuickControlGridItem(
         val control = items[index]
         // Keyed on index so a cell that moves to a new slot gets a layer tied to that slot; the
         // layer reads the shared drag state, so only the dragged cell's offset applies.
-        val dragLayer = remember(index) { QuickControlDragLayer(index, dragIndex, dragOffsetX, dragOffsetY) }
+        val dragLayer = remember(index) { DragGraphicsLayerBlock(index, dragIndex, dragOffsetX, dragOffsetY) }
         // The cell being dragged is drawn above its neighbours.
         val zIndex = if (dragIndex.intValue == index) 1f else 0f
         // The handler is rebuilt when the cell index, cell size, control list or callback changes,
@@ -75,7 +76,7 @@ private class QuickControlGridItem(
                         control.icon,
                         control.title,
                         Modifier.size(24.dp),
-                        iconTint = if (control.isActive) ThemeColor.bg else ThemeColor.font,
+                        tint = if (control.isActive) ThemeColor.bg else ThemeColor.font,
                     )
                 }
                 Spacer(Modifier.height(8.dp))
@@ -87,4 +88,40 @@ private class QuickControlGridItem(
             }
         }
     }
+}
+
+/** The pointer handler of one grid cell: a long press starts dragging it, the release drops it in the cell below. */
+private fun QuickControlDragHandler(
+    index: Int,
+    dragIndex: MutableIntState,
+    cellSizePx: Float,
+    columns: Int,
+    controls: List<QuickControlUi>,
+    onOrderChanged: (List<String>) -> Unit,
+    dragOffsetX: MutableFloatState,
+    dragOffsetY: MutableFloatState,
+) = PointerInputEventHandler {
+    detectQuickControlDrag(index, dragIndex, cellSizePx, columns, controls, onOrderChanged, dragOffsetX, dragOffsetY)
+}
+
+/**
+ * One cell of the edit sheet's grid. The sheet's two shared offsets carry the dragged cell's horizontal
+ * (dragStartOffset) and vertical (dragOffset) travel; a cell step is the item size plus the spacing.
+ */
+@Composable
+internal fun QuickControlEditItem(
+    control: QuickControlUi,
+    index: Int,
+    dragIndex: MutableIntState,
+    dragStartOffset: MutableFloatState,
+    dragOffset: MutableFloatState,
+    itemSizePx: Float,
+    columns: Int,
+    spacingPx: Int,
+    itemSize: Dp,
+    list: List<QuickControlUi>,
+    onOrderChanged: (List<String>) -> Unit,
+) {
+    QuickControlGridItem(list, itemSize, itemSizePx + spacingPx, list, onOrderChanged, dragIndex, dragStartOffset, dragOffset, columns)
+        .GridItem(index)
 }

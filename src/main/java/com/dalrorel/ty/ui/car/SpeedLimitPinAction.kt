@@ -3,7 +3,7 @@ package com.dalrorel.ty.ui.car
 /**
  * The two requests a speed limit pin can make.
  */
-private enum class SpeedLimitPinAction {
+internal enum class SpeedLimitPinAction {
     Activate,
     Deactivate
 }

@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 
 import com.amap.api.maps.MapView
 
-private class TripDetailMapViewDisposableEffect(
+internal class TripDetailMapViewDisposableEffect(
     private val lifecycleOwner: androidx.lifecycle.LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val mapView: MapView,

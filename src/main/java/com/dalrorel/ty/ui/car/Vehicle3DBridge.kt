@@ -3,7 +3,7 @@ package com.dalrorel.ty.ui.car
 import android.webkit.JavascriptInterface
 import org.json.JSONObject
 
-private class Vehicle3DBridge(
+internal class Vehicle3DBridge(
     private val onMessage: (type: String, rawMessage: String) -> Unit,
 ) {
     @JavascriptInterface

@@ -24,8 +24,8 @@ internal fun resolveVehicle3DRenderConfig(
         fallbackImageUrl = fallbackImageUrl
     )
     return Vehicle3DRenderConfig(
-        asset = modelPath,
-        tintColor = wrapColorFromToken(paintToken)
+        modelFile = modelPath,
+        wrapColor = wrapColorFromToken(paintToken)
     )
 }
 

@@ -314,13 +314,13 @@ fun VehicleCardView(
                         .alpha(preview3DAlpha)
                 ) {
                     VehicleCard3DWebView(
-                        vehicleVin = model3DVin,
+                        cacheKey = model3DVin,
                         modelFile = renderConfig.modelFile!!,
-                        wrapColor = renderConfig.wrapColor,
-                        previewBitmap = previewBitmap,
-                        interactive = should3DPreviewVisible,
+                        color = renderConfig.wrapColor,
+                        bitmap = previewBitmap,
+                        visible = should3DPreviewVisible,
                         onLoadingChanged = { isLoading3DModel = it },
-                        onError = { model3DError = it },
+                        onErrorChanged = { model3DError = it },
                         onInteractionChanged = { on3DInteractionChanged?.invoke(it) },
                         modifier = Modifier
                             .fillMaxSize()
@@ -820,3 +820,6 @@ private fun formatVehicleCardCost(amount: Double?): String {
     if (amount == null || amount <= 0) return "--"
     return String.format(Locale.US, "¥%.2f", amount)
 }
+
+/** One of the three figures of the card's status panel. */
+private data class VehicleCardMetricItem(val value: String, val label: String)

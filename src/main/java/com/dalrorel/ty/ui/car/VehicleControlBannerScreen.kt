@@ -197,7 +197,7 @@ fun VehicleControlBannerDetailScreen(
                         VehicleControlBannerModuleCard(
                             module = banner.detailModules[index],
                             onClick = {
-                                onOpenTarget(banner.detailModules[index].targetType, banner.detailModules[index].targetValue)
+                                onOpenTarget(banner.detailModules[index].targetType, banner.detailModules[index].targetId)
                             }
                         )
                     }

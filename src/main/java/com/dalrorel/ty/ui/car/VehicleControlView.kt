@@ -86,14 +86,15 @@ fun VehicleControlView(
     onDeactivateSpeedLimit: (String, (Boolean) -> Unit) -> Unit,
     onClearSpeedLimitPin: (String, (Boolean) -> Unit) -> Unit,
     onSwipePrevious: (() -> Unit)? = null,
-    onSwipeNext: (() -> Unit)? = null
+    onSwipeNext: (() -> Unit)? = null,
+    quickControlLoadingId: String? = null
 ) {
     val density = LocalDensity.current
     // This swipe gesture covers only the function-button area; the module list below uses its own
     // observe-only variant, which is turned off while dragging.
     val tabSwipeModifier = Modifier.carTabSwipeGesture(
-        onSwipePrevious = onSwipePrevious,
-        onSwipeNext = onSwipeNext
+        onSwipeToPreviousTab = onSwipePrevious,
+        onSwipeToNextTab = onSwipeNext
     )
 
     Column(
@@ -102,10 +103,10 @@ fun VehicleControlView(
         horizontalAlignment = Alignment.Start
     ) {
         DraggableQuickControlsContainer(
-            quickControls = quickControls,
-            onEdit = onQuickControlsEdit,
-            onTap = onQuickControlTap,
-            vin = vin
+            controls = quickControls,
+            onEditRequested = onQuickControlsEdit,
+            onControlTap = onQuickControlTap,
+            loadingId = quickControlLoadingId
         )
 
         CustomContentSlotHost(pageKey = "vehicle_controls_below_quick")
@@ -125,29 +126,29 @@ fun VehicleControlView(
                     verticalAlignment = Alignment.Top
                 ) {
                     VehicleFunctionButton(
-                        iconResId = R.drawable.ic_wheel_custom,
-                        label = "轮毂",
+                        iconRes = R.drawable.ic_wheel_custom,
+                        title = "轮毂",
                         modifier = Modifier.weight(1f),
                         layout = VehicleFunctionLayout.Horizontal,
                         onClick = onOpenWheel
                     )
                     VehicleFunctionButton(
-                        iconResId = R.drawable.ic_groupbuy,
-                        label = "维护",
+                        iconRes = R.drawable.ic_groupbuy,
+                        title = "维护",
                         modifier = Modifier.weight(1f),
                         layout = VehicleFunctionLayout.Horizontal,
                         onClick = onOpenGroupBuy
                     )
                     VehicleFunctionButton(
-                        iconResId = R.drawable.ic_accessories,
-                        label = "配件",
+                        iconRes = R.drawable.ic_accessories,
+                        title = "配件",
                         modifier = Modifier.weight(1f),
                         layout = VehicleFunctionLayout.Horizontal,
                         onClick = onOpenAccessories
                     )
                     VehicleFunctionButton(
-                        iconResId = R.drawable.ic_toolbox,
-                        label = "工具",
+                        iconRes = R.drawable.ic_toolbox,
+                        title = "工具",
                         modifier = Modifier.weight(1f),
                         layout = VehicleFunctionLayout.Horizontal,
                         onClick = onOpenToolbox
@@ -160,17 +161,15 @@ fun VehicleControlView(
                     verticalAlignment = Alignment.Top
                 ) {
                     VehicleMiniMap(
-                        lat = info?.latitude,
-                        lng = info?.longitude,
+                        latitude = info?.latitude,
+                        longitude = info?.longitude,
                         nativeLatitude = info?.nativeLatitude,
                         nativeLongitude = info?.nativeLongitude,
-                        onClick = onMapClick,
+                        onMapClick = onMapClick,
                         modifier = Modifier
                             .size(160.dp)
                             .clip(RoundedCornerShape(16.dp)),
-                        locationLabel = miniMapLabel,
-                        markerSize = 50.dp,
-                        interactive = false
+                        iconSize = 50.dp
                     )
                     Column(
                         modifier = Modifier.weight(1f),
@@ -183,14 +182,14 @@ fun VehicleControlView(
                             verticalAlignment = Alignment.Top
                         ) {
                             VehicleFunctionButton(
-                                iconResId = R.drawable.ic_wheel_custom,
-                                label = "轮毂",
+                                iconRes = R.drawable.ic_wheel_custom,
+                                title = "轮毂",
                                 modifier = Modifier.weight(1f),
                                 onClick = onOpenWheel
                             )
                             VehicleFunctionButton(
-                                iconResId = R.drawable.ic_groupbuy,
-                                label = "维修养护",
+                                iconRes = R.drawable.ic_groupbuy,
+                                title = "维修养护",
                                 modifier = Modifier.weight(1f),
                                 onClick = onOpenGroupBuy
                             )
@@ -201,14 +200,14 @@ fun VehicleControlView(
                             verticalAlignment = Alignment.Top
                         ) {
                             VehicleFunctionButton(
-                                iconResId = R.drawable.ic_accessories,
-                                label = "配件",
+                                iconRes = R.drawable.ic_accessories,
+                                title = "配件",
                                 modifier = Modifier.weight(1f),
                                 onClick = onOpenAccessories
                             )
                             VehicleFunctionButton(
-                                iconResId = R.drawable.ic_toolbox,
-                                label = "工具",
+                                iconRes = R.drawable.ic_toolbox,
+                                title = "工具",
                                 modifier = Modifier.weight(1f),
                                 onClick = onOpenToolbox
                             )
@@ -266,10 +265,10 @@ fun VehicleControlView(
                 .then(
                     Modifier.carTabSwipeObserveGesture(
                         enabled = draggingId == null,
-                        edgeDpPx = 96f,
-                        horizontalDominance = 1.2f,
-                        onSwipePrevious = onSwipePrevious,
-                        onSwipeNext = onSwipeNext
+                        minimumTranslationDp = 96f,
+                        minimumHorizontalRatio = 1.2f,
+                        onSwipeToPreviousTab = onSwipePrevious,
+                        onSwipeToNextTab = onSwipeNext
                     )
                 ),
             verticalArrangement = Arrangement.spacedBy(12.dp),

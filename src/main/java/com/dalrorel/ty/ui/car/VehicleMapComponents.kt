@@ -325,7 +325,7 @@ private fun isValidLocation(latitude: Double?, longitude: Double?): Boolean {
     return latitude != null && longitude != null && latitude != 0.0 && longitude != 0.0
 }
 
-private suspend fun resolveLocationLabel(
+internal suspend fun resolveLocationLabel(
     context: Context,
     latitude: Double,
     longitude: Double

@@ -8,7 +8,7 @@ import com.dalrorel.ty.viewmodel.CarViewModel
  * Clears the selected trip detail when the composable leaves composition, so a stale detail never
  * shows on the next entry.
  */
-private class VehicleTripDetailDisposableEffect(
+internal class VehicleTripDetailDisposableEffect(
     private val viewModel: CarViewModel,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -10,46 +10,42 @@ import com.dalrorel.ty.viewmodel.CarViewModel
 /**
  * Renders one trip card and triggers loading the next page as the user nears the list end.
  */
-private class VehicleTripItemContent(
-    private val items: List<VehicleTripSession>,
-    private val onOpenTripDetail: (Long) -> Unit,
-    private val viewModel: CarViewModel,
-    private val hasMore: androidx.compose.runtime.MutableState<Boolean>,
-    private val trips: androidx.compose.runtime.MutableState<List<VehicleTripSession>>,
-    private val isLoadingMore: androidx.compose.runtime.MutableState<Boolean>,
-    private val pageSize: Int,
-    private val isLoadingInitial: androidx.compose.runtime.MutableState<Boolean>,
-    private val errorMessage: androidx.compose.runtime.MutableState<String?>,
-    private val total: androidx.compose.runtime.MutableState<Int>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-    ) {
-        val trip = items[index]
-        VehicleTripJourneyCard(
-            trip = trip,
-            onClick = { onOpenTripDetail(trip.id) },
-            primaryActionLabel = if (trip.isActive) "进行中" else "查看轨迹",
-        )
-        // 接近列表末尾时加载下一页
-        if (hasMore.value && index >= trips.value.size - 3 && !isLoadingMore.value) {
-            // Keys restart the effect when the list grows or the flags change, so each new tail
-            // position can request one more page.
-            LaunchedEffect(index, trips.value.size, hasMore.value, isLoadingMore.value) {
-                loadTrips(
-                    viewModel = viewModel,
-                    pageSize = pageSize,
-                    isLoadingInitial = isLoadingInitial,
-                    errorMessage = errorMessage,
-                    hasMore = hasMore,
-                    isLoadingMore = isLoadingMore,
-                    trips = trips,
-                    total = total,
-                    reset = false,
-                )
-            }
+@Composable
+internal fun LazyItemScope.VehicleTripItemContent(
+    items: List<VehicleTripSession>,
+    onOpenTripDetail: (Long) -> Unit,
+    viewModel: CarViewModel,
+    hasMore: androidx.compose.runtime.MutableState<Boolean>,
+    trips: androidx.compose.runtime.MutableState<List<VehicleTripSession>>,
+    isLoadingMore: androidx.compose.runtime.MutableState<Boolean>,
+    pageSize: Int,
+    isLoadingInitial: androidx.compose.runtime.MutableState<Boolean>,
+    errorMessage: androidx.compose.runtime.MutableState<String?>,
+    total: androidx.compose.runtime.MutableState<Int>,
+    index: Int,
+) {
+    val trip = items[index]
+    VehicleTripJourneyCard(
+        trip = trip,
+        onClick = { onOpenTripDetail(trip.id) },
+        primaryActionLabel = if (trip.isActive) "进行中" else "查看轨迹",
+    )
+    // 接近列表末尾时加载下一页
+    if (hasMore.value && index >= trips.value.size - 3 && !isLoadingMore.value) {
+        // Keys restart the effect when the list grows or the flags change, so each new tail
+        // position can request one more page.
+        LaunchedEffect(index, trips.value.size, hasMore.value, isLoadingMore.value) {
+            loadTrips(
+                viewModel = viewModel,
+                pageSize = pageSize,
+                isLoadingInitial = isLoadingInitial,
+                errorMessage = errorMessage,
+                hasMore = hasMore,
+                isLoadingMore = isLoadingMore,
+                trips = trips,
+                total = total,
+                reset = false,
+            )
         }
     }
 }

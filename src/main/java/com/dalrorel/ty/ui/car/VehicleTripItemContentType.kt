@@ -2,7 +2,7 @@ package com.dalrorel.ty.ui.car
 
 import com.dalrorel.ty.data.api.VehicleTripSession
 
-private class VehicleTripItemContentType(
+internal class VehicleTripItemContentType(
     private val items: List<VehicleTripSession>,
 ) : (Int) -> Any? {
     /**

@@ -6,7 +6,7 @@ import com.dalrorel.ty.data.api.VehicleTripSession
  * Adapts a per-item key function to the index-based form a lazy list needs; the index must be
  * within the items list.
  */
-private class VehicleTripItemKey(
+internal class VehicleTripItemKey(
     private val items: List<VehicleTripSession>,
     private val key: (Int, VehicleTripSession) -> Any,
 ) : (Int) -> Any {

@@ -6,7 +6,7 @@ import com.dalrorel.ty.viewmodel.CarViewModel
 /**
  * Reloads the trips from the first page, replacing the current list instead of appending.
  */
-private suspend fun refreshVehicleTrips(
+internal suspend fun refreshVehicleTrips(
     viewModel: CarViewModel,
     pageSize: Int,
     isLoadingInitial: androidx.compose.runtime.MutableState<Boolean>,
