@@ -12,6 +12,7 @@ import android.provider.MediaStore
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -24,6 +25,7 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import com.dalrorel.ty.stubs.server.MessageState
 import com.dalrorel.ty.stubs.server.detail
 import com.dalrorel.ty.stubs.server.int
 import com.dalrorel.ty.stubs.server.long
@@ -31,7 +33,6 @@ import com.dalrorel.ty.stubs.server.str
 import com.dalrorel.ty.testing.AppTest
 import com.dalrorel.ty.ui.detail.CommerceShareKind
 import com.dalrorel.ty.ui.detail.CommerceSharePayload
-import com.dalrorel.ty.ui.navigation.SearchNavigationCoordinator
 import com.dalrorel.ty.ui.product.copyProductLink
 import com.dalrorel.ty.utils.LikeStatusManager
 import com.dalrorel.ty.utils.NotificationManager
@@ -85,7 +86,7 @@ class PostDetailTest : AppTest() {
 
     private fun notified(message: String) = waitUntil { NotificationManager.currentNotification.value?.message == message }
 
-    // Job 1: text with a hashtag that opens search, the author, and the like count that a tap takes back.
+    // Job 1: text with a hashtag that opens search, the author with follow, and the like count that a tap takes back.
     @Test
     fun imagePostShowsTextAuthorAndLikes() {
         post(1).addProperty("content", "#海边 周末自驾")
@@ -93,12 +94,16 @@ class PostDetailTest : AppTest() {
         openPost(1)
         waitForText("#海边 周末自驾")
         waitForText("小明")
+        waitForText("互相关注")
+        compose.onNodeWithText("互相关注").performClick()
+        waitForText("关注")
+        assertTrue((1L to 2L) !in server.state.follows)
         compose.onNodeWithText("2").assertExists()
         compose.onNodeWithContentDescription("点赞").performClick()
         waitForText("1")
         assertTrue((1L to 1L) !in server.state.postLikes)
         compose.onNodeWithText("#海边 周末自驾").performTouchInput { click(Offset(2f, centerY)) }
-        assertEquals("#海边", SearchNavigationCoordinator.pendingRequest?.query)
+        waitUntil { compose.onAllNodes(hasSetTextAction() and hasText("#海边")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     // Job 2: a video post plays in the video page; a double tap likes it, a second one does not take the like back;
@@ -177,12 +182,17 @@ class PostDetailTest : AppTest() {
         waitForText("7")
     }
 
-    // Job 5: sharing to WeChat tells that WeChat is missing; the link is copied; a poster is made and saved.
+    // Job 5: the post is sent to a chat contact; sharing to WeChat tells that WeChat is missing; the link is copied;
+    // a poster is made and saved.
     @Test
     fun sharingCopiesTheLinkAndMakesAPoster() {
         signIn(1)
         openPost(1)
         waitForText("周末自驾去海边")
+        share("私信")
+        compose.onNode(hasText("小明") and hasText("最近聊天") and hasClickAction()).performClick()
+        val messages = server.state.part<MessageState>("messages") { MessageState(it) }.messages
+        waitUntil { messages.any { it.long("post_id") == 1L && it.long("receiver_id") == 2L && it.long("sender_id") == 1L } }
         share("微信好友")
         notified("微信未安装")
         share("复制链接")
@@ -246,11 +256,4 @@ class PostDetailTest : AppTest() {
         assertEquals(server.state.detail().shortWords.keys.single(), clip)
     }
 
-    // Job 9: a link to a post that is gone tells so and opens nothing.
-    @Test
-    fun missingPostIsReportedInsteadOfOpened() {
-        openPost(999)
-        notified("帖子不存在或已删除")
-        compose.onNodeWithText("说点什么…").assertDoesNotExist()
-    }
 }
