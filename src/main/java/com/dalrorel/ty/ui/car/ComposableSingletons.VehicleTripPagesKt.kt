@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 import com.dalrorel.ty.ui.theme.ThemeColor
 
 /** Shared composable lambdas used by the vehicle trip pages. */
-internal object `ComposableSingletons$VehicleTripPagesKt` {
+internal object ComposableSingletonsVehicleTripPagesKt {
     /**
      * Page titles share 16 sp SemiBold so the top bars match across trip pages.
      */

@@ -124,7 +124,7 @@ fun VehicleTripDashboardPage(
     val healthPoints = snapshots.mapNotNull { s ->
         s.estimatedFullRange?.let { TripBatteryHealthPoint(s.snapshotDate.takeLast(5), it) }
     }
-    TripPageScaffold(`ComposableSingletons$VehicleTripPagesKt`.`lambda$476057671`, `ComposableSingletons$VehicleTripPagesKt`.`lambda$_2026034394`, onBack) {
+    TripPageScaffold(ComposableSingletonsVehicleTripPagesKt.`lambda$476057671`, ComposableSingletonsVehicleTripPagesKt.`lambda$_2026034394`, onBack) {
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(16.dp),
@@ -144,7 +144,7 @@ fun VehicleTripDashboardPage(
             }
             item {
                 Box(modifier = Modifier.fillMaxWidth().noRippleClickable(onOpenAllTrips)) {
-                    `ComposableSingletons$VehicleTripPagesKt`.`lambda$270164886`()
+                    ComposableSingletonsVehicleTripPagesKt.`lambda$270164886`()
                 }
             }
             item { TripSectionTitle("最近充电") }
@@ -182,7 +182,7 @@ fun VehicleTripHistoryPage(
         scope.launch { refreshVehicleTrips(viewModel, TRIP_PAGE_SIZE, isLoadingInitial, errorMessage, hasMore, isLoadingMore, trips, total) }
     }
     LaunchedEffect(Unit) { reload() }
-    TripPageScaffold(`ComposableSingletons$VehicleTripPagesKt`.`lambda$307691079`, `ComposableSingletons$VehicleTripPagesKt`.`lambda$166288520`, onBack) {
+    TripPageScaffold(ComposableSingletonsVehicleTripPagesKt.`lambda$307691079`, ComposableSingletonsVehicleTripPagesKt.`lambda$166288520`, onBack) {
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(16.dp),
@@ -190,22 +190,22 @@ fun VehicleTripHistoryPage(
         ) {
             val list = trips.value
             when {
-                list.isEmpty() && isLoadingInitial.value -> item(content = `ComposableSingletons$VehicleTripPagesKt`.`lambda$1392256954`)
+                list.isEmpty() && isLoadingInitial.value -> item(content = ComposableSingletonsVehicleTripPagesKt.`lambda$1392256954`)
                 list.isEmpty() && errorMessage.value != null -> item {
                     Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
                         TripEmptyCard(errorMessage.value.orEmpty())
-                        TextButton(onClick = reload, content = `ComposableSingletons$VehicleTripPagesKt`.`lambda$_895074788`)
+                        TextButton(onClick = reload, content = ComposableSingletonsVehicleTripPagesKt.`lambda$_895074788`)
                     }
                 }
-                list.isEmpty() -> item(content = `ComposableSingletons$VehicleTripPagesKt`.`lambda$_1036359502`)
+                list.isEmpty() -> item(content = ComposableSingletonsVehicleTripPagesKt.`lambda$_1036359502`)
                 else -> {
                     items(list.size, key = VehicleTripItemKey(list) { _, trip -> trip.id }, contentType = VehicleTripItemContentType(list)) { index ->
                         VehicleTripItemContent(list, onOpenTripDetail, viewModel, hasMore, trips, isLoadingMore, TRIP_PAGE_SIZE, isLoadingInitial, errorMessage, total, index)
                     }
                     if (isLoadingMore.value) {
-                        item(content = `ComposableSingletons$VehicleTripPagesKt`.`lambda$92331414`)
+                        item(content = ComposableSingletonsVehicleTripPagesKt.`lambda$92331414`)
                     } else if (!hasMore.value) {
-                        item(content = `ComposableSingletons$VehicleTripPagesKt`.`lambda$577615181`)
+                        item(content = ComposableSingletonsVehicleTripPagesKt.`lambda$577615181`)
                     }
                 }
             }
@@ -255,7 +255,7 @@ fun VehicleTripDetailPage(
     val detail by viewModel.selectedTripDetail.collectAsState()
     LaunchedEffect(tripId) { viewModel.loadTripDetail(tripId) }
     DisposableEffect(viewModel) { VehicleTripDetailDisposableEffect(viewModel) }
-    TripPageScaffold(`ComposableSingletons$VehicleTripPagesKt`.`lambda$_608191276`, `ComposableSingletons$VehicleTripPagesKt`.`lambda$_2063781773`, onBack) {
+    TripPageScaffold(ComposableSingletonsVehicleTripPagesKt.`lambda$_608191276`, ComposableSingletonsVehicleTripPagesKt.`lambda$_2063781773`, onBack) {
         val current = detail?.takeIf { it.session.id == tripId }
         if (current == null) {
             Box(modifier = Modifier.fillMaxSize().padding(16.dp)) { TripLoadingCard("正在加载行程轨迹") }
@@ -283,7 +283,7 @@ private fun TripDetailContent(current: com.dalrorel.ty.data.api.VehicleTripDetai
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             item { TripTrackMap(current.points) }
-            item(content = { `ComposableSingletons$VehicleTripPagesKt`.`lambda$_424805580`() })
+            item(content = { ComposableSingletonsVehicleTripPagesKt.`lambda$_424805580`() })
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     highlights.forEach { metric ->
@@ -355,7 +355,7 @@ fun VehicleChargeDetailPage(
     LaunchedEffect(focusedChargeId, charges) {
         if (charges.any { it.id == focusedChargeId }) bringFocusedChargeIntoView(focusRequester)
     }
-    TripPageScaffold(`ComposableSingletons$VehicleTripPagesKt`.`lambda$694115534`, `ComposableSingletons$VehicleTripPagesKt`.`lambda$1278249999`, onBack) {
+    TripPageScaffold(ComposableSingletonsVehicleTripPagesKt.`lambda$694115534`, ComposableSingletonsVehicleTripPagesKt.`lambda$1278249999`, onBack) {
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(16.dp),

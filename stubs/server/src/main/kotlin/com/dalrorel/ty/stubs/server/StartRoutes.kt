@@ -86,15 +86,6 @@ fun Router.startRoutes() {
 
     get("api/v1/user/mine/info") { call -> call.state.userInfo(call.uid(), self = true) }
 
-    // Profile fields under their form names; "date" is the birthday. Fields the form leaves out keep their value.
-    post("api/v1/user/mine/update") { call ->
-        val user = call.state.users.getValue(call.uid())
-        val uname = call.need("uname")
-        user.addProperty("uname", uname)
-        for ((form, key) in PROFILE_FIELDS) call.form(form)?.let { user.addProperty(key, it) }
-        JsonObject()
-    }
-
     // Four avatars for the description in "uname", stored as files of the signed-in user.
     post("api/v1/ai/user/generate-avatar") { call ->
         val uid = call.uid()
@@ -195,13 +186,6 @@ fun Router.startRoutes() {
         mapOf("marked" to ids.count { seen.add(it.asString) })
     }
 }
-
-private val PROFILE_FIELDS = listOf(
-    "intro" to "intro", "sex" to "sex", "date" to "birthday", "city" to "city", "height" to "height",
-    "profession" to "profession", "tags" to "tags", "avatar" to "avatar", "carnumber" to "carnumber",
-    "xiaohongshu_url" to "xiaohongshu_url", "xiaohongshu_user_id" to "xiaohongshu_user_id",
-    "douyin_url" to "douyin_url", "douyin_user_id" to "douyin_user_id",
-)
 
 /** A 64x64 PNG of one colour. */
 private fun squarePng(rgb: Int): ByteArray {
