@@ -3,9 +3,22 @@ package com.dalrorel.ty.start
 import com.dalrorel.ty.data.WeChatLoginManager
 import com.dalrorel.ty.stubs.server.str
 import com.dalrorel.ty.testing.AppTest
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.core.view.WindowCompat
+import com.dalrorel.ty.stubs.server.BackendState
+import com.dalrorel.ty.ui.common.WebViewActivity
+import com.dalrorel.ty.ui.theme.ThemeManager
+import com.dalrorel.ty.utils.SimplifiedModeSettings
+import com.google.gson.JsonParser
+import java.io.File
+import java.security.MessageDigest
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.performClick
 import com.dalrorel.ty.utils.PrivacyConsentManager
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,5 +53,70 @@ class AppStartTest : AppTest() {
         restart()
         waitForText("首页")
         compose.onNodeWithText("不同意").assertDoesNotExist()
+    }
+
+    private fun nodes(description: String) = compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes()
+
+    // Job 3: the server's switch shows the launch screen with the server's config; a tap runs its action (here an
+    // in-app web page) and ends the launch screen.
+    @Test
+    fun launchScreenShowsTheServerConfigAndRunsItsTapAction() {
+        server.state.launchConfigs[0].addProperty("action_type", "webview")
+        server.state.launchConfigs[0].addProperty("action_value", "https://sample-host.example/post/1")
+        launch(launchScreen = true)
+        waitUntil { nodes("Launch Image").isNotEmpty() }
+        compose.onNodeWithContentDescription("Launch Image").performClick()
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(WebViewActivity::class.java.name, opened.component?.className)
+        assertEquals("https://sample-host.example/post/1", opened.getStringExtra("url"))
+        waitUntil { nodes("TY Logo").isEmpty() }
+    }
+
+    // Job 3 (switch 0) and job 5: with the launch screen off the update check runs at once; the dialog's update
+    // downloads the APK from the server, checks it and hands it to the system installer.
+    @Test
+    fun updateCheckFollowsTheLaunchScreenAndInstallsTheDownload() {
+        val apk = "apk 2.8.3".toByteArray()
+        server.state.files["apk/app.apk"] = BackendState.StoredFile(apk, "application/vnd.android.package-archive")
+        server.state.appVersions += JsonParser.parseString("""{"version":"2.8.3","version_code":2803,"title":"特友 2.8.3",
+            "update_items":["修复问题"],"is_enabled":1,"android_apk_url":"${server.fileUrl}apk/app.apk","android_apk_size":${apk.size},
+            "android_apk_sha256":"${MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }}"}""").asJsonObject
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        launch()
+        waitForText("特友 2.8.3")
+        assertTrue(nodes("TY Logo").isEmpty())
+        compose.onNodeWithText("• 修复问题").assertExists()
+        compose.onNodeWithText("立即更新").performClick()
+        waitForText("开始安装")
+        val installer = shadowOf(app).nextStartedActivity
+        assertEquals("application/vnd.android.package-archive", installer.type)
+        assertTrue(File(app.cacheDir, "app_update/dalrorel_2803.apk").readBytes().contentEquals(apk))
+        compose.onNodeWithText("特友 2.8.3").assertDoesNotExist()
+    }
+
+    // Job 4: the start waits on the server's simplified-mode switch before the main screen.
+    @Test
+    fun simplifiedModeIsLoadedAtStart() {
+        server.state.simplifiedModes.getValue("OPPO").addProperty("base_enabled", 1)
+        launch()
+        assertTrue(SimplifiedModeSettings.isEnabled())
+    }
+
+    // Job 6: the status bar follows the app's theme mode, not the system's; system mode follows the system.
+    @Test
+    fun statusBarFollowsTheThemeMode() {
+        launch()
+        fun bar(): Pair<Int, Boolean> {
+            idle()
+            var result = 0 to false
+            scenario!!.onActivity { result = it.window.statusBarColor to WindowCompat.getInsetsController(it.window, it.window.decorView).isAppearanceLightStatusBars }
+            return result
+        }
+        assertEquals(0xFF101010.toInt() to false, bar())
+        ThemeManager.setLightMode()
+        assertEquals(0xFFF2F2F7.toInt() to true, bar())
+        RuntimeEnvironment.setQualifiers("+night")
+        ThemeManager.setSystemMode()
+        assertEquals(0xFF101010.toInt() to false, restart().let { bar() })
     }
 }

@@ -2,19 +2,23 @@ package com.dalrorel.ty.start
 
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.dalrorel.ty.DalrorelApplication
+import com.dalrorel.ty.data.AIAvatarCoordinator
 import com.dalrorel.ty.data.LoginCoordinator
 import com.dalrorel.ty.data.UserSession
 import com.dalrorel.ty.douyinapi.DouyinEntryActivity
+import com.dalrorel.ty.stubs.server.long
 import com.dalrorel.ty.stubs.server.str
 import com.dalrorel.ty.testing.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -85,5 +89,32 @@ class LoginTest : AppTest() {
         assertEquals("dy-openid-new", user.str("douyin_openid"))
         assertEquals("13900000009", user.str("mobile"))
         assertNull(server.state.authCodes.values.firstOrNull { it.openid == "dy-openid-new" })
+    }
+
+    // Job 9: an invite link opened before login is submitted once the user logs in; a new account is then asked
+    // for a nickname and picks a generated avatar, which the server stores.
+    @Test
+    fun afterLoginTheInviteIsSubmittedAndTheProfileSetUp() {
+        launch(intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://sample-host.example/invite/XMNG2")))
+        openSheet("手机号登录")
+        field(0).performTextInput("13900000001")
+        compose.onNodeWithText("获取验证码").performClick()
+        waitForText("输入验证码")
+        field(0).performTextInput(server.lastSmsCode("13900000001")!!)
+        compose.onNodeWithText("登录").performClick()
+        waitForText("你好特友，怎么称呼？")
+        val uid = UserSession.currentUserId!!
+        waitUntil { server.state.invites.any { it.long("invitee") == uid && it.long("inviter") == 2L } }
+
+        field(0).performTextInput("阿特")
+        compose.onNodeWithText("发送").performClick()
+        waitForText("使用这个头像")
+        compose.onNodeWithText("使用这个头像").performClick()
+        waitForText("欢迎你，阿特")
+        val user = server.state.users.getValue(uid)
+        assertEquals("阿特", user.str("uname"))
+        assertTrue(user.str("avatar")!!.startsWith(server.fileUrl + "avatar/$uid/"))
+        assertEquals(user.str("avatar"), UserSession.userInfo?.avatar)
+        assertFalse(AIAvatarCoordinator.showSheet)
     }
 }

@@ -4,6 +4,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -25,6 +28,7 @@ import com.dalrorel.ty.utils.BehaviorTracker
 import com.dalrorel.ty.utils.PrivacyConsentManager
 import com.dalrorel.ty.utils.SimplifiedModeSettings
 import kotlinx.coroutines.runBlocking
+import java.time.Duration
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
@@ -50,7 +54,8 @@ import org.robolectric.Shadows.shadowOf
  *   Compose test rule (finders, performClick, waitUntil ...); `app`: the DalrorelApplication of this test.
  * - `launch(privacyAccepted, launchScreen, intent)`: starts MainActivity; `signIn(uid)` before it; `restart()` to
  *   start it again from what is persisted.
- * - `waitForText`, `waitUntil` (real time, for server round trips), `idle()` (main looper and Compose).
+ * - `waitForText`, `waitUntil` (real time, for server round trips; the app's clocks move on meanwhile), `idle()`
+ *   (main looper and Compose), `advance(ms)` (the app's clocks), `screenTexts()` (what the screen shows).
  * - Sheets (ModalBottomSheet, dialogs) are found by the same finders. `server.lastSmsCode(mobile)` reads a sent
  *   SMS code; `server.issueAuthCode("wechat"|"douyin", openid)` is what the WeChat / Douyin app hands back.
  * Statics of the app outlive one Robolectric test; before each test the harness points the shared TokenManager
@@ -142,16 +147,30 @@ abstract class AppTest {
         compose.waitForIdle()
     }
 
-    /** Waits (real time, while the main looper and Compose run) until [condition] holds. */
+    /**
+     * Waits (real time, for server round trips) until [condition] holds, while the main looper and Compose run
+     * and their clocks move on (delays and timers of the app come due).
+     */
     fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             idle()
             if (condition()) return
-            check(System.currentTimeMillis() < end) { "condition not met within $timeoutMs ms" }
+            check(System.currentTimeMillis() < end) { "condition not met within $timeoutMs ms; on screen: ${screenTexts()}" }
             Thread.sleep(20)
+            advance(50)
         }
     }
+
+    /** Moves the app's clocks (main looper and Compose) on by [ms]. */
+    fun advance(ms: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        compose.mainClock.advanceTimeBy(ms)
+    }
+
+    /** The texts on screen (every window), in tree order. */
+    fun screenTexts(): List<String> = compose.onAllNodes(SemanticsMatcher("any node") { true }, useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
     fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) = waitUntil(timeoutMs) {
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()

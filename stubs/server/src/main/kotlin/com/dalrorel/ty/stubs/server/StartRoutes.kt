@@ -9,11 +9,13 @@ import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
-import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
+import java.nio.ByteBuffer
 import java.text.SimpleDateFormat
 import java.util.Date
-import javax.imageio.ImageIO
+import java.util.zip.CRC32
+import java.util.zip.DeflaterOutputStream
 
 private const val SMS_INTERVAL_MS = 60_000L
 private const val SMS_VALID_MS = 5 * 60_000L
@@ -201,11 +203,21 @@ private val PROFILE_FIELDS = listOf(
     "douyin_url" to "douyin_url", "douyin_user_id" to "douyin_user_id",
 )
 
-/** A 64x64 PNG of one colour. */
+/** A 64x64 PNG of one colour (RGB, no filter). */
 private fun squarePng(rgb: Int): ByteArray {
-    val image = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
-    for (x in 0 until 64) for (y in 0 until 64) image.setRGB(x, y, rgb and 0xFFFFFF)
-    return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+    val row = ByteArray(1 + 64 * 3).also { for (x in 0 until 64) for (c in 0..2) it[1 + x * 3 + c] = (rgb shr (16 - 8 * c)).toByte() }
+    val pixels = ByteArrayOutputStream().also { out -> DeflaterOutputStream(out).use { z -> repeat(64) { z.write(row) } } }.toByteArray()
+    val bytes = ByteArrayOutputStream()
+    val png = DataOutputStream(bytes)
+    fun chunk(type: String, data: ByteArray) {
+        val crc = CRC32().apply { update(type.toByteArray()); update(data) }
+        png.writeInt(data.size); png.write(type.toByteArray()); png.write(data); png.writeInt(crc.value.toInt())
+    }
+    png.write(byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10))
+    chunk("IHDR", ByteBuffer.allocate(13).putInt(64).putInt(64).put(byteArrayOf(8, 2, 0, 0, 0)).array())
+    chunk("IDAT", pixels)
+    chunk("IEND", ByteArray(0))
+    return bytes.toByteArray()
 }
 
 /** The phone number of a login request; a mainland number (area code 86) has 11 digits starting with 1. */
