@@ -20,6 +20,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
+import com.dalrorel.ty.data.AccountManager
+import com.dalrorel.ty.data.UserSession
 import com.dalrorel.ty.push.PushOpenRequest
 import com.dalrorel.ty.push.PushRoute
 import com.dalrorel.ty.ui.components.BottomNavItem
@@ -61,6 +63,9 @@ fun MainScreen(
     // 推送/深链路由：切到目标所在标签页后消费
     LaunchedEffect(pendingPushRoute) {
         val request = pendingPushRoute ?: return@LaunchedEffect
+        // A push sent to another saved account opens under that account.
+        request.targetAccountUid?.takeIf { uid -> uid != UserSession.currentUserId && AccountManager.accounts.value.any { it.id == uid } }
+            ?.let { uid -> runCatching { AccountManager.switchAccount(uid) } }
         when (val route = request.route) {
             PushRoute.OpenCarTab, is PushRoute.OpenCarPage -> selectedTab = BottomNavItem.CAR // CAR: open route.page
             PushRoute.OpenMessageTab, PushRoute.OpenMessageSearch, is PushRoute.OpenChat,

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.dalrorel.ty.data.UserSession
 import com.dalrorel.ty.push.PushRoute
 import com.dalrorel.ty.push.PushRouter
 import com.dalrorel.ty.testing.AppTest
@@ -33,6 +34,17 @@ class MainScreenTest : AppTest() {
         idle()
         assertTab("我的")
         assertNull(PushRouter.pendingRoute.value)
+    }
+
+    // Job 7: a route sent to another saved account is opened under that account.
+    @Test
+    fun routeForAnotherSavedAccountSwitchesToIt() {
+        signIn(2)
+        signIn(3)
+        launch()
+        PushRouter.openRoute(PushRoute.OpenCarTab, targetAccountUid = 2)
+        waitUntil { UserSession.currentUserId == 2L }
+        assertTab("资产")
     }
 
     // Job 10: the global toast and the publish progress overlay show over every screen.
