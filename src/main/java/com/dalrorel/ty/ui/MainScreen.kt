@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -25,7 +26,12 @@ import com.dalrorel.ty.data.UserSession
 import com.dalrorel.ty.push.PushOpenRequest
 import com.dalrorel.ty.push.PushRoute
 import com.dalrorel.ty.ui.components.BottomNavItem
+import com.dalrorel.ty.ui.home.HomeScreen
+import com.dalrorel.ty.ui.home.HomeTabKind
+import com.dalrorel.ty.ui.home.legacyIndexForHomeTab
 import com.dalrorel.ty.ui.launch.LaunchAction
+import com.dalrorel.ty.ui.profile.DraftListScreen
+import com.dalrorel.ty.ui.publish.PublishNavigationSheet
 import com.dalrorel.ty.ui.theme.ThemeColor
 import com.dalrorel.ty.utils.InviteDeepLinkManager
 
@@ -43,17 +49,21 @@ fun MainScreen(
     onPushRouteConsumed: () -> Unit
 ) {
     var selectedTab by rememberSaveable { mutableStateOf(BottomNavItem.HOME) }
+    var showDraftList by rememberSaveable { mutableStateOf(false) }
+    // The home tab's selected page, and a route that the home tab opens.
+    var homeTab by rememberSaveable { mutableStateOf(legacyIndexForHomeTab(HomeTabKind.Feed)) }
+    var homeRoute by remember { mutableStateOf<PushRoute?>(null) }
 
     // 启动页点击动作：都在首页打开
     LaunchedEffect(launchAction) {
         val action = launchAction ?: return@LaunchedEffect
         selectedTab = BottomNavItem.HOME
         when (action) {
-            is LaunchAction.OpenPost -> Unit // HOME: open post detail
-            is LaunchAction.OpenActive -> Unit // HOME: open activity detail
-            is LaunchAction.OpenGroupBuy -> Unit // HOME: open group-buy detail
-            is LaunchAction.OpenJourney -> Unit // HOME: open trip plan detail
-            is LaunchAction.OpenProduct -> Unit // HOME: open product detail
+            is LaunchAction.OpenPost -> homeRoute = PushRoute.OpenPost(action.postId)
+            is LaunchAction.OpenActive -> homeRoute = PushRoute.OpenActive(action.activityId)
+            is LaunchAction.OpenGroupBuy -> homeRoute = PushRoute.OpenGroupBuy(action.groupBuyId)
+            is LaunchAction.OpenJourney -> homeRoute = PushRoute.OpenJourney(action.planId)
+            is LaunchAction.OpenProduct -> homeRoute = PushRoute.OpenProduct(action.productId)
             is LaunchAction.OpenPage -> Unit // HOME: open page by name
             is LaunchAction.OpenUrl -> Unit // HOME: open web page
         }
@@ -71,14 +81,20 @@ fun MainScreen(
             PushRoute.OpenMessageTab, PushRoute.OpenMessageSearch, is PushRoute.OpenChat,
             is PushRoute.OpenNotification, is PushRoute.OpenSystemNotificationDetail,
             is PushRoute.OpenSystemMessages -> selectedTab = BottomNavItem.MESSAGE // MESSAGE: open the route's page
-            is PushRoute.OpenProfilePage -> selectedTab = BottomNavItem.PROFILE // PROFILE: open route.page
+            is PushRoute.OpenProfilePage -> {
+                selectedTab = BottomNavItem.PROFILE // PROFILE: open route.page
+                if (route.page == "draft_list") showDraftList = true
+            }
             is PushRoute.OpenInvite -> {
                 InviteDeepLinkManager.savePendingInviteCode(route.code)
                 if (isLoggedIn) InviteDeepLinkManager.submitInviteCodeIfNeeded()
             }
             is PushRoute.OpenHomePage, is PushRoute.OpenPost, is PushRoute.OpenActive, is PushRoute.OpenProduct,
             is PushRoute.OpenGroupBuy, is PushRoute.OpenGroupBuyOrder, is PushRoute.OpenOrder,
-            is PushRoute.OpenJourney, is PushRoute.OpenJourneyCollaboration -> selectedTab = BottomNavItem.HOME // HOME: open the route's page
+            is PushRoute.OpenJourney, is PushRoute.OpenJourneyCollaboration -> {
+                selectedTab = BottomNavItem.HOME
+                homeRoute = route
+            }
         }
         onPushRouteConsumed()
     }
@@ -107,12 +123,18 @@ fun MainScreen(
     ) { padding ->
         Box(modifier = Modifier.fillMaxSize().padding(padding)) {
             when (selectedTab) {
-                BottomNavItem.HOME -> TabPlaceholder(BottomNavItem.HOME) // HOME tab content
+                BottomNavItem.HOME -> HomeScreen(
+                    initialTab = homeTab,
+                    onTabChanged = { homeTab = it },
+                    pendingRoute = homeRoute,
+                    onRouteConsumed = { homeRoute = null },
+                )
                 BottomNavItem.CAR -> TabPlaceholder(BottomNavItem.CAR) // CAR tab content
-                BottomNavItem.PUBLISH -> TabPlaceholder(BottomNavItem.PUBLISH) // PUBLISH tab content
+                BottomNavItem.PUBLISH -> PublishNavigationSheet(onDismiss = { selectedTab = BottomNavItem.HOME })
                 BottomNavItem.MESSAGE -> TabPlaceholder(BottomNavItem.MESSAGE) // MESSAGE tab content
                 BottomNavItem.PROFILE -> TabPlaceholder(BottomNavItem.PROFILE) // PROFILE tab content (onLogout)
             }
+            if (showDraftList) DraftListScreen(onBack = { showDraftList = false })
         }
     }
 }

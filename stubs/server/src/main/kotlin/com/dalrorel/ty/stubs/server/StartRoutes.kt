@@ -111,7 +111,9 @@ fun Router.startRoutes() {
     get("api/v1/user/info/index") { call ->
         val uid = call.need("uid").toLong()
         if (uid !in call.state.users) throw ApiError(404, "用户不存在")
+        call.uidOrNull()?.takeIf { it != uid }?.let { recordVisit(call.state, it, uid) }
         call.state.userInfo(uid, self = uid == call.uidOrNull())
+            .apply { addProperty("isblock", if (call.uidOrNull()?.let { (it to uid) in call.state.blocks } == true) 1 else 0) }
     }
 
     // The signed-in user accepts the invitation of the user whose invite code this is.
