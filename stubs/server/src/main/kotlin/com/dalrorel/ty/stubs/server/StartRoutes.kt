@@ -1,7 +1,8 @@
 // Stand-in for the app's backend: the endpoints of the app's start (issue 3): launch screen, simplified mode and
 // update check; SMS login, WeChat / Douyin login and binding, the user's info, invitations; push devices, app state,
-// heartbeat, behaviour tracking and viewed posts; the profile setup after login (name and AI avatar). AI image
-// generation can't be had here: generate-avatar draws plain squares in colours taken from the prompt.
+// heartbeat, behaviour tracking and viewed posts; the AI avatars of the profile setup after login (name and avatar
+// are saved through ProfileRoutes' mine/update). AI image generation can't be had here: generate-avatar draws plain
+// squares in colours taken from the prompt.
 package com.dalrorel.ty.stubs.server
 
 import com.google.gson.JsonArray
@@ -87,15 +88,6 @@ fun Router.startRoutes() {
     post("api/v1/user/login/byDouyin") { call -> thirdPartyLogin(call, "douyin", "douyin_openid", "douyin_login_code") }
 
     get("api/v1/user/mine/info") { call -> call.state.userInfo(call.uid(), self = true) }
-
-    // Profile fields under their form names; "date" is the birthday. Fields the form leaves out keep their value.
-    post("api/v1/user/mine/update") { call ->
-        val user = call.state.users.getValue(call.uid())
-        val uname = call.need("uname")
-        user.addProperty("uname", uname)
-        for ((form, key) in PROFILE_FIELDS) call.form(form)?.let { user.addProperty(key, it) }
-        JsonObject()
-    }
 
     // Four avatars for the description in "uname", stored as files of the signed-in user.
     post("api/v1/ai/user/generate-avatar") { call ->
@@ -197,13 +189,6 @@ fun Router.startRoutes() {
         mapOf("marked" to ids.count { seen.add(it.asString) })
     }
 }
-
-private val PROFILE_FIELDS = listOf(
-    "intro" to "intro", "sex" to "sex", "date" to "birthday", "city" to "city", "height" to "height",
-    "profession" to "profession", "tags" to "tags", "avatar" to "avatar", "carnumber" to "carnumber",
-    "xiaohongshu_url" to "xiaohongshu_url", "xiaohongshu_user_id" to "xiaohongshu_user_id",
-    "douyin_url" to "douyin_url", "douyin_user_id" to "douyin_user_id",
-)
 
 /** A 64x64 PNG of one colour (RGB, no filter). */
 private fun squarePng(rgb: Int): ByteArray {
