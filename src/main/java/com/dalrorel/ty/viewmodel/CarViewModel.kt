@@ -85,11 +85,6 @@ class CarViewModel : ViewModel() {
     val selectedVehicle: TeslaVehicleInfo?
         get() = _vehicles.value.getOrNull(_selectedIndex.value)
 
-    init {
-        loadUserSettings()
-        loadVehicles()
-    }
-
     fun loadVehicles() {
         if (loadJob?.isActive == true) return
         loadJob = viewModelScope.launch {
@@ -465,7 +460,7 @@ class CarViewModel : ViewModel() {
 
     // ===== 用户设置：快捷控制顺序、模块顺序、地图模式 =====
 
-    private fun loadUserSettings() {
+    fun loadUserSettings() {
         if (!UserSession.isLoggedIn()) return
         viewModelScope.launch {
             val setting = runCatching { apiService.getUserSetting() }.getOrNull()?.takeIf { it.isSuccess }?.data?.data

@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
  * DisposableEffect的销毁回调
  * 当组件被销毁时取消隐藏TabBar
  */
-private class HideTabBarOnDispose(
+internal class HideTabBarOnDispose(
     private val onHideTabBar: (Boolean) -> Unit
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -2,7 +2,7 @@ package com.dalrorel.ty.ui.car
 
 import com.dalrorel.ty.viewmodel.ModPostsViewModel
 
-private class LoadMoreAction(
+internal class LoadMoreAction(
     private val viewModel: ModPostsViewModel
 ) {
     /**

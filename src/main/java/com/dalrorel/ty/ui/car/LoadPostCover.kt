@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 
 import com.dalrorel.ty.data.model.Post
+import com.dalrorel.ty.share.resolvePostCoverUrl
 
 internal suspend fun loadPostCover(
     post: Post,

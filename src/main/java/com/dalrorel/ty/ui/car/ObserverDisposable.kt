@@ -8,7 +8,7 @@ import com.dalrorel.ty.viewmodel.CarViewModel
 /**
  * 处理生命周期观察的DisposableEffect回调
  */
-private class ObserverDisposable(
+internal class ObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val viewModel: CarViewModel

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private suspend fun pickMedia(
+internal suspend fun pickMedia(
     context: Context,
     uri: Uri,
     isFromImages: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package com.dalrorel.ty.ui.car
 
 import com.dalrorel.ty.data.model.Post
 
-private class PostDetailAction(
+internal class PostDetailAction(
     private val post: Post,
     private val selectedDetailPostState: androidx.compose.runtime.MutableState<Post?>,
     private val showImageDetailState: androidx.compose.runtime.MutableState<Boolean>,

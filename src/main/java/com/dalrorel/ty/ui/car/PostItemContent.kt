@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import com.dalrorel.ty.data.model.Post
 import com.dalrorel.ty.viewmodel.ModPostsViewModel
 
-private class PostItemContent(
+internal class PostItemContent(
     private val items: List<Post>,
     private val onSelectPost: (Post) -> Unit,
     private val viewModel: ModPostsViewModel,

@@ -5,7 +5,7 @@ import com.dalrorel.ty.data.model.Post
 /**
  * Binds one post to the select callback so the card gets a no-argument action.
  */
-private class PostSelectAction(
+internal class PostSelectAction(
     private val onSelectPost: (Post) -> Unit,
     private val post: Post
 ) : () -> Unit {

@@ -51,10 +51,10 @@ internal suspend fun prepareWheelOrder(
             productId = product.pid,
             productName = product.pname,
             productImage = product.imgsrc,
-            selectedSpecs = selectedSpecs,
-            totalPrice = totalPrice,
+            specs = selectedSpecs,
+            price = totalPrice,
             apids = selectedApids,
-            customizationData = customizationData
+            wheelCustomization = customizationData
         )
         // Set only after orderPayload is assigned, so the confirm dialog never opens without a
         // payload.

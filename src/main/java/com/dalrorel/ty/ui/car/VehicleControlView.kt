@@ -109,7 +109,7 @@ fun VehicleControlView(
             loadingId = quickControlLoadingId
         )
 
-        CustomContentSlotHost(pageKey = "vehicle_controls_below_quick")
+        CustomContentSlotHost("vehicle_controls_below_quick")
 
         Box(
             modifier = Modifier

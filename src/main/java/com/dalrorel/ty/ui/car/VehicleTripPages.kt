@@ -19,7 +19,11 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.ArrowForward
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -124,7 +128,7 @@ fun VehicleTripDashboardPage(
     val healthPoints = snapshots.mapNotNull { s ->
         s.estimatedFullRange?.let { TripBatteryHealthPoint(s.snapshotDate.takeLast(5), it) }
     }
-    TripPageScaffold(`ComposableSingletons$VehicleTripPagesKt`.`lambda$476057671`, `ComposableSingletons$VehicleTripPagesKt`.`lambda$_2026034394`, onBack) {
+    TripPageScaffold({ Text("行程与成本", fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }, { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回", tint = ThemeColor.font) }, onBack) {
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(16.dp),
@@ -143,8 +147,16 @@ fun VehicleTripDashboardPage(
                 VehicleTripJourneyCard(trip, { onOpenTripDetail(trip.id) }, if (trip.isActive) "进行中" else "查看轨迹")
             }
             item {
-                Box(modifier = Modifier.fillMaxWidth().noRippleClickable(onOpenAllTrips)) {
-                    `ComposableSingletons$VehicleTripPagesKt`.`lambda$270164886`()
+                Row(
+                    modifier = Modifier.fillMaxWidth().noRippleClickable(onOpenAllTrips).padding(horizontal = 18.dp, vertical = 12.dp),
+                    horizontalArrangement = Arrangement.Center,
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Text("更多行程", color = ThemeColor.fonts, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                    // The 8 dp spacer keeps the arrow apart from the label while Arrangement.Center
+                    // centers the pair as one group.
+                    Spacer(Modifier.width(8.dp))
+                    Icon(Icons.AutoMirrored.Filled.ArrowForward, contentDescription = null, modifier = Modifier.size(14.dp), tint = ThemeColor.fonts)
                 }
             }
             item { TripSectionTitle("最近充电") }
@@ -182,7 +194,7 @@ fun VehicleTripHistoryPage(
         scope.launch { refreshVehicleTrips(viewModel, TRIP_PAGE_SIZE, isLoadingInitial, errorMessage, hasMore, isLoadingMore, trips, total) }
     }
     LaunchedEffect(Unit) { reload() }
-    TripPageScaffold(`ComposableSingletons$VehicleTripPagesKt`.`lambda$307691079`, `ComposableSingletons$VehicleTripPagesKt`.`lambda$166288520`, onBack) {
+    TripPageScaffold({ Text("全部行程", fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }, { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回", tint = ThemeColor.font) }, onBack) {
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(16.dp),
@@ -190,22 +202,29 @@ fun VehicleTripHistoryPage(
         ) {
             val list = trips.value
             when {
-                list.isEmpty() && isLoadingInitial.value -> item(content = `ComposableSingletons$VehicleTripPagesKt`.`lambda$1392256954`)
+                list.isEmpty() && isLoadingInitial.value -> item { TripLoadingCard("正在加载全部行程") }
                 list.isEmpty() && errorMessage.value != null -> item {
                     Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
                         TripEmptyCard(errorMessage.value.orEmpty())
-                        TextButton(onClick = reload, content = `ComposableSingletons$VehicleTripPagesKt`.`lambda$_895074788`)
+                        TextButton(onClick = reload) { Text("重新加载", color = ThemeColor.primary) }
                     }
                 }
-                list.isEmpty() -> item(content = `ComposableSingletons$VehicleTripPagesKt`.`lambda$_1036359502`)
+                list.isEmpty() -> item { TripEmptyCard("还没有可展示的历史行程。车辆每次起步到再次驻车后，这里会自动持续累积。") }
                 else -> {
                     items(list.size, key = VehicleTripItemKey(list) { _, trip -> trip.id }, contentType = VehicleTripItemContentType(list)) { index ->
                         VehicleTripItemContent(list, onOpenTripDetail, viewModel, hasMore, trips, isLoadingMore, TRIP_PAGE_SIZE, isLoadingInitial, errorMessage, total, index)
                     }
                     if (isLoadingMore.value) {
-                        item(content = `ComposableSingletons$VehicleTripPagesKt`.`lambda$92331414`)
+                        item { TripLoadingInlineRow("正在加载更多行程") }
                     } else if (!hasMore.value) {
-                        item(content = `ComposableSingletons$VehicleTripPagesKt`.`lambda$577615181`)
+                        item {
+                            Text(
+                                "已经到底了",
+                                modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
+                                color = ThemeColor.fontSecondary,
+                                fontSize = 12.sp
+                            )
+                        }
                     }
                 }
             }
@@ -255,7 +274,7 @@ fun VehicleTripDetailPage(
     val detail by viewModel.selectedTripDetail.collectAsState()
     LaunchedEffect(tripId) { viewModel.loadTripDetail(tripId) }
     DisposableEffect(viewModel) { VehicleTripDetailDisposableEffect(viewModel) }
-    TripPageScaffold(`ComposableSingletons$VehicleTripPagesKt`.`lambda$_608191276`, `ComposableSingletons$VehicleTripPagesKt`.`lambda$_2063781773`, onBack) {
+    TripPageScaffold({ Text("行程轨迹", fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }, { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回", tint = ThemeColor.font) }, onBack) {
         val current = detail?.takeIf { it.session.id == tripId }
         if (current == null) {
             Box(modifier = Modifier.fillMaxSize().padding(16.dp)) { TripLoadingCard("正在加载行程轨迹") }
@@ -283,7 +302,17 @@ private fun TripDetailContent(current: com.dalrorel.ty.data.api.VehicleTripDetai
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             item { TripTrackMap(current.points) }
-            item(content = { `ComposableSingletons$VehicleTripPagesKt`.`lambda$_424805580`() })
+            // Legend: one colored dot and title per speed band
+            item {
+                Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                    for (band in TripSpeedBand.values()) {
+                        Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                            Box(Modifier.size(10.dp).background(band.color, RoundedCornerShape(5.dp)))
+                            Text(band.title, color = ThemeColor.fontSecondary, fontSize = 11.sp)
+                        }
+                    }
+                }
+            }
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     highlights.forEach { metric ->
@@ -355,7 +384,7 @@ fun VehicleChargeDetailPage(
     LaunchedEffect(focusedChargeId, charges) {
         if (charges.any { it.id == focusedChargeId }) bringFocusedChargeIntoView(focusRequester)
     }
-    TripPageScaffold(`ComposableSingletons$VehicleTripPagesKt`.`lambda$694115534`, `ComposableSingletons$VehicleTripPagesKt`.`lambda$1278249999`, onBack) {
+    TripPageScaffold({ Text("充电详情", fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }, { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回", tint = ThemeColor.font) }, onBack) {
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(16.dp),

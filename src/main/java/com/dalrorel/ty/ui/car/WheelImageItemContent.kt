@@ -15,10 +15,10 @@ import coil.compose.AsyncImage
 class WheelImageItemContent(
     private val items: List<Any>,
     private val onSelect: (String) -> Unit
-) : @Composable (LazyGridItemScope.(Int) -> Unit) {
+) {
 
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Every item must be a String url; any other type throws ClassCastException.
         val url = items[index] as String
 

@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 class WheelImageItemSpan(
     private val span: (LazyGridItemSpanScope, Any) -> GridItemSpan,
     private val items: List<Any>
-) : LazyGridItemSpanScope.(Int) -> GridItemSpan {
+) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
     /**
      * Looks up the item by index and hands it to span together with the receiving scope; an index
      * outside items throws.
