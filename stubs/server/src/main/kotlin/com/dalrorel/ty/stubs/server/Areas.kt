@@ -10,4 +10,6 @@ val areaRoutes: List<Router.() -> Unit> = listOf(
     Router::messageRoutes,
     Router::profileRoutes,
     Router::carRoutes,
+    Router::detailRoutes,
+    Router::tripRoutes,
 )
