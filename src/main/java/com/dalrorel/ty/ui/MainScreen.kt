@@ -23,6 +23,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.dalrorel.ty.push.PushOpenRequest
 import com.dalrorel.ty.push.PushRoute
+import com.dalrorel.ty.ui.car.CarScreen
 import com.dalrorel.ty.ui.components.BottomNavItem
 import com.dalrorel.ty.ui.home.HomeScreen
 import com.dalrorel.ty.ui.home.HomeTabKind
@@ -51,6 +52,9 @@ fun MainScreen(
     // The home tab's selected page, and a route that the home tab opens.
     var homeTab by rememberSaveable { mutableStateOf(legacyIndexForHomeTab(HomeTabKind.Feed)) }
     var homeRoute by remember { mutableStateOf<PushRoute?>(null) }
+    // A car page that a route opens, and whether a car page over the tab hides the tab bar.
+    var carPage by remember { mutableStateOf<String?>(null) }
+    var tabBarHidden by remember { mutableStateOf(false) }
 
     // 启动页点击动作：都在首页打开
     LaunchedEffect(launchAction) {
@@ -72,7 +76,11 @@ fun MainScreen(
     LaunchedEffect(pendingPushRoute) {
         val request = pendingPushRoute ?: return@LaunchedEffect
         when (val route = request.route) {
-            PushRoute.OpenCarTab, is PushRoute.OpenCarPage -> selectedTab = BottomNavItem.CAR // CAR: open route.page
+            PushRoute.OpenCarTab -> selectedTab = BottomNavItem.CAR
+            is PushRoute.OpenCarPage -> {
+                selectedTab = BottomNavItem.CAR
+                carPage = route.page
+            }
             PushRoute.OpenMessageTab, PushRoute.OpenMessageSearch, is PushRoute.OpenChat,
             is PushRoute.OpenNotification, is PushRoute.OpenSystemNotificationDetail,
             is PushRoute.OpenSystemMessages -> selectedTab = BottomNavItem.MESSAGE // MESSAGE: open the route's page
@@ -97,7 +105,7 @@ fun MainScreen(
     Scaffold(
         containerColor = ThemeColor.bg,
         bottomBar = {
-            NavigationBar(containerColor = ThemeColor.tabColor) {
+            if (!tabBarHidden) NavigationBar(containerColor = ThemeColor.tabColor) {
                 BottomNavItem.entries.forEach { item ->
                     NavigationBarItem(
                         selected = selectedTab == item,
@@ -124,7 +132,11 @@ fun MainScreen(
                     pendingRoute = homeRoute,
                     onRouteConsumed = { homeRoute = null },
                 )
-                BottomNavItem.CAR -> TabPlaceholder(BottomNavItem.CAR) // CAR tab content
+                BottomNavItem.CAR -> CarScreen(
+                    pendingPage = carPage,
+                    onPageConsumed = { carPage = null },
+                    onHideTabBar = { tabBarHidden = it },
+                )
                 BottomNavItem.PUBLISH -> PublishNavigationSheet(onDismiss = { selectedTab = BottomNavItem.HOME })
                 BottomNavItem.MESSAGE -> TabPlaceholder(BottomNavItem.MESSAGE) // MESSAGE tab content
                 BottomNavItem.PROFILE -> TabPlaceholder(BottomNavItem.PROFILE) // PROFILE tab content (onLogout)
