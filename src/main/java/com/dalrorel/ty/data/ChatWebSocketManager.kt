@@ -88,13 +88,15 @@ object ChatWebSocketManager {
         Log.d(logTag, "connect")
         _connectionStatus.value = ConnectionStatus.CONNECTING
         val request = Request.Builder().url(url).build()
-        socket = client.newWebSocket(request, socketListener)
+        val opening = client.newWebSocket(request, socketListener)
+        socket = opening
         // 10 秒内未连上则断开
         scope.launch {
             delay(10_000)
             // The status is checked again after the delay, so a socket that opened or failed
-            // within 10 seconds is left alone; only one still CONNECTING is closed.
-            if (_connectionStatus.value == ConnectionStatus.CONNECTING) {
+            // within 10 seconds is left alone; only one still CONNECTING is closed, and only if it is
+            // still this connect's socket.
+            if (socket === opening && _connectionStatus.value == ConnectionStatus.CONNECTING) {
                 Log.w(logTag, "connect timeout")
                 disconnect()
             }
@@ -125,6 +127,8 @@ object ChatWebSocketManager {
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             Log.e(logTag, "onFailure ${t.message}")
+            // A socket already replaced (disconnect, then a new connect) must not clear the new one.
+            if (webSocket !== socket) return
             // The socket is cleared before the status changes, so the reconnect below is not
             // blocked by the null check in connect.
             socket = null
@@ -136,6 +140,7 @@ object ChatWebSocketManager {
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             Log.d(logTag, "onClosed code=$code reason=$reason")
+            if (webSocket !== socket) return
             socket = null
             _connectionStatus.value = ConnectionStatus.DISCONNECTED
         }

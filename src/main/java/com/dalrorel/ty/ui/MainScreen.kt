@@ -30,6 +30,7 @@ import com.dalrorel.ty.ui.home.legacyIndexForHomeTab
 import com.dalrorel.ty.ui.launch.LaunchAction
 import com.dalrorel.ty.ui.profile.DraftListScreen
 import com.dalrorel.ty.ui.publish.PublishNavigationSheet
+import com.dalrorel.ty.ui.message.MessageScreen
 import com.dalrorel.ty.ui.theme.ThemeColor
 import com.dalrorel.ty.utils.InviteDeepLinkManager
 
@@ -51,6 +52,7 @@ fun MainScreen(
     // The home tab's selected page, and a route that the home tab opens.
     var homeTab by rememberSaveable { mutableStateOf(legacyIndexForHomeTab(HomeTabKind.Feed)) }
     var homeRoute by remember { mutableStateOf<PushRoute?>(null) }
+    var messageRoute by remember { mutableStateOf<PushRoute?>(null) }
 
     // 启动页点击动作：都在首页打开
     LaunchedEffect(launchAction) {
@@ -75,7 +77,10 @@ fun MainScreen(
             PushRoute.OpenCarTab, is PushRoute.OpenCarPage -> selectedTab = BottomNavItem.CAR // CAR: open route.page
             PushRoute.OpenMessageTab, PushRoute.OpenMessageSearch, is PushRoute.OpenChat,
             is PushRoute.OpenNotification, is PushRoute.OpenSystemNotificationDetail,
-            is PushRoute.OpenSystemMessages -> selectedTab = BottomNavItem.MESSAGE // MESSAGE: open the route's page
+            is PushRoute.OpenSystemMessages -> {
+                selectedTab = BottomNavItem.MESSAGE
+                messageRoute = route
+            }
             is PushRoute.OpenProfilePage -> {
                 selectedTab = BottomNavItem.PROFILE // PROFILE: open route.page
                 if (route.page == "draft_list") showDraftList = true
@@ -126,7 +131,7 @@ fun MainScreen(
                 )
                 BottomNavItem.CAR -> TabPlaceholder(BottomNavItem.CAR) // CAR tab content
                 BottomNavItem.PUBLISH -> PublishNavigationSheet(onDismiss = { selectedTab = BottomNavItem.HOME })
-                BottomNavItem.MESSAGE -> TabPlaceholder(BottomNavItem.MESSAGE) // MESSAGE tab content
+                BottomNavItem.MESSAGE -> MessageScreen(pendingRoute = messageRoute, onRouteConsumed = { messageRoute = null })
                 BottomNavItem.PROFILE -> TabPlaceholder(BottomNavItem.PROFILE) // PROFILE tab content (onLogout)
             }
             if (showDraftList) DraftListScreen(onBack = { showDraftList = false })

@@ -211,12 +211,9 @@ fun MessageScreen(
             onOpenDetail = { systemDetail = it }
         )
     }
-    systemDetail?.let { request ->
-        SystemNotificationDetailScreen(request = request, onBack = { systemDetail = null })
-    }
-    notificationAction?.let { action ->
-        NotificationListScreen(action = action, onBack = { notificationAction = null; viewModel.refresh() })
-    }
+    // systemDetail: SystemNotificationDetailScreen(request, onBack) joins here when the screens it opens are in the build.
+    // notificationAction: NotificationListScreen(action, onBack) joins here when UserDetailScreen and the post detail
+    // screens are in the build.
     when (val page = batchPage) {
         BatchPage.History -> BatchMessageHistoryScreen(
             onBack = { batchPage = null },
@@ -230,9 +227,8 @@ fun MessageScreen(
         null -> Unit
     }
     chatItem?.let { item ->
-        if (item.itemType == "ai_avatar") {
-            AIChatScreen(item = item, onBack = { chatItem = null })
-        } else {
+        // ai_avatar: AIChatScreen(item, onBack) joins here when UserDetailScreen is in the build.
+        if (item.itemType != "ai_avatar") {
             ChatDetailScreen(
                 item = item,
                 onBack = { chatItem = null; chatScrollTarget = null; viewModel.refresh() },

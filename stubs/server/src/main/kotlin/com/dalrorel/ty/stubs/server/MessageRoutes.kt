@@ -1044,7 +1044,8 @@ fun Router.messageRoutes() {
         if (call.todayCount(uid) >= BATCH_DAILY_LIMIT) throw ApiError(400, "今日群发次数已用完")
         val range = call.need("distance_range").toInt()
         val nearby = call.nearbyUsers(uid, range).map { it.first }.toSet()
-        val targets = call.need("target_user_ids").split(",").mapNotNull { it.trim().toLongOrNull() }.filter { it in nearby }
+        // A JSON array ("[12,34]") or a plain list ("12,34").
+        val targets = call.need("target_user_ids").trim().removePrefix("[").removeSuffix("]").split(",").mapNotNull { it.trim().toLongOrNull() }.filter { it in nearby }
         if (targets.isEmpty()) throw ApiError(400, "暂无可发送用户")
         val id = call.state.nextId()
         call.messages().batchTasks += record(

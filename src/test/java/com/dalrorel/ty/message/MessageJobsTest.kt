@@ -1,0 +1,142 @@
+package com.dalrorel.ty.message
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import com.dalrorel.ty.stubs.server.int
+import com.dalrorel.ty.stubs.server.long
+import com.dalrorel.ty.stubs.server.str
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1600dp")
+class MessageJobsTest : MessageTestSupport() {
+    // Job 1: the list shows the private session (with its unread badge), the group and the assistant; a row opens the chat.
+    @Test
+    fun conversationListShowsSessionsAndOpensAChat() {
+        openMessagesAs(1)
+        waitForText("周末一起去自驾吗？")
+        assertShown("周末自驾群")
+        assertShown("特友助手")
+        waitForText("系统通知")
+        click("小明")
+        waitForText("这周末有空吗")
+    }
+
+    // Job 2: an empty message is not sent; a text is stored; the peer's reply arrives over the socket; revoking shows
+    // the notice; leaving marks the chat read.
+    @Test
+    fun chatSendsReceivesRevokesAndMarksRead() {
+        openMessagesAs(1)
+        click("小明")
+        waitForText("周末一起去自驾吗？")
+        compose.onNodeWithText("发送").assertIsNotEnabled()
+        type("路线发你了")
+        click("发送")
+        waitUntil { messages.messages.any { it.str("content") == "路线发你了" && it.long("sender_id") == 1L } }
+
+        postAs(2, "api/v1/msg/chat/send", "receiver_id" to "1", "session_id" to "101", "content" to "收到，出发！")
+        waitForText("收到，出发！")
+
+        // The list under the chat shows the same text as its preview: the bubble is the last one.
+        compose.onAllNodesWithText("路线发你了").onLast().performTouchInput { longClick() }
+        click("撤回")
+        waitForText("你撤回了一条消息")
+        assertEquals(1, messages.messages.first { it.str("content") == "路线发你了" }.int("is_revoke"))
+
+        compose.onNodeWithContentDescription("返回").performClick()
+        val last = messages.messages.maxOf { it.long("id")!! }
+        waitUntil { (messages.lastRead[1L to "p101"] ?: 0L) >= last }
+    }
+
+    // Job 3: a group is created from the sheet, renamed in its settings and dissolved.
+    @Test
+    fun groupIsCreatedRenamedAndDissolved() {
+        openMessagesAs(1)
+        compose.onNodeWithContentDescription("创建群聊").performClick()
+        type("夜骑小队")
+        click("创建")
+        waitForText("夜骑小队(1)")
+        val group = messages.groups.first { it.str("title") == "夜骑小队" }
+        compose.onNodeWithContentDescription("更多").performClick()
+        waitForText("群聊名称", substring = true)
+        // A dialog's text field takes the focus and its cursor blinks for ever: the clock is stepped by hand meanwhile.
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithText("群聊名称", substring = true).performClick()
+        stepFrames()
+        compose.onNode(hasSetTextAction() and hasText("夜骑小队")).performTextReplacement("夜骑车友会")
+        compose.onNodeWithText("确定").performClick()
+        stepFrames()
+        compose.mainClock.autoAdvance = true
+        waitUntil { group.str("title") == "夜骑车友会" }
+        click("解散群聊")
+        compose.onAllNodesWithText("解散")[0].performClick()
+        waitUntil { group.int("dissolved") == 1 }
+    }
+
+    // Job 3: an invitation sent by a member arrives as a card in the private chat; accepting joins the group.
+    @Test
+    fun groupInvitationIsAcceptedFromTheChat() {
+        postAs(1, "api/v1/ai/nearby/create-group-chat", "title" to "赛道日")
+        val teamId = messages.groups.first { it.str("title") == "赛道日" }.long("id")!!
+        postAs(1, "api/v1/ai/nearby/send-group-invitation", "team_id" to "$teamId", "user_ids" to "2")
+        openMessagesAs(2)
+        click("特友管理员")
+        waitForText("特友管理员 邀请你加入「赛道日」")
+        click("加入")
+        waitForText("已加入")
+        assertTrue(messages.members.any { it.long("team_id") == teamId && it.long("uid") == 2L })
+    }
+
+    // Job 4: the system notification entry lists the notices; all are marked read; one is deleted.
+    @Test
+    fun systemNotificationsAreListedMarkedReadAndDeleted() {
+        openMessagesAs(1)
+        click("系统通知")
+        waitForText("车辆提醒：胎压偏低")
+        click("全部已读")
+        waitUntil { messages.systemRead[1L].orEmpty().containsAll(listOf(601L, 602L)) }
+        compose.onNodeWithText("欢迎使用特友").performTouchInput { longClick() }
+        click("删除")
+        waitUntil { compose.onAllNodesWithText("欢迎使用特友").fetchSemanticsNodes().isEmpty() }
+        assertTrue(601L in messages.systemDeleted[1L].orEmpty())
+    }
+
+    // Job 6: an administrator creates a batch message to the users nearby; it is sent and its detail lists them.
+    @Test
+    fun administratorSendsABatchMessage() {
+        openMessagesAs(1)
+        compose.onNodeWithContentDescription("批量群发").performClick()
+        compose.onNodeWithContentDescription("新建群发").performClick()
+        waitForText("#1", substring = true)
+        type("周六车友聚会，欢迎参加", fieldIndex = 1)
+        click("创建并开始发送")
+        waitUntil { messages.messages.any { it.str("content") == "周六车友聚会，欢迎参加" && it.long("receiver_id") == 2L } }
+        waitForText("已完成")
+    }
+
+    // Job 7: the quick search finds a message; opening it shows the chat at that message.
+    @Test
+    fun quickSearchOpensTheChatOfAMessage() {
+        openMessagesAs(1)
+        click("搜索消息")
+        type("自驾")
+        compose.mainClock.advanceTimeBy(400) // the search waits for typing to pause
+        waitForText("小明: 周末一起去自驾吗？")
+        click("小明: 周末一起去自驾吗？")
+        waitForText("这周末有空吗")
+    }
+}

@@ -1,0 +1,69 @@
+package com.dalrorel.ty.message
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.dalrorel.ty.stubs.server.MessageState
+import com.dalrorel.ty.testing.AppTest
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Before
+import com.dalrorel.ty.ui.message.MessageQuickSearchStateStore
+import com.dalrorel.ty.utils.NotificationManager
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+
+/** What the message tests share: the MESSAGE tab, the server's message tables, and requests made as another user. */
+abstract class MessageTestSupport : AppTest() {
+    val messages: MessageState get() = synchronized(server.state) { server.state.part("messages") { MessageState(it) } }
+
+    /** Statics of the app that an earlier test leaves set: a notice still shown (its timer runs on the paused looper) and the saved search. */
+    @Before
+    fun resetMessageStatics() {
+        NotificationManager.hideNotification()
+        MessageQuickSearchStateStore.state = null
+    }
+
+    /** Signs in as [uid], starts the app and opens the MESSAGE tab; returns once the chat socket of [uid] is authenticated. */
+    fun openMessagesAs(uid: Long) {
+        signIn(uid)
+        launch()
+        click("聊天")
+        // A "ping" reaches only an authenticated socket; the client answers "pong".
+        waitUntil { server.state.sockets.push(uid, "ping", JsonObject()) > 0 }
+    }
+
+    fun click(text: String) {
+        waitForText(text)
+        compose.onAllNodesWithText(text)[0].performClick()
+        idle()
+    }
+
+    fun type(text: String, fieldIndex: Int = 0) {
+        waitUntil { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size > fieldIndex }
+        compose.onAllNodes(hasSetTextAction())[fieldIndex].performTextInput(text)
+        idle()
+    }
+
+    /** A form POST to the backend stand-in as user [uid], as that user's app would send it; answers the envelope. */
+    fun postAs(uid: Long, path: String, vararg fields: Pair<String, String>): JsonObject {
+        val token = synchronized(server.state) { server.state.newSession(uid) }
+        val body = FormBody.Builder().apply { fields.forEach { (k, v) -> add(k, v) } }.build()
+        val request = Request.Builder().url(server.apiUrl + path).header("Authorization", "Bearer $token").post(body).build()
+        return OkHttpClient().newCall(request).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
+    }
+
+    /** Moves the Compose clock on frame by frame, while a focused field's cursor keeps Compose from idling. */
+    fun stepFrames(frames: Int = 60) = repeat(frames) {
+        compose.mainClock.advanceTimeByFrame()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun assertShown(text: String) = compose.onNodeWithText(text).assertExists()
+}
