@@ -33,6 +33,7 @@ import com.dalrorel.ty.ui.home.legacyIndexForHomeTab
 import com.dalrorel.ty.ui.launch.LaunchAction
 import com.dalrorel.ty.ui.profile.DraftListScreen
 import com.dalrorel.ty.ui.publish.PublishNavigationSheet
+import com.dalrorel.ty.ui.message.MessageScreen
 import com.dalrorel.ty.ui.theme.ThemeColor
 import com.dalrorel.ty.utils.InviteDeepLinkManager
 
@@ -57,6 +58,7 @@ fun MainScreen(
     // A car page that a route opens, and whether a car page over the tab hides the tab bar.
     var carPage by remember { mutableStateOf<String?>(null) }
     var tabBarHidden by remember { mutableStateOf(false) }
+    var messageRoute by remember { mutableStateOf<PushRoute?>(null) }
 
     // 启动页点击动作：都在首页打开
     LaunchedEffect(launchAction) {
@@ -88,7 +90,10 @@ fun MainScreen(
             }
             PushRoute.OpenMessageTab, PushRoute.OpenMessageSearch, is PushRoute.OpenChat,
             is PushRoute.OpenNotification, is PushRoute.OpenSystemNotificationDetail,
-            is PushRoute.OpenSystemMessages -> selectedTab = BottomNavItem.MESSAGE // MESSAGE: open the route's page
+            is PushRoute.OpenSystemMessages -> {
+                selectedTab = BottomNavItem.MESSAGE
+                messageRoute = route
+            }
             is PushRoute.OpenProfilePage -> {
                 selectedTab = BottomNavItem.PROFILE // PROFILE: open route.page
                 if (route.page == "draft_list") showDraftList = true
@@ -143,7 +148,7 @@ fun MainScreen(
                     onHideTabBar = { tabBarHidden = it },
                 )
                 BottomNavItem.PUBLISH -> PublishNavigationSheet(onDismiss = { selectedTab = BottomNavItem.HOME })
-                BottomNavItem.MESSAGE -> TabPlaceholder(BottomNavItem.MESSAGE) // MESSAGE tab content
+                BottomNavItem.MESSAGE -> MessageScreen(pendingRoute = messageRoute, onRouteConsumed = { messageRoute = null })
                 BottomNavItem.PROFILE -> TabPlaceholder(BottomNavItem.PROFILE) // PROFILE tab content (onLogout)
             }
             if (showDraftList) DraftListScreen(onBack = { showDraftList = false })
