@@ -6,9 +6,12 @@ import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.dalrorel.ty.push.PushRoute
 import com.dalrorel.ty.push.PushRouter
@@ -172,7 +176,7 @@ class PublishTest : AppTest() {
     }
 
     // Job 9: while an image post goes out the overlay and the notification show its progress, then success; the
-    // feed is told of the new post.
+    // home feed is told of the new post and shows it.
     @Test
     fun publishingShowsProgressAndTellsTheFeed() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
@@ -187,5 +191,7 @@ class PublishTest : AppTest() {
         assertEquals("图片发布成功！", notifications.single().extras.getString(Notification.EXTRA_TEXT))
         waitUntil { published != null }
         assertEquals(postWith("进度")!!["pid"].asLong, published)
+        val feed = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onLast()
+        waitUntil { runCatching { feed.performScrollToNode(hasText("进度")) }.isSuccess }
     }
 }

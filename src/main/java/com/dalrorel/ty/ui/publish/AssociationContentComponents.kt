@@ -54,6 +54,7 @@ import com.dalrorel.ty.data.api.ProductItem
 import com.dalrorel.ty.data.api.TripPlanSummary
 import com.dalrorel.ty.ui.theme.ThemeColor
 import com.dalrorel.ty.viewmodel.ActiveListViewModel
+import com.dalrorel.ty.viewmodel.PublicTripPlansViewModel
 import com.dalrorel.ty.viewmodel.PublishViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -194,7 +195,7 @@ internal fun SelectableActivityCard(activity: ActiveListItem, isSelected: Boolea
 }
 
 /**
- * 关联内容选择：商品、团购可多选，活动、行程各选一个；确定后返回选择快照
+ * 关联内容选择：商品、团购可多选，活动、行程各选一个（再点一次取消）；确定后返回选择快照
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -219,6 +220,10 @@ fun AssociationPickerSheet(
     val groupBuysPage = remember { mutableStateOf(0) }
     val activities by activeViewModel.activities.collectAsState()
     val activityHasMore = activeViewModel.hasMore.collectAsState()
+    val tripViewModel: PublicTripPlansViewModel = viewModel()
+    val tripPlans = tripViewModel.plans.collectAsState()
+    val tripHasMore = tripViewModel.hasMore.collectAsState()
+    val tripPhase = tripViewModel.loadPhase.collectAsState()
 
     LaunchedEffect(tab) {
         when (tab) {
@@ -229,7 +234,7 @@ fun AssociationPickerSheet(
                 loadGroupBuyProducts(scope, groupBuysLoading, groupBuysPage, viewModel, pageSize, groupBuys, groupBuysHasMore, true)
             }
             AssociationPickerTab.ACTIVITY -> activeViewModel.loadIfNeeded()
-            AssociationPickerTab.TRIP -> Unit
+            AssociationPickerTab.TRIP -> tripViewModel.loadIfNeeded()
         }
     }
 
@@ -293,7 +298,14 @@ fun AssociationPickerSheet(
                         )(this, index)
                     }
                 }
-                AssociationPickerTab.TRIP -> Unit
+                AssociationPickerTab.TRIP -> LazyColumn(contentPadding = PaddingValues(12.dp)) {
+                    val items = tripPlans.value
+                    items(items.size) { index ->
+                        TripPlanPickerItem(
+                            items, index, tripPlans, tripHasMore, tripPhase, tripViewModel, selection.tripPlan
+                        ) { plan -> selection = selection.copy(tripPlan = plan.takeIf { selection.tripPlan?.id != it.id }) }
+                    }
+                }
             }
         }
     }
