@@ -21,13 +21,19 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
+import com.dalrorel.ty.data.AccountManager
+import com.dalrorel.ty.data.UserSession
 import com.dalrorel.ty.push.PushOpenRequest
 import com.dalrorel.ty.push.PushRoute
+import com.dalrorel.ty.ui.car.CarScreen
 import com.dalrorel.ty.ui.components.BottomNavItem
 import com.dalrorel.ty.ui.home.HomeScreen
 import com.dalrorel.ty.ui.home.HomeTabKind
 import com.dalrorel.ty.ui.home.legacyIndexForHomeTab
 import com.dalrorel.ty.ui.launch.LaunchAction
+import com.dalrorel.ty.ui.profile.DraftListScreen
+import com.dalrorel.ty.ui.publish.PublishNavigationSheet
+import com.dalrorel.ty.ui.message.MessageScreen
 import com.dalrorel.ty.ui.theme.ThemeColor
 import com.dalrorel.ty.utils.InviteDeepLinkManager
 
@@ -45,9 +51,14 @@ fun MainScreen(
     onPushRouteConsumed: () -> Unit
 ) {
     var selectedTab by rememberSaveable { mutableStateOf(BottomNavItem.HOME) }
+    var showDraftList by rememberSaveable { mutableStateOf(false) }
     // The home tab's selected page, and a route that the home tab opens.
     var homeTab by rememberSaveable { mutableStateOf(legacyIndexForHomeTab(HomeTabKind.Feed)) }
     var homeRoute by remember { mutableStateOf<PushRoute?>(null) }
+    // A car page that a route opens, and whether a car page over the tab hides the tab bar.
+    var carPage by remember { mutableStateOf<String?>(null) }
+    var tabBarHidden by remember { mutableStateOf(false) }
+    var messageRoute by remember { mutableStateOf<PushRoute?>(null) }
 
     // 启动页点击动作：都在首页打开
     LaunchedEffect(launchAction) {
@@ -68,12 +79,25 @@ fun MainScreen(
     // 推送/深链路由：切到目标所在标签页后消费
     LaunchedEffect(pendingPushRoute) {
         val request = pendingPushRoute ?: return@LaunchedEffect
+        // A push sent to another saved account opens under that account.
+        request.targetAccountUid?.takeIf { uid -> uid != UserSession.currentUserId && AccountManager.accounts.value.any { it.id == uid } }
+            ?.let { uid -> runCatching { AccountManager.switchAccount(uid) } }
         when (val route = request.route) {
-            PushRoute.OpenCarTab, is PushRoute.OpenCarPage -> selectedTab = BottomNavItem.CAR // CAR: open route.page
+            PushRoute.OpenCarTab -> selectedTab = BottomNavItem.CAR
+            is PushRoute.OpenCarPage -> {
+                selectedTab = BottomNavItem.CAR
+                carPage = route.page
+            }
             PushRoute.OpenMessageTab, PushRoute.OpenMessageSearch, is PushRoute.OpenChat,
             is PushRoute.OpenNotification, is PushRoute.OpenSystemNotificationDetail,
-            is PushRoute.OpenSystemMessages -> selectedTab = BottomNavItem.MESSAGE // MESSAGE: open the route's page
-            is PushRoute.OpenProfilePage -> selectedTab = BottomNavItem.PROFILE // PROFILE: open route.page
+            is PushRoute.OpenSystemMessages -> {
+                selectedTab = BottomNavItem.MESSAGE
+                messageRoute = route
+            }
+            is PushRoute.OpenProfilePage -> {
+                selectedTab = BottomNavItem.PROFILE // PROFILE: open route.page
+                if (route.page == "draft_list") showDraftList = true
+            }
             is PushRoute.OpenInvite -> {
                 InviteDeepLinkManager.savePendingInviteCode(route.code)
                 if (isLoggedIn) InviteDeepLinkManager.submitInviteCodeIfNeeded()
@@ -91,7 +115,7 @@ fun MainScreen(
     Scaffold(
         containerColor = ThemeColor.bg,
         bottomBar = {
-            NavigationBar(containerColor = ThemeColor.tabColor) {
+            if (!tabBarHidden) NavigationBar(containerColor = ThemeColor.tabColor) {
                 BottomNavItem.entries.forEach { item ->
                     NavigationBarItem(
                         selected = selectedTab == item,
@@ -118,11 +142,16 @@ fun MainScreen(
                     pendingRoute = homeRoute,
                     onRouteConsumed = { homeRoute = null },
                 )
-                BottomNavItem.CAR -> TabPlaceholder(BottomNavItem.CAR) // CAR tab content
-                BottomNavItem.PUBLISH -> TabPlaceholder(BottomNavItem.PUBLISH) // PUBLISH tab content
-                BottomNavItem.MESSAGE -> TabPlaceholder(BottomNavItem.MESSAGE) // MESSAGE tab content
+                BottomNavItem.CAR -> CarScreen(
+                    pendingPage = carPage,
+                    onPageConsumed = { carPage = null },
+                    onHideTabBar = { tabBarHidden = it },
+                )
+                BottomNavItem.PUBLISH -> PublishNavigationSheet(onDismiss = { selectedTab = BottomNavItem.HOME })
+                BottomNavItem.MESSAGE -> MessageScreen(pendingRoute = messageRoute, onRouteConsumed = { messageRoute = null })
                 BottomNavItem.PROFILE -> TabPlaceholder(BottomNavItem.PROFILE) // PROFILE tab content (onLogout)
             }
+            if (showDraftList) DraftListScreen(onBack = { showDraftList = false })
         }
     }
 }

@@ -6,4 +6,10 @@ val areaRoutes: List<Router.() -> Unit> = listOf(
     Router::startRoutes,
     Router::uploadRoutes,
     Router::homeRoutes,
+    Router::publishRoutes,
+    Router::messageRoutes,
+    Router::profileRoutes,
+    Router::carRoutes,
+    Router::detailRoutes,
+    Router::tripRoutes,
 )
