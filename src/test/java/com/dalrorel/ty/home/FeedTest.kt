@@ -2,10 +2,12 @@ package com.dalrorel.ty.home
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
@@ -19,8 +21,17 @@ import org.robolectric.RobolectricTestRunner
 /** The topmost vertical list on screen (the feed, or the search results over it). */
 internal fun AppTest.list() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onLast()
 
-/** Waits until [text] shows in the vertical list, scrolling to it. */
-internal fun AppTest.waitInList(text: String) = waitUntil { runCatching { list().performScrollToNode(hasText(text)) }.isSuccess }
+/**
+ * Waits until [text] shows in the vertical list, scrolling to it; a text in a horizontal row is reached through its
+ * row (a scroll to the text itself would move only the row).
+ */
+internal fun AppTest.waitInList(text: String) = waitUntil {
+    val row = SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange) and hasAnyDescendant(hasText(text))
+    runCatching { list().performScrollToNode(row or hasText(text)) }.isSuccess
+}
+
+/** Waits for each module above the feed and for the feed (they load on their own), so that none moves what is tapped next. */
+internal fun AppTest.waitForHome() = listOf("官方活动", "杭州西湖一日游", "小明", "周末自驾群", "车辆地图", "周末自驾去海边").forEach { waitInList(it) }
 
 /** Starts the app and waits for the home tab. */
 internal fun AppTest.launchHome() {
@@ -60,7 +71,7 @@ class FeedTest : AppTest() {
         PostPublishManager.broadcastPostPublished(app, 200, false)
         waitInList("刚发布的帖子")
         addPost(201, "下拉后出现的帖子")
-        list().performScrollToNode(hasText("官方活动")).performTouchInput { swipeDown() }
+        list().performScrollToIndex(0).performTouchInput { swipeDown() }
         waitInList("下拉后出现的帖子")
     }
 
@@ -69,7 +80,7 @@ class FeedTest : AppTest() {
     fun tappingAPostMarksItViewed() {
         signIn(3)
         launch()
-        waitInList("周末自驾去海边")
+        waitForHome()
         compose.onNodeWithText("周末自驾去海边").performClick()
         waitUntil { synchronized(server.state) { server.state.viewedPosts[3]?.contains("1") == true } }
     }

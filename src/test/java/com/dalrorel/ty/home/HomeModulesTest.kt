@@ -1,6 +1,7 @@
 package com.dalrorel.ty.home
 
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.dalrorel.ty.stubs.server.home
@@ -12,11 +13,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class HomeModulesTest : AppTest() {
-    /** Waits for the feed and every module, so that none moves the one tapped next, then scrolls to [target]. */
-    private fun waitForModules(target: String) {
-        listOf("周末自驾去海边", "官方活动", "小明", "周末自驾群", "车辆地图", target).forEach { waitInList(it) }
-    }
-
     // Job 3: the modules above the feed; the top slot's item opens its detail, clears its badge and, dismissed on
     // tap, leaves the slot.
     @Test
@@ -27,7 +23,8 @@ class HomeModulesTest : AppTest() {
         }
         signIn(3)
         launchHome()
-        waitForModules("春季试驾会")
+        waitForHome()
+        waitInList("春季试驾会")
         compose.onNodeWithText("春季试驾会").performClick()
         waitForText("周六上午十点，滨江店集合")
         val key = setOf("home_modules_top|1|spring")
@@ -40,20 +37,24 @@ class HomeModulesTest : AppTest() {
     @Test
     fun vehicleToolOpensItsTarget() {
         launchHome()
-        waitForModules("车辆地图")
+        waitForHome()
+        waitInList("车辆地图")
         compose.onNodeWithText("车辆地图").performClick()
         waitUntil { compose.onAllNodesWithContentDescription("地图搜索").fetchSemanticsNodes().isNotEmpty() }
     }
 
-    // Job 3: the administrator's module area replaces the default modules, in its own order.
+    // Job 3: the administrator's module area replaces the default modules, in its own order (the defaults put the
+    // group recommendations above the vehicle tools).
     @Test
     fun moduleAreaReplacesTheDefaults() {
         synchronized(server.state) {
-            server.state.home().slots["home_modules_area"] =
-                JsonParser.parseString("""{"components": [{"id": 5, "component_type": "group_recommend"}]}""").asJsonObject
+            server.state.home().slots["home_modules_area"] = JsonParser.parseString(
+                """{"components": [{"id": 5, "component_type": "vehicle_tools"}, {"id": 6, "component_type": "group_recommend"}]}""",
+            ).asJsonObject
         }
         launchHome()
-        waitInList("周末自驾群")
+        fun top(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().firstOrNull()?.positionInRoot?.y
+        waitUntil { top("车辆工具")?.let { tools -> top("群聊推荐")?.let { tools < it } } == true }
         compose.onNodeWithText("附近的人").assertDoesNotExist()
     }
 }
