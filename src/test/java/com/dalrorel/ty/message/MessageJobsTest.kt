@@ -14,7 +14,12 @@ import androidx.compose.ui.test.performTouchInput
 import com.dalrorel.ty.stubs.server.int
 import com.dalrorel.ty.stubs.server.long
 import com.dalrorel.ty.stubs.server.str
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,6 +65,22 @@ class MessageJobsTest : MessageTestSupport() {
         compose.onNodeWithContentDescription("返回").performClick()
         val last = messages.messages.maxOf { it.long("id")!! }
         waitUntil { (messages.lastRead[1L to "p101"] ?: 0L) >= last }
+    }
+
+    // Job 2: a picked image is uploaded to the upload host and sent as an image message.
+    @Test
+    fun chatSendsAPickedImageThroughTheUploadHost() {
+        val photo = File(app.cacheDir, "photo.png").apply { writeBytes(byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47)) }
+        openMessagesAs(1)
+        click("小明")
+        compose.onNodeWithContentDescription("图片/视频").performClick()
+        scenario!!.onActivity {
+            val picker = shadowOf(it).nextStartedActivityForResult
+            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        }
+        waitUntil { messages.messages.any { it.int("msg_type") == 2 } }
+        val key = messages.messages.first { it.int("msg_type") == 2 }.str("media_src")!!
+        assertTrue(server.state.files[key]!!.bytes.contentEquals(photo.readBytes()))
     }
 
     // Job 3: a group is created from the sheet, renamed in its settings and dissolved.
