@@ -16,6 +16,8 @@ import okhttp3.Request
 import org.junit.Before
 import com.dalrorel.ty.ui.message.MessageQuickSearchStateStore
 import com.dalrorel.ty.utils.NotificationManager
+import com.dalrorel.ty.viewmodel.ChatHistoryCacheManager
+import kotlinx.coroutines.Job
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 
@@ -23,11 +25,20 @@ import org.robolectric.Shadows.shadowOf
 abstract class MessageTestSupport : AppTest() {
     val messages: MessageState get() = synchronized(server.state) { server.state.part("messages") { MessageState(it) } }
 
-    /** Statics of the app that an earlier test leaves set: a notice still shown (its timer runs on the paused looper) and the saved search. */
+    /**
+     * Statics of the app that an earlier test leaves set: a notice still shown (its timer runs on the paused looper),
+     * the saved search, and the chat history cache (its message ids came from an earlier server) with its pending writes.
+     */
     @Before
     fun resetMessageStatics() {
         NotificationManager.hideNotification()
         MessageQuickSearchStateStore.state = null
+        ChatHistoryCacheManager::class.java.declaredFields.filter { Map::class.java.isAssignableFrom(it.type) }.forEach { field ->
+            field.isAccessible = true
+            val map = field.get(ChatHistoryCacheManager) as MutableMap<*, *>
+            map.values.forEach { (it as? Job)?.cancel() }
+            map.clear()
+        }
     }
 
     /** Signs in as [uid], starts the app and opens the MESSAGE tab; returns once the chat socket of [uid] is authenticated. */
