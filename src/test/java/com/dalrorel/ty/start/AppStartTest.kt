@@ -72,6 +72,17 @@ class AppStartTest : AppTest() {
         waitUntil { nodes("TY Logo").isEmpty() }
     }
 
+    // Job 3: an ad's skip button ends the launch screen before its time is up.
+    @Test
+    fun adLaunchScreenCanBeSkipped() {
+        server.state.launchConfigs[0].addProperty("is_ad", 1)
+        server.state.launchConfigs[0].addProperty("auto_enter_seconds", 60)
+        launch(launchScreen = true)
+        waitUntil { nodes("Launch Image").isNotEmpty() }
+        compose.onNodeWithText("跳过").performClick()
+        waitUntil { nodes("TY Logo").isEmpty() }
+    }
+
     // Job 3 (switch 0) and job 5: with the launch screen off the update check runs at once; the dialog's update
     // downloads the APK from the server, checks it and hands it to the system installer.
     @Test

@@ -4,6 +4,8 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.dalrorel.ty.data.UserSession
@@ -34,6 +36,18 @@ class MainScreenTest : AppTest() {
         idle()
         assertTab("我的")
         assertNull(PushRouter.pendingRoute.value)
+    }
+
+    // Job 7: the launch screen's tap action is consumed by opening its target on the home tab.
+    @Test
+    fun launchActionOpensItsTargetOnTheHomeTab() {
+        server.state.launchConfigs[0].addProperty("action_type", "post")
+        server.state.launchConfigs[0].addProperty("action_value", "2")
+        launch(launchScreen = true)
+        waitUntil { compose.onAllNodesWithContentDescription("Launch Image").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Launch Image").performClick()
+        waitForText("条评论", substring = true)
+        assertTab("首页")
     }
 
     // Job 7: a route sent to another saved account is opened under that account.
