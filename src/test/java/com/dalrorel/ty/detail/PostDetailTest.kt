@@ -12,12 +12,17 @@ import android.provider.MediaStore
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -66,7 +71,18 @@ class TestGallery : ContentProvider() {
 
 @RunWith(RobolectricTestRunner::class)
 class PostDetailTest : AppTest() {
-    private fun openPost(pid: Long) = launch(intent = Intent(Intent.ACTION_VIEW, Uri.parse("tyapp://post?post_id=$pid")))
+    /** Opens the post from its link and waits for its detail ([shown]: the image detail's share button). */
+    private fun openPost(pid: Long, shown: SemanticsMatcher = hasContentDescription("分享")) {
+        launch(intent = Intent(Intent.ACTION_VIEW, Uri.parse("tyapp://post?post_id=$pid")))
+        waitUntil { compose.onAllNodes(shown).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    // The detail lies over the home screen, whose feed may show the same post: the detail's nodes come last.
+    private fun onDetail(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).onLast()
+
+    private fun likes(count: String) = waitUntil {
+        compose.onAllNodes(hasContentDescription("点赞")).fetchSemanticsNodes().lastOrNull()?.let(hasText(count)::matches) == true
+    }
 
     private fun post(pid: Long) = synchronized(server.state) { server.state.posts.first { it.long("pid") == pid } }
 
@@ -79,6 +95,8 @@ class PostDetailTest : AppTest() {
     }
 
     private fun share(option: String) {
+        // A sheet that an earlier option opened closes first (its send may still be answering).
+        waitUntil { compose.onAllNodes(isRoot()).fetchSemanticsNodes().size == 1 }
         compose.onNodeWithContentDescription("分享").performClick()
         waitForText(option)
         compose.onNodeWithText(option).performScrollTo().performClick()
@@ -94,15 +112,14 @@ class PostDetailTest : AppTest() {
         openPost(1)
         waitForText("#海边 周末自驾")
         waitForText("小明")
-        waitForText("互相关注")
         compose.onNodeWithText("互相关注").performClick()
+        waitUntil { (1L to 2L) !in server.state.follows }
         waitForText("关注")
-        assertTrue((1L to 2L) !in server.state.follows)
-        compose.onNodeWithText("2").assertExists()
-        compose.onNodeWithContentDescription("点赞").performClick()
-        waitForText("1")
+        likes("2")
+        onDetail(hasContentDescription("点赞")).performClick()
+        likes("1")
         assertTrue((1L to 1L) !in server.state.postLikes)
-        compose.onNodeWithText("#海边 周末自驾").performTouchInput { click(Offset(2f, centerY)) }
+        onDetail(hasText("#海边 周末自驾")).performTouchInput { click(Offset(2f, centerY)) }
         waitUntil { compose.onAllNodes(hasSetTextAction() and hasText("#海边")).fetchSemanticsNodes().isNotEmpty() }
     }
 
@@ -119,7 +136,7 @@ class PostDetailTest : AppTest() {
             }
         }
         signIn(2)
-        openPost(pid)
+        openPost(pid, hasContentDescription("评论"))
         waitForText("新车试驾")
         Thread.sleep(500) // the page's own detail fetch answers first
         repeat(2) {
@@ -137,7 +154,7 @@ class PostDetailTest : AppTest() {
         repeat(25) { addComment(1, 3, "评论$it") }
         openPost(1)
         waitForText("评论24")
-        val list = compose.onNode(hasScrollToIndexAction())
+        val list = onDetail(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
         list.performScrollToIndex(24)
         waitUntil { runCatching { list.performScrollToIndex(29) }.isSuccess }
         waitForText("海边风景真好")
@@ -153,7 +170,7 @@ class PostDetailTest : AppTest() {
         signIn(1)
         openPost(1)
         waitForText("海边风景真好")
-        val input = compose.onNode(hasSetTextAction())
+        val input = onDetail(hasSetTextAction())
         input.performTextInput("   ")
         compose.onNodeWithText("发送").performClick()
         assertEquals(4, comments(1).size)
@@ -173,13 +190,13 @@ class PostDetailTest : AppTest() {
     fun likesStayInStepAcrossScreens() {
         signIn(3)
         openPost(1)
-        waitForText("2")
+        likes("2")
         var received: Triple<Long, Boolean, Int>? = null
         LikeStatusManager.registerListener(app) { postId, liked, count -> received = Triple(postId, liked, count) }
-        compose.onNodeWithContentDescription("点赞").performClick()
+        onDetail(hasContentDescription("点赞")).performClick()
         waitUntil { received == Triple(1L, false, 1) }
         LikeStatusManager.broadcastLikeStatusChange(app, 1L, true, 7)
-        waitForText("7")
+        likes("7")
     }
 
     // Job 5: the post is sent to a chat contact; sharing to WeChat tells that WeChat is missing; the link is copied;
@@ -226,7 +243,7 @@ class PostDetailTest : AppTest() {
         compose.onNodeWithText("确定").performClick()
         waitUntil { deleted == 1L }
         assertTrue(server.state.posts.none { it.long("pid") == 1L })
-        waitUntil { compose.onAllNodes(hasText("周末自驾去海边")).fetchSemanticsNodes().isEmpty() }
+        waitUntil { compose.onAllNodes(hasContentDescription("分享")).fetchSemanticsNodes().isEmpty() }
     }
 
     // Job 7: the author edits the text and the visibility; the detail shows the saved text.

@@ -63,6 +63,7 @@ import com.dalrorel.ty.utils.NotificationManager
 import com.dalrorel.ty.utils.asAvatarUrl
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 private const val COMMENT_PAGE_SIZE = 20
@@ -443,7 +444,8 @@ internal fun sendComment(
     }
     isSendingComment.value = true
     val target = activeReplyTarget.value
-    scope.launch {
+    // After the send, focus and keyboard (views) are handled on the main thread.
+    scope.launch(Dispatchers.Main) {
         val response = postCommentOrReply(apiService, postId, target, text)
         isSendingComment.value = false
         if (response?.isSuccess == true) {

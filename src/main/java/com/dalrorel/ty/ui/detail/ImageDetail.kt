@@ -68,6 +68,7 @@ import com.dalrorel.ty.utils.NotificationManager
 import com.dalrorel.ty.utils.asAvatarUrl
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -359,7 +360,8 @@ private fun sendImageComment(
     }
     isSending.value = true
     val target = activeReplyTarget.value
-    scope.launch {
+    // After the send, focus and keyboard (views) are handled on the main thread.
+    scope.launch(Dispatchers.Main) {
         val response = postCommentOrReply(DalrorelApplication.apiService, postId, target?.asCommentReplyTarget(), text)
         isSending.value = false
         if (response?.isSuccess == true) {

@@ -89,6 +89,7 @@ import com.dalrorel.ty.utils.asAvatarUrl
 
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -445,7 +446,8 @@ private fun BoxScope.VideoPageOverlay(
             )
             TextButton(
                 onClick = {
-                    scope.launch {
+                    // After the send, focus and keyboard (views) are handled on the main thread.
+                    scope.launch(Dispatchers.Main) {
                         submitComment(apiService, post, focusManager, keyboardController, commentText, isEditing, commentCount)
                     }
                 },
