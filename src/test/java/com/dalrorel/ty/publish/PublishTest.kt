@@ -1,6 +1,12 @@
 package com.dalrorel.ty.publish
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.media.MediaFormat
+import android.net.Uri
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
 import android.app.Notification
 import android.app.NotificationManager
 import android.graphics.Bitmap
@@ -25,7 +31,11 @@ import com.dalrorel.ty.push.PushRoute
 import com.dalrorel.ty.push.PushRouter
 import com.dalrorel.ty.stubs.server.PublishState
 import com.dalrorel.ty.stubs.server.str
+import com.dalrorel.ty.ui.publish.LockChimeCreationScreen
+import com.dalrorel.ty.ui.publish.RelatedPostsSection
 import com.dalrorel.ty.utils.PostPublishManager
+import com.google.gson.JsonObject
+import java.io.File
 import com.dalrorel.ty.testing.AppTest
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
@@ -35,6 +45,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class PublishTest : AppTest() {
@@ -193,5 +206,61 @@ class PublishTest : AppTest() {
         assertEquals(postWith("进度")!!["pid"].asLong, published)
         val feed = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onLast()
         waitUntil { runCatching { feed.performScrollToNode(hasText("进度")) }.isSuccess }
+    }
+
+    private fun addPost(pid: Long, content: String, extra: JsonObject.() -> Unit) = synchronized(server.state) {
+        server.state.posts += JsonObject().apply {
+            addProperty("pid", pid)
+            addProperty("uid", 3)
+            addProperty("content", content)
+            addProperty("ctime", 1_800_000_000L)
+            extra()
+        }
+    }
+
+    // Job 7: a lock chime from a community video: search, pick, cut 5 s of its sound and save it as a WAV file.
+    // (Home's lock chime sheet is not joined yet: the screen is shown on MainActivity as that sheet shows it.)
+    @Test
+    fun makeALockChimeFromACommunityVideo() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        val clip = "${server.fileUrl}chime.mp4"
+        addPost(300, "锁车音效素材") {
+            addProperty("isvio", 1)
+            addProperty("viosrc", clip)
+        }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, Uri.parse(clip), null), MediaFormat.createAudioFormat("audio/raw", 8000, 1), ByteArray(1600) { 1 })
+        ShadowMediaCodec.addDecoder("audio/raw", ShadowMediaCodec.CodecConfig(1600, 1600) { input, output -> output.put(input) })
+        var created = false
+        launch().onActivity { it.setContent { Column { LockChimeCreationScreen(onBack = {}, onCreate = { created = true }) } } }
+        compose.onNodeWithText("从社区视频提取").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("锁车")
+        waitForText("锁车音效素材")
+        compose.onNodeWithText("锁车音效素材").performClick()
+        waitForText("重新选择")
+        compose.onNodeWithText("保存音效").performClick()
+        val wav = File(app.cacheDir, "chime.wav")
+        scenario!!.onActivity { activity ->
+            val save = shadowOf(activity)
+            waitUntil { save.peekNextStartedActivityForResult() != null }
+            save.receiveResult(save.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(wav)))
+        }
+        waitUntil { created }
+        assertEquals("RIFF", String(wav.readBytes().copyOf(4)))
+    }
+
+    // Job 8: an activity's related posts are the posts linked to it; tapping one opens it.
+    // (The activity detail is not in the build yet: the section is shown on MainActivity as that detail shows it.)
+    @Test
+    fun relatedPostsOfAnActivity() {
+        addPost(301, "活动现场照片") { addProperty("active_id", 1) }
+        addPost(302, "无关的帖子") { addProperty("active_id", 0) }
+        var opened: Long? = null
+        launch().onActivity {
+            it.setContent { RelatedPostsSection(1, null, "关联动态", null, true) { post -> opened = post.id } }
+        }
+        waitForText("活动现场照片")
+        compose.onNodeWithText("无关的帖子").assertDoesNotExist()
+        compose.onNodeWithText("活动现场照片").performClick()
+        assertEquals(301L, opened)
     }
 }

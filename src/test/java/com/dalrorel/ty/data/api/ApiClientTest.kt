@@ -100,7 +100,7 @@ class ApiClientTest {
         assertEquals(1704164645L, post.createTime)
         assertEquals(0, post.isLike)
         assertEquals(1.5, post.distance!!, 0.0)
-        val activity = post.getFeedActivityItem()!!
+        val activity = post.feedActivityItem!!
         assertEquals(7L, activity.aid)
         assertEquals("周末自驾", activity.title)
     }
