@@ -21,8 +21,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
+import com.dalrorel.ty.data.AccountManager
+import com.dalrorel.ty.data.UserSession
 import com.dalrorel.ty.push.PushOpenRequest
 import com.dalrorel.ty.push.PushRoute
+import com.dalrorel.ty.ui.car.CarScreen
 import com.dalrorel.ty.ui.components.BottomNavItem
 import com.dalrorel.ty.ui.home.HomeScreen
 import com.dalrorel.ty.ui.home.HomeTabKind
@@ -30,6 +33,7 @@ import com.dalrorel.ty.ui.home.legacyIndexForHomeTab
 import com.dalrorel.ty.ui.launch.LaunchAction
 import com.dalrorel.ty.ui.profile.DraftListScreen
 import com.dalrorel.ty.ui.publish.PublishNavigationSheet
+import com.dalrorel.ty.ui.message.MessageScreen
 import com.dalrorel.ty.ui.theme.ThemeColor
 import com.dalrorel.ty.utils.InviteDeepLinkManager
 
@@ -51,6 +55,10 @@ fun MainScreen(
     // The home tab's selected page, and a route that the home tab opens.
     var homeTab by rememberSaveable { mutableStateOf(legacyIndexForHomeTab(HomeTabKind.Feed)) }
     var homeRoute by remember { mutableStateOf<PushRoute?>(null) }
+    // A car page that a route opens, and whether a car page over the tab hides the tab bar.
+    var carPage by remember { mutableStateOf<String?>(null) }
+    var tabBarHidden by remember { mutableStateOf(false) }
+    var messageRoute by remember { mutableStateOf<PushRoute?>(null) }
 
     // 启动页点击动作：都在首页打开
     LaunchedEffect(launchAction) {
@@ -71,11 +79,21 @@ fun MainScreen(
     // 推送/深链路由：切到目标所在标签页后消费
     LaunchedEffect(pendingPushRoute) {
         val request = pendingPushRoute ?: return@LaunchedEffect
+        // A push sent to another saved account opens under that account.
+        request.targetAccountUid?.takeIf { uid -> uid != UserSession.currentUserId && AccountManager.accounts.value.any { it.id == uid } }
+            ?.let { uid -> runCatching { AccountManager.switchAccount(uid) } }
         when (val route = request.route) {
-            PushRoute.OpenCarTab, is PushRoute.OpenCarPage -> selectedTab = BottomNavItem.CAR // CAR: open route.page
+            PushRoute.OpenCarTab -> selectedTab = BottomNavItem.CAR
+            is PushRoute.OpenCarPage -> {
+                selectedTab = BottomNavItem.CAR
+                carPage = route.page
+            }
             PushRoute.OpenMessageTab, PushRoute.OpenMessageSearch, is PushRoute.OpenChat,
             is PushRoute.OpenNotification, is PushRoute.OpenSystemNotificationDetail,
-            is PushRoute.OpenSystemMessages -> selectedTab = BottomNavItem.MESSAGE // MESSAGE: open the route's page
+            is PushRoute.OpenSystemMessages -> {
+                selectedTab = BottomNavItem.MESSAGE
+                messageRoute = route
+            }
             is PushRoute.OpenProfilePage -> {
                 selectedTab = BottomNavItem.PROFILE // PROFILE: open route.page
                 if (route.page == "draft_list") showDraftList = true
@@ -97,7 +115,7 @@ fun MainScreen(
     Scaffold(
         containerColor = ThemeColor.bg,
         bottomBar = {
-            NavigationBar(containerColor = ThemeColor.tabColor) {
+            if (!tabBarHidden) NavigationBar(containerColor = ThemeColor.tabColor) {
                 BottomNavItem.entries.forEach { item ->
                     NavigationBarItem(
                         selected = selectedTab == item,
@@ -124,9 +142,13 @@ fun MainScreen(
                     pendingRoute = homeRoute,
                     onRouteConsumed = { homeRoute = null },
                 )
-                BottomNavItem.CAR -> TabPlaceholder(BottomNavItem.CAR) // CAR tab content
+                BottomNavItem.CAR -> CarScreen(
+                    pendingPage = carPage,
+                    onPageConsumed = { carPage = null },
+                    onHideTabBar = { tabBarHidden = it },
+                )
                 BottomNavItem.PUBLISH -> PublishNavigationSheet(onDismiss = { selectedTab = BottomNavItem.HOME })
-                BottomNavItem.MESSAGE -> TabPlaceholder(BottomNavItem.MESSAGE) // MESSAGE tab content
+                BottomNavItem.MESSAGE -> MessageScreen(pendingRoute = messageRoute, onRouteConsumed = { messageRoute = null })
                 BottomNavItem.PROFILE -> TabPlaceholder(BottomNavItem.PROFILE) // PROFILE tab content (onLogout)
             }
             if (showDraftList) DraftListScreen(onBack = { showDraftList = false })

@@ -22,3 +22,4 @@ fun ContentDetailSheet(
         ImageDetailScreen(post, onDismiss, onUserClick, onHashtagClick)
     }
 }
+

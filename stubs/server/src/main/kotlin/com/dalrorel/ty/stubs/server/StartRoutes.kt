@@ -1,6 +1,8 @@
 // Stand-in for the app's backend: the endpoints of the app's start (issue 3): launch screen, simplified mode and
 // update check; SMS login, WeChat / Douyin login and binding, the user's info, invitations; push devices, app state,
-// heartbeat, behaviour tracking and viewed posts.
+// heartbeat, behaviour tracking and viewed posts; the AI avatars of the profile setup after login (name and avatar
+// are saved through ProfileRoutes' mine/update). AI image generation can't be had here: generate-avatar draws plain
+// squares in colours taken from the prompt.
 package com.dalrorel.ty.stubs.server
 
 import com.google.gson.JsonArray
@@ -8,8 +10,13 @@ import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
+import java.nio.ByteBuffer
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.zip.CRC32
+import java.util.zip.DeflaterOutputStream
 
 private const val SMS_INTERVAL_MS = 60_000L
 private const val SMS_VALID_MS = 5 * 60_000L
@@ -81,6 +88,17 @@ fun Router.startRoutes() {
     post("api/v1/user/login/byDouyin") { call -> thirdPartyLogin(call, "douyin", "douyin_openid", "douyin_login_code") }
 
     get("api/v1/user/mine/info") { call -> call.state.userInfo(call.uid(), self = true) }
+
+    // Four avatars for the description in "uname", stored as files of the signed-in user.
+    post("api/v1/ai/user/generate-avatar") { call ->
+        val uid = call.uid()
+        val prompt = call.need("uname")
+        (0 until 4).map { i ->
+            val key = "avatar/$uid/${call.state.randomToken()}.png"
+            call.state.files[key] = BackendState.StoredFile(squarePng((prompt + i).hashCode()), "image/png")
+            call.state.fileUrl + key
+        }
+    }
 
     get("api/v1/user/info/index") { call ->
         val uid = call.need("uid").toLong()
@@ -170,6 +188,23 @@ fun Router.startRoutes() {
         val seen = call.state.viewedPosts.getOrPut(uid) { mutableSetOf() }
         mapOf("marked" to ids.count { seen.add(it.asString) })
     }
+}
+
+/** A 64x64 PNG of one colour (RGB, no filter). */
+private fun squarePng(rgb: Int): ByteArray {
+    val row = ByteArray(1 + 64 * 3).also { for (x in 0 until 64) for (c in 0..2) it[1 + x * 3 + c] = (rgb shr (16 - 8 * c)).toByte() }
+    val pixels = ByteArrayOutputStream().also { out -> DeflaterOutputStream(out).use { z -> repeat(64) { z.write(row) } } }.toByteArray()
+    val bytes = ByteArrayOutputStream()
+    val png = DataOutputStream(bytes)
+    fun chunk(type: String, data: ByteArray) {
+        val crc = CRC32().apply { update(type.toByteArray()); update(data) }
+        png.writeInt(data.size); png.write(type.toByteArray()); png.write(data); png.writeInt(crc.value.toInt())
+    }
+    png.write(byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10))
+    chunk("IHDR", ByteBuffer.allocate(13).putInt(64).putInt(64).put(byteArrayOf(8, 2, 0, 0, 0)).array())
+    chunk("IDAT", pixels)
+    chunk("IEND", ByteArray(0))
+    return bytes.toByteArray()
 }
 
 /** The phone number of a login request; a mainland number (area code 86) has 11 digits starting with 1. */
