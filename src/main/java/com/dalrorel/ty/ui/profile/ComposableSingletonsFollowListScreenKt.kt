@@ -16,7 +16,7 @@ import com.dalrorel.ty.R
 import com.dalrorel.ty.ui.theme.ThemeColor
 
 /** 关注列表页面中复用的 Composable lambda */
-object `ComposableSingletons$FollowListScreenKt` {
+object FollowListScreenComposables {
     /**
      * Same back icon as the drafts screen; contentDescription "返回" gives screen readers a label.
      */
