@@ -14,16 +14,26 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
+import com.dalrorel.ty.data.AccountManager
+import com.dalrorel.ty.data.UserSession
 import com.dalrorel.ty.push.PushOpenRequest
 import com.dalrorel.ty.push.PushRoute
+import com.dalrorel.ty.ui.car.CarScreen
 import com.dalrorel.ty.ui.components.BottomNavItem
+import com.dalrorel.ty.ui.home.HomeScreen
+import com.dalrorel.ty.ui.home.HomeTabKind
+import com.dalrorel.ty.ui.home.legacyIndexForHomeTab
 import com.dalrorel.ty.ui.launch.LaunchAction
+import com.dalrorel.ty.ui.profile.DraftListScreen
+import com.dalrorel.ty.ui.publish.PublishNavigationSheet
+import com.dalrorel.ty.ui.message.MessageScreen
 import com.dalrorel.ty.ui.profile.ProfileScreen
 import com.dalrorel.ty.ui.theme.ThemeColor
 import com.dalrorel.ty.utils.InviteDeepLinkManager
@@ -42,6 +52,14 @@ fun MainScreen(
     onPushRouteConsumed: () -> Unit
 ) {
     var selectedTab by rememberSaveable { mutableStateOf(BottomNavItem.HOME) }
+    var showDraftList by rememberSaveable { mutableStateOf(false) }
+    // The home tab's selected page, and a route that the home tab opens.
+    var homeTab by rememberSaveable { mutableStateOf(legacyIndexForHomeTab(HomeTabKind.Feed)) }
+    var homeRoute by remember { mutableStateOf<PushRoute?>(null) }
+    // A car page that a route opens, and whether a car page over the tab hides the tab bar.
+    var carPage by remember { mutableStateOf<String?>(null) }
+    var tabBarHidden by remember { mutableStateOf(false) }
+    var messageRoute by remember { mutableStateOf<PushRoute?>(null) }
     // A page of the profile tab that a route opens (settings, scan_qr, fans_list ...).
     var profilePage by rememberSaveable { mutableStateOf<String?>(null) }
 
@@ -50,11 +68,11 @@ fun MainScreen(
         val action = launchAction ?: return@LaunchedEffect
         selectedTab = BottomNavItem.HOME
         when (action) {
-            is LaunchAction.OpenPost -> Unit // HOME: open post detail
-            is LaunchAction.OpenActive -> Unit // HOME: open activity detail
-            is LaunchAction.OpenGroupBuy -> Unit // HOME: open group-buy detail
-            is LaunchAction.OpenJourney -> Unit // HOME: open trip plan detail
-            is LaunchAction.OpenProduct -> Unit // HOME: open product detail
+            is LaunchAction.OpenPost -> homeRoute = PushRoute.OpenPost(action.postId)
+            is LaunchAction.OpenActive -> homeRoute = PushRoute.OpenActive(action.activityId)
+            is LaunchAction.OpenGroupBuy -> homeRoute = PushRoute.OpenGroupBuy(action.groupBuyId)
+            is LaunchAction.OpenJourney -> homeRoute = PushRoute.OpenJourney(action.planId)
+            is LaunchAction.OpenProduct -> homeRoute = PushRoute.OpenProduct(action.productId)
             is LaunchAction.OpenPage -> Unit // HOME: open page by name
             is LaunchAction.OpenUrl -> Unit // HOME: open web page
         }
@@ -64,14 +82,24 @@ fun MainScreen(
     // 推送/深链路由：切到目标所在标签页后消费
     LaunchedEffect(pendingPushRoute) {
         val request = pendingPushRoute ?: return@LaunchedEffect
+        // A push sent to another saved account opens under that account.
+        request.targetAccountUid?.takeIf { uid -> uid != UserSession.currentUserId && AccountManager.accounts.value.any { it.id == uid } }
+            ?.let { uid -> runCatching { AccountManager.switchAccount(uid) } }
         when (val route = request.route) {
-            PushRoute.OpenCarTab, is PushRoute.OpenCarPage -> selectedTab = BottomNavItem.CAR // CAR: open route.page
+            PushRoute.OpenCarTab -> selectedTab = BottomNavItem.CAR
+            is PushRoute.OpenCarPage -> {
+                selectedTab = BottomNavItem.CAR
+                carPage = route.page
+            }
             PushRoute.OpenMessageTab, PushRoute.OpenMessageSearch, is PushRoute.OpenChat,
             is PushRoute.OpenNotification, is PushRoute.OpenSystemNotificationDetail,
-            is PushRoute.OpenSystemMessages -> selectedTab = BottomNavItem.MESSAGE // MESSAGE: open the route's page
+            is PushRoute.OpenSystemMessages -> {
+                selectedTab = BottomNavItem.MESSAGE
+                messageRoute = route
+            }
             is PushRoute.OpenProfilePage -> {
-                selectedTab = BottomNavItem.PROFILE
-                profilePage = route.page
+                selectedTab = BottomNavItem.PROFILE // PROFILE: open route.page
+                if (route.page == "draft_list") showDraftList = true else profilePage = route.page
             }
             is PushRoute.OpenInvite -> {
                 InviteDeepLinkManager.savePendingInviteCode(route.code)
@@ -79,7 +107,10 @@ fun MainScreen(
             }
             is PushRoute.OpenHomePage, is PushRoute.OpenPost, is PushRoute.OpenActive, is PushRoute.OpenProduct,
             is PushRoute.OpenGroupBuy, is PushRoute.OpenGroupBuyOrder, is PushRoute.OpenOrder,
-            is PushRoute.OpenJourney, is PushRoute.OpenJourneyCollaboration -> selectedTab = BottomNavItem.HOME // HOME: open the route's page
+            is PushRoute.OpenJourney, is PushRoute.OpenJourneyCollaboration -> {
+                selectedTab = BottomNavItem.HOME
+                homeRoute = route
+            }
         }
         onPushRouteConsumed()
     }
@@ -87,7 +118,7 @@ fun MainScreen(
     Scaffold(
         containerColor = ThemeColor.bg,
         bottomBar = {
-            NavigationBar(containerColor = ThemeColor.tabColor) {
+            if (!tabBarHidden) NavigationBar(containerColor = ThemeColor.tabColor) {
                 BottomNavItem.entries.forEach { item ->
                     NavigationBarItem(
                         selected = selectedTab == item,
@@ -108,12 +139,22 @@ fun MainScreen(
     ) { padding ->
         Box(modifier = Modifier.fillMaxSize().padding(padding)) {
             when (selectedTab) {
-                BottomNavItem.HOME -> TabPlaceholder(BottomNavItem.HOME) // HOME tab content
-                BottomNavItem.CAR -> TabPlaceholder(BottomNavItem.CAR) // CAR tab content
-                BottomNavItem.PUBLISH -> TabPlaceholder(BottomNavItem.PUBLISH) // PUBLISH tab content
-                BottomNavItem.MESSAGE -> TabPlaceholder(BottomNavItem.MESSAGE) // MESSAGE tab content
+                BottomNavItem.HOME -> HomeScreen(
+                    initialTab = homeTab,
+                    onTabChanged = { homeTab = it },
+                    pendingRoute = homeRoute,
+                    onRouteConsumed = { homeRoute = null },
+                )
+                BottomNavItem.CAR -> CarScreen(
+                    pendingPage = carPage,
+                    onPageConsumed = { carPage = null },
+                    onHideTabBar = { tabBarHidden = it },
+                )
+                BottomNavItem.PUBLISH -> PublishNavigationSheet(onDismiss = { selectedTab = BottomNavItem.HOME })
+                BottomNavItem.MESSAGE -> MessageScreen(pendingRoute = messageRoute, onRouteConsumed = { messageRoute = null })
                 BottomNavItem.PROFILE -> ProfileScreen(onLogout = onLogout, requestedPage = profilePage, onRequestedPageConsumed = { profilePage = null })
             }
+            if (showDraftList) DraftListScreen(onBack = { showDraftList = false })
         }
     }
 }
