@@ -2,7 +2,7 @@
 // outside services the backend talks to; here they are a plain in-memory stand-in: each vehicle is a record under
 // TeslaVehicleDetailInfo's JSON names that the commands change (lock, climate, charge port, charging, sentry ...)
 // and that getInfo and the telemetry trip status report. Trips, charges and battery snapshots are stored records;
-// the dashboard summary is computed from them.
+// the dashboard summary is computed from them. Also the car tab's settings, banners and the wheel customization order.
 package com.dalrorel.ty.stubs.server
 
 import com.google.gson.JsonElement
@@ -28,6 +28,8 @@ class TeslaState(seed: JsonElement?) {
     val tripPoints = mutableListOf<JsonObject>()
     val charges = mutableListOf<JsonObject>()
     val batterySnapshots = mutableListOf<JsonObject>()
+    /** Posts (pid) shown as wheel customization cases. */
+    val modPostIds: Set<Long> = seed?.asJsonObject?.getAsJsonArray("mod_posts")?.map { it.asLong }?.toSet() ?: emptySet()
 
     init {
         val section = seed?.asJsonObject
@@ -62,6 +64,10 @@ class TeslaState(seed: JsonElement?) {
 private fun now(date: Date = Date()): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date)
 
 private val Call.tesla: TeslaState get() = state.part("tesla") { TeslaState(it) }
+
+/** A part that is a plain list of records, seeded from the seed section of the same name. */
+private fun Call.records(key: String): MutableList<JsonObject> =
+    state.part(key) { seed -> seed?.asJsonArray?.map { it.asJsonObject }?.toMutableList() ?: mutableListOf<JsonObject>() }
 
 /** The signed-in user's bound account; refused when no Tesla account is bound. */
 private fun Call.account(): TeslaState.Account =
@@ -249,6 +255,88 @@ fun Router.carRoutes() {
         vehicle.remove("pin")
         speedLimitMode(vehicle.detail).apply { addProperty("active", false); addProperty("pinCodeSetSpeed", false) }
         true
+    }
+
+    // ===== The car tab's settings: quick-control and module order, map mode (UserSetting's JSON names) =====
+    get("api/v1/ai/user-setting/get") { call ->
+        val uid = call.uid()
+        mapOf("success" to true, "message" to "ok", "data" to (call.records("user_settings").firstOrNull { it.long("uid") == uid } ?: JsonObject()))
+    }
+
+    // Only the fields the request carries change.
+    post("api/v1/ai/user-setting/save") { call ->
+        val uid = call.uid()
+        val settings = call.records("user_settings")
+        val stored = settings.firstOrNull { it.long("uid") == uid } ?: JsonObject().also { it.addProperty("uid", uid); settings += it }
+        call.json().asJsonObject.entrySet().filter { !it.value.isJsonNull }.forEach { (key, value) -> stored.add(key, value) }
+        mapOf("success" to true, "message" to "保存成功")
+    }
+
+    // ===== Banners of the car tab (VehicleControlBanner's JSON names); certified-owner banners only for istla users =====
+    get("api/v1/ai/home/public/vehicle-control-banners") { call ->
+        val certified = call.uidOrNull()?.let { call.state.users[it]?.int("istla") } == 1
+        call.records("vehicle_control_banners")
+            .filter { it.int("is_enabled") != 0 && (certified || it.int("certified_owner_only") != 1) }
+            .sortedByDescending { it.int("priority") ?: 100 }
+    }
+
+    get("api/v1/ai/home/public/vehicle-control-banner-detail") { call ->
+        val id = call.need("id").toLong()
+        val banner = call.records("vehicle_control_banners").firstOrNull { it.long("id") == id && it.int("is_enabled") != 0 }
+        if (banner == null) mapOf("success" to false, "message" to "横幅不存在或已下线") else mapOf("success" to true, "data" to banner)
+    }
+
+    // ===== Wheel customization: the case posts, and the order =====
+    get("api/v1/mod/posts") { call ->
+        val ids = call.tesla.modPostIds
+        val size = call.query("size")?.toIntOrNull() ?: 20
+        val page = call.query("page")?.toIntOrNull() ?: 1
+        call.state.posts.filter { it.long("pid") in ids }.sortedByDescending { it.long("ctime") }.drop((page - 1) * size).take(size)
+    }
+
+    // A wheel customization order: the product and its spec, the delivery address, points spent (10 = ¥1) and the
+    // customization (JSON) with a reference image or a case post. Paid in full by points (or free) it is pending
+    // shipment (21), else unpaid (11).
+    post("api/v1/odr/info/wheelCustomization") { call ->
+        val uid = call.uid()
+        val product = call.records("products").firstOrNull { it.str("pid") == call.need("pid") } ?: throw ApiError(404, "商品不存在")
+        val apids = call.form("apids").orEmpty()
+        val stocks = product.getAsJsonArray("stock_product")?.map { it.asJsonObject }.orEmpty()
+        val stock = stocks.firstOrNull { it.str("apids") == apids }
+        if (stocks.isNotEmpty() && stock == null) throw ApiError(400, "请选择规格")
+        val number = call.need("number").toInt().takeIf { it > 0 } ?: throw ApiError(400, "数量错误")
+        val customization = runCatching { com.google.gson.JsonParser.parseString(call.need("customization")).asJsonObject }.getOrNull()
+            ?: throw ApiError(400, "定制信息无效")
+        if (customization.str("frame_image").isNullOrBlank() && customization.get("case_post_id") == null) throw ApiError(400, "请上传车辆照片或选择参考案例")
+        val user = call.state.users.getValue(uid)
+        val integral = call.form("integral")?.toIntOrNull() ?: 0
+        if (integral > (user.int("balance") ?: 0)) throw ApiError(400, "特友币余额不足")
+        val amount = (stock?.get("price") ?: product.get("price")).asDouble * number
+        val payamt = (amount - integral / 10.0).coerceAtLeast(0.0)
+        user.addProperty("balance", (user.int("balance") ?: 0) - integral)
+        val okey = "W" + call.state.nextId()
+        call.records("orders") += JsonObject().apply {
+            addProperty("okey", okey)
+            addProperty("uid", uid)
+            addProperty("odrstat", if (payamt > 0) 11 else 21)
+            addProperty("pamt", amount)
+            addProperty("payamt", payamt)
+            addProperty("integral", integral)
+            addProperty("otime11", now())
+            for (key in listOf("pid", "apids", "specs", "number", "recver", "rectel", "recdtl")) addProperty(key, call.form(key).orEmpty())
+            add("customization", customization)
+        }
+        mapOf("okey" to okey, "needPay" to if (payamt > 0) 1 else 0)
+    }
+
+    // ===== Until the shop area serves them: the product detail and the address list the wheel order reads =====
+    get("api/v1/prd/info/info") { call ->
+        call.records("products").firstOrNull { it.str("pid") == call.need("pid") } ?: throw ApiError(404, "商品不存在")
+    }
+
+    get("api/v1/user/address/list") { call ->
+        val uid = call.uid().toString()
+        call.records("addresses").filter { it.str("uid") == uid }
     }
 
     // ===== Trips, charges, battery health =====
