@@ -22,6 +22,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -42,10 +43,12 @@ import com.dalrorel.ty.ui.product.copyProductLink
 import com.dalrorel.ty.utils.LikeStatusManager
 import com.dalrorel.ty.utils.NotificationManager
 import com.dalrorel.ty.utils.PostDeleteManager
+import com.dalrorel.ty.utils.PublishNotificationManager
 import com.google.gson.JsonObject
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -71,6 +74,13 @@ class TestGallery : ContentProvider() {
 
 @RunWith(RobolectricTestRunner::class)
 class PostDetailTest : AppTest() {
+    // Overlays that an earlier test left up (their hide timers went with its looper) would cover the screen's top.
+    @Before
+    fun clearOverlays() {
+        NotificationManager.hideNotification()
+        PublishNotificationManager.hideOverlay()
+    }
+
     /** Opens the post from its link and waits for its detail ([shown]: the image detail's share button). */
     private fun openPost(pid: Long, shown: SemanticsMatcher = hasContentDescription("分享")) {
         launch(intent = Intent(Intent.ACTION_VIEW, Uri.parse("tyapp://post?post_id=$pid")))
@@ -112,6 +122,7 @@ class PostDetailTest : AppTest() {
         openPost(1)
         waitForText("#海边 周末自驾")
         waitForText("小明")
+        waitForText("互相关注")
         compose.onNodeWithText("互相关注").performClick()
         waitUntil { (1L to 2L) !in server.state.follows }
         waitForText("关注")
@@ -178,8 +189,11 @@ class PostDetailTest : AppTest() {
         compose.onNodeWithText("发送").performClick()
         waitForText("一起看日落")
         assertEquals(1L, comments(1).single { it.str("content") == "一起看日落" }.long("uid"))
-        compose.onNodeWithText("海边风景真好").performClick()
-        waitForText("回复 @小红")
+        // A tap while the list still scrolls to the sent comment only stops the scroll: tap until it takes.
+        waitUntil {
+            compose.onNodeWithText("海边风景真好").performClick()
+            compose.onAllNodesWithText("回复 @小红").fetchSemanticsNodes().isNotEmpty()
+        }
         input.performTextInput("同去")
         compose.onNodeWithText("发送").performClick()
         waitUntil { comments(1).any { it.str("content") == "同去" && it.long("tpcid") == 101L && it.int("pctype") == 1 } }
@@ -207,7 +221,9 @@ class PostDetailTest : AppTest() {
         openPost(1)
         waitForText("周末自驾去海边")
         share("私信")
-        compose.onNode(hasText("小明") and hasText("最近聊天") and hasClickAction()).performClick()
+        val contact = hasText("小明") and hasText("最近聊天") and hasClickAction()
+        waitUntil { compose.onAllNodes(contact).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(contact).performClick()
         val messages = server.state.part<MessageState>("messages") { MessageState(it) }.messages
         waitUntil { messages.any { it.long("post_id") == 1L && it.long("receiver_id") == 2L && it.long("sender_id") == 1L } }
         share("微信好友")
@@ -230,6 +246,7 @@ class PostDetailTest : AppTest() {
         openPost(1)
         waitForText("周末自驾去海边")
         share("举报")
+        waitForText("虚假信息")
         compose.onNodeWithText("虚假信息").performScrollTo().performClick()
         compose.onNodeWithText("提交").performScrollTo().performClick()
         waitUntil { server.state.detail().reports.any { it.long("uid") == 1L && it.long("pid") == 1L && it.int("ctype") == 5 } }
@@ -240,6 +257,7 @@ class PostDetailTest : AppTest() {
         var deleted = 0L
         PostDeleteManager.registerListener(app) { deleted = it }
         share("删除")
+        waitForText("确定")
         compose.onNodeWithText("确定").performClick()
         waitUntil { deleted == 1L }
         assertTrue(server.state.posts.none { it.long("pid") == 1L })
@@ -254,6 +272,8 @@ class PostDetailTest : AppTest() {
         waitForText("周末自驾去海边")
         share("编辑")
         waitForText("编辑动态")
+        Thread.sleep(300) // the sheet's edit info answers first, else it would overwrite the edit
+        idle()
         compose.onNode(hasSetTextAction() and hasText("周末自驾去海边")).performTextReplacement("周末自驾去海边看日落")
         compose.onNodeWithText("私密").performScrollTo().performClick()
         compose.onNodeWithText("保存").performScrollTo().performClick()
