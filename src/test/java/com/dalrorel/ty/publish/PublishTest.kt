@@ -35,7 +35,6 @@ import com.dalrorel.ty.ui.publish.LockChimeCreationScreen
 import com.dalrorel.ty.ui.publish.RelatedPostsSection
 import com.dalrorel.ty.utils.PostPublishManager
 import com.google.gson.JsonObject
-import java.io.File
 import com.dalrorel.ty.testing.AppTest
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
@@ -222,7 +221,6 @@ class PublishTest : AppTest() {
     // (Home's lock chime sheet is not joined yet: the screen is shown on MainActivity as that sheet shows it.)
     @Test
     fun makeALockChimeFromACommunityVideo() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val clip = "${server.fileUrl}chime.mp4"
         addPost(300, "锁车音效素材") {
             addProperty("isvio", 1)
@@ -238,14 +236,16 @@ class PublishTest : AppTest() {
         compose.onNodeWithText("锁车音效素材").performClick()
         waitForText("重新选择")
         compose.onNodeWithText("保存音效").performClick()
-        val wav = File(app.cacheDir, "chime.wav")
+        val wav = ByteArrayOutputStream()
         scenario!!.onActivity { activity ->
+            val doc = Uri.parse("content://documents/chime.wav")
+            shadowOf(activity.contentResolver).registerOutputStream(doc, wav)
             val save = shadowOf(activity)
             waitUntil { save.peekNextStartedActivityForResult() != null }
-            save.receiveResult(save.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(wav)))
+            save.receiveResult(save.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(doc))
         }
         waitUntil { created }
-        assertEquals("RIFF", String(wav.readBytes().copyOf(4)))
+        assertEquals("RIFF", String(wav.toByteArray().copyOf(4)))
     }
 
     // Job 8: an activity's related posts are the posts linked to it; tapping one opens it.
