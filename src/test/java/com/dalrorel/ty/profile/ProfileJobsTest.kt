@@ -1,33 +1,39 @@
 package com.dalrorel.ty.profile
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import com.dalrorel.ty.data.AccountManager
 import com.dalrorel.ty.data.LoginCoordinator
 import com.dalrorel.ty.data.UserSession
+import com.dalrorel.ty.stubs.server.MessageState
 import com.dalrorel.ty.stubs.server.int
+import com.dalrorel.ty.stubs.server.long
 import com.dalrorel.ty.stubs.server.profile
 import com.dalrorel.ty.stubs.server.recordVisit
 import com.dalrorel.ty.stubs.server.str
 import com.dalrorel.ty.testing.AppTest
 import com.dalrorel.ty.ui.theme.ThemeManager
 import com.google.gson.JsonObject
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,32 +41,28 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class ProfileJobsTest : AppTest() {
     private fun openProfile(uid: Long) {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         signIn(uid)
         launch()
         click("我的")
-        see("特友号：$uid")
-    }
-
-    /** Waits for [condition] while the main looper's clock runs on, so that delays on the main thread pass. */
-    private fun waitFor(condition: () -> Boolean) = waitUntil { compose.mainClock.advanceTimeBy(50); condition() }
-
-    private fun see(text: String): Unit = try {
-        waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        println("DUMP " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).let { n -> (0 until n.fetchSemanticsNodes().size).joinToString("\n") { n[it].printToString() } }.lines().filter { "Text" in it || "Desc" in it }.joinToString("\n"))
-        throw e
+        waitForText("特友号：$uid")
     }
 
     private fun click(text: String) {
-        see(text)
-        compose.onAllNodesWithText(text).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+        waitForText(text)
+        compose.onAllNodesWithText(text)[0].apply { runCatching { performScrollTo() } }.performClick()
+        idle()
+    }
+
+    private fun stepFrames() = repeat(60) {
+        compose.mainClock.advanceTimeByFrame()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun user(uid: Long) = synchronized(server.state) { server.state.users.getValue(uid) }
@@ -77,57 +79,67 @@ class ProfileJobsTest : AppTest() {
     private fun fileWith(name: String, bytes: ByteArray): Uri =
         Uri.fromFile(File(app.cacheDir, name).apply { writeBytes(bytes) })
 
-    // Job 1: my profile shows my counts, posts and liked posts; a post opens; settings log out.
+    // Job 1: my profile shows my counts, posts and liked posts; a liked post opens.
     @Test
-    fun myProfileShowsPostsAndLikesAndLogsOut() {
+    fun myProfileShowsPostsAndLikedPosts() {
         openProfile(2)
-        see("周末自驾去海边")
+        waitForText("周末自驾去海边")
         click("喜欢")
         click("新车提车啦")
-        see("IMG 2")
-        compose.onNodeWithText("IMG 2").assertExists()
+        waitForText("说点什么…")
     }
 
-    // Job 2: every edit saves the whole profile: nickname (auto-save), city, sex, avatar upload, Xiaohongshu link.
+    // Job 2: every edit saves the whole profile: city, sex, avatar upload, Xiaohongshu link, nickname (auto-save).
     @Test
     fun editProfileSavesEachField() {
         openProfile(2)
         click("编辑资料")
-        // Frames are advanced by hand while the dialog's text field is in use.
+        // A dialog's text field takes the focus and its cursor blinks for ever: the clock is stepped by hand meanwhile.
         compose.mainClock.autoAdvance = false
-        click("城市")
-        repeat(5) { compose.mainClock.advanceTimeByFrame() }
-        compose.onAllNodes(hasSetTextAction() and hasText("杭州")).onFirst().performTextReplacement("宁波")
-        click("保存")
+        compose.onNodeWithText("城市").performClick()
+        stepFrames()
+        compose.onNode(hasSetTextAction() and hasText("杭州")).performTextReplacement("宁波")
+        compose.onNode(hasText("保存") and hasAnyAncestor(isDialog())).performClick()
+        stepFrames()
         compose.mainClock.autoAdvance = true
-        waitFor { user(2).str("city") == "宁波" }
+        waitUntil { user(2).str("city") == "宁波" }
         click("性别")
         click("女")
-        waitFor { user(2).int("sex") == 2 }
+        waitUntil { user(2).int("sex") == 2 }
         compose.onNodeWithContentDescription("头像").performClick()
         click("从相册选择")
         answerStartedActivity(Intent().setData(fileWith("avatar.png", byteArrayOf(1, 2, 3))))
-        waitFor { user(2).str("avatar")?.startsWith(server.fileUrl) == true }
+        waitUntil { user(2).str("avatar")?.startsWith(server.fileUrl) == true }
         click("小红书主页")
         compose.onNode(hasSetTextAction()).performTextInput("https://www.xiaohongshu.com/user/profile/5f1e2d3c4b5a69788796a5b4")
         click("保存")
-        waitFor { user(2).str("xiaohongshu_user_id") == "5f1e2d3c4b5a69788796a5b4" }
+        waitUntil { user(2).str("xiaohongshu_user_id") == "5f1e2d3c4b5a69788796a5b4" }
         compose.onNode(hasText("小明") and hasSetTextAction()).performTextReplacement("小明明")
-        waitFor { user(2).str("uname") == "小明明" }
+        waitUntil { user(2).str("uname") == "小明明" }
     }
 
-    // Job 3: another user's page from my fans list: follow state, unfollow and follow again.
+    // Job 3: the author of a post opened in home: their page records my visit, follows and unfollows, and starts a chat.
     @Test
-    fun userPageFollowsAndUnfollows() {
-        openProfile(2)
-        click("粉丝")
-        click("特友管理员")
-        click("互相关注")
-        waitFor { synchronized(server.state) { (2L to 1L) !in server.state.follows } }
-        click("关注")
-        waitFor { synchronized(server.state) { (2L to 1L) in server.state.follows } }
-        assertTrue(synchronized(server.state) { (2L to 1L) in server.state.profile().visits })
+    fun userPageFromAPostFollowsAndStartsAChat() {
+        signIn(2)
+        launch(intent = Intent(Intent.ACTION_VIEW, Uri.parse("tyapp://post?post_id=2")))
+        waitForText("说点什么…")
+        compose.onAllNodesWithText("小红").onLast().performClick()
+        waitForText("特友号：3")
+        // The post's own follow button stays below the page: the page's is the last one.
+        compose.onAllNodesWithText("关注").onLast().performClick()
+        waitUntil { synchronized(server.state) { (2L to 3L) in server.state.follows && (2L to 3L) in server.state.profile().visits } }
+        waitForText("已关注")
+        compose.onAllNodesWithText("已关注").onLast().performClick()
+        waitUntil { synchronized(server.state) { (2L to 3L) !in server.state.follows } }
+        click("私信")
+        waitUntil { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction()).performTextInput("一起去海边吗")
+        click("发送")
+        waitUntil { messages().messages.any { it.str("content") == "一起去海边吗" && it.long("sender_id") == 2L } }
     }
+
+    private fun messages() = synchronized(server.state) { server.state.part("messages") { MessageState(it) } }
 
     // Job 4: who I follow, my visitors, and my card saved to the gallery.
     @Test
@@ -136,10 +148,10 @@ class ProfileJobsTest : AppTest() {
         val gallery = GalleryProvider.install()
         openProfile(2)
         click("关注")
-        see("特友管理员")
+        waitForText("特友管理员")
         compose.onNodeWithContentDescription("返回").performClick()
         click("访客")
-        see("小红")
+        waitForText("小红")
         compose.onNodeWithContentDescription("返回").performClick()
         click("我的名片")
         click("保存图片")
@@ -158,18 +170,18 @@ class ProfileJobsTest : AppTest() {
         assertEquals(0, ThemeManager.themeMode)
         click("关于特友")
         click("检查更新")
-        see("当前已是最新版本 2.8.2")
+        waitForText("当前已是最新版本 2.8.2")
         compose.onNodeWithContentDescription("返回").performClick()
         compose.onNodeWithContentDescription("返回").performClick()
         compose.onNodeWithContentDescription("菜单").performClick()
         click("切换账号")
         click("小红")
-        waitFor { UserSession.currentUserId == 3L }
-        see("特友号：3")
+        waitUntil { UserSession.currentUserId == 3L }
+        waitForText("特友号：3")
         click("设置")
         click("退出登录")
         click("确定")
-        waitFor { !UserSession.isLoggedIn }
+        waitUntil { !UserSession.isLoggedIn }
         assertTrue(LoginCoordinator.showLoginSheet)
         assertEquals(listOf(3L, 2L), AccountManager.accounts.value.map { it.id })
     }
@@ -180,13 +192,31 @@ class ProfileJobsTest : AppTest() {
         openProfile(2)
         click("编辑资料")
         click("车牌")
-        see("拍摄行驶证识别车牌")
+        waitForText("拍摄行驶证识别车牌")
         compose.onNode(hasClickAction() and hasAnySibling(hasText("拍摄行驶证识别车牌"))).performClick()
         // The options dialog: take a photo, or pick one from the album.
         compose.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog()))[1].performClick()
         answerStartedActivity(Intent().setData(fileWith("licence.jpg", "行驶证 号牌号码 沪A12345".toByteArray())))
-        waitFor { user(2).str("carnumber") == "沪A12345" }
-        see("沪A12345")
+        waitUntil { user(2).str("carnumber") == "沪A12345" }
+        waitForText("沪A12345")
+    }
+
+    // Job 6: a group's QR code in a picked image (decoded with ZXing): its preview, and joining opens the group chat.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun scannerJoinsTheGroupOfAPickedQrCode() {
+        val matrix = QRCodeWriter().encode("dalrorel://group/301", BarcodeFormat.QR_CODE, 240, 240)
+        val qr = File(app.cacheDir, "qr.png")
+        Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888).apply {
+            for (x in 0 until 240) for (y in 0 until 240) setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
+        }.compress(Bitmap.CompressFormat.PNG, 100, qr.outputStream())
+        openProfile(3)
+        compose.onNodeWithContentDescription("扫一扫").performClick()
+        click("从相册选择")
+        answerStartedActivity(Intent().setData(Uri.fromFile(qr)))
+        click("加入群聊")
+        waitUntil { messages().members.any { it.long("team_id") == 301L && it.long("uid") == 3L } }
+        waitUntil { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     // Job 7: the invite page shows my code and invited friends; a poster is made and saved.
@@ -198,11 +228,11 @@ class ProfileJobsTest : AppTest() {
         val gallery = GalleryProvider.install()
         openProfile(2)
         click("邀请好友")
-        see("我的邀请码 XMNG2")
-        see("小红")
+        waitForText("我的邀请码 XMNG2")
+        waitForText("小红")
         click("生成海报")
         click("保存到相册")
-        see("保存成功")
+        waitForText("保存成功")
         assertEquals(1, gallery.saved.size)
     }
 
@@ -211,13 +241,13 @@ class ProfileJobsTest : AppTest() {
     fun walletClaimsRewardAndCompletesTask() {
         openProfile(2)
         click("我的钱包")
-        see("每日签到奖励")
+        waitForText("每日签到奖励")
         click("领取")
-        waitFor { user(2).int("balance") == 5 }
-        see("获得 5 特友币")
+        waitUntil { user(2).int("balance") == 5 }
+        waitForText("获得 5 特友币")
         click("去完成")
-        waitFor { user(2).int("balance") == 15 }
-        see("获得 10 特友币")
+        waitUntil { user(2).int("balance") == 15 }
+        waitForText("获得 10 特友币")
     }
 
     // Job 9: an administrator opens behaviour analytics and user activity stats from settings.
@@ -226,9 +256,9 @@ class ProfileJobsTest : AppTest() {
         openProfile(1)
         click("设置")
         click("行为分析")
-        see("总用户数")
+        waitForText("总用户数")
         compose.onNodeWithContentDescription("返回").performClick()
         click("用户活跃统计")
-        see("今日活跃 (DAU)")
+        waitForText("今日活跃 (DAU)")
     }
 }

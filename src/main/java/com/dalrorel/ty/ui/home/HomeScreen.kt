@@ -2,6 +2,8 @@ package com.dalrorel.ty.ui.home
 
 import com.dalrorel.ty.ui.detail.ImageDetailScreen
 import com.dalrorel.ty.ui.detail.VideoListScreen
+import com.dalrorel.ty.ui.message.ChatDetailScreen
+import com.dalrorel.ty.ui.profile.UserDetailScreen
 import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
@@ -2676,8 +2678,8 @@ fun HomeScreen(
             }
         }
         // The pages opened over the tabs, lowest layer first. The post detail (ImageDetailScreen for showImageDetail,
-        // VideoDetailScreen for showVideoList, issue 5), the user detail (showUserDetail, issue 8) and the pages of the
-        // shop, group-buy, activity, trip and message areas join here when those areas land.
+        // VideoDetailScreen for showVideoList, issue 5), the user detail (showUserDetail, issue 8), a chat (selectedMessageItem)
+        // and the pages of the shop, group-buy, activity and trip areas join here when those areas land.
         if (showImageDetail.value) {
             selectedPost.value?.let { post ->
                 ImageDetailScreen(
@@ -2695,6 +2697,16 @@ fun HomeScreen(
                 onBack = { onVideoDetailBack(showVideoList, isFromUserDetail, selectedVideoPosts, showUserDetail, selectedUserId, showImageDetail) },
                 onUserClick = { userId -> openUserDetailFromVideo(userId, showVideoList, showImageDetail, showUserDetail, selectedUserId, isFromUserDetail) },
                 onHashtagClick = { query -> onVideoHashtagClick(hashtagQuery, showSearch, query) },
+            )
+        }
+        val userDetailId = selectedUserId.value
+        if (showUserDetail.value && userDetailId != null) {
+            UserDetailScreen(
+                userId = userDetailId,
+                onBack = { handleUserDetailBackFromMain(showUserDetail, selectedUserId, selectedVideoPosts, isFromUserDetail, showVideoList, selectedPost, showImageDetail) },
+                onPostClick = { post -> handleUserDetailPostClickInHome(post, isFromUserDetail, selectedVideoPosts, selectedVideoIndex, showVideoList, selectedPost, showImageDetail, showUserDetail) },
+                onVideoPostClick = { posts, index -> handleUserDetailVideoListOpenInHome(posts, index, isFromUserDetail, selectedVideoPosts, selectedVideoIndex, showVideoList, showUserDetail) },
+                onOpenChat = { item -> handleUserDetailMessageClickInHome(item, showUserDetail, selectedUserId, showImageDetail, showVideoList, isFromUserDetail, selectedMessageItem) },
             )
         }
         if (showSearch.value) {
@@ -2743,5 +2755,6 @@ fun HomeScreen(
         if (showPlanEditor.value && editorPlanId != null) {
             TripPlanEditorScreen(planId = editorPlanId, onBack = { closePlanEditor(showPlanEditor, editPlanId) })
         }
+        selectedMessageItem.value?.let { item -> ChatDetailScreen(item = item, onBack = { selectedMessageItem.value = null }) }
     }
 }
