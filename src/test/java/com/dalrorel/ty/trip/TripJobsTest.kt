@@ -157,6 +157,20 @@ class TripJobsTest : AppTest() {
         assertEquals(token, ChatCardMessageCodec.tripInviteToken(sent.str("content")!!))
     }
 
+    // Job 5: the owner opens the trip activity from the message tab and accepts a pending edit request there.
+    @Test
+    fun timelineAcceptsAnEditRequest() {
+        signIn(2)
+        launch()
+        compose.onNodeWithText("聊天").performClick()
+        waitForText("行程动态")
+        compose.onNodeWithText("行程动态").performClick()
+        waitForText("同意")
+        compose.onNodeWithText("同意").performClick()
+        waitForText("已通过")
+        assertTrue(stored { members.any { it.long("plan_id") == 101L && it.long("uid") == 3L } })
+    }
+
     // Job 6: the share page shows the itinerary; sending it to a recent chat stores a trip card in that chat.
     @Test
     fun sharePageSendsTheTripToAChat() {

@@ -57,6 +57,7 @@ import com.dalrorel.ty.push.PushRouter
 import com.dalrorel.ty.push.SystemNotificationOpenRequest
 import com.dalrorel.ty.ui.components.rememberCustomContentSlotState
 import com.dalrorel.ty.ui.theme.ThemeColor
+import com.dalrorel.ty.ui.trip.TripPlanNotificationsScreen
 import com.dalrorel.ty.utils.asAvatarUrl
 import com.dalrorel.ty.viewmodel.MessageViewModel
 import java.text.SimpleDateFormat
@@ -96,6 +97,7 @@ fun MessageScreen(
     var systemDetail by remember { mutableStateOf<SystemNotificationOpenRequest?>(null) }
     var showSearch by remember { mutableStateOf(false) }
     var showCreateGroup by remember { mutableStateOf(false) }
+    var showTripNotifications by remember { mutableStateOf(false) }
     var batchPage by remember { mutableStateOf<BatchPage?>(null) }
 
     LaunchedEffect(Unit) {
@@ -159,7 +161,8 @@ fun MessageScreen(
                         when (entry.itemType) {
                             MessageContentEntryKind.SystemNotification.itemType -> systemFilter = SystemNotificationFilter.ALL
                             MessageContentEntryKind.VehicleAlert.itemType -> systemFilter = SystemNotificationFilter.VEHICLE_ALERTS
-                            // trip_entry: TripPlanNotificationsScreen (ui/trip); activity_entry: ActiveListScreen (ui/active)
+                            MessageContentEntryKind.Trip.itemType -> showTripNotifications = true
+                            // activity_entry: ActiveListScreen (ui/active)
                             else -> Unit
                         }
                     }
@@ -210,6 +213,9 @@ fun MessageScreen(
             onBack = { systemFilter = null },
             onOpenDetail = { systemDetail = it }
         )
+    }
+    if (showTripNotifications) {
+        TripPlanNotificationsScreen(onBack = { showTripNotifications = false; viewModel.refresh() })
     }
     // systemDetail: SystemNotificationDetailScreen(request, onBack) joins here when the screens it opens are in the build.
     // notificationAction: NotificationListScreen(action, onBack) joins here when UserDetailScreen and the post detail
