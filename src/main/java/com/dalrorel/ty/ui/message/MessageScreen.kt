@@ -96,8 +96,8 @@ fun MessageScreen(
     var systemFilter by remember { mutableStateOf<SystemNotificationFilter?>(null) }
     var systemDetail by remember { mutableStateOf<SystemNotificationOpenRequest?>(null) }
     var showSearch by remember { mutableStateOf(false) }
-    var showCreateGroup by remember { mutableStateOf(false) }
     var showTripNotifications by remember { mutableStateOf(false) }
+    var showCreateGroup by remember { mutableStateOf(false) }
     var batchPage by remember { mutableStateOf<BatchPage?>(null) }
 
     LaunchedEffect(Unit) {
@@ -162,7 +162,7 @@ fun MessageScreen(
                             MessageContentEntryKind.SystemNotification.itemType -> systemFilter = SystemNotificationFilter.ALL
                             MessageContentEntryKind.VehicleAlert.itemType -> systemFilter = SystemNotificationFilter.VEHICLE_ALERTS
                             MessageContentEntryKind.Trip.itemType -> showTripNotifications = true
-                            // activity_entry: ActiveListScreen (ui/active)
+                            // activity_entry: ActiveListScreen (ui/active) joins here when it is in the build.
                             else -> Unit
                         }
                     }
@@ -207,15 +207,15 @@ fun MessageScreen(
             }
         )
     }
+    if (showTripNotifications) {
+        TripPlanNotificationsScreen(onBack = { showTripNotifications = false; viewModel.loadEntries() })
+    }
     systemFilter?.let { filter ->
         SystemNotificationScreen(
             filter = filter,
             onBack = { systemFilter = null },
             onOpenDetail = { systemDetail = it }
         )
-    }
-    if (showTripNotifications) {
-        TripPlanNotificationsScreen(onBack = { showTripNotifications = false; viewModel.refresh() })
     }
     // systemDetail: SystemNotificationDetailScreen(request, onBack) joins here when the screens it opens are in the build.
     // notificationAction: NotificationListScreen(action, onBack) joins here when UserDetailScreen and the post detail
