@@ -286,12 +286,16 @@ fun Router.carRoutes() {
         if (banner == null) mapOf("success" to false, "message" to "横幅不存在或已下线") else mapOf("success" to true, "data" to banner)
     }
 
-    // ===== Wheel customization: the case posts, and the order =====
+    // ===== Wheel customization: the case posts (with their author's name and avatar), and the order =====
     get("api/v1/mod/posts") { call ->
         val ids = call.tesla.modPostIds
         val size = call.query("size")?.toIntOrNull() ?: 20
         val page = call.query("page")?.toIntOrNull() ?: 1
         call.state.posts.filter { it.long("pid") in ids }.sortedByDescending { it.long("ctime") }.drop((page - 1) * size).take(size)
+            .map { post ->
+                val author = call.state.users[post.long("uid")]
+                post.deepCopy().apply { addProperty("uname", author?.str("uname").orEmpty()); addProperty("avatar", author?.str("avatar").orEmpty()) }
+            }
     }
 
     // A wheel customization order: the product and its spec, the delivery address, points spent (10 = ¥1) and the
