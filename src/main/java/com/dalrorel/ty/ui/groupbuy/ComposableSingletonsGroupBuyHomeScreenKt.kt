@@ -22,23 +22,20 @@ internal object ComposableSingletonsGroupBuyHomeScreenKt {
      */
     val lambda_777401275: @Composable LazyItemScope.() -> Unit = {
         CustomContentSlotHost(
-            slotName = "groupbuy_home_top",
+            slotKey = "groupbuy_home_top",
             horizontalPadding = 16.dp
         )
     }
 
     /**
-     * Six placeholder cards with two lines each stand in while the list loads; the footer bar
-     * spans 0.52 of the card width.
+     * Six placeholder cards with two lines each stand in while the list loads.
      */
     val lambda_449881239: @Composable LazyItemScope.() -> Unit = {
         ProgressiveSkeletonList(
-            cards = 6,
-            cardWidth = 12.dp,
-            cardHeight = 16.dp,
-            cardShape = 8.dp,
-            footerWidthFraction = 0.52f,
-            contentPadding = 16.dp,
+            count = 6,
+            itemSpacing = 12.dp,
+            horizontalPadding = 16.dp,
+            cornerRadius = 8.dp,
             lineCount = 2
         )
     }

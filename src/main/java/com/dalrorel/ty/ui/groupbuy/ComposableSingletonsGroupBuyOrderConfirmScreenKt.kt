@@ -17,7 +17,7 @@ import com.dalrorel.ty.R
 import com.dalrorel.ty.ui.theme.ThemeColor
 
 /** Compose 单例：确认订单页面共用的可组合 lambda */
-internal object `ComposableSingletons$GroupBuyOrderConfirmScreenKt` {
+internal object ComposableSingletonsGroupBuyOrderConfirmScreenKt {
 
     /** 标题栏标题 */
     internal val `lambda$1909128696`: @Composable () -> Unit = {

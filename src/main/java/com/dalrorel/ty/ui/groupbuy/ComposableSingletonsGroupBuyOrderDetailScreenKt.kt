@@ -11,7 +11,7 @@ import com.dalrorel.ty.R
 import com.dalrorel.ty.ui.theme.ThemeColor
 
 /** Compose 单例：团购订单详情页面共用的可组合 lambda */
-internal object `ComposableSingletons$GroupBuyOrderDetailScreenKt` {
+internal object ComposableSingletonsGroupBuyOrderDetailScreenKt {
 
     /** 标题栏标题 */
     internal val `lambda$117039180`: @Composable () -> Unit = {

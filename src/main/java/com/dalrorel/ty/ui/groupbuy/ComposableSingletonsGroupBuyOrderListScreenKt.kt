@@ -17,7 +17,7 @@ import com.dalrorel.ty.R
 import com.dalrorel.ty.ui.theme.ThemeColor
 
 /** Compose 单例：团购订单列表页面共用的可组合 lambda */
-internal object `ComposableSingletons$GroupBuyOrderListScreenKt` {
+internal object ComposableSingletonsGroupBuyOrderListScreenKt {
 
     /** 标题栏标题 */
     internal val `lambda$_1436126960`: @Composable () -> Unit = {

@@ -23,7 +23,7 @@ import com.dalrorel.ty.R
 import com.dalrorel.ty.ui.theme.ThemeColor
 
 // Static composable lambdas shared by the merchant order list screen.
-internal object `ComposableSingletons$MerchantOrderListScreenKt` {
+internal object ComposableSingletonsMerchantOrderListScreenKt {
 
     /**
      * Top bar title; shares 16.sp SemiBold with the dialog title.

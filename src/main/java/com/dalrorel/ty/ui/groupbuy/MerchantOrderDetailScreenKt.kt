@@ -14,7 +14,7 @@ import com.dalrorel.ty.ui.theme.ThemeColor
  * drawable resource is needed.
  */
 @Suppress("FunctionName", "UNCHECKED_CAST")
-object `ComposableSingletons$MerchantOrderDetailScreenKt` {
+object ComposableSingletonsMerchantOrderDetailScreenKt {
     private val lambda1788003831 =
         composableLambdaInstance(
             key = 1788003831,

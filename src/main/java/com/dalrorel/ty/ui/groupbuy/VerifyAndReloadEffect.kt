@@ -7,19 +7,15 @@ import com.dalrorel.ty.viewmodel.MerchantOrderListViewModel
 /**
  * Effect that verifies target and reloads the order list afterwards.
  */
-class VerifyAndReloadEffect(
-    private val target: MerchantOrder,
-    private val viewModel: MerchantOrderListViewModel,
-    private val verifyingOrderId: MutableState<String?>,
-    private val verifyTarget: MutableState<MerchantOrder?>
-) : suspend kotlinx.coroutines.CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
-        performVerify(verifyingOrderId, verifyTarget, target) { verified ->
-            if (verified) {
-                // Reload only on success; true is passed as the loadOrders argument, so a failed
-                // verify leaves the list unchanged.
-                viewModel.loadOrders(true)
-            }
+internal fun VerifyAndReloadEffect(
+    target: MerchantOrder,
+    viewModel: MerchantOrderListViewModel,
+    verifyingOrderId: MutableState<String?>,
+    verifyTarget: MutableState<MerchantOrder?>
+): suspend kotlinx.coroutines.CoroutineScope.() -> Unit = {
+    performVerify(verifyingOrderId, verifyTarget, target) { verified ->
+        if (verified) {
+            viewModel.loadOrders(true)
         }
     }
 }

@@ -2,6 +2,11 @@ package com.dalrorel.ty.ui.home
 
 import com.dalrorel.ty.ui.detail.ImageDetailScreen
 import com.dalrorel.ty.ui.detail.VideoListScreen
+import com.dalrorel.ty.ui.groupbuy.GroupBuyHomeScreen
+import com.dalrorel.ty.ui.groupbuy.GroupBuyMerchantScreen
+import com.dalrorel.ty.ui.groupbuy.GroupBuyOrderDetailScreen
+import com.dalrorel.ty.ui.groupbuy.GroupBuyOrderListScreen
+import com.dalrorel.ty.ui.groupbuy.GroupBuyProductDetailScreen
 import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
@@ -1286,12 +1291,8 @@ private fun PagerScope.HomePagerPage(
             HomeTabPlaceholder(tabs[pageIndex])
         }
         HomeTabKind.GroupBuy -> {
-            // GROUP-BUY page (issue 13):
-            // GroupBuyPage(
-            //     { id -> groupBuyRequests.add(id) },
-            //     { id -> groupBuyRequests.remove(id) },
-            // )
-            HomeTabPlaceholder(tabs[pageIndex])
+            // GROUP-BUY page (issue 13): a product opens its detail, a merchant its page, on the group-buy stack.
+            GroupBuyHomeScreen({ id -> onGroupBuyDetailClick(groupBuyRoutes, id) }, { id -> onGroupBuyMerchantClick(groupBuyRoutes, id) })
         }
         HomeTabKind.Shop -> {
             // SHOP page (issue 14):
@@ -2608,6 +2609,10 @@ fun HomeScreen(
                 scope, selectedVideoPosts, selectedVideoIndex, showVideoList, showImageDetail, selectedPost, showUserDetail, selectedUserId, route.postId,
             )
             is PushRoute.OpenGroupBuy -> openGroupBuyProductDetail(tabs, onTabChanged, scope, selectedTab, pagerState, groupBuyRoutes, route.groupBuyId)
+            is PushRoute.OpenGroupBuyOrder -> {
+                activeGroupBuyOrderId.value = route.orderId
+                showGroupBuyOrderDetail.value = true
+            }
             is PushRoute.OpenHomePage -> when (val page = route.page) {
                 "global_search" -> showSearch.value = true
                 "vehicle_map" -> onPageSelectMapTab(tabs, onTabChanged, scope, selectedTab, pagerState)
@@ -2742,6 +2747,29 @@ fun HomeScreen(
         val editorPlanId = editPlanId.value
         if (showPlanEditor.value && editorPlanId != null) {
             TripPlanEditorScreen(planId = editorPlanId, onBack = { closePlanEditor(showPlanEditor, editPlanId) })
+        }
+        // Group-buy pages (issue 13): the top of the product / merchant stack, my group-buy orders and an order.
+        when (val route = groupBuyRoutes.lastOrNull()) {
+            is GroupBuyRoute.Detail -> GroupBuyProductDetailScreen(productId = route.gpid, onBack = { onGroupBuyDetailClose(groupBuyRoutes) })
+            is GroupBuyRoute.Merchant -> GroupBuyMerchantScreen(
+                merchantId = route.mid,
+                onBack = { onGroupBuyMerchantClose(groupBuyRoutes) },
+                onOpenDetail = { id -> onGroupBuyDetailOpen(groupBuyRoutes, id) },
+            )
+            null -> Unit
+        }
+        if (showGroupBuyOrderList.value) {
+            GroupBuyOrderListScreen(
+                onBack = { onGroupBuyOrderClose(showGroupBuyOrderList) },
+                onOpenDetail = { orderNo -> onGroupBuyOrderOpen(activeGroupBuyOrderId, isFromGroupBuyOrderList, showGroupBuyOrderList, showGroupBuyOrderDetail, orderNo) },
+            )
+        }
+        val groupBuyOrderId = activeGroupBuyOrderId.value
+        if (showGroupBuyOrderDetail.value && groupBuyOrderId != null) {
+            GroupBuyOrderDetailScreen(
+                orderId = groupBuyOrderId,
+                onBack = { onGroupBuyOrderBack(isFromGroupBuyOrderList, showGroupBuyOrderDetail, activeGroupBuyOrderId, showGroupBuyOrderList) },
+            )
         }
     }
 }

@@ -33,7 +33,7 @@ class PublishState(seed: JsonElement?) {
     }
 }
 
-private val Call.publish: PublishState get() = state.part("publish") { PublishState(it) }
+internal val Call.publish: PublishState get() = state.part("publish") { PublishState(it) }
 
 /** Page [idx] (from 1) of [size] records. */
 private fun <T> List<T>.page(idx: Int, size: Int): List<T> = drop((idx.coerceAtLeast(1) - 1) * size.coerceAtLeast(1)).take(size.coerceAtLeast(1))
