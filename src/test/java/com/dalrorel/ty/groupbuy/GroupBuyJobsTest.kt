@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -58,7 +59,8 @@ class GroupBuyJobsTest : AppTest() {
         }
         openGroupBuyTab()
         waitInList("保养套餐25")
-        click("保养")
+        waitInList("保养")
+        compose.onAllNodes(hasText("保养") and hasClickAction()).onFirst().performClick()
         waitUntil { "精致洗车" !in screenTexts() && "保养套餐2" in screenTexts() }
     }
 
@@ -73,7 +75,8 @@ class GroupBuyJobsTest : AppTest() {
         click("复制链接")
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         waitUntil { clipboard.primaryClip?.getItemAt(0)?.text?.startsWith("￥") == true }
-        click("车友洗车行")
+        waitInList("车友洗车行")
+        compose.onAllNodes(hasText("车友洗车行")).onLast().performClick()
         waitForText("营业时间 09:00-21:00")
     }
 

@@ -192,7 +192,12 @@ fun GroupBuyProductDetailScreen(productId: Int, onBack: () -> Unit) {
             }
             val stock = selectedStock
             if (showConfirm && stock != null) {
-                GroupBuyOrderConfirmScreen(product = current, selectedStock = stock, onDismiss = { showConfirm = false })
+                // The confirm screen prices the product, so it gets the product at the chosen stock's prices.
+                GroupBuyOrderConfirmScreen(
+                    product = current.copy(groupPrice = stock.groupPrice, originalPrice = stock.originalPrice),
+                    selectedStock = stock,
+                    onDismiss = { showConfirm = false }
+                )
             }
             val payload = remember(current) { groupBuySharePayload(current) }
             if (showShare) {
