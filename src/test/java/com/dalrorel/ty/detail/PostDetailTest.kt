@@ -12,12 +12,18 @@ import android.provider.MediaStore
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -37,10 +43,12 @@ import com.dalrorel.ty.ui.product.copyProductLink
 import com.dalrorel.ty.utils.LikeStatusManager
 import com.dalrorel.ty.utils.NotificationManager
 import com.dalrorel.ty.utils.PostDeleteManager
+import com.dalrorel.ty.utils.PublishNotificationManager
 import com.google.gson.JsonObject
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -66,7 +74,25 @@ class TestGallery : ContentProvider() {
 
 @RunWith(RobolectricTestRunner::class)
 class PostDetailTest : AppTest() {
-    private fun openPost(pid: Long) = launch(intent = Intent(Intent.ACTION_VIEW, Uri.parse("tyapp://post?post_id=$pid")))
+    // Overlays that an earlier test left up (their hide timers went with its looper) would cover the screen's top.
+    @Before
+    fun clearOverlays() {
+        NotificationManager.hideNotification()
+        PublishNotificationManager.hideOverlay()
+    }
+
+    /** Opens the post from its link and waits for its detail ([shown]: the image detail's share button). */
+    private fun openPost(pid: Long, shown: SemanticsMatcher = hasContentDescription("分享")) {
+        launch(intent = Intent(Intent.ACTION_VIEW, Uri.parse("tyapp://post?post_id=$pid")))
+        waitUntil { compose.onAllNodes(shown).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    // The detail lies over the home screen, whose feed may show the same post: the detail's nodes come last.
+    private fun onDetail(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).onLast()
+
+    private fun likes(count: String) = waitUntil {
+        compose.onAllNodes(hasContentDescription("点赞")).fetchSemanticsNodes().lastOrNull()?.let(hasText(count)::matches) == true
+    }
 
     private fun post(pid: Long) = synchronized(server.state) { server.state.posts.first { it.long("pid") == pid } }
 
@@ -79,6 +105,8 @@ class PostDetailTest : AppTest() {
     }
 
     private fun share(option: String) {
+        // A sheet that an earlier option opened closes first (its send may still be answering).
+        waitUntil { compose.onAllNodes(isRoot()).fetchSemanticsNodes().size == 1 }
         compose.onNodeWithContentDescription("分享").performClick()
         waitForText(option)
         compose.onNodeWithText(option).performScrollTo().performClick()
@@ -96,13 +124,13 @@ class PostDetailTest : AppTest() {
         waitForText("小明")
         waitForText("互相关注")
         compose.onNodeWithText("互相关注").performClick()
+        waitUntil { (1L to 2L) !in server.state.follows }
         waitForText("关注")
-        assertTrue((1L to 2L) !in server.state.follows)
-        compose.onNodeWithText("2").assertExists()
-        compose.onNodeWithContentDescription("点赞").performClick()
-        waitForText("1")
+        likes("2")
+        onDetail(hasContentDescription("点赞")).performClick()
+        likes("1")
         assertTrue((1L to 1L) !in server.state.postLikes)
-        compose.onNodeWithText("#海边 周末自驾").performTouchInput { click(Offset(2f, centerY)) }
+        onDetail(hasText("#海边 周末自驾")).performTouchInput { click(Offset(2f, centerY)) }
         waitUntil { compose.onAllNodes(hasSetTextAction() and hasText("#海边")).fetchSemanticsNodes().isNotEmpty() }
     }
 
@@ -119,7 +147,7 @@ class PostDetailTest : AppTest() {
             }
         }
         signIn(2)
-        openPost(pid)
+        openPost(pid, hasContentDescription("评论"))
         waitForText("新车试驾")
         Thread.sleep(500) // the page's own detail fetch answers first
         repeat(2) {
@@ -137,7 +165,7 @@ class PostDetailTest : AppTest() {
         repeat(25) { addComment(1, 3, "评论$it") }
         openPost(1)
         waitForText("评论24")
-        val list = compose.onNode(hasScrollToIndexAction())
+        val list = onDetail(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
         list.performScrollToIndex(24)
         waitUntil { runCatching { list.performScrollToIndex(29) }.isSuccess }
         waitForText("海边风景真好")
@@ -153,7 +181,7 @@ class PostDetailTest : AppTest() {
         signIn(1)
         openPost(1)
         waitForText("海边风景真好")
-        val input = compose.onNode(hasSetTextAction())
+        val input = onDetail(hasSetTextAction())
         input.performTextInput("   ")
         compose.onNodeWithText("发送").performClick()
         assertEquals(4, comments(1).size)
@@ -161,8 +189,11 @@ class PostDetailTest : AppTest() {
         compose.onNodeWithText("发送").performClick()
         waitForText("一起看日落")
         assertEquals(1L, comments(1).single { it.str("content") == "一起看日落" }.long("uid"))
-        compose.onNodeWithText("海边风景真好").performClick()
-        waitForText("回复 @小红")
+        // A tap while the list still scrolls to the sent comment only stops the scroll: tap until it takes.
+        waitUntil {
+            compose.onNodeWithText("海边风景真好").performClick()
+            compose.onAllNodesWithText("回复 @小红").fetchSemanticsNodes().isNotEmpty()
+        }
         input.performTextInput("同去")
         compose.onNodeWithText("发送").performClick()
         waitUntil { comments(1).any { it.str("content") == "同去" && it.long("tpcid") == 101L && it.int("pctype") == 1 } }
@@ -173,13 +204,13 @@ class PostDetailTest : AppTest() {
     fun likesStayInStepAcrossScreens() {
         signIn(3)
         openPost(1)
-        waitForText("2")
+        likes("2")
         var received: Triple<Long, Boolean, Int>? = null
         LikeStatusManager.registerListener(app) { postId, liked, count -> received = Triple(postId, liked, count) }
-        compose.onNodeWithContentDescription("点赞").performClick()
+        onDetail(hasContentDescription("点赞")).performClick()
         waitUntil { received == Triple(1L, false, 1) }
         LikeStatusManager.broadcastLikeStatusChange(app, 1L, true, 7)
-        waitForText("7")
+        likes("7")
     }
 
     // Job 5: the post is sent to a chat contact; sharing to WeChat tells that WeChat is missing; the link is copied;
@@ -190,7 +221,9 @@ class PostDetailTest : AppTest() {
         openPost(1)
         waitForText("周末自驾去海边")
         share("私信")
-        compose.onNode(hasText("小明") and hasText("最近聊天") and hasClickAction()).performClick()
+        val contact = hasText("小明") and hasText("最近聊天") and hasClickAction()
+        waitUntil { compose.onAllNodes(contact).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(contact).performClick()
         val messages = server.state.part<MessageState>("messages") { MessageState(it) }.messages
         waitUntil { messages.any { it.long("post_id") == 1L && it.long("receiver_id") == 2L && it.long("sender_id") == 1L } }
         share("微信好友")
@@ -213,6 +246,7 @@ class PostDetailTest : AppTest() {
         openPost(1)
         waitForText("周末自驾去海边")
         share("举报")
+        waitForText("虚假信息")
         compose.onNodeWithText("虚假信息").performScrollTo().performClick()
         compose.onNodeWithText("提交").performScrollTo().performClick()
         waitUntil { server.state.detail().reports.any { it.long("uid") == 1L && it.long("pid") == 1L && it.int("ctype") == 5 } }
@@ -223,10 +257,11 @@ class PostDetailTest : AppTest() {
         var deleted = 0L
         PostDeleteManager.registerListener(app) { deleted = it }
         share("删除")
+        waitForText("确定")
         compose.onNodeWithText("确定").performClick()
         waitUntil { deleted == 1L }
         assertTrue(server.state.posts.none { it.long("pid") == 1L })
-        waitUntil { compose.onAllNodes(hasText("周末自驾去海边")).fetchSemanticsNodes().isEmpty() }
+        waitUntil { compose.onAllNodes(hasContentDescription("分享")).fetchSemanticsNodes().isEmpty() }
     }
 
     // Job 7: the author edits the text and the visibility; the detail shows the saved text.
@@ -237,6 +272,8 @@ class PostDetailTest : AppTest() {
         waitForText("周末自驾去海边")
         share("编辑")
         waitForText("编辑动态")
+        Thread.sleep(300) // the sheet's edit info answers first, else it would overwrite the edit
+        idle()
         compose.onNode(hasSetTextAction() and hasText("周末自驾去海边")).performTextReplacement("周末自驾去海边看日落")
         compose.onNodeWithText("私密").performScrollTo().performClick()
         compose.onNodeWithText("保存").performScrollTo().performClick()
