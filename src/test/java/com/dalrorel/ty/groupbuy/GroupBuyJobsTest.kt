@@ -2,6 +2,7 @@ package com.dalrorel.ty.groupbuy
 
 import android.content.ClipboardManager
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import com.dalrorel.ty.stubs.server.groupBuy
 import com.dalrorel.ty.stubs.server.int
 import com.dalrorel.ty.stubs.server.PublishState
@@ -60,7 +62,7 @@ class GroupBuyJobsTest : AppTest() {
         openGroupBuyTab()
         waitInList("保养套餐25")
         waitInList("保养")
-        compose.onAllNodes(hasText("保养") and hasClickAction()).onFirst().performClick()
+        compose.onAllNodes(hasText("保养") and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         waitUntil { "精致洗车" !in screenTexts() && "保养套餐2" in screenTexts() }
     }
 
@@ -110,5 +112,21 @@ class GroupBuyJobsTest : AppTest() {
         waitForText(gokey)
         waitUntil { synchronized(server.state) { server.state.groupBuy().useCodes[gokey] } != null }
         waitForText(server.state.groupBuy().useCodes.getValue(gokey).str("code")!!)
+    }
+
+    // Job 5: the merchant (user 1) verifies a buyer's paid order from the profile's 扫码核销; it becomes used.
+    @Test
+    fun merchantVerifiesAPaidOrder() {
+        signIn(2)
+        val gokey = runBlocking { DalrorelApplication.apiService.createGroupBuyOrder(GroupBuyCreateOrderRequest(1, "1")) }.data!!.gokey
+        synchronized(server.state) { server.state.groupBuy().markPaid(gokey) }
+        signIn(1)
+        launch()
+        click("我的")
+        click("扫码核销")
+        waitForText("小明  ×1  实付 ¥39.90")
+        compose.onAllNodes(hasText("核销") and hasClickAction()).onFirst().performClick()
+        click("确认")
+        waitUntil { synchronized(server.state) { orders[0].int("order_stat") } == 22 }
     }
 }

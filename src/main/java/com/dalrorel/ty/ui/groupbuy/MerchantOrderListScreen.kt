@@ -39,6 +39,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dalrorel.ty.DalrorelApplication
 import com.dalrorel.ty.data.api.MerchantOrder
 import com.dalrorel.ty.data.api.UnifiedMessageItem
+import com.dalrorel.ty.ui.message.ChatDetailScreen
 import com.dalrorel.ty.ui.theme.ThemeColor
 import com.dalrorel.ty.utils.NotificationManager
 import com.dalrorel.ty.viewmodel.MerchantOrderDetailViewModel
@@ -47,10 +48,12 @@ import com.dalrorel.ty.viewmodel.MerchantOrderListViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** 商家团购订单：订单列表，联系买家，核销待使用的订单，查看订单详情。 */
+/** 商家团购订单：订单列表，联系买家 (电话、私信)，核销待使用的订单，查看订单详情。 */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun MerchantOrderListScreen(onBack: () -> Unit, onOpenChat: (UnifiedMessageItem) -> Unit) {
+fun MerchantOrderListScreen(onBack: () -> Unit) {
+    val chatItem = remember { mutableStateOf<UnifiedMessageItem?>(null) }
+    val onOpenChat: (UnifiedMessageItem) -> Unit = { chatItem.value = it }
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val viewModel: MerchantOrderListViewModel = viewModel()
@@ -89,6 +92,7 @@ fun MerchantOrderListScreen(onBack: () -> Unit, onOpenChat: (UnifiedMessageItem)
             text = ComposableSingletonsMerchantOrderListScreenKt.`lambda$955285546`
         )
     }
+    chatItem.value?.let { item -> ChatDetailScreen(item = item, onBack = { chatItem.value = null }) }
     selectedOrderId.value?.let { orderId ->
         ModalBottomSheet(onDismissRequest = { selectedOrderId.value = null }, containerColor = ThemeColor.bg) {
             MerchantOrderDetailScreen(orderId = orderId, onClose = { selectedOrderId.value = null })
