@@ -34,6 +34,8 @@ import com.dalrorel.ty.stubs.server.str
 import com.dalrorel.ty.ui.publish.LockChimeCreationScreen
 import com.dalrorel.ty.ui.publish.RelatedPostsSection
 import com.dalrorel.ty.utils.PostPublishManager
+import com.dalrorel.ty.utils.PublishBackgroundManager
+import com.dalrorel.ty.data.api.Privacy
 import com.google.gson.JsonObject
 import com.dalrorel.ty.testing.AppTest
 import java.io.ByteArrayOutputStream
@@ -205,6 +207,18 @@ class PublishTest : AppTest() {
         assertEquals(postWith("进度")!!["pid"].asLong, published)
         val feed = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onLast()
         waitUntil { runCatching { feed.performScrollToNode(hasText("进度")) }.isSuccess }
+    }
+
+    // Job 2's rule: an image post without media is refused at once; nothing is released.
+    @Test
+    fun anImagePostWithoutMediaIsRefused() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        signIn(2)
+        PublishBackgroundManager.publishImage(app, "只有文字", emptyList(), emptyList(), "[]", "[]", 0, 0, "", null, Privacy.PUBLIC, 0, "", "")
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("发布失败：图片未准备完成", notification.extras.getString(Notification.EXTRA_TEXT))
+        idle()
+        assertEquals(null, postWith("只有文字"))
     }
 
     private fun addPost(pid: Long, content: String, extra: JsonObject.() -> Unit) = synchronized(server.state) {
