@@ -31,11 +31,14 @@ import com.dalrorel.ty.stubs.server.recordVisit
 import com.dalrorel.ty.stubs.server.str
 import com.dalrorel.ty.testing.AppTest
 import com.dalrorel.ty.ui.theme.ThemeManager
+import com.dalrorel.ty.utils.NotificationManager
+import com.dalrorel.ty.utils.PublishNotificationManager
 import com.google.gson.JsonObject
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,6 +50,13 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class ProfileJobsTest : AppTest() {
+    // Overlays that an earlier test left up (their hide timers went with its looper) would cover the screen's top.
+    @Before
+    fun clearOverlays() {
+        NotificationManager.hideNotification()
+        PublishNotificationManager.hideOverlay()
+    }
+
     private fun openProfile(uid: Long) {
         signIn(uid)
         launch()
@@ -89,11 +99,23 @@ class ProfileJobsTest : AppTest() {
         waitForText("说点什么…")
     }
 
-    // Job 2: every edit saves the whole profile: city, sex, avatar upload, Xiaohongshu link, nickname (auto-save).
+    // Job 1: the Douyin tab of an account bound to Douyin shows what the card service answers (the stand-in refuses).
+    @Test
+    fun douyinTabShowsTheCardServiceAnswer() {
+        openProfile(3)
+        click("抖音")
+        waitForText("Douyin card service is not available")
+    }
+
+    // Job 2: every edit saves the whole profile: avatar upload, city, sex, Xiaohongshu link, nickname (auto-save).
     @Test
     fun editProfileSavesEachField() {
         openProfile(2)
         click("编辑资料")
+        compose.onNodeWithContentDescription("头像").performClick()
+        click("从相册选择")
+        answerStartedActivity(Intent().setData(fileWith("avatar.png", byteArrayOf(1, 2, 3))))
+        waitUntil { user(2).str("avatar")?.startsWith(server.fileUrl) == true }
         // A dialog's text field takes the focus and its cursor blinks for ever: the clock is stepped by hand meanwhile.
         compose.mainClock.autoAdvance = false
         compose.onNodeWithText("城市").performClick()
@@ -106,10 +128,6 @@ class ProfileJobsTest : AppTest() {
         click("性别")
         click("女")
         waitUntil { user(2).int("sex") == 2 }
-        compose.onNodeWithContentDescription("头像").performClick()
-        click("从相册选择")
-        answerStartedActivity(Intent().setData(fileWith("avatar.png", byteArrayOf(1, 2, 3))))
-        waitUntil { user(2).str("avatar")?.startsWith(server.fileUrl) == true }
         click("小红书主页")
         compose.onNode(hasSetTextAction()).performTextInput("https://www.xiaohongshu.com/user/profile/5f1e2d3c4b5a69788796a5b4")
         click("保存")
