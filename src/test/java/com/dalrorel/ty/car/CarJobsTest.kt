@@ -48,9 +48,8 @@ abstract class CarTest : AppTest() {
         waitForText(shown)
     }
 
-    /** The topmost page's list (the vehicle card's, or a car page's over it), scrolled to [text] or [description]. */
-    fun scrollTo(text: String? = null, description: String? = null): SemanticsNodeInteraction {
-        val node = text?.let { hasText(it) } ?: hasContentDescription(description!!)
+    /** The topmost page's list (the vehicle card's, or a car page's over it), scrolled to the first [node]. */
+    fun scrollTo(node: SemanticsMatcher): SemanticsNodeInteraction {
         compose.onAllNodes(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
             .onLast().performScrollToNode(node)
         idle()
@@ -77,10 +76,10 @@ class CarJobsTest : CarTest() {
     @Test
     fun quickControlsCommandTheVehicle() {
         openCarTab()
-        scrollTo(description = "上锁").performClick()
+        scrollTo(hasContentDescription("上锁")).performClick()
         waitUntil { vehicle { get("carLocked").asBoolean } == false }
         waitForText("已解锁")
-        scrollTo(description = "启动").performClick()
+        scrollTo(hasContentDescription("启动")).performClick()
         waitForText("请先锁车再远程启动")
         assertEquals(null, vehicle { get("remoteStart") })
     }
@@ -101,11 +100,11 @@ class CarJobsTest : CarTest() {
     @Test
     fun toolboxAndBannerDetail() {
         openCarTab()
-        scrollTo(text = "工具").performClick()
+        scrollTo(hasText("工具")).performClick()
         waitForText("锁车音效")
         compose.onNodeWithContentDescription("关闭").performClick()
         idle()
-        scrollTo(description = "冬季用车指南").performClick()
+        scrollTo(hasContentDescription("冬季用车指南")).performClick()
         waitForText("低温充电")
     }
 
@@ -113,7 +112,7 @@ class CarJobsTest : CarTest() {
     @Test
     fun wheelCustomizationOrder() {
         openCarTab()
-        scrollTo(text = "轮毂").performClick()
+        scrollTo(hasText("轮毂")).performClick()
         waitForText("特友轮毂定制")
         compose.onNodeWithText("19英寸").performClick()
         compose.onNodeWithText("9.5J").performClick()
