@@ -34,8 +34,9 @@ import com.dalrorel.ty.stubs.server.str
 import com.dalrorel.ty.ui.publish.LockChimeCreationScreen
 import com.dalrorel.ty.ui.publish.RelatedPostsSection
 import com.dalrorel.ty.utils.PostPublishManager
+import com.dalrorel.ty.utils.PublishBackgroundManager
+import com.dalrorel.ty.data.api.Privacy
 import com.google.gson.JsonObject
-import java.io.File
 import com.dalrorel.ty.testing.AppTest
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
@@ -208,6 +209,18 @@ class PublishTest : AppTest() {
         waitUntil { runCatching { feed.performScrollToNode(hasText("进度")) }.isSuccess }
     }
 
+    // Job 2's rule: an image post without media is refused at once; nothing is released.
+    @Test
+    fun anImagePostWithoutMediaIsRefused() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        signIn(2)
+        PublishBackgroundManager.publishImage(app, "只有文字", emptyList(), emptyList(), "[]", "[]", 0, 0, "", null, Privacy.PUBLIC, 0, "", "")
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("发布失败：图片未准备完成", notification.extras.getString(Notification.EXTRA_TEXT))
+        idle()
+        assertEquals(null, postWith("只有文字"))
+    }
+
     private fun addPost(pid: Long, content: String, extra: JsonObject.() -> Unit) = synchronized(server.state) {
         server.state.posts += JsonObject().apply {
             addProperty("pid", pid)
@@ -222,7 +235,6 @@ class PublishTest : AppTest() {
     // (Home's lock chime sheet is not joined yet: the screen is shown on MainActivity as that sheet shows it.)
     @Test
     fun makeALockChimeFromACommunityVideo() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val clip = "${server.fileUrl}chime.mp4"
         addPost(300, "锁车音效素材") {
             addProperty("isvio", 1)
@@ -238,14 +250,16 @@ class PublishTest : AppTest() {
         compose.onNodeWithText("锁车音效素材").performClick()
         waitForText("重新选择")
         compose.onNodeWithText("保存音效").performClick()
-        val wav = File(app.cacheDir, "chime.wav")
+        val wav = ByteArrayOutputStream()
         scenario!!.onActivity { activity ->
+            val doc = Uri.parse("content://documents/chime.wav")
+            shadowOf(activity.contentResolver).registerOutputStream(doc, wav)
             val save = shadowOf(activity)
             waitUntil { save.peekNextStartedActivityForResult() != null }
-            save.receiveResult(save.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(wav)))
+            save.receiveResult(save.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(doc))
         }
         waitUntil { created }
-        assertEquals("RIFF", String(wav.readBytes().copyOf(4)))
+        assertEquals("RIFF", String(wav.toByteArray().copyOf(4)))
     }
 
     // Job 8: an activity's related posts are the posts linked to it; tapping one opens it.
