@@ -160,4 +160,25 @@ class MessageJobsTest : MessageTestSupport() {
         click("小明: 周末一起去自驾吗？")
         waitForText("这周末有空吗")
     }
+
+    // Job 5: the assistant's row opens the AI chat; the server answers the question and keeps the conversation.
+    @Test
+    fun aiAssistantAnswersAQuestion() {
+        openMessagesAs(1)
+        click("特友助手")
+        type("怎么省电")
+        compose.onNodeWithContentDescription("Send").performClick()
+        waitForText("收到了你的问题：「怎么省电」", substring = true)
+        assertTrue(messages.aiConversations.any { it.long("uid") == 1L })
+    }
+
+    // Job 4: the @ list shows who mentioned the user in which post, and marks it read.
+    @Test
+    fun mentionNotificationsAreListedAndMarkedRead() {
+        openMessagesAs(1)
+        click("@我")
+        waitForText("新车提车啦")
+        assertShown("小红")
+        waitUntil { messages.noticesRead[1L].orEmpty().isNotEmpty() }
+    }
 }

@@ -218,8 +218,9 @@ fun MessageScreen(
         )
     }
     // systemDetail: SystemNotificationDetailScreen(request, onBack) joins here when the screens it opens are in the build.
-    // notificationAction: NotificationListScreen(action, onBack) joins here when UserDetailScreen and the post detail
-    // screens are in the build.
+    notificationAction?.let { action ->
+        NotificationListScreen(action = action, onBack = { notificationAction = null; viewModel.refresh() })
+    }
     when (val page = batchPage) {
         BatchPage.History -> BatchMessageHistoryScreen(
             onBack = { batchPage = null },
@@ -233,8 +234,9 @@ fun MessageScreen(
         null -> Unit
     }
     chatItem?.let { item ->
-        // ai_avatar: AIChatScreen(item, onBack) joins here when UserDetailScreen is in the build.
-        if (item.itemType != "ai_avatar") {
+        if (item.itemType == "ai_avatar") {
+            AIChatScreen(item = item, onBack = { chatItem = null; viewModel.refresh() })
+        } else {
             ChatDetailScreen(
                 item = item,
                 onBack = { chatItem = null; chatScrollTarget = null; viewModel.refresh() },
