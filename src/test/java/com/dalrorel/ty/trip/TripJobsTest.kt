@@ -1,5 +1,6 @@
 package com.dalrorel.ty.trip
 
+import android.content.pm.PackageInfo
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -31,6 +32,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TripJobsTest : AppTest() {
@@ -99,6 +101,24 @@ class TripJobsTest : AppTest() {
         compose.onNode(hasSetTextAction()).performTextInput("码头集合")
         compose.onNodeWithText("保存").performClick()
         waitUntil { stored { plans.getValue(103).getAsJsonArray("items").any { it.asJsonObject.str("note") == "码头集合" } } }
+    }
+
+    // Job 2: a place's detail hands its coordinates to the navigation app the user picks among those installed.
+    @Test
+    fun placeDetailOpensTheChosenNavigationApp() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.autonavi.minimap" })
+        signIn(2)
+        launch()
+        openPlan(103)
+        compose.onNode(hasScrollToKeyAction() and hasAnyDescendant(hasText("行程天数"))).performScrollToKey("day-1")
+        compose.onNodeWithText("舟山朱家尖").performClick()
+        waitForText("导航")
+        compose.onNodeWithText("导航").performClick()
+        waitForText("高德地图")
+        compose.onNodeWithText("高德地图").performClick()
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals("com.autonavi.minimap", intent.`package`)
+        assertTrue(intent.dataString!!.contains("lat=29.9046"))
     }
 
     // Job 3: another user's public plan opens read-only; asking to edit files a request to its owner and copying
