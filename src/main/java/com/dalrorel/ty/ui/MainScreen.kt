@@ -34,6 +34,7 @@ import com.dalrorel.ty.ui.launch.LaunchAction
 import com.dalrorel.ty.ui.profile.DraftListScreen
 import com.dalrorel.ty.ui.publish.PublishNavigationSheet
 import com.dalrorel.ty.ui.message.MessageScreen
+import com.dalrorel.ty.ui.profile.ProfileScreen
 import com.dalrorel.ty.ui.theme.ThemeColor
 import com.dalrorel.ty.utils.InviteDeepLinkManager
 
@@ -59,6 +60,8 @@ fun MainScreen(
     var carPage by remember { mutableStateOf<String?>(null) }
     var tabBarHidden by remember { mutableStateOf(false) }
     var messageRoute by remember { mutableStateOf<PushRoute?>(null) }
+    // A page of the profile tab that a route opens (settings, scan_qr, fans_list ...).
+    var profilePage by rememberSaveable { mutableStateOf<String?>(null) }
 
     // 启动页点击动作：都在首页打开
     LaunchedEffect(launchAction) {
@@ -96,7 +99,7 @@ fun MainScreen(
             }
             is PushRoute.OpenProfilePage -> {
                 selectedTab = BottomNavItem.PROFILE // PROFILE: open route.page
-                if (route.page == "draft_list") showDraftList = true
+                if (route.page == "draft_list") showDraftList = true else profilePage = route.page
             }
             is PushRoute.OpenInvite -> {
                 InviteDeepLinkManager.savePendingInviteCode(route.code)
@@ -149,7 +152,7 @@ fun MainScreen(
                 )
                 BottomNavItem.PUBLISH -> PublishNavigationSheet(onDismiss = { selectedTab = BottomNavItem.HOME })
                 BottomNavItem.MESSAGE -> MessageScreen(pendingRoute = messageRoute, onRouteConsumed = { messageRoute = null })
-                BottomNavItem.PROFILE -> TabPlaceholder(BottomNavItem.PROFILE) // PROFILE tab content (onLogout)
+                BottomNavItem.PROFILE -> ProfileScreen(onLogout = onLogout, requestedPage = profilePage, onRequestedPageConsumed = { profilePage = null })
             }
             if (showDraftList) DraftListScreen(onBack = { showDraftList = false })
         }

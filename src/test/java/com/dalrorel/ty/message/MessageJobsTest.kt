@@ -14,7 +14,12 @@ import androidx.compose.ui.test.performTouchInput
 import com.dalrorel.ty.stubs.server.int
 import com.dalrorel.ty.stubs.server.long
 import com.dalrorel.ty.stubs.server.str
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,6 +65,22 @@ class MessageJobsTest : MessageTestSupport() {
         compose.onNodeWithContentDescription("返回").performClick()
         val last = messages.messages.maxOf { it.long("id")!! }
         waitUntil { (messages.lastRead[1L to "p101"] ?: 0L) >= last }
+    }
+
+    // Job 2: a picked image is uploaded to the upload host and sent as an image message.
+    @Test
+    fun chatSendsAPickedImageThroughTheUploadHost() {
+        val photo = File(app.cacheDir, "photo.png").apply { writeBytes(byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47)) }
+        openMessagesAs(1)
+        click("小明")
+        compose.onNodeWithContentDescription("图片/视频").performClick()
+        scenario!!.onActivity {
+            val picker = shadowOf(it).nextStartedActivityForResult
+            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        }
+        waitUntil { messages.messages.any { it.int("msg_type") == 2 } }
+        val key = messages.messages.first { it.int("msg_type") == 2 }.str("media_src")!!
+        assertTrue(server.state.files[key]!!.bytes.contentEquals(photo.readBytes()))
     }
 
     // Job 3: a group is created from the sheet, renamed in its settings and dissolved.
@@ -138,5 +159,26 @@ class MessageJobsTest : MessageTestSupport() {
         waitForText("小明: 周末一起去自驾吗？")
         click("小明: 周末一起去自驾吗？")
         waitForText("这周末有空吗")
+    }
+
+    // Job 5: the assistant's row opens the AI chat; the server answers the question and keeps the conversation.
+    @Test
+    fun aiAssistantAnswersAQuestion() {
+        openMessagesAs(1)
+        click("特友助手")
+        type("怎么省电")
+        compose.onNodeWithContentDescription("Send").performClick()
+        waitForText("收到了你的问题：「怎么省电」", substring = true)
+        assertTrue(messages.aiConversations.any { it.long("uid") == 1L })
+    }
+
+    // Job 4: the @ list shows who mentioned the user in which post, and marks it read.
+    @Test
+    fun mentionNotificationsAreListedAndMarkedRead() {
+        openMessagesAs(1)
+        click("@我")
+        waitForText("新车提车啦")
+        assertShown("小红")
+        waitUntil { messages.noticesRead[1L].orEmpty().isNotEmpty() }
     }
 }

@@ -1,5 +1,6 @@
 package com.dalrorel.ty.trip
 
+import android.content.pm.PackageInfo
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -31,6 +32,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TripJobsTest : AppTest() {
@@ -101,6 +103,24 @@ class TripJobsTest : AppTest() {
         waitUntil { stored { plans.getValue(103).getAsJsonArray("items").any { it.asJsonObject.str("note") == "码头集合" } } }
     }
 
+    // Job 2: a place's detail hands its coordinates to the navigation app the user picks among those installed.
+    @Test
+    fun placeDetailOpensTheChosenNavigationApp() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.autonavi.minimap" })
+        signIn(2)
+        launch()
+        openPlan(103)
+        compose.onNode(hasScrollToKeyAction() and hasAnyDescendant(hasText("行程天数"))).performScrollToKey("day-1")
+        compose.onNodeWithText("舟山朱家尖").performClick()
+        waitForText("导航")
+        compose.onNodeWithText("导航").performClick()
+        waitForText("高德地图")
+        compose.onNodeWithText("高德地图").performClick()
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals("com.autonavi.minimap", intent.`package`)
+        assertTrue(intent.dataString!!.contains("lat=29.9046"))
+    }
+
     // Job 3: another user's public plan opens read-only; asking to edit files a request to its owner and copying
     // it makes the user's own plan.
     @Test
@@ -155,6 +175,20 @@ class TripJobsTest : AppTest() {
         val token = stored { invites.single().str("token")!! }
         val sent = synchronized(server.state) { server.state.part("messages") { MessageState(it) }.messages.last() }
         assertEquals(token, ChatCardMessageCodec.tripInviteToken(sent.str("content")!!))
+    }
+
+    // Job 5: the owner opens the trip activity from the message tab and accepts a pending edit request there.
+    @Test
+    fun timelineAcceptsAnEditRequest() {
+        signIn(2)
+        launch()
+        compose.onNodeWithText("聊天").performClick()
+        waitForText("行程动态")
+        compose.onNodeWithText("行程动态").performClick()
+        waitForText("同意")
+        compose.onNodeWithText("同意").performClick()
+        waitForText("已通过")
+        assertTrue(stored { members.any { it.long("plan_id") == 101L && it.long("uid") == 3L } })
     }
 
     // Job 6: the share page shows the itinerary; sending it to a recent chat stores a trip card in that chat.
