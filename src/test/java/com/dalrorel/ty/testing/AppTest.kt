@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import com.dalrorel.ty.DalrorelApplication
@@ -26,6 +26,7 @@ import com.dalrorel.ty.utils.AppStateManager
 import com.dalrorel.ty.utils.AppUpdateCoordinator
 import com.dalrorel.ty.utils.BehaviorTracker
 import com.dalrorel.ty.utils.PrivacyConsentManager
+import com.dalrorel.ty.utils.PublishNotificationManager
 import com.dalrorel.ty.utils.SimplifiedModeSettings
 import kotlinx.coroutines.runBlocking
 import java.time.Duration
@@ -96,6 +97,8 @@ abstract class AppTest {
 
     @After
     fun closeActivity() {
+        // A background publish still running would post its notification after the activity is gone.
+        runCatching { waitUntil(5_000) { PublishNotificationManager.overlayState.value == null } }
         scenario?.close()
     }
 
