@@ -9,7 +9,7 @@ import com.dalrorel.ty.viewmodel.ActiveDetailViewModel
  * Deletes the current activity; on success closes both dialogs before navigating back, on failure
  * stays put and shows the error.
  */
-private suspend fun deleteActiveAndGoBack(
+internal suspend fun deleteActiveAndGoBack(
     viewModel: ActiveDetailViewModel,
     onBack: () -> Unit,
     showDeleteConfirm: MutableState<Boolean>,

@@ -43,6 +43,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
+import com.dalrorel.ty.R
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
@@ -108,9 +109,16 @@ fun ActiveListScreen(
         topBar = {
             if (onBack != null) {
                 TopAppBar(
-                    title = {},
+                    title = { Text(text = "活动动态", fontSize = 17.sp, fontWeight = FontWeight.SemiBold) },
                     navigationIcon = {
-                        IconButton(onClick = onBack) {}
+                        IconButton(onClick = onBack) {
+                            Icon(
+                                painter = painterResource(id = R.drawable.ic_back_arrow),
+                                contentDescription = "返回",
+                                modifier = Modifier.size(20.dp),
+                                tint = ThemeColor.font
+                            )
+                        }
                     },
                     colors = TopAppBarDefaults.topAppBarColors(
                         containerColor = ThemeColor.shopBg,
@@ -223,7 +231,7 @@ private fun ActiveListGrid(
         item(span = StaggeredGridItemSpan.FullLine) {
             // 推荐行程下方的自定义内容插槽
             CustomContentSlotHost(
-                slotCode = "active_recommended_below",
+                slotKey = "active_recommended_below",
                 modifier = Modifier.padding(start = 4.dp, end = 4.dp, bottom = if (activities.isEmpty()) 0.dp else 8.dp),
                 cornerRadius = 0.dp
             )
@@ -283,7 +291,7 @@ private fun ActiveListGrid(
 }
 
 @Composable
-private fun ActiveListCard(
+internal fun ActiveListCard(
     item: ActiveListItem,
     onClick: () -> Unit
 ) {
@@ -659,6 +667,7 @@ private fun ActiveEmptyState(
                 contentColor = ThemeColor.fonts
             )
         ) {
+            Text(text = "重新加载")
         }
     }
 }

@@ -3,7 +3,7 @@ package com.dalrorel.ty.ui.active
 /**
  * Records which share target runs after the poster is ready.
  */
-private enum class ActivityPosterPendingAction {
+internal enum class ActivityPosterPendingAction {
     Wechat,
     Moments,
     SaveOnly

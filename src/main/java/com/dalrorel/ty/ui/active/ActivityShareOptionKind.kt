@@ -3,7 +3,7 @@ package com.dalrorel.ty.ui.active
 /**
  * Declaration order may set the order options are listed in.
  */
-private enum class ActivityShareOptionKind {
+internal enum class ActivityShareOptionKind {
     SendMessage,
     MiniProgram,
     GeneratePoster,

@@ -22,7 +22,7 @@ import com.dalrorel.ty.R
 import com.dalrorel.ty.ui.theme.ThemeColor
 
 /** Shared, capture-free composable lambdas used by the activity detail screen. */
-object `ComposableSingletons$ActiveDetailScreenKt` {
+object ComposableSingletonsActiveDetailScreen {
   /**
    * Title text for the detail screen's top bar; size and weight match the other screens' top-bar
    * titles, so change them together.

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 import com.dalrorel.ty.ui.theme.ThemeColor
 
 /** Shared, capture-free composable lambdas used by the activity order detail screen. */
-object `ComposableSingletons$ActiveJoinOrderDetailScreenKt` {
+object ComposableSingletonsActiveJoinOrderDetailScreen {
   /**
    * Title text for the order detail top bar, styled like the other screens' top-bar titles.
    */

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import com.dalrorel.ty.ui.theme.ThemeColor
 
 /** Shared, capture-free composable lambdas used by the activity payment sheet. */
-object `ComposableSingletons$ActiveJoinPaymentSheetKt` {
+object ComposableSingletonsActiveJoinPaymentSheet {
   /**
    * Close icon for the payment sheet, tinted with the secondary font color.
    */

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import com.dalrorel.ty.ui.theme.ThemeColor
 
 /** Shared, capture-free composable lambdas used by the activity share sheet. */
-object `ComposableSingletons$ActivityShareSheetKt` {
+object ComposableSingletonsActivityShareSheet {
   /**
    * Placeholder text for the contact search field.
    */

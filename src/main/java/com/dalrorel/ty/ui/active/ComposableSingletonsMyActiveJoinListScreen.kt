@@ -24,7 +24,7 @@ import com.dalrorel.ty.ui.components.TyLoadingIndicator
 import com.dalrorel.ty.ui.theme.ThemeColor
 
 /** Shared, capture-free composable lambdas used by the "my registrations" list screen. */
-object `ComposableSingletons$MyActiveJoinListScreenKt` {
+object ComposableSingletonsMyActiveJoinListScreen {
   /**
    * Title text for the registrations list top bar.
    */

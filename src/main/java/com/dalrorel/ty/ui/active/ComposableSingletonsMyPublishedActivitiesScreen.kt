@@ -13,7 +13,7 @@ import com.dalrorel.ty.ui.components.TyLoadingIndicator
 import com.dalrorel.ty.ui.theme.ThemeColor
 
 /** Shared, capture-free composable lambdas used by the "my activities" screen. */
-object `ComposableSingletons$MyPublishedActivitiesScreenKt` {
+object ComposableSingletonsMyPublishedActivitiesScreen {
   /**
    * Full loading indicator in the accent color; it takes the default size and stroke.
    */

@@ -132,11 +132,10 @@ fun MyActiveJoinListScreen(
                     initialEmpty -> {
                         ProgressiveSkeletonList(
                             modifier = Modifier.fillMaxSize(),
-                            itemCount = 6,
+                            count = 6,
                             horizontalPadding = 12.dp,
-                            verticalPadding = 16.dp,
+                            topPadding = 16.dp,
                             itemSpacing = 12.dp,
-                            textWidthFraction = 0.52f,
                             cornerRadius = 16.dp,
                             lineCount = 2
                         )

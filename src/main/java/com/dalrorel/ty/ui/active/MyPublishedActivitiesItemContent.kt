@@ -24,7 +24,7 @@ internal class MyPublishedActivitiesItemContent(
     operator fun invoke(scope: LazyStaggeredGridItemScope, index: Int) {
         val activity = items[index]
         PublishedActivityCard(
-            activity = activity,
+            item = activity,
             modifier = Modifier
                 .fillMaxWidth()
                 .clickable { onActivityClick(activity) }

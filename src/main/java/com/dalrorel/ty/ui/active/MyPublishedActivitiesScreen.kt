@@ -143,7 +143,7 @@ fun MyPublishedActivitiesScreen(
                     bottomPadding = bottomPadding,
                     pageBg = pageBg,
                     horizontalPadding = listHorizontalPadding,
-                    emptyContent = { EmptyState(label = "activityEmptyPublished", onPublish = null) }
+                    emptyContent = { EmptyPublishedActivitiesState(onPublish = null) }
                 )
             } else {
                 // After loading, an empty list shows the publish prompt instead of an empty grid,
@@ -200,7 +200,7 @@ fun MyPublishedActivitiesScreen(
                                 // loadMore may be called several times in a row and should
                                 // tolerate repeat calls.
                                 LaunchedEffect(activity.aid) {
-                                    viewModel.loadMore()
+                                    viewModel.loadMoreIfNeeded(activity)
                                 }
                             }
                         }
@@ -241,14 +241,14 @@ fun MyPublishedActivitiesScreen(
             contentWindowInsets = WindowInsets(0, 0, 0, 0),
             topBar = {
                 TopAppBar(
-                    title = { Text("myActivitiesPublished".localized(), color = ThemeColor.font) },
+                    title = { Text("我的活动", color = ThemeColor.font) },
                     navigationIcon = {
                         IconButton(
                             onClick = onBack,
                             content = {
                                 Icon(
                                     painter = painterResource(R.drawable.ic_arrow_left),
-                                    contentDescription = "back".localized(),
+                                    contentDescription = "返回",
                                     tint = Color.Unspecified
                                 )
                             }
@@ -314,7 +314,7 @@ private fun PublishedActivityPlaceholderContent(
 }
 
 @Composable
-private fun PublishedActivityCard(
+internal fun PublishedActivityCard(
     item: ActiveListItem,
     modifier: Modifier = Modifier
 ) {
@@ -454,7 +454,7 @@ private fun EmptyPublishedActivitiesState(
                 onClick = onPublish,
                 colors = ButtonDefaults.buttonColors(containerColor = ThemeColor.accent)
             ) {
-                Text(text = "publishActivity".localized())
+                Text(text = "创建活动")
             }
         }
     }

@@ -47,8 +47,8 @@ class MyPublishedActivitiesViewModel : ViewModel() {
                     userId = userId ?: 0L,
                     startSourcePage = 1,
                     existingIds = emptySet(),
-                    target = batchSize,
-                    deviceId = System.currentTimeMillis().toString()
+                    targetCount = batchSize,
+                    cacheBust = System.currentTimeMillis().toString()
                 )
                 activities.value = result.items
                 nextSourcePage = result.nextSourcePage
@@ -89,7 +89,7 @@ class MyPublishedActivitiesViewModel : ViewModel() {
                     userId = targetUserId,
                     startSourcePage = nextSourcePage,
                     existingIds = existingIds,
-                    target = batchSize
+                    targetCount = batchSize
                 )
                 // Appends rather than replaces, keeping earlier batches in place.
                 activities.value = activities.value + result.items

@@ -63,6 +63,9 @@ import com.dalrorel.ty.data.UserSession
 import com.dalrorel.ty.data.api.ActiveListItem
 import com.dalrorel.ty.data.api.MyActiveJoinListItem
 import com.dalrorel.ty.data.api.TripPlanSummary
+import com.dalrorel.ty.ui.active.ActiveDetailScreen
+import com.dalrorel.ty.ui.active.ActiveListScreen
+import com.dalrorel.ty.ui.active.MyActiveJoinListScreen
 import com.dalrorel.ty.ui.trip.MyTripPlansScreen
 import com.dalrorel.ty.ui.trip.PublicTripPlansScreen
 import com.dalrorel.ty.ui.trip.TripImportSheetScreen
@@ -1279,11 +1282,12 @@ private fun PagerScope.HomePagerPage(
             HomeTabPlaceholder(tabs[pageIndex])
         }
         HomeTabKind.Active -> {
-            // ACTIVITY page (issue 12); isVisible compares the selected tab's kind, not this page's kind:
-            // ActiveListScreen(vm = active, listState = activeListState, isVisible = kind == HomeTabKind.Active,
-            //     onOpenPlanDetail = { plan: TripPlanSummary -> selectedPlanId.value = plan.id; showPlanDetail.value = true },
-            //     onOpenActivity = { item: ActiveListItem -> selectedActiveId.value = item.id; showActiveDetail.value = true })
-            HomeTabPlaceholder(tabs[pageIndex])
+            // ACTIVITY page (issue 12); shouldLoadData compares the selected tab's kind, not this page's kind.
+            ActiveListScreen(
+                shouldLoadData = tabs.getOrNull(selectedTab.value)?.kind == HomeTabKind.Active,
+                onTripClick = { plan: TripPlanSummary -> onPageTripPlanClick(selectedPlanId, showPlanDetail, plan) },
+                onActiveClick = { item: ActiveListItem -> selectedActiveId.value = item.aid; showActiveDetail.value = true },
+            )
         }
         HomeTabKind.GroupBuy -> {
             // GROUP-BUY page (issue 13):
@@ -2616,6 +2620,7 @@ fun HomeScreen(
                 "order_list" -> showOrderList.value = true
                 "group_buy_orders" -> showGroupBuyOrderList.value = true
                 "journey_list" -> showTripSheet.value = true
+                "my_active_join_list" -> showMyActiveJoins.value = true
                 // The other pages ("radar", "accessories", "lock_chime", "wheel_customization", "team_list",
                 // "my_active_join_list", "invite_page", "my_wallet", "wrap_gallery") join with their areas.
                 else -> page.removePrefix("user:").toLongOrNull()?.takeIf { page.startsWith("user:") }?.let { userId ->
@@ -2624,6 +2629,7 @@ fun HomeScreen(
                 }
             }
             is PushRoute.OpenJourney -> onPageTripPlanIdClick(selectedPlanId, showPlanDetail, route.planId)
+            is PushRoute.OpenActive -> { selectedActiveId.value = route.activityId; showActiveDetail.value = true }
             // Activity, product and order routes open their pages when those areas land.
             else -> Unit
         }
@@ -2742,6 +2748,17 @@ fun HomeScreen(
         val editorPlanId = editPlanId.value
         if (showPlanEditor.value && editorPlanId != null) {
             TripPlanEditorScreen(planId = editorPlanId, onBack = { closePlanEditor(showPlanEditor, editPlanId) })
+        }
+        // Activity pages (issue 12): my joined activities (the Active tab's trailing button) and an activity's detail.
+        if (showMyActiveJoins.value) {
+            MyActiveJoinListScreen(
+                onBack = { showMyActiveJoins.value = false },
+                onItemClick = { item -> selectedActiveId.value = item.activityId; showActiveDetail.value = true },
+            )
+        }
+        val activeDetailId = selectedActiveId.value
+        if (showActiveDetail.value && activeDetailId != null) {
+            ActiveDetailScreen(activeId = activeDetailId, onBack = { showActiveDetail.value = false })
         }
     }
 }

@@ -12,4 +12,5 @@ val areaRoutes: List<Router.() -> Unit> = listOf(
     Router::carRoutes,
     Router::detailRoutes,
     Router::tripRoutes,
+    Router::activeRoutes,
 )
