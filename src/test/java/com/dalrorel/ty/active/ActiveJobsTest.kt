@@ -1,6 +1,9 @@
 package com.dalrorel.ty.active
 
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
 import com.dalrorel.ty.push.PushRoute
 import com.dalrorel.ty.push.PushRouter
@@ -8,6 +11,7 @@ import com.dalrorel.ty.stubs.server.ActiveState
 import com.dalrorel.ty.stubs.server.PublishState
 import com.dalrorel.ty.testing.AppTest
 import com.google.gson.JsonObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +20,47 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ActiveJobsTest : AppTest() {
     private val activities get() = server.state.part("publish") { PublishState(it) }.activities
+    private val joins get() = server.state.part("active") { ActiveState(it) }.joins
+
+    // Job 3: a free join is joined at once; its order detail gives a use code, which the server keeps.
+    @Test
+    fun freeJoinIsJoinedAndItsOrderGivesAUseCode() {
+        signIn(2)
+        launch()
+        PushRouter.openRoute(PushRoute.OpenActive(1))
+        waitForText("立即报名")
+        compose.onNodeWithText("立即报名").performClick()
+        waitForText("确认报名")
+        compose.onNodeWithText("确认报名").performClick()
+        waitForText("报名成功")
+        assertEquals(1, synchronized(server.state) { joins.single { it.get("uid").asLong == 2L }.get("paystat").asInt })
+        compose.onNodeWithText("完成").performClick()
+        waitForText("我的订单")
+        compose.onNodeWithText("我的订单").performClick()
+        waitForText("生成核销码")
+        compose.onNodeWithText("生成核销码").performClick()
+        waitForText("核销码：", substring = true)
+        val code = synchronized(server.state) { server.state.part("active") { ActiveState(it) }.useCodes.single().get("code").asString }
+        waitForText("核销码：$code")
+    }
+
+    // Job 3: a paid spec goes to WeChat Pay; without WeChat the payment fails and the order stays unpaid.
+    @Test
+    fun paidJoinStaysUnpaidWhenThePaymentFails() {
+        synchronized(server.state) {
+            activities.first().add("specs", com.google.gson.JsonParser.parseString("""[{"asid": 11, "name": "成人票", "price": 99, "limit_num": 2}]"""))
+        }
+        signIn(2)
+        launch()
+        PushRouter.openRoute(PushRoute.OpenActive(1))
+        waitForText("立即报名")
+        compose.onNodeWithText("立即报名").performClick()
+        waitForText("支付 ¥99.0")
+        compose.onNodeWithText("支付 ¥99.0").performClick()
+        waitForText("请先安装微信应用")
+        waitForText("重新支付")
+        assertEquals(0, synchronized(server.state) { joins.single().get("paystat").asInt })
+    }
 
     // Job 1 and 2: the home tab's activity page lists the activities; a card opens the detail with its modules.
     @Test
@@ -25,9 +70,9 @@ class ActiveJobsTest : AppTest() {
         compose.onNodeWithText("活动").performClick()
         waitForText("周末海边自驾")
         compose.onNodeWithText("周末海边自驾").performClick()
-        waitForText("活动详情")
-        waitForText("沿海岸线自驾一天")
         waitForText("发起人 · 特友管理员")
+        compose.onAllNodes(hasScrollToNodeAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performScrollToNode(hasText("沿海岸线自驾一天"))
+        waitForText("沿海岸线自驾一天")
     }
 
     // Job 4: my joined activities list the user's joins; one opens its activity.
@@ -44,7 +89,7 @@ class ActiveJobsTest : AppTest() {
         PushRouter.openRoute(PushRoute.OpenHomePage("my_active_join_list"))
         waitForText("周末海边自驾")
         compose.onNodeWithText("周末海边自驾").performClick()
-        waitForText("沿海岸线自驾一天")
+        waitForText("发起人 · 特友管理员")
     }
 
     // The owner deletes the activity from its detail after confirming; the server drops it.

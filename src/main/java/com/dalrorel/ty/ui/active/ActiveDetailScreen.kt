@@ -78,6 +78,8 @@ fun ActiveDetailScreen(
     val showShareSheet = remember { mutableStateOf(false) }
     val selectedSpecId = remember { mutableStateOf<Long?>(null) }
     val selectedRelatedPost = remember { mutableStateOf<Post?>(null) }
+    val showJoinSheet = remember { mutableStateOf(false) }
+    val orderJid = remember { mutableStateOf<String?>(null) }
 
     LaunchedEffect(activeId) { viewModel.loadDetail(activeId) }
     BackHandler(onBack = onBack)
@@ -100,6 +102,16 @@ fun ActiveDetailScreen(
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = ThemeColor.shopBg, titleContentColor = ThemeColor.font)
             )
+        },
+        bottomBar = {
+            detail?.let { current ->
+                ActiveDetailBottomBar(activeDetailBottomBarLayout(current)) { kind ->
+                    when (kind) {
+                        ActiveDetailActionKind.OPEN_LATEST_ORDER -> orderJid.value = current.join?.jid?.toString()
+                        ActiveDetailActionKind.START_JOIN -> showJoinSheet.value = true
+                    }
+                }
+            }
         },
         containerColor = ThemeColor.shopBg,
         contentWindowInsets = WindowInsets(0, 0, 0, 0)
@@ -167,8 +179,48 @@ fun ActiveDetailScreen(
         )
     }
 
+    val joiningDetail = detail
+    if (showJoinSheet.value && joiningDetail != null) {
+        ActiveJoinPaymentSheet(
+            detail = joiningDetail,
+            initialSpecId = selectedSpecId.value,
+            onDismiss = { showJoinSheet.value = false },
+            onJoinSuccess = { viewModel.loadDetail(activeId, force = true) }
+        )
+    }
+    orderJid.value?.let { jid -> ActiveJoinOrderDetailScreen(jid = jid, onBack = { orderJid.value = null }) }
     selectedRelatedPost.value?.let { post ->
         ImageDetailScreen(post = post, onBack = { selectedRelatedPost.value = null })
+    }
+}
+
+/** The latest order, when there is one, beside joining (again); joining needs an available spec, if it has specs. */
+private fun activeDetailBottomBarLayout(detail: ActiveDetailResponse): ActiveDetailBottomBarLayout {
+    val specs = detail.active.specs
+    return ActiveDetailBottomBarLayout(
+        leading = detail.join?.let { ActiveDetailBottomAction(ActiveDetailActionKind.OPEN_LATEST_ORDER, "我的订单", true) },
+        trailing = ActiveDetailBottomAction(
+            ActiveDetailActionKind.START_JOIN,
+            if ((detail.myJoinQty ?: 0) > 0) "再次报名" else "立即报名",
+            specs.isEmpty() || specs.any { it.effectiveIsAvailable }
+        ),
+    )
+}
+
+@Composable
+private fun ActiveDetailBottomBar(layout: ActiveDetailBottomBarLayout, onAction: (ActiveDetailActionKind) -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().background(ThemeColor.surface).padding(horizontal = 12.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        listOfNotNull(layout.leading, layout.trailing).forEach { action ->
+            Button(
+                onClick = { onAction(action.kind) },
+                enabled = action.enabled,
+                modifier = Modifier.weight(1f),
+                colors = ButtonDefaults.buttonColors(containerColor = ThemeColor.accent, contentColor = ThemeColor.fonts)
+            ) { Text(text = action.title) }
+        }
     }
 }
 

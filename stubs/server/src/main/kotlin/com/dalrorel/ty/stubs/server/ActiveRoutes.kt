@@ -101,11 +101,11 @@ fun Router.activeRoutes() {
         join.addProperty("joinstatTxt", joinStatText(join))
         call.active.joins += join
         mapOf(
-            "jid" to join.long("jid"), "stat" to join.int("joinstat"), "statTxt" to join.str("joinstatTxt"),
+            "jid" to join.long("jid"), "stat" to (join.int("paystat") == 1), "statTxt" to join.str("joinstatTxt"),
             "asid" to join.long("asid"), "sname" to join.str("sname"), "sprice" to join.get("sprice")?.asDouble,
             "payParam" to if (join.int("paystat") == 1) null else mapOf(
                 "appid" to "wx-stand-in", "partnerid" to "stand-in", "prepayid" to "prepay_${join.long("jid")}",
-                "packageValue" to "Sign=WXPay", "noncestr" to call.state.randomToken(), "timestamp" to nowSeconds().toString(), "sign" to "stand-in",
+                "package" to "Sign=WXPay", "noncestr" to call.state.randomToken(), "timestamp" to nowSeconds().toString(), "sign" to "stand-in",
             ),
         )
     }
