@@ -50,7 +50,10 @@ import com.dalrorel.ty.data.api.ActiveDetailResponse
 import com.dalrorel.ty.data.api.ActiveJoinUser
 import com.dalrorel.ty.data.api.ActiveSpecItem
 import com.dalrorel.ty.data.api.ActivityTripPlanPayload
+import com.dalrorel.ty.data.api.GroupPreviewInfo
+import com.dalrorel.ty.data.api.UnifiedMessageItem
 import com.dalrorel.ty.data.model.Post
+import com.dalrorel.ty.ui.message.ChatDetailScreen
 import com.dalrorel.ty.ui.components.TyLoadingIndicator
 import com.dalrorel.ty.ui.detail.ImageDetailScreen
 import com.dalrorel.ty.ui.theme.ThemeColor
@@ -80,6 +83,9 @@ fun ActiveDetailScreen(
     val selectedRelatedPost = remember { mutableStateOf<Post?>(null) }
     val showJoinSheet = remember { mutableStateOf(false) }
     val orderJid = remember { mutableStateOf<String?>(null) }
+    val activeChatItem = remember { mutableStateOf<UnifiedMessageItem?>(null) }
+    val groupPreview = remember { mutableStateOf<GroupPreviewInfo?>(null) }
+    val isJoiningGroup = remember { mutableStateOf(false) }
 
     LaunchedEffect(activeId) { viewModel.loadDetail(activeId) }
     BackHandler(onBack = onBack)
@@ -92,12 +98,8 @@ fun ActiveDetailScreen(
                     IconButton(onClick = onBack, content = ComposableSingletonsActiveDetailScreen.`lambda$_1674743848`)
                 },
                 actions = {
-                    // Only the activity's owner may delete it.
-                    val data = detail?.active
-                    if (data != null && data.ownerUid != null && data.ownerUid == UserSession.currentUserId) {
-                        TextButton(onClick = { showDeleteConfirm.value = true }, content = {
-                            ComposableSingletonsActiveDetailScreen.`lambda$_333095402`()
-                        })
+                    if (detail != null) {
+                        IconButton(onClick = { showShareSheet.value = true }, content = ComposableSingletonsActiveDetailScreen.`lambda$1011610988`)
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = ThemeColor.shopBg, titleContentColor = ThemeColor.font)
@@ -145,14 +147,18 @@ fun ActiveDetailScreen(
                                 selectedSpecId = selectedSpecId.value,
                                 onSelectSpec = { spec -> selectedSpecId.value = spec.asid },
                                 onOpenOrganizerUser = {},
-                                onOpenOrganizerChat = {},
+                                onOpenOrganizerChat = { user ->
+                                    user.uid?.let { uid -> scope.launch { openPrivateChat(uid, user, activeChatItem) } }
+                                },
                                 detailImages = detailImages,
                                 onOpenRelatedPost = { post -> selectedRelatedPost.value = post },
                                 onOpenCustomModuleTarget = { target ->
                                     if (target.type == "post") scope.launch { loadRelatedPost(target.module, selectedRelatedPost) }
                                 },
-                                onOpenGroupChat = {},
-                                onRequireJoin = {},
+                                onOpenGroupChat = { teamId ->
+                                    scope.launch { joinGroup(groupPreview, teamId, { item -> activeChatItem.value = item }, isJoiningGroup) }
+                                },
+                                onRequireJoin = { showJoinSheet.value = true },
                                 onOpenTripShare = {}
                             )
                         }
@@ -163,6 +169,16 @@ fun ActiveDetailScreen(
         }
     }
 
+    val sharedData = detail?.active
+    if (showShareSheet.value && sharedData != null) {
+        ActivityShareSheet(
+            activity = sharedData,
+            // Only the activity's owner may delete it.
+            isOwner = sharedData.ownerUid != null && sharedData.ownerUid == UserSession.currentUserId,
+            onDismiss = { showShareSheet.value = false },
+            onDelete = { showDeleteConfirm.value = true }
+        )
+    }
     if (showDeleteConfirm.value) {
         AlertDialog(
             onDismissRequest = { showDeleteConfirm.value = false },
@@ -189,6 +205,7 @@ fun ActiveDetailScreen(
         )
     }
     orderJid.value?.let { jid -> ActiveJoinOrderDetailScreen(jid = jid, onBack = { orderJid.value = null }) }
+    activeChatItem.value?.let { item -> ChatDetailScreen(item = item, onBack = { activeChatItem.value = null }) }
     selectedRelatedPost.value?.let { post ->
         ImageDetailScreen(post = post, onBack = { selectedRelatedPost.value = null })
     }

@@ -2,7 +2,7 @@ package com.dalrorel.ty.ui.active
 
 import com.dalrorel.ty.data.api.MessageContact
 
-private enum class ActivityContactTab(
+internal enum class ActivityContactTab(
     val title: String,
     val matcher: (MessageContact) -> Boolean
 ) {

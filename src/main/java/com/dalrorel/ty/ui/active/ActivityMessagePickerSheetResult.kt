@@ -4,7 +4,7 @@ import com.dalrorel.ty.data.api.ApiService
 import com.dalrorel.ty.data.api.MessageContact
 import com.dalrorel.ty.data.model.ApiResponse
 
-private class ActivityMessagePickerSheetResult(
+internal class ActivityMessagePickerSheetResult(
     private val apiService: ApiService
 ) {
     suspend operator fun invoke(): ApiResponse<List<MessageContact>>? {

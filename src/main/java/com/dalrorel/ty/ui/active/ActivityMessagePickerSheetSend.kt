@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.dalrorel.ty.data.api.ActiveDetailData
 import com.dalrorel.ty.data.api.MessageContact
 
-private class ActivityMessagePickerSheetSend(
+internal class ActivityMessagePickerSheetSend(
     private val activity: ActiveDetailData,
     private val contact: MessageContact,
     private val onSent: () -> Unit,

@@ -5,7 +5,7 @@ import androidx.annotation.DrawableRes
 /**
  * Pairs a share action with its label and drawable icon.
  */
-private data class ActivityShareOption(
+internal data class ActivityShareOption(
     val kind: ActivityShareOptionKind,
     val title: String,
     @DrawableRes val iconRes: Int

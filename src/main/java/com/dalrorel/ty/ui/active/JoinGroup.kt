@@ -4,7 +4,16 @@ import androidx.compose.runtime.MutableState
 import com.dalrorel.ty.DalrorelApplication
 import com.dalrorel.ty.data.api.GroupPreviewInfo
 import com.dalrorel.ty.data.api.UnifiedMessageItem
+import com.dalrorel.ty.ui.profile.buildGroupChatItem
 import com.dalrorel.ty.utils.NotificationManager
+
+/** The group's preview: the one loaded before, or with [force] loaded again from the server. */
+internal suspend fun ensurePreview(teamId: Int, preview: MutableState<GroupPreviewInfo?>, force: Boolean): GroupPreviewInfo? {
+    if (!force) preview.value?.let { return it }
+    val loaded = runCatching { DalrorelApplication.apiService.getGroupChatPreview(teamId.toLong()) }.getOrNull()?.takeIf { it.isSuccess }?.data
+    if (loaded != null) preview.value = loaded
+    return loaded ?: preview.value
+}
 
 internal suspend fun joinGroup(
     preview: MutableState<GroupPreviewInfo?>,
@@ -17,7 +26,7 @@ internal suspend fun joinGroup(
     isJoining.value = true
     // Network exceptions are swallowed into null so they share one warning path.
     val response = runCatching {
-        DalrorelApplication.apiService.joinGroupByQRCode(teamId)
+        DalrorelApplication.apiService.joinGroupByQRCode(teamId.toLong())
     }.getOrNull()
     if (response == null) {
         NotificationManager.showWarning(

@@ -5,6 +5,11 @@ import com.dalrorel.ty.DalrorelApplication
 import com.dalrorel.ty.data.api.ActiveSimpleUser
 import com.dalrorel.ty.data.api.UnifiedMessageItem
 import com.dalrorel.ty.utils.NotificationManager
+import com.google.gson.JsonObject
+
+/** The session id in a raw creat-sessions answer ({"data":{"id":...}}), or null. */
+internal fun parsePrivateChatSessionId(raw: JsonObject): Long? =
+    raw.getAsJsonObject("data")?.get("id")?.takeUnless { it.isJsonNull }?.asString?.toLongOrNull()
 
 /**
  * Opens a private chat with the user by getting a session id, then setting activeChatItem; any
@@ -16,7 +21,7 @@ internal suspend fun openPrivateChat(
     activeChatItem: MutableState<UnifiedMessageItem?>,
 ) {
     try {
-        val response = DalrorelApplication.apiService.createChatSession(userId = userId)
+        val response = DalrorelApplication.apiService.createChatSession(receiverId = userId)
         val typedSessionId = response.data?.id
         // Falls back to the raw endpoint when the typed response carries no session data
         val rawSessionId = if (response.isSuccess && typedSessionId != null || response.data != null) {
