@@ -1,5 +1,6 @@
 package com.dalrorel.ty.active
 
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -50,7 +51,7 @@ class ActiveJobsTest : AppTest() {
         waitForText("核销码：$code")
     }
 
-    // Job 3: a paid spec goes to WeChat Pay; without WeChat the payment fails and the order stays unpaid.
+    // Job 3: a paid spec's count stays within its places and goes to WeChat Pay; without WeChat the payment fails and the order stays unpaid.
     @Test
     fun paidJoinStaysUnpaidWhenThePaymentFails() {
         synchronized(server.state) {
@@ -62,7 +63,10 @@ class ActiveJobsTest : AppTest() {
         waitForText("立即报名")
         compose.onNodeWithText("立即报名").performClick()
         waitForText("支付 ¥99.0")
-        compose.onNodeWithText("支付 ¥99.0").performClick()
+        // The spec's two places bound the count.
+        compose.onNodeWithText("+").performClick()
+        compose.onNodeWithText("+").assertIsNotEnabled()
+        compose.onNodeWithText("支付 ¥198.0").performClick()
         waitForText("请先安装微信应用")
         waitForText("重新支付")
         assertEquals(0, synchronized(server.state) { joins.single().get("paystat").asInt })

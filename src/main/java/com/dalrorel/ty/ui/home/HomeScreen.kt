@@ -2622,7 +2622,7 @@ fun HomeScreen(
                 "journey_list" -> showTripSheet.value = true
                 "my_active_join_list" -> showMyActiveJoins.value = true
                 // The other pages ("radar", "accessories", "lock_chime", "wheel_customization", "team_list",
-                // "my_active_join_list", "invite_page", "my_wallet", "wrap_gallery") join with their areas.
+                // "invite_page", "my_wallet", "wrap_gallery") join with their areas.
                 else -> page.removePrefix("user:").toLongOrNull()?.takeIf { page.startsWith("user:") }?.let { userId ->
                     selectedUserId.value = userId
                     showUserDetail.value = true

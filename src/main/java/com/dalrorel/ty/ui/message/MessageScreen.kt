@@ -1,5 +1,7 @@
 package com.dalrorel.ty.ui.message
 
+import com.dalrorel.ty.ui.active.ActiveDetailScreen
+import com.dalrorel.ty.ui.active.ActiveListScreen
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -97,6 +99,8 @@ fun MessageScreen(
     var systemDetail by remember { mutableStateOf<SystemNotificationOpenRequest?>(null) }
     var showSearch by remember { mutableStateOf(false) }
     var showTripNotifications by remember { mutableStateOf(false) }
+    var showActiveList by remember { mutableStateOf(false) }
+    var selectedActiveId by remember { mutableStateOf<Long?>(null) }
     var showCreateGroup by remember { mutableStateOf(false) }
     var batchPage by remember { mutableStateOf<BatchPage?>(null) }
 
@@ -162,7 +166,7 @@ fun MessageScreen(
                             MessageContentEntryKind.SystemNotification.itemType -> systemFilter = SystemNotificationFilter.ALL
                             MessageContentEntryKind.VehicleAlert.itemType -> systemFilter = SystemNotificationFilter.VEHICLE_ALERTS
                             MessageContentEntryKind.Trip.itemType -> showTripNotifications = true
-                            // activity_entry: ActiveListScreen (ui/active) joins here when it is in the build.
+                            MessageContentEntryKind.Activity.itemType -> showActiveList = true
                             else -> Unit
                         }
                     }
@@ -207,6 +211,10 @@ fun MessageScreen(
             }
         )
     }
+    if (showActiveList) {
+        ActiveListScreen(onBack = { showActiveList = false }, onActiveClick = { selectedActiveId = it.aid })
+    }
+    selectedActiveId?.let { activeId -> ActiveDetailScreen(activeId = activeId, onBack = { selectedActiveId = null }) }
     if (showTripNotifications) {
         TripPlanNotificationsScreen(onBack = { showTripNotifications = false; viewModel.loadEntries() })
     }
