@@ -26,7 +26,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import com.dalrorel.ty.DalrorelApplication
 import com.dalrorel.ty.R
@@ -90,7 +92,8 @@ private fun ActivityMessagePickerSheet(activity: ActiveDetailData, onDismiss: ()
     val searchText = remember { mutableStateOf("") }
     val sendingUserId = remember { mutableStateOf<Long?>(null) }
     LaunchedEffect(Unit) {
-        contacts.value = ActivityMessagePickerSheetResult(DalrorelApplication.apiService)()?.data.orEmpty()
+        // Loaded off the main thread; the list is set back on the sheet's own thread.
+        contacts.value = withContext(Dispatchers.IO) { ActivityMessagePickerSheetResult(DalrorelApplication.apiService)() }?.data.orEmpty()
     }
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
