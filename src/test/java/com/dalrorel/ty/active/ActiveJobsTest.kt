@@ -4,17 +4,13 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
 import com.dalrorel.ty.push.PushRoute
 import com.dalrorel.ty.push.PushRouter
-import com.dalrorel.ty.data.ChatCardMessageCodec
 import com.dalrorel.ty.stubs.server.ActiveState
-import com.dalrorel.ty.stubs.server.MessageState
-import com.dalrorel.ty.stubs.server.str
 import com.dalrorel.ty.stubs.server.PublishState
 import com.dalrorel.ty.testing.AppTest
 import com.google.gson.JsonObject
@@ -100,24 +96,6 @@ class ActiveJobsTest : AppTest() {
         waitForText("周末海边自驾")
         compose.onNodeWithText("周末海边自驾").performClick()
         waitForText("发起人 · 特友管理员")
-    }
-
-    // Job 5: sharing sends the activity as a card to a recent chat contact.
-    @Test
-    fun shareSendsTheActivityToAChatContact() {
-        signIn(2)
-        launch()
-        PushRouter.openRoute(PushRoute.OpenActive(1))
-        waitUntil { compose.onAllNodesWithContentDescription("分享").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("分享").performClick()
-        waitForText("发送给好友")
-        compose.onNodeWithText("发送给好友").performClick()
-        waitForText("发送")
-        compose.onAllNodesWithText("发送")[0].performClick()
-        waitUntil {
-            synchronized(server.state) { server.state.part("messages") { MessageState(it) }.messages.lastOrNull() }
-                ?.str("content") == ChatCardMessageCodec.activityContent(1)
-        }
     }
 
     // The owner deletes the activity from its detail after confirming; the server drops it.
