@@ -70,6 +70,9 @@ import com.dalrorel.ty.data.UserSession
 import com.dalrorel.ty.data.api.ActiveListItem
 import com.dalrorel.ty.data.api.MyActiveJoinListItem
 import com.dalrorel.ty.data.api.TripPlanSummary
+import com.dalrorel.ty.ui.active.ActiveDetailScreen
+import com.dalrorel.ty.ui.active.ActiveListScreen
+import com.dalrorel.ty.ui.active.MyActiveJoinListScreen
 import com.dalrorel.ty.ui.trip.MyTripPlansScreen
 import com.dalrorel.ty.ui.trip.PublicTripPlansScreen
 import com.dalrorel.ty.ui.trip.TripImportSheetScreen
@@ -1286,11 +1289,12 @@ private fun PagerScope.HomePagerPage(
             HomeTabPlaceholder(tabs[pageIndex])
         }
         HomeTabKind.Active -> {
-            // ACTIVITY page (issue 12); isVisible compares the selected tab's kind, not this page's kind:
-            // ActiveListScreen(vm = active, listState = activeListState, isVisible = kind == HomeTabKind.Active,
-            //     onOpenPlanDetail = { plan: TripPlanSummary -> selectedPlanId.value = plan.id; showPlanDetail.value = true },
-            //     onOpenActivity = { item: ActiveListItem -> selectedActiveId.value = item.id; showActiveDetail.value = true })
-            HomeTabPlaceholder(tabs[pageIndex])
+            // ACTIVITY page (issue 12); shouldLoadData compares the selected tab's kind, not this page's kind.
+            ActiveListScreen(
+                shouldLoadData = tabs.getOrNull(selectedTab.value)?.kind == HomeTabKind.Active,
+                onTripClick = { plan: TripPlanSummary -> onPageTripPlanClick(selectedPlanId, showPlanDetail, plan) },
+                onActiveClick = { item: ActiveListItem -> selectedActiveId.value = item.aid; showActiveDetail.value = true },
+            )
         }
         HomeTabKind.GroupBuy -> {
             // GROUP-BUY page (issue 13): a product opens its detail, a merchant its page, on the group-buy stack.
@@ -2623,14 +2627,16 @@ fun HomeScreen(
                 "order_list" -> showOrderList.value = true
                 "group_buy_orders" -> showGroupBuyOrderList.value = true
                 "journey_list" -> showTripSheet.value = true
+                "my_active_join_list" -> showMyActiveJoins.value = true
                 // The other pages ("radar", "accessories", "lock_chime", "wheel_customization", "team_list",
-                // "my_active_join_list", "invite_page", "my_wallet", "wrap_gallery") join with their areas.
+                // "invite_page", "my_wallet", "wrap_gallery") join with their areas.
                 else -> page.removePrefix("user:").toLongOrNull()?.takeIf { page.startsWith("user:") }?.let { userId ->
                     selectedUserId.value = userId
                     showUserDetail.value = true
                 }
             }
             is PushRoute.OpenJourney -> onPageTripPlanIdClick(selectedPlanId, showPlanDetail, route.planId)
+            is PushRoute.OpenActive -> { selectedActiveId.value = route.activityId; showActiveDetail.value = true }
             // Activity, product and order routes open their pages when those areas land.
             else -> Unit
         }
@@ -2783,6 +2789,16 @@ fun HomeScreen(
                 orderId = groupBuyOrderId,
                 onBack = { onGroupBuyOrderBack(isFromGroupBuyOrderList, showGroupBuyOrderDetail, activeGroupBuyOrderId, showGroupBuyOrderList) },
             )
+        // Activity pages (issue 12): my joined activities (the Active tab's trailing button) and an activity's detail.
+        if (showMyActiveJoins.value) {
+            MyActiveJoinListScreen(
+                onBack = { showMyActiveJoins.value = false },
+                onItemClick = { item -> selectedActiveId.value = item.activityId; showActiveDetail.value = true },
+            )
+        }
+        val activeDetailId = selectedActiveId.value
+        if (showActiveDetail.value && activeDetailId != null) {
+            ActiveDetailScreen(activeId = activeDetailId, onBack = { showActiveDetail.value = false })
         }
     }
 }

@@ -13,4 +13,5 @@ val areaRoutes: List<Router.() -> Unit> = listOf(
     Router::detailRoutes,
     Router::tripRoutes,
     Router::groupBuyRoutes,
+    Router::activeRoutes,
 )
