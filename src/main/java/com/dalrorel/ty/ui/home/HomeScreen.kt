@@ -2789,6 +2789,7 @@ fun HomeScreen(
                 orderId = groupBuyOrderId,
                 onBack = { onGroupBuyOrderBack(isFromGroupBuyOrderList, showGroupBuyOrderDetail, activeGroupBuyOrderId, showGroupBuyOrderList) },
             )
+        }
         // Activity pages (issue 12): my joined activities (the Active tab's trailing button) and an activity's detail.
         if (showMyActiveJoins.value) {
             MyActiveJoinListScreen(
