@@ -98,6 +98,8 @@ class MessageJobsTest : MessageTestSupport() {
         compose.mainClock.autoAdvance = false
         compose.onNodeWithText("群聊名称", substring = true).performClick()
         stepFrames()
+        // The field shows the group's name once the dialog has its info.
+        repeat(100) { if (compose.onAllNodes(hasSetTextAction() and hasText("夜骑小队")).fetchSemanticsNodes().isEmpty()) { Thread.sleep(20); stepFrames(5) } }
         compose.onNode(hasSetTextAction() and hasText("夜骑小队")).performTextReplacement("夜骑车友会")
         compose.onNodeWithText("确定").performClick()
         stepFrames()
