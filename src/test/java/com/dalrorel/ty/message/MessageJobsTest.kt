@@ -99,7 +99,13 @@ class MessageJobsTest : MessageTestSupport() {
         compose.onNodeWithText("群聊名称", substring = true).performClick()
         stepFrames()
         // The field shows the group's name once the dialog has its info.
-        repeat(100) { if (compose.onAllNodes(hasSetTextAction() and hasText("夜骑小队")).fetchSemanticsNodes().isEmpty()) { Thread.sleep(20); stepFrames(5) } }
+        repeat(300) { i ->
+            if (compose.onAllNodes(hasSetTextAction() and hasText("夜骑小队")).fetchSemanticsNodes().isEmpty()) {
+                // A tap that landed while the settings page still moved in is made again.
+                if (i % 50 == 49) compose.onNodeWithText("群聊名称", substring = true).performClick()
+                Thread.sleep(20); stepFrames(5)
+            }
+        }
         compose.onNode(hasSetTextAction() and hasText("夜骑小队")).performTextReplacement("夜骑车友会")
         compose.onNodeWithText("确定").performClick()
         stepFrames()
