@@ -36,9 +36,14 @@ class MessageRulesTest : MessageTestSupport() {
         waitForText("周末一起去自驾吗？")
         val top = { text: String -> compose.onAllNodesWithText(text, substring = true)[0].fetchSemanticsNode().boundsInRoot.top }
         assertTrue(top("周末自驾群") < top("周末一起去自驾吗？"))
+        val readBefore = synchronized(server.state) { messages.lastRead.toMap() }
         click("小明")
         waitForText("这周末有空吗")
         compose.onNodeWithContentDescription("返回").performClick()
+        // The list's refresh on return may be answered before the read is stored: the next visit shows it.
+        waitUntil { synchronized(server.state) { messages.lastRead != readBefore } }
+        click("首页")
+        click("聊天")
         // The row's merged texts lose the unread count "1".
         waitUntil { compose.onAllNodes(hasText("小明") and hasText("1")).fetchSemanticsNodes().isEmpty() }
     }

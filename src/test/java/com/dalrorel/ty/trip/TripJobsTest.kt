@@ -33,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class TripJobsTest : AppTest() {
@@ -128,6 +129,8 @@ class TripJobsTest : AppTest() {
         signIn(1)
         launch()
         openPlan(101)
+        // The page first asks the server for the user's request status; a tap before its answer is overwritten.
+        waitUntil { ShadowLog.getLogsForTag("TRIP_PUBLIC_ACCESS").any { it.msg.startsWith("edit-request-status") } }
         compose.onNodeWithText("申请编辑行程").performClick()
         waitForText("申请已提交")
         assertTrue(stored { editRequests.any { it.long("plan_id") == 101L && it.long("requester_uid") == 1L && it.str("status") == "pending" } })
