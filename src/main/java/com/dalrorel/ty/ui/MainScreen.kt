@@ -25,6 +25,7 @@ import com.dalrorel.ty.data.AccountManager
 import com.dalrorel.ty.data.UserSession
 import com.dalrorel.ty.push.PushOpenRequest
 import com.dalrorel.ty.push.PushRoute
+import com.dalrorel.ty.push.PushRouter
 import com.dalrorel.ty.ui.car.CarScreen
 import com.dalrorel.ty.ui.components.BottomNavItem
 import com.dalrorel.ty.ui.home.HomeScreen
@@ -63,7 +64,7 @@ fun MainScreen(
     // A page of the profile tab that a route opens (settings, scan_qr, fans_list ...).
     var profilePage by rememberSaveable { mutableStateOf<String?>(null) }
 
-    // 启动页点击动作：都在首页打开
+    // 启动页点击动作：在首页打开；按名称的页面交给推送路由
     LaunchedEffect(launchAction) {
         val action = launchAction ?: return@LaunchedEffect
         selectedTab = BottomNavItem.HOME
@@ -73,8 +74,9 @@ fun MainScreen(
             is LaunchAction.OpenGroupBuy -> homeRoute = PushRoute.OpenGroupBuy(action.groupBuyId)
             is LaunchAction.OpenJourney -> homeRoute = PushRoute.OpenJourney(action.planId)
             is LaunchAction.OpenProduct -> homeRoute = PushRoute.OpenProduct(action.productId)
-            is LaunchAction.OpenPage -> Unit // HOME: open page by name
-            is LaunchAction.OpenUrl -> Unit // HOME: open web page
+            // A named page opens where the push routes open it (home, profile, car or message tab).
+            is LaunchAction.OpenPage -> PushRouter.openDirectTarget(action.page)
+            is LaunchAction.OpenUrl -> Unit // the launch screen opens a web page itself
         }
         onLaunchActionConsumed()
     }

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToNode
@@ -19,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class ActiveJobsTest : AppTest() {
@@ -66,6 +68,20 @@ class ActiveJobsTest : AppTest() {
         waitForText("请先安装微信应用")
         waitForText("重新支付")
         assertEquals(0, synchronized(server.state) { joins.single().get("paystat").asInt })
+    }
+
+    // Job 4: the profile's activities tab lists the activities the user published; a card opens its detail.
+    @Test
+    @Config(qualifiers = "w400dp-h1600dp")
+    fun profileActivitiesTabListsPublishedActivities() {
+        signIn(1)
+        launch()
+        compose.onNodeWithText("我的").performClick()
+        waitForText("编辑资料")
+        compose.onAllNodesWithText("活动")[0].performClick()
+        waitForText("周末海边自驾")
+        compose.onNodeWithText("周末海边自驾").performClick()
+        waitForText("发起人 · 特友管理员")
     }
 
     // Job 1 and 2: the home tab's activity page lists the activities; a card opens the detail with its modules.

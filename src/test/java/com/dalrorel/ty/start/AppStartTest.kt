@@ -7,7 +7,12 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.core.view.WindowCompat
+import com.dalrorel.ty.stubs.server.BackendServer
 import com.dalrorel.ty.stubs.server.BackendState
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import com.dalrorel.ty.ui.common.WebViewActivity
 import com.dalrorel.ty.ui.theme.ThemeManager
 import com.dalrorel.ty.utils.SimplifiedModeSettings
@@ -70,6 +75,30 @@ class AppStartTest : AppTest() {
         assertEquals(WebViewActivity::class.java.name, opened.component?.className)
         assertEquals("https://sample-host.example/post/1", opened.getStringExtra("url"))
         waitUntil { nodes("TY Logo").isEmpty() }
+    }
+
+    // Job 3: a failed switch check shows the launch screen though the switch is off; a tap on a named page
+    // opens that page where the app keeps it (here the profile's published activities).
+    @Test
+    fun failedSwitchCheckShowsTheLaunchScreenAndItsPageActionOpensThePage() {
+        val web = BackendServer::class.java.getDeclaredField("web").apply { isAccessible = true }.get(server) as MockWebServer
+        val dispatcher = web.dispatcher
+        web.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse =
+                if (request.path!!.contains("launch-screen-enabled")) MockResponse().setResponseCode(500) else dispatcher.dispatch(request)
+        }
+        try {
+            server.state.launchConfigs[0].addProperty("action_type", "page")
+            server.state.launchConfigs[0].addProperty("action_value", "my_published_activities")
+            signIn(1)
+            launch(launchScreen = false)
+            waitUntil { nodes("Launch Image").isNotEmpty() }
+            compose.onNodeWithContentDescription("Launch Image").performClick()
+            waitForText("我的活动")
+            waitForText("周末海边自驾")
+        } finally {
+            web.dispatcher = dispatcher
+        }
     }
 
     // Job 3: an ad's skip button ends the launch screen before its time is up.

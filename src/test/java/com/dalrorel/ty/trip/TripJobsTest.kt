@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import com.dalrorel.ty.DalrorelApplication
 import com.dalrorel.ty.data.ChatCardMessageCodec
 import com.dalrorel.ty.push.PushRoute
 import com.dalrorel.ty.push.PushRouter
@@ -26,6 +27,7 @@ import com.dalrorel.ty.stubs.server.long
 import com.dalrorel.ty.stubs.server.str
 import com.dalrorel.ty.testing.AppTest
 import com.dalrorel.ty.utils.NotificationManager
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -178,6 +180,37 @@ class TripJobsTest : AppTest() {
         val token = stored { invites.single().str("token")!! }
         val sent = synchronized(server.state) { server.state.part("messages") { MessageState(it) }.messages.last() }
         assertEquals(token, ChatCardMessageCodec.tripInviteToken(sent.str("content")!!))
+    }
+
+    // Job 4: the invitee accepts a collaboration invite from its chat card, joins the plan's members and the plan opens.
+    @Test
+    fun invitationCardInTheChatIsAccepted() {
+        signIn(3)
+        runBlocking {
+            val api = DalrorelApplication.apiService
+            val token = api.createTripCollaborationInvite(102).data!!.token
+            api.sendChatText(receiverId = 1, content = ChatCardMessageCodec.tripInviteContent(token), sessionId = api.createChatSession(receiverId = 1).data!!.id)
+        }
+        signIn(1)
+        launch()
+        compose.onNodeWithText("聊天").performClick()
+        waitForText("小红")
+        compose.onAllNodesWithText("小红")[0].performClick()
+        waitForText("加入共同编辑")
+        compose.onNodeWithText("加入共同编辑").performClick()
+        waitUntil { stored { members.any { it.long("plan_id") == 102L && it.long("uid") == 1L } } }
+        waitForText("行程天数")
+    }
+
+    // Job 8: the active tab shows the recommended trips above the activities; a trip opens its plan.
+    @Test
+    fun activeTabShowsRecommendedTrips() {
+        signIn(2)
+        launch()
+        compose.onNodeWithText("活动").performClick()
+        waitForText("推荐行程")
+        compose.onNodeWithText("杭州西湖一日游").performClick()
+        waitForText("行程天数")
     }
 
     // Job 5: the owner opens the trip activity from the message tab and accepts a pending edit request there.

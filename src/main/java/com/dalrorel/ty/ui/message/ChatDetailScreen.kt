@@ -76,6 +76,9 @@ import androidx.media3.ui.PlayerView
 import coil.compose.AsyncImage
 import com.dalrorel.ty.DalrorelApplication
 import com.dalrorel.ty.data.ChatCardMessageCodec
+import com.dalrorel.ty.data.api.TripPlanInvitePayload
+import com.dalrorel.ty.push.PushRoute
+import com.dalrorel.ty.push.PushRouter
 import com.dalrorel.ty.data.GroupJoinSystemMessageHelper
 import com.dalrorel.ty.data.api.QiniuUploadManager
 import com.dalrorel.ty.data.api.UnifiedMessageItem
@@ -358,6 +361,7 @@ private fun ChatMessageContent(message: ChatMessageUi) {
     val media = message.mediaSrc?.takeIf { it.isNotBlank() }?.let { QiniuUploadManager.getFullFileURL(it) }
     val invitation = remember(message.content) { parseGroupInvitation(message.content) }
     val activityId = remember(message.content) { ChatCardMessageCodec.activityId(message.content) }
+    val tripInviteToken = remember(message.content) { ChatCardMessageCodec.tripInviteToken(message.content) }
     when {
         message.msgType == 2 && media != null -> AsyncImage(
             model = media, contentDescription = "[图片]",
@@ -367,6 +371,7 @@ private fun ChatMessageContent(message: ChatMessageUi) {
             Icon(Icons.Filled.PlayArrow, contentDescription = "[视频]", tint = Color.White)
         }
         invitation != null -> GroupInvitationCard(invitation)
+        tripInviteToken != null && !message.isOutgoing -> TripInviteCard(tripInviteToken)
         message.postId > 0L -> ChatCard("帖子", message.content)
         message.prdId > 0L -> ChatCard("商品", message.content)
         activityId != null -> {
@@ -416,6 +421,44 @@ private fun GroupInvitationCard(inv: GroupInvitationData) {
             GroupInvitationStatus.Accepted -> Text("已加入", color = ThemeColor.fontSecondary, fontSize = 12.sp)
             GroupInvitationStatus.Rejected -> Text("已拒绝", color = ThemeColor.fontSecondary, fontSize = 12.sp)
             GroupInvitationStatus.Expired -> Text("已过期", color = ThemeColor.fontSecondary, fontSize = 12.sp)
+        }
+    }
+}
+
+/** A trip collaboration invite sent to this user: it loads the invite, and accepting it opens the plan. */
+@Composable
+private fun TripInviteCard(token: String) {
+    val scope = rememberCoroutineScope()
+    var invite by remember(token) { mutableStateOf<TripPlanInvitePayload?>(null) }
+    val inviteStatus = remember(token) { mutableStateOf(TripInviteStatus.Pending) }
+    val isAccepting = remember(token) { mutableStateOf(false) }
+    LaunchedEffect(token) {
+        invite = tripCollaborationInvite(token)
+        inviteStatus.value = when (invite?.status) {
+            null -> TripInviteStatus.Failed
+            "joined" -> TripInviteStatus.Joined
+            "full" -> TripInviteStatus.Full
+            "expired" -> TripInviteStatus.Expired
+            else -> TripInviteStatus.Pending
+        }
+    }
+    Column(Modifier.width(220.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text("[行程邀请]", color = ThemeColor.accent, fontSize = 12.sp)
+        invite?.let { Text("邀请你共同编辑「${it.plan.title}」 ${it.memberCount}/${it.maxMembers}", color = ThemeColor.font, fontSize = 14.sp) }
+        when (inviteStatus.value) {
+            TripInviteStatus.Pending -> Button(
+                enabled = invite != null && !isAccepting.value,
+                onClick = {
+                    val payload = invite ?: return@Button
+                    isAccepting.value = true
+                    val onAccepted: (Long) -> Unit = { PushRouter.openRoute(PushRoute.OpenJourney(it)) }
+                    scope.launch { TripInviteAcceptAction(onAccepted, payload.plan.id, token, isAccepting, inviteStatus).accept() }
+                }
+            ) { Text("加入共同编辑") }
+            TripInviteStatus.Joined -> Text("已加入", color = ThemeColor.fontSecondary, fontSize = 12.sp)
+            TripInviteStatus.Full -> Text("成员已满", color = ThemeColor.fontSecondary, fontSize = 12.sp)
+            TripInviteStatus.Expired -> Text("已过期", color = ThemeColor.fontSecondary, fontSize = 12.sp)
+            TripInviteStatus.Failed -> Text("邀请已失效", color = ThemeColor.fontSecondary, fontSize = 12.sp)
         }
     }
 }
