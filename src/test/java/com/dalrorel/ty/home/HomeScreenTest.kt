@@ -3,6 +3,7 @@ package com.dalrorel.ty.home
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -12,8 +13,10 @@ import com.dalrorel.ty.data.LoginCoordinator
 import com.dalrorel.ty.push.PushRoute
 import com.dalrorel.ty.push.PushRouter
 import com.dalrorel.ty.stubs.server.carts
+import com.dalrorel.ty.stubs.server.home
 import com.dalrorel.ty.testing.AppTest
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,5 +71,35 @@ class HomeScreenTest : AppTest() {
         scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitUntil { compose.onAllNodesWithText("搜索").fetchSemanticsNodes().isEmpty() }
         scenario!!.onActivity { assertTrue(!it.isFinishing) }
+    }
+
+    private fun toolOpens(name: String, actionType: String, actionValue: String) {
+        synchronized(server.state) {
+            server.state.home().vehicleTools += JsonParser.parseString(
+                """{"id": 2, "tool_type": "$actionType", "tool_name": "$name", "action_type": "$actionType", "action_value": "$actionValue", "priority": 20, "is_enabled": 1}""",
+            ).asJsonObject
+        }
+        launchHome()
+        waitForHome()
+        waitInList(name)
+        compose.onNodeWithText(name).performClick()
+    }
+
+    // Job 1: a vehicle tool's wheel customization route opens its sheet (the wheel product loads); back closes it.
+    @Test
+    fun wheelCustomizationSheetOpensAndCloses() {
+        toolOpens("改装轮毂", "router", "wheelCustomization")
+        waitForText("特友轮毂定制")
+        compose.onNodeWithContentDescription("返回").performClick()
+        waitUntil { compose.onAllNodesWithText("特友轮毂定制").fetchSemanticsNodes().isEmpty() }
+    }
+
+    // Job 1: a vehicle tool's lock-chime sheet opens the chime maker; its close button closes it.
+    @Test
+    fun lockChimeSheetOpensAndCloses() {
+        toolOpens("锁车音效", "sheet", "lockChime")
+        waitForText("锁屏音效")
+        compose.onNodeWithContentDescription("关闭").performClick()
+        waitUntil { compose.onAllNodesWithText("锁屏音效").fetchSemanticsNodes().isEmpty() }
     }
 }

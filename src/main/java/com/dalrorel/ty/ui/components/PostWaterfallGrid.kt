@@ -182,11 +182,12 @@ private fun SkeletonPostCard(index: Int, cardHeight: Dp) {
 @Composable
 fun PostCard(
     post: Post,
-    onClick: () -> Unit,
-    showDistance: Boolean = false
+    onClick: () -> Unit = {},
+    showDistance: Boolean = false,
+    modifier: Modifier = Modifier
 ) {
     Column(
-        modifier = Modifier
+        modifier = modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
             .clickable(onClick = onClick)

@@ -38,7 +38,21 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.FilterList
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import com.dalrorel.ty.ui.car.WheelCustomizationScreen
+import com.dalrorel.ty.ui.components.PostCard
+import com.dalrorel.ty.ui.publish.LockChimeCreationScreen
+import com.dalrorel.ty.ui.theme.Space
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -1284,9 +1298,9 @@ private fun PagerScope.HomePagerPage(
     // instead of throwing.
     when (tabs.getOrNull(pageIndex)?.kind) {
         HomeTabKind.Map -> {
-            // MAP page (issue 10):
+            // MAP page (issue 10): the placeholder page stands until the vehicle map lands.
             // VehicleMapHomeScreen(nearby, { message: UnifiedMessageItem -> openedMessage.value = message }, mapFocusVehicleId.value, mapFocusToken.value)
-            HomeTabPlaceholder(tabs[pageIndex])
+            NearbyPage()
         }
         HomeTabKind.Active -> {
             // ACTIVITY page (issue 12); shouldLoadData compares the selected tab's kind, not this page's kind.
@@ -1298,17 +1312,17 @@ private fun PagerScope.HomePagerPage(
         }
         HomeTabKind.GroupBuy -> {
             // GROUP-BUY page (issue 13): a product opens its detail, a merchant its page, on the group-buy stack.
-            GroupBuyHomeScreen({ id -> onGroupBuyDetailClick(groupBuyRoutes, id) }, { id -> onGroupBuyMerchantClick(groupBuyRoutes, id) })
+            GroupBuyPage({ id -> onGroupBuyDetailClick(groupBuyRoutes, id) }, { id -> onGroupBuyMerchantClick(groupBuyRoutes, id) })
         }
         HomeTabKind.Shop -> {
-            // SHOP page (issue 14):
+            // SHOP page (issue 14): the placeholder page stands until the shop lands.
             // ShopScreen(shop,
             //     { itemId: String -> selectedShopItemId.value = itemId; showShopDetail.value = true },
             //     { showPublishSheet.value = true },
             //     { switchHomeTab(tabs, openTab, scope, selectedTab, pagerState, HomeTabKind.Feed) },
             //     { showCart.value = true },
             //     true)
-            HomeTabPlaceholder(tabs[pageIndex])
+            ShopPage()
         }
         HomeTabKind.Feed -> {
             FeedScreen(
@@ -1332,12 +1346,240 @@ private fun PagerScope.HomePagerPage(
     }
 }
 
-/** Stands for a home page whose area has not landed yet. */
+// ── Nearby page ─────────────────────────────────────────────────────────────
+
 @Composable
-private fun HomeTabPlaceholder(tab: HomeTabSpec) {
-    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        Text(tab.title, color = ThemeColor.fontSecondary)
+private fun NearbyPage() {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(ThemeColor.bg)
+            .padding(16.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.Center
+    ) {
+        Text(
+            "附近",
+            fontSize = 24.sp,
+            fontWeight = FontWeight.Bold,
+            color = ThemeColor.font
+        )
+        Text(
+            "附近的特友用户",
+            fontSize = 14.sp,
+            color = ThemeColor.fontSecondary
+        )
     }
+}
+
+// ── GroupBuy page ───────────────────────────────────────────────────────────
+
+@Composable
+private fun GroupBuyPage(
+    onOpenDetail: (Int) -> Unit,
+    onCreate: (Int) -> Unit
+) {
+    // Both callbacks are passed through unchanged and take an Int argument.
+    GroupBuyHomeScreen(onOpenDetail, onCreate)
+}
+
+// ── Feed page（推荐信息流）───────────────────────────────────────────────────
+
+@Composable
+private fun FeedPage() {
+    // remember keeps the same FeedViewModel across recompositions, but a new one is created
+    // whenever FeedPage leaves and re-enters the composition.
+    val vm = remember { FeedViewModel() }
+    val posts by vm.posts.collectAsState()
+    val isRefreshing by vm.isRefreshing.collectAsState()
+    val hasMore by vm.hasMore.collectAsState()
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(ThemeColor.bg)
+    ) {
+        LazyColumn(
+            modifier = Modifier.fillMaxSize(),
+            contentPadding = androidx.compose.foundation.layout.PaddingValues(vertical = 12.dp)
+        ) {
+            // 瀑布流两列布局（按奇偶下标分列）
+            val leftCol  = posts.filterIndexed { i, _ -> i % 2 == 0 }
+            // Odd indices fill the right column, so with 5 posts the left column gets indices 0,
+            // 2, 4 and the right gets 1, 3.
+            val rightCol = posts.filterIndexed { i, _ -> i % 2 == 1 }
+            // Rows follow the longer column, so an odd post count leaves the last row with only a
+            // left card; 5 posts give 3 rows.
+            val rowCount = maxOf(leftCol.size, rightCol.size)
+
+            // Each row pairs posts by position rather than by height, so a tall card pushes its
+            // whole row down and the columns never interleave.
+            items(count = rowCount) { row ->
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(start = Space.xs.dp, end = Space.xs.dp, bottom = Space.xs.dp),
+                    horizontalArrangement = Arrangement.spacedBy(Space.xs.dp, Alignment.CenterHorizontally),
+                    verticalAlignment = Alignment.Top
+                ) {
+                    Box(modifier = Modifier.weight(1f)) {
+                        leftCol.getOrNull(row)?.let { PostCard(it) }
+                    }
+                    Box(modifier = Modifier.weight(1f)) {
+                        // When the right column is one short, getOrNull returns null on the last
+                        // row and the box stays empty but still takes half the width.
+                        rightCol.getOrNull(row)?.let { PostCard(it) }
+                    }
+                }
+            }
+
+            // 加载更多
+            if (hasMore && !isRefreshing) {
+                item {
+                    Box(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(Space.md.dp),
+                        contentAlignment = Alignment.Center
+                    ) {
+                        CircularProgressIndicator()
+                    }
+                }
+            }
+
+            // 到底提示
+            if (!hasMore && posts.isNotEmpty()) {
+                item {
+                    Box(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(Space.md.dp),
+                        contentAlignment = Alignment.Center
+                    ) {
+                        Text("没有更多了", color = ThemeColor.fontSecondary, fontSize = 13.sp)
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Renders row index of a two-column feed; the columns may differ in length, so either side can run
+ * out before rowCount.
+ */
+@Composable
+private fun LazyItemScope.feedItem(
+    index: Int,
+    rowCount: Int,
+    leftColumn: List<Post>,
+    rightColumn: List<Post>,
+    hasMore: State<Boolean>,
+    viewModel: FeedViewModel
+) {
+    // Both cells take weight 1f, so with 12.dp spacing and 12.dp side padding each card gets half
+    // the remaining width.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 12.dp, vertical = 6.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.Top
+    ) {
+        // 左列
+        if (index < leftColumn.size) {
+            // The click handler reads the list again by index when clicked, not the post captured
+            // at composition.
+            PostCard(
+                post = leftColumn[index],
+                onClick = {
+                    println("点击帖子: ${leftColumn[index].id}")
+                },
+                modifier = Modifier.weight(1f)
+            )
+        } else {
+            // An empty weighted spacer keeps the lone card at half width instead of stretching
+            // across the row.
+            Spacer(modifier = Modifier.weight(1f))
+        }
+        // 右列
+        if (index < rightColumn.size) {
+            PostCard(
+                post = rightColumn[index],
+                onClick = {
+                    println("点击帖子: ${rightColumn[index].id}")
+                },
+                modifier = Modifier.weight(1f)
+            )
+        } else {
+            Spacer(modifier = Modifier.weight(1f))
+        }
+    }
+
+    // 显示到最后一行且还有更多时加载下一页
+    if (index == rowCount - 1 && hasMore.value) {
+        // Keyed on Unit, so the load fires once per composition of this last row; it fires again
+        // only after the row leaves and re-enters composition, e.g. when new posts add rows.
+        LaunchedEffect(Unit) {
+            viewModel.loadMore()
+        }
+    }
+}
+
+/**
+ * 商城页面
+ */
+@Composable
+private fun ShopPage() {
+    // Placeholder page: two centred lines on the theme background, no interaction.
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(ThemeColor.bg)
+            .padding(16.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.Center
+    ) {
+        Text(
+            text = "商城",
+            color = ThemeColor.font,
+            fontSize = 24.sp,
+            fontWeight = FontWeight.Bold
+        )
+        Text(
+            text = "特友商城",
+            color = ThemeColor.fontSecondary,
+            fontSize = 14.sp
+        )
+    }
+}
+
+// ── Sheets of the home routes ──────────────────────────────────────────────
+
+private fun dismissWheelSheet(showWheelCustomizationSheet: MutableState<Boolean>) {
+  showWheelCustomizationSheet.value = false
+}
+
+@Composable
+private fun ColumnScope.HomeWheelSheet(showWheelCustomizationSheet: MutableState<Boolean>) {
+  WheelCustomizationScreen(
+    null,
+    onBack = { showWheelCustomizationSheet.value = false }
+  )
+}
+
+private fun dismissLockChimeSheet(showLockChimeCreationSheet: MutableState<Boolean>) {
+  showLockChimeCreationSheet.value = false
+}
+
+@Composable
+private fun ColumnScope.HomeLockChimeSheet(
+  showLockChimeCreationSheet: MutableState<Boolean>
+) {
+  LockChimeCreationScreen(
+    onBack = { showLockChimeCreationSheet.value = false },
+    onCreate = { showLockChimeCreationSheet.value = false }
+  )
 }
 
 // Selects the tab of the given kind and scrolls the pager to it; does nothing if no such tab exists.
@@ -2502,6 +2744,7 @@ internal fun legacyIndexForHomeTab(kind: HomeTabKind): Int = kind.ordinal
  * [legacyIndexForHomeTab] gives it, so the host can restore it; [pendingRoute] is a push or launch route whose
  * page is on the home tab, consumed through [onRouteConsumed].
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HomeScreen(
     initialTab: Int = legacyIndexForHomeTab(HomeTabKind.Feed),
@@ -2594,6 +2837,8 @@ fun HomeScreen(
     val showCreateSheet = remember { mutableStateOf(false) }
     val mapRefreshKey = remember { mutableStateOf(0L) }
     val mapRecenterKey = remember { mutableStateOf(0L) }
+    val showWheelCustomizationSheet = remember { mutableStateOf(false) }
+    val showLockChimeCreationSheet = remember { mutableStateOf(false) }
 
     registerPostPublishEffect(context, feedViewModel)
     // The cart badge: counted now, and again whenever the cart changes anywhere in the app.
@@ -2628,8 +2873,10 @@ fun HomeScreen(
                 "group_buy_orders" -> showGroupBuyOrderList.value = true
                 "journey_list" -> showTripSheet.value = true
                 "my_active_join_list" -> showMyActiveJoins.value = true
-                // The other pages ("radar", "accessories", "lock_chime", "wheel_customization", "team_list",
-                // "invite_page", "my_wallet", "wrap_gallery") join with their areas.
+                "wheel_customization" -> showWheelCustomizationSheet.value = true
+                "lock_chime" -> showLockChimeCreationSheet.value = true
+                // The other pages ("radar", "accessories", "team_list", "invite_page", "my_wallet", "wrap_gallery")
+                // join with their areas.
                 else -> page.removePrefix("user:").toLongOrNull()?.takeIf { page.startsWith("user:") }?.let { userId ->
                     selectedUserId.value = userId
                     showUserDetail.value = true
@@ -2800,6 +3047,20 @@ fun HomeScreen(
         val activeDetailId = selectedActiveId.value
         if (showActiveDetail.value && activeDetailId != null) {
             ActiveDetailScreen(activeId = activeDetailId, onBack = { showActiveDetail.value = false })
+        }
+        // Sheets of the home routes: the wheel customization (issue 15) and the lock-screen chime (issue 6). The
+        // accessories sheet (HomeAccessoriesSheet in HomeScreenKt.5.kt, shown by a showAccessories flag that the
+        // "accessories" route sets; its wheels link opens the wheel sheet) joins here with ui/accessories (issue 14).
+        if (showWheelCustomizationSheet.value) {
+            ModalBottomSheet(
+                onDismissRequest = { dismissWheelSheet(showWheelCustomizationSheet) },
+                sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+            ) { HomeWheelSheet(showWheelCustomizationSheet) }
+        }
+        if (showLockChimeCreationSheet.value) {
+            ModalBottomSheet(onDismissRequest = { dismissLockChimeSheet(showLockChimeCreationSheet) }) {
+                HomeLockChimeSheet(showLockChimeCreationSheet)
+            }
         }
     }
 }

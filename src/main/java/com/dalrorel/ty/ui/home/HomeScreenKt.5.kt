@@ -8,11 +8,12 @@ import com.dalrorel.ty.data.api.TripPlanSummary
 import com.dalrorel.ty.data.api.UnifiedMessageItem
 import com.dalrorel.ty.data.model.Post
 import com.dalrorel.ty.ui.accessories.AccessoriesScreen
-import com.dalrorel.ty.ui.car.WheelCustomizationScreen
-import com.dalrorel.ty.ui.publish.LockChimeCreationScreen
 import com.dalrorel.ty.viewmodel.NearbyViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+
+// The pieces of HomeScreen.kt still out of the build: the accessories sheet waits for ui/accessories/AccessoriesScreen
+// (issue 14), the chime settings sheet's publish for NearbyViewModel.publish (issue 10).
 
 @Composable
 private fun ColumnScope.HomeAccessoriesSheet(
@@ -25,18 +26,6 @@ private fun ColumnScope.HomeAccessoriesSheet(
       showAccessories.value = false
       showWheelCustomizationSheet.value = true
     }
-  )
-}
-
-private fun dismissWheelSheet(showWheelCustomizationSheet: MutableState<Boolean>) {
-  showWheelCustomizationSheet.value = false
-}
-
-@Composable
-private fun ColumnScope.HomeWheelSheet(showWheelCustomizationSheet: MutableState<Boolean>) {
-  WheelCustomizationScreen(
-    null,
-    onBack = { showWheelCustomizationSheet.value = false }
   )
 }
 
@@ -61,18 +50,4 @@ private fun submitChimeSettings(
     // the sheet stays open.
     showSheet.value = false
   }
-}
-
-private fun dismissLockChimeSheet(showLockChimeCreationSheet: MutableState<Boolean>) {
-  showLockChimeCreationSheet.value = false
-}
-
-@Composable
-private fun ColumnScope.HomeLockChimeSheet(
-  showLockChimeCreationSheet: MutableState<Boolean>
-) {
-  LockChimeCreationScreen(
-    onBack = { showLockChimeCreationSheet.value = false },
-    onCreate = { showLockChimeCreationSheet.value = false }
-  )
 }
