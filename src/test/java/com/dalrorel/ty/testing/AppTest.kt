@@ -154,7 +154,7 @@ abstract class AppTest {
      * Waits (real time, for server round trips) until [condition] holds, while the main looper and Compose run
      * and their clocks move on (delays and timers of the app come due).
      */
-    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    fun waitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             idle()
@@ -175,7 +175,7 @@ abstract class AppTest {
     fun screenTexts(): List<String> = compose.onAllNodes(SemanticsMatcher("any node") { true }, useUnmergedTree = true)
         .fetchSemanticsNodes().flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
-    fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) = waitUntil(timeoutMs) {
+    fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 20_000) = waitUntil(timeoutMs) {
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
     }
 

@@ -196,7 +196,8 @@ class TripJobsTest : AppTest() {
         compose.onNodeWithText("聊天").performClick()
         waitForText("小红")
         compose.onAllNodesWithText("小红")[0].performClick()
-        waitForText("加入共同编辑")
+        // The button is enabled once the invite is loaded and its title shows.
+        waitForText("邀请你共同编辑", substring = true)
         compose.onNodeWithText("加入共同编辑").performClick()
         waitUntil { stored { members.any { it.long("plan_id") == 102L && it.long("uid") == 1L } } }
         waitForText("行程天数")
