@@ -114,7 +114,7 @@ class GroupBuyJobsTest : AppTest() {
         waitForText(server.state.groupBuy().useCodes.getValue(gokey).str("code")!!)
     }
 
-    // Job 5: the merchant (user 1) verifies a buyer's paid order from the profile's 扫码核销; it becomes used.
+    // Job 5: the merchant (user 1) verifies a buyer's paid order from its orders (团购订单 on the profile); it becomes used.
     @Test
     fun merchantVerifiesAPaidOrder() {
         signIn(2)
@@ -123,7 +123,7 @@ class GroupBuyJobsTest : AppTest() {
         signIn(1)
         launch()
         click("我的")
-        click("扫码核销")
+        click("团购订单")
         waitForText("小明  ×1  实付 ¥39.90")
         compose.onAllNodes(hasText("核销") and hasClickAction()).onFirst().performClick()
         click("确认")

@@ -21,7 +21,7 @@ import com.dalrorel.ty.ui.theme.ThemeColor
  * Each lambda here captures no state, so a single shared instance can serve every call site and
  * recomposition without being reallocated.
  */
-internal object `ComposableSingletons$GroupBuyEditScreenKt` {
+internal object ComposableSingletonsGroupBuyEditScreen {
 	val `lambda$348240190` : @Composable () -> Unit = {
 		Text(text = "编辑团购商品", color = ThemeColor.font, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
 	}

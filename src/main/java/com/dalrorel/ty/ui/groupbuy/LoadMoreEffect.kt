@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class LoadMoreEffect(
     private val viewModel: MerchantProductManagementViewModel
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The scope argument is unused; this only triggers the next page on the view model.
      */

@@ -8,7 +8,7 @@ import com.dalrorel.ty.data.api.BillTransactionDetail
 /**
  * Captures the list and the selection state so each row can write its own item back on click.
  */
-private class MerchantBillDetailItemContent(
+internal class MerchantBillDetailItemContent(
 
     private val items: List<BillTransactionDetail>,
 

@@ -3,7 +3,7 @@ package com.dalrorel.ty.ui.groupbuy
 import com.dalrorel.ty.data.api.BillTransactionDetail
 
 // Maps a list index to the content type of the item at that index.
-private class MerchantBillDetailItemContentType(
+internal class MerchantBillDetailItemContentType(
 
     private val contentType: (item: BillTransactionDetail) -> Any?,
 

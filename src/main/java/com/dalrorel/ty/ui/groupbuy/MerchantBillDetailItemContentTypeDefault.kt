@@ -3,4 +3,4 @@ package com.dalrorel.ty.ui.groupbuy
 /**
  * Gives every item a null content type, so all rows share one type.
  */
-private val MerchantBillDetailItemContentTypeDefault: (Any?) -> Any? = { _ -> null }
+internal val MerchantBillDetailItemContentTypeDefault: (Any?) -> Any? = { _ -> null }

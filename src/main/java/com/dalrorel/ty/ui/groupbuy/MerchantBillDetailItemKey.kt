@@ -3,7 +3,7 @@ package com.dalrorel.ty.ui.groupbuy
 import com.dalrorel.ty.data.api.BillTransactionDetail
 
 // Maps a list index to the key of the item at that index.
-private class MerchantBillDetailItemKey(
+internal class MerchantBillDetailItemKey(
 
     private val key: (item: BillTransactionDetail) -> Any,
 

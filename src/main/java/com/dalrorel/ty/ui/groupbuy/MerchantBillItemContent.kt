@@ -9,9 +9,9 @@ import com.dalrorel.ty.data.api.MerchantBill
 internal class MerchantBillItemContent(
     private val items: List<MerchantBill>,
     private val onOpenDetail: (MerchantBill) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val bill = items.get(index)
         // Remember keeps one click lambda while onOpenDetail and bill stay equal, so BillRow can
         // skip recomposition.

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
 // Rejects repeated or concurrent verify requests for the same code.
-private object MerchantVerifyRequestGuard {
+internal object MerchantVerifyRequestGuard {
     private const val DUPLICATE_REQUEST_GAP_MS = 1_200L
     private const val SUCCESS_COOLDOWN_MS = 10_000L
 

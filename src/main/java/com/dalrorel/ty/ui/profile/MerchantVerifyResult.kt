@@ -5,7 +5,7 @@ import com.dalrorel.ty.data.api.GroupBuyOrderDetail
 /**
  * A null order means no order detail came back with the verify result.
  */
-private data class MerchantVerifyResult(
+internal data class MerchantVerifyResult(
     val success: Boolean,
     val message: String,
     val order: GroupBuyOrderDetail?,

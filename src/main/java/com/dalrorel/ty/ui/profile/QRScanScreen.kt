@@ -42,10 +42,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dalrorel.ty.DalrorelApplication
 import com.dalrorel.ty.R
+import com.dalrorel.ty.data.api.GroupBuyOrderDetail
 import com.dalrorel.ty.data.api.GroupPreviewInfo
 import com.dalrorel.ty.data.api.UnifiedMessageItem
 import com.dalrorel.ty.ui.theme.ThemeColor
 import com.dalrorel.ty.utils.NotificationManager
+import com.google.gson.Gson
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
 import com.google.zxing.MultiFormatReader
@@ -59,6 +61,8 @@ import kotlinx.coroutines.withContext
 
 /**
  * 扫一扫：拍照或从相册选图识别二维码，打开二维码指向的用户或群；没有二维码的图片交给 AI 识图。
+ * In [merchantVerifyMode] (商家扫码核销) the code read is a customer's group-buy use code, verified through the
+ * server; the result shows in a sheet.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -66,6 +70,7 @@ fun QRScanScreen(
     onBack: () -> Unit,
     onOpenUser: (Long) -> Unit,
     onOpenChat: (UnifiedMessageItem) -> Unit = {},
+    merchantVerifyMode: Boolean = false,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -76,16 +81,27 @@ fun QRScanScreen(
     val analysisSource = remember { mutableStateOf<String?>(null) }
     val scanningEnabled = remember { mutableStateOf(true) }
     val isJoining = remember { mutableStateOf(false) }
+    val verifyResult = remember { mutableStateOf(MerchantVerifyResult(false, "", null)) }
+    val showResultSheet = remember { mutableStateOf(false) }
+    val isVerifying = remember { mutableStateOf(false) }
 
     val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicturePreview()) { bitmap ->
-        if (bitmap != null && scanningEnabled.value) {
+        if (bitmap != null && scanningEnabled.value && merchantVerifyMode) {
+            scope.launch {
+                val content = detectQrFromBitmap(bitmap)
+                if (content.isNullOrBlank()) NotificationManager.showError("未识别到核销码", "请重新扫描")
+                else handleMerchantVerify(content, { verifyResult.value = it; showResultSheet.value = true }, { isVerifying.value = it }, { scanningEnabled.value = it })
+            }
+        } else if (bitmap != null && scanningEnabled.value) {
             scope.launch {
                 analyzeCapturedBitmap(bitmap, context, scope, onOpenUser, onOpenChat, onBack, groupPreview, showGroupPreview, capturedBitmap, showFullScreenAnalysis, analysisSource, scanningEnabled)
             }
         }
     }
     val albumLauncher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        if (uri != null && scanningEnabled.value) {
+        if (uri != null && scanningEnabled.value && merchantVerifyMode) {
+            scope.launch { merchantVerifyPickImage(context, uri, verifyResult, showResultSheet, isVerifying, scanningEnabled) }
+        } else if (uri != null && scanningEnabled.value) {
             scope.launch {
                 pickImageForScan(context, uri, scope, onOpenUser, onOpenChat, onBack, groupPreview, showGroupPreview, capturedBitmap, showFullScreenAnalysis, analysisSource, scanningEnabled)
             }
@@ -112,7 +128,7 @@ fun QRScanScreen(
         containerColor = ThemeColor.bg,
         topBar = {
             TopAppBar(
-                title = { Text("扫一扫", color = ThemeColor.font, fontSize = 16.sp, fontWeight = FontWeight.SemiBold) },
+                title = { Text(if (merchantVerifyMode) "扫码核销" else "扫一扫", color = ThemeColor.font, fontSize = 16.sp, fontWeight = FontWeight.SemiBold) },
                 navigationIcon = {
                     IconButton(onClick = onBack) { Icon(painterResource(R.drawable.ic_back_arrow), contentDescription = "返回", tint = ThemeColor.font) }
                 },
@@ -127,14 +143,30 @@ fun QRScanScreen(
         ) {
             Icon(Icons.Default.CropFree, contentDescription = null, tint = ThemeColor.accent, modifier = Modifier.size(120.dp))
             Spacer(Modifier.height(16.dp))
-            Text("扫描用户名片或群二维码", color = ThemeColor.fontSecondary, fontSize = 14.sp)
+            Text(if (merchantVerifyMode) "扫描顾客的团购核销码" else "扫描用户名片或群二维码", color = ThemeColor.fontSecondary, fontSize = 14.sp)
             Spacer(Modifier.height(32.dp))
+            if (isVerifying.value) Text("核销中...", color = ThemeColor.fontSecondary, fontSize = 13.sp)
             Button(onClick = { cameraLauncher.launch(null) }, modifier = Modifier.fillMaxWidth()) { Text("拍照识别") }
             Spacer(Modifier.height(12.dp))
             OutlinedButton(
                 onClick = { albumLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
                 modifier = Modifier.fillMaxWidth()
             ) { Text("从相册选择") }
+        }
+    }
+
+    if (showResultSheet.value) {
+        val result = verifyResult.value
+        ModalBottomSheet(onDismissRequest = { showResultSheet.value = false; scanningEnabled.value = true }, containerColor = ThemeColor.surface) {
+            Column(modifier = Modifier.fillMaxWidth().padding(24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(if (result.success) "核销成功" else "核销失败", color = ThemeColor.font, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+                if (result.message.isNotBlank()) Text(result.message, color = ThemeColor.fontSecondary, fontSize = 14.sp)
+                result.order?.let { order ->
+                    Text(order.gname.orEmpty(), color = ThemeColor.font, fontSize = 15.sp)
+                    Text("订单号 ${order.gokey}  ×${order.quantity}", color = ThemeColor.fontSecondary, fontSize = 13.sp)
+                }
+                Button(onClick = { showResultSheet.value = false; scanningEnabled.value = true }, modifier = Modifier.fillMaxWidth()) { Text("继续核销") }
+            }
         }
     }
 
@@ -172,6 +204,39 @@ internal suspend fun detectQrFromBitmap(bitmap: Bitmap): String? = withContext(D
     } catch (e: NotFoundException) {
         null
     }
+}
+
+/**
+ * Verifies a customer's group-buy use code for the signed-in merchant. A code that is being verified, was sent a
+ * moment ago or was just verified is not sent again ([MerchantVerifyRequestGuard]); scanning pauses until the
+ * result is closed.
+ */
+internal suspend fun handleMerchantVerify(
+    code: String,
+    onResult: (MerchantVerifyResult) -> Unit,
+    setVerifying: (Boolean) -> Unit,
+    setScanning: (Boolean) -> Unit,
+) {
+    val text = code.trim()
+    if (!MerchantVerifyRequestGuard.tryStart(text)) {
+        if (MerchantVerifyRequestGuard.wasRecentlySuccessful(text)) NotificationManager.showWarning("该核销码已核销")
+        return
+    }
+    setScanning(false)
+    setVerifying(true)
+    val result = try {
+        val response = DalrorelApplication.apiService.verifyGroupBuyUseCode(text)
+        val ok = response.get("status")?.asInt == 200
+        val data = response.get("data")?.takeIf { it.isJsonObject }?.asJsonObject
+        val order = data?.get("order")?.takeIf { it.isJsonObject }?.let { Gson().fromJson(it, GroupBuyOrderDetail::class.java) }
+        if (ok) MerchantVerifyRequestGuard.markSuccess(text) else MerchantVerifyRequestGuard.finish()
+        MerchantVerifyResult(ok, if (ok) "" else response.get("message")?.asString.orEmpty(), order)
+    } catch (e: Exception) {
+        MerchantVerifyRequestGuard.finish()
+        MerchantVerifyResult(false, e.message ?: "请稍后重试", null)
+    }
+    setVerifying(false)
+    onResult(result)
 }
 
 /** The image at [uri], or null when it cannot be read. */

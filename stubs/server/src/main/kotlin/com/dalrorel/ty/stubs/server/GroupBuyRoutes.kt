@@ -1,7 +1,8 @@
 // Stand-in for the app's backend: group buy (issue 13). The products are the publishing area's group buys (seed
 // "publish"."groupbuys", GroupBuyProduct's JSON names with their "specs" and "stocks"); the seed's "groupbuy" section
 // holds the categories, the merchants (GroupBuyMerchant's JSON names plus the owner's "uid") and the reviews
-// (GroupBuyProductReview's JSON names). Orders and use codes are kept here. As a billing stand-in it never takes a
+// (GroupBuyProductReview's JSON names) and the car models a product may be for ("car_models": id, code, name, icon).
+// Orders and use codes are kept here; the merchant's bills are summed from its paid orders. As a billing stand-in it never takes a
 // payment: an order stays unpaid (pay_stat 11) until a test's own call marks it paid ([GroupBuyState.markPaid]);
 // only an order with nothing to pay is paid at once.
 package com.dalrorel.ty.stubs.server
@@ -9,11 +10,17 @@ package com.dalrorel.ty.stubs.server
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.time.Instant
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 class GroupBuyState(seed: JsonElement?) {
     val categories = mutableListOf<JsonObject>()
     val merchants = mutableListOf<JsonObject>()
     val reviews = mutableListOf<JsonObject>()
+    val carModels = mutableListOf<JsonObject>()
     /** GroupBuyOrder's JSON names. */
     val orders = mutableListOf<JsonObject>()
     /** gokey -> UseCodeInfo's JSON names (code, status 0 unused / 1 used, expire_time, use_time). */
@@ -24,11 +31,13 @@ class GroupBuyState(seed: JsonElement?) {
         section?.getAsJsonArray("categories")?.forEach { categories += it.asJsonObject }
         section?.getAsJsonArray("merchants")?.forEach { merchants += it.asJsonObject }
         section?.getAsJsonArray("reviews")?.forEach { reviews += it.asJsonObject }
+        section?.getAsJsonArray("car_models")?.forEach { carModels += it.asJsonObject }
     }
 
-    /** What the payment provider's notice would do: the order is paid and waits to be used. Tests only. */
-    fun markPaid(gokey: String) {
+    /** What the payment provider's notice would do: the order is paid ([method]: wechat, alipay) and waits to be used. Tests only. */
+    fun markPaid(gokey: String, method: String = "wechat") {
         val order = orders.first { it.str("gokey") == gokey }
+        order.addProperty("pay_method", method)
         order.addProperty("pay_stat", 12)
         order.addProperty("order_stat", 21)
         order.addProperty("pay_time", System.currentTimeMillis() / 1000)
@@ -36,6 +45,23 @@ class GroupBuyState(seed: JsonElement?) {
 }
 
 fun BackendState.groupBuy(): GroupBuyState = part("groupbuy") { GroupBuyState(it) }
+
+private val channelNames = mapOf("wechat" to "微信", "alipay" to "支付宝", "tycoin" to "特友币")
+
+private fun JsonObject.paidAt(): LocalDateTime = LocalDateTime.ofInstant(Instant.ofEpochSecond(long("pay_time") ?: 0), ZoneId.systemDefault())
+
+/** The signed-in merchant's paid orders, newest first; `channel` keeps one payment method. */
+private fun Call.paidOrders(): List<JsonObject> {
+    val mid = ownMerchant().int("mid")
+    val channel = query("channel")?.takeIf { it.isNotBlank() }
+    return state.groupBuy().orders.filter { it.int("mid") == mid && it.int("pay_stat") == 12 && (channel == null || it.str("pay_method") == channel) }
+        .sortedByDescending { it.long("pay_time") }
+}
+
+/** The admin consoles' group-buy endpoints serve an administrator only. */
+private fun Call.requireAdmin() {
+    if (state.users[uid()]?.int("isAdmin") != 1) throw ApiError(403, "无权限")
+}
 
 private fun <T> List<T>.page(idx: Int, size: Int): List<T> = drop((idx.coerceAtLeast(1) - 1) * size.coerceAtLeast(1)).take(size.coerceAtLeast(1))
 
@@ -215,5 +241,86 @@ fun Router.groupBuyRoutes() {
             addProperty("uphone", buyer?.str("mobile"))
         }
         mapOf("success" to true, "data" to data)
+    }
+
+    // The shop's own products, newest first; status keeps one prdstat.
+    get("api/v1/groupbuy/merchant/products") { call ->
+        val mid = call.ownMerchant().int("mid")
+        val status = call.query("status")?.takeIf { it.isNotBlank() }
+        val size = call.int("size", 20)
+        val all = call.publish.groupBuys.filter { it.int("mid") == mid && (status == null || it.str("prdstat") == status) }.sortedByDescending { it.int("gpid") }
+        val products = all.page(call.int("page", 1), size).map { it.deepCopy().apply { addProperty("id", int("gpid")) } }
+        mapOf("success" to true, "products" to products, "total_pages" to (all.size + size - 1) / size)
+    }
+
+    // The shop's takings by day (summary_type daily) or month: the group price of each paid order.
+    get("api/v1/groupbuy/merchant/bills") { call ->
+        val monthly = call.query("summary_type") == "monthly"
+        val bills = call.paidOrders().groupBy { it.paidAt().toLocalDate().toString().take(if (monthly) 7 else 10) }.map { (date, orders) ->
+            val day = orders[0].paidAt()
+            mapOf("date" to date, "year" to day.year, "month" to day.monthValue, "total_amount" to orders.sumOf { it.get("group_price").asDouble }, "total_count" to orders.size)
+        }
+        mapOf("success" to true, "bills" to bills)
+    }
+
+    // One month's paid orders as income, each with its cash and points parts; no commission is taken here.
+    get("api/v1/groupbuy/merchant/bills/detail") { call ->
+        val year = call.need("year").toInt()
+        val month = call.need("month").toInt()
+        val details = call.paidOrders().filter { it.paidAt().year == year && it.paidAt().monthValue == month }.map { order ->
+            val amount = order.get("group_price").asDouble
+            val integral = order.int("integral") ?: 0
+            mapOf(
+                "id" to order.str("gokey"), "transaction_type" to "income", "order_number" to order.str("gokey"), "amount" to amount,
+                "time_string" to order.paidAt().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")),
+                "payment_method" to order.str("pay_method"), "payment_display" to channelNames[order.str("pay_method")],
+                "integral_points" to integral, "integral_amount" to integral / 10.0, "cash_amount" to order.get("pay_amount").asDouble,
+                "order_id" to order.long("goid"), "product_id" to order.int("gpid"), "product_name" to order.str("gname"), "product_image" to order.str("imgsrc"),
+                "commission_base" to amount, "actual_payment" to amount, "commission" to 0, "order_time" to order.long("order_time"), "settlement_time" to order.long("use_time"),
+            )
+        }
+        val total = details.sumOf { it["amount"] as Double }
+        mapOf("success" to true, "summary" to mapOf("total_amount" to total, "total_count" to details.size, "income_amount" to total, "expenditure_amount" to 0), "details" to details)
+    }
+
+    get("api/v1/admin/groupbuy/merchants") { call ->
+        call.requireAdmin()
+        call.state.groupBuy().merchants.map { mapOf("id" to it.int("mid"), "name" to it.str("mname"), "logo" to it.str("logo"), "address" to it.str("address")) }
+    }
+
+    get("api/v1/admin/groupbuy/car-model-list") { call ->
+        call.requireAdmin()
+        call.state.groupBuy().carModels
+    }
+
+    get("api/v1/admin/groupbuy/groupbuy-detail") { call ->
+        call.requireAdmin()
+        call.product(call.need("id").toInt()).deepCopy().apply { addProperty("id", int("gpid")) }
+    }
+
+    // Saves the edit form into the product (id 0: a new one). The JSON-valued fields are stored as JSON; the car
+    // models chosen by id are stored whole.
+    post("api/v1/admin/groupbuy/groupbuy-update") { call ->
+        call.requireAdmin()
+        val form = call.forms()
+        val id = form["id"]?.toIntOrNull() ?: 0
+        val product = if (id == 0) JsonObject().also {
+            it.addProperty("gpid", (call.publish.groupBuys.maxOfOrNull { p -> p.int("gpid") ?: 0 } ?: 0) + 1)
+            call.publish.groupBuys += it
+        } else call.product(id)
+        val json = setOf("imgpack", "content", "notices", "items", "carModels")
+        val numbers = setOf("original_price", "group_price", "stock_number", "limit_count", "valid_days", "mid", "prdstat", "sort")
+        form.filterKeys { it != "id" }.forEach { (key, value) ->
+            when (key) {
+                in json -> product.add(key, JsonParser.parseString(value.ifBlank { "[]" }))
+                in numbers -> product.addProperty(key, value.toDoubleOrNull()?.let { if (it % 1.0 == 0.0) it.toInt() else it } ?: 0)
+                else -> product.addProperty(key, value)
+            }
+        }
+        product.getAsJsonArray("items")?.forEachIndexed { i, item -> item.asJsonObject.addProperty("id", i + 1) }
+        val chosen = product.getAsJsonArray("carModels")?.mapNotNull { it.asJsonObject.int("id") }.orEmpty()
+        product.add("carModels", JsonArray().apply { call.state.groupBuy().carModels.filter { it.int("id") in chosen }.forEach { add(it) } })
+        call.merchant(product.int("mid"))?.let { product.addProperty("mname", it.str("mname")) }
+        Router.envelope(200, "保存成功", Router.gson.toJsonTree(mapOf("id" to product.int("gpid"))))
     }
 }
