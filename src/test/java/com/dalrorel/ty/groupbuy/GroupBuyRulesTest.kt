@@ -1,6 +1,7 @@
 package com.dalrorel.ty.groupbuy
 
 import com.dalrorel.ty.ui.groupbuy.MerchantOrderVerifyGuard
+import com.dalrorel.ty.ui.profile.MerchantVerifyRequestGuard
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,5 +16,18 @@ class GroupBuyRulesTest {
         assertFalse(MerchantOrderVerifyGuard.tryStart("A"))
         assertTrue(MerchantOrderVerifyGuard.tryStart("B"))
         MerchantOrderVerifyGuard.finish()
+    }
+
+    // The scanner sends a code once at a time, not again right after, and not again for a while once verified.
+    @Test
+    fun scannerGuardDropsRepeatedCodes() {
+        assertTrue(MerchantVerifyRequestGuard.tryStart("C1"))
+        assertFalse(MerchantVerifyRequestGuard.tryStart("C2"))
+        MerchantVerifyRequestGuard.finish()
+        assertFalse(MerchantVerifyRequestGuard.tryStart("C1"))
+        assertTrue(MerchantVerifyRequestGuard.tryStart("C2"))
+        MerchantVerifyRequestGuard.markSuccess("C2")
+        assertTrue(MerchantVerifyRequestGuard.wasRecentlySuccessful("C2"))
+        assertFalse(MerchantVerifyRequestGuard.tryStart("C2"))
     }
 }

@@ -89,11 +89,13 @@ class MerchantJobsTest : AppTest() {
         org.junit.Assert.assertEquals(22, order(gokey).int("order_stat"))
     }
 
-    // Job 5: a paid order shows in the day's bill; the month's detail lists it with its order number.
+    // Job 5: a paid order shows in the day's bill (an unpaid one does not); the month's detail lists it with its order number.
     @Test
     fun billsListThePaidOrderAndItsMonth() {
         val gokey = paidOrder()
+        runBlocking { DalrorelApplication.apiService.createGroupBuyOrder(GroupBuyCreateOrderRequest(1, "2")) }
         openMerchantPage("货款账单")
+        waitForText("1笔")
         click(LocalDate.now().toString())
         waitForText("账单明细")
         click("精致洗车")

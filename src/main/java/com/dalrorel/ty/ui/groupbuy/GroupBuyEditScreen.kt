@@ -116,7 +116,11 @@ fun GroupBuyEditScreen(productId: String, onBack: () -> Unit) {
                             OutlinedTextField(item.itemName, { v -> viewModel.updateItem(item) { it.copy(itemName = v) } }, Modifier.fillMaxWidth(), label = ComposableSingletonsGroupBuyEditScreen.`lambda$1408807398`, singleLine = true)
                             OutlinedTextField(item.itemType, { v -> viewModel.updateItem(item) { it.copy(itemType = v) } }, Modifier.fillMaxWidth(), label = ComposableSingletonsGroupBuyEditScreen.`lambda$-35635235`, singleLine = true)
                             OutlinedTextField(item.itemContent, { v -> viewModel.updateItem(item) { it.copy(itemContent = v) } }, Modifier.fillMaxWidth(), label = ComposableSingletonsGroupBuyEditScreen.`lambda$-2138088738`)
-                            OutlinedTextField(formatPrice(item.itemPrice), { v -> viewModel.updateItem(item) { it.copy(itemPrice = v.toDoubleOrNull() ?: 0.0) } }, Modifier.fillMaxWidth(), label = ComposableSingletonsGroupBuyEditScreen.`lambda$54425055`, singleLine = true)
+                            val priceText = remember(item.id) { mutableStateOf(if (item.itemPrice == 0.0) "" else formatPrice(item.itemPrice)) }
+                            OutlinedTextField(priceText.value, { v ->
+                                priceText.value = v
+                                viewModel.updateItem(item) { it.copy(itemPrice = v.toDoubleOrNull() ?: 0.0) }
+                            }, Modifier.fillMaxWidth(), label = ComposableSingletonsGroupBuyEditScreen.`lambda$54425055`, singleLine = true)
                             TextButton(onClick = { viewModel.removeItem(item) }) { Text("删除项目", color = ThemeColor.fontSecondary, fontSize = 12.sp) }
                         }
                     }

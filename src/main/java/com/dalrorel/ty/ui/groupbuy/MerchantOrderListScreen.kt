@@ -199,7 +199,7 @@ fun MerchantOrderDetailScreen(orderId: String, onClose: () -> Unit) {
     Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("订单详情", Modifier.weight(1f), color = ThemeColor.font, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-            TextButton(onClick = onClose) { Text("关闭", color = ThemeColor.fontSecondary) }
+            IconButton(onClick = onClose, content = ComposableSingletonsMerchantOrderDetailScreenKt.`lambda$1788003831`)
         }
         val detail = viewModel.orderDetail
         if (detail == null) {
