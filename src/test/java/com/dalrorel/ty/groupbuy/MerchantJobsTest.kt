@@ -20,6 +20,7 @@ import com.dalrorel.ty.data.api.GroupBuyCreateOrderRequest
 import com.dalrorel.ty.stubs.server.PublishState
 import com.dalrorel.ty.stubs.server.groupBuy
 import com.dalrorel.ty.stubs.server.int
+import com.dalrorel.ty.stubs.server.long
 import com.dalrorel.ty.stubs.server.str
 import com.dalrorel.ty.testing.AppTest
 import com.google.zxing.BarcodeFormat
@@ -32,7 +33,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.time.LocalDate
+import java.time.Instant
+import java.time.ZoneId
 
 /** The merchant centre on the profile of user 1 (runs shop 1): scan to verify, bills, product management. */
 @RunWith(RobolectricTestRunner::class)
@@ -96,7 +98,7 @@ class MerchantJobsTest : AppTest() {
         runBlocking { DalrorelApplication.apiService.createGroupBuyOrder(GroupBuyCreateOrderRequest(1, "2")) }
         openMerchantPage("货款账单")
         waitForText("1笔")
-        click(LocalDate.now().toString())
+        click(Instant.ofEpochSecond(order(gokey).long("pay_time")!!).atZone(ZoneId.systemDefault()).toLocalDate().toString())
         waitForText("账单明细")
         click("精致洗车")
         waitForText("订单号 $gokey")
@@ -116,8 +118,10 @@ class MerchantJobsTest : AppTest() {
         waitUntil { runCatching { compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onLast().performScrollToNode(hasText("精致洗车")) }.isSuccess }
         click("精致洗车")
         waitUntil { compose.onAllNodes(hasSetTextAction() and hasText("精致洗车")).fetchSemanticsNodes().isNotEmpty() }
+        val files = synchronized(server.state) { server.state.files.size }
         compose.onNodeWithContentDescription("商品主图").performClick()
         answerPicker(Uri.fromFile(File(app.cacheDir, "main.png").apply { writeBytes(ByteArray(64) { it.toByte() }) }))
+        waitUntil { synchronized(server.state) { server.state.files.size } > files && "上传中..." !in screenTexts() }
         compose.onAllNodes(hasSetTextAction() and hasText("精致洗车"))[0].performTextReplacement("精致洗车 Plus")
         click("保存")
         waitUntil { synchronized(server.state) { server.state.part("publish") { PublishState(it) }.groupBuys.first { it.int("gpid") == 1 } }.str("gname") == "精致洗车 Plus" }

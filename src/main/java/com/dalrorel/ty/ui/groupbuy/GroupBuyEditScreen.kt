@@ -88,6 +88,7 @@ fun GroupBuyEditScreen(productId: String, onBack: () -> Unit) {
                         model = viewModel.mainImage.ifBlank { null }, contentDescription = "商品主图",
                         modifier = Modifier.size(96.dp).clip(RoundedCornerShape(8.dp)).background(ThemeColor.bgf).clickable { pick(ImageTarget.MAIN) }
                     )
+                    if (viewModel.uploadingTarget != null) Text("上传中...", color = ThemeColor.fontSecondary, fontSize = 12.sp)
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         items(viewModel.galleryImages) { url ->
                             AsyncImage(model = url, contentDescription = null, modifier = Modifier.size(64.dp).clip(RoundedCornerShape(8.dp)).background(ThemeColor.bgf))
