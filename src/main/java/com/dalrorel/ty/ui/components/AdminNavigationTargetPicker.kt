@@ -166,8 +166,8 @@ fun AdminNavigationTargetPickerSheet(
                 // Activities are fetched in one page and filtered locally by title
                 AdminNavigationTargetType.ACTIVE ->
                     activeResults = DalrorelApplication.apiService.getActiveList(
-                        zt = 0,
-                        page = 50,
+                        page = 1,
+                        size = 50,
                     ).data.orEmpty()
                         .filter { item ->
                             val keyword = searchText.trim()
@@ -283,18 +283,18 @@ fun AdminNavigationTargetPickerSheet(
                     when (selectedType) {
                         AdminNavigationTargetType.PRODUCT -> items(productResults, key = { it.pid }) { product ->
                             NavigationTargetResultRow(
-                                title = product.name,
+                                title = product.pname,
                                 subtitle = "商品 · #${product.pid}",
-                                image = product.image,
-                                visualTitle = product.name.take(1),
+                                image = product.imgsrc,
+                                visualTitle = product.pname.take(1),
                                 onClick = {
                                     onSelect(
                                         AdminNavigationTargetSelection(
                                             type = AdminNavigationTargetType.PRODUCT,
-                                            value = product.pid.toString(),
-                                            title = product.name,
+                                            id = product.pid.toIntOrNull(),
+                                            title = product.pname,
                                             subtitle = "商品 · #${product.pid}",
-                                            image = product.image,
+                                            image = product.imgsrc,
                                         )
                                     )
                                 },
@@ -302,16 +302,16 @@ fun AdminNavigationTargetPickerSheet(
                         }
                         AdminNavigationTargetType.GROUPBUY -> items(groupBuyResults, key = { it.id }) { groupBuy ->
                             NavigationTargetResultRow(
-                                title = groupBuy.title,
+                                title = groupBuy.name,
                                 subtitle = "拼团 · #${groupBuy.id}",
-                                image = groupBuy.image ?: "",
-                                visualTitle = groupBuy.title.take(1),
+                                image = groupBuy.image,
+                                visualTitle = groupBuy.name.take(1),
                                 onClick = {
                                     onSelect(
                                         AdminNavigationTargetSelection(
                                             type = AdminNavigationTargetType.GROUPBUY,
-                                            value = groupBuy.id.toString(),
-                                            title = groupBuy.title,
+                                            id = groupBuy.id,
+                                            title = groupBuy.name,
                                             subtitle = "拼团 · #${groupBuy.id}",
                                             image = groupBuy.image,
                                         )
@@ -321,18 +321,18 @@ fun AdminNavigationTargetPickerSheet(
                         }
                         AdminNavigationTargetType.POST -> items(postResults, key = { it.id }) { post ->
                             NavigationTargetResultRow(
-                                title = post.content.ifBlank { post.topic?.name ?: "帖子" },
+                                title = post.content.ifBlank { "帖子" },
                                 subtitle = "帖子 · #${post.id}",
-                                image = post.images.firstOrNull().orEmpty(),
-                                visualTitle = (post.topic?.name ?: post.content).take(1),
+                                image = post.images?.firstOrNull()?.src.orEmpty(),
+                                visualTitle = post.content.ifBlank { "帖" }.take(1),
                                 onClick = {
                                     onSelect(
                                         AdminNavigationTargetSelection(
                                             type = AdminNavigationTargetType.POST,
-                                            value = post.id.toString(),
-                                            title = post.content.ifBlank { post.topic?.name ?: "帖子" },
+                                            id = post.id.toInt(),
+                                            title = post.content.ifBlank { "帖子" },
                                             subtitle = "帖子 · #${post.id}",
-                                            image = post.images.firstOrNull(),
+                                            image = post.images?.firstOrNull()?.src.orEmpty(),
                                         )
                                     )
                                 },
@@ -342,16 +342,16 @@ fun AdminNavigationTargetPickerSheet(
                             NavigationTargetResultRow(
                                 title = active.title,
                                 subtitle = "活动 · #${active.aid}",
-                                image = active.image,
+                                image = active.imgsrc.orEmpty(),
                                 visualTitle = active.title.take(1),
                                 onClick = {
                                     onSelect(
                                         AdminNavigationTargetSelection(
                                             type = AdminNavigationTargetType.ACTIVE,
-                                            value = active.aid.toString(),
+                                            id = active.aid.toInt(),
                                             title = active.title,
                                             subtitle = "活动 · #${active.aid}",
-                                            image = active.image,
+                                            image = active.imgsrc.orEmpty(),
                                         )
                                     )
                                 },
@@ -359,18 +359,18 @@ fun AdminNavigationTargetPickerSheet(
                         }
                         AdminNavigationTargetType.USER -> items(userResults, key = { it.uid }) { user ->
                             NavigationTargetResultRow(
-                                title = user.name.ifBlank { "用户 #${user.uid}" },
+                                title = user.username.ifBlank { "用户 #${user.uid}" },
                                 subtitle = "用户 · #${user.uid}",
-                                image = user.avatar,
-                                visualTitle = user.name.ifBlank { "U" }.take(1),
+                                image = user.avatar.orEmpty(),
+                                visualTitle = user.username.ifBlank { "U" }.take(1),
                                 onClick = {
                                     onSelect(
                                         AdminNavigationTargetSelection(
                                             type = AdminNavigationTargetType.USER,
-                                            value = user.uid.toString(),
-                                            title = user.name.ifBlank { "用户 #${user.uid}" },
+                                            id = user.uid.toInt(),
+                                            title = user.username.ifBlank { "用户 #${user.uid}" },
                                             subtitle = "用户 · #${user.uid}",
-                                            image = user.avatar,
+                                            image = user.avatar.orEmpty(),
                                         )
                                     )
                                 },
@@ -396,10 +396,9 @@ fun AdminNavigationTargetPickerSheet(
                                 onSelect(
                                     AdminNavigationTargetSelection(
                                         type = type,
-                                        value = "",
-                                        title = type.title,
+                                                                                title = type.title,
                                         subtitle = type.subtitle,
-                                        image = null,
+                                        image = "",
                                     )
                                 )
                             },

@@ -9,7 +9,7 @@ import com.dalrorel.ty.data.api.AdminVersionUpdate
 import com.dalrorel.ty.viewmodel.AppVersionUpdateManagerViewModel
 
 // Renders one version update card with its edit, delete and enable-toggle actions.
-private class AppVersionUpdateItemsContent(
+internal class AppVersionUpdateItemsContent(
     private val items: List<AdminVersionUpdate>,
     private val viewModel: AppVersionUpdateManagerViewModel,
     private val editingItem: MutableState<AdminVersionUpdate?>,
@@ -35,9 +35,9 @@ private class AppVersionUpdateItemsContent(
     private val minVersionCode: MutableState<String>,
     private val showEditor: MutableState<Boolean>,
     private val pendingDeleteItem: MutableState<AdminVersionUpdate?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Items and index come from the same list; the lambda throws if that list is shorter than
         // the index.
         val item = items[index]

@@ -12,7 +12,7 @@ import coil.compose.AsyncImage
 import com.dalrorel.ty.data.api.CustomContentItem
 
 // Lazy row item showing the cover image of a content item.
-private class CustomContentComponentCardItem(private val items: List<CustomContentItem>) {
+internal class CustomContentComponentCardItem(private val items: List<CustomContentItem>) {
   @Composable
   operator fun invoke(
     scope: LazyItemScope,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 // Lazy row item showing one tag of the hero card.
-private class CustomContentHeroCardTag(private val items: List<String>) {
+internal class CustomContentHeroCardTag(private val items: List<String>) {
   @Composable
   operator fun invoke(
     scope: LazyItemScope,

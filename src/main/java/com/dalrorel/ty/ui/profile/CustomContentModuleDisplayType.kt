@@ -1,6 +1,6 @@
 package com.dalrorel.ty.ui.profile
 
-private enum class CustomContentModuleDisplayType(
+internal enum class CustomContentModuleDisplayType(
     val rawValue: String,
     val title: String,
 ) {

@@ -25,12 +25,12 @@ import com.dalrorel.ty.ui.theme.ThemeColor
  * Renders one tab chip in a lazy list; clicking it sets the shared selected tab, and every chip
  * recolors from that state.
  */
-private class CustomContentTabItem(
+internal class CustomContentTabItem(
     private val items: List<Any?>,
     private val state: MutableState<CustomContentTab>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -19,6 +19,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
@@ -50,6 +51,7 @@ import com.dalrorel.ty.viewmodel.HomeModuleManagementViewModel
 /**
  * 首页模块管理界面
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HomeModuleManagementScreen(onBack: () -> Unit) {
     // This is a view-model scoped to the enclosing owner, so the toggle and tool state survive
@@ -103,15 +105,15 @@ fun HomeModuleManagementScreen(onBack: () -> Unit) {
                     viewModel.showNearbyUsers, {
                         // Each toggle sends the inverse of the current view-model value and passes
                         // only that one named argument to updateDisplayConfig.
-                        viewModel.updateDisplayConfig(showNearbyUsers = !viewModel.showNearbyUsers)
+                        viewModel.updateDisplayConfig(nearbyUsers = !viewModel.showNearbyUsers)
                     })
                 ToggleSettingsRow(Icons.Default.Build, "显示群聊推荐模块",
                     viewModel.showGroupRecommend, {
-                        viewModel.updateDisplayConfig(showGroupRecommend = !viewModel.showGroupRecommend)
+                        viewModel.updateDisplayConfig(groupRecommend = !viewModel.showGroupRecommend)
                     })
                 ToggleSettingsRow(Icons.Default.Build, "显示车辆工具模块",
                     viewModel.showVehicleTools, {
-                        viewModel.updateDisplayConfig(showVehicleTools = !viewModel.showVehicleTools)
+                        viewModel.updateDisplayConfig(vehicleTools = !viewModel.showVehicleTools)
                     })
             }
 
@@ -241,15 +243,15 @@ fun HomeModuleManagementScreen(onBack: () -> Unit) {
         // so the three fields always come from the same selection rather than being edited
         // separately.
         AdminNavigationTargetPickerSheet(
+            allowedTypes = AdminNavigationTargetType.homeModuleSupportedTypes,
             onDismiss = { showToolTargetPicker = false },
-            onConfirm = { selection ->
+            onSelect = { selection ->
                 selectedToolTarget = selection
                 actionType = selection.homeModuleActionType
                 actionValue = selection.homeModuleActionValue
                 actionValueAndroid = selection.homeModuleActionValueAndroid
                 showToolTargetPicker = false
-            },
-            supportedTypes = AdminNavigationTargetType.homeModuleSupportedTypes
+            }
         )
     }
 }

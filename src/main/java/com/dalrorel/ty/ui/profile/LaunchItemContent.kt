@@ -33,9 +33,9 @@ class LaunchItemContent(
     private val startTimeState: MutableState<String>,
     private val endTimeState: MutableState<String>,
     private val showEditorState: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must lie within items, which should be the same list the lazy list was sized from.
         val item = items[index]
         // Keyed on item so a changed config at this index rebuilds the callback instead of filling

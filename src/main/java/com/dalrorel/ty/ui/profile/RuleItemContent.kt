@@ -52,8 +52,8 @@ internal class RuleItemContent(
                         platform = rule.platform,
                         matchType = rule.matchType,
                         version = rule.version,
-                        enabled = !rule.isEnabled,
-                        note = rule.note
+                        enabled = !rule.isEnabled(),
+                        note = rule.note.orEmpty()
                     )
                 }
             }

@@ -86,7 +86,12 @@ fun SettingsScreen(
     onClearCache: () -> Unit,
     // Given only for an administrator account: the consoles that settings opens for it.
     onOpenBehaviorAnalytics: (() -> Unit)? = null,
-    onOpenUserActivityStats: (() -> Unit)? = null
+    onOpenUserActivityStats: (() -> Unit)? = null,
+    onOpenHomeModuleManagement: (() -> Unit)? = null,
+    onOpenCustomContentManagement: (() -> Unit)? = null,
+    onOpenLaunchManager: (() -> Unit)? = null,
+    onOpenAppVersionUpdateManager: (() -> Unit)? = null,
+    onOpenSimplifiedModeManager: (() -> Unit)? = null
 ) {
     // Both dialog flags live in remember, so they reset to false when this screen leaves
     // composition and are not kept across configuration changes.
@@ -199,6 +204,11 @@ fun SettingsScreen(
                     SettingsSection("管理") {
                         onOpenBehaviorAnalytics?.let { SettingsRow(Icons.Default.Info, "行为分析", "功能使用与邀请分析", onClick = it) }
                         onOpenUserActivityStats?.let { SettingsRow(Icons.Default.Person, "用户活跃统计", "活跃用户趋势", onClick = it) }
+                        onOpenHomeModuleManagement?.let { SettingsRow(Icons.Default.Settings, "首页模块管理", "模块开关、车辆工具与爱车横幅", onClick = it) }
+                        onOpenCustomContentManagement?.let { SettingsRow(Icons.Default.Settings, "自定义内容管理", "展示位置与组件库", onClick = it) }
+                        onOpenLaunchManager?.let { SettingsRow(Icons.Default.Settings, "启动画面管理", "启动画面开关与配置", onClick = it) }
+                        onOpenAppVersionUpdateManager?.let { SettingsRow(Icons.Default.Settings, "版本更新管理", "发布与灰度应用版本", onClick = it) }
+                        onOpenSimplifiedModeManager?.let { SettingsRow(Icons.Default.Settings, "精简模式管理", "精简模式开关与版本规则", onClick = it) }
                     }
                 }
                 // An empty title makes SettingsSection skip its header, so the logout row sits in

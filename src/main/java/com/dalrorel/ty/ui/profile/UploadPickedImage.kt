@@ -8,7 +8,7 @@ import com.dalrorel.ty.data.api.QiniuUploadManager
 import com.dalrorel.ty.utils.NotificationManager
 
 // Uploads the picked image and stores its URL in the draft slot chosen by the pending target.
-private suspend fun uploadPickedImage(
+internal suspend fun uploadPickedImage(
   context: Context,
   uri: Uri,
   pendingImageTarget: MutableState<CustomContentImageTarget?>,

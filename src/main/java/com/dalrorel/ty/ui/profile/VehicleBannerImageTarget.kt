@@ -1,4 +1,4 @@
 package com.dalrorel.ty.ui.profile
 
 /** 图片目标：封面 / 自定义模块图片 */
-private enum class VehicleBannerImageTarget { COVER, CUSTOM_MODULE }
+internal enum class VehicleBannerImageTarget { COVER, CUSTOM_MODULE }

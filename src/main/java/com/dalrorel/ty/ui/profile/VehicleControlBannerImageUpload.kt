@@ -11,7 +11,7 @@ import com.dalrorel.ty.utils.NotificationManager
  * Uploads the picked image and writes its full URL into the draft, either as the cover or into the
  * module whose id is pending; failures only surface as an error notification.
  */
-private suspend fun uploadVehicleBannerImage(
+internal suspend fun uploadVehicleBannerImage(
     context: Context,
     uri: Uri,
     target: VehicleBannerImageTarget,
@@ -22,13 +22,13 @@ private suspend fun uploadVehicleBannerImage(
     // runCatching turns any upload or URL failure into the onFailure branch, so the draft is left
     // unchanged when either step throws.
     runCatching {
-        val key = QiniuUploadManager.uploadUri(context = context, uri = uri, scope = "active")
+        val key = QiniuUploadManager.uploadUri(context = context, uri = uri, mediaType = "active")
         QiniuUploadManager.getFullFileURL(key)
     }.onSuccess { url ->
         when (target) {
             VehicleBannerImageTarget.COVER -> {
                 draft.value = draft.value.copy(
-                    coverURL = url
+                    coverImage = url
                 )
             }
 

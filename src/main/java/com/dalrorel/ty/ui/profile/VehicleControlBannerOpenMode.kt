@@ -1,6 +1,6 @@
 package com.dalrorel.ty.ui.profile
 
-private enum class VehicleControlBannerOpenMode(val rawValue: String, val title: String) {
+enum class VehicleControlBannerOpenMode(val rawValue: String, val title: String) {
     DIRECT("direct", "应用页面"),
     DETAIL("detail", "自定义详情"),
     LINK("link", "外部链接");
