@@ -1,0 +1,214 @@
+package com.dalrorel.ty.admin
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import com.dalrorel.ty.ui.common.WebViewActivity
+import com.dalrorel.ty.home.waitInList
+import com.dalrorel.ty.stubs.server.home
+import com.dalrorel.ty.stubs.server.int
+import com.dalrorel.ty.stubs.server.str
+import com.dalrorel.ty.testing.AppTest
+import com.dalrorel.ty.utils.NotificationManager
+import com.dalrorel.ty.utils.SimplifiedModeSettings
+import com.google.gson.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1600dp")
+class AdminConsolesTest : AppTest() {
+    @Before
+    fun clearOverlays() = NotificationManager.hideNotification()
+
+    /** The administrator (seed user 1) opens [console] from settings. */
+    private fun openConsole(console: String) {
+        signIn(1)
+        launch()
+        click("我的")
+        waitForText("特友号：1")
+        click("设置")
+        click(console)
+    }
+
+    private fun click(text: String, index: Int = 0) {
+        waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().size > index }
+        compose.onAllNodesWithText(text)[index].apply { runCatching { performScrollTo() } }.performClick()
+        idle()
+    }
+
+    private fun type(label: String, text: String) {
+        compose.onNode(hasSetTextAction() and hasText(label)).apply { runCatching { performScrollTo() } }.performTextReplacement(text)
+        idle()
+    }
+
+    /** Answers the image picker that the screen started with a small picture. */
+    private fun pickImage() {
+        val file = File(app.cacheDir, "cover.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        scenario!!.onActivity { activity ->
+            val shadow = shadowOf(activity)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        waitForText("封面：", substring = true)
+    }
+
+    private fun <T> stateOf(read: () -> T): T = synchronized(server.state) { read() }
+
+    // Job 1: a component with an item is made in the library and placed in the home slot; the home tab shows it.
+    @Test
+    fun customContentComponentGoesIntoTheHomeSlot() {
+        openConsole("自定义内容管理")
+        waitForText("首页模块区顶部")
+        click("组件库")
+        waitForText("官方活动")
+        click("新建组件")
+        type("组件标题", "车友福利")
+        click("添加内容")
+        click("上传封面")
+        pickImage()
+        type("标题", "洗车五折")
+        click("浏览器打开")
+        type("链接地址", "https://sample-host.example/wash")
+        click("保存内容")
+        click("保存组件")
+        waitUntil { stateOf { server.state.home().slots.isNotEmpty() } && compose.onAllNodesWithText("车友福利").fetchSemanticsNodes().isNotEmpty() }
+        click("展示位置")
+        // The second slot card is the home tab's top slot.
+        click("车友福利", index = 1)
+        click("保存模块", index = 1)
+        waitUntil { stateOf { server.state.home().slots["home_modules_top"]!!.getAsJsonArray("components").map { it.asJsonObject.str("title") } } == listOf("车友福利") }
+        compose.onNodeWithContentDescription("返回").performClick()
+        compose.onNodeWithContentDescription("返回").performClick()
+        click("首页")
+        waitInList("洗车五折")
+    }
+
+    // Job 2: an empty media URL is refused; a new launch screen is saved, the seed one disabled and the switch set;
+    // the next start shows the new one and its tap opens its page.
+    @Test
+    fun launchConfigIsSavedAndShownAtTheNextStart() {
+        openConsole("启动画面管理")
+        waitForText("seed/launch.png", substring = true)
+        click("新增启动画面")
+        click("保存")
+        waitForText("媒体 URL 不能为空")
+        type("媒体 URL", server.state.fileUrl + "seed/launch.png")
+        click("App内网页")
+        type("链接", "https://sample-host.example/launch")
+        click("保存")
+        waitUntil { stateOf { server.state.launchConfigs.size } == 2 }
+        click("禁用", index = 1)
+        waitUntil { stateOf { server.state.launchConfigs[0].int("enabled") } == 0 }
+        compose.onAllNodes(isToggleable())[0].performClick()
+        waitUntil { stateOf { server.state.launchScreenEnabled } == 1 }
+        restart()
+        waitUntil { compose.onAllNodes(hasContentDescription("Launch Image")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Launch Image").performClick()
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(WebViewActivity::class.java.name, opened.component?.className)
+        assertEquals("https://sample-host.example/launch", opened.getStringExtra("url"))
+    }
+
+    // Job 3: a version without a number is refused; a new version is offered by the update check, then deleted.
+    @Test
+    fun appVersionIsPublishedToTheUpdateCheckAndDeleted() {
+        openConsole("版本更新管理")
+        waitForText("2.8.2 · 发现新版本")
+        click("新增版本")
+        click("保存")
+        waitForText("版本号不能为空")
+        type("版本号", "2.8.3")
+        type("更新内容（每行一条）", "修复问题")
+        click("保存")
+        waitUntil { stateOf { server.state.appVersions.firstOrNull { it.str("version") == "2.8.3" }?.int("version_code") } == 2803 }
+        compose.onNodeWithContentDescription("返回").performClick()
+        click("关于特友")
+        click("检查更新")
+        waitForText("最新版本 2.8.3")
+        click("稍后")
+        compose.onNodeWithContentDescription("返回").performClick()
+        click("版本更新管理")
+        waitForText("2.8.3 · 发现新版本")
+        click("删除")
+        click("删除", index = 1)
+        waitUntil { stateOf { server.state.appVersions.map { it.str("version") } } == listOf("2.8.2") }
+    }
+
+    // Job 4: a rule without a version is refused; a rule for this version turns simplified mode on in the app; deleting
+    // it turns it off again.
+    @Test
+    fun simplifiedModeRuleSwitchesTheAppAndIsDeleted() {
+        openConsole("精简模式管理")
+        waitForText("基础开关")
+        click("新增规则")
+        click("保存规则")
+        waitForText("版本号不能为空")
+        type("版本号", "2.8.2")
+        click("保存规则")
+        waitUntil { SimplifiedModeSettings.isEnabled() }
+        val rules = stateOf { server.state.simplifiedModes.getValue("OPPO").getAsJsonArray("rules").map { (it as JsonObject).str("version") } }
+        assertEquals(listOf("2.8.2"), rules)
+        click("删除")
+        click("删除", index = 1)
+        waitUntil { !SimplifiedModeSettings.isEnabled() }
+    }
+
+    // Jobs 5 and 7: a module switch is saved; a vehicle tool that opens a group buy (found through the admin
+    // group-buy search) is added and shows in the home tab; a seeded tool is deleted.
+    @Test
+    fun homeModuleSwitchAndVehicleTool() {
+        openConsole("首页模块管理")
+        waitForText("车辆地图")
+        compose.onAllNodes(isToggleable())[0].performClick()
+        waitUntil { stateOf { server.state.home().displayConfig["nearby_users_enabled"].asBoolean } == false }
+        click("添加车辆工具")
+        type("工具名称", "洗车团购")
+        click("点击选择车辆工具跳转目标")
+        click("团购")
+        click("精致洗车")
+        click("添加")
+        waitUntil { stateOf { server.state.home().vehicleTools.firstOrNull { it.str("tool_name") == "洗车团购" }?.str("action_value") } == "groupBuyProductDetail:1" }
+        waitForText("洗车团购")
+        // Tools are listed by priority: the new one (100) above the seeded one (10).
+        click("删除", index = 1)
+        waitUntil { stateOf { server.state.home().vehicleTools.none { it.str("tool_name") == "车辆地图" } } }
+        compose.onNodeWithContentDescription("返回").performClick()
+        compose.onNodeWithContentDescription("返回").performClick()
+        click("首页")
+        waitInList("洗车团购")
+    }
+
+    // Job 5: a car-tab banner needs a title and a cover; the saved banner is listed by the car tab's endpoint.
+    @Test
+    fun vehicleControlBannerIsSaved() {
+        openConsole("首页模块管理")
+        waitForText("冬季用车指南")
+        click("添加爱车横幅")
+        type("标题", "春季保养")
+        click("上传封面")
+        pickImage()
+        click("外部链接")
+        type("链接地址", "https://sample-host.example/care")
+        click("保存横幅")
+        waitUntil { compose.onAllNodesWithText("春季保养").fetchSemanticsNodes().isNotEmpty() && compose.onAllNodesWithText("保存横幅").fetchSemanticsNodes().isEmpty() }
+        @Suppress("UNCHECKED_CAST")
+        val banners = stateOf { server.state.part("vehicle_control_banners") { error("seeded") } as List<JsonObject> }
+        assertTrue(banners.any { it.str("title") == "春季保养" && it.str("target_url") == "https://sample-host.example/care" })
+    }
+}
