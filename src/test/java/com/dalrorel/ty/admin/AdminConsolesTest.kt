@@ -6,7 +6,6 @@ import android.net.Uri
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -48,6 +47,8 @@ class AdminConsolesTest : AppTest() {
     }
 
     private fun click(text: String, index: Int = 0) {
+        // A notification of an earlier step would cover the top of the screen.
+        NotificationManager.hideNotification()
         waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().size > index }
         compose.onAllNodesWithText(text)[index].apply { runCatching { performScrollTo() } }.performClick()
         idle()
@@ -87,7 +88,7 @@ class AdminConsolesTest : AppTest() {
         type("链接地址", "https://sample-host.example/wash")
         click("保存内容")
         click("保存组件")
-        waitUntil { stateOf { server.state.home().slots.isNotEmpty() } && compose.onAllNodesWithText("车友福利").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil { compose.onAllNodesWithText("保存组件").fetchSemanticsNodes().isEmpty() }
         click("展示位置")
         // The second slot card is the home tab's top slot.
         click("车友福利", index = 1)
@@ -115,7 +116,7 @@ class AdminConsolesTest : AppTest() {
         waitUntil { stateOf { server.state.launchConfigs.size } == 2 }
         click("禁用", index = 1)
         waitUntil { stateOf { server.state.launchConfigs[0].int("enabled") } == 0 }
-        compose.onAllNodes(isToggleable())[0].performClick()
+        click("启用启动画面")
         waitUntil { stateOf { server.state.launchScreenEnabled } == 1 }
         restart()
         waitUntil { compose.onAllNodes(hasContentDescription("Launch Image")).fetchSemanticsNodes().isNotEmpty() }
@@ -135,6 +136,7 @@ class AdminConsolesTest : AppTest() {
         waitForText("版本号不能为空")
         type("版本号", "2.8.3")
         type("更新内容（每行一条）", "修复问题")
+        type("APK 链接", server.state.fileUrl + "seed/launch.png")
         click("保存")
         waitUntil { stateOf { server.state.appVersions.firstOrNull { it.str("version") == "2.8.3" }?.int("version_code") } == 2803 }
         compose.onNodeWithContentDescription("返回").performClick()
@@ -146,7 +148,8 @@ class AdminConsolesTest : AppTest() {
         click("版本更新管理")
         waitForText("2.8.3 · 发现新版本")
         click("删除")
-        click("删除", index = 1)
+        // The dialog's button follows the buttons of the two cards.
+        click("删除", index = 2)
         waitUntil { stateOf { server.state.appVersions.map { it.str("version") } } == listOf("2.8.2") }
     }
 
@@ -164,6 +167,12 @@ class AdminConsolesTest : AppTest() {
         waitUntil { SimplifiedModeSettings.isEnabled() }
         val rules = stateOf { server.state.simplifiedModes.getValue("OPPO").getAsJsonArray("rules").map { (it as JsonObject).str("version") } }
         assertEquals(listOf("2.8.2"), rules)
+        // The app turns simplified: settings leave out the About row.
+        click("我的")
+        click("设置")
+        waitForText("精简模式管理")
+        assertTrue(compose.onAllNodesWithText("关于特友").fetchSemanticsNodes().isEmpty())
+        click("精简模式管理")
         click("删除")
         click("删除", index = 1)
         waitUntil { !SimplifiedModeSettings.isEnabled() }
@@ -175,7 +184,7 @@ class AdminConsolesTest : AppTest() {
     fun homeModuleSwitchAndVehicleTool() {
         openConsole("首页模块管理")
         waitForText("车辆地图")
-        compose.onAllNodes(isToggleable())[0].performClick()
+        click("显示附近用户模块")
         waitUntil { stateOf { server.state.home().displayConfig["nearby_users_enabled"].asBoolean } == false }
         click("添加车辆工具")
         type("工具名称", "洗车团购")
@@ -208,7 +217,7 @@ class AdminConsolesTest : AppTest() {
         click("保存横幅")
         waitUntil { compose.onAllNodesWithText("春季保养").fetchSemanticsNodes().isNotEmpty() && compose.onAllNodesWithText("保存横幅").fetchSemanticsNodes().isEmpty() }
         @Suppress("UNCHECKED_CAST")
-        val banners = stateOf { server.state.part("vehicle_control_banners") { error("seeded") } as List<JsonObject> }
+        val banners = stateOf { server.state.part<Any>("vehicle_control_banners") { error("seeded") } as List<JsonObject> }
         assertTrue(banners.any { it.str("title") == "春季保养" && it.str("target_url") == "https://sample-host.example/care" })
     }
 }

@@ -326,6 +326,7 @@ private fun SlotCard(slot: CustomContentSlotPayload, viewModel: CustomContentMan
 }
 
 /** The editor of one content item: cover, texts, where a tap opens, and its switches; saving needs [CustomContentItemEditorDraft.canSave]. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun CustomContentItemEditor(
     draft: MutableState<CustomContentItemEditorDraft>,
@@ -337,37 +338,43 @@ private fun CustomContentItemEditor(
 ) {
     val value = draft.value
     val update: (CustomContentItemEditorDraft) -> Unit = { draft.value = it }
-    AlertDialog(
+    ModalBottomSheet(
         onDismissRequest = onDismiss,
-        title = { Text("编辑内容") },
-        text = {
-            Column(modifier = Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(if (value.coverImage.isBlank()) "未上传封面" else "封面：${value.coverImage}", color = ThemeColor.fontSecondary, fontSize = 12.sp)
-                TextButton(onClick = onPickCover) { Text("上传封面") }
-                AdminTextField("标题", value.title) { update(value.copy(title = it)) }
-                AdminTextField("摘要", value.summary) { update(value.copy(summary = it)) }
-                AdminTextField("展示价格", value.displayPrice) { update(value.copy(displayPrice = it)) }
-                AdminChoiceChips(CustomContentOpenMode.entries, value.openMode, { it.title }) { update(value.copy(openMode = it)) }
-                when (value.openMode) {
-                    CustomContentOpenMode.DIRECT -> AdminNavigationTargetSummaryRow(value.targetSelection, "点击选择跳转目标", onClick = onPickTarget)
-                    CustomContentOpenMode.DETAIL -> CustomDetailModulesEditor(value.detailModules, { update(value.copy(detailModules = it)) }, onPickModuleImage)
-                    CustomContentOpenMode.APP -> {
-                        AdminChoiceChips(UnifiedExternalAppTarget.entries, value.externalAppTarget, { it.title }) { update(value.copy(externalAppTarget = it)) }
-                        AdminTextField("链接标题", value.linkTitle) { update(value.copy(linkTitle = it)) }
-                        AdminTextField(value.externalAppTarget.placeholder, value.linkUrl) { update(value.copy(linkUrl = it)) }
-                    }
-                    CustomContentOpenMode.LINK, CustomContentOpenMode.BROWSER -> {
-                        AdminTextField("链接标题", value.linkTitle) { update(value.copy(linkTitle = it)) }
-                        AdminTextField("链接地址", value.linkUrl) { update(value.copy(linkUrl = it)) }
-                    }
+        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+        containerColor = ThemeColor.bg
+    ) {
+        Column(
+            modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            Text("编辑内容", color = ThemeColor.font, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            Text(if (value.coverImage.isBlank()) "未上传封面" else "封面：${value.coverImage}", color = ThemeColor.fontSecondary, fontSize = 12.sp)
+            TextButton(onClick = onPickCover) { Text("上传封面") }
+            AdminTextField("标题", value.title) { update(value.copy(title = it)) }
+            AdminTextField("摘要", value.summary) { update(value.copy(summary = it)) }
+            AdminTextField("展示价格", value.displayPrice) { update(value.copy(displayPrice = it)) }
+            AdminChoiceChips(CustomContentOpenMode.entries, value.openMode, { it.title }) { update(value.copy(openMode = it)) }
+            when (value.openMode) {
+                CustomContentOpenMode.DIRECT -> AdminNavigationTargetSummaryRow(value.targetSelection, "点击选择跳转目标", onClick = onPickTarget)
+                CustomContentOpenMode.DETAIL -> CustomDetailModulesEditor(value.detailModules, { update(value.copy(detailModules = it)) }, onPickModuleImage)
+                CustomContentOpenMode.APP -> {
+                    AdminChoiceChips(UnifiedExternalAppTarget.entries, value.externalAppTarget, { it.title }) { update(value.copy(externalAppTarget = it)) }
+                    AdminTextField("链接标题", value.linkTitle) { update(value.copy(linkTitle = it)) }
+                    AdminTextField(value.externalAppTarget.placeholder, value.linkUrl) { update(value.copy(linkUrl = it)) }
                 }
-                AdminSwitchRow("启用", value.isEnabled) { update(value.copy(isEnabled = it)) }
-                AdminSwitchRow("仅认证车主可见", value.certifiedOwnerOnly) { update(value.copy(certifiedOwnerOnly = it)) }
-                AdminSwitchRow("点击后隐藏", value.dismissOnTap) { update(value.copy(dismissOnTap = it)) }
-                AdminSwitchRow("显示角标", value.showBadge) { update(value.copy(showBadge = it)) }
+                CustomContentOpenMode.LINK, CustomContentOpenMode.BROWSER -> {
+                    AdminTextField("链接标题", value.linkTitle) { update(value.copy(linkTitle = it)) }
+                    AdminTextField("链接地址", value.linkUrl) { update(value.copy(linkUrl = it)) }
+                }
             }
-        },
-        confirmButton = { TextButton(onClick = onSave, enabled = value.canSave, content = saveItemLabel) },
-        dismissButton = { TextButton(onClick = onDismiss, content = cancelLabel) }
-    )
+            AdminSwitchRow("启用", value.isEnabled) { update(value.copy(isEnabled = it)) }
+            AdminSwitchRow("仅认证车主可见", value.certifiedOwnerOnly) { update(value.copy(certifiedOwnerOnly = it)) }
+            AdminSwitchRow("点击后隐藏", value.dismissOnTap) { update(value.copy(dismissOnTap = it)) }
+            AdminSwitchRow("显示角标", value.showBadge) { update(value.copy(showBadge = it)) }
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                TextButton(onClick = onDismiss, modifier = Modifier.weight(1f), content = cancelLabel)
+                TextButton(onClick = onSave, enabled = value.canSave, modifier = Modifier.weight(1f), content = saveItemLabel)
+            }
+        }
+    }
 }

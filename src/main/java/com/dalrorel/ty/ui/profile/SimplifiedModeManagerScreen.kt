@@ -9,6 +9,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.foundation.layout.Row
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -31,6 +36,7 @@ private val ruleMatchTypes = listOf("exact" to "等于")
 /**
  * 精简模式管理: per project code, the base switch and the version rules (create, edit, enable, delete).
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SimplifiedModeManagerScreen(onBack: () -> Unit) {
     val viewModel = viewModel<SimplifiedModeManagerViewModel>()
@@ -77,31 +83,32 @@ fun SimplifiedModeManagerScreen(onBack: () -> Unit) {
     }
 
     if (showEditor.value) {
-        AlertDialog(
+        ModalBottomSheet(
             onDismissRequest = { showEditor.value = false },
-            title = { Text(if (editingRule.value == null) "新增规则" else "编辑规则") },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    AdminChoiceChips(rulePlatforms.map { it.first }, rulePlatform.value, { key -> rulePlatforms.first { it.first == key }.second }) { rulePlatform.value = it }
-                    AdminTextField("版本号", ruleVersion.value) { ruleVersion.value = it }
-                    AdminTextField("备注", ruleNote.value) { ruleNote.value = it }
-                    AdminSwitchRow("启用精简模式", ruleEnabled.value) { ruleEnabled.value = it }
+            sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+            containerColor = ThemeColor.bg
+        ) {
+            Column(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(if (editingRule.value == null) "新增规则" else "编辑规则", color = ThemeColor.font, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                AdminChoiceChips(rulePlatforms.map { it.first }, rulePlatform.value, { key -> rulePlatforms.first { it.first == key }.second }) { rulePlatform.value = it }
+                AdminTextField("版本号", ruleVersion.value) { ruleVersion.value = it }
+                AdminTextField("备注", ruleNote.value) { ruleNote.value = it }
+                AdminSwitchRow("启用精简模式", ruleEnabled.value) { ruleEnabled.value = it }
+                Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                    TextButton(onClick = { showEditor.value = false }, modifier = Modifier.weight(1f)) { Text("取消") }
+                    TextButton(enabled = !viewModel.isSaving, modifier = Modifier.weight(1f), onClick = {
+                        viewModel.saveRule(
+                            ruleId = editingRule.value?.id,
+                            platform = rulePlatform.value,
+                            matchType = ruleMatchType.value,
+                            version = ruleVersion.value,
+                            enabled = ruleEnabled.value,
+                            note = ruleNote.value.trim()
+                        ) { showEditor.value = false }
+                    }) { Text("保存规则") }
                 }
-            },
-            confirmButton = {
-                TextButton(enabled = !viewModel.isSaving, onClick = {
-                    viewModel.saveRule(
-                        ruleId = editingRule.value?.id,
-                        platform = rulePlatform.value,
-                        matchType = ruleMatchType.value,
-                        version = ruleVersion.value,
-                        enabled = ruleEnabled.value,
-                        note = ruleNote.value.trim()
-                    ) { showEditor.value = false }
-                }) { Text("保存规则") }
-            },
-            dismissButton = { TextButton(onClick = { showEditor.value = false }) { Text("取消") } }
-        )
+            }
+        }
     }
 
     pendingDeleteRule.value?.let { rule ->

@@ -386,6 +386,6 @@ fun Router.adminRoutes() {
                     "image" to (product.getAsJsonArray("imgpack")?.firstOrNull()?.let { if (it.isJsonObject) it.asJsonObject.str("src") else it.asString } ?: "")
                 )
             }
-        mapOf("success" to true, "data" to mapOf("products" to products))
+        mapOf("success" to true, "products" to products)
     }
 }
