@@ -12,6 +12,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.dalrorel.ty.ui.common.WebViewActivity
+import com.dalrorel.ty.data.AdminAPIManager
+import com.dalrorel.ty.data.model.ApiException
 import com.dalrorel.ty.home.waitInList
 import com.dalrorel.ty.stubs.server.home
 import com.dalrorel.ty.stubs.server.int
@@ -20,6 +22,7 @@ import com.dalrorel.ty.testing.AppTest
 import com.dalrorel.ty.utils.NotificationManager
 import com.dalrorel.ty.utils.SimplifiedModeSettings
 import com.google.gson.JsonObject
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -219,5 +222,18 @@ class AdminConsolesTest : AppTest() {
         @Suppress("UNCHECKED_CAST")
         val banners = stateOf { server.state.part<Any>("vehicle_control_banners") { error("seeded") } as List<JsonObject> }
         assertTrue(banners.any { it.str("title") == "春季保养" && it.str("target_url") == "https://sample-host.example/care" })
+    }
+
+    // Rule: only an administrator gets the consoles; the server refuses their endpoints to anyone else.
+    @Test
+    fun consolesAreForAdministratorsOnly() {
+        signIn(2)
+        launch()
+        click("我的")
+        click("设置")
+        waitForText("退出登录")
+        assertTrue(compose.onAllNodesWithText("启动画面管理").fetchSemanticsNodes().isEmpty())
+        val refused = runCatching { runBlocking { AdminAPIManager.getLaunchConfigs() } }.exceptionOrNull()
+        assertEquals(403, (refused as ApiException).code)
     }
 }
