@@ -3,9 +3,11 @@ package com.dalrorel.ty.admin
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -15,6 +17,7 @@ import com.dalrorel.ty.ui.common.WebViewActivity
 import com.dalrorel.ty.data.AdminAPIManager
 import com.dalrorel.ty.data.model.ApiException
 import com.dalrorel.ty.home.waitInList
+import com.dalrorel.ty.stubs.server.AdminState
 import com.dalrorel.ty.stubs.server.home
 import com.dalrorel.ty.stubs.server.int
 import com.dalrorel.ty.stubs.server.str
@@ -53,7 +56,17 @@ class AdminConsolesTest : AppTest() {
         // A notification of an earlier step would cover the top of the screen.
         NotificationManager.hideNotification()
         waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().size > index }
-        compose.onAllNodesWithText(text)[index].apply { runCatching { performScrollTo() } }.performClick()
+        // Where several match (the cards of a list), [index] counts from the top of the screen.
+        val nodes = compose.onAllNodesWithText(text).fetchSemanticsNodes()
+        val at = nodes.indices.sortedBy { nodes[it].boundsInRoot.top }[index]
+        compose.onAllNodesWithText(text)[at].apply { runCatching { performScrollTo() } }.performClick()
+        idle()
+    }
+
+    /** The button [text] of the dialog that is up. */
+    private fun confirm(text: String) {
+        waitUntil { compose.onAllNodes(hasText(text) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
         idle()
     }
 
@@ -97,6 +110,13 @@ class AdminConsolesTest : AppTest() {
         click("车友福利", index = 1)
         click("保存模块", index = 1)
         waitUntil { stateOf { server.state.home().slots["home_modules_top"]!!.getAsJsonArray("components").map { it.asJsonObject.str("title") } } == listOf("车友福利") }
+        // The console takes the next change once this one is saved and reloaded.
+        waitForText("展示位置已更新")
+        click("组件库")
+        // The seeded component is listed first.
+        click("删除")
+        confirm("删除")
+        waitUntil { stateOf { server.state.part<AdminState>("admin") { error("made") }.components.map { it.str("title") } } == listOf("车友福利") }
         compose.onNodeWithContentDescription("返回").performClick()
         compose.onNodeWithContentDescription("返回").performClick()
         click("首页")
@@ -116,7 +136,14 @@ class AdminConsolesTest : AppTest() {
         click("App内网页")
         type("链接", "https://sample-host.example/launch")
         click("保存")
-        waitUntil { stateOf { server.state.launchConfigs.size } == 2 }
+        waitForText("动作 webview https://sample-host.example/launch")
+        // The editor opens with the saved values: a new priority keeps the tap action.
+        click("编辑", index = 0)
+        type("优先级", "50")
+        click("保存")
+        waitUntil { stateOf { server.state.launchConfigs[1].int("priority") } == 50 }
+        assertEquals("https://sample-host.example/launch", stateOf { server.state.launchConfigs[1].str("action_value") })
+        waitForText("优先级 50 · 已启用")
         click("禁用", index = 1)
         waitUntil { stateOf { server.state.launchConfigs[0].int("enabled") } == 0 }
         click("启用启动画面")
@@ -129,7 +156,7 @@ class AdminConsolesTest : AppTest() {
         assertEquals("https://sample-host.example/launch", opened.getStringExtra("url"))
     }
 
-    // Job 3: a version without a number is refused; a new version is offered by the update check, then deleted.
+    // Job 3: a version without a number is refused; a new version is offered by the update check, renamed, then deleted.
     @Test
     fun appVersionIsPublishedToTheUpdateCheckAndDeleted() {
         openConsole("版本更新管理")
@@ -149,15 +176,17 @@ class AdminConsolesTest : AppTest() {
         click("稍后")
         compose.onNodeWithContentDescription("返回").performClick()
         click("版本更新管理")
-        waitForText("2.8.3 · 发现新版本")
+        click("编辑")
+        type("标题", "春季更新")
+        click("保存")
+        waitForText("2.8.3 · 春季更新")
         click("删除")
-        // The dialog's button follows the buttons of the two cards.
-        click("删除", index = 2)
+        confirm("删除")
         waitUntil { stateOf { server.state.appVersions.map { it.str("version") } } == listOf("2.8.2") }
     }
 
-    // Job 4: a rule without a version is refused; a rule for this version turns simplified mode on in the app; deleting
-    // it turns it off again.
+    // Job 4: a rule without a version is refused; a rule for this version turns simplified mode on in the app; switching
+    // the rule off turns it off again; the rule is deleted.
     @Test
     fun simplifiedModeRuleSwitchesTheAppAndIsDeleted() {
         openConsole("精简模式管理")
@@ -167,18 +196,27 @@ class AdminConsolesTest : AppTest() {
         waitForText("版本号不能为空")
         type("版本号", "2.8.2")
         click("保存规则")
-        waitUntil { SimplifiedModeSettings.isEnabled() }
+        // Each change reloads the app's switch, and the main screen starts again from the home tab.
+        waitUntil { SimplifiedModeSettings.isEnabled() && !SimplifiedModeSettings.isLoading }
         val rules = stateOf { server.state.simplifiedModes.getValue("OPPO").getAsJsonArray("rules").map { (it as JsonObject).str("version") } }
         assertEquals(listOf("2.8.2"), rules)
         // The app turns simplified: settings leave out the About row.
+        reopenConsole()
+        assertTrue(compose.onAllNodesWithText("关于特友").fetchSemanticsNodes().isEmpty())
+        click("精简模式管理")
+        click("关闭")
+        waitUntil { !SimplifiedModeSettings.isEnabled() && !SimplifiedModeSettings.isLoading }
+        reopenConsole()
+        click("精简模式管理")
+        click("删除")
+        confirm("删除")
+        waitUntil { stateOf { server.state.simplifiedModes.getValue("OPPO").getAsJsonArray("rules").size() } == 0 }
+    }
+
+    private fun reopenConsole() {
         click("我的")
         click("设置")
         waitForText("精简模式管理")
-        assertTrue(compose.onAllNodesWithText("关于特友").fetchSemanticsNodes().isEmpty())
-        click("精简模式管理")
-        click("删除")
-        click("删除", index = 1)
-        waitUntil { !SimplifiedModeSettings.isEnabled() }
     }
 
     // Jobs 5 and 7: a module switch is saved; a vehicle tool that opens a group buy (found through the admin
