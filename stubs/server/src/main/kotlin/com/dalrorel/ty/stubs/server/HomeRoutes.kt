@@ -176,7 +176,8 @@ fun Router.homeRoutes() {
     // The slot as configured, less the items this user dismissed; an item's badge shows until the user clears it.
     get("api/v1/ai/home/public/custom-content-slot") { call ->
         val key = call.need("slot_key")
-        val slot = call.state.home().slots[key]
+        // A slot that the administrator switched off is not served.
+        val slot = call.state.home().slots[key]?.takeIf { (it.int("is_enabled") ?: 1) != 0 }
             ?: return@get mapOf("success" to false, "message" to "未配置", "data" to null)
         val viewer = call.uidOrNull()
         val dismissed = viewer?.let { call.state.home().dismissed[it] }.orEmpty()
