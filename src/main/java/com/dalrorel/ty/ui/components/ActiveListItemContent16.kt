@@ -9,13 +9,13 @@ import com.dalrorel.ty.data.api.ActiveListItem
 /**
  * Renders one activity row of a lazy list; index must be within items.
  */
-private class ActiveListItemContent16(
+internal class ActiveListItemContent16(
     private val items: List<ActiveListItem>,
-    private val onSelect: (Any?) -> Unit,
-    private val selectedType: MutableState<NavigationTargetType>
-) : @Composable (LazyItemScope, Int) -> Unit {
+    private val onSelect: (AdminNavigationTargetSelection) -> Unit,
+    private val selectedType: MutableState<AdminNavigationTargetType>
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Subtitle falls back to the activity id when location is null or blank, so every row
         // shows some identifier.
@@ -23,11 +23,11 @@ private class ActiveListItemContent16(
         val name = item.title.takeIf { it.isNotBlank() } ?: "活动 ${item.aid}"
         val imageUrl = item.imgsrc ?: ""
         NavigationTargetResultRow(
-            name = name,
+            title = name,
             subtitle = id,
-            imageUrl = imageUrl,
-            typeTitle = selectedType.value.title,
-            onClick = remember(onSelect, item, id) { ActiveItemSelectAction(onSelect, item, id) }
+            image = imageUrl,
+            visualTitle = selectedType.value.title,
+            onClick = remember(onSelect, item, id) { ActiveTargetClick(onSelect, item, id) }
         )
     }
 }

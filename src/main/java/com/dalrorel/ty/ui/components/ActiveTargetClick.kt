@@ -11,7 +11,7 @@ internal class ActiveTargetClick(
         onSelect(
             AdminNavigationTargetSelection(
                 type = AdminNavigationTargetType.ACTIVE,
-                itemId = item.aid.toInt(),
+                id = item.aid.toInt(),
                 title = item.title.takeIf { it.isNotBlank() } ?: "活动 ${item.aid}",
                 subtitle = subtitle,
                 image = item.imgsrc.orEmpty(),

@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
@@ -118,7 +117,8 @@ fun AdminNavigationTargetPickerSheet(
     val pageTypes = remember(allowedTypes) { allowedTypes.filterNot { it.requiresEntitySearch } }
     // Falls back to PRODUCT when the allowed list is empty, so the sheet still has a valid type.
     // Keying on allowedTypes resets the choice whenever the caller passes a different list.
-    var selectedType by remember(allowedTypes) { mutableStateOf(allowedTypes.firstOrNull() ?: AdminNavigationTargetType.PRODUCT) }
+    val selectedTypeState = remember(allowedTypes) { mutableStateOf(allowedTypes.firstOrNull() ?: AdminNavigationTargetType.PRODUCT) }
+    var selectedType by selectedTypeState
     // Search text is not keyed on the type, so switching type keeps the typed keyword and runs the
     // new type's search with it.
     var searchText by remember { mutableStateOf("") }
@@ -281,100 +281,20 @@ fun AdminNavigationTargetPickerSheet(
                     // Each branch keys its rows by the entity id. Duplicate ids in one response
                     // would make LazyColumn throw, so the ids are assumed unique per page.
                     when (selectedType) {
-                        AdminNavigationTargetType.PRODUCT -> items(productResults, key = { it.pid }) { product ->
-                            NavigationTargetResultRow(
-                                title = product.pname,
-                                subtitle = "商品 · #${product.pid}",
-                                image = product.imgsrc,
-                                visualTitle = product.pname.take(1),
-                                onClick = {
-                                    onSelect(
-                                        AdminNavigationTargetSelection(
-                                            type = AdminNavigationTargetType.PRODUCT,
-                                            id = product.pid.toIntOrNull(),
-                                            title = product.pname,
-                                            subtitle = "商品 · #${product.pid}",
-                                            image = product.imgsrc,
-                                        )
-                                    )
-                                },
-                            )
+                        AdminNavigationTargetType.PRODUCT -> items(productResults.size, key = { productResults[it].pid }) {
+                            ProductItemContent4(productResults, onSelect, selectedTypeState)(this, it)
                         }
-                        AdminNavigationTargetType.GROUPBUY -> items(groupBuyResults, key = { it.id }) { groupBuy ->
-                            NavigationTargetResultRow(
-                                title = groupBuy.name,
-                                subtitle = "拼团 · #${groupBuy.id}",
-                                image = groupBuy.image,
-                                visualTitle = groupBuy.name.take(1),
-                                onClick = {
-                                    onSelect(
-                                        AdminNavigationTargetSelection(
-                                            type = AdminNavigationTargetType.GROUPBUY,
-                                            id = groupBuy.id,
-                                            title = groupBuy.name,
-                                            subtitle = "拼团 · #${groupBuy.id}",
-                                            image = groupBuy.image,
-                                        )
-                                    )
-                                },
-                            )
+                        AdminNavigationTargetType.GROUPBUY -> items(groupBuyResults.size, key = { groupBuyResults[it].id }) {
+                            GroupBuyItemContent(it, groupBuyResults, selectedTypeState, onSelect)
                         }
-                        AdminNavigationTargetType.POST -> items(postResults, key = { it.id }) { post ->
-                            NavigationTargetResultRow(
-                                title = post.content.ifBlank { "帖子" },
-                                subtitle = "帖子 · #${post.id}",
-                                image = post.images?.firstOrNull()?.src.orEmpty(),
-                                visualTitle = post.content.ifBlank { "帖" }.take(1),
-                                onClick = {
-                                    onSelect(
-                                        AdminNavigationTargetSelection(
-                                            type = AdminNavigationTargetType.POST,
-                                            id = post.id.toInt(),
-                                            title = post.content.ifBlank { "帖子" },
-                                            subtitle = "帖子 · #${post.id}",
-                                            image = post.images?.firstOrNull()?.src.orEmpty(),
-                                        )
-                                    )
-                                },
-                            )
+                        AdminNavigationTargetType.POST -> items(postResults.size, key = { postResults[it].id }) {
+                            PostItemContent(postResults, onSelect, selectedTypeState)(this, it)
                         }
-                        AdminNavigationTargetType.ACTIVE -> items(activeResults, key = { it.aid }) { active ->
-                            NavigationTargetResultRow(
-                                title = active.title,
-                                subtitle = "活动 · #${active.aid}",
-                                image = active.imgsrc.orEmpty(),
-                                visualTitle = active.title.take(1),
-                                onClick = {
-                                    onSelect(
-                                        AdminNavigationTargetSelection(
-                                            type = AdminNavigationTargetType.ACTIVE,
-                                            id = active.aid.toInt(),
-                                            title = active.title,
-                                            subtitle = "活动 · #${active.aid}",
-                                            image = active.imgsrc.orEmpty(),
-                                        )
-                                    )
-                                },
-                            )
+                        AdminNavigationTargetType.ACTIVE -> items(activeResults.size, key = { activeResults[it].aid }) {
+                            ActiveListItemContent16(activeResults, onSelect, selectedTypeState)(this, it)
                         }
-                        AdminNavigationTargetType.USER -> items(userResults, key = { it.uid }) { user ->
-                            NavigationTargetResultRow(
-                                title = user.username.ifBlank { "用户 #${user.uid}" },
-                                subtitle = "用户 · #${user.uid}",
-                                image = user.avatar.orEmpty(),
-                                visualTitle = user.username.ifBlank { "U" }.take(1),
-                                onClick = {
-                                    onSelect(
-                                        AdminNavigationTargetSelection(
-                                            type = AdminNavigationTargetType.USER,
-                                            id = user.uid.toInt(),
-                                            title = user.username.ifBlank { "用户 #${user.uid}" },
-                                            subtitle = "用户 · #${user.uid}",
-                                            image = user.avatar.orEmpty(),
-                                        )
-                                    )
-                                },
-                            )
+                        AdminNavigationTargetType.USER -> items(userResults.size, key = { userResults[it].uid }) {
+                            UserInfoContent20(userResults, onSelect, selectedTypeState)(this, it)
                         }
                         else -> Unit
                     }
@@ -386,23 +306,8 @@ fun AdminNavigationTargetPickerSheet(
                 ) {
                     // Page targets are keyed by rawValue, so rawValue must be unique among the
                     // allowed page types.
-                    items(pageTypes, key = { it.rawValue }) { type ->
-                        NavigationTargetResultRow(
-                            title = type.title,
-                            subtitle = type.subtitle,
-                            image = "",
-                            visualTitle = type.title.take(1),
-                            onClick = {
-                                onSelect(
-                                    AdminNavigationTargetSelection(
-                                        type = type,
-                                                                                title = type.title,
-                                        subtitle = type.subtitle,
-                                        image = "",
-                                    )
-                                )
-                            },
-                        )
+                    items(pageTypes.size, key = { pageTypes[it].rawValue }) {
+                        NavigationTypeItemContent(it, pageTypes, onSelect)
                     }
                 }
             }

@@ -14,7 +14,7 @@ internal fun LazyItemScope.GroupBuyItemContent(
     index: Int,
     items: List<AdminAPIManager.AdminGroupBuyListItem>,
     selectedType: MutableState<AdminNavigationTargetType>,
-    onSelect: (Any) -> Unit,
+    onSelect: (AdminNavigationTargetSelection) -> Unit,
 ) {
     val groupBuy = items[index]
     // A blank merchant name falls back to a label built from the group buy id, so the subtitle is
@@ -23,12 +23,12 @@ internal fun LazyItemScope.GroupBuyItemContent(
     NavigationTargetResultRow(
         title = groupBuy.name,
         subtitle = subtitle,
-        imageUrl = groupBuy.image,
-        destination = selectedType.value.title,
+        image = groupBuy.image,
+        visualTitle = selectedType.value.title,
         onClick = remember(onSelect, groupBuy, subtitle) {
-            groupBuySelectAction(
+            GroupBuyTargetClick(
                 onSelect = onSelect,
-                groupBuy = groupBuy,
+                item = groupBuy,
                 subtitle = subtitle,
             )
         },

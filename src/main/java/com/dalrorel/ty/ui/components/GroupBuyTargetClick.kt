@@ -14,7 +14,7 @@ internal class GroupBuyTargetClick(
         onSelect(
             AdminNavigationTargetSelection(
                 type = AdminNavigationTargetType.GROUPBUY,
-                itemId = item.id,
+                id = item.id,
                 title = item.name,
                 subtitle = subtitle,
                 image = item.image,

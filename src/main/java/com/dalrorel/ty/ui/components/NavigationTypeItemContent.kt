@@ -11,14 +11,14 @@ import androidx.compose.runtime.remember
 internal fun LazyItemScope.NavigationTypeItemContent(
     index: Int,
     items: List<AdminNavigationTargetType>,
-    onSelect: (Any) -> Unit,
+    onSelect: (AdminNavigationTargetSelection) -> Unit,
 ) {
     val type = items[index]
     NavigationTargetResultRow(
         title = type.title,
         subtitle = type.subtitle,
-        imageUrl = "",
-        destination = type.title,
-        onClick = remember(onSelect, type.ordinal) { navigationTypeSelectAction(onSelect, type) },
+        image = "",
+        visualTitle = type.title,
+        onClick = remember(onSelect, type.ordinal) { TypeTargetClick(onSelect, type) },
     )
 }

@@ -9,9 +9,9 @@ class PostItemContent(
     private val items: List<Post>,
     private val onSelect: (AdminNavigationTargetSelection) -> Unit,
     private val selectedType: MutableState<AdminNavigationTargetType>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val post = items[i]
         // Title prefers non-blank content, then title, then e.g. "动态 5".
         val title = post.content.takeIf { it.isNotBlank() } ?: post.title ?: "动态 ${post.id}"
@@ -25,12 +25,12 @@ class PostItemContent(
             title = title,
             subtitle = subtitle,
             image = image,
-            typeTitle = type,
+            visualTitle = type,
             onClick = {
                 onSelect(
                     AdminNavigationTargetSelection(
                         type = AdminNavigationTargetType.POST,
-                        itemId = post.id.toInt(),
+                        id = post.id.toInt(),
                         title = title,
                         subtitle = subtitle,
                         image = image,

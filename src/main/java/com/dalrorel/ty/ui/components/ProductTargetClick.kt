@@ -10,7 +10,7 @@ internal class ProductTargetClick(
         onSelect(
             AdminNavigationTargetSelection(
                 type = AdminNavigationTargetType.PRODUCT,
-                itemId = item.pid.toIntOrNull(),
+                id = item.pid.toIntOrNull(),
                 title = item.pname,
                 subtitle = item.subtxt?.takeIf { it.isNotBlank() } ?: "商品ID: ${item.pid}",
                 image = item.imgsrc,

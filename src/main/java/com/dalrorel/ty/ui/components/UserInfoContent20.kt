@@ -9,13 +9,13 @@ import com.dalrorel.ty.data.api.UserInfo
 /**
  * Renders one user row of a lazy list; index must be within items.
  */
-private class UserInfoContent20(
+internal class UserInfoContent20(
     private val items: List<UserInfo>,
-    private val onSelect: (Any?) -> Unit,
-    private val selectedType: MutableState<NavigationTargetType>
-) : @Composable (LazyItemScope, Int) -> Unit {
+    private val onSelect: (AdminNavigationTargetSelection) -> Unit,
+    private val selectedType: MutableState<AdminNavigationTargetType>
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Subtitle tries tyid, then mobile, skipping null or blank values, and finally falls back
         // to the uid.
@@ -23,11 +23,11 @@ private class UserInfoContent20(
         val name = item.username
         val imageUrl = item.avatar ?: ""
         NavigationTargetResultRow(
-            name = name,
+            title = name,
             subtitle = id,
-            imageUrl = imageUrl,
-            typeTitle = selectedType.value.title,
-            onClick = remember(onSelect, item, id) { UserInfoSelectAction(onSelect, item, id) }
+            image = imageUrl,
+            visualTitle = selectedType.value.title,
+            onClick = remember(onSelect, item, id) { UserTargetClick(onSelect, item, id) }
         )
     }
 }
