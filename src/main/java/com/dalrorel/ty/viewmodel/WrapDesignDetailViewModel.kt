@@ -84,7 +84,7 @@ class WrapDesignDetailViewModel : ViewModel() {
                 Log.d(tag, "loadDesign id=$designId")
                 // 在列表第一页中查找对应 ID
                 val result = wrapApiService.getDesignList(page = 1, pageSize = 50)
-                if (result.isSuccess) {
+                if (result.isSuccess()) {
                     val parsed = parseDesignList(result)
                     design = parsed.items.firstOrNull { it.id == designId }
                     Log.d(
@@ -130,7 +130,7 @@ class WrapDesignDetailViewModel : ViewModel() {
             try {
                 Log.d(tag, "loadComments id=$designId page=$commentPage size=$commentPageSize")
                 val result = wrapApiService.getCommentList(designId, commentPage, commentPageSize)
-                if (result.isSuccess) {
+                if (result.isSuccess()) {
                     val parsed = parseCommentList(result)
                     val newComments = parsed.items
                     // Page 1 replaces the list and later pages append to it. distinctBy keeps the
@@ -186,7 +186,7 @@ class WrapDesignDetailViewModel : ViewModel() {
             isSendingComment = true
             try {
                 val result = wrapApiService.postComment(designId, content, parentId)
-                if (result.isSuccess) {
+                if (result.isSuccess()) {
                     // 更新本地评论计数+1
                     design = design?.let { it.copy(commentCount = it.commentCount + 1) }
                     // 重新加载第一页
@@ -216,7 +216,7 @@ class WrapDesignDetailViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val result = wrapApiService.toggleLike(d.id)
-                if (result.isSuccess) {
+                if (result.isSuccess()) {
                     // parseIsLiked returns false when the flag is missing or malformed, so a
                     // successful response without is_liked reads as "not liked".
                     val newLiked = parseIsLiked(result.data)

@@ -68,12 +68,12 @@ class WrapEditorViewModel : ViewModel() {
     // 从可用车型（已含主/副分类）中筛选主分类
     val primaryCategories: List<WrapModel>
         get() = availableModels
-            .filter { it.isPrimary }
+            .filter { it.isPrimary() }
             .sortedBy { it.sortOrder }
 
     fun secondaryModels(primaryId: Int): List<WrapModel> =
         availableModels
-            .filter { it.parentId == primaryId && it.isSecondary }
+            .filter { it.parentId == primaryId && it.isSecondary() }
             .sortedBy { it.sortOrder }
 
     fun loadModels() {
@@ -84,7 +84,7 @@ class WrapEditorViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val result = wrapApiService.getModels()
-                if (result.isSuccess) {
+                if (result.isSuccess()) {
                     val models = parseModels(result.data).sortedBy { it.sortOrder }
                     if (models.isNotEmpty()) {
                         availableModels = models
@@ -113,7 +113,7 @@ class WrapEditorViewModel : ViewModel() {
         selectedModelName = name
         // Only secondary models are selectable. A name that matches just a primary category sets
         // selectedModelData to null, which shareDesign then rejects.
-        selectedModelData = availableModels.firstOrNull { it.name == name && it.isSecondary }
+        selectedModelData = availableModels.firstOrNull { it.name == name && it.isSecondary() }
     }
 
     fun updateUserImage(bitmap: Bitmap, fromAi: Boolean = false) {
@@ -151,7 +151,7 @@ class WrapEditorViewModel : ViewModel() {
         }
         try {
             val result = wrapApiService.getWrapHistory(size)
-            if (result.isSuccess && result.data != null) {
+            if (result.isSuccess() && result.data != null) {
                 val data = result.data
                 // The prompt map is rebuilt from the server history. Entries missing a blank-free
                 // URL are skipped, and a blank prompt leaves that URL without a prompt.
@@ -237,7 +237,7 @@ class WrapEditorViewModel : ViewModel() {
                 title = title.ifBlank { null },
                 description = description.ifBlank { null }
             )
-            if (uploadResult.isSuccess) {
+            if (uploadResult.isSuccess()) {
                 val designId = parseDesignId(uploadResult.data)
                 if (designId != null) {
                     NotificationManager.showSuccess("分享成功", "你的设计已分享到资源库！")
@@ -290,8 +290,8 @@ class WrapEditorViewModel : ViewModel() {
         isAiGenerating = true
         return try {
             val result = wrapAiApiService.generateWrapAi(prompt)
-            Log.d("AI_WRAP", "generateAiWrap response success=${result.isSuccess} message=${result.message} data=${result.data}")
-            if (!result.isSuccess) {
+            Log.d("AI_WRAP", "generateAiWrap response success=${result.isSuccess()} message=${result.message} data=${result.data}")
+            if (!result.isSuccess()) {
                 val friendly = AiFriendlyErrorHelper.friendlyMessage(result.message, "生成失败，请稍后重试")
                 if (AiFriendlyErrorHelper.isServiceBusy(result.message)) {
                     NotificationManager.showWarning("服务繁忙，请稍后再试")
@@ -468,7 +468,7 @@ class WrapEditorViewModel : ViewModel() {
      * kept as an asset name, and ".png" is added when it has no extension, e.g. "cars/m3" ->
      * "m3.png".
      */
-    private fun resolveTemplatePath(name: String): String {
+    internal fun resolveTemplatePath(name: String): String {
         if (name.startsWith("http")) return name
         val file = name.substringAfterLast("/")
         return if (file.contains(".")) file else "$file.png"

@@ -69,6 +69,9 @@ import com.dalrorel.ty.ui.theme.ThemeColor
 import com.dalrorel.ty.viewmodel.CarViewModel
 import com.dalrorel.ty.viewmodel.MyWalletViewModel
 import com.dalrorel.ty.viewmodel.VehicleControlBannerModuleViewModel
+import com.dalrorel.ty.ui.wrap.TeslaWrapEditorScreen
+import com.dalrorel.ty.ui.wrap.WrapDesignDetailScreen
+import com.dalrorel.ty.ui.wrap.WrapGalleryScreen
 import kotlinx.coroutines.launch
 import java.util.Locale
 
@@ -197,10 +200,10 @@ fun CarScreen(
         ModalBottomSheet(onDismissRequest = { showToolbox = false }, containerColor = ThemeColor.bg) {
             VehicleToolboxSheet(
                 onClose = { showToolbox = false },
-                // Lock chime (publish) and the wrap editor and gallery (wraps) join here.
+                // Lock chime (publish) joins here.
                 onLockChime = { showToolbox = false },
-                onWrapEditor = { showToolbox = false },
-                onWrapGallery = { showToolbox = false }
+                onWrapEditor = { showToolbox = false; page = "wrap_editor" },
+                onWrapGallery = { showToolbox = false; page = "wrap_gallery" }
             )
         }
     }
@@ -229,6 +232,9 @@ fun CarScreen(
                     viewModel, close, { page = "history" }, { page = "trip:$it" }, { page = "charge:$it" }
                 )
                 currentPage == "history" -> VehicleTripHistoryPage(viewModel, close) { page = "trip:$it" }
+                currentPage == "wrap_gallery" -> WrapGalleryScreen(close)
+                currentPage == "wrap_editor" -> TeslaWrapEditorScreen(close) { page = "wrap:$it" }
+                currentPage.startsWith("wrap:") && id != null -> WrapDesignDetailScreen(id.toInt(), close)
                 currentPage.startsWith("trip:") && id != null -> VehicleTripDetailPage(viewModel, id, close)
                 currentPage.startsWith("charge:") -> VehicleChargeDetailPage(viewModel, id, close)
                 currentPage.startsWith("banner:") && id != null -> {

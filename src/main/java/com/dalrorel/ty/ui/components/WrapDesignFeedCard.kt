@@ -284,7 +284,7 @@ fun WrapDesignFeedCard(
  * decodeStream also returns null for data it cannot decode, so the caller sees one null case for
  * all of these.
  */
-private suspend fun downloadBitmap(url: String): Bitmap? = withContext(Dispatchers.IO) {
+internal suspend fun downloadBitmap(url: String): Bitmap? = withContext(Dispatchers.IO) {
     runCatching {
         URL(url).openStream().use { input -> BitmapFactory.decodeStream(input) }
     }.getOrNull()

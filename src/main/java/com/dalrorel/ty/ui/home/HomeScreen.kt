@@ -86,6 +86,7 @@ import com.dalrorel.ty.ui.theme.ThemeColor
 import com.dalrorel.ty.utils.NotificationManager
 import com.dalrorel.ty.utils.PostPublishManager
 import com.dalrorel.ty.viewmodel.FeedViewModel
+import com.dalrorel.ty.ui.wrap.WrapDesignDetailScreen
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -2709,6 +2710,11 @@ fun HomeScreen(
                 onUserClick = { userId -> openUserDetailFromVideo(userId, showVideoList, showImageDetail, showUserDetail, selectedUserId, isFromUserDetail) },
                 onHashtagClick = { query -> onVideoHashtagClick(hashtagQuery, showSearch, query) },
             )
+        }
+        // A wrap design card of the feed opens the design's detail (issue 16).
+        val wrapDetailId = wrapPostId.value
+        if (showWrapDetail.value && wrapDetailId != null) {
+            WrapDesignDetailScreen(wrapDetailId) { showWrapDetail.value = false }
         }
         val userDetailId = selectedUserId.value
         if (showUserDetail.value && userDetailId != null) {

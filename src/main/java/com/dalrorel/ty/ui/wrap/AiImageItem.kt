@@ -18,7 +18,7 @@ import com.dalrorel.ty.viewmodel.WrapEditorViewModel
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun LazyItemScope.AiImageItem(
+internal fun LazyItemScope.AiImageItem(
     index: Int,
     items: List<String>,
     viewModel: WrapEditorViewModel,
@@ -41,7 +41,7 @@ private fun LazyItemScope.AiImageItem(
                 if (selected) ThemeColor.accent else ThemeColor.font.copy(alpha = 0.1f),
                 RoundedCornerShape(10.dp)
             )
-            .clickable { onAiImageClick(scope, showAiPromptSheet, viewModel, context, url) },
+            .clickable(onClick = ApplyAiImageAction(scope, showAiPromptSheet, viewModel, context, url)),
         contentScale = ContentScale.Crop
     )
 }

@@ -2,10 +2,11 @@ package com.dalrorel.ty.ui.wrap
 
 import android.content.Context
 import android.net.Uri
+import com.dalrorel.ty.ui.publish.loadBitmapFromUri
 import com.dalrorel.ty.utils.NotificationManager
 import com.dalrorel.ty.viewmodel.WrapEditorViewModel
 
-private suspend fun applyPickedImage(
+internal suspend fun applyPickedImage(
     context: Context,
     uri: Uri,
     viewModel: WrapEditorViewModel

@@ -12,7 +12,7 @@ internal class ExportFileWriter(
     private val context: Context,
     private val uri: Uri,
     private val pendingExportFile: MutableState<File?>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Assumes the temp file was set before the picker opened; a null here throws.
         val file = pendingExportFile.value!!

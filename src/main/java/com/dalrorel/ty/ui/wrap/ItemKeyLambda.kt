@@ -1,6 +1,6 @@
 package com.dalrorel.ty.ui.wrap
 
-private class ItemKeyLambda(
+internal class ItemKeyLambda(
     private val key: (String) -> Any,
     private val items: List<String>
 ) : (Int) -> Any {

@@ -3,6 +3,7 @@ package com.dalrorel.ty.ui.wrap
 import android.content.Context
 import com.dalrorel.ty.data.api.WrapDesign
 import com.dalrorel.ty.share.saveBitmapToGallery
+import com.dalrorel.ty.ui.components.downloadBitmap
 import com.dalrorel.ty.utils.NotificationManager
 import com.dalrorel.ty.viewmodel.WrapDesignDetailViewModel
 import kotlinx.coroutines.CoroutineScope
@@ -13,7 +14,7 @@ internal class SaveDesignImage(
     private val context: Context,
     private val design: WrapDesign,
     private val viewModel: WrapDesignDetailViewModel
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val url = imageUrl
         // A null or blank address stops here, so no download is attempted.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.dalrorel.ty.utils.NotificationManager
 import java.io.File
 
-private suspend fun saveExportedFile(
+internal suspend fun saveExportedFile(
     context: Context,
     uri: Uri,
     pendingExportFile: MutableState<File?>

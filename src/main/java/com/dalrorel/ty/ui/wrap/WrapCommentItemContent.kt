@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * 单条评论项渲染（供 [LazyColumn] items 使用）。
  * 该类只负责评论项渲染与交互接线。
  */
-class WrapCommentItemContent(
+internal class WrapCommentItemContent(
     private val items: List<WrapComment>,
     private val repliesByParent: Map<Int, List<WrapComment>>,
     private val expandedComments: SnapshotStateMap<Int, Boolean>,
@@ -25,7 +25,7 @@ class WrapCommentItemContent(
     private val topLevelComments: List<WrapComment>,
     private val viewModel: WrapDesignDetailViewModel,
     private val designId: Int,
-    private val activeReplyTarget: MutableState<WrapComment?>,
+    private val activeReplyTarget: MutableState<WrapReplyTarget?>,
     private val isCommentInputFocused: MutableState<Boolean>,
     private val commentInputFocusRequester: FocusRequester
 ) {
@@ -46,33 +46,15 @@ class WrapCommentItemContent(
         // Rebuilt only when the scope, keyboard controller or comment changes, so
         // WrapCommentThreadItem gets the same lambda instance across recompositions.
         val handleReplyClick = remember(coroutineScope, keyboardController, comment) {
-            replyClickHandler(
-                comment = comment,
-                activeReplyTarget = activeReplyTarget,
-                coroutineScope = coroutineScope,
-                isCommentInputFocused = isCommentInputFocused,
-                commentInputFocusRequester = commentInputFocusRequester,
-                keyboardController = keyboardController
-            )
+            CommentReplyClick(comment, activeReplyTarget, coroutineScope, isCommentInputFocused, commentInputFocusRequester, keyboardController)
         }
         val handleReplySubmit = remember(coroutineScope, keyboardController, comment) {
-            replySubmitHandler(
-                comment = comment,
-                activeReplyTarget = activeReplyTarget,
-                coroutineScope = coroutineScope,
-                isCommentInputFocused = isCommentInputFocused,
-                commentInputFocusRequester = commentInputFocusRequester,
-                keyboardController = keyboardController
-            )
+            ReplyClick(comment, activeReplyTarget, coroutineScope, isCommentInputFocused, commentInputFocusRequester, keyboardController)
         }
         // isExpanded is a key because the handler captures the current value; a stale capture
         // would write the same state back and the toggle would stop working.
         val toggleReplies = remember(comment, isExpanded) {
-            toggleRepliesHandler(
-                expandedComments = expandedComments,
-                comment = comment,
-                isExpanded = isExpanded
-            )
+            ToggleCommentExpanded(expandedComments, comment, isExpanded)
         }
         WrapCommentThreadItem(
             comment = comment,
@@ -88,9 +70,7 @@ class WrapCommentItemContent(
             // Keyed on the list size so the load runs again once more top-level comments are
             // appended; if the size stays the same, recomposing the last item does not trigger
             // another load.
-            LaunchedEffect(comment.id, topLevelComments.size) {
-                loadCommentThread(viewModel = viewModel, designId = designId)
-            }
+            LaunchedEffect(comment.id, topLevelComments.size, block = ReloadComments(viewModel, designId))
         }
     }
 }

@@ -15,7 +15,7 @@ internal class WrapDesignExportDownload(
     private val context: Context,
     private val createDocumentLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val pendingExportFile: MutableState<File?>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val file = viewModel.downloadToTempFile(context)
         if (file != null) {

@@ -74,11 +74,11 @@ fun WrapGalleryScreen(onBack: () -> Unit) {
     var showDetail by remember { mutableStateOf(false) }
     var detailDesignId by remember { mutableStateOf<Int?>(null) }
 
-    val primaryModels = models.filter { it.isPrimary }.sortedBy { it.sortOrder }
+    val primaryModels = models.filter { it.isPrimary() }.sortedBy { it.sortOrder }
     // Secondary models are the children of the selected primary only. With no primary selected the
     // list is empty, and the category section then hides the second row.
     val secondaryModels = selectedPrimaryId?.let { parentId ->
-        models.filter { it.parentId == parentId && it.isSecondary }.sortedBy { it.sortOrder }
+        models.filter { it.parentId == parentId && it.isSecondary() }.sortedBy { it.sortOrder }
     } ?: emptyList()
 
     // Keyed on Unit, so it runs once while this screen stays in composition. The non-empty check
@@ -177,7 +177,7 @@ fun WrapGalleryScreen(onBack: () -> Unit) {
                     // Designs are laid out two per row. With an odd count the last row holds one
                     // card, which still takes half the width because each card carries weight 1f.
                     val rows = model.designs.chunked(2)
-                    itemsIndexed(rows) { _, row ->
+                    itemsIndexed(rows) { index, row ->
                         Row(
                             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
                             horizontalArrangement = Arrangement.spacedBy(8.dp)
@@ -186,10 +186,17 @@ fun WrapGalleryScreen(onBack: () -> Unit) {
                                 WrapDesignGridCard(
                                     design = design,
                                     onClick = { showDetail = true; detailDesignId = design.id },
-                                    onLikeClick = { },
-                                    onDownloadClick = { },
+                                    onLikeClick = { model.toggleLike(design) },
+                                    onDownloadClick = { model.downloadDesign(context, design) },
                                     modifier = Modifier.weight(1f)
                                 )
+                            }
+                        }
+                        // The next page is asked for once one of the last two rows shows, with the same filter as the
+                        // selection effect.
+                        if (index >= rows.size - 2) {
+                            LaunchedEffect(index) {
+                                model.loadMoreDesigns(selectedSecondaryId, if (selectedSecondaryId == null) selectedPrimaryId else null)
                             }
                         }
                     }
