@@ -54,12 +54,13 @@ fun BackendState.home(): HomeState = part("home") { HomeState(it) }
 fun BackendState.carts(): CartState = part("cart") { CartState(it) }
 
 fun Router.homeRoutes() {
-    // Newest first; another user's friends-only or private post is left out.
+    // Newest first; another user's friends-only or private post is left out. Wrap designs join unless include_wraps=0.
     get("api/v1/cms/posts/no-ads") { call ->
         val viewer = call.uidOrNull()
         val visible = call.state.posts.filter { (it.int("privacy") ?: 0) == 0 || it.long("uid") == viewer }
-            .sortedByDescending { it.long("ctime") ?: 0 }
-        page(visible, call.query("page"), call.query("size"), 20).map { postJson(call.state, it, viewer) }
+            .map { postJson(call.state, it, viewer) }
+        val wraps = if (call.query("include_wraps") == "0") emptyList() else wrapFeedPosts(call.state, viewer)
+        page((visible + wraps).sortedByDescending { it.long("ctime") ?: 0 }, call.query("page"), call.query("size"), 20)
     }
 
     get("api/v1/cms/post/search") { call ->
