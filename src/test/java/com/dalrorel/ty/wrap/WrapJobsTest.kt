@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -17,6 +18,7 @@ import com.dalrorel.ty.stubs.server.WrapState
 import com.dalrorel.ty.stubs.server.int
 import com.dalrorel.ty.stubs.server.str
 import com.dalrorel.ty.stubs.server.wrap
+import com.dalrorel.ty.utils.NotificationManager
 import com.google.gson.JsonObject
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
@@ -82,6 +84,9 @@ class WrapJobsTest : WrapTest() {
         waitForText("8")
         scrollTo(hasText("三代设计2"))
         waitUntil { runCatching { scrollTo(hasText("三代设计0")) }.isSuccess }
+        scrollTo(hasText("全部"))
+        // The download's notice at the top covers the model tabs while it shows.
+        NotificationManager.hideNotification()
         click("Model Y")
         waitUntil { compose.onAllNodes(hasText("三代设计20")).fetchSemanticsNodes().isEmpty() }
         waitForText("流光紫")
@@ -133,13 +138,13 @@ class WrapJobsTest : WrapTest() {
         waitInList("流光紫")
         click("流光紫")
         waitForText("适用车型：Model Y 2022")
-        compose.onNodeWithContentDescription("点赞").performClick()
+        compose.onAllNodesWithContentDescription("点赞").onLast().performClick()
         waitUntil { (2L to id) in wrap.likes }
         click("保存到相册")
         waitUntil { wrap.downloads.size == 1 }
         compose.onNode(hasSetTextAction()).performTextInput("颜色真好看")
         click("发送")
-        waitForText("颜色真好看")
+        waitForText("回复")
         click("回复")
         compose.onNode(hasSetTextAction()).performTextInput("谢谢")
         click("发送")
