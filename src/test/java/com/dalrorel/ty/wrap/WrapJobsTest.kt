@@ -14,6 +14,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.dalrorel.ty.car.CarTest
 import com.dalrorel.ty.home.waitInList
+import com.dalrorel.ty.push.PushRoute
+import com.dalrorel.ty.push.PushRouter
 import com.dalrorel.ty.stubs.server.WrapState
 import com.dalrorel.ty.stubs.server.int
 import com.dalrorel.ty.stubs.server.str
@@ -156,5 +158,51 @@ class WrapJobsTest : WrapTest() {
     private fun pngWidth(bytes: ByteArray): Int {
         assertEquals("PNG", String(bytes.copyOfRange(1, 4)))
         return java.nio.ByteBuffer.wrap(bytes, 16, 4).int
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp")
+class WrapRulesTest : WrapTest() {
+    // With the free generations used up and too few coins the wallet opens; nothing is generated.
+    @Test
+    fun aiGenerationWithoutCoinsOpensTheWallet() {
+        wrap.aiHistory += JsonObject().apply { addProperty("uid", 2); addProperty("cost", 0) }
+        openToolboxEntry("设计车身皮肤")
+        click("AI 生成")
+        waitForText("每次消耗2特友币，余额0")
+        compose.onNode(hasSetTextAction()).performTextInput("星空蓝")
+        click("生成")
+        waitForText("特友币余额")
+        assertEquals(1, wrap.aiHistory.size)
+    }
+
+    // The gallery opened by its page route opens a design; a thread shows two replies until expanded, and a reply
+    // to a reply stays in its thread.
+    @Test
+    fun repliesFoldAndAReplyToAReplyStaysInItsThread() {
+        val id = addDesign(3, 23, "流光紫")
+        fun comment(content: String, parent: Int?) = server.state.nextId().toInt().also { cid ->
+            wrap.comments += JsonObject().apply {
+                addProperty("id", cid); addProperty("design_id", id); addProperty("uid", 3); addProperty("content", content); addProperty("parent_id", parent)
+            }
+        }
+        val top = comment("好看", null)
+        listOf("同感", "求原图", "第三条回复").forEach { comment(it, top) }
+        signIn(2)
+        launch()
+        PushRouter.openRoute(PushRoute.OpenHomePage("wrap_gallery"))
+        waitForText("流光紫")
+        click("流光紫")
+        waitForText("展开3条回复")
+        assertTrue(compose.onAllNodesWithText("第三条回复").fetchSemanticsNodes().isEmpty())
+        scrollTo(hasText("展开3条回复")).performClick()
+        waitForText("第三条回复")
+        scrollTo(hasText("收起回复"))
+        click("回复")
+        compose.onNode(hasSetTextAction()).performTextInput("我也要")
+        click("发送")
+        waitUntil { wrap.comments.size == 5 }
+        assertEquals(top, wrap.comments.last().int("parent_id"))
     }
 }

@@ -87,6 +87,7 @@ import com.dalrorel.ty.utils.NotificationManager
 import com.dalrorel.ty.utils.PostPublishManager
 import com.dalrorel.ty.viewmodel.FeedViewModel
 import com.dalrorel.ty.ui.wrap.WrapDesignDetailScreen
+import com.dalrorel.ty.ui.wrap.WrapGalleryScreen
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -2581,6 +2582,7 @@ fun HomeScreen(
     val searchPendingId = remember { mutableStateOf<String?>(null) }
     val wrapPostId = remember { mutableStateOf<Int?>(null) }
     val showWrapDetail = remember { mutableStateOf(false) }
+    val showWrapGallery = remember { mutableStateOf(false) }
     val selectedActiveId = remember { mutableStateOf<Long?>(null) }
     val showActiveDetail = remember { mutableStateOf(false) }
     val selectedProductId = remember { mutableStateOf<String?>(null) }
@@ -2629,8 +2631,9 @@ fun HomeScreen(
                 "group_buy_orders" -> showGroupBuyOrderList.value = true
                 "journey_list" -> showTripSheet.value = true
                 "my_active_join_list" -> showMyActiveJoins.value = true
+                "wrap_gallery" -> showWrapGallery.value = true
                 // The other pages ("radar", "accessories", "lock_chime", "wheel_customization", "team_list",
-                // "invite_page", "my_wallet", "wrap_gallery") join with their areas.
+                // "invite_page", "my_wallet") join with their areas.
                 else -> page.removePrefix("user:").toLongOrNull()?.takeIf { page.startsWith("user:") }?.let { userId ->
                     selectedUserId.value = userId
                     showUserDetail.value = true
@@ -2711,7 +2714,10 @@ fun HomeScreen(
                 onHashtagClick = { query -> onVideoHashtagClick(hashtagQuery, showSearch, query) },
             )
         }
-        // A wrap design card of the feed opens the design's detail (issue 16).
+        // The wrap gallery (a "wrap_gallery" page route) and a wrap design card of the feed (issue 16).
+        if (showWrapGallery.value) {
+            WrapGalleryScreen { showWrapGallery.value = false }
+        }
         val wrapDetailId = wrapPostId.value
         if (showWrapDetail.value && wrapDetailId != null) {
             WrapDesignDetailScreen(wrapDetailId) { showWrapDetail.value = false }

@@ -38,6 +38,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
@@ -48,6 +49,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import com.dalrorel.ty.ui.car.VehicleCard3DWebView
 import com.dalrorel.ty.ui.theme.ThemeColor
 import com.dalrorel.ty.ui.wallet.MyWalletScreen
 import com.dalrorel.ty.viewmodel.WrapEditorViewModel
@@ -68,6 +70,7 @@ fun TeslaWrapEditorScreen(onBack: () -> Unit, onShared: (designId: Int) -> Unit)
     var selectedPrimaryId by remember { mutableStateOf<Int?>(null) }
     var shareBitmap by remember { mutableStateOf<Bitmap?>(null) }
     var aiPrompt by remember { mutableStateOf("") }
+    var show3D by remember { mutableStateOf(false) }
 
     val pickLauncher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         uri?.let { scope.launch { applyPickedImage(context, it, viewModel) } }
@@ -86,6 +89,10 @@ fun TeslaWrapEditorScreen(onBack: () -> Unit, onShared: (designId: Int) -> Unit)
 
     val primaryId = selectedPrimaryId ?: viewModel.selectedModelData?.parentId ?: viewModel.primaryCategories.firstOrNull()?.id
     val model = viewModel.selectedModelData
+    // The 3D preview is offered for the models that have one among the bundled vehicle models.
+    val modelFile = remember(model) {
+        model?.takeIf { TeslaWrap3DModelResolver.supports3DPreview(it) }?.let { TeslaWrap3DModelResolver.resolveFirstAvailableModelFile(context, it) }
+    }
 
     Column(modifier = Modifier.fillMaxSize().background(ThemeColor.shopBg).statusBarsPadding().navigationBarsPadding()) {
         Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -113,8 +120,19 @@ fun TeslaWrapEditorScreen(onBack: () -> Unit, onShared: (designId: Int) -> Unit)
                     viewModel.availableModels.firstOrNull { it.id == modelId }?.let { viewModel.updateSelectedModel(it.name) }
                 }
             }
-            // The picture is moved and zoomed by hand over the model's template; the export cuts it with the template.
-            Box(
+            if (show3D && modelFile != null) {
+                VehicleCard3DWebView(
+                    cacheKey = "wrap_editor",
+                    modelFile = modelFile,
+                    color = Color.White,
+                    bitmap = viewModel.userBitmap,
+                    visible = true,
+                    modifier = Modifier.fillMaxWidth().aspectRatio(1f).clip(RoundedCornerShape(16.dp)),
+                    onLoadingChanged = {},
+                    onErrorChanged = {},
+                    onInteractionChanged = {}
+                )
+            } else Box(
                 modifier = Modifier.fillMaxWidth().aspectRatio(1f).clip(RoundedCornerShape(16.dp)).background(ThemeColor.surface)
                     .onSizeChanged { viewModel.updatePreviewCanvasSize(it.width.toFloat()) }
                     .pointerInput(Unit) {
@@ -161,6 +179,9 @@ fun TeslaWrapEditorScreen(onBack: () -> Unit, onShared: (designId: Int) -> Unit)
                 }) { Text("选择图片", color = ThemeColor.font, fontSize = 14.sp) }
                 TextButton(onClick = { showAiPromptSheet.value = true }) { Text("AI 生成", color = ThemeColor.font, fontSize = 14.sp) }
                 TextButton(onClick = { viewModel.resetTransform() }) { Text("复位", color = ThemeColor.font, fontSize = 14.sp) }
+                if (modelFile != null) {
+                    TextButton(onClick = { show3D = !show3D }) { Text(if (show3D) "平面" else "3D 预览", color = ThemeColor.font, fontSize = 14.sp) }
+                }
             }
         }
     }
