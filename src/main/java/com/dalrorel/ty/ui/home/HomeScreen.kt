@@ -100,6 +100,8 @@ import com.dalrorel.ty.ui.theme.ThemeColor
 import com.dalrorel.ty.utils.NotificationManager
 import com.dalrorel.ty.utils.PostPublishManager
 import com.dalrorel.ty.viewmodel.FeedViewModel
+import com.dalrorel.ty.ui.wrap.WrapDesignDetailScreen
+import com.dalrorel.ty.ui.wrap.WrapGalleryScreen
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -2823,6 +2825,7 @@ fun HomeScreen(
     val searchPendingId = remember { mutableStateOf<String?>(null) }
     val wrapPostId = remember { mutableStateOf<Int?>(null) }
     val showWrapDetail = remember { mutableStateOf(false) }
+    val showWrapGallery = remember { mutableStateOf(false) }
     val selectedActiveId = remember { mutableStateOf<Long?>(null) }
     val showActiveDetail = remember { mutableStateOf(false) }
     val selectedProductId = remember { mutableStateOf<String?>(null) }
@@ -2875,8 +2878,8 @@ fun HomeScreen(
                 "my_active_join_list" -> showMyActiveJoins.value = true
                 "wheel_customization" -> showWheelCustomizationSheet.value = true
                 "lock_chime" -> showLockChimeCreationSheet.value = true
-                // The other pages ("radar", "accessories", "team_list", "invite_page", "my_wallet", "wrap_gallery")
-                // join with their areas.
+                "wrap_gallery" -> showWrapGallery.value = true
+                // The other pages ("radar", "accessories", "team_list", "invite_page", "my_wallet") join with their areas.
                 else -> page.removePrefix("user:").toLongOrNull()?.takeIf { page.startsWith("user:") }?.let { userId ->
                     selectedUserId.value = userId
                     showUserDetail.value = true
@@ -2956,6 +2959,14 @@ fun HomeScreen(
                 onUserClick = { userId -> openUserDetailFromVideo(userId, showVideoList, showImageDetail, showUserDetail, selectedUserId, isFromUserDetail) },
                 onHashtagClick = { query -> onVideoHashtagClick(hashtagQuery, showSearch, query) },
             )
+        }
+        // The wrap gallery (a "wrap_gallery" page route) and a wrap design card of the feed (issue 16).
+        if (showWrapGallery.value) {
+            WrapGalleryScreen { showWrapGallery.value = false }
+        }
+        val wrapDetailId = wrapPostId.value
+        if (showWrapDetail.value && wrapDetailId != null) {
+            WrapDesignDetailScreen(wrapDetailId) { showWrapDetail.value = false }
         }
         val userDetailId = selectedUserId.value
         if (showUserDetail.value && userDetailId != null) {

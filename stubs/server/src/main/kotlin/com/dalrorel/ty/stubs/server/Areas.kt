@@ -15,4 +15,5 @@ val areaRoutes: List<Router.() -> Unit> = listOf(
     Router::groupBuyRoutes,
     Router::activeRoutes,
     Router::adminRoutes,
+    Router::wrapRoutes,
 )
