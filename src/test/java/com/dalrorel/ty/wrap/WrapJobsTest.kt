@@ -139,7 +139,8 @@ class WrapJobsTest : WrapTest() {
         launch()
         waitInList("流光紫")
         click("流光紫")
-        waitForText("适用车型：Model Y 2022")
+        // The feed card shows the model line too: the detail's own action marks it open.
+        waitForText("保存到相册")
         compose.onAllNodesWithContentDescription("点赞").onLast().performClick()
         waitUntil { (2L to id) in wrap.likes }
         click("保存到相册")
