@@ -183,12 +183,12 @@ fun AddAddressSheet(
                         if (phone.length != 11) { alertMessage = "请输入正确的手机号码"; showAlert = true; return@Button }
                         if (region.isBlank() && detail.isBlank()) { alertMessage = "请输入地区或详细地址"; showAlert = true; return@Button }
                         model.saveAddress(
-                            id = address?.aid ?: "0",
-                            name = name,
-                            phone = phone,
-                            detail = detail,
-                            region = region,
-                            isDefault = if (isDefault) "1" else "0",
+                            aid = address?.aid ?: "0",
+                            recver = name,
+                            rectel = phone,
+                            recdtl = detail,
+                            reclabel = region,
+                            def = if (isDefault) "1" else "0",
                             onSuccess = onSaved,
                             onError = { alertMessage = it; showAlert = true }
                         )
@@ -327,8 +327,8 @@ private fun LocationButton(onLocated: (String) -> Unit) {
                 // from its continuation.
                 permissionController.request(
                     PermissionPurposeSpecs.location(
-                        title = "添加地址-当前位置",
-                        body = "用于获取你的当前位置并自动填充收货地区。",
+                        featureName = "添加地址-当前位置",
+                        purposeDescription = "用于获取你的当前位置并自动填充收货地区。",
                     ),
                 ) {
                     locationPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)

@@ -236,12 +236,12 @@ fun AddressPickerSheet(
         // 添加/编辑地址弹窗
         if (showAddSheet || editingAddress != null) {
             AddAddressSheet(
-                editingAddress = editingAddress,
+                address = editingAddress,
                 onDismiss = {
                     showAddSheet = false
                     editingAddress = null
                 },
-                onSave = {
+                onSaved = {
                     viewModel.loadAddresses()
                     showAddSheet = false
                     editingAddress = null

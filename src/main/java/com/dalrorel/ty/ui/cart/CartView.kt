@@ -36,6 +36,8 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -66,12 +68,17 @@ fun CartView(
     onCheckout: (List<String>) -> Unit, // 结算，返回选中的商品ID列表
     onCartUpdated: () -> Unit = {}
 ) {
-    var cartItems by remember { mutableStateOf<List<CartItem>>(emptyList()) }
-    var selectedIds by remember { mutableStateOf<Set<String>>(emptySet()) }
-    var isLoading by remember { mutableStateOf(true) }
-    var isEditing by remember { mutableStateOf(false) }
+    val cartItemsState = remember { mutableStateOf<List<CartItem>>(emptyList()) }
+    val selectedIdsState = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val isLoadingState = remember { mutableStateOf(true) }
+    val isEditingState = remember { mutableStateOf(false) }
+    var cartItems by cartItemsState
+    var selectedIds by selectedIdsState
+    val isLoading by isLoadingState
+    var isEditing by isEditingState
     var showDeleteDialog by remember { mutableStateOf(false) }
-    var updatingIds by remember { mutableStateOf<Set<String>>(emptySet()) }
+    val updatingIdsState = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val updatingIds by updatingIdsState
     
     val coroutineScope = rememberCoroutineScope()
     val apiService = DalrorelApplication.apiService
@@ -80,24 +87,8 @@ fun CartView(
     LaunchedEffect(Unit) {
         // The effect is keyed on Unit, so the cart is fetched once per time this sheet enters
         // composition, not on recomposition.
-        coroutineScope.launch {
-            try {
-                val items = apiService.getCart()
-                // 按时间排序
-                val sortedItems = items.sortedBy { it.intime.ifEmpty { "0" } }
-                cartItems = sortedItems
-                // Every item starts selected after a load, so checkout defaults to the whole cart
-                // until the user deselects something.
-                selectedIds = sortedItems.map { it.cid }.toSet()
-                // 更新购物车数量
-                onCartUpdated()
-            } catch (e: Exception) {
-                // A failed load shows the empty-cart state rather than an error; isLoading is
-                // still cleared below so the spinner never stays up.
-                cartItems = emptyList()
-            }
-            isLoading = false
-        }
+        // 加载购物车数据（合并 prds 与 acvPrds，默认全选）
+        CartLoader(apiService, onCartUpdated, cartItemsState, selectedIdsState, isLoadingState)()
     }
     
     // 选中的商品
@@ -300,36 +291,8 @@ fun CartView(
                                 isEditing = isEditing,
                                 isSelected = selectedIds.contains(item.cid),
                                 isUpdating = updatingIds.contains(item.cid),
-                                onSelect = {
-                                    selectedIds = if (selectedIds.contains(item.cid)) {
-                                        selectedIds - item.cid
-                                    } else {
-                                        selectedIds + item.cid
-                                    }
-                                },
-                                onQuantityChange = { newQuantity ->
-                                    // 更新数量
-                                    updatingIds = updatingIds + item.cid
-                                    coroutineScope.launch {
-                                        try {
-                                            val success = apiService.updateCart(item.cid, newQuantity)
-                                            if (success) {
-                                                // The local number changes only after the server
-                                                // reports success; on failure or exception the old
-                                                // quantity stays on screen.
-                                                cartItems = cartItems.map {
-                                                    if (it.cid == item.cid) it.copy(number = newQuantity) else it
-                                                }
-                                                onCartUpdated()
-                                            }
-                                        } catch (e: Exception) {
-                                            // 忽略错误
-                                        }
-                                        // Cleared after both success and failure so the item's
-                                        // buttons are always re-enabled.
-                                        updatingIds = updatingIds - item.cid
-                                    }
-                                }
+                                onSelect = ToggleSelection(item, selectedIdsState),
+                                onQuantityChange = QuantityChangeHandler(item, coroutineScope, updatingIdsState, apiService, onCartUpdated, cartItemsState)
                             )
                         }
                     }
@@ -346,24 +309,9 @@ fun CartView(
                 TextButton(
                     onClick = {
                         // 执行删除
+                        // The ids are read when the coroutine runs, not when the dialog was confirmed.
                         coroutineScope.launch {
-                            try {
-                                // The ids are read when the coroutine runs, not when the dialog
-                                // was confirmed.
-                                val success = apiService.deleteCart(selectedIds.toList())
-                                if (success) {
-                                    // 从列表中移除已删除的商品
-                                    cartItems = cartItems.filter { !selectedIds.contains(it.cid) }
-                                    // Clearing selection and leaving edit mode together means the
-                                    // reselect-all of the "完成" button is not applied after a
-                                    // delete.
-                                    selectedIds = emptySet()
-                                    isEditing = false
-                                    onCartUpdated()
-                                }
-                            } catch (e: Exception) {
-                                // 忽略错误
-                            }
+                            deleteSelectedCartItems(apiService, onCartUpdated, selectedIdsState, cartItemsState, isEditingState)
                         }
                         showDeleteDialog = false
                     }

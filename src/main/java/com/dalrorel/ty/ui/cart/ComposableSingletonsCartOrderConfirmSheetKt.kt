@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Shared composable lambdas used by the cart order confirm sheet. */
-object `ComposableSingletons$CartOrderConfirmSheetKt` {
+object ComposableSingletonsCartOrderConfirmSheetKt {
 
     /**
      * Built once and held in the object, so every caller gets the same lambda instance and

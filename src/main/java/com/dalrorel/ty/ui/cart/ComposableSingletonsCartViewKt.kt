@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 import com.dalrorel.ty.ui.theme.ThemeColor
 
 /** Shared composable lambdas used by the cart view. */
-object `ComposableSingletons$CartViewKt` {
+object ComposableSingletonsCartViewKt {
 
     /**
      * Fixed 17sp SemiBold title in the theme font color; changing it here changes every cart title

@@ -17,7 +17,7 @@ internal suspend fun deleteSelectedCartItems(
         // empty selection sends an empty string.
         val selectedIds = selectedItems.value.joinToString(",")
         val response = apiService.deleteCartItems(selectedIds)
-        if (response.isSuccess() && response.data?.result == true) {
+        if (response.isSuccess && response.data?.result == true) {
             // Local state changes only after the server confirms the result; any failure or
             // exception leaves the list and selection untouched.
             cartItems.value = cartItems.value.filter { !selectedItems.value.contains(it.cid) }

@@ -7,6 +7,13 @@ import com.dalrorel.ty.ui.profile.UserDetailScreen
 import com.dalrorel.ty.ui.groupbuy.GroupBuyHomeScreen
 import com.dalrorel.ty.ui.groupbuy.GroupBuyMerchantScreen
 import com.dalrorel.ty.ui.groupbuy.GroupBuyOrderDetailScreen
+import com.dalrorel.ty.ui.cart.CartView
+import com.dalrorel.ty.ui.order.OrderConfirmScreen
+import com.dalrorel.ty.ui.order.OrderDetailScreen
+import com.dalrorel.ty.ui.order.OrderListScreen
+import com.dalrorel.ty.ui.product.ProductDetailScreen
+import com.dalrorel.ty.ui.shop.ShopScreen
+import com.dalrorel.ty.viewmodel.ShopViewModel
 import com.dalrorel.ty.ui.groupbuy.GroupBuyOrderListScreen
 import com.dalrorel.ty.ui.groupbuy.GroupBuyProductDetailScreen
 import android.content.Context
@@ -1301,14 +1308,16 @@ private fun PagerScope.HomePagerPage(
             GroupBuyHomeScreen({ id -> onGroupBuyDetailClick(groupBuyRoutes, id) }, { id -> onGroupBuyMerchantClick(groupBuyRoutes, id) })
         }
         HomeTabKind.Shop -> {
-            // SHOP page (issue 14):
-            // ShopScreen(shop,
-            //     { itemId: String -> selectedShopItemId.value = itemId; showShopDetail.value = true },
-            //     { showPublishSheet.value = true },
-            //     { switchHomeTab(tabs, openTab, scope, selectedTab, pagerState, HomeTabKind.Feed) },
-            //     { showCart.value = true },
-            //     true)
-            HomeTabPlaceholder(tabs[pageIndex])
+            // SHOP page (issue 14): a product opens its detail; the cart opens from the selector's cart button.
+            val shop: ShopViewModel = viewModel()
+            ShopScreen(
+                shop,
+                { itemId: String -> onPageProductClick(selectedProductId, showProductDetail, selectedActiveId, showActiveDetail, showImageDetail, showVideoList, itemId) },
+                {},
+                { switchHomeTab(tabs, openTab, scope, selectedTab, pagerState, HomeTabKind.Feed) },
+                {},
+                true,
+            )
         }
         HomeTabKind.Feed -> {
             FeedScreen(
@@ -2789,6 +2798,35 @@ fun HomeScreen(
                 orderId = groupBuyOrderId,
                 onBack = { onGroupBuyOrderBack(isFromGroupBuyOrderList, showGroupBuyOrderDetail, activeGroupBuyOrderId, showGroupBuyOrderList) },
             )
+        }
+        // Shop pages (issue 14): a product's detail, the cart, its checkout, my orders and an order.
+        val shopProductId = selectedProductId.value
+        if (showProductDetail.value && shopProductId != null) {
+            ProductDetailScreen(productId = shopProductId, onBack = { showProductDetail.value = false; selectedProductId.value = null })
+        }
+        if (showCartSheet.value) {
+            CartView(
+                onDismiss = { showCartSheet.value = false; refreshCartCount(scope, cartQty) },
+                onCheckout = { ids -> cartItems.value = ids; showCartSheet.value = false; showCheckout.value = true },
+                onCartUpdated = { refreshCartCount(scope, cartQty) },
+            )
+        }
+        if (showCheckout.value) {
+            OrderConfirmScreen(
+                type = 1, cids = cartItems.value.joinToString(","), pid = 0, apids = "", number = 0,
+                onDismiss = { showCheckout.value = false; refreshCartCount(scope, cartQty) },
+                onViewOrder = { okey -> activeOrderId.value = okey; showOrderDetail.value = true },
+            )
+        }
+        if (showOrderList.value) {
+            OrderListScreen(
+                onDismiss = { showOrderList.value = false },
+                onSelect = { okey -> activeOrderId.value = okey; isFromOrderList.value = true; showOrderList.value = false; showOrderDetail.value = true },
+            )
+        }
+        val shopOrderId = activeOrderId.value
+        if (showOrderDetail.value && shopOrderId != null) {
+            OrderDetailScreen(orderId = shopOrderId, onBack = { handleOrderDetailBack(isFromOrderList, showOrderDetail, activeOrderId, showOrderList) })
         }
         // Activity pages (issue 12): my joined activities (the Active tab's trailing button) and an activity's detail.
         if (showMyActiveJoins.value) {

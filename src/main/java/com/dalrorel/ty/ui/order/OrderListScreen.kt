@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -16,13 +17,14 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.IconButton
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -55,51 +57,29 @@ fun OrderListScreen(
     val scope = rememberCoroutineScope()
     val apiService = DalrorelApplication.apiService
 
-    var selectedStatus by remember { mutableStateOf(OrderStatus.ALL) }
-    var orders by remember { mutableStateOf<List<OrderListItem>>(emptyList()) }
-    var isLoading by remember { mutableStateOf(false) }
+    val selectedStatusState = remember { mutableStateOf(OrderStatus.ALL) }
+    val ordersState = remember { mutableStateOf<List<OrderListItem>>(emptyList()) }
+    val isLoadingState = remember { mutableStateOf(false) }
+    val selectedStatus by selectedStatusState
+    val orders by ordersState
+    val isLoading by isLoadingState
 
-    // 支付面板状态
-    var showPayment by remember { mutableStateOf(false) }
-    var paymentOrderNo by remember { mutableStateOf<String?>(null) }
-    var paymentAmount by remember { mutableStateOf(0.0) }
-
-    var isRefreshing by remember { mutableStateOf(false) }
+    // 支付页状态
+    val showPaymentSheet = remember { mutableStateOf(false) }
+    val paymentOrderKey = remember { mutableStateOf("") }
+    val paymentOrderAmount = remember { mutableStateOf(0.0) }
 
     // 加载订单数据
     LaunchedEffect(selectedStatus) {
-        // The effect is keyed on selectedStatus, but the work runs in the screen-wide scope, not
-        // the effect's own coroutine. A tab change therefore does not cancel the earlier request,
-        // and a slow older response can overwrite orders after a newer one.
-        scope.launch {
-            isLoading = true
-            // An empty status value (the ALL tab) is sent as null, so the request carries no
-            // status filter rather than an empty one.
-            val result = apiService.getOrderList(
-                page = 1,
-                pageSize = 20,
-                status = selectedStatus.value.ifEmpty { null }
-            )
-            result.onSuccess { page ->
-                orders = page.list
-            }
-            // isLoading is cleared whether the request succeeded or failed. On failure, orders
-            // keeps whatever the previous tab loaded, so the skeleton shows only when the list is
-            // empty and the empty state can appear for a failed load.
-            isLoading = false
-        }
+        loadOrderList(apiService, isLoadingState, selectedStatusState, ordersState)
     }
 
     Scaffold(
         topBar = {
             TopAppBar(
-                title = {
-                    OrderListTitle()
-                },
+                title = { Text("我的订单", fontSize = 17.sp, fontWeight = FontWeight.SemiBold) },
                 navigationIcon = {
-                    IconButton(onClick = onDismiss) {
-                        OrderListBackIcon()
-                    }
+                    TextButton(onClick = onDismiss) { Text("返回", color = ThemeColor.font) }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Color.Transparent,
@@ -119,21 +99,19 @@ fun OrderListScreen(
             // 状态切换 Tab
             StatusTabsRow(
                 status = selectedStatus,
-                onStatusSelected = { selectedStatus = it }
+                onStatusSelected = { selectedStatusState.value = it }
             )
 
             // 订单列表
             if (isLoading && orders.isEmpty()) {
-                // The skeleton is shown only for the first load of an empty list. A reload with
-                // orders already present keeps the old cards on screen without an indicator.
+                // The skeleton is shown only for the first load of an empty list.
                 ProgressiveSkeletonList(
                     modifier = Modifier.fillMaxSize(),
                     count = 6,
-                    spacing = 12.dp,
+                    itemSpacing = 12.dp,
                     horizontalPadding = 16.dp,
-                    firstItemTopPadding = 16.dp,
-                    maxAlpha = 0.52f,
-                    itemCornerRadius = 16.dp,
+                    topPadding = 16.dp,
+                    cornerRadius = 16.dp,
                     lineCount = 2
                 )
             } else if (orders.isEmpty()) {
@@ -165,69 +143,12 @@ fun OrderListScreen(
                     contentPadding = PaddingValues(16.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
-                    items(orders) { order ->
-                        DSOrderCard(
-                            item = order.toDSItem(),
-                            onCardClicked = {
-                                val no = order.orderNo
-                                if (no.isNotEmpty()) {
-                                    // A non-empty orderNo is passed straight to onSelect, which
-                                    // the caller treats as opening the detail page.
-                                    onSelect(no) // 有订单编号说明有详情页，跳转详情页
-                                } else {
-                                    // An empty string is still passed rather than skipping the
-                                    // call, so the caller receives every tap and must handle ""
-                                    // itself.
-                                    onSelect("") // 没有订单编号，保持兼容跳转物流页
-                                }
-                            },
-                            onPrimaryActionClicked = when (order.actions.primary) {
-                                "cancel" -> {
-                                    // PrimaryDarkButton：取消订单
-                                    {
-                                        scope.launch {
-                                            // The result of cancelOrder is not checked. The list
-                                            // is reloaded after it either way, so the card's shown
-                                            // state follows the server rather than the tap.
-                                            apiService.cancelOrder(order.orderNo)
-                                            val result = apiService.getOrderList(
-                                                page = 1,
-                                                pageSize = 20,
-                                                status = selectedStatus.value.ifEmpty { null }
-                                            )
-                                            result.onSuccess { page ->
-                                                orders = page.list
-                                            }
-                                        }
-                                    }
-                                }
-                                "pay" -> {
-                                    // PrimaryDarkButton：立即支付 → 弹支付面板
-                                    {
-                                        paymentOrderNo = order.orderNo
-                                        // The amount is captured when the button is tapped. The
-                                        // sheet shows this snapshot even if a later reload changes
-                                        // the order.
-                                        paymentAmount = order.totalAmount.toDouble()
-                                        showPayment = true
-                                    }
-                                }
-                                "track" -> {
-                                    // PrimaryDarkButton：查看物流
-                                    {
-                                        // Tracking reuses onSelect with the order number. Which
-                                        // page it opens is up to the caller.
-                                        onSelect(order.orderNo)
-                                    }
-                                }
-                                else -> null
-                            },
-                            onSecondaryActionClicked = when (order.actions.secondary) {
-                                "detail" -> {
-                                    { onSelect(order.orderNo) }
-                                }
-                                else -> null
-                            }
+                    items(orders, key = { it.okey }) { order ->
+                        OrderCard(
+                            order = order,
+                            onClick = OrderClickAction(order, onSelect),
+                            onCancel = CancelOrderClickAction(scope, order, apiService, selectedStatusState, ordersState),
+                            onPay = OpenPaymentAction(order, paymentOrderKey, paymentOrderAmount, showPaymentSheet)
                         )
                     }
                 }
@@ -235,35 +156,70 @@ fun OrderListScreen(
         }
     }
 
-    // 支付面板
-    if (showPayment && paymentOrderNo != null) {
-        // The !! holds because this branch is entered only when paymentOrderNo is non-null in the
-        // same composition.
-        PaymentBottomSheet(
-            orderNo = paymentOrderNo!!,
-            orderAmount = paymentAmount,
-            onDismiss = {
-                showPayment = false
-                paymentOrderNo = null
-                paymentAmount = 0.0
-            },
+    // 支付页：待付款订单再次支付
+    if (showPaymentSheet.value && paymentOrderKey.value.isNotEmpty()) {
+        PaymentScreen(
+            orderNumber = paymentOrderKey.value,
+            amount = paymentOrderAmount.value,
+            onDismiss = { showPaymentSheet.value = false },
             onPaymentSuccess = {
-                showPayment = false
-                paymentOrderNo = null
-                paymentAmount = 0.0
-                scope.launch {
-                    val result = apiService.getOrderList(
-                        page = 1,
-                        pageSize = 20,
-                        status = selectedStatus.value.ifEmpty { null }
-                    )
-                    result.onSuccess { page ->
-                        orders = page.list
-                    }
-                }
+                showPaymentSheet.value = false
+                scope.launch { refreshOrderList(apiService, selectedStatusState, ordersState) }
             }
         )
     }
+}
+
+/** 订单卡片：订单号、状态、商品、金额；待付款订单可取消或支付。 */
+@Composable
+private fun OrderCard(order: OrderListItem, onClick: () -> Unit, onCancel: () -> Unit, onPay: () -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(ThemeColor.surface, RoundedCornerShape(16.dp))
+            .clickable(onClick = onClick)
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp)
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("订单号 ${order.okey}", color = ThemeColor.fontSecondary, fontSize = 12.sp, modifier = Modifier.weight(1f))
+            Text(order.odrstattext, color = ThemeColor.primary, fontSize = 13.sp)
+        }
+        order.goods.forEach { goods ->
+            Text("${goods.pname.orEmpty()} × ${goods.number}", color = ThemeColor.font, fontSize = 14.sp)
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("共${order.qty}件  实付 ¥${order.payamt}", color = ThemeColor.font, fontSize = 14.sp, modifier = Modifier.weight(1f))
+            if (order.odrstat == OrderStatus.UNPAID.value) {
+                TextButton(onClick = onCancel) { Text("取消订单", color = ThemeColor.fontSecondary) }
+                TextButton(onClick = onPay) { Text("立即支付", color = ThemeColor.primary) }
+            }
+        }
+    }
+}
+
+internal fun getSelectedStatus(state: MutableState<OrderStatus>): OrderStatus = state.value
+
+internal fun setOrders(state: MutableState<List<OrderListItem>>, value: List<OrderListItem>) {
+    state.value = value
+}
+
+internal fun getOrders(state: MutableState<List<OrderListItem>>): List<OrderListItem> = state.value
+
+internal fun setLoading(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun setPaymentOrderKey(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+internal fun setPaymentOrderAmount(state: MutableState<Double>, value: Double) {
+    state.value = value
+}
+
+internal fun setShowPaymentSheet(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 /**

@@ -44,7 +44,7 @@ fun PaymentSuccessScreen(
     orderNumber: String,
     amount: Double = 0.0,
     isPaid: Boolean = true,
-    style: PaymentSuccessContentStyle = PaymentSuccessContentStyle.orderDefault,
+    style: PaymentSuccessContentStyle = PaymentSuccessContentStyle.OrderDefault,
     onDismiss: () -> Unit,
     onContinue: () -> Unit,
     onViewOrder: (String) -> Unit = {}

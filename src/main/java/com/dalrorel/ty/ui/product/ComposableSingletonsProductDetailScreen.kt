@@ -30,7 +30,7 @@ import com.dalrorel.ty.ui.theme.ThemeColor
  * Each value here is a stateless composable lambda created once when the object loads, so every
  * use shares one instance and none of them holds or reads state of its own.
  */
-object `ComposableSingletons$ProductDetailScreenKt` {
+object ComposableSingletonsProductDetailScreen {
 
     /**
      * Receiver is RowScope, so this content only fits row-based slots such as a button's content.

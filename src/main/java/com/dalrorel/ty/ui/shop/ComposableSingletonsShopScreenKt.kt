@@ -19,7 +19,7 @@ internal object ComposableSingletonsShopScreenKt {
     @JvmField
     internal val carouselBelowSlot: @Composable LazyStaggeredGridItemScope.() -> Unit = {
         CustomContentSlotHost(
-            slotId = "shop_carousel_below",
+            slotKey = "shop_carousel_below",
             modifier = Modifier.padding(top = 16.dp),
             reserveLayoutPadding = 16.dp
         )

@@ -1,0 +1,171 @@
+package com.dalrorel.ty.shop
+
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import com.dalrorel.ty.DalrorelApplication
+import com.dalrorel.ty.push.PushRoute
+import com.dalrorel.ty.push.PushRouter
+import com.dalrorel.ty.stubs.server.carts
+import com.dalrorel.ty.stubs.server.int
+import com.dalrorel.ty.stubs.server.markShopOrderPaid
+import com.dalrorel.ty.stubs.server.shopAddresses
+import com.dalrorel.ty.stubs.server.shopOrders
+import com.dalrorel.ty.stubs.server.shopProducts
+import com.dalrorel.ty.stubs.server.str
+import com.dalrorel.ty.testing.AppTest
+import com.google.gson.JsonObject
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ShopJobsTest : AppTest() {
+    private fun list() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onLast()
+
+    private fun waitInList(text: String) = waitUntil { runCatching { list().performScrollToNode(hasText(text)) }.isSuccess }
+
+    private fun click(text: String) {
+        waitForText(text)
+        compose.onAllNodes(hasText(text)).onLast().performClick()
+    }
+
+    private fun openShop() {
+        launch()
+        compose.onAllNodes(hasText("商城")).onFirst().performClick()
+        waitInList("全景天幕遮阳帘")
+    }
+
+    private val cart get() = synchronized(server.state) { server.state.carts().lines[2].orEmpty().map { it.deepCopy() } }
+
+    /** An unpaid order of user 2 for one 联名钥匙扣 (¥59), placed through the API. */
+    private fun placeOrder(): String = runBlocking {
+        DalrorelApplication.apiService.submitOrder("", 2, 1, 0, "小明", "13800000002", "文三路 100 号", "", 3, 1, 0)
+    }.data!!.okey
+
+    // Job 1: the shop page lists products, pages on at the end and narrows by category.
+    @Test
+    fun shopListsProductsLoadsMoreAndFiltersByCategory() {
+        synchronized(server.state) {
+            (10..34).forEach { i ->
+                server.state.shopProducts() += JsonObject().apply {
+                    addProperty("pid", i); addProperty("pname", "配件$i"); addProperty("imgsrc", ""); addProperty("price", 10.0); addProperty("cid", "4")
+                }
+            }
+        }
+        openShop()
+        waitInList("配件34")
+        click("MODEL Y")
+        waitUntil { "车载冰箱" in screenTexts() && "全景天幕遮阳帘" !in screenTexts() }
+    }
+
+    // Job 2: the detail shows the specs; the chosen spec goes to the cart; sharing copies the product's short word.
+    @Test
+    fun productDetailAddsTheChosenSpecToTheCartAndShares() {
+        signIn(2)
+        openShop()
+        waitInList("车载冰箱")
+        click("车载冰箱")
+        click("25L")
+        waitForText("¥1099")
+        click("加入购物车")
+        waitUntil { cart.any { it.str("pid") == "2" && it.str("apids") == "22" } }
+        compose.onNodeWithContentDescription("分享").performClick()
+        click("复制链接")
+        val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        waitUntil { clipboard.primaryClip?.getItemAt(0)?.text?.isNotBlank() == true }
+    }
+
+    // Job 3 and 4: the cart changes a quantity, deletes a line and checks out the rest into an unpaid order.
+    @Test
+    fun cartEditsAndChecksOutIntoAnOrder() {
+        synchronized(server.state) {
+            server.state.carts().lines.getValue(2) += JsonObject().apply { addProperty("cid", "7"); addProperty("pid", 3); addProperty("number", 1) }
+        }
+        signIn(2)
+        openShop()
+        compose.onNodeWithContentDescription("购物车").performClick()
+        waitForText("联名钥匙扣")
+        compose.onAllNodes(hasText("+")).onFirst().performClick()
+        waitUntil { cart.first { it.str("cid") == "1" }.int("number") == 3 }
+        click("编辑")
+        click("全景天幕遮阳帘")
+        click("删除")
+        compose.onAllNodes(hasText("确定") or hasText("删除")).onLast().performClick()
+        waitUntil { cart.none { it.str("cid") == "1" } }
+        click("完成")
+        click("结算")
+        waitForText("小明  13800000002")
+        click("提交订单")
+        waitForText("立即支付")
+        val order = synchronized(server.state) { server.state.shopOrders().single() }
+        assertEquals(11, order.int("odrstat"))
+        assertEquals(59.0, order.get("payamt").asDouble, 0.0)
+        assertEquals(emptyList<JsonObject>(), cart)
+    }
+
+    // Job 5: paying hands the order to WeChat Pay; it can't start here, so the order stays unpaid.
+    @Test
+    fun payingWithoutWechatLeavesTheOrderUnpaid() {
+        signIn(2)
+        val okey = placeOrder()
+        launch()
+        PushRouter.openRoute(PushRoute.OpenHomePage("order_list"))
+        click("立即支付")
+        waitForText("¥59.00")
+        click("立即支付")
+        waitForText("请先安装微信应用", substring = true)
+        assertEquals(11, synchronized(server.state) { server.state.shopOrders().first { it.str("okey") == okey }.int("odrstat") })
+    }
+
+    // Job 6: my orders by state; an unpaid order is cancelled; a paid one (marked by the test) shows in its detail.
+    @Test
+    fun ordersListByStateCancelAndShowTheDetail() {
+        signIn(2)
+        val cancelled = placeOrder()
+        val paid = placeOrder()
+        synchronized(server.state) { server.state.markShopOrderPaid(paid) }
+        launch()
+        PushRouter.openRoute(PushRoute.OpenHomePage("order_list"))
+        click("待付款")
+        waitForText("订单号 $cancelled")
+        click("取消订单")
+        waitUntil { synchronized(server.state) { server.state.shopOrders().first { it.str("okey") == cancelled }.int("odrstat") } == 41 }
+        click("待发货")
+        click("订单号 $paid")
+        waitForText("订单详情")
+        waitForText("文三路 100 号", substring = true)
+    }
+
+    // Job 7: at checkout a new address is refused without a name, then saved and picked.
+    @Test
+    fun checkoutAddsAnAddressAndPicksIt() {
+        signIn(2)
+        openShop()
+        compose.onNodeWithContentDescription("购物车").performClick()
+        click("结算")
+        click("小明  13800000002")
+        compose.onNodeWithContentDescription("添加地址").performClick()
+        click("保存")
+        waitForText("请输入收货人姓名")
+        click("确定")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("小红")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("13800000003")
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("天目山路 1 号")
+        click("保存")
+        waitUntil { synchronized(server.state) { server.state.shopAddresses().any { it.str("recver") == "小红" } } }
+        click("小红")
+        waitForText("小红  13800000003")
+    }
+}
