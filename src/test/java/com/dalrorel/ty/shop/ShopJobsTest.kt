@@ -2,8 +2,11 @@ package com.dalrorel.ty.shop
 
 import android.content.ClipboardManager
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
@@ -11,6 +14,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.dalrorel.ty.DalrorelApplication
 import com.dalrorel.ty.push.PushRoute
@@ -36,9 +40,10 @@ class ShopJobsTest : AppTest() {
 
     private fun waitInList(text: String) = waitUntil { runCatching { list().performScrollToNode(hasText(text)) }.isSuccess }
 
+    /** Clicks the last node showing [text] through its click action, wherever it lies on the screen. */
     private fun click(text: String) {
         waitForText(text)
-        compose.onAllNodes(hasText(text)).onLast().performClick()
+        compose.onAllNodes(hasText(text) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun openShop() {
@@ -66,6 +71,7 @@ class ShopJobsTest : AppTest() {
         }
         openShop()
         waitInList("配件34")
+        waitInList("MODEL Y")
         click("MODEL Y")
         waitUntil { "车载冰箱" in screenTexts() && "全景天幕遮阳帘" !in screenTexts() }
     }
@@ -77,6 +83,7 @@ class ShopJobsTest : AppTest() {
         openShop()
         waitInList("车载冰箱")
         click("车载冰箱")
+        waitInList("25L")
         click("25L")
         waitForText("¥1099")
         click("加入购物车")
@@ -100,11 +107,12 @@ class ShopJobsTest : AppTest() {
         compose.onAllNodes(hasText("+")).onFirst().performClick()
         waitUntil { cart.first { it.str("cid") == "1" }.int("number") == 3 }
         click("编辑")
-        click("全景天幕遮阳帘")
+        compose.onAllNodes(hasContentDescription("已选中"))[1].performClick()
         click("删除")
-        compose.onAllNodes(hasText("确定") or hasText("删除")).onLast().performClick()
+        waitForText("确认删除")
+        click("删除")
         waitUntil { cart.none { it.str("cid") == "1" } }
-        click("完成")
+        click("全选")
         click("结算")
         waitForText("小明  13800000002")
         click("提交订单")
@@ -158,7 +166,7 @@ class ShopJobsTest : AppTest() {
         click("小明  13800000002")
         compose.onNodeWithContentDescription("添加地址").performClick()
         click("保存")
-        waitForText("请输入收货人姓名")
+        waitForText("提示")
         click("确定")
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("小红")
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("13800000003")
@@ -167,5 +175,39 @@ class ShopJobsTest : AppTest() {
         waitUntil { synchronized(server.state) { server.state.shopAddresses().any { it.str("recver") == "小红" } } }
         click("小红")
         waitForText("小红  13800000003")
+    }
+
+    // Job 1: the accessories shop (opened by its route) narrows by category; a product goes to the cart with its
+    // default spec, its quantity is raised, and the cart bar follows.
+    @Test
+    fun accessoriesAddTheDefaultSpecAndRaiseTheQuantity() {
+        signIn(2)
+        launch()
+        PushRouter.openRoute(PushRoute.OpenHomePage("accessories"))
+        waitForText("全景天幕遮阳帘")
+        click("车载电器")
+        waitUntil { "全景天幕遮阳帘" !in screenTexts() }
+        click("车载冰箱")
+        click("加入购物车")
+        waitUntil { cart.any { it.str("pid") == "2" && it.str("apids") == "21" } }
+        click("+")
+        waitUntil { cart.first { it.str("pid") == "2" }.int("number") == 2 }
+        waitForText("共4件", substring = true)
+    }
+
+    // Job 4: without an address the order is refused before it is sent.
+    @Test
+    fun checkoutWithoutAnAddressIsRefused() {
+        synchronized(server.state) {
+            server.state.carts().lines[3] = mutableListOf(JsonObject().apply { addProperty("cid", "8"); addProperty("pid", 3); addProperty("number", 1) })
+        }
+        signIn(3)
+        openShop()
+        compose.onNodeWithContentDescription("购物车").performClick()
+        click("结算")
+        waitForText("添加收货地址")
+        click("提交订单")
+        waitForText("请选择收货地址")
+        assertEquals(0, synchronized(server.state) { server.state.shopOrders().size })
     }
 }

@@ -17,7 +17,7 @@ internal class AddToCartAction(
 ) {
     suspend fun run() {
         try {
-            val detailResponse = apiService.getProductDetail(id = productId)
+            val detailResponse = apiService.getProductDetail(productId)
             val product = detailResponse.data
             val withDefaults = buildDefaultSpecs(product)
             val apidsString = buildApidsString(product, withDefaults)
@@ -25,7 +25,7 @@ internal class AddToCartAction(
             // sent.
             if (apidsString.isNotBlank()) {
                 val response = apiService.addToCart(productId = productId, apidsString = apidsString, qty = 1)
-                if (response.isSuccess()) {
+                if (response.isSuccess) {
                     // The cart item id may be null if the response has no data, yet the controls
                     // still show with a quantity of 1.
                     selectedCartItemId.value = response.data?.cid

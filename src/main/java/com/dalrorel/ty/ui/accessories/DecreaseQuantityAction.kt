@@ -21,8 +21,8 @@ internal class DecreaseQuantityAction(
             // Zero or a negative value deletes the cart line instead of updating it; for example,
             // 1 minus 1 gives 0 and removes the item.
             if (newQuantity <= 0) {
-                val response = apiService.deleteCartItems(cid = cartItemIdValue)
-                if (response.isSuccess()) {
+                val response = apiService.deleteCartItems(cartItemIdValue)
+                if (response.isSuccess) {
                     // Clear quantity, item id and controls together so the next tap adds a new
                     // item rather than updating the deleted id.
                     selectedQuantity.value = 0
@@ -35,7 +35,7 @@ internal class DecreaseQuantityAction(
                 }
             } else {
                 val response = apiService.updateCartQuantity(cid = cartItemIdValue, qty = newQuantity)
-                if (response.isSuccess()) {
+                if (response.isSuccess) {
                     // Local quantity changes only after the server accepts it, so a failure leaves
                     // the shown count unchanged.
                     selectedQuantity.value = newQuantity

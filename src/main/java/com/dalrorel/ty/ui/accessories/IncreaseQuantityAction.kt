@@ -17,7 +17,7 @@ internal class IncreaseQuantityAction(
     suspend fun run() {
         try {
             val response = apiService.updateCartQuantity(cid = cartItemIdValue, qty = newQuantity)
-            if (response.isSuccess()) {
+            if (response.isSuccess) {
                 // Update the shown quantity only on success; on error it stays at the old value.
                 selectedQuantity.value = newQuantity
                 CartEventBus.emit()

@@ -21,7 +21,7 @@ class MainCategoryTabsItemContent(
         val isSelected = category.cid.toString() == selectedId
         // Keyed on onSelected and category so the click action is rebuilt only when either
         // changes.
-        val onClick = remember(onSelected, category) { MainCategoryTabsClickAction(onSelected, category) }
+        val onClick = remember(onSelected, category) { CategoryTabSelection(onSelected, category) }
         CategoryChip(category.title, isSelected, onClick, skipAnimation = true)
     }
 }

@@ -5,7 +5,7 @@ import com.dalrorel.ty.data.api.AccessorySubCategory
 /**
  * Reports the clicked subcategory's cid as a string to onSelected.
  */
-private class SubCategoryClickAction(
+internal class SubCategoryClickAction(
     private val onSelected: (String) -> Unit,
     private val category: AccessorySubCategory,
 ) : () -> Unit {

@@ -370,7 +370,7 @@ private fun LocationButton(onLocated: (String) -> Unit) {
     PermissionPurposeDialogHost(permissionController)
 }
 
-private suspend fun getCurrentLocation(
+internal suspend fun getCurrentLocation(
     context: Context,
     onSuccess: (String) -> Unit,
     onError: (String) -> Unit

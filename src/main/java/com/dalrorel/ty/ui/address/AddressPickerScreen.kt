@@ -310,7 +310,7 @@ private fun EmptyAddressView(
  * 地址卡片
  */
 @Composable
-private fun AddressCard(
+internal fun AddressCard(
     address: OrderAddress,
     isSelected: Boolean,
     onSelect: () -> Unit,

@@ -4,6 +4,7 @@ import android.os.Build
 import android.view.View
 import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
+import com.dalrorel.ty.utils.findActivity
 
 private class AddressPickerSheetDispose(
     private val sheetView: View,

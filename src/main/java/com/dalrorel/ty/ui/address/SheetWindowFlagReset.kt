@@ -4,6 +4,7 @@ import android.os.Build
 import android.view.View
 import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
+import com.dalrorel.ty.utils.findActivity
 
 /**
  * Clears the blur-behind flag from the host activity's window when the sheet leaves composition (Android 12+).

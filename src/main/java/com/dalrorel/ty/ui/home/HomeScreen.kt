@@ -7,6 +7,7 @@ import com.dalrorel.ty.ui.profile.UserDetailScreen
 import com.dalrorel.ty.ui.groupbuy.GroupBuyHomeScreen
 import com.dalrorel.ty.ui.groupbuy.GroupBuyMerchantScreen
 import com.dalrorel.ty.ui.groupbuy.GroupBuyOrderDetailScreen
+import com.dalrorel.ty.ui.accessories.AccessoriesScreen
 import com.dalrorel.ty.ui.cart.CartView
 import com.dalrorel.ty.ui.order.OrderConfirmScreen
 import com.dalrorel.ty.ui.order.OrderDetailScreen
@@ -2555,6 +2556,7 @@ fun HomeScreen(
     val showOrderDetail = remember { mutableStateOf(false) }
     val isFromOrderList = remember { mutableStateOf(false) }
     val showOrderList = remember { mutableStateOf(false) }
+    val showAccessories = remember { mutableStateOf(false) }
     val activeGroupBuyOrderId = remember { mutableStateOf<String?>(null) }
     val showGroupBuyOrderDetail = remember { mutableStateOf(false) }
     val isFromGroupBuyOrderList = remember { mutableStateOf(false) }
@@ -2634,10 +2636,11 @@ fun HomeScreen(
                 "active_list" -> onPageSelectActiveTab(tabs, onTabChanged, scope, selectedTab, pagerState)
                 "groupbuy_home" -> openGroupBuyHome(tabs, onTabChanged, scope, selectedTab, pagerState)
                 "order_list" -> showOrderList.value = true
+                "accessories" -> showAccessories.value = true
                 "group_buy_orders" -> showGroupBuyOrderList.value = true
                 "journey_list" -> showTripSheet.value = true
                 "my_active_join_list" -> showMyActiveJoins.value = true
-                // The other pages ("radar", "accessories", "lock_chime", "wheel_customization", "team_list",
+                // The other pages ("radar", "lock_chime", "wheel_customization", "team_list",
                 // "invite_page", "my_wallet", "wrap_gallery") join with their areas.
                 else -> page.removePrefix("user:").toLongOrNull()?.takeIf { page.startsWith("user:") }?.let { userId ->
                     selectedUserId.value = userId
@@ -2799,7 +2802,10 @@ fun HomeScreen(
                 onBack = { onGroupBuyOrderBack(isFromGroupBuyOrderList, showGroupBuyOrderDetail, activeGroupBuyOrderId, showGroupBuyOrderList) },
             )
         }
-        // Shop pages (issue 14): a product's detail, the cart, its checkout, my orders and an order.
+        // Shop pages (issue 14): the accessories shop, a product's detail, the cart, its checkout, my orders and an order.
+        if (showAccessories.value) {
+            AccessoriesScreen(onBack = { showAccessories.value = false }, onNavigateToWheels = { showAccessories.value = false })
+        }
         val shopProductId = selectedProductId.value
         if (showProductDetail.value && shopProductId != null) {
             ProductDetailScreen(productId = shopProductId, onBack = { showProductDetail.value = false; selectedProductId.value = null })

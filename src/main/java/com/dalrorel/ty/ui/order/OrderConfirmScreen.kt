@@ -140,8 +140,8 @@ fun OrderConfirmScreen(
                     }
                 }
             }
-            errorMessage?.let { msg -> item { Text(msg, color = Color(0xFFFF3B30), fontSize = 13.sp) } }
         }
+        errorMessage?.let { msg -> Text(msg, color = Color(0xFFFF3B30), fontSize = 13.sp, modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp)) }
         Row(Modifier.fillMaxWidth().background(ThemeColor.surface).padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("实付 ¥${formatOrderAmount(payable)}", color = ThemeColor.primary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.weight(1f))

@@ -132,6 +132,26 @@ fun Router.shopRoutes() {
         mapOf("items" to items, "total" to found.size, "hasMore" to (page * size < found.size))
     }
 
+    // The accessories shop: its categories (seed "accessory_categories", AccessoryCategory's JSON names) and the products
+    // that carry an "accessory_cid" (and "accessory_subcid"); main category "0" is all of them, newest first.
+    get("api/v1/prd/info/getAccessoriesCategories") { call -> call.state.records("accessory_categories") }
+
+    get("api/v1/prd/info/getAccessoriesProductsWithDeposit") { call ->
+        val main = call.query("mainCategoryId") ?: "0"
+        val sub = call.query("subCategoryId") ?: "0"
+        val found = call.state.records("products").filter { it.has("accessory_cid") }
+            .filter { main == "0" || it.str("accessory_cid") == main }
+            .filter { sub == "0" || it.str("accessory_subcid") == sub }
+            .sortedByDescending { it.int("pid") }
+        val page = call.query("page")?.toIntOrNull() ?: 1
+        val size = call.query("size")?.toIntOrNull() ?: 20
+        val items = found.drop((page - 1) * size).take(size).map { product ->
+            mapOf("pid" to product.str("pid"), "pname" to product.str("pname"), "imgsrc" to product.str("imgsrc"),
+                "price" to product.get("price").asDouble, "subtxt" to product.str("subtxt"))
+        }
+        mapOf("items" to items, "total" to found.size, "hasMore" to (page * size < found.size))
+    }
+
     // ===== Cart =====
     get("api/v1/prd/cart/list") { call ->
         val uid = call.uid()
