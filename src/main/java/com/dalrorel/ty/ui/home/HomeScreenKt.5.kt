@@ -7,38 +7,12 @@ import androidx.compose.runtime.MutableState
 import com.dalrorel.ty.data.api.TripPlanSummary
 import com.dalrorel.ty.data.api.UnifiedMessageItem
 import com.dalrorel.ty.data.model.Post
-import com.dalrorel.ty.ui.accessories.AccessoriesScreen
-import com.dalrorel.ty.ui.car.WheelCustomizationScreen
-import com.dalrorel.ty.ui.publish.LockChimeCreationScreen
 import com.dalrorel.ty.viewmodel.NearbyViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-@Composable
-private fun ColumnScope.HomeAccessoriesSheet(
-  showAccessories: MutableState<Boolean>,
-  showWheelCustomizationSheet: MutableState<Boolean>
-) {
-  AccessoriesScreen(
-    onBack = { showAccessories.value = false },
-    onNavigateToWheels = {
-      showAccessories.value = false
-      showWheelCustomizationSheet.value = true
-    }
-  )
-}
-
-private fun dismissWheelSheet(showWheelCustomizationSheet: MutableState<Boolean>) {
-  showWheelCustomizationSheet.value = false
-}
-
-@Composable
-private fun ColumnScope.HomeWheelSheet(showWheelCustomizationSheet: MutableState<Boolean>) {
-  WheelCustomizationScreen(
-    null,
-    onBack = { showWheelCustomizationSheet.value = false }
-  )
-}
+// The pieces of HomeScreen.kt still out of the build: the chime settings sheet's publish waits for
+// NearbyViewModel.publish (issue 10).
 
 private fun dismissChimeSettingsSheet(showChimeSettingsSheet: MutableState<Boolean>) {
   showChimeSettingsSheet.value = false
@@ -61,18 +35,4 @@ private fun submitChimeSettings(
     // the sheet stays open.
     showSheet.value = false
   }
-}
-
-private fun dismissLockChimeSheet(showLockChimeCreationSheet: MutableState<Boolean>) {
-  showLockChimeCreationSheet.value = false
-}
-
-@Composable
-private fun ColumnScope.HomeLockChimeSheet(
-  showLockChimeCreationSheet: MutableState<Boolean>
-) {
-  LockChimeCreationScreen(
-    onBack = { showLockChimeCreationSheet.value = false },
-    onCreate = { showLockChimeCreationSheet.value = false }
-  )
 }
