@@ -46,6 +46,12 @@ class ShopJobsTest : AppTest() {
         compose.onAllNodes(hasText(text) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
     }
 
+    /** Clicks the first node showing [text] (a status tab comes before the cards that show the same status). */
+    private fun tab(text: String) {
+        waitForText(text)
+        compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    }
+
     private fun openShop() {
         launch()
         compose.onAllNodes(hasText("商城")).onFirst().performClick()
@@ -146,11 +152,11 @@ class ShopJobsTest : AppTest() {
         synchronized(server.state) { server.state.markShopOrderPaid(paid) }
         launch()
         PushRouter.openRoute(PushRoute.OpenHomePage("order_list"))
-        click("待付款")
+        tab("待付款")
         waitForText("订单号 $cancelled")
         click("取消订单")
         waitUntil { synchronized(server.state) { server.state.shopOrders().first { it.str("okey") == cancelled }.int("odrstat") } == 41 }
-        click("待发货")
+        tab("待发货")
         click("订单号 $paid")
         waitForText("订单详情")
         waitForText("文三路 100 号", substring = true)
