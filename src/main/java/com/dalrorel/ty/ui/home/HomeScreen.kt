@@ -7,6 +7,14 @@ import com.dalrorel.ty.ui.profile.UserDetailScreen
 import com.dalrorel.ty.ui.groupbuy.GroupBuyHomeScreen
 import com.dalrorel.ty.ui.groupbuy.GroupBuyMerchantScreen
 import com.dalrorel.ty.ui.groupbuy.GroupBuyOrderDetailScreen
+import com.dalrorel.ty.ui.accessories.AccessoriesScreen
+import com.dalrorel.ty.ui.cart.CartView
+import com.dalrorel.ty.ui.order.OrderConfirmScreen
+import com.dalrorel.ty.ui.order.OrderDetailScreen
+import com.dalrorel.ty.ui.order.OrderListScreen
+import com.dalrorel.ty.ui.product.ProductDetailScreen
+import com.dalrorel.ty.ui.shop.ShopScreen
+import com.dalrorel.ty.viewmodel.ShopViewModel
 import com.dalrorel.ty.ui.groupbuy.GroupBuyOrderListScreen
 import com.dalrorel.ty.ui.groupbuy.GroupBuyProductDetailScreen
 import android.content.Context
@@ -1317,14 +1325,16 @@ private fun PagerScope.HomePagerPage(
             GroupBuyPage({ id -> onGroupBuyDetailClick(groupBuyRoutes, id) }, { id -> onGroupBuyMerchantClick(groupBuyRoutes, id) })
         }
         HomeTabKind.Shop -> {
-            // SHOP page (issue 14): the placeholder page stands until the shop lands.
-            // ShopScreen(shop,
-            //     { itemId: String -> selectedShopItemId.value = itemId; showShopDetail.value = true },
-            //     { showPublishSheet.value = true },
-            //     { switchHomeTab(tabs, openTab, scope, selectedTab, pagerState, HomeTabKind.Feed) },
-            //     { showCart.value = true },
-            //     true)
-            ShopPage()
+            // SHOP page (issue 14): a product opens its detail; the cart opens from the selector's cart button.
+            val shop: ShopViewModel = viewModel()
+            ShopScreen(
+                shop,
+                { itemId: String -> onPageProductClick(selectedProductId, showProductDetail, selectedActiveId, showActiveDetail, showImageDetail, showVideoList, itemId) },
+                {},
+                { switchHomeTab(tabs, openTab, scope, selectedTab, pagerState, HomeTabKind.Feed) },
+                {},
+                true,
+            )
         }
         HomeTabKind.Feed -> {
             FeedScreen(
@@ -1560,6 +1570,20 @@ private fun ShopPage() {
 
 private fun dismissWheelSheet(showWheelCustomizationSheet: MutableState<Boolean>) {
   showWheelCustomizationSheet.value = false
+}
+
+@Composable
+private fun ColumnScope.HomeAccessoriesSheet(
+  showAccessories: MutableState<Boolean>,
+  showWheelCustomizationSheet: MutableState<Boolean>
+) {
+  AccessoriesScreen(
+    onBack = { showAccessories.value = false },
+    onNavigateToWheels = {
+      showAccessories.value = false
+      showWheelCustomizationSheet.value = true
+    }
+  )
 }
 
 @Composable
@@ -2791,6 +2815,7 @@ fun HomeScreen(
     val showOrderDetail = remember { mutableStateOf(false) }
     val isFromOrderList = remember { mutableStateOf(false) }
     val showOrderList = remember { mutableStateOf(false) }
+    val showAccessories = remember { mutableStateOf(false) }
     val activeGroupBuyOrderId = remember { mutableStateOf<String?>(null) }
     val showGroupBuyOrderDetail = remember { mutableStateOf(false) }
     val isFromGroupBuyOrderList = remember { mutableStateOf(false) }
@@ -2873,13 +2898,14 @@ fun HomeScreen(
                 "active_list" -> onPageSelectActiveTab(tabs, onTabChanged, scope, selectedTab, pagerState)
                 "groupbuy_home" -> openGroupBuyHome(tabs, onTabChanged, scope, selectedTab, pagerState)
                 "order_list" -> showOrderList.value = true
+                "accessories" -> showAccessories.value = true
                 "group_buy_orders" -> showGroupBuyOrderList.value = true
                 "journey_list" -> showTripSheet.value = true
                 "my_active_join_list" -> showMyActiveJoins.value = true
                 "wheel_customization" -> showWheelCustomizationSheet.value = true
                 "lock_chime" -> showLockChimeCreationSheet.value = true
                 "wrap_gallery" -> showWrapGallery.value = true
-                // The other pages ("radar", "accessories", "team_list", "invite_page", "my_wallet") join with their areas.
+                // The other pages ("radar", "team_list", "invite_page", "my_wallet") join with their areas.
                 else -> page.removePrefix("user:").toLongOrNull()?.takeIf { page.startsWith("user:") }?.let { userId ->
                     selectedUserId.value = userId
                     showUserDetail.value = true
@@ -3048,6 +3074,35 @@ fun HomeScreen(
                 onBack = { onGroupBuyOrderBack(isFromGroupBuyOrderList, showGroupBuyOrderDetail, activeGroupBuyOrderId, showGroupBuyOrderList) },
             )
         }
+        // Shop pages (issue 14): a product's detail, the cart, its checkout, my orders and an order.
+        val shopProductId = selectedProductId.value
+        if (showProductDetail.value && shopProductId != null) {
+            ProductDetailScreen(productId = shopProductId, onBack = { showProductDetail.value = false; selectedProductId.value = null })
+        }
+        if (showCartSheet.value) {
+            CartView(
+                onDismiss = { showCartSheet.value = false; refreshCartCount(scope, cartQty) },
+                onCheckout = { ids -> cartItems.value = ids; showCartSheet.value = false; showCheckout.value = true },
+                onCartUpdated = { refreshCartCount(scope, cartQty) },
+            )
+        }
+        if (showCheckout.value) {
+            OrderConfirmScreen(
+                type = 1, cids = cartItems.value.joinToString(","), pid = 0, apids = "", number = 0,
+                onDismiss = { showCheckout.value = false; refreshCartCount(scope, cartQty) },
+                onViewOrder = { okey -> activeOrderId.value = okey; showOrderDetail.value = true },
+            )
+        }
+        if (showOrderList.value) {
+            OrderListScreen(
+                onDismiss = { showOrderList.value = false },
+                onSelect = { okey -> activeOrderId.value = okey; isFromOrderList.value = true; showOrderList.value = false; showOrderDetail.value = true },
+            )
+        }
+        val shopOrderId = activeOrderId.value
+        if (showOrderDetail.value && shopOrderId != null) {
+            OrderDetailScreen(orderId = shopOrderId, onBack = { handleOrderDetailBack(isFromOrderList, showOrderDetail, activeOrderId, showOrderList) })
+        }
         // Activity pages (issue 12): my joined activities (the Active tab's trailing button) and an activity's detail.
         if (showMyActiveJoins.value) {
             MyActiveJoinListScreen(
@@ -3059,9 +3114,14 @@ fun HomeScreen(
         if (showActiveDetail.value && activeDetailId != null) {
             ActiveDetailScreen(activeId = activeDetailId, onBack = { showActiveDetail.value = false })
         }
-        // Sheets of the home routes: the wheel customization (issue 15) and the lock-screen chime (issue 6). The
-        // accessories sheet (HomeAccessoriesSheet in HomeScreenKt.5.kt, shown by a showAccessories flag that the
-        // "accessories" route sets; its wheels link opens the wheel sheet) joins here with ui/accessories (issue 14).
+        // Sheets of the home routes: the accessories shop (issue 14; its wheels link opens the wheel sheet), the wheel
+        // customization (issue 15) and the lock-screen chime (issue 6).
+        if (showAccessories.value) {
+            ModalBottomSheet(
+                onDismissRequest = { showAccessories.value = false },
+                sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+            ) { HomeAccessoriesSheet(showAccessories, showWheelCustomizationSheet) }
+        }
         if (showWheelCustomizationSheet.value) {
             ModalBottomSheet(
                 onDismissRequest = { dismissWheelSheet(showWheelCustomizationSheet) },

@@ -16,4 +16,5 @@ val areaRoutes: List<Router.() -> Unit> = listOf(
     Router::activeRoutes,
     Router::adminRoutes,
     Router::wrapRoutes,
+    Router::shopRoutes,
 )
