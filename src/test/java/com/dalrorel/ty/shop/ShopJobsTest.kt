@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -94,6 +95,11 @@ class ShopJobsTest : AppTest() {
         waitForText("¥1099")
         click("加入购物车")
         waitUntil { cart.any { it.str("pid") == "2" && it.str("apids") == "22" } }
+        // Back closes the detail over the shop page, which stays.
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitUntil { compose.onAllNodesWithText("加入购物车").fetchSemanticsNodes().isEmpty() }
+        click("车载冰箱")
+        waitForText("加入购物车")
         compose.onNodeWithContentDescription("分享").performClick()
         click("复制链接")
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

@@ -1045,7 +1045,7 @@ private fun handleBackPress(
     showCheckout: MutableState<Boolean>,
     shopId: MutableState<String?>,
     showShop: MutableState<Boolean>,
-    productDetailId: MutableState<Long?>,
+    productDetailId: MutableState<String?>,
     showProductDetail: MutableState<Boolean>,
     showSearch: MutableState<Boolean>,
     showAddressList: MutableState<Boolean>,
@@ -2804,7 +2804,6 @@ fun HomeScreen(
     val showCheckout = remember { mutableStateOf(false) }
     val shopId = remember { mutableStateOf<String?>(null) }
     val showShop = remember { mutableStateOf(false) }
-    val productDetailId = remember { mutableStateOf<Long?>(null) }
     val showProductDetail = remember { mutableStateOf(false) }
     val showSearch = remember { mutableStateOf(false) }
     val showAddressList = remember { mutableStateOf(false) }
@@ -2921,7 +2920,7 @@ fun HomeScreen(
 
     val hasOpenLayer = showMessageOverlay.value || selectedMessageItem.value != null || showCartSheet.value ||
         showCheckout.value || (shopId.value != null && showShop.value) ||
-        (productDetailId.value != null && showProductDetail.value) || showSearch.value || showAddressList.value ||
+        (selectedProductId.value != null && showProductDetail.value) || showSearch.value || showAddressList.value ||
         showFilter.value || showMyFollows.value || (activeOrderId.value != null && showOrderDetail.value) ||
         showOrderList.value || (activeGroupBuyOrderId.value != null && showGroupBuyOrderDetail.value) ||
         showGroupBuyOrderList.value || groupBuyRoutes.isNotEmpty() || showCouponList.value || showTopicDetail.value ||
@@ -2932,7 +2931,7 @@ fun HomeScreen(
     BackHandler(enabled = hasOpenLayer) {
         handleBackPress(
             groupBuyRoutes.lastOrNull(), showMessageOverlay, selectedMessageItem, showCartSheet, cartItems, scope, cartQty,
-            showCheckout, shopId, showShop, productDetailId, showProductDetail, showSearch, showAddressList,
+            showCheckout, shopId, showShop, selectedProductId, showProductDetail, showSearch, showAddressList,
             pickedAddressId, showFilter, showMyFollows, activeOrderId, showOrderDetail, isFromOrderList, showOrderList,
             activeGroupBuyOrderId, showGroupBuyOrderDetail, isFromGroupBuyOrderList, showGroupBuyOrderList, groupBuyRoutes,
             showCouponList, pickedCouponId, showTopicDetail, selectedTopicId, showUserDetail, isFromUserDetail,
