@@ -5,7 +5,8 @@ import android.content.SharedPreferences
 
 /**
  * 登录 token 与用户 id 的本地存储（同步 SharedPreferences），供 ApiInterceptor 附加请求头。
- * token 与 UserSession 存在同一文件同一键下，两者读到的始终是同一个 token。
+ * Its token has a key of its own: callers write it before UserSession.update and clear it before
+ * UserSession.logout, which still read the previous account's token.
  */
 class TokenManager(context: Context) {
     private val prefs: SharedPreferences =
@@ -29,7 +30,7 @@ class TokenManager(context: Context) {
 
     private companion object {
         const val PREF_NAME = "user_session"
-        const val KEY_TOKEN = "auth_token"
+        const val KEY_TOKEN = "token"
         const val KEY_USER_ID = "token_user_id"
     }
 }
