@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import androidx.test.platform.app.InstrumentationRegistry
 import com.dalrorel.ty.push.huawei.HuaweiPushService
+import com.dalrorel.ty.push.oppo.OppoPushService
 import com.dalrorel.ty.push.vivo.VivoPushReceiver
 import com.dalrorel.ty.stubs.server.BackendState
 import com.dalrorel.ty.stubs.server.int
@@ -117,6 +118,22 @@ class PushJobsTest : AppTest() {
         val tapped = shadowOf(notification.contentIntent).savedIntent
         scenario!!.moveToState(Lifecycle.State.RESUMED).onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, tapped) }
         waitForText("条评论", substring = true)
+    }
+
+    // Job 3: the Xiaomi, OPPO and vivo receivers hand their messages on; in the background each one is a notification.
+    @Test
+    fun vendorReceiversPostTheirMessages() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        signIn(2)
+        launch().moveToState(Lifecycle.State.CREATED)
+        fun notified(title: String) = shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications
+            .any { it.extras.getString(Notification.EXTRA_TITLE) == title }
+        app.sendBroadcast(Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").setPackage(app.packageName).putExtra("content", """{"title":"小米推送"}"""))
+        waitUntil { notified("小米推送") }
+        Robolectric.buildService(OppoPushService::class.java, Intent().putExtra("data_extra", """{"title":"OPPO推送"}""")).create().startCommand(0, 1)
+        assertTrue(notified("OPPO推送"))
+        app.sendBroadcast(Intent("com.vivo.pushclient.action.RECEIVE").setPackage(app.packageName).putExtra("notification_clicked", true).putExtra("title", "vivo推送"))
+        waitUntil { notified("vivo推送") }
     }
 
     // Job 4: a web link that opens the app shows the user it names.
