@@ -105,7 +105,15 @@ fun MainScreen(
                 InviteDeepLinkManager.savePendingInviteCode(route.code)
                 if (isLoggedIn) InviteDeepLinkManager.submitInviteCodeIfNeeded()
             }
-            is PushRoute.OpenHomePage, is PushRoute.OpenPost, is PushRoute.OpenActive, is PushRoute.OpenProduct,
+            // The wallet and the invite page are pages of the profile tab.
+            is PushRoute.OpenHomePage -> if (route.page == "my_wallet" || route.page == "invite_page") {
+                selectedTab = BottomNavItem.PROFILE
+                profilePage = route.page
+            } else {
+                selectedTab = BottomNavItem.HOME
+                homeRoute = route
+            }
+            is PushRoute.OpenPost, is PushRoute.OpenActive, is PushRoute.OpenProduct,
             is PushRoute.OpenGroupBuy, is PushRoute.OpenGroupBuyOrder, is PushRoute.OpenOrder,
             is PushRoute.OpenJourney, is PushRoute.OpenJourneyCollaboration -> {
                 selectedTab = BottomNavItem.HOME

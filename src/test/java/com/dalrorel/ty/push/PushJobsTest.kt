@@ -136,12 +136,14 @@ class PushJobsTest : AppTest() {
         waitUntil { notified("vivo推送") }
     }
 
-    // Job 4: a web link that opens the app shows the user it names.
+    // Job 4: a web link that opens the app shows the user it names; a direct target of the wallet opens it.
     @Test
-    fun webLinkOpensTheUser() {
+    fun linksOpenTheUserAndTheWallet() {
         signIn(2)
         launch(intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.sample-host.example/user/3")))
         waitForText("特友号：3")
+        PushRouter.openDirectTarget("my_wallet")
+        waitForText("特友币余额")
     }
 
     // Job 5: an invite link opened while logged in is submitted at once.
