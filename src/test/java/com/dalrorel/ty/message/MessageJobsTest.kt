@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTouchInput
 import com.dalrorel.ty.stubs.server.int
 import com.dalrorel.ty.stubs.server.long
 import com.dalrorel.ty.stubs.server.str
+import com.google.gson.JsonParser
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -142,6 +143,23 @@ class MessageJobsTest : MessageTestSupport() {
         click("删除")
         waitUntil { compose.onAllNodesWithText("欢迎使用特友").fetchSemanticsNodes().isEmpty() }
         assertTrue(601L in messages.systemDeleted[1L].orEmpty())
+    }
+
+    // Job 4: a system notification opens its detail; the detail's activity card opens the activity and is tracked.
+    @Test
+    fun systemNotificationOpensItsDetailAndTarget() {
+        messages.systemNotifications += JsonParser.parseString(
+            """{"id": 603, "campaign_id": 0, "title": "周末活动报名", "notification_type": "system", "atime": 1717600000, "card_style": "text",
+            "detail_modules": [{"id": "m1", "display_type": "detail", "target_type": "active", "target_id": 1, "target_title": "查看活动"}]}"""
+        ).asJsonObject
+        openMessagesAs(1)
+        click("系统通知")
+        waitUntil { compose.onAllNodesWithText("周末活动报名").fetchSemanticsNodes().size > 1 }
+        // The last one is the row of the notification list, above the message list's preview.
+        compose.onAllNodesWithText("周末活动报名").onLast().performClick()
+        click("查看活动")
+        waitForText("周末海边自驾")
+        waitUntil { messages.systemTracks.any { it.str("kind") == "click" && it.str("target_type") == "active" && it.str("target_id") == "1" } }
     }
 
     // Job 6: an administrator creates a batch message to the users nearby; it is sent and its detail lists them.

@@ -1,6 +1,8 @@
 package com.dalrorel.ty.trip
 
+import android.content.Intent
 import android.content.pm.PackageInfo
+import android.net.Uri
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -35,6 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -199,6 +202,31 @@ class TripJobsTest : AppTest() {
         waitForText("加入共同编辑")
         compose.onNodeWithText("加入共同编辑").performClick()
         waitUntil { stored { members.any { it.long("plan_id") == 102L && it.long("uid") == 1L } } }
+        waitForText("行程天数")
+    }
+
+    // Job 4: a collaboration link opened from outside: the invitee joins the plan's members and the plan opens.
+    @Test
+    fun collaborationLinkJoinsThePlan() {
+        signIn(3)
+        val token = runBlocking { DalrorelApplication.apiService.createTripCollaborationInvite(102).data!!.token }
+        signIn(1)
+        launch(intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.sample-host.example/journey/collab/$token")))
+        waitUntil { stored { members.any { it.long("plan_id") == 102L && it.long("uid") == 1L } } }
+        waitForText("行程天数")
+    }
+
+    // Job 1: the profile's trips tab lists the user's own plans under the profile header; a plan opens.
+    @Test
+    @Config(qualifiers = "w400dp-h1600dp")
+    fun profileTripsTabListsOwnPlans() {
+        signIn(2)
+        launch()
+        compose.onNodeWithText("我的").performClick()
+        waitForText("编辑资料")
+        compose.onNodeWithText("行程").performClick()
+        waitForText("周末自驾海边")
+        compose.onNodeWithText("杭州西湖一日游").performClick()
         waitForText("行程天数")
     }
 

@@ -3,6 +3,9 @@ package com.dalrorel.ty.ui.home
 import com.dalrorel.ty.ui.detail.ImageDetailScreen
 import com.dalrorel.ty.ui.detail.VideoListScreen
 import com.dalrorel.ty.ui.message.ChatDetailScreen
+import com.dalrorel.ty.ui.message.TripInviteAcceptAction
+import com.dalrorel.ty.ui.message.TripInviteStatus
+import com.dalrorel.ty.ui.message.tripCollaborationInvite
 import com.dalrorel.ty.ui.profile.UserDetailScreen
 import com.dalrorel.ty.ui.groupbuy.GroupBuyHomeScreen
 import com.dalrorel.ty.ui.groupbuy.GroupBuyMerchantScreen
@@ -2883,6 +2886,16 @@ fun HomeScreen(
                 }
             }
             is PushRoute.OpenJourney -> onPageTripPlanIdClick(selectedPlanId, showPlanDetail, route.planId)
+            // A collaboration link: the invitee joins the plan (as from the invite card in a chat), then it opens.
+            is PushRoute.OpenJourneyCollaboration -> scope.launch {
+                val invite = tripCollaborationInvite(route.token)
+                val openPlan: (Long) -> Unit = { onPageTripPlanIdClick(selectedPlanId, showPlanDetail, it) }
+                when {
+                    invite == null -> NotificationManager.showWarning("邀请已失效")
+                    invite.status == "joined" -> openPlan(invite.plan.id)
+                    else -> TripInviteAcceptAction(openPlan, invite.plan.id, route.token, mutableStateOf(true), mutableStateOf(TripInviteStatus.Pending)).accept()
+                }
+            }
             is PushRoute.OpenActive -> { selectedActiveId.value = route.activityId; showActiveDetail.value = true }
             // Activity, product and order routes open their pages when those areas land.
             else -> Unit

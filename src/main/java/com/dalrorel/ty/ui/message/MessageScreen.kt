@@ -225,7 +225,13 @@ fun MessageScreen(
             onOpenDetail = { systemDetail = it }
         )
     }
-    // systemDetail: SystemNotificationDetailScreen(request, onBack) joins here when the screens it opens are in the build.
+    systemDetail?.let { request ->
+        SystemNotificationDetailScreen(
+            request = request,
+            onBack = { systemDetail = null },
+            onVehicleMap = { PushRouter.openDirectTarget("vehicle_map"); systemDetail = null }
+        )
+    }
     notificationAction?.let { action ->
         NotificationListScreen(action = action, onBack = { notificationAction = null; viewModel.refresh() })
     }
