@@ -14,4 +14,6 @@ val areaRoutes: List<Router.() -> Unit> = listOf(
     Router::tripRoutes,
     Router::groupBuyRoutes,
     Router::activeRoutes,
+    Router::adminRoutes,
+    Router::wrapRoutes,
 )
