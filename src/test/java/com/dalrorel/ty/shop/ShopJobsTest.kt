@@ -162,8 +162,24 @@ class ShopJobsTest : AppTest() {
         waitForText("订单号 $cancelled")
         click("取消订单")
         waitUntil { synchronized(server.state) { server.state.shopOrders().first { it.str("okey") == cancelled }.int("odrstat") } == 41 }
+        // The cancel reloads the list; a tab picked before that answer would get the old tab's list.
+        waitUntil { compose.onAllNodesWithText("订单号 $cancelled").fetchSemanticsNodes().isEmpty() }
         tab("待发货")
         click("订单号 $paid")
+        waitForText("订单详情")
+        waitForText("文三路 100 号", substring = true)
+    }
+
+    // A push's product and order routes open the product detail and the order detail over the home tab.
+    @Test
+    fun pushedProductAndOrderRoutesOpenTheirPages() {
+        signIn(2)
+        val order = placeOrder()
+        launch()
+        PushRouter.openRoute(PushRoute.OpenProduct(2))
+        waitForText("车载冰箱")
+        waitForText("加入购物车")
+        PushRouter.openRoute(PushRoute.OpenOrder(order))
         waitForText("订单详情")
         waitForText("文三路 100 号", substring = true)
     }

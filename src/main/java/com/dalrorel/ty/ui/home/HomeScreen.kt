@@ -2925,7 +2925,8 @@ fun HomeScreen(
                 }
             }
             is PushRoute.OpenActive -> { selectedActiveId.value = route.activityId; showActiveDetail.value = true }
-            // Activity, product and order routes open their pages when those areas land.
+            is PushRoute.OpenProduct -> { selectedProductId.value = route.productId.toString(); showProductDetail.value = true }
+            is PushRoute.OpenOrder -> { activeOrderId.value = route.orderId; showOrderDetail.value = true }
             else -> Unit
         }
         onRouteConsumed()

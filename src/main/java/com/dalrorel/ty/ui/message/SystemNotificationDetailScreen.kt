@@ -61,6 +61,7 @@ import com.dalrorel.ty.ui.components.UnifiedEmptyStateIcon
 import com.dalrorel.ty.ui.detail.ImageDetailScreen
 import com.dalrorel.ty.ui.detail.VideoDetailScreen
 import com.dalrorel.ty.ui.groupbuy.GroupBuyProductDetailScreen
+import com.dalrorel.ty.ui.product.ProductDetailScreen
 import com.dalrorel.ty.ui.profile.UserDetailScreen
 import com.dalrorel.ty.ui.theme.ThemeColor
 import com.dalrorel.ty.ui.trip.PublicTripPlansScreen
@@ -280,10 +281,9 @@ fun SystemNotificationDetailScreen(
         )
     }
 
-    // TODO(shop): ui/product's ProductDetailScreen is not on main yet; restore its import and this overlay then:
-    // selectedProductId?.let { productId ->
-    //     ProductDetailScreen(productId = productId, onBack = { selectedProductId = null })
-    // }
+    selectedProductId?.let { productId ->
+        ProductDetailScreen(productId = productId, onBack = { selectedProductId = null })
+    }
 
     selectedGroupBuyId?.let { productId ->
         GroupBuyProductDetailScreen(productId = productId, onBack = { selectedGroupBuyId = null })
