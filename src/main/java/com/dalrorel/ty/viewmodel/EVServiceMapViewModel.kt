@@ -4,6 +4,7 @@ import android.content.Context
 import android.location.Location
 import android.os.SystemClock
 import androidx.lifecycle.ViewModel
+import com.amap.api.maps.model.LatLng
 import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.core.PoiItem
 import com.amap.api.services.poisearch.PoiResult
@@ -86,6 +87,11 @@ class EVServiceMapViewModel : ViewModel() {
         searchNearbyServices(context, center, radiusKm)
     }
 
+    /** Stations of the selected service types near the vehicle map's camera, searched straight away. */
+    suspend fun loadServiceStationsNear(appContext: Context, center: LatLng, radiusKm: Double) {
+        searchNearbyServices(appContext, LatLonPoint(center.latitude, center.longitude), radiusKm)
+    }
+
     suspend fun searchNearbyServices(context: Context, center: LatLonPoint, radiusKm: Double) {
         val types = _selectedServiceTypes.value
         // With no type selected, old results are cleared and the searching flag is never raised.
@@ -136,8 +142,8 @@ class EVServiceMapViewModel : ViewModel() {
                 latitude = point.latitude,
                 longitude = point.longitude,
                 address = poi.snippet ?: "",
-                tel = poi.tel,
-                distance = if (poi.distance > 0) poi.distance.toDouble() else distanceBetween(center, point).toDouble()
+                phone = poi.tel,
+                distanceMeters = if (poi.distance > 0) poi.distance.toDouble() else distanceBetween(center, point).toDouble()
             )
         }
     }

@@ -491,7 +491,7 @@ class NearbyViewModel : ViewModel() {
                     )
                 }
                 if (response.isSuccess && response.data != null) {
-                    val posts = filterPublicPosts(response.data.posts)
+                    val posts = response.data.posts.filterPublicPosts()
                     _nearbyPosts.value = dedupePosts(posts)
                     currentPostPage = 1
                     // Fullness here is counted after filterPublicPosts, so a page shortened by
@@ -551,7 +551,7 @@ class NearbyViewModel : ViewModel() {
                     )
                 }
                 if (response.isSuccess && response.data != null) {
-                    val posts = filterPublicPosts(response.data.posts)
+                    val posts = response.data.posts.filterPublicPosts()
                     _nearbyPosts.value = dedupePosts(_nearbyPosts.value + posts)
                     currentPostPage = nextPage
                     _hasMorePosts.value = posts.size >= pageSize
@@ -608,7 +608,7 @@ class NearbyViewModel : ViewModel() {
     }
 
     /**
-     * On success only the matching local team's userStatus is set to the action, with no reload.
+     * On success only the matching local team's userResponse is set to the action, with no reload.
      * An accepted join also signals the message sessions to refresh.
      */
     fun respondToTeam(
@@ -624,7 +624,7 @@ class NearbyViewModel : ViewModel() {
                 // non-success case with its own warning.
                 if (response.success) {
                     _nearbyTeams.value = _nearbyTeams.value.map { team ->
-                        if (team.id == teamId) team.copy(userStatus = action) else team
+                        if (team.id == teamId) team.copy(userResponse = action) else team
                     }
                     if (action == "accept") {
                         MessageSessionRefreshBus.emit()

@@ -129,7 +129,7 @@ class TeamListViewModel : ViewModel() {
         status = status ?: "active",
         istla = istla,
         isCompany = isCompany,
-        ownerUid = 0
+        uid = 0
     )
 
     private fun JoinedTeam.toListItem(): TeamListItem = TeamListItem(
@@ -144,6 +144,6 @@ class TeamListViewModel : ViewModel() {
         status = status ?: "active",
         istla = istla,
         isCompany = isCompany,
-        ownerUid = uid
+        uid = uid
     )
 }

@@ -1,6 +1,11 @@
 package com.dalrorel.ty.data.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * 地图可视范围内的行程地点库（GET /api/v1/ai/trip/poi/map 的 data）；尚无调用方读取其字段
+ * 地图可视范围内的行程地点库（GET /api/v1/ai/trip/poi/map 的 data）
  */
-class TripPOILibraryMapResponse
+data class TripPOILibraryMapResponse(
+    @SerializedName("items")
+    val items: List<TripPOILibraryMapItem> = emptyList()
+)

@@ -8,7 +8,7 @@ import com.dalrorel.ty.ui.publish.getCurrentLocation
 import com.dalrorel.ty.utils.NotificationManager
 import com.dalrorel.ty.viewmodel.NearbyViewModel
 
-private suspend fun createTeamAtCurrentLocation(
+internal suspend fun createTeamAtCurrentLocation(
     context: Context,
     nearbyViewModel: NearbyViewModel,
     title: String,

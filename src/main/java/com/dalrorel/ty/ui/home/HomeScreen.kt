@@ -86,6 +86,8 @@ import com.dalrorel.ty.ui.theme.ThemeColor
 import com.dalrorel.ty.utils.NotificationManager
 import com.dalrorel.ty.utils.PostPublishManager
 import com.dalrorel.ty.viewmodel.FeedViewModel
+import com.dalrorel.ty.viewmodel.NearbyViewModel
+import com.dalrorel.ty.ui.nearby.TeamListScreen
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -1249,11 +1251,15 @@ private fun onHomeTrailingAction(
     handleHomeTrailingAction(kind, selectedTopicId, showSearchPanel, showCartSheet, showSystemNotification)
 }
 
-// Content of one home pager page, picked by the kind of the tab at [pageIndex]. The pages of the map, group-buy,
-// activity and shop tabs join when their areas land: each branch keeps its call as a comment.
+// Content of one home pager page, picked by the kind of the tab at [pageIndex]. The pages of the group-buy,
+// activity and shop tabs join when their areas land: each branch keeps its call as a comment. The map page's
+// filters and place search open from the top bar's two map buttons ([mapRefreshKey], [mapRecenterKey]).
 @Composable
 private fun PagerScope.HomePagerPage(
     tabs: List<HomeTabSpec>,
+    nearby: NearbyViewModel,
+    mapRefreshKey: MutableState<Long>,
+    mapRecenterKey: MutableState<Long>,
     feed: FeedViewModel,
     feedListState: LazyStaggeredGridState,
     selectedTab: MutableState<Int>,
@@ -1284,9 +1290,8 @@ private fun PagerScope.HomePagerPage(
     // instead of throwing.
     when (tabs.getOrNull(pageIndex)?.kind) {
         HomeTabKind.Map -> {
-            // MAP page (issue 10):
-            // VehicleMapHomeScreen(nearby, { message: UnifiedMessageItem -> openedMessage.value = message }, mapFocusVehicleId.value, mapFocusToken.value)
-            HomeTabPlaceholder(tabs[pageIndex])
+            // MAP page (issue 10); no page of the app asks to focus a vehicle yet.
+            VehicleMapHomeScreen(nearby, { message: UnifiedMessageItem -> openedMessage.value = message }, null, 0, mapRefreshKey.value, mapRecenterKey.value)
         }
         HomeTabKind.Active -> {
             // ACTIVITY page (issue 12); shouldLoadData compares the selected tab's kind, not this page's kind.
@@ -2524,6 +2529,7 @@ fun HomeScreen(
     val pagerState = rememberPagerState(initialPage = readIntValueA(selectedTab)) { sizeOfList(tabs) }
     val kind = tabs[readIntValueA(selectedTab)].kind
     val feedViewModel: FeedViewModel = viewModel()
+    val nearbyViewModel: NearbyViewModel = viewModel()
     val feedListState = remember { newGridStateA() }
 
     // The layers that open over the tabs, topmost first: the order in which handleBackPress closes them.
@@ -2594,6 +2600,8 @@ fun HomeScreen(
     val showCreateSheet = remember { mutableStateOf(false) }
     val mapRefreshKey = remember { mutableStateOf(0L) }
     val mapRecenterKey = remember { mutableStateOf(0L) }
+    val showNearby = remember { mutableStateOf(false) }
+    val showTeamList = remember { mutableStateOf(false) }
 
     registerPostPublishEffect(context, feedViewModel)
     // The cart badge: counted now, and again whenever the cart changes anywhere in the app.
@@ -2628,7 +2636,9 @@ fun HomeScreen(
                 "group_buy_orders" -> showGroupBuyOrderList.value = true
                 "journey_list" -> showTripSheet.value = true
                 "my_active_join_list" -> showMyActiveJoins.value = true
-                // The other pages ("radar", "accessories", "lock_chime", "wheel_customization", "team_list",
+                "radar" -> showNearby.value = true
+                "team_list" -> showTeamList.value = true
+                // The other pages ("accessories", "lock_chime", "wheel_customization",
                 // "invite_page", "my_wallet", "wrap_gallery") join with their areas.
                 else -> page.removePrefix("user:").toLongOrNull()?.takeIf { page.startsWith("user:") }?.let { userId ->
                     selectedUserId.value = userId
@@ -2681,7 +2691,7 @@ fun HomeScreen(
             // their own horizontal gestures.
             HorizontalPager(state = pagerState, userScrollEnabled = false, modifier = Modifier.weight(1f)) { page ->
                 HomePagerPage(
-                    tabs, feedViewModel, feedListState, selectedTab, onTabChanged, scope, pagerState, selectedMessageItem,
+                    tabs, nearbyViewModel, mapRefreshKey, mapRecenterKey, feedViewModel, feedListState, selectedTab, onTabChanged, scope, pagerState, selectedMessageItem,
                     groupBuyRoutes, selectedPost, showImageDetail, selectedVideoPosts, selectedVideoIndex, showVideoList,
                     wrapPostId, showWrapDetail, showSearch, selectedUserId, showUserDetail, selectedActiveId,
                     showActiveDetail, selectedProductId, showProductDetail, selectedPlanId, showPlanDetail, page,
@@ -2691,6 +2701,18 @@ fun HomeScreen(
         // The pages opened over the tabs, lowest layer first. The post detail (ImageDetailScreen for showImageDetail,
         // VideoDetailScreen for showVideoList, issue 5), the user detail (showUserDetail, issue 8), a chat (selectedMessageItem)
         // and the pages of the shop, group-buy, activity and trip areas join here when those areas land.
+        // Nearby pages (issue 10): the nearby users and teams ("radar") and my teams ("team_list").
+        if (showNearby.value) {
+            NearbyScreen(
+                nearby = nearbyViewModel,
+                onBack = { showNearby.value = false },
+                onUserClick = { userId -> selectedUserId.value = userId; showUserDetail.value = true },
+                onOpenMessage = { item -> selectedMessageItem.value = item },
+            )
+        }
+        if (showTeamList.value) {
+            TeamListScreen(onBack = { showTeamList.value = false }, onOpenMessage = { item -> selectedMessageItem.value = item })
+        }
         if (showImageDetail.value) {
             selectedPost.value?.let { post ->
                 ImageDetailScreen(

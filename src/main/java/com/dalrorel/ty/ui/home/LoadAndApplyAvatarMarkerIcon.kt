@@ -1,5 +1,6 @@
 package com.dalrorel.ty.ui.home
 
+import com.dalrorel.ty.ui.nearby.loadAvatarMarkerIcon
 import android.content.Context
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.graphics.Color

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.amap.api.maps.AMap
 
-private class MapDisposeResult(
+internal class MapDisposeResult(
     private val map: AMap?,
 ) : DisposableEffectResult {
     /**

@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleOwner
 
 import com.amap.api.maps.MapView
 
-private class MapViewLifecycleDisposer(
+internal class MapViewLifecycleDisposer(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val mapView: MapView,

@@ -1,5 +1,6 @@
 package com.dalrorel.ty.ui.home
 
+import com.dalrorel.ty.ui.nearby.searchGlobalPlaces
 import android.content.Context
 
 import androidx.compose.runtime.MutableState
@@ -9,7 +10,7 @@ import com.dalrorel.ty.data.model.MapSearchResult
 
 import kotlinx.coroutines.delay
 
-private suspend fun performGlobalSearch(
+internal suspend fun performGlobalSearch(
     context: Context,
     isGlobalSearching: MutableState<Boolean>,
     searchQuery: MutableState<String>,

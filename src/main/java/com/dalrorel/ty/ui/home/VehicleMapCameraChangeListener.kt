@@ -1,5 +1,6 @@
 package com.dalrorel.ty.ui.home
 
+import com.dalrorel.ty.ui.nearby.calculateVisibleRadiusKm
 import android.content.Context
 
 import androidx.compose.runtime.MutableState
@@ -19,7 +20,7 @@ import kotlinx.coroutines.launch
  * Camera listener for the vehicle map; pushes each settled camera position into the shared map
  * state and reloads the user, trip POI and service station layers.
  */
-private class VehicleMapCameraChangeListener(
+internal class VehicleMapCameraChangeListener(
     private val aMap: AMap,
     private val context: Context,
     private val scope: CoroutineScope,
@@ -57,7 +58,7 @@ private class VehicleMapCameraChangeListener(
         currentMapCenter.value = position.target
         // The radius is computed before the service station load, which reads it back when the
         // coroutine runs.
-        currentVisibleRadiusKm.value = aMap.calculateVisibleRadiusKm(position.target)
+        currentVisibleRadiusKm.value = calculateVisibleRadiusKm(aMap, position.target)
         if (region != null) {
             currentDominantSpan.value = region.dominantSpan
         }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Suppress("DEPRECATION")
-private class CameraChangeListener(
+internal class CameraChangeListener(
     private val aMap: AMap,
     private val scope: CoroutineScope,
     private val currentMapCenter: MutableState<LatLng>,

@@ -3,7 +3,7 @@ package com.dalrorel.ty.ui.nearby
 import androidx.compose.runtime.DisposableEffectResult
 import com.amap.api.maps.AMap
 
-private class NearbyMapDisposable(private val map: AMap?) : DisposableEffectResult {
+internal class NearbyMapDisposable(private val map: AMap?) : DisposableEffectResult {
     /**
      * Clearing both listeners stops map callbacks from reaching state after the effect leaves
      * composition.

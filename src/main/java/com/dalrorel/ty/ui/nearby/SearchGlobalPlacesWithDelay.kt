@@ -7,7 +7,7 @@ import com.dalrorel.ty.data.model.MapSearchResult
 import kotlinx.coroutines.delay
 import kotlin.math.max
 
-private suspend fun searchGlobalPlacesWithDelay(
+internal suspend fun searchGlobalPlacesWithDelay(
     context: Context,
     isGlobalSearching: MutableState<Boolean>,
     searchQuery: MutableState<String>,

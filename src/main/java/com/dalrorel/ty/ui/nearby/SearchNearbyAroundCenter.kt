@@ -11,7 +11,7 @@ import com.dalrorel.ty.viewmodel.EVServiceMapViewModel
  * Reads the center and radius at call time, so a search uses whatever the map last settled on, not
  * values captured when the caller was built.
  */
-private suspend fun searchNearbyAroundCenter(
+internal suspend fun searchNearbyAroundCenter(
     serviceViewModel: EVServiceMapViewModel,
     context: Context,
     currentMapCenter: MutableState<LatLng>,

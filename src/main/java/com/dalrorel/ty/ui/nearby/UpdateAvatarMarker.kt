@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 import com.amap.api.maps.model.BitmapDescriptor
 import com.amap.api.maps.model.Marker
 
-private suspend fun updateAvatarMarker(
+internal suspend fun updateAvatarMarker(
     context: Context,
     optimizedAvatarUrl: String,
     userMarkerSizePx: Int,

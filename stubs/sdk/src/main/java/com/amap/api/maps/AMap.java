@@ -1,6 +1,6 @@
 // Stand-in for AMap's map controller: not the vendor's code. Nothing is rendered: it keeps the state the map
 // screens set (camera, map type, buildings switch, markers, polylines, UI settings, listeners), tells the camera
-// change listener of each camera move, and takes screenshots of the plain MapView.
+// change listener of each camera move, answers what the view shows (projection), and takes screenshots of the plain MapView.
 package com.amap.api.maps;
 
 import android.graphics.Bitmap;
@@ -48,6 +48,15 @@ public class AMap {
 
     public CameraPosition getCameraPosition() {
         return cameraPosition;
+    }
+
+    public Projection getProjection() {
+        return new Projection(cameraPosition, view.getWidth(), view.getHeight());
+    }
+
+    /** The markers on the map, in the order they were added. */
+    public List<Marker> getMapScreenMarkers() {
+        return new ArrayList<>(markers);
     }
 
     public void moveCamera(CameraUpdate update) {

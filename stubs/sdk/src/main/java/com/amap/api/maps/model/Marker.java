@@ -13,6 +13,14 @@ public final class Marker {
         icon = options.icon;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
     public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
     }
