@@ -14,4 +14,5 @@ val areaRoutes: List<Router.() -> Unit> = listOf(
     Router::tripRoutes,
     Router::groupBuyRoutes,
     Router::activeRoutes,
+    Router::mapRoutes,
 )

@@ -231,7 +231,7 @@ private fun <T> page(items: List<T>, page: String?, size: String?, defaultSize: 
 }
 
 /** A post as the app's Post: the record with its author's name and avatar, its like count and the viewer's like. */
-private fun postJson(state: BackendState, post: JsonObject, viewer: Long?): JsonObject {
+internal fun postJson(state: BackendState, post: JsonObject, viewer: Long?): JsonObject {
     val pid = post.long("pid")
     val author = state.users[post.long("uid")]
     return post.deepCopy().apply {
@@ -243,7 +243,7 @@ private fun postJson(state: BackendState, post: JsonObject, viewer: Long?): Json
     }
 }
 
-private fun kilometres(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
+internal fun kilometres(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
     val rad = Math.PI / 180
     val a = sin((lat2 - lat1) * rad / 2).pow(2) + cos(lat1 * rad) * cos(lat2 * rad) * sin((lng2 - lng1) * rad / 2).pow(2)
     return 2 * 6371.0 * asin(sqrt(a))

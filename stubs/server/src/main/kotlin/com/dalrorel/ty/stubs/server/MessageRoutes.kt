@@ -89,7 +89,7 @@ class MessageState(seed: JsonElement?) {
     }
 }
 
-private fun Call.messages(): MessageState = state.part("messages") { MessageState(it) }
+internal fun Call.messages(): MessageState = state.part("messages") { MessageState(it) }
 
 private fun Call.longParam(name: String): Long = need(name).toLongOrNull() ?: throw ApiError(400, "参数错误: $name")
 
@@ -101,7 +101,7 @@ private fun BackendState.name(uid: Long) = users[uid]?.str("uname") ?: "用户$u
 
 private fun BackendState.avatar(uid: Long) = users[uid]?.str("avatar") ?: ""
 
-private fun JsonObject.copyWith(vararg pairs: Pair<String, Any?>): JsonObject = deepCopy().apply {
+internal fun JsonObject.copyWith(vararg pairs: Pair<String, Any?>): JsonObject = deepCopy().apply {
     pairs.forEach { (k, v) ->
         when (v) {
             null -> add(k, JsonNull.INSTANCE)
@@ -113,7 +113,7 @@ private fun JsonObject.copyWith(vararg pairs: Pair<String, Any?>): JsonObject = 
     }
 }
 
-private fun record(vararg pairs: Pair<String, Any?>) = JsonObject().copyWith(*pairs)
+internal fun record(vararg pairs: Pair<String, Any?>) = JsonObject().copyWith(*pairs)
 
 // ---------- private chats ----------
 
@@ -181,11 +181,11 @@ private fun Call.sendPrivate(sender: Long, session: JsonObject, msgType: Int, co
 
 // ---------- groups ----------
 
-private fun MessageState.group(teamId: Long) = groups.firstOrNull { it.long("id") == teamId && it.int("dissolved") != 1 }
+internal fun MessageState.group(teamId: Long) = groups.firstOrNull { it.long("id") == teamId && it.int("dissolved") != 1 }
 
-private fun MessageState.member(teamId: Long, uid: Long) = members.firstOrNull { it.long("team_id") == teamId && it.long("uid") == uid }
+internal fun MessageState.member(teamId: Long, uid: Long) = members.firstOrNull { it.long("team_id") == teamId && it.long("uid") == uid }
 
-private fun MessageState.membersOf(teamId: Long) = members.filter { it.long("team_id") == teamId }
+internal fun MessageState.membersOf(teamId: Long) = members.filter { it.long("team_id") == teamId }
 
 private fun Call.requireGroup(teamId: Long) = messages().group(teamId) ?: throw ApiError(404, "群聊不存在或已解散")
 
@@ -226,7 +226,7 @@ private fun Call.sendGroup(teamId: Long, sender: Long, msgType: Int, content: St
     return msg
 }
 
-private fun Call.join(teamId: Long, uid: Long) {
+internal fun Call.join(teamId: Long, uid: Long) {
     val m = messages()
     if (m.member(teamId, uid) != null) return
     m.quits.removeAll { it.long("team_id") == teamId && it.long("uid") == uid }
@@ -236,7 +236,7 @@ private fun Call.join(teamId: Long, uid: Long) {
     sendGroup(teamId, uid, 15, "加入了群聊")
 }
 
-private fun Call.leave(teamId: Long, uid: Long, reason: Int) {
+internal fun Call.leave(teamId: Long, uid: Long, reason: Int) {
     val m = messages()
     m.members.removeAll { it.long("team_id") == teamId && it.long("uid") == uid }
     m.quits += record("team_id" to teamId, "uid" to uid, "quit_time" to nowSeconds(), "quit_reason" to reason)

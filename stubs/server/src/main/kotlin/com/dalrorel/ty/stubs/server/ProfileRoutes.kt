@@ -365,19 +365,6 @@ private fun <T> page(items: List<T>, page: String?, size: String?): List<T> {
     return items.drop((p - 1) * n).take(n)
 }
 
-/** A post as the app's Post: the record with its author's name and avatar, its like count and the viewer's like. */
-private fun postJson(state: BackendState, post: JsonObject, viewer: Long?): JsonObject {
-    val pid = post.long("pid")
-    val author = state.users[post.long("uid")]
-    return post.deepCopy().apply {
-        addProperty("uname", author?.str("uname") ?: "")
-        addProperty("avatar", author?.str("avatar") ?: "")
-        if (!has("imgsrc")) addProperty("imgsrc", "")
-        addProperty("likenum", state.postLikes.count { it.second == pid })
-        addProperty("islike", if (viewer != null && (viewer to pid) in state.postLikes) 1 else 0)
-    }
-}
-
 /** A 特友号 is free when it is not blank and no other user has it. */
 private fun tyidFree(state: BackendState, uid: Long, name: String): Boolean =
     name.isNotBlank() && state.users.values.none { it.str("tyid").equals(name.trim(), ignoreCase = true) && it.long("uid") != uid }
