@@ -52,14 +52,15 @@ import com.dalrorel.ty.data.api.NearbyTeam
 import com.dalrorel.ty.data.api.NearbyUser
 import com.dalrorel.ty.data.api.UnifiedMessageItem
 import com.dalrorel.ty.ui.components.CustomContentSlotHost
+import com.dalrorel.ty.ui.nearby.NearbyServiceMap
 import com.dalrorel.ty.ui.publish.getCurrentLocation
 import com.dalrorel.ty.ui.theme.ThemeColor
 import com.dalrorel.ty.utils.asAvatarUrl
 import com.dalrorel.ty.viewmodel.NearbyViewModel
 
 /**
- * The nearby page ("radar"): the users and the teams around the device's location, which is reported when the
- * page opens. Without a location permission it asks for one, or sends the user to the app's settings.
+ * The nearby page ("radar"): a map of the nearby users and EV service places, and the users and the teams around
+ * the device's location, which is reported when the page opens. Without a location permission it asks for one, or sends the user to the app's settings.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -151,6 +152,7 @@ fun NearbyScreen(
             if (tab == 1 && hasMoreTeams && teams.isNotEmpty()) nearby.loadMoreTeams()
         }
         LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
+            item(key = "map") { NearbyServiceMap(nearby) }
             if (tab == 0) {
                 item(content = ComposableSingletonsNearbyScreenKt.lambda_1652326097)
                 if (users.isEmpty() && (isLoadingUsers || !hasLoadedUsersOnce)) {
