@@ -40,7 +40,14 @@ fun Router.mapRoutes() {
         val sex = call.query("sex")?.toIntOrNull() ?: 0
         val users = call.located(call.point(), call.query("km")?.toDoubleOrNull() ?: 10.0)
             .filter { (uid, _) -> sex == 0 || call.state.users[uid]?.int("sex") == sex }
-            .map { (uid, km) -> call.state.userInfo(uid, self = false).apply { addLocation(call, uid, km) } }
+            .map { (uid, km) ->
+                val user = call.state.users.getValue(uid)
+                JsonObject().apply {
+                    for (key in listOf("uid", "uname", "intro", "sex", "tyid", "age")) user[key]?.let { add(key, it) }
+                    addProperty("avatar", user.str("avatar") ?: "")
+                    addLocation(call, uid, km)
+                }
+            }
         mapOf("code" to 200, "data" to mapOf("users" to page(users, call)))
     }
 
