@@ -15,4 +15,6 @@ val areaRoutes: List<Router.() -> Unit> = listOf(
     Router::groupBuyRoutes,
     Router::activeRoutes,
     Router::mapRoutes,
+    Router::adminRoutes,
+    Router::wrapRoutes,
 )
