@@ -111,6 +111,8 @@ import com.dalrorel.ty.ui.theme.ThemeColor
 import com.dalrorel.ty.utils.NotificationManager
 import com.dalrorel.ty.utils.PostPublishManager
 import com.dalrorel.ty.viewmodel.FeedViewModel
+import com.dalrorel.ty.viewmodel.NearbyViewModel
+import com.dalrorel.ty.ui.nearby.TeamListScreen
 import com.dalrorel.ty.ui.wrap.WrapDesignDetailScreen
 import com.dalrorel.ty.ui.wrap.WrapGalleryScreen
 import kotlin.math.abs
@@ -1276,11 +1278,15 @@ private fun onHomeTrailingAction(
     handleHomeTrailingAction(kind, selectedTopicId, showSearchPanel, showCartSheet, showSystemNotification)
 }
 
-// Content of one home pager page, picked by the kind of the tab at [pageIndex]. The pages of the map, group-buy,
-// activity and shop tabs join when their areas land: each branch keeps its call as a comment.
+// Content of one home pager page, picked by the kind of the tab at [pageIndex]. The pages of the group-buy,
+// activity and shop tabs join when their areas land: each branch keeps its call as a comment. The map page's
+// filters and place search open from the top bar's two map buttons ([mapRefreshKey], [mapRecenterKey]).
 @Composable
 private fun PagerScope.HomePagerPage(
     tabs: List<HomeTabSpec>,
+    nearby: NearbyViewModel,
+    mapRefreshKey: MutableState<Long>,
+    mapRecenterKey: MutableState<Long>,
     feed: FeedViewModel,
     feedListState: LazyStaggeredGridState,
     selectedTab: MutableState<Int>,
@@ -1311,9 +1317,8 @@ private fun PagerScope.HomePagerPage(
     // instead of throwing.
     when (tabs.getOrNull(pageIndex)?.kind) {
         HomeTabKind.Map -> {
-            // MAP page (issue 10): the placeholder page stands until the vehicle map lands.
-            // VehicleMapHomeScreen(nearby, { message: UnifiedMessageItem -> openedMessage.value = message }, mapFocusVehicleId.value, mapFocusToken.value)
-            NearbyPage()
+            // MAP page (issue 10); no page of the app asks to focus a vehicle yet.
+            VehicleMapHomeScreen(nearby, { message: UnifiedMessageItem -> openedMessage.value = message }, null, 0, mapRefreshKey.value, mapRecenterKey.value)
         }
         HomeTabKind.Active -> {
             // ACTIVITY page (issue 12); shouldLoadData compares the selected tab's kind, not this page's kind.
@@ -2796,6 +2801,7 @@ fun HomeScreen(
     val pagerState = rememberPagerState(initialPage = readIntValueA(selectedTab)) { sizeOfList(tabs) }
     val kind = tabs[readIntValueA(selectedTab)].kind
     val feedViewModel: FeedViewModel = viewModel()
+    val nearbyViewModel: NearbyViewModel = viewModel()
     val feedListState = remember { newGridStateA() }
 
     // The layers that open over the tabs, topmost first: the order in which handleBackPress closes them.
@@ -2867,6 +2873,8 @@ fun HomeScreen(
     val showCreateSheet = remember { mutableStateOf(false) }
     val mapRefreshKey = remember { mutableStateOf(0L) }
     val mapRecenterKey = remember { mutableStateOf(0L) }
+    val showNearby = remember { mutableStateOf(false) }
+    val showTeamList = remember { mutableStateOf(false) }
     val showWheelCustomizationSheet = remember { mutableStateOf(false) }
     val showLockChimeCreationSheet = remember { mutableStateOf(false) }
 
@@ -2904,10 +2912,13 @@ fun HomeScreen(
                 "group_buy_orders" -> showGroupBuyOrderList.value = true
                 "journey_list" -> showTripSheet.value = true
                 "my_active_join_list" -> showMyActiveJoins.value = true
+                "radar" -> showNearby.value = true
+                "team_list" -> showTeamList.value = true
+                // The other pages ("accessories", "invite_page", "my_wallet") join with their areas.
                 "wheel_customization" -> showWheelCustomizationSheet.value = true
                 "lock_chime" -> showLockChimeCreationSheet.value = true
                 "wrap_gallery" -> showWrapGallery.value = true
-                // The other pages ("radar", "team_list", "invite_page", "my_wallet") join with their areas.
+                // "invite_page" and "my_wallet" open on the profile tab (MainScreen).
                 else -> page.removePrefix("user:").toLongOrNull()?.takeIf { page.startsWith("user:") }?.let { userId ->
                     selectedUserId.value = userId
                     showUserDetail.value = true
@@ -2970,7 +2981,7 @@ fun HomeScreen(
             // their own horizontal gestures.
             HorizontalPager(state = pagerState, userScrollEnabled = false, modifier = Modifier.weight(1f)) { page ->
                 HomePagerPage(
-                    tabs, feedViewModel, feedListState, selectedTab, onTabChanged, scope, pagerState, selectedMessageItem,
+                    tabs, nearbyViewModel, mapRefreshKey, mapRecenterKey, feedViewModel, feedListState, selectedTab, onTabChanged, scope, pagerState, selectedMessageItem,
                     groupBuyRoutes, selectedPost, showImageDetail, selectedVideoPosts, selectedVideoIndex, showVideoList,
                     wrapPostId, showWrapDetail, showSearch, selectedUserId, showUserDetail, selectedActiveId,
                     showActiveDetail, selectedProductId, showProductDetail, selectedPlanId, showPlanDetail, page,
@@ -2980,6 +2991,18 @@ fun HomeScreen(
         // The pages opened over the tabs, lowest layer first. The post detail (ImageDetailScreen for showImageDetail,
         // VideoDetailScreen for showVideoList, issue 5), the user detail (showUserDetail, issue 8), a chat (selectedMessageItem)
         // and the pages of the shop, group-buy, activity and trip areas join here when those areas land.
+        // Nearby pages (issue 10): the nearby users and teams ("radar") and my teams ("team_list").
+        if (showNearby.value) {
+            NearbyScreen(
+                nearby = nearbyViewModel,
+                onBack = { showNearby.value = false },
+                onUserClick = { userId -> selectedUserId.value = userId; showUserDetail.value = true },
+                onOpenMessage = { item -> selectedMessageItem.value = item },
+            )
+        }
+        if (showTeamList.value) {
+            TeamListScreen(onBack = { showTeamList.value = false }, onOpenMessage = { item -> selectedMessageItem.value = item })
+        }
         if (showImageDetail.value) {
             selectedPost.value?.let { post ->
                 ImageDetailScreen(

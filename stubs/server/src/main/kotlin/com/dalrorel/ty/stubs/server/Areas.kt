@@ -14,6 +14,7 @@ val areaRoutes: List<Router.() -> Unit> = listOf(
     Router::tripRoutes,
     Router::groupBuyRoutes,
     Router::activeRoutes,
+    Router::mapRoutes,
     Router::adminRoutes,
     Router::wrapRoutes,
     Router::shopRoutes,
