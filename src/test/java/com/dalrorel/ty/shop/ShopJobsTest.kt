@@ -135,7 +135,7 @@ class ShopJobsTest : AppTest() {
         assertEquals(emptyList<JsonObject>(), cart)
     }
 
-    // Job 5: paying hands the order to WeChat Pay; it can't start here, so the order stays unpaid.
+    // Job 5: the payment sheet hands the order to WeChat Pay; it can't start here, so the order stays unpaid.
     @Test
     fun payingWithoutWechatLeavesTheOrderUnpaid() {
         signIn(2)
@@ -143,9 +143,10 @@ class ShopJobsTest : AppTest() {
         launch()
         PushRouter.openRoute(PushRoute.OpenHomePage("order_list"))
         click("立即支付")
-        waitForText("¥59.00")
+        waitForText("选择支付方式")
         click("立即支付")
         waitForText("请先安装微信应用", substring = true)
+        waitForText("支付未完成")
         assertEquals(11, synchronized(server.state) { server.state.shopOrders().first { it.str("okey") == okey }.int("odrstat") })
     }
 

@@ -156,10 +156,10 @@ fun OrderListScreen(
         }
     }
 
-    // 支付页：待付款订单再次支付
+    // 支付面板：待付款订单再次支付
     if (showPaymentSheet.value && paymentOrderKey.value.isNotEmpty()) {
-        PaymentScreen(
-            orderNumber = paymentOrderKey.value,
+        PaymentBottomSheet(
+            orderKey = paymentOrderKey.value,
             amount = paymentOrderAmount.value,
             onDismiss = { showPaymentSheet.value = false },
             onPaymentSuccess = {

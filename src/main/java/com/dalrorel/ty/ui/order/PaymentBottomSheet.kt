@@ -25,6 +25,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,13 +41,142 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dalrorel.ty.R
 import com.dalrorel.ty.DalrorelApplication
+import com.dalrorel.ty.data.api.ApiService
 import com.dalrorel.ty.payment.PaymentManager
 import com.dalrorel.ty.ui.components.TyLoadingIndicator
 import com.dalrorel.ty.ui.theme.ThemeColor
 import com.dalrorel.ty.utils.findActivity
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+// Cancels the job and also clears paymentStartAt, so any check still running afterwards cannot
+// trigger the timed repayment prompt.
+internal fun stopPolling(pollingJob: MutableState<Job?>, paymentStartAt: MutableState<Long?>) {
+    pollingJob.value?.cancel()
+    pollingJob.value = null
+    paymentStartAt.value = null
+}
+
+// 支付开始后仍未完成时，按等待时长展示重新支付
+private fun maybeShowRepayment(
+    paymentStartAt: MutableState<Long?>,
+    showRepayment: MutableState<Boolean>,
+    paymentStatus: MutableState<PaymentFlowStatus>
+) {
+    val startAt = paymentStartAt.value ?: return
+    val elapsed = System.currentTimeMillis() - startAt
+    // The longer threshold is checked first; if the 5 second branch ran first it would set
+    // showRepayment and the 10 second FAILED state could never be reached. Once either branch
+    // fires, later calls change nothing until showRepayment is cleared.
+    if (elapsed > 10_000 && !showRepayment.value) {
+        paymentStatus.value = PaymentFlowStatus.FAILED
+        showRepayment.value = true
+    } else if (elapsed > 5_000 && !showRepayment.value) {
+        paymentStatus.value = PaymentFlowStatus.CANCELLED
+        showRepayment.value = true
+    }
+}
+
+internal suspend fun checkPaymentStatusOnce(
+    apiService: ApiService,
+    onPaymentSuccess: () -> Unit,
+    existingOrderKey: MutableState<String?>,
+    pollingJob: MutableState<Job?>,
+    paymentStartAt: MutableState<Long?>,
+    showRepayment: MutableState<Boolean>,
+    paymentStatus: MutableState<PaymentFlowStatus>,
+    hasNotifiedSuccess: MutableState<Boolean>
+) {
+    val currentOrderKey = existingOrderKey.value
+    if (currentOrderKey.isNullOrBlank()) {
+        println("⚠️ [PaymentBottomSheet] 订单号为空，无法检查状态")
+        return
+    }
+
+    try {
+        val response = apiService.checkPaymentStatus(currentOrderKey)
+        // A failed response, a null data field, or any status other than 11 or 12 changes
+        // nothing. Polling then just moves on to the next attempt.
+        if (response.isSuccess && response.data != null) {
+            val currentStatus = response.data.status
+            // 11-待支付，12-已支付
+            println("📡 [PaymentBottomSheet] 支付状态: $currentStatus (11=待支付, 12=已支付)")
+
+            // Status 11 means still awaiting payment. Whether the repayment prompt appears
+            // depends only on time elapsed since startPolling, not on how many checks have
+            // run.
+            if (currentStatus == 11) {
+                maybeShowRepayment(paymentStartAt, showRepayment, paymentStatus)
+                return
+            }
+
+            if (currentStatus == 12) {
+                stopPolling(pollingJob, paymentStartAt)
+                showRepayment.value = false
+                paymentStatus.value = PaymentFlowStatus.SUCCESS
+                // The guard makes onPaymentSuccess fire at most once per payment attempt, even
+                // if the poll loop and the WeChat result both report success. The flag is
+                // cleared only by resetPayment or a new tap on the pay button.
+                if (!hasNotifiedSuccess.value) {
+                    println("✅ [PaymentBottomSheet] 检测到支付成功，触发成功回调")
+                    hasNotifiedSuccess.value = true
+                    onPaymentSuccess()
+                }
+            }
+        }
+    } catch (e: Exception) {
+        println("⚠️ [PaymentBottomSheet] 检查支付状态失败: ${e.message}")
+    }
+}
+
+internal fun startPolling(
+    scope: CoroutineScope,
+    pollingJob: MutableState<Job?>,
+    paymentStartAt: MutableState<Long?>,
+    apiService: ApiService,
+    onPaymentSuccess: () -> Unit,
+    existingOrderKey: MutableState<String?>,
+    showRepayment: MutableState<Boolean>,
+    paymentStatus: MutableState<PaymentFlowStatus>,
+    hasNotifiedSuccess: MutableState<Boolean>
+) {
+    val currentJob = pollingJob.value
+    // An active job is reused rather than restarted, so calling this again neither resets the
+    // 60 second window nor moves paymentStartAt.
+    if (currentJob != null && currentJob.isActive) {
+        return
+    }
+
+    // Set before the job launches, because maybeShowRepayment measures elapsed time from here.
+    // stopPolling clears it, which turns off the repayment timer.
+    paymentStartAt.value = System.currentTimeMillis()
+
+    pollingJob.value = scope.launch {
+        val maxPollingTimeSeconds = 60
+        val intervalSeconds = 2
+
+        // 60 / 2 gives 30 checks, one every 2 seconds, so polling gives up after about 60
+        // seconds. A check that throws is logged inside checkPaymentStatusOnce and still uses
+        // up one of the 30 attempts.
+        repeat(maxPollingTimeSeconds / intervalSeconds) {
+            delay(intervalSeconds * 1000L)
+
+            checkPaymentStatusOnce(apiService, onPaymentSuccess, existingOrderKey, pollingJob, paymentStartAt, showRepayment, paymentStatus, hasNotifiedSuccess)
+
+            if (paymentStatus.value == PaymentFlowStatus.SUCCESS) {
+                return@launch
+            }
+        }
+
+        // 轮询超时
+        if (!showRepayment.value && paymentStatus.value != PaymentFlowStatus.SUCCESS) {
+            paymentStatus.value = PaymentFlowStatus.FAILED
+            showRepayment.value = true
+        }
+    }
+}
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -62,32 +192,32 @@ fun PaymentBottomSheet(
     val activity = remember(context) { context.findActivity() }
     val apiService = DalrorelApplication.apiService
 
-    var selectedMethod by remember { mutableStateOf(PaymentMethod.WECHAT) }
-    var isProcessing by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var paymentStatus by remember { mutableStateOf(PaymentFlowStatus.PENDING) }
-    var showRepayment by remember { mutableStateOf(false) }
-    var paymentStartAt by remember { mutableStateOf<Long?>(null) }
-    var hasNotifiedSuccess by remember { mutableStateOf(false) }
-    var pollingJob by remember { mutableStateOf<Job?>(null) }
+    val selectedMethodState = remember { mutableStateOf(PaymentMethod.WECHAT) }
+    var selectedMethod by selectedMethodState
+    val isProcessingState = remember { mutableStateOf(false) }
+    var isProcessing by isProcessingState
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
+    val paymentStatusState = remember { mutableStateOf(PaymentFlowStatus.PENDING) }
+    var paymentStatus by paymentStatusState
+    val showRepaymentState = remember { mutableStateOf(false) }
+    var showRepayment by showRepaymentState
+    val paymentStartAtState = remember { mutableStateOf<Long?>(null) }
+    val hasNotifiedSuccessState = remember { mutableStateOf(false) }
+    var hasNotifiedSuccess by hasNotifiedSuccessState
+    val pollingJobState = remember { mutableStateOf<Job?>(null) }
+    var pollingJob by pollingJobState
     // Seeded from the parameter only on first composition; later changes to the parameter arrive
     // through the LaunchedEffect.
-    var existingOrderKey by remember { mutableStateOf(orderKey) }
+    val existingOrderKeyState = remember { mutableStateOf(orderKey) }
+    var existingOrderKey by existingOrderKeyState
 
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-
-    // Cancels the job and also clears paymentStartAt, so any check still running afterwards cannot
-    // trigger the timed repayment prompt.
-    fun stopPolling() {
-        pollingJob?.cancel()
-        pollingJob = null
-        paymentStartAt = null
-    }
 
     // Returns the sheet to its idle state but keeps existingOrderKey and selectedMethod, so the
     // next attempt pays the same order.
     fun resetPayment() {
-        stopPolling()
+        stopPolling(pollingJobState, paymentStartAtState)
         isProcessing = false
         errorMessage = null
         paymentStatus = PaymentFlowStatus.PENDING
@@ -95,101 +225,12 @@ fun PaymentBottomSheet(
         hasNotifiedSuccess = false
     }
 
-    // 支付开始后仍未完成时，按等待时长展示重新支付
-    fun maybeShowRepayment() {
-        val startAt = paymentStartAt ?: return
-        val elapsed = System.currentTimeMillis() - startAt
-        // The longer threshold is checked first; if the 5 second branch ran first it would set
-        // showRepayment and the 10 second FAILED state could never be reached. Once either branch
-        // fires, later calls change nothing until showRepayment is cleared.
-        if (elapsed > 10_000 && !showRepayment) {
-            paymentStatus = PaymentFlowStatus.FAILED
-            showRepayment = true
-        } else if (elapsed > 5_000 && !showRepayment) {
-            paymentStatus = PaymentFlowStatus.CANCELLED
-            showRepayment = true
-        }
-    }
+    suspend fun checkPaymentStatusOnce(): Unit = checkPaymentStatusOnce(
+        apiService, onPaymentSuccess, existingOrderKeyState, pollingJobState, paymentStartAtState,
+        showRepaymentState, paymentStatusState, hasNotifiedSuccessState
+    )
 
-    suspend fun checkPaymentStatusOnce() {
-        val currentOrderKey = existingOrderKey
-        if (currentOrderKey.isNullOrBlank()) {
-            println("⚠️ [PaymentBottomSheet] 订单号为空，无法检查状态")
-            return
-        }
-
-        try {
-            val response = apiService.checkPaymentStatus(currentOrderKey)
-            // A failed response, a null data field, or any status other than 11 or 12 changes
-            // nothing. Polling then just moves on to the next attempt.
-            if (response.isSuccess && response.data != null) {
-                val currentStatus = response.data.status
-                // 11-待支付，12-已支付
-                println("📡 [PaymentBottomSheet] 支付状态: $currentStatus (11=待支付, 12=已支付)")
-
-                // Status 11 means still awaiting payment. Whether the repayment prompt appears
-                // depends only on time elapsed since startPolling, not on how many checks have
-                // run.
-                if (currentStatus == 11) {
-                    maybeShowRepayment()
-                    return
-                }
-
-                if (currentStatus == 12) {
-                    stopPolling()
-                    showRepayment = false
-                    paymentStatus = PaymentFlowStatus.SUCCESS
-                    // The guard makes onPaymentSuccess fire at most once per payment attempt, even
-                    // if the poll loop and the WeChat result both report success. The flag is
-                    // cleared only by resetPayment or a new tap on the pay button.
-                    if (!hasNotifiedSuccess) {
-                        println("✅ [PaymentBottomSheet] 检测到支付成功，触发成功回调")
-                        hasNotifiedSuccess = true
-                        onPaymentSuccess()
-                    }
-                }
-            }
-        } catch (e: Exception) {
-            println("⚠️ [PaymentBottomSheet] 检查支付状态失败: ${e.message}")
-        }
-    }
-
-    fun startPolling() {
-        val currentJob = pollingJob
-        // An active job is reused rather than restarted, so calling this again neither resets the
-        // 60 second window nor moves paymentStartAt.
-        if (currentJob != null && currentJob.isActive) {
-            return
-        }
-
-        // Set before the job launches, because maybeShowRepayment measures elapsed time from here.
-        // stopPolling clears it, which turns off the repayment timer.
-        paymentStartAt = System.currentTimeMillis()
-
-        pollingJob = coroutineScope.launch {
-            val maxPollingTimeSeconds = 60
-            val intervalSeconds = 2
-
-            // 60 / 2 gives 30 checks, one every 2 seconds, so polling gives up after about 60
-            // seconds. A check that throws is logged inside checkPaymentStatusOnce and still uses
-            // up one of the 30 attempts.
-            repeat(maxPollingTimeSeconds / intervalSeconds) {
-                delay(intervalSeconds * 1000L)
-
-                checkPaymentStatusOnce()
-
-                if (paymentStatus == PaymentFlowStatus.SUCCESS) {
-                    return@launch
-                }
-            }
-
-            // 轮询超时
-            if (!showRepayment && paymentStatus != PaymentFlowStatus.SUCCESS) {
-                paymentStatus = PaymentFlowStatus.FAILED
-                showRepayment = true
-            }
-        }
-    }
+    fun stopPolling(): Unit = stopPolling(pollingJobState, paymentStartAtState)
 
     // 监听微信支付结果 - 使用全局 Manager 🔥
     LaunchedEffect(orderKey) {
@@ -366,77 +407,11 @@ fun PaymentBottomSheet(
                     paymentStatus = PaymentFlowStatus.PENDING
 
                     coroutineScope.launch {
-                        try {
-                            val createPaymentFn = createPayment
-                            // 没有订单号时先创建订单
-                            if (existingOrderKey.isNullOrBlank() && createPaymentFn != null) {
-                                existingOrderKey = createPaymentFn()
-                            }
-                            // If there is still no key because createPayment is null, an empty
-                            // string is sent to the payment API.
-                            val currentOrderKey = existingOrderKey ?: ""
-                            // 创建支付订单
-                            val response = when (selectedMethod) {
-                                PaymentMethod.WECHAT -> apiService.wechatPayment(currentOrderKey)
-                                PaymentMethod.ALIPAY -> apiService.alipayPayment(currentOrderKey)
-                            }
-
-                            if (response.isSuccess && response.data != null) {
-                                val paymentResponse = response.data
-                                println("✅ [PaymentBottomSheet] 支付订单创建成功")
-                                println("   - prepayId: ${paymentResponse.paySign.prepayId}")
-
-                                // 调用H5支付
-                                val startResult = when (selectedMethod) {
-                                    PaymentMethod.WECHAT -> {
-                                        println("🚀 [PaymentBottomSheet] 调用微信H5支付...")
-                                        startWechatPayH5(activity, paymentResponse)
-                                    }
-                                    PaymentMethod.ALIPAY -> {
-                                        val orderString = paymentResponse.paySign.orderString
-                                        if (orderString.isNullOrEmpty()) {
-                                            Result.failure(IllegalStateException("支付宝签名串为空"))
-                                        } else {
-                                            startAlipay(activity, orderString)
-                                        }
-                                    }
-                                }
-
-                                // Only a launch failure is reported here. The launch does not set
-                                // paymentStatus, so a CANCELLED or FAILED state from before stays
-                                // cleared to PENDING.
-                                startResult.onFailure { throwable ->
-                                    val errorMsg = throwable.message ?: "启动支付失败"
-                                    println("❌ [PaymentBottomSheet] 启动失败：$errorMsg")
-                                    errorMessage = "启动${selectedMethod.title}失败：$errorMsg"
-                                    isProcessing = false
-                                }.onSuccess {
-                                    // 启动成功，保存订单号
-                                    existingOrderKey = paymentResponse.orderKey
-                                    println("✅ [PaymentBottomSheet] 支付启动成功，orderKey=${paymentResponse.orderKey}")
-
-                                    // 🔥 支付宝需要开始轮询检查状态
-                                    if (selectedMethod == PaymentMethod.ALIPAY) {
-                                        println("🔄 [PaymentBottomSheet] 支付宝开始轮询检查支付状态")
-                                        paymentStatus = PaymentFlowStatus.PROCESSING
-                                        startPolling()
-                                    }
-
-                                    // isProcessing is cleared as soon as the external payment
-                                    // starts, so the sheet can be dismissed and the button works
-                                    // again while polling continues.
-                                    isProcessing = false
-                                }
-                            } else {
-                                println("❌ [PaymentBottomSheet] 创建支付订单失败：${response.msg}")
-                                errorMessage = response.msg ?: "创建支付订单失败"
-                                isProcessing = false
-                            }
-                        } catch (e: Exception) {
-                            println("❌ [PaymentBottomSheet] 支付异常：${e.message}")
-                            errorMessage = e.message ?: "支付失败"
-                            isProcessing = false
-                        }
+                        PaymentSubmitAction(
+                            createPayment, apiService, activity, existingOrderKeyState, isProcessingState,
+                            errorMessageState, paymentStatusState, showRepaymentState, selectedMethodState,
+                            paymentStartAtState, coroutineScope, pollingJobState, onPaymentSuccess, hasNotifiedSuccessState
+                        ).execute()
                     }
                 },
                 modifier = Modifier

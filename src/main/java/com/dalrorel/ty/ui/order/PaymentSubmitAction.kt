@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Drives one payment attempt: reuses or creates an order key, asks the server for payment
  * parameters, then hands them to the chosen payment SDK.
  */
-private class PaymentSubmitAction(
+internal class PaymentSubmitAction(
     private val onSubmitOrder: (suspend () -> String?)?,
     private val apiService: ApiService,
     private val activity: Activity,
@@ -23,7 +23,7 @@ private class PaymentSubmitAction(
     private val paymentStatus: MutableState<PaymentFlowStatus>,
     private val showRepayment: MutableState<Boolean>,
     private val selectedPaymentMethod: MutableState<PaymentMethod>,
-    private val paymentStartAt: MutableState<Long>,
+    private val paymentStartAt: MutableState<Long?>,
     private val scope: CoroutineScope,
     private val pollingJob: MutableState<Job?>,
     private val onPaymentSuccess: () -> Unit,
@@ -33,14 +33,14 @@ private class PaymentSubmitAction(
         try {
             // A stored key means the order was already created, so a retry pays the same order
             // instead of creating a second one.
-            var orderKey = getExistingOrderKey(existingOrderKey)
+            var orderKey = existingOrderKey.value
 
             if (orderKey.isNullOrBlank()) {
                 if (onSubmitOrder == null) {
-                    setIsProcessing(isProcessing, false)
-                    setErrorMessage(errorMessage, "订单信息缺失，请重新提交")
-                    setPaymentStatus(paymentStatus, PaymentFlowStatus.FAILED)
-                    setShowRepayment(showRepayment, true)
+                    isProcessing.value = false
+                    errorMessage.value = "订单信息缺失，请重新提交"
+                    paymentStatus.value = PaymentFlowStatus.FAILED
+                    showRepayment.value = true
                     return
                 }
                 println("🧾 [PaymentBottomSheet] 创建订单中...")
@@ -49,49 +49,49 @@ private class PaymentSubmitAction(
                 orderKey = try {
                     onSubmitOrder.invoke()
                 } catch (e: Exception) {
-                    setErrorMessage(errorMessage, e.message ?: "创建订单失败")
+                    errorMessage.value = e.message ?: "创建订单失败"
                     null
                 }
                 if (orderKey.isNullOrBlank()) {
-                    setIsProcessing(isProcessing, false)
+                    isProcessing.value = false
                     // Only fills the generic message when the creation attempt left no message of
                     // its own.
-                    if (getErrorMessage(errorMessage).isNullOrBlank()) {
-                        setErrorMessage(errorMessage, "创建订单失败")
+                    if (errorMessage.value.isNullOrBlank()) {
+                        errorMessage.value = "创建订单失败"
                     }
-                    setPaymentStatus(paymentStatus, PaymentFlowStatus.FAILED)
-                    setShowRepayment(showRepayment, true)
+                    paymentStatus.value = PaymentFlowStatus.FAILED
+                    showRepayment.value = true
                     return
                 }
                 // Saved before payment starts so a later retry skips order creation.
-                setExistingOrderKey(existingOrderKey, orderKey)
+                existingOrderKey.value = orderKey
             }
             println("💰 [PaymentBottomSheet] 发起支付: 订单=$orderKey")
 
             val paymentResponse = apiService.initiatePayment(
-                orderId = orderKey,
-                paymentWay = getSelectedPaymentMethod(selectedPaymentMethod).value,
-                payType = 2
+                okey = orderKey,
+                paytype = selectedPaymentMethod.value.value,
+                paychn = 2
             )
 
             // Unlike the creation failures, this path does not set the repayment flag.
             if (!paymentResponse.isSuccess || paymentResponse.data == null) {
-                setIsProcessing(isProcessing, false)
-                setErrorMessage(errorMessage, paymentResponse.message ?: "获取支付参数失败")
-                setPaymentStatus(paymentStatus, PaymentFlowStatus.FAILED)
+                isProcessing.value = false
+                errorMessage.value = paymentResponse.message ?: "获取支付参数失败"
+                paymentStatus.value = PaymentFlowStatus.FAILED
                 return
             }
 
             val paymentData = paymentResponse.data
             // The method is read again here; this is the same value sent to the server only if the
             // state did not change during the network call.
-            when (getSelectedPaymentMethod(selectedPaymentMethod)) {
+            when (selectedPaymentMethod.value) {
                 PaymentMethod.WECHAT -> {
                     PaymentManager.processWechatPayment(paymentData) { success, message ->
                         MainScope().launch {
-                            PaymentResultHandler(
+                            handleWechatStartResult(
                                 success = success,
-                                message = message,
+                                error = message,
                                 isProcessing = isProcessing,
                                 paymentStatus = paymentStatus,
                                 paymentStartAt = paymentStartAt,
@@ -103,16 +103,16 @@ private class PaymentSubmitAction(
                                 showRepayment = showRepayment,
                                 hasNotifiedSuccess = hasNotifiedSuccess,
                                 errorMessage = errorMessage
-                            ).handle()
+                            )
                         }
                     }
                 }
                 PaymentMethod.ALIPAY -> {
                     PaymentManager.processAlipayPayment(activity, paymentData) { success, message ->
                         MainScope().launch {
-                            PaymentResultHandler(
+                            handleAlipayStartResult(
                                 success = success,
-                                message = message,
+                                error = message,
                                 isProcessing = isProcessing,
                                 paymentStatus = paymentStatus,
                                 paymentStartAt = paymentStartAt,
@@ -124,7 +124,7 @@ private class PaymentSubmitAction(
                                 showRepayment = showRepayment,
                                 hasNotifiedSuccess = hasNotifiedSuccess,
                                 errorMessage = errorMessage
-                            ).handle()
+                            )
                         }
                     }
                 }
@@ -132,10 +132,10 @@ private class PaymentSubmitAction(
         } catch (error: Exception) {
             // Catches failures from the payment request and from starting the SDK; results
             // reported later through the callbacks are not caught here.
-            setIsProcessing(isProcessing, false)
-            setErrorMessage(errorMessage, error.message ?: "支付失败")
+            isProcessing.value = false
+            errorMessage.value = error.message ?: "支付失败"
             println("❌ [PaymentBottomSheet] 异常: ${error.message}")
-            setPaymentStatus(paymentStatus, PaymentFlowStatus.FAILED)
+            paymentStatus.value = PaymentFlowStatus.FAILED
         }
     }
 }

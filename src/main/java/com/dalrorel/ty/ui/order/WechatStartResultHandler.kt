@@ -13,15 +13,15 @@ internal fun handleWechatStartResult(
     error: String?,
     isProcessing: MutableState<Boolean>,
     paymentStatus: MutableState<PaymentFlowStatus>,
-    paymentStartAt: MutableState<Long>,
+    paymentStartAt: MutableState<Long?>,
     scope: CoroutineScope,
     pollingJob: MutableState<Job?>,
     apiService: ApiService,
     onPaymentSuccess: () -> Unit,
-    existingOrderKey: MutableState<String>,
+    existingOrderKey: MutableState<String?>,
     showRepayment: MutableState<Boolean>,
     hasNotifiedSuccess: MutableState<Boolean>,
-    errorMessage: MutableState<String>
+    errorMessage: MutableState<String?>
 ) {
     // Cleared first on both paths so the launch spinner stops whether or not the app started.
     isProcessing.value = false
