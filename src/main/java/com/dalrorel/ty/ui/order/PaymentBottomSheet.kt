@@ -206,7 +206,6 @@ fun PaymentBottomSheet(
     val hasNotifiedSuccessState = remember { mutableStateOf(false) }
     var hasNotifiedSuccess by hasNotifiedSuccessState
     val pollingJobState = remember { mutableStateOf<Job?>(null) }
-    var pollingJob by pollingJobState
     // Seeded from the parameter only on first composition; later changes to the parameter arrive
     // through the LaunchedEffect.
     val existingOrderKeyState = remember { mutableStateOf(orderKey) }
@@ -225,11 +224,6 @@ fun PaymentBottomSheet(
         hasNotifiedSuccess = false
     }
 
-    suspend fun checkPaymentStatusOnce(): Unit = checkPaymentStatusOnce(
-        apiService, onPaymentSuccess, existingOrderKeyState, pollingJobState, paymentStartAtState,
-        showRepaymentState, paymentStatusState, hasNotifiedSuccessState
-    )
-
     fun stopPolling(): Unit = stopPolling(pollingJobState, paymentStartAtState)
 
     // 监听微信支付结果 - 使用全局 Manager 🔥
@@ -241,47 +235,12 @@ fun PaymentBottomSheet(
 
         // collect does not return while the flow stays open, so this effect listens for as long as
         // the sheet is in composition.
-        PaymentManager.wechatResultFlow.collect { result ->
-            println("🔔 [PaymentBottomSheet] 收到微信结果: $result")
-            // Remembered before stopPolling() clears pollingJob, so a non-success, non-cancel
-            // result after an Alipay poll has started leaves the polling outcome in charge instead
-            // of showing a failure.
-            val didStartPolling = pollingJob != null
-            stopPolling()
-
-            when (result) {
-                PaymentManager.WechatPayResult.Success -> {
-                    showRepayment = false
-                    if (!hasNotifiedSuccess) {
-                        val orderKeyToCheck = existingOrderKey
-                        if (!orderKeyToCheck.isNullOrBlank()) {
-                            // 以服务端的支付状态为准
-                            checkPaymentStatusOnce()
-                        } else {
-                            // With no order key there is nothing to check, so the client-side
-                            // success result is accepted as final.
-                            println("⚠️ [PaymentBottomSheet] 订单号为空，直接触发成功回调")
-                            paymentStatus = PaymentFlowStatus.SUCCESS
-                            hasNotifiedSuccess = true
-                            println("✅ [PaymentBottomSheet] 触发支付成功回调")
-                            onPaymentSuccess()
-                        }
-                    }
-                }
-                PaymentManager.WechatPayResult.Cancelled -> {
-                    errorMessage = "支付已取消，请重新支付并在弹窗中完成支付"
-                    paymentStatus = PaymentFlowStatus.CANCELLED
-                    showRepayment = true
-                }
-                else -> {
-                    if (!didStartPolling) {
-                        errorMessage = "支付失败，请重试"
-                        paymentStatus = PaymentFlowStatus.FAILED
-                        showRepayment = true
-                    }
-                }
-            }
-        }
+        PaymentManager.wechatResultFlow.collect(
+            PaymentResultCollector(
+                paymentStatusState, apiService, onPaymentSuccess, existingOrderKeyState, pollingJobState,
+                paymentStartAtState, showRepaymentState, hasNotifiedSuccessState, errorMessageState
+            )
+        )
     }
 
     ModalBottomSheet(

@@ -13,12 +13,12 @@ internal class PaymentResultCollector(
     private val paymentStatus: MutableState<PaymentFlowStatus>,
     private val apiService: ApiService,
     private val onPaymentSuccess: () -> Unit,
-    private val existingOrderKey: MutableState<String>,
+    private val existingOrderKey: MutableState<String?>,
     private val pollingJob: MutableState<Job?>,
-    private val paymentStartAt: MutableState<Long>,
+    private val paymentStartAt: MutableState<Long?>,
     private val showRepayment: MutableState<Boolean>,
     private val hasNotifiedSuccess: MutableState<Boolean>,
-    private val errorMessage: MutableState<String>
+    private val errorMessage: MutableState<String?>
 ) : FlowCollector<PaymentManager.WechatPayResult> {
 
     /**
