@@ -7,27 +7,12 @@ import androidx.compose.runtime.MutableState
 import com.dalrorel.ty.data.api.TripPlanSummary
 import com.dalrorel.ty.data.api.UnifiedMessageItem
 import com.dalrorel.ty.data.model.Post
-import com.dalrorel.ty.ui.accessories.AccessoriesScreen
 import com.dalrorel.ty.viewmodel.NearbyViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// The pieces of HomeScreen.kt still out of the build: the accessories sheet waits for ui/accessories/AccessoriesScreen
-// (issue 14), the chime settings sheet's publish for NearbyViewModel.publish (issue 10).
-
-@Composable
-private fun ColumnScope.HomeAccessoriesSheet(
-  showAccessories: MutableState<Boolean>,
-  showWheelCustomizationSheet: MutableState<Boolean>
-) {
-  AccessoriesScreen(
-    onBack = { showAccessories.value = false },
-    onNavigateToWheels = {
-      showAccessories.value = false
-      showWheelCustomizationSheet.value = true
-    }
-  )
-}
+// The pieces of HomeScreen.kt still out of the build: the chime settings sheet's publish waits for
+// NearbyViewModel.publish (issue 10).
 
 private fun dismissChimeSettingsSheet(showChimeSettingsSheet: MutableState<Boolean>) {
   showChimeSettingsSheet.value = false
