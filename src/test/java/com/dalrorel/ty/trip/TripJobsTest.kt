@@ -256,6 +256,17 @@ class TripJobsTest : AppTest() {
         assertTrue(stored { members.any { it.long("plan_id") == 101L && it.long("uid") == 3L } })
     }
 
+    // The profile pages a push or the launch screen names: my trips, then the trip notifications with a pending request.
+    @Test
+    fun pushedTripPagesOpenOnTheProfileTab() {
+        signIn(2)
+        launch()
+        PushRouter.openRoute(PushRoute.OpenProfilePage("my_trip_plans"))
+        waitForText("周末自驾海边")
+        PushRouter.openRoute(PushRoute.OpenProfilePage("trip_plan_notifications"))
+        waitForText("同意")
+    }
+
     // Job 6: the share page shows the itinerary; sending it to a recent chat stores a trip card in that chat.
     @Test
     fun sharePageSendsTheTripToAChat() {
