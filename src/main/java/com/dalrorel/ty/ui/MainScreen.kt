@@ -17,7 +17,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
@@ -41,7 +40,7 @@ import com.dalrorel.ty.utils.InviteDeepLinkManager
 
 /**
  * 主界面：底部导航的五个标签页；消费启动页动作与推送路由，切到它们所在的标签页。
- * A tab's content and the pages a route opens join here when their area lands (see the marked places).
+ * Each tab's content and the pages a route opens join here.
  */
 @Composable
 fun MainScreen(
@@ -166,13 +165,5 @@ fun MainScreen(
             }
             if (showDraftList) DraftListScreen(onBack = { showDraftList = false })
         }
-    }
-}
-
-/** Stands for a tab whose area has not landed yet. */
-@Composable
-private fun TabPlaceholder(item: BottomNavItem) {
-    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        Text(item.title, color = ThemeColor.fontSecondary)
     }
 }

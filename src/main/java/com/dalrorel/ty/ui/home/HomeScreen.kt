@@ -1278,9 +1278,8 @@ private fun onHomeTrailingAction(
     handleHomeTrailingAction(kind, selectedTopicId, showSearchPanel, showCartSheet, showSystemNotification)
 }
 
-// Content of one home pager page, picked by the kind of the tab at [pageIndex]. The pages of the group-buy,
-// activity and shop tabs join when their areas land: each branch keeps its call as a comment. The map page's
-// filters and place search open from the top bar's two map buttons ([mapRefreshKey], [mapRecenterKey]).
+// Content of one home pager page, picked by the kind of the tab at [pageIndex]. The map page's filters and
+// place search open from the top bar's two map buttons ([mapRefreshKey], [mapRecenterKey]).
 @Composable
 private fun PagerScope.HomePagerPage(
     tabs: List<HomeTabSpec>,
