@@ -47,8 +47,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.amap.api.maps.CameraUpdateFactory
 import com.amap.api.maps.MapView
@@ -68,6 +66,7 @@ import com.dalrorel.ty.utils.formatDurationSeconds
 import com.dalrorel.ty.viewmodel.CarViewModel
 import kotlinx.coroutines.launch
 import java.util.Locale
+import com.dalrorel.ty.ui.trip.mapViewLifecycleObserver
 
 private const val TRIP_PAGE_SIZE = 20
 
@@ -319,13 +318,7 @@ private fun TripTrackMap(points: List<VehicleTripPoint>) {
     val lifecycleOwner = LocalLifecycleOwner.current
     val mapView = remember { MapView(context).apply { onCreate(Bundle()) } }
     DisposableEffect(lifecycleOwner, mapView) {
-        val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                Lifecycle.Event.ON_RESUME -> mapView.onResume()
-                Lifecycle.Event.ON_PAUSE -> mapView.onPause()
-                else -> Unit
-            }
-        }
+        val observer = mapViewLifecycleObserver(mapView)
         lifecycleOwner.lifecycle.addObserver(observer)
         TripDetailMapViewDisposableEffect(lifecycleOwner, observer, mapView)
     }

@@ -52,8 +52,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.Coil
@@ -89,6 +87,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
+import com.dalrorel.ty.ui.trip.mapViewLifecycleObserver
 
 /** What a marker of the vehicle map stands for. */
 private sealed class VehicleMapMarkerTarget {
@@ -151,13 +150,7 @@ fun VehicleMapHomeScreen(
     val tripPOIIconCache = remember { mutableStateMapOf<String, BitmapDescriptor>() }
 
     DisposableEffect(lifecycleOwner, mapView) {
-        val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                Lifecycle.Event.ON_RESUME -> mapView.onResume()
-                Lifecycle.Event.ON_PAUSE -> mapView.onPause()
-                else -> Unit
-            }
-        }
+        val observer = mapViewLifecycleObserver(mapView)
         lifecycleOwner.lifecycle.addObserver(observer)
         MapViewLifecycleDisposer(lifecycleOwner, observer, mapView)
     }

@@ -33,8 +33,6 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.amap.api.maps.CameraUpdateFactory
@@ -53,6 +51,7 @@ import com.dalrorel.ty.viewmodel.EVServiceMapViewModel
 import com.dalrorel.ty.viewmodel.NearbyViewModel
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
+import com.dalrorel.ty.ui.trip.mapViewLifecycleObserver
 
 /**
  * The map on top of the nearby page: the nearby users' avatars around the reported location and the EV service
@@ -88,13 +87,7 @@ internal fun NearbyServiceMap(nearby: NearbyViewModel) {
     val avatarIconCache = remember { HashMap<String, BitmapDescriptor>() }
 
     DisposableEffect(lifecycleOwner, mapView) {
-        val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                Lifecycle.Event.ON_RESUME -> mapView.onResume()
-                Lifecycle.Event.ON_PAUSE -> mapView.onPause()
-                else -> Unit
-            }
-        }
+        val observer = mapViewLifecycleObserver(mapView)
         lifecycleOwner.lifecycle.addObserver(observer)
         MapViewLifecycleDisposable(lifecycleOwner, observer, mapView)
     }

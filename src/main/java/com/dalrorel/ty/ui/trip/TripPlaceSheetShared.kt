@@ -572,13 +572,7 @@ internal fun rememberTripPlaceMapViewWithLifecycle(): MapView {
 
     // Forwards resume and pause to the MapView while this composable is in the composition.
     DisposableEffect(lifecycleOwner, mapView) {
-        val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                Lifecycle.Event.ON_RESUME -> mapView.onResume()
-                Lifecycle.Event.ON_PAUSE -> mapView.onPause()
-                else -> Unit
-            }
-        }
+        val observer = mapViewLifecycleObserver(mapView)
         lifecycleOwner.lifecycle.addObserver(observer)
         // Pausing before destroy keeps the map's lifecycle calls in order when the composable
         // leaves before its owner pauses.
@@ -629,5 +623,14 @@ internal fun TripPlaceNavigationAppPickerSheet(
                 }
             }
         }
+    }
+}
+
+/** Forwards the lifecycle's resume and pause to [mapView], as AMap's MapView needs. */
+internal fun mapViewLifecycleObserver(mapView: MapView) = LifecycleEventObserver { _, event ->
+    when (event) {
+        Lifecycle.Event.ON_RESUME -> mapView.onResume()
+        Lifecycle.Event.ON_PAUSE -> mapView.onPause()
+        else -> Unit
     }
 }

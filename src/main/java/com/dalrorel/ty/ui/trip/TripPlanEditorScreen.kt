@@ -74,8 +74,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.zIndex
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
@@ -804,13 +802,7 @@ private fun TripPlanEditorMap(markers: List<MarkerPayload>, modifier: Modifier) 
     val lifecycleOwner = LocalLifecycleOwner.current
     val mapView = remember { MapView(context).apply { onCreate(Bundle()) } }
     DisposableEffect(lifecycleOwner, mapView) {
-        val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                Lifecycle.Event.ON_RESUME -> mapView.onResume()
-                Lifecycle.Event.ON_PAUSE -> mapView.onPause()
-                else -> Unit
-            }
-        }
+        val observer = mapViewLifecycleObserver(mapView)
         lifecycleOwner.lifecycle.addObserver(observer)
         MapViewDisposer(lifecycleOwner, observer, mapView)
     }
