@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.dalrorel.ty.data.ChatWebSocketManager
 import com.dalrorel.ty.stubs.server.MessageState
 import com.dalrorel.ty.testing.AppTest
 import com.google.gson.JsonObject
@@ -44,11 +45,21 @@ abstract class MessageTestSupport : AppTest() {
     /** Signs in as [uid], starts the app and opens the MESSAGE tab; returns once the chat socket of [uid] is authenticated. */
     fun openMessagesAs(uid: Long) {
         signIn(uid)
+        // The sign-in opens the socket on OkHttp's threads. Its handshake is awaited before the app starts: the socket is
+        // closed for good when it has not opened within 10 s, and on a busy machine the start and the Compose loop of
+        // the test take the CPU that the handshake needs.
+        val end = System.currentTimeMillis() + 20_000
+        while (!socketAuthenticated(uid)) {
+            check(System.currentTimeMillis() < end) { "chat socket of $uid not authenticated: ${ChatWebSocketManager.connectionStatus.value}" }
+            Thread.sleep(20)
+        }
         launch()
         click("聊天")
-        // A "ping" reaches only an authenticated socket; the client answers "pong".
-        waitUntil { server.state.sockets.push(uid, "ping", JsonObject()) > 0 }
+        waitUntil { socketAuthenticated(uid) }
     }
+
+    /** A "ping" reaches only an authenticated socket; the client answers "pong". */
+    private fun socketAuthenticated(uid: Long) = server.state.sockets.push(uid, "ping", JsonObject()) > 0
 
     fun click(text: String) {
         waitForText(text)

@@ -6,6 +6,8 @@ import android.graphics.Color
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -115,7 +117,9 @@ class ProfileJobsTest : AppTest() {
         compose.onNodeWithContentDescription("头像").performClick()
         click("从相册选择")
         answerStartedActivity(Intent().setData(fileWith("avatar.png", byteArrayOf(1, 2, 3))))
-        waitUntil { user(2).str("avatar")?.startsWith(server.fileUrl) == true }
+        // Each save refreshes the session when the server answers; a save started before that is skipped, so each step
+        // waits for the session's copy.
+        waitUntil { UserSession.userInfo?.avatar?.startsWith(server.fileUrl) == true }
         // A dialog's text field takes the focus and its cursor blinks for ever: the clock is stepped by hand meanwhile.
         compose.mainClock.autoAdvance = false
         compose.onNodeWithText("城市").performClick()
@@ -124,10 +128,10 @@ class ProfileJobsTest : AppTest() {
         compose.onNode(hasText("保存") and hasAnyAncestor(isDialog())).performClick()
         stepFrames()
         compose.mainClock.autoAdvance = true
-        waitUntil { user(2).str("city") == "宁波" }
+        waitUntil { UserSession.userInfo?.city == "宁波" }
         click("性别")
         click("女")
-        waitUntil { user(2).int("sex") == 2 }
+        waitUntil { UserSession.userInfo?.sex == "2" }
         click("小红书主页")
         compose.onNode(hasSetTextAction()).performTextInput("https://www.xiaohongshu.com/user/profile/5f1e2d3c4b5a69788796a5b4")
         click("保存")
@@ -144,14 +148,16 @@ class ProfileJobsTest : AppTest() {
         waitForText("说点什么…")
         compose.onAllNodesWithText("小红").onLast().performClick()
         waitForText("特友号：3")
-        // The post's own follow button stays below the page: the page's is the last one.
+        // The post's own follow button stays below the page: the page's is the last one, enabled once its status loaded.
+        waitUntil { compose.onAllNodesWithText("关注").onLast().fetchSemanticsNode().config.getOrNull(SemanticsProperties.Disabled) == null }
         compose.onAllNodesWithText("关注").onLast().performClick()
         waitUntil { synchronized(server.state) { (2L to 3L) in server.state.follows && (2L to 3L) in server.state.profile().visits } }
         waitForText("已关注")
         compose.onAllNodesWithText("已关注").onLast().performClick()
         waitUntil { synchronized(server.state) { (2L to 3L) !in server.state.follows } }
         click("私信")
-        waitUntil { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        // The chat takes the place of the post and the user page: its field is then the only one.
+        waitUntil { compose.onAllNodesWithText("发消息").fetchSemanticsNodes().isNotEmpty() && compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 1 }
         compose.onNode(hasSetTextAction()).performTextInput("一起去海边吗")
         click("发送")
         waitUntil { messages().messages.any { it.str("content") == "一起去海边吗" && it.long("sender_id") == 2L } }
