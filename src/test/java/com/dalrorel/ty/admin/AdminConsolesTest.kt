@@ -146,6 +146,8 @@ class AdminConsolesTest : AppTest() {
         waitForText("优先级 50 · 已启用")
         click("禁用", index = 1)
         waitUntil { stateOf { server.state.launchConfigs[0].int("enabled") } == 0 }
+        // The notice of the disable lies over the switch row until it hides.
+        waitUntil { NotificationManager.currentNotification.value == null }
         click("启用启动画面")
         waitUntil { stateOf { server.state.launchScreenEnabled } == 1 }
         restart()
