@@ -199,7 +199,11 @@ class PublishTest : AppTest() {
         TestMediaStore.add(app, "sea.png", png(), video = false)
         pickFromLibrary("图片")
         compose.onNode(hasSetTextAction()).performTextInput("进度")
-        compose.onNodeWithText("发布").performScrollTo().performClick()
+        // The home screen, back at once, listens for the post: the server is held until it is on screen.
+        synchronized(server.state) {
+            compose.onNodeWithText("发布").performScrollTo().performClick()
+            waitUntil { listOf("地图", "商城").all { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }
+        }
         waitForText("图片发布成功！")
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals("图片发布成功！", notifications.single().extras.getString(Notification.EXTRA_TEXT))
