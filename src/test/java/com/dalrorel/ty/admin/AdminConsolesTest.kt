@@ -146,8 +146,6 @@ class AdminConsolesTest : AppTest() {
         waitForText("优先级 50 · 已启用")
         click("禁用", index = 1)
         waitUntil { stateOf { server.state.launchConfigs[0].int("enabled") } == 0 }
-        // The notice of the disable lies over the switch row until it hides.
-        waitUntil { NotificationManager.currentNotification.value == null }
         click("启用启动画面")
         waitUntil { stateOf { server.state.launchScreenEnabled } == 1 }
         restart()
@@ -216,8 +214,15 @@ class AdminConsolesTest : AppTest() {
     }
 
     private fun reopenConsole() {
-        click("我的")
-        click("设置")
+        // The main screen starts again from the home tab when it sees the switch reload; a reload too quick for it
+        // leaves the console open, and its back button leads to settings.
+        advance(100)
+        if (compose.onAllNodesWithText("基础开关").fetchSemanticsNodes().isNotEmpty()) {
+            compose.onNodeWithContentDescription("返回").performClick()
+        } else {
+            click("我的")
+            click("设置")
+        }
         waitForText("精简模式管理")
     }
 
