@@ -118,11 +118,11 @@ object ChatWebSocketManager {
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
-            handleWebSocketMessage(text)
+            handleWebSocketMessage(webSocket, text)
         }
 
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-            handleWebSocketMessage(bytes.utf8())
+            handleWebSocketMessage(webSocket, bytes.utf8())
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
@@ -156,7 +156,7 @@ object ChatWebSocketManager {
         }
     }
 
-    private fun handleWebSocketMessage(text: String) {
+    private fun handleWebSocketMessage(webSocket: WebSocket, text: String) {
         val root: JsonObject = try {
             JsonParser.parseString(text).asJsonObject
         } catch (e: Exception) {
@@ -168,8 +168,10 @@ object ChatWebSocketManager {
         // back to their own defaults.
         val content = root.getObject("content") ?: JsonObject()
         when (event) {
-            "connect" -> sendAuthMessage()
-            "ping" -> sendPongMessage()
+            // Answered on the socket the event came on: a fast server's "connect" can arrive before connect()
+            // has stored the new socket.
+            "connect" -> sendAuthMessage(webSocket)
+            "ping" -> sendPongMessage(webSocket)
             "talk", "message", "event_talk" -> handleChatMessage(event, content)
             "event_notify_count" -> handleNotifyCounts(content)
             "event_talk_revoke" -> handleRevokeEvent(content)
@@ -252,7 +254,7 @@ object ChatWebSocketManager {
         _deleteEvents.tryEmit(recordId)
     }
 
-    private fun sendAuthMessage() {
+    private fun sendAuthMessage(webSocket: WebSocket) {
         val token = UserSession.getToken() ?: return
         val authPayload = JsonObject().apply {
             addProperty("token", token)
@@ -267,21 +269,20 @@ object ChatWebSocketManager {
             addProperty("event", "auth")
             add("content", content)
         }
-        sendJson(envelope)
+        sendJson(webSocket, envelope)
     }
 
-    private fun sendPongMessage() {
+    private fun sendPongMessage(webSocket: WebSocket) {
         val envelope = JsonObject().apply {
             addProperty("event", "pong")
             add("content", JsonObject())
         }
-        sendJson(envelope)
+        sendJson(webSocket, envelope)
     }
 
-    private fun sendJson(obj: JsonObject) {
-        // Sending does nothing when no socket is open, so an auth or pong reply is lost if the
-        // socket has just been cleared.
-        socket?.send(obj.toString())
+    private fun sendJson(webSocket: WebSocket, obj: JsonObject) {
+        // Sending on a socket that has closed does nothing, so the reply is dropped with it.
+        webSocket.send(obj.toString())
     }
 
     private fun safeParsePatPat(element: JsonElement): PatPatMessageData? {
