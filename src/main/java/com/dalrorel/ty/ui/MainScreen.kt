@@ -53,6 +53,8 @@ fun MainScreen(
 ) {
     var selectedTab by rememberSaveable { mutableStateOf(BottomNavItem.HOME) }
     var showDraftList by rememberSaveable { mutableStateOf(false) }
+    // The publish flow shows over the open tab, so the home feed keeps listening for the post it releases.
+    var showPublish by rememberSaveable { mutableStateOf(false) }
     // The home tab's selected page, and a route that the home tab opens.
     var homeTab by rememberSaveable { mutableStateOf(legacyIndexForHomeTab(HomeTabKind.Feed)) }
     var homeRoute by remember { mutableStateOf<PushRoute?>(null) }
@@ -131,7 +133,7 @@ fun MainScreen(
                 BottomNavItem.entries.forEach { item ->
                     NavigationBarItem(
                         selected = selectedTab == item,
-                        onClick = { selectedTab = item },
+                        onClick = { if (item == BottomNavItem.PUBLISH) showPublish = true else selectedTab = item },
                         icon = { Icon(painterResource(item.iconRes), contentDescription = null, modifier = Modifier.size(24.dp)) },
                         label = { Text(item.title) },
                         colors = NavigationBarItemDefaults.colors(
@@ -159,10 +161,14 @@ fun MainScreen(
                     onPageConsumed = { carPage = null },
                     onHideTabBar = { tabBarHidden = it },
                 )
-                BottomNavItem.PUBLISH -> PublishNavigationSheet(onDismiss = { selectedTab = BottomNavItem.HOME })
+                BottomNavItem.PUBLISH -> Unit
                 BottomNavItem.MESSAGE -> MessageScreen(pendingRoute = messageRoute, onRouteConsumed = { messageRoute = null })
                 BottomNavItem.PROFILE -> ProfileScreen(onLogout = onLogout, requestedPage = profilePage, onRequestedPageConsumed = { profilePage = null })
             }
+            if (showPublish) PublishNavigationSheet(onDismiss = {
+                showPublish = false
+                selectedTab = BottomNavItem.HOME
+            })
             if (showDraftList) DraftListScreen(onBack = { showDraftList = false })
         }
     }

@@ -278,7 +278,8 @@ class PostDetailTest : AppTest() {
         compose.onNodeWithText("私密").performScrollTo().performClick()
         compose.onNodeWithText("保存").performScrollTo().performClick()
         waitUntil { post(1).str("content") == "周末自驾去海边看日落" && post(1).int("privacy") == 2 }
-        waitForText("周末自驾去海边看日落")
+        // The detail, reloaded after the save, shows the new text (the edit sheet's own field aside).
+        waitUntil { compose.onAllNodes(hasText("周末自驾去海边看日落") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     // Job 8: a product's link copies the short share word the server gives for it.

@@ -272,6 +272,7 @@ class ProfileJobsTest : AppTest() {
         click("去完成")
         waitUntil { user(2).int("balance") == 15 }
         waitForText("获得 10 特友币")
+        waitForText("15") // the balance at the top, at once
     }
 
     // Job 9: an administrator opens behaviour analytics and user activity stats from settings.

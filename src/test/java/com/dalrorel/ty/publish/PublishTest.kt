@@ -5,8 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.media.MediaFormat
 import android.net.Uri
-import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.Column
 import android.app.Notification
 import android.app.NotificationManager
 import android.graphics.Bitmap
@@ -14,7 +12,11 @@ import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -31,8 +33,6 @@ import com.dalrorel.ty.push.PushRoute
 import com.dalrorel.ty.push.PushRouter
 import com.dalrorel.ty.stubs.server.PublishState
 import com.dalrorel.ty.stubs.server.str
-import com.dalrorel.ty.ui.publish.LockChimeCreationScreen
-import com.dalrorel.ty.ui.publish.RelatedPostsSection
 import com.dalrorel.ty.utils.PostPublishManager
 import com.dalrorel.ty.utils.PublishBackgroundManager
 import com.dalrorel.ty.data.api.Privacy
@@ -199,11 +199,7 @@ class PublishTest : AppTest() {
         TestMediaStore.add(app, "sea.png", png(), video = false)
         pickFromLibrary("图片")
         compose.onNode(hasSetTextAction()).performTextInput("进度")
-        // The home screen, back at once, listens for the post: the server is held until it is on screen.
-        synchronized(server.state) {
-            compose.onNodeWithText("发布").performScrollTo().performClick()
-            waitUntil { listOf("地图", "商城").all { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }
-        }
+        compose.onNodeWithText("发布").performScrollTo().performClick()
         waitForText("图片发布成功！")
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals("图片发布成功！", notifications.single().extras.getString(Notification.EXTRA_TEXT))
@@ -235,8 +231,8 @@ class PublishTest : AppTest() {
         }
     }
 
-    // Job 7: a lock chime from a community video: search, pick, cut 5 s of its sound and save it as a WAV file.
-    // (Home's lock chime sheet is not joined yet: the screen is shown on MainActivity as that sheet shows it.)
+    // Job 7: a lock chime from a community video: search, pick, cut 5 s of its sound and save it as a WAV file; the
+    // route lock_chime opens home's lock chime sheet, which closes once the chime is made.
     @Test
     fun makeALockChimeFromACommunityVideo() {
         val clip = "${server.fileUrl}chime.mp4"
@@ -246,8 +242,9 @@ class PublishTest : AppTest() {
         }
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, Uri.parse(clip), null), MediaFormat.createAudioFormat("audio/raw", 8000, 1), ByteArray(1600) { 1 })
         ShadowMediaCodec.addDecoder("audio/raw", ShadowMediaCodec.CodecConfig(1600, 1600) { input, output -> output.put(input) })
-        var created = false
-        launch().onActivity { it.setContent { Column { LockChimeCreationScreen(onBack = {}, onCreate = { created = true }) } } }
+        launch()
+        PushRouter.openRoute(PushRoute.OpenHomePage("lock_chime"))
+        waitForText("从社区视频提取")
         compose.onNodeWithText("从社区视频提取").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("锁车")
         waitForText("锁车音效素材")
@@ -262,23 +259,24 @@ class PublishTest : AppTest() {
             waitUntil { save.peekNextStartedActivityForResult() != null }
             save.receiveResult(save.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(doc))
         }
-        waitUntil { created }
+        waitUntil { compose.onAllNodesWithText("保存音效").fetchSemanticsNodes().isEmpty() }
         assertEquals("RIFF", String(wav.toByteArray().copyOf(4)))
     }
 
-    // Job 8: an activity's related posts are the posts linked to it; tapping one opens it.
-    // (The activity detail is not in the build yet: the section is shown on MainActivity as that detail shows it.)
+    // Job 8: an activity's related posts, in its detail, are the posts linked to it; tapping one opens it.
     @Test
     fun relatedPostsOfAnActivity() {
         addPost(301, "活动现场照片") { addProperty("active_id", 1) }
         addPost(302, "无关的帖子") { addProperty("active_id", 0) }
-        var opened: Long? = null
-        launch().onActivity {
-            it.setContent { RelatedPostsSection(1, null, "关联动态", null, true) { post -> opened = post.id } }
-        }
-        waitForText("活动现场照片")
-        compose.onNodeWithText("无关的帖子").assertDoesNotExist()
-        compose.onNodeWithText("活动现场照片").performClick()
-        assertEquals(301L, opened)
+        launch()
+        PushRouter.openRoute(PushRoute.OpenActive(1))
+        // The activity's own list, which holds the related posts (the home feed behind it shows every post).
+        waitForText("主办信息")
+        val listId = compose.onAllNodes(hasScrollAction() and hasAnyDescendant(hasText("主办信息"))).onLast().fetchSemanticsNode().id
+        val detail = SemanticsMatcher("the activity's list") { it.id == listId }
+        waitUntil { runCatching { compose.onNode(detail).performScrollToNode(hasText("活动现场照片")) }.isSuccess }
+        compose.onAllNodes(hasText("无关的帖子") and hasAnyAncestor(detail)).assertCountEquals(0)
+        compose.onNode(hasText("活动现场照片") and hasAnyAncestor(detail)).performClick()
+        waitForText("说点什么…")
     }
 }

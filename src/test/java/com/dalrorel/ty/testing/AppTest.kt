@@ -62,7 +62,7 @@ import org.robolectric.Shadows.shadowOf
  * Statics of the app outlive one Robolectric test; before each test the harness points the shared TokenManager
  * at this test's preferences, clears the start's once-only guards and resets the global coordinators through
  * their own calls. A test's own singletons that keep an earlier test's state are the test's to reset.
- * Run: /work/tools/build test -Dtest='com.dalrorel.ty.<area>.**'
+ * Run: the README's test command, `mvn -B -Dkotlin.compiler.daemon=false test`, with -Dtest='com.dalrorel.ty.<area>.**'.
  */
 abstract class AppTest {
     @get:Rule

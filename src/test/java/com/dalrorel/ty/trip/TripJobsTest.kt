@@ -284,7 +284,8 @@ class TripJobsTest : AppTest() {
         }
     }
 
-    // Job 7: pasted itinerary text is recognised into places by day and becomes a new plan, which opens in the editor.
+    // Job 7: pasted itinerary text is recognised into places by day (a link in it is no place) and becomes a new plan,
+    // which opens in the editor.
     @Test
     fun importTextCreatesAPlan() {
         signIn(1)
@@ -292,7 +293,7 @@ class TripJobsTest : AppTest() {
         PushRouter.openRoute(PushRoute.OpenHomePage("journey_list"))
         waitForText("创建行程")
         compose.onNodeWithText("创建行程").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("第一天：西湖、灵隐寺\n第二天：河坊街")
+        compose.onNode(hasSetTextAction()).performTextInput("https://www.xiaohongshu.com/explore/6650aa\n第一天：西湖、灵隐寺\n第二天：河坊街")
         compose.onNodeWithText("开始识别").performClick()
         waitForText("地点 3")
         compose.onAllNodesWithText("创建行程").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()

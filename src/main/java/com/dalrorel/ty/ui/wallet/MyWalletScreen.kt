@@ -91,7 +91,13 @@ fun MyWalletScreen(onBack: () -> Unit) {
             if (tasks.isNotEmpty()) item(key = "tasks_title") { WalletTitle("任务") }
             items(tasks, key = { "task_${it.id}" }) { task ->
                 WalletRow(task.taskName.orEmpty(), "+${task.rewardAmount ?: 0}", if (task.canComplete == false) null else task.buttonText ?: "完成") {
-                    task.id?.let { id -> scope.launch { completeTaskAndNotify(taskViewModel, id) } }
+                    task.id?.let { id ->
+                        scope.launch {
+                            completeTaskAndNotify(taskViewModel, id)
+                            // The reward is credited: the balance at the top shows it at once.
+                            viewModel.loadIntegralData(forceRefresh = true)
+                        }
+                    }
                 }
             }
             item(key = "details_title") { WalletTitle("资产明细") }

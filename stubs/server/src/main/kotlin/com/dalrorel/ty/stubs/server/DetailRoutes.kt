@@ -118,6 +118,7 @@ fun Router.detailRoutes() {
             for (key in EDIT_FIELDS) {
                 val value = post[key]?.takeUnless { it.isJsonNull }
                 when {
+                    value != null && key in LINK_FIELDS -> addProperty(key, value.toString())
                     value != null -> add(key, value)
                     key in NUMBER_FIELDS -> addProperty(key, 0)
                     key != "vioinfo" -> addProperty(key, if (key == "imgpack") "[]" else "")
@@ -126,13 +127,16 @@ fun Router.detailRoutes() {
         }
     }
 
-    // Stores every edited field on the user's own post; a JSON text field (imgpack, vioinfo) is kept as JSON.
+    // Stores every edited field on the user's own post; a JSON text field (imgpack, vioinfo) is kept as JSON, the
+    // linked products and group buys as the release stores them.
     post("api/v1/cms/post/edit") { call ->
         val post = ownPost(call, call.need("pid").toLong())
         for (key in EDIT_FIELDS) {
             val value = call.form(key) ?: continue
             when {
                 key in listOf("imgpack", "vioinfo") && value.isNotBlank() -> post.add(key, JsonParser.parseString(value))
+                key == "prds" -> post.add(key, linked(value, call.publish.products, "pid"))
+                key == "gbprds" -> post.add(key, linked(value, call.publish.groupBuys, "gpid"))
                 key in NUMBER_FIELDS -> post.addProperty(key, value.toBigDecimalOrNull() ?: 0)
                 else -> post.addProperty(key, value)
             }
@@ -178,6 +182,9 @@ private val EDIT_FIELDS = listOf(
     "latitude", "longitude", "prds", "gbprds", "active_id", "trip_plan_id", "relation_type", "xiaohongshu_user_id",
     "douyin_openid"
 )
+
+/** The linked lists a post stores as JSON and its edit info hands out as text. */
+private val LINK_FIELDS = listOf("prds", "gbprds")
 
 private val NUMBER_FIELDS = listOf("tool", "privacy", "isvio", "music", "latitude", "longitude", "active_id", "trip_plan_id")
 

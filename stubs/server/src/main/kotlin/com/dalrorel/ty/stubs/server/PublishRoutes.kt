@@ -56,7 +56,7 @@ private fun postView(state: BackendState, post: JsonObject): JsonObject = post.d
 private fun visible(post: JsonObject, uid: Long?): Boolean = post.int("privacy") != 2 || post.long("uid") == uid
 
 /** The linked records of a release: each entry's id ("id", "pid" or "gpid") looked up in [records] by [key]. */
-private fun linked(raw: String?, records: List<JsonObject>, key: String): JsonArray = JsonArray().apply {
+internal fun linked(raw: String?, records: List<JsonObject>, key: String): JsonArray = JsonArray().apply {
     jsonArray(raw).forEach { entry ->
         val id = if (entry.isJsonObject) listOf("id", "pid", "gpid").firstNotNullOfOrNull { entry.asJsonObject.str(it) } else entry.asString
         records.firstOrNull { it.str(key) == id }?.let { add(it.deepCopy()) }

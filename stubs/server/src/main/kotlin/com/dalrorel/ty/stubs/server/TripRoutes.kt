@@ -248,13 +248,17 @@ private fun addMember(call: Call, planId: Long, uid: Long) {
 private val dayHeader = Regex("""^(?:Day\s*(\d+)|D(\d+)|第([一二三四五六七八九十\d]+)天)[:：\s]*""", RegexOption.IGNORE_CASE)
 private val placeDelimiters = Regex("""[、，,；;|/\n]|->|→|—|-""")
 private const val chineseDigits = "一二三四五六七八九十"
+private val links = Regex("""https?://\S+""", RegexOption.IGNORE_CASE)
 
-/** Splits an itinerary text into places: "Day 2" / "第二天" lines start a day, the rest is split at delimiters. */
+/**
+ * Splits an itinerary text into places: links are dropped first, "Day 2" / "第二天" lines start a day, the rest is split
+ * at delimiters.
+ */
 private fun parseItinerary(raw: String): JsonArray {
     val places = JsonArray()
     var day = 1
     raw.replace("\r", "").lines().forEach { line ->
-        var text = line.trim()
+        var text = line.replace(links, " ").trim()
         dayHeader.find(text)?.let { match ->
             val number = match.groupValues.drop(1).firstOrNull { it.isNotEmpty() }.orEmpty()
             day = number.toIntOrNull() ?: (chineseDigits.indexOf(number.last()) + 1 + if (number.length > 1) 10 else 0).coerceAtLeast(1)
