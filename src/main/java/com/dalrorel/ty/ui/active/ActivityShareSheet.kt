@@ -37,6 +37,7 @@ import com.dalrorel.ty.data.api.ActiveDetailData
 import com.dalrorel.ty.data.api.MessageContact
 import com.dalrorel.ty.share.ActivityPosterGenerator
 import com.dalrorel.ty.ui.theme.ThemeColor
+import com.dalrorel.ty.ui.theme.themeFieldColors
 import com.dalrorel.ty.ui.trip.sendChatCard
 import com.dalrorel.ty.utils.NotificationManager
 
@@ -103,7 +104,8 @@ private fun ActivityMessagePickerSheet(activity: ActiveDetailData, onDismiss: ()
                 placeholder = ComposableSingletonsActivityShareSheet.`lambda$1741674775`,
                 leadingIcon = ComposableSingletonsActivityShareSheet.`lambda$_214472138`,
                 singleLine = true,
-                modifier = Modifier.fillMaxWidth()
+                modifier = Modifier.fillMaxWidth(),
+                colors = themeFieldColors()
             )
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), modifier = Modifier.padding(vertical = 8.dp)) {
                 ActivityContactTab.entries.forEach { tab ->

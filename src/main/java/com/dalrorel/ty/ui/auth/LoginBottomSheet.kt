@@ -43,6 +43,7 @@ import com.dalrorel.ty.data.LoginCoordinator
 import com.dalrorel.ty.data.UserSession
 import com.dalrorel.ty.ui.components.TyLoadingIndicator
 import com.dalrorel.ty.ui.theme.ThemeColor
+import com.dalrorel.ty.ui.theme.themeFieldColors
 import com.dalrorel.ty.utils.findActivity
 import com.dalrorel.ty.viewmodel.LoginViewModel
 
@@ -215,7 +216,8 @@ private fun LoginField(value: String, placeholder: String, keyboardType: Keyboar
         placeholder = { Text(placeholder) },
         singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
-        modifier = Modifier.fillMaxWidth()
+        modifier = Modifier.fillMaxWidth(),
+        colors = themeFieldColors()
     )
 }
 

@@ -40,6 +40,7 @@ import com.dalrorel.ty.data.api.VehicleChargeSession
 import com.dalrorel.ty.data.api.VehicleTripDashboardSummary
 import com.dalrorel.ty.data.api.VehicleTripSession
 import com.dalrorel.ty.ui.theme.ThemeColor
+import com.dalrorel.ty.ui.theme.themeFieldColors
 import com.dalrorel.ty.utils.displayChargePortStatusText
 import com.dalrorel.ty.utils.displayChargeStateText
 import com.dalrorel.ty.utils.formatChargeEventTime
@@ -313,6 +314,7 @@ fun AdvancedControlModule(
             label = { Text("限速密码（4 位数字）") },
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+            colors = themeFieldColors(),
         )
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
             TextButton(onClick = { runPinAction(SpeedLimitPinAction.Activate) }) { Text("开启限速", color = ThemeColor.primary) }

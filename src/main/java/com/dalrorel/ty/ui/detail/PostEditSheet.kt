@@ -29,6 +29,7 @@ import com.dalrorel.ty.data.api.Privacy
 import com.dalrorel.ty.data.model.Post
 import com.dalrorel.ty.ui.components.DalrorelShareSheetHeader
 import com.dalrorel.ty.ui.theme.ThemeColor
+import com.dalrorel.ty.ui.theme.themeFieldColors
 
 import kotlinx.coroutines.launch
 
@@ -65,7 +66,8 @@ internal fun PostEditSheet(post: Post, onDismiss: () -> Unit, onSaved: () -> Uni
             OutlinedTextField(
                 value = content.value,
                 onValueChange = { content.value = it },
-                modifier = Modifier.fillMaxWidth().heightIn(min = 120.dp).padding(horizontal = 16.dp)
+                modifier = Modifier.fillMaxWidth().heightIn(min = 120.dp).padding(horizontal = 16.dp),
+                colors = themeFieldColors()
             )
             Row(modifier = Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Privacy.entries.forEach { option ->
@@ -81,7 +83,8 @@ internal fun PostEditSheet(post: Post, onDismiss: () -> Unit, onSaved: () -> Uni
                 onValueChange = { location.value = it },
                 placeholder = { Text("位置") },
                 singleLine = true,
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+                colors = themeFieldColors()
             )
             Button(
                 onClick = {

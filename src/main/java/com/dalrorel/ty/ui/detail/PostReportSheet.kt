@@ -27,6 +27,7 @@ import com.dalrorel.ty.DalrorelApplication
 import com.dalrorel.ty.data.model.Post
 import com.dalrorel.ty.ui.components.DalrorelShareSheetHeader
 import com.dalrorel.ty.ui.theme.ThemeColor
+import com.dalrorel.ty.ui.theme.themeFieldColors
 
 import kotlinx.coroutines.launch
 
@@ -68,7 +69,8 @@ internal fun PostReportSheet(post: Post, onDismiss: () -> Unit) {
                 value = customContent.value,
                 onValueChange = { customContent.value = it },
                 placeholder = { Text("补充说明（选填）") },
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+                colors = themeFieldColors()
             )
             Button(
                 onClick = {

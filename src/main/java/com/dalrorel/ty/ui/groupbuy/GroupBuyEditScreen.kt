@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.dalrorel.ty.ui.theme.ThemeColor
+import com.dalrorel.ty.ui.theme.themeFieldColors
 import com.dalrorel.ty.viewmodel.CategorySelection
 import com.dalrorel.ty.viewmodel.GroupBuyEditViewModel
 import com.dalrorel.ty.viewmodel.ImageTarget
@@ -71,7 +72,7 @@ fun GroupBuyEditScreen(productId: String, onBack: () -> Unit) {
             if (viewModel.isLoading) item { Text("加载中...", color = ThemeColor.fontSecondary) }
             item {
                 EditSection("网页采集") {
-                    OutlinedTextField(viewModel.htmlInput, { viewModel.htmlInput = it }, Modifier.fillMaxWidth(), label = { Text("商品网页 HTML") }, maxLines = 3)
+                    OutlinedTextField(viewModel.htmlInput, { viewModel.htmlInput = it }, Modifier.fillMaxWidth(), label = { Text("商品网页 HTML") }, maxLines = 3, colors = themeFieldColors())
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                         OutlinedButton(onClick = {
                             val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -99,10 +100,10 @@ fun GroupBuyEditScreen(productId: String, onBack: () -> Unit) {
             }
             item {
                 EditSection("基本信息") {
-                    OutlinedTextField(viewModel.productName, { viewModel.productName = it }, Modifier.fillMaxWidth(), label = { Text("商品名称") }, singleLine = true)
+                    OutlinedTextField(viewModel.productName, { viewModel.productName = it }, Modifier.fillMaxWidth(), label = { Text("商品名称") }, singleLine = true, colors = themeFieldColors())
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        OutlinedTextField(viewModel.originalPriceText, viewModel::updateOriginalPriceText, Modifier.weight(1f), label = { Text("原价") }, singleLine = true)
-                        OutlinedTextField(viewModel.groupPriceText, viewModel::updateGroupPriceText, Modifier.weight(1f), label = { Text("团购价") }, singleLine = true)
+                        OutlinedTextField(viewModel.originalPriceText, viewModel::updateOriginalPriceText, Modifier.weight(1f), label = { Text("原价") }, singleLine = true, colors = themeFieldColors())
+                        OutlinedTextField(viewModel.groupPriceText, viewModel::updateGroupPriceText, Modifier.weight(1f), label = { Text("团购价") }, singleLine = true, colors = themeFieldColors())
                     }
                     ChoiceRow(viewModel.allMerchants.map { it.id to it.name }, viewModel.selectedMerchantId, viewModel::updateMerchantId)
                     ChoiceRow(viewModel.categories.map { it.id.toString() to it.name }, viewModel.selectedCategoryId?.toString() ?: viewModel.categories.firstOrNull { it.name == viewModel.category }?.id?.toString()) { id ->
@@ -114,14 +115,14 @@ fun GroupBuyEditScreen(productId: String, onBack: () -> Unit) {
                 EditSection("包含项目") {
                     viewModel.productItems.forEach { item ->
                         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                            OutlinedTextField(item.itemName, { v -> viewModel.updateItem(item) { it.copy(itemName = v) } }, Modifier.fillMaxWidth(), label = ComposableSingletonsGroupBuyEditScreen.`lambda$1408807398`, singleLine = true)
-                            OutlinedTextField(item.itemType, { v -> viewModel.updateItem(item) { it.copy(itemType = v) } }, Modifier.fillMaxWidth(), label = ComposableSingletonsGroupBuyEditScreen.`lambda$-35635235`, singleLine = true)
-                            OutlinedTextField(item.itemContent, { v -> viewModel.updateItem(item) { it.copy(itemContent = v) } }, Modifier.fillMaxWidth(), label = ComposableSingletonsGroupBuyEditScreen.`lambda$-2138088738`)
+                            OutlinedTextField(item.itemName, { v -> viewModel.updateItem(item) { it.copy(itemName = v) } }, Modifier.fillMaxWidth(), label = ComposableSingletonsGroupBuyEditScreen.`lambda$1408807398`, singleLine = true, colors = themeFieldColors())
+                            OutlinedTextField(item.itemType, { v -> viewModel.updateItem(item) { it.copy(itemType = v) } }, Modifier.fillMaxWidth(), label = ComposableSingletonsGroupBuyEditScreen.`lambda$-35635235`, singleLine = true, colors = themeFieldColors())
+                            OutlinedTextField(item.itemContent, { v -> viewModel.updateItem(item) { it.copy(itemContent = v) } }, Modifier.fillMaxWidth(), label = ComposableSingletonsGroupBuyEditScreen.`lambda$-2138088738`, colors = themeFieldColors())
                             val priceText = remember(item.id) { mutableStateOf(if (item.itemPrice == 0.0) "" else formatPrice(item.itemPrice)) }
                             OutlinedTextField(priceText.value, { v ->
                                 priceText.value = v
                                 viewModel.updateItem(item) { it.copy(itemPrice = v.toDoubleOrNull() ?: 0.0) }
-                            }, Modifier.fillMaxWidth(), label = ComposableSingletonsGroupBuyEditScreen.`lambda$54425055`, singleLine = true)
+                            }, Modifier.fillMaxWidth(), label = ComposableSingletonsGroupBuyEditScreen.`lambda$54425055`, singleLine = true, colors = themeFieldColors())
                             TextButton(onClick = { viewModel.removeItem(item) }) { Text("删除项目", color = ThemeColor.fontSecondary, fontSize = 12.sp) }
                         }
                     }
@@ -131,10 +132,10 @@ fun GroupBuyEditScreen(productId: String, onBack: () -> Unit) {
             item {
                 EditSection("使用须知") {
                     viewModel.productNotices.forEach { notice ->
-                        OutlinedTextField(notice.value, { viewModel.updateNotice(notice, it) }, Modifier.fillMaxWidth(), label = { Text(notice.type.displayName) })
+                        OutlinedTextField(notice.value, { viewModel.updateNotice(notice, it) }, Modifier.fillMaxWidth(), label = { Text(notice.type.displayName) }, colors = themeFieldColors())
                         if (notice.type == NoticeType.OTHER_RULES) {
                             notice.items.forEach { item ->
-                                OutlinedTextField(item.text, { viewModel.updateNoticeItem(notice, item, it) }, Modifier.fillMaxWidth(), singleLine = true)
+                                OutlinedTextField(item.text, { viewModel.updateNoticeItem(notice, item, it) }, Modifier.fillMaxWidth(), singleLine = true, colors = themeFieldColors())
                             }
                             OutlinedButton(onClick = { viewModel.addNoticeItem(notice) }, content = ComposableSingletonsGroupBuyEditScreen.`lambda$-1661999994`)
                         }

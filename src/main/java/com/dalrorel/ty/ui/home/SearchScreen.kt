@@ -45,6 +45,7 @@ import coil.compose.AsyncImage
 import com.dalrorel.ty.data.model.Post
 import com.dalrorel.ty.ui.components.PostCard
 import com.dalrorel.ty.ui.theme.ThemeColor
+import com.dalrorel.ty.ui.theme.themeFieldColors
 import com.dalrorel.ty.utils.asAvatarUrl
 import com.dalrorel.ty.viewmodel.SearchViewModel
 import com.dalrorel.ty.viewmodel.deleteSearchHistoryEntry
@@ -101,6 +102,7 @@ fun SearchScreen(
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                 keyboardActions = KeyboardActions(onSearch = { viewModel.performSearch() }),
                 modifier = Modifier.weight(1f),
+                colors = themeFieldColors(),
             )
             TextButton(onClick = { viewModel.performSearch() }) { Text("搜索", color = ThemeColor.font) }
         }

@@ -77,6 +77,7 @@ import com.dalrorel.ty.data.model.TripPOILibraryMapItem
 import com.dalrorel.ty.data.model.VehicleMapUser
 import com.dalrorel.ty.ui.nearby.CreateTeamSheet
 import com.dalrorel.ty.ui.theme.ThemeColor
+import com.dalrorel.ty.ui.theme.themeFieldColors
 import com.dalrorel.ty.utils.asAvatarUrl
 import com.dalrorel.ty.viewmodel.EVServiceMapViewModel
 import com.dalrorel.ty.viewmodel.NearbyViewModel
@@ -278,6 +279,7 @@ fun VehicleMapHomeScreen(
                         placeholder = { Text("搜索地点", fontSize = 14.sp) },
                         singleLine = true,
                         modifier = Modifier.weight(1f),
+                        colors = themeFieldColors(),
                     )
                     TextButton(onClick = { showSearch.value = false; searchQuery.value = "" }) { Text("取消", color = ThemeColor.font) }
                 }

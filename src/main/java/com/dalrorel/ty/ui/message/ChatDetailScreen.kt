@@ -44,6 +44,7 @@ import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
+import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
@@ -85,6 +86,7 @@ import com.dalrorel.ty.data.api.UnifiedMessageItem
 import com.dalrorel.ty.share.saveBitmapToGallery
 import com.dalrorel.ty.share.saveVideoToGallery
 import com.dalrorel.ty.ui.theme.ThemeColor
+import com.dalrorel.ty.ui.theme.themeFieldColors
 import com.dalrorel.ty.utils.NotificationManager
 import com.dalrorel.ty.utils.asAvatarUrl
 import com.dalrorel.ty.viewmodel.ChatDetailViewModel
@@ -212,7 +214,16 @@ fun ChatDetailScreen(
                 onValueChange = { inputText = it },
                 modifier = Modifier.weight(1f),
                 placeholder = { Text("发消息", color = ThemeColor.fontSecondary) },
-                maxLines = 4
+                maxLines = 4,
+                colors = TextFieldDefaults.colors(
+                    focusedTextColor = ThemeColor.font,
+                    unfocusedTextColor = ThemeColor.font,
+                    focusedContainerColor = ThemeColor.surface,
+                    unfocusedContainerColor = ThemeColor.surface,
+                    focusedIndicatorColor = ThemeColor.font.copy(alpha = 0.08f),
+                    unfocusedIndicatorColor = ThemeColor.font.copy(alpha = 0.08f),
+                    cursorColor = ThemeColor.font
+                )
             )
             IconButton(onClick = { mediaPicker.launch("*/*") }) {
                 Icon(Icons.Filled.AddCircle, contentDescription = "图片/视频", tint = ThemeColor.font)
@@ -507,7 +518,7 @@ private fun ChatReportDialog(onDismiss: () -> Unit, onSubmit: (ReportReason, Str
                         Text(option.title, color = ThemeColor.font)
                     }
                 }
-                OutlinedTextField(value = text, onValueChange = { text = it }, placeholder = SwapRequestDialogSingletons.supplementHint)
+                OutlinedTextField(value = text, onValueChange = { text = it }, placeholder = SwapRequestDialogSingletons.supplementHint, colors = themeFieldColors())
             }
         },
         confirmButton = { TextButton(onClick = { onSubmit(reason, text) }, content = ChatReportDialogSingletons.submitReportLabel) },

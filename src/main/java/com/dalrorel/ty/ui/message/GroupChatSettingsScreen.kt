@@ -59,6 +59,7 @@ import com.dalrorel.ty.data.api.GroupMember
 import com.dalrorel.ty.data.api.JoinRequest
 import com.dalrorel.ty.share.CommercePosterGenerator
 import com.dalrorel.ty.ui.theme.ThemeColor
+import com.dalrorel.ty.ui.theme.themeFieldColors
 import com.dalrorel.ty.utils.NotificationManager
 import com.dalrorel.ty.utils.asAvatarUrl
 import com.dalrorel.ty.viewmodel.GroupChatSettingsViewModel
@@ -173,7 +174,7 @@ fun GroupChatSettingsScreen(
         AlertDialog(
             onDismissRequest = { editField = null },
             title = { Text(when (field) { "name" -> "修改群聊名称"; "announcement" -> "修改群公告"; else -> "我在本群的昵称" }) },
-            text = { OutlinedTextField(value = text, onValueChange = { text = it }) },
+            text = { OutlinedTextField(value = text, onValueChange = { text = it }, colors = themeFieldColors()) },
             confirmButton = {
                 TextButton(onClick = {
                     editField = null
@@ -232,7 +233,7 @@ fun GroupChatSettingsScreen(
                             Text(option.title, color = ThemeColor.font)
                         }
                     }
-                    OutlinedTextField(value = reportText, onValueChange = { reportText = it }, placeholder = ComposableSingletonsGroupChatSettingsScreen.`lambda$406358604`)
+                    OutlinedTextField(value = reportText, onValueChange = { reportText = it }, placeholder = ComposableSingletonsGroupChatSettingsScreen.`lambda$406358604`, colors = themeFieldColors())
                 }
             },
             confirmButton = {
@@ -327,7 +328,8 @@ private fun AddMembersPage(api: ApiService, existingMemberIds: Set<Long>, onBack
         item {
             OutlinedTextField(
                 value = searchText.value, onValueChange = { searchText.value = it },
-                placeholder = { Text("搜索好友") }, singleLine = true, modifier = Modifier.fillMaxWidth().padding(16.dp)
+                placeholder = { Text("搜索好友") }, singleLine = true, modifier = Modifier.fillMaxWidth().padding(16.dp),
+                colors = themeFieldColors()
             )
         }
         items(friends.value, key = { it.id }) { friend ->
@@ -394,7 +396,8 @@ private fun SearchPage(api: ApiService, teamId: Long, onBack: () -> Unit, onOpen
         item {
             OutlinedTextField(
                 value = keyword, onValueChange = { keyword = it }, placeholder = { Text("搜索") },
-                singleLine = true, modifier = Modifier.fillMaxWidth().padding(16.dp)
+                singleLine = true, modifier = Modifier.fillMaxWidth().padding(16.dp),
+                colors = themeFieldColors()
             )
         }
         if (isSearching) items(3, itemContent = ComposableSingletonsGroupChatSettingsScreen.`lambda$2060480562`)

@@ -43,6 +43,7 @@ import com.dalrorel.ty.data.api.ChatSearchMessageHit
 import com.dalrorel.ty.data.api.ChatSearchSectionKind
 import com.dalrorel.ty.data.api.UnifiedMessageItem
 import com.dalrorel.ty.ui.theme.ThemeColor
+import com.dalrorel.ty.ui.theme.themeFieldColors
 import com.dalrorel.ty.utils.NotificationManager
 import com.dalrorel.ty.utils.asAvatarUrl
 import kotlinx.coroutines.CoroutineScope
@@ -137,7 +138,8 @@ fun MessageQuickSearchScreen(
                 onValueChange = { query.value = it },
                 placeholder = { Text("搜索聊天记录、会话、联系人", color = ThemeColor.fontSecondary, fontSize = 14.sp) },
                 singleLine = true,
-                modifier = Modifier.weight(1f)
+                modifier = Modifier.weight(1f),
+                colors = themeFieldColors()
             )
         }
         Row(Modifier.padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -46,6 +46,7 @@ import com.dalrorel.ty.data.model.EVServicePlace
 import com.dalrorel.ty.data.model.EVServiceType
 import com.dalrorel.ty.data.model.MapSearchResult
 import com.dalrorel.ty.ui.theme.ThemeColor
+import com.dalrorel.ty.ui.theme.themeFieldColors
 import com.dalrorel.ty.utils.asAvatarUrl
 import com.dalrorel.ty.viewmodel.EVServiceMapViewModel
 import com.dalrorel.ty.viewmodel.NearbyViewModel
@@ -158,6 +159,7 @@ internal fun NearbyServiceMap(nearby: NearbyViewModel) {
             placeholder = { Text("搜索地点", fontSize = 13.sp) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
+            colors = themeFieldColors(),
         )
         if (isGlobalSearching.value) Text("搜索中...", color = ThemeColor.fontSecondary, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 12.dp))
         globalSearchResults.value.take(5).forEach { result ->

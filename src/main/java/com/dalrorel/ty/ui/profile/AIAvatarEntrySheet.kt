@@ -47,6 +47,7 @@ import com.dalrorel.ty.data.UserProfileCompletionStore
 import com.dalrorel.ty.data.UserSession
 import com.dalrorel.ty.ui.components.TyLoadingIndicator
 import com.dalrorel.ty.ui.theme.ThemeColor
+import com.dalrorel.ty.ui.theme.themeFieldColors
 import com.dalrorel.ty.utils.NotificationManager
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -147,7 +148,8 @@ fun AIAvatarEntrySheet(
                         placeholder = { Text(config.placeholderText) },
                         singleLine = true,
                         enabled = !isInputLocked.value,
-                        modifier = Modifier.weight(1f)
+                        modifier = Modifier.weight(1f),
+                        colors = themeFieldColors()
                     )
                     TextButton(onClick = { send() }, enabled = !isInputLocked.value) { Text("发送", color = ThemeColor.font) }
                 }

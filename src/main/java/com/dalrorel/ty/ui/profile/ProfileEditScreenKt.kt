@@ -64,6 +64,7 @@ import com.dalrorel.ty.data.UserSession
 import com.dalrorel.ty.data.api.ApiService
 import com.dalrorel.ty.data.api.QiniuUploadManager
 import com.dalrorel.ty.ui.theme.ThemeColor
+import com.dalrorel.ty.ui.theme.themeFieldColors
 import com.dalrorel.ty.utils.NotificationManager
 import com.dalrorel.ty.utils.asAvatarUrl
 import java.io.File
@@ -242,7 +243,8 @@ fun ProfileEditScreen(onBack: () -> Unit) {
                 },
                 label = { Text("昵称") },
                 singleLine = true,
-                modifier = Modifier.fillMaxWidth()
+                modifier = Modifier.fillMaxWidth(),
+                colors = themeFieldColors()
             )
             OutlinedTextField(
                 value = intro.value,
@@ -252,7 +254,8 @@ fun ProfileEditScreen(onBack: () -> Unit) {
                     autoSaveJob = scope.launch { ProfileEditAutoIntroSave(apiService, uname, intro, sex, birthday, city, height, profession, tags, avatarUrl, carnumber, xhsUrl, xhsUserId, douyinUrl, douyinUserId, isSaving)() }
                 },
                 label = { Text("简介") },
-                modifier = Modifier.fillMaxWidth()
+                modifier = Modifier.fillMaxWidth(),
+                colors = themeFieldColors()
             )
             ProfileEditRow("特友号", tyid) { showTyidDialog = true }
             ProfileEditRow("性别", when (sex.value) { 1 -> "男"; 2 -> "女"; else -> "" }) { showSexSheet = true }
@@ -324,7 +327,7 @@ fun ProfileEditScreen(onBack: () -> Unit) {
         AlertDialog(
             onDismissRequest = { textDialog = null },
             title = { Text(title) },
-            text = { OutlinedTextField(value = text, onValueChange = { text = it }, singleLine = true) },
+            text = { OutlinedTextField(value = text, onValueChange = { text = it }, singleLine = true, colors = themeFieldColors()) },
             confirmButton = {
                 TextButton(onClick = {
                     state.value = text.trim()
@@ -355,7 +358,7 @@ fun ProfileEditScreen(onBack: () -> Unit) {
             title = { Text("修改特友号") },
             text = {
                 Column {
-                    OutlinedTextField(value = editingTyid.value, onValueChange = { editingTyid.value = it.trim() }, singleLine = true, placeholder = ComposableSingletons.ProfileEditScreenKt.inputPlaceholder)
+                    OutlinedTextField(value = editingTyid.value, onValueChange = { editingTyid.value = it.trim() }, singleLine = true, placeholder = ComposableSingletons.ProfileEditScreenKt.inputPlaceholder, colors = themeFieldColors())
                     checkMessage.value?.let { Text(it, color = if (isValid.value == true) ThemeColor.accent else ThemeColor.logoColor, fontSize = 12.sp) }
                 }
             },

@@ -52,6 +52,7 @@ import com.dalrorel.ty.data.api.Privacy
 import com.dalrorel.ty.data.api.PublishLocation
 import com.dalrorel.ty.data.api.TopicItem
 import com.dalrorel.ty.ui.theme.ThemeColor
+import com.dalrorel.ty.ui.theme.themeFieldColors
 import com.dalrorel.ty.utils.PublishBackgroundManager
 import com.dalrorel.ty.viewmodel.PublishViewModel
 import com.google.gson.Gson
@@ -122,7 +123,8 @@ internal fun PublishContentEditor(content: MutableState<TextFieldValue>, viewMod
         onValueChange = { content.value = it },
         placeholder = { Text("分享你的想法，输入 # 添加话题") },
         minLines = 4,
-        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+        colors = themeFieldColors()
     )
     if (query != null && topics.isNotEmpty()) {
         LazyRow(
@@ -243,10 +245,10 @@ fun ImageContentEditScreen(mediaList: List<MediaItem>, onBack: () -> Unit, onPub
                 )
                 onPublished()
             },
-            colors = ButtonDefaults.buttonColors(containerColor = ThemeColor.accent),
+            colors = ButtonDefaults.buttonColors(containerColor = ThemeColor.accent, contentColor = ThemeColor.fonts),
             modifier = Modifier.fillMaxWidth().padding(16.dp)
         ) {
-            Text("发布", color = Color.White)
+            Text("发布")
         }
     }
 }

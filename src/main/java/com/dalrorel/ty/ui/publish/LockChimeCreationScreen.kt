@@ -42,7 +42,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -54,6 +53,7 @@ import com.dalrorel.ty.data.api.ApiService
 import com.dalrorel.ty.data.model.Post
 import com.dalrorel.ty.ui.components.TyLoadingIndicator
 import com.dalrorel.ty.ui.theme.ThemeColor
+import com.dalrorel.ty.ui.theme.themeFieldColors
 import com.dalrorel.ty.utils.NotificationManager
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -275,9 +275,9 @@ fun LockChimeCreationScreen(onBack: () -> Unit, onCreate: () -> Unit) {
                                 scope.launch { saveTrimmedLockChime(context, sourceUri, startSeconds, saveLauncher, isSaving, pendingWavFile) }
                             },
                             enabled = !isSaving.value,
-                            colors = ButtonDefaults.buttonColors(containerColor = ThemeColor.accent)
+                            colors = ButtonDefaults.buttonColors(containerColor = ThemeColor.accent, contentColor = ThemeColor.fonts)
                         ) {
-                            Text(if (isSaving.value) "生成中..." else "保存音效", color = Color.White)
+                            Text(if (isSaving.value) "生成中..." else "保存音效")
                         }
                     }
                 }
@@ -291,7 +291,8 @@ fun LockChimeCreationScreen(onBack: () -> Unit, onCreate: () -> Unit) {
                             trailingIcon = if (searchText.value.isNotEmpty()) {
                                 { Box(Modifier.clickable { searchText.value = "" }) { clearIcon() } }
                             } else null,
-                            modifier = Modifier.weight(1f)
+                            modifier = Modifier.weight(1f),
+                            colors = themeFieldColors()
                         )
                         TextButton(onClick = { showVideoSearch = false }, content = cancelText)
                     }

@@ -38,6 +38,7 @@ import com.dalrorel.ty.data.api.LocationPOI
 import com.dalrorel.ty.data.api.PublishLocation
 import com.dalrorel.ty.ui.components.TyLoadingIndicator
 import com.dalrorel.ty.ui.theme.ThemeColor
+import com.dalrorel.ty.ui.theme.themeFieldColors
 import kotlin.coroutines.resume
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -231,7 +232,8 @@ fun PublishLocationPicker(onDismiss: () -> Unit, onLocationSelected: (PublishLoc
                 onValueChange = { searchText.value = it },
                 placeholder = { Text("搜索地点") },
                 singleLine = true,
-                modifier = Modifier.fillMaxWidth().padding(16.dp)
+                modifier = Modifier.fillMaxWidth().padding(16.dp),
+                colors = themeFieldColors()
             )
             Row(
                 modifier = Modifier.padding(horizontal = 16.dp),

@@ -40,7 +40,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -241,11 +240,11 @@ fun VideoContentEditScreen(mediaItem: MediaItem, onBack: () -> Unit, onPublished
                     onPublished()
                 }
             },
-            colors = ButtonDefaults.buttonColors(containerColor = ThemeColor.accent),
+            colors = ButtonDefaults.buttonColors(containerColor = ThemeColor.accent, contentColor = ThemeColor.fonts),
             modifier = Modifier.fillMaxWidth().padding(16.dp)
         ) {
-            if (isCompressing) TyLoadingIndicator(Modifier.size(18.dp), Color.White, 2.dp)
-            Text(if (isCompressing) "视频处理中..." else "发布", color = Color.White)
+            if (isCompressing) TyLoadingIndicator(Modifier.size(18.dp), ThemeColor.fonts, 2.dp)
+            Text(if (isCompressing) "视频处理中..." else "发布")
         }
     }
 

@@ -55,6 +55,7 @@ import com.dalrorel.ty.data.api.mergeLocalDelimitedDraft
 import com.dalrorel.ty.data.api.parseImportDraft
 import com.dalrorel.ty.data.api.shouldPreferLocalDelimitedDraft
 import com.dalrorel.ty.ui.theme.ThemeColor
+import com.dalrorel.ty.ui.theme.themeFieldColors
 import com.dalrorel.ty.utils.NotificationManager
 import com.dalrorel.ty.viewmodel.TripPlanEditorViewModel
 import kotlinx.coroutines.Dispatchers
@@ -139,7 +140,8 @@ fun TripImportSheetScreen(
                     value = rawInput,
                     onValueChange = { rawInput = it },
                     placeholder = { Text("粘贴攻略链接或行程文字", color = ThemeColor.fontt) },
-                    modifier = Modifier.fillMaxWidth().height(160.dp)
+                    modifier = Modifier.fillMaxWidth().height(160.dp),
+                    colors = themeFieldColors()
                 )
                 if (errorText.value.isNotBlank()) Text(errorText.value, color = ThemeColor.fontt, fontSize = 12.sp)
                 Button(
@@ -175,7 +177,8 @@ fun TripImportSheetScreen(
                     onValueChange = { draft.value = draft.value.copy(title = it) },
                     label = { Text("行程名称") },
                     singleLine = true,
-                    modifier = Modifier.fillMaxWidth()
+                    modifier = Modifier.fillMaxWidth(),
+                    colors = themeFieldColors()
                 )
                 if (screenshotStatusText.value.isNotBlank()) Text(screenshotStatusText.value, color = ThemeColor.fontt, fontSize = 12.sp)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -39,6 +39,7 @@ import coil.compose.AsyncImage
 import com.dalrorel.ty.data.api.LocationPOI
 import com.dalrorel.ty.data.api.TripPlanPlaceItem
 import com.dalrorel.ty.ui.theme.ThemeColor
+import com.dalrorel.ty.ui.theme.themeFieldColors
 import com.dalrorel.ty.viewmodel.PublishViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -108,7 +109,8 @@ internal fun TripPlaceCorrectionSheet(
                     )
                 },
                 singleLine = true,
-                modifier = Modifier.fillMaxWidth()
+                modifier = Modifier.fillMaxWidth(),
+                colors = themeFieldColors()
             )
             if (isSearching.value) Text("搜索中…", color = ThemeColor.fontt, fontSize = 12.sp)
             results.value.forEach { poi ->

@@ -33,6 +33,7 @@ import com.dalrorel.ty.data.ChatCardMessageCodec
 import com.dalrorel.ty.data.api.MessageContact
 import com.dalrorel.ty.data.api.TripPlanInvitePayload
 import com.dalrorel.ty.ui.theme.ThemeColor
+import com.dalrorel.ty.ui.theme.themeFieldColors
 import com.dalrorel.ty.utils.NotificationManager
 import kotlinx.coroutines.launch
 
@@ -79,7 +80,8 @@ fun TripPlanCollaborationInviteSheet(planId: Long, onDismiss: () -> Unit) {
                 leadingIcon = searchContactIcon,
                 placeholder = searchContactPlaceholderText,
                 singleLine = true,
-                modifier = Modifier.fillMaxWidth()
+                modifier = Modifier.fillMaxWidth(),
+                colors = themeFieldColors()
             )
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 TripInviteContactTab.entries.forEach { tab ->

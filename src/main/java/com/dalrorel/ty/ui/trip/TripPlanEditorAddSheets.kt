@@ -29,6 +29,7 @@ import com.dalrorel.ty.DalrorelApplication
 import com.dalrorel.ty.data.api.LocationPOI
 import com.dalrorel.ty.data.api.TripPlanPlaceItem
 import com.dalrorel.ty.ui.theme.ThemeColor
+import com.dalrorel.ty.ui.theme.themeFieldColors
 import kotlinx.coroutines.launch
 
 private val addSheetSingletons = ComposableSingletonsTripPlanEditorAddSheetsKt
@@ -58,7 +59,7 @@ internal fun TripPlanQuickAddSheet(onDismiss: () -> Unit, onAdd: (TripPlanPlaceI
                 FilterChip(selected = mode == TripQuickAddInputMode.Custom, onClick = { mode = TripQuickAddInputMode.Custom }, label = { Text("自定义") })
             }
             if (mode == TripQuickAddInputMode.Search) {
-                OutlinedTextField(value = query, onValueChange = { query = it }, label = { Text("地点名称") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(value = query, onValueChange = { query = it }, label = { Text("地点名称") }, singleLine = true, modifier = Modifier.fillMaxWidth(), colors = themeFieldColors())
                 TextButton(
                     onClick = {
                         isSearching = true
@@ -77,8 +78,8 @@ internal fun TripPlanQuickAddSheet(onDismiss: () -> Unit, onAdd: (TripPlanPlaceI
                     }
                 }
             } else {
-                OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text("地点名称") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                OutlinedTextField(value = address, onValueChange = { address = it }, label = { Text("地址") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text("地点名称") }, singleLine = true, modifier = Modifier.fillMaxWidth(), colors = themeFieldColors())
+                OutlinedTextField(value = address, onValueChange = { address = it }, label = { Text("地址") }, singleLine = true, modifier = Modifier.fillMaxWidth(), colors = themeFieldColors())
                 CategoryChips(category) { category = it }
             }
             val poi = selected
@@ -176,7 +177,7 @@ internal fun TripPlanSegmentAddSheet(onDismiss: () -> Unit, onAdd: (TripPlanPlac
 
 @Composable
 private fun DraftField(label: String, value: String, onChange: (String) -> Unit) {
-    OutlinedTextField(value = value, onValueChange = onChange, label = { Text(label) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+    OutlinedTextField(value = value, onValueChange = onChange, label = { Text(label) }, singleLine = true, modifier = Modifier.fillMaxWidth(), colors = themeFieldColors())
 }
 
 @OptIn(ExperimentalMaterial3Api::class)

@@ -45,6 +45,7 @@ import coil.compose.AsyncImage
 import com.dalrorel.ty.data.UserSession
 import com.dalrorel.ty.data.api.TripPlanDetail
 import com.dalrorel.ty.ui.theme.ThemeColor
+import com.dalrorel.ty.ui.theme.themeFieldColors
 import kotlinx.coroutines.launch
 
 private val settingsSingletons = ComposableSingletonsTripPlanSettingsScreenKt
@@ -120,7 +121,8 @@ fun TripPlanSettingsScreen(
                 placeholder = settingsSingletons.nameHintLambda,
                 supportingText = if (name.isEmpty()) settingsSingletons.zeroLambda else ({ Text("${name.length}", color = ThemeColor.fontt) }),
                 singleLine = true,
-                modifier = Modifier.fillMaxWidth()
+                modifier = Modifier.fillMaxWidth(),
+                colors = themeFieldColors()
             )
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 Box(modifier = Modifier.size(72.dp).clip(RoundedCornerShape(12.dp)).background(ThemeColor.bgs)) {

@@ -55,6 +55,7 @@ import com.dalrorel.ty.share.TripPlanSharePosterGenerator
 import com.dalrorel.ty.share.openWeChat
 import com.dalrorel.ty.share.saveBitmapToGallery
 import com.dalrorel.ty.ui.theme.ThemeColor
+import com.dalrorel.ty.ui.theme.themeFieldColors
 import com.dalrorel.ty.ui.theme.ThemeManager
 import com.dalrorel.ty.utils.MediaUrlHelper
 import com.dalrorel.ty.utils.NotificationManager
@@ -206,7 +207,8 @@ private fun TripPlanShareContactSheet(draft: TripPlanShareDraft, onDismiss: () -
                 leadingIcon = shareSingletons.`lambda$-653249457`,
                 placeholder = shareSingletons.`lambda$-258845618`,
                 singleLine = true,
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+                colors = themeFieldColors()
             )
             LazyRow(contentPadding = PaddingValues(16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(

@@ -51,6 +51,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.dalrorel.ty.ui.car.VehicleCard3DWebView
 import com.dalrorel.ty.ui.theme.ThemeColor
+import com.dalrorel.ty.ui.theme.themeFieldColors
 import com.dalrorel.ty.ui.wallet.MyWalletScreen
 import com.dalrorel.ty.viewmodel.WrapEditorViewModel
 import java.io.File
@@ -199,7 +200,7 @@ fun TeslaWrapEditorScreen(onBack: () -> Unit, onShared: (designId: Int) -> Unit)
                     color = ThemeColor.fontSecondary,
                     fontSize = 12.sp
                 )
-                OutlinedTextField(value = aiPrompt, onValueChange = { aiPrompt = it }, modifier = Modifier.fillMaxWidth(), placeholder = { Text("描述你想要的贴图") })
+                OutlinedTextField(value = aiPrompt, onValueChange = { aiPrompt = it }, modifier = Modifier.fillMaxWidth(), placeholder = { Text("描述你想要的贴图") }, colors = themeFieldColors())
                 TextButton(
                     enabled = !viewModel.isAiGenerating,
                     onClick = {
