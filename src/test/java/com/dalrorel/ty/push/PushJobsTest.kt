@@ -4,25 +4,27 @@ import android.Manifest
 import android.app.Notification
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.platform.app.InstrumentationRegistry
+import com.dalrorel.ty.data.LoginCoordinator
 import com.dalrorel.ty.push.huawei.HuaweiPushService
 import com.dalrorel.ty.push.oppo.OppoPushService
-import com.dalrorel.ty.push.vivo.VivoPushReceiver
 import com.dalrorel.ty.stubs.server.BackendState
 import com.dalrorel.ty.stubs.server.int
 import com.dalrorel.ty.stubs.server.long
+import com.dalrorel.ty.stubs.sdk.PushTokens
 import com.dalrorel.ty.stubs.server.str
 import com.dalrorel.ty.testing.AppTest
 import com.dalrorel.ty.utils.BehaviorEventType
 import com.dalrorel.ty.utils.BehaviorTracker
 import com.dalrorel.ty.utils.NotificationManager
-import com.google.firebase.messaging.RemoteMessage
-import com.huawei.hms.push.HmsMessaging
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -55,16 +57,39 @@ class PushJobsTest : AppTest() {
         idle()
     }
 
-    // Job 1: a new FCM token is saved for every live account with that account's token; an account switch saves it
-    // again for the new active account (the old one reports offline); logging out removes the device of that account
-    // and reports it offline.
+    // Job 1: from the start (consent given), a login by SMS code saves this install's FCM token for the account;
+    // logging out removes the device.
+    @Test
+    fun loginSavesTheDeviceAndLogoutRemovesIt() {
+        launch()
+        LoginCoordinator.login()
+        compose.onNodeWithText("手机号登录").performClick()
+        compose.onNodeWithText("同意并继续").performClick()
+        idle()
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("13800000002")
+        compose.onNodeWithText("获取验证码").performClick()
+        waitForText("输入验证码")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput(server.lastSmsCode("13800000002")!!)
+        compose.onNodeWithText("登录").performClick()
+        waitUntil { devices() == listOf(2L to PushTokens.issue(app, "fcm")) }
+
+        click("我的")
+        click("设置")
+        click("退出登录")
+        click("确定")
+        waitUntil { devices().isEmpty() }
+    }
+
+    // Job 1: the FCM token of the start is saved for every live account with that account's token; an account switch
+    // saves it again for the new active account (the old one reports offline); logging out removes the device of that
+    // account and reports it offline.
     @Test
     fun pushTokenIsSavedForEveryAccountAndRemovedOnLogout() {
         signIn(3)
         signIn(2)
         launch()
-        Robolectric.buildService(TyFirebaseMessagingService::class.java).create().get().onNewToken("fcm-1")
-        waitUntil { devices() == listOf(2L to "fcm-1", 3L to "fcm-1") }
+        val token = PushTokens.issue(app, "fcm")
+        waitUntil { devices() == listOf(2L to token, 3L to token) }
         assertTrue(stored { devices.all { it.long("active_uid") == 2L } })
 
         click("我的")
@@ -76,20 +101,18 @@ class PushJobsTest : AppTest() {
         click("设置")
         click("退出登录")
         click("确定")
-        waitUntil { devices() == listOf(2L to "fcm-1") && stored { appStates[3L]?.int("is_active") == 0 } }
+        waitUntil { devices() == listOf(2L to token) && stored { appStates[3L]?.int("is_active") == 0 } }
     }
 
-    // Job 2: the channel follows the device's maker; only that channel's SDK is started and only its token is saved.
+    // Job 2: the channel follows the device's maker: on a vivo device the vivo client's token is saved, once; another
+    // channel's token is not.
     @Test
     fun vendorChannelFollowsTheDeviceMaker() {
-        ShadowBuild.setManufacturer("HUAWEI")
+        ShadowBuild.setManufacturer("vivo")
         signIn(2)
         launch()
-        assertEquals("hms", VendorPushManager.preferredChannel())
-        assertTrue(HmsMessaging.getInstance(app).isAutoInitEnabled)
-        VivoPushReceiver().onReceive(app, Intent().putExtra("reg_id", "vivo-1"))
         Robolectric.buildService(HuaweiPushService::class.java, Intent().putExtra("token", "hms-1")).create().startCommand(0, 1)
-        waitUntil { devices() == listOf(2L to "hms-1") }
+        waitUntil { devices() == listOf(2L to PushTokens.issue(app, "vivo")) }
     }
 
     // Job 3: a push received in the foreground shows an in-app card; its tap opens the chat the payload names.
@@ -98,8 +121,7 @@ class PushJobsTest : AppTest() {
         signIn(1)
         launch()
         val data = mapOf("title" to "小明", "body" to "发来一条新消息", "tartype" to "7", "session_id" to "101", "sender_id" to "2", "sender_name" to "小明")
-        Robolectric.buildService(TyFirebaseMessagingService::class.java).create().get()
-            .onMessageReceived(RemoteMessage.Builder("push@fcm").setData(data).build())
+        Robolectric.buildService(TyFirebaseMessagingService::class.java, Intent().putExtra("data", HashMap(data))).create().startCommand(0, 1)
         click("发来一条新消息")
         waitForText("这周末有空吗")
     }
