@@ -3154,17 +3154,19 @@ fun HomeScreen(
         if (showAccessories.value) {
             ModalBottomSheet(
                 onDismissRequest = { showAccessories.value = false },
+                containerColor = ThemeColor.bg,
                 sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
             ) { HomeAccessoriesSheet(showAccessories, showWheelCustomizationSheet) }
         }
         if (showWheelCustomizationSheet.value) {
             ModalBottomSheet(
                 onDismissRequest = { dismissWheelSheet(showWheelCustomizationSheet) },
+                containerColor = ThemeColor.bg,
                 sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
             ) { HomeWheelSheet(showWheelCustomizationSheet) }
         }
         if (showLockChimeCreationSheet.value) {
-            ModalBottomSheet(onDismissRequest = { dismissLockChimeSheet(showLockChimeCreationSheet) }) {
+            ModalBottomSheet(onDismissRequest = { dismissLockChimeSheet(showLockChimeCreationSheet) }, containerColor = ThemeColor.bg) {
                 HomeLockChimeSheet(showLockChimeCreationSheet)
             }
         }
