@@ -21,6 +21,7 @@ import com.dalrorel.ty.push.PushRouter
 import com.dalrorel.ty.stubs.server.TeslaState
 import com.dalrorel.ty.stubs.server.str
 import com.dalrorel.ty.testing.AppTest
+import com.dalrorel.ty.ui.common.WebViewActivity
 import com.dalrorel.ty.utils.NotificationManager
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
@@ -28,6 +29,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Base of the car tab's tests: user 2's bound Model Y (tesla-car-2) on the stand-in. */
@@ -108,7 +110,22 @@ class CarJobsTest : CarTest() {
         waitForText("低温充电")
     }
 
-    // Job 5: wheels are picked (size, width, a style as the reference) and the customization order is submitted.
+    // Job 5: a banner whose mode is a link opens its link in the app's web page.
+    @Test
+    fun linkBannerOpensItsLink() {
+        synchronized(server.state) {
+            server.state.part("vehicle_control_banners") { seed -> seed!!.asJsonArray.map { it.asJsonObject }.toMutableList() }[0]
+                .apply { addProperty("open_mode", "link"); addProperty("target_url", "https://example.com/tyre") }
+        }
+        openCarTab()
+        scrollTo(hasContentDescription("冬季用车指南")).performClick()
+        idle()
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(WebViewActivity::class.java.name, started.component?.className)
+        assertEquals("https://example.com/tyre", started.getStringExtra("url"))
+    }
+
+    // Job 6: wheels are picked (size, width, a style as the reference) and the customization order is submitted.
     @Test
     fun wheelCustomizationOrder() {
         openCarTab()

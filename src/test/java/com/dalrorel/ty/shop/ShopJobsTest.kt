@@ -150,15 +150,16 @@ class ShopJobsTest : AppTest() {
         assertEquals(11, synchronized(server.state) { server.state.shopOrders().first { it.str("okey") == okey }.int("odrstat") })
     }
 
-    // Job 6: my orders by state; an unpaid order is cancelled; a paid one (marked by the test) shows in its detail.
+    // Job 6: my orders (from the shop page) by state; an unpaid order is cancelled; a paid one (marked by the test)
+    // shows in its detail, whose back leads to the list again.
     @Test
     fun ordersListByStateCancelAndShowTheDetail() {
         signIn(2)
         val cancelled = placeOrder()
         val paid = placeOrder()
         synchronized(server.state) { server.state.markShopOrderPaid(paid) }
-        launch()
-        PushRouter.openRoute(PushRoute.OpenHomePage("order_list"))
+        openShop()
+        click("我的订单")
         tab("待付款")
         waitForText("订单号 $cancelled")
         click("取消订单")
@@ -169,6 +170,9 @@ class ShopJobsTest : AppTest() {
         click("订单号 $paid")
         waitForText("订单详情")
         waitForText("文三路 100 号", substring = true)
+        click("返回")
+        waitUntil { "订单详情" !in screenTexts() }
+        waitForText("订单号 $paid")
     }
 
     // A push's product and order routes open the product detail and the order detail over the home tab.

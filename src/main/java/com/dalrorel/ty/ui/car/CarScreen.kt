@@ -1,6 +1,7 @@
 package com.dalrorel.ty.ui.car
 
 import android.annotation.SuppressLint
+import android.content.Context
 import android.webkit.WebView
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
@@ -65,6 +66,7 @@ import com.dalrorel.ty.data.api.IntegralDetailItem
 import com.dalrorel.ty.data.api.VehicleControlBanner
 import com.dalrorel.ty.ui.common.WebViewActivity
 import com.dalrorel.ty.ui.components.openCustomContentTarget
+import com.dalrorel.ty.ui.components.openUnifiedExternalUrl
 import com.dalrorel.ty.ui.theme.ThemeColor
 import com.dalrorel.ty.viewmodel.CarViewModel
 import com.dalrorel.ty.viewmodel.MyWalletViewModel
@@ -72,6 +74,7 @@ import com.dalrorel.ty.viewmodel.VehicleControlBannerModuleViewModel
 import com.dalrorel.ty.ui.wrap.TeslaWrapEditorScreen
 import com.dalrorel.ty.ui.wrap.WrapDesignDetailScreen
 import com.dalrorel.ty.ui.wrap.WrapGalleryScreen
+import com.dalrorel.ty.utils.NotificationManager
 import kotlinx.coroutines.launch
 import java.util.Locale
 
@@ -288,6 +291,7 @@ private fun VehicleCardContent(
     val moduleOrder by viewModel.moduleOrder.collectAsState()
     val isMapMode by viewModel.isMapMode.collectAsState()
     var is3DInteracting by remember { mutableStateOf(false) }
+    val context = LocalContext.current
     LaunchedEffect(Unit) { bannerViewModel.loadBanners() }
 
     val vehicle = if (isDemo) DemoVehicleData.demoVehicle else vehicles.getOrNull(selectedIndex)
@@ -331,7 +335,7 @@ private fun VehicleCardContent(
         }
         item { TeslaAccountActions(isDemo, errorMessage, onStartAuth, onUnbind, viewModel::loadVehicles) }
         item {
-            VehicleControlBannerStrip(bannerViewModel.banners, onBannerClick = { banner -> openBanner(banner, onOpenPage) })
+            VehicleControlBannerStrip(bannerViewModel.banners, onBannerClick = { banner -> openBanner(context, banner, onOpenPage) })
         }
         item {
             VehicleControlView(
@@ -394,9 +398,12 @@ private fun VehicleCardContent(
 }
 
 /** A banner opens its detail page, its link, or the in-app target it names. */
-private fun openBanner(banner: VehicleControlBanner, onOpenPage: (String) -> Unit) {
+private fun openBanner(context: Context, banner: VehicleControlBanner, onOpenPage: (String) -> Unit) {
     when (banner.openMode) {
         "detail" -> onOpenPage("banner:${banner.id}")
+        "link", "browser" -> if (!openUnifiedExternalUrl(context, banner.targetUrl, banner.openMode == "link", banner.targetTitle?.takeIf { it.isNotBlank() } ?: banner.title)) {
+            NotificationManager.showWarning("链接无效", "请先补充链接地址")
+        }
         else -> openCustomContentTarget(banner.targetType, banner.targetId)
     }
 }

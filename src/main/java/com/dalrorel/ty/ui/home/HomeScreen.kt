@@ -1310,6 +1310,7 @@ private fun PagerScope.HomePagerPage(
     showProductDetail: MutableState<Boolean>,
     selectedPlanId: MutableState<Long?>,
     showPlanDetail: MutableState<Boolean>,
+    showOrderList: MutableState<Boolean>,
     pageIndex: Int,
 ) {
     // getOrNull turns an index outside the tab list into null, so such a page renders nothing
@@ -1332,7 +1333,7 @@ private fun PagerScope.HomePagerPage(
             GroupBuyPage({ id -> onGroupBuyDetailClick(groupBuyRoutes, id) }, { id -> onGroupBuyMerchantClick(groupBuyRoutes, id) })
         }
         HomeTabKind.Shop -> {
-            // SHOP page (issue 14): a product opens its detail; the cart opens from the selector's cart button.
+            // SHOP page (issue 14): a product opens its detail, 我的订单 the order list; the cart opens from the selector's cart button.
             val shop: ShopViewModel = viewModel()
             ShopScreen(
                 shop,
@@ -1341,6 +1342,7 @@ private fun PagerScope.HomePagerPage(
                 { switchHomeTab(tabs, openTab, scope, selectedTab, pagerState, HomeTabKind.Feed) },
                 {},
                 true,
+                onOpenOrderList = { onPageOpenOrderList(showOrderList) },
             )
         }
         HomeTabKind.Feed -> {
@@ -2983,7 +2985,7 @@ fun HomeScreen(
                     tabs, nearbyViewModel, mapRefreshKey, mapRecenterKey, feedViewModel, feedListState, selectedTab, onTabChanged, scope, pagerState, selectedMessageItem,
                     groupBuyRoutes, selectedPost, showImageDetail, selectedVideoPosts, selectedVideoIndex, showVideoList,
                     wrapPostId, showWrapDetail, showSearch, selectedUserId, showUserDetail, selectedActiveId,
-                    showActiveDetail, selectedProductId, showProductDetail, selectedPlanId, showPlanDetail, page,
+                    showActiveDetail, selectedProductId, showProductDetail, selectedPlanId, showPlanDetail, showOrderList, page,
                 )
             }
         }
@@ -3112,7 +3114,11 @@ fun HomeScreen(
         // Shop pages (issue 14): a product's detail, the cart, its checkout, my orders and an order.
         val shopProductId = selectedProductId.value
         if (showProductDetail.value && shopProductId != null) {
-            ProductDetailScreen(productId = shopProductId, onBack = { showProductDetail.value = false; selectedProductId.value = null })
+            ProductDetailScreen(
+                productId = shopProductId,
+                onBack = { showProductDetail.value = false; selectedProductId.value = null },
+                onOpenOrder = { okey -> onProductOrderOpen(showProductDetail, selectedProductId, activeOrderId, isFromOrderList, showOrderDetail, okey) },
+            )
         }
         if (showCartSheet.value) {
             CartView(
@@ -3125,18 +3131,18 @@ fun HomeScreen(
             OrderConfirmScreen(
                 type = 1, cids = cartItems.value.joinToString(","), pid = 0, apids = "", number = 0,
                 onDismiss = { showCheckout.value = false; refreshCartCount(scope, cartQty) },
-                onViewOrder = { okey -> activeOrderId.value = okey; showOrderDetail.value = true },
+                onViewOrder = { okey -> onCartOrderOpen(showCartSheet, cartItems, scope, cartQty, activeOrderId, isFromOrderList, showOrderDetail, okey) },
             )
         }
         if (showOrderList.value) {
             OrderListScreen(
-                onDismiss = { showOrderList.value = false },
-                onSelect = { okey -> activeOrderId.value = okey; isFromOrderList.value = true; showOrderList.value = false; showOrderDetail.value = true },
+                onDismiss = { onOrderListClose(showOrderList) },
+                onSelect = { okey -> onOrderListOpen(activeOrderId, isFromOrderList, showOrderList, showOrderDetail, okey) },
             )
         }
         val shopOrderId = activeOrderId.value
         if (showOrderDetail.value && shopOrderId != null) {
-            OrderDetailScreen(orderId = shopOrderId, onBack = { handleOrderDetailBack(isFromOrderList, showOrderDetail, activeOrderId, showOrderList) })
+            OrderDetailScreen(orderId = shopOrderId, onBack = { onOrderDetailBack(showOrderDetail, isFromOrderList, activeOrderId, showOrderList) })
         }
         // Activity pages (issue 12): my joined activities (the Active tab's trailing button) and an activity's detail.
         if (showMyActiveJoins.value) {

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -28,6 +29,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
@@ -43,7 +45,8 @@ import kotlinx.coroutines.coroutineScope
 
 /**
  * 商城页：轮播图、主分类与子分类、两列商品流，滑到底部加载下一页。
- * [onOpenCart] 由首页顶部的购物车按钮承担；[isVisible] 为 false 时不触发加载更多。
+ * [onOpenCart] 由首页顶部的购物车按钮承担；[isVisible] 为 false 时不触发加载更多；分类行末的「我的订单」打开
+ * [onOpenOrderList]。
  */
 @Composable
 fun ShopScreen(
@@ -52,7 +55,8 @@ fun ShopScreen(
     onPublish: () -> Unit,
     onGoFeed: () -> Unit,
     onOpenCart: () -> Unit,
-    isVisible: Boolean
+    isVisible: Boolean,
+    onOpenOrderList: () -> Unit
 ) {
     val products by shop.products.collectAsState()
     val banners by shop.banners.collectAsState()
@@ -104,7 +108,10 @@ fun ShopScreen(
         item(span = StaggeredGridItemSpan.FullLine, content = ComposableSingletonsShopScreenKt.carouselBelowSlot)
         item(span = StaggeredGridItemSpan.FullLine) {
             Column {
-                CategoryRow(mainCategories.map { it.id to it.title }, selectedMain, 15, shop::selectMainCategory)
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Box(Modifier.weight(1f)) { CategoryRow(mainCategories.map { it.id to it.title }, selectedMain, 15, shop::selectMainCategory) }
+                    Text("我的订单", color = ThemeColor.fontSecondary, fontSize = 13.sp, modifier = Modifier.padding(start = 12.dp).clickable(onClick = onOpenOrderList))
+                }
                 if (subCategories.isNotEmpty()) {
                     CategoryRow(listOf("0" to "全部") + subCategories.map { it.id to it.title }, selectedSub, 13, shop::selectSubCategory)
                 }
