@@ -17,6 +17,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -28,9 +29,12 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import com.dalrorel.ty.push.PushRoute
+import com.dalrorel.ty.push.PushRouter
 import com.dalrorel.ty.stubs.server.MessageState
 import com.dalrorel.ty.stubs.server.detail
 import com.dalrorel.ty.stubs.server.int
@@ -293,4 +297,37 @@ class PostDetailTest : AppTest() {
         assertEquals(server.state.detail().shortWords.keys.single(), clip)
     }
 
+    /** Opens activity 1's detail and scrolls its list to the related post showing [text]. */
+    private fun openActivityPost(text: String) {
+        signIn(2)
+        launch()
+        PushRouter.openRoute(PushRoute.OpenActive(1))
+        waitForText("发起人 · 特友管理员")
+        waitUntil { runCatching { compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(text)) }.isSuccess }
+    }
+
+    // Job 9: an activity's related video post opens in the video page.
+    @Test
+    fun relatedVideoPostOfAnActivityOpensInTheVideoPage() {
+        synchronized(server.state) {
+            server.state.posts += JsonObject().apply {
+                addProperty("pid", 301); addProperty("uid", 3); addProperty("content", "活动现场视频"); addProperty("isvio", 1)
+                addProperty("viosrc", "${server.fileUrl}seed/none.mp4"); addProperty("active_id", 1)
+            }
+        }
+        openActivityPost("活动现场视频")
+        compose.onAllNodes(hasText("活动现场视频")).onLast().performClick()
+        waitUntil { compose.onAllNodes(hasContentDescription("评论")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    // Job 10: the comment count of an activity's related post opens the post's comment sheet.
+    @Test
+    fun relatedPostCommentCountOpensTheCommentSheet() {
+        post(1).addProperty("active_id", 1)
+        openActivityPost("4 条评论")
+        compose.onNodeWithText("4 条评论").performClick()
+        waitForText("海边风景真好")
+        waitForText("说点什么", substring = true)
+        compose.onNodeWithText("共 4 条评论").assertDoesNotExist()
+    }
 }

@@ -159,6 +159,7 @@ class ShopJobsTest : AppTest() {
         val paid = placeOrder()
         synchronized(server.state) { server.state.markShopOrderPaid(paid) }
         openShop()
+        waitInList("我的订单")
         click("我的订单")
         tab("待付款")
         waitForText("订单号 $cancelled")

@@ -55,7 +55,7 @@ import com.dalrorel.ty.data.api.UnifiedMessageItem
 import com.dalrorel.ty.data.model.Post
 import com.dalrorel.ty.ui.message.ChatDetailScreen
 import com.dalrorel.ty.ui.components.TyLoadingIndicator
-import com.dalrorel.ty.ui.detail.ImageDetailScreen
+import com.dalrorel.ty.ui.detail.ContentDetailSheet
 import com.dalrorel.ty.ui.theme.ThemeColor
 import com.dalrorel.ty.utils.MediaUrlHelper
 import com.dalrorel.ty.viewmodel.ActiveDetailViewModel
@@ -207,7 +207,7 @@ fun ActiveDetailScreen(
     orderJid.value?.let { jid -> ActiveJoinOrderDetailScreen(jid = jid, onBack = { orderJid.value = null }) }
     activeChatItem.value?.let { item -> ChatDetailScreen(item = item, onBack = { activeChatItem.value = null }) }
     selectedRelatedPost.value?.let { post ->
-        ImageDetailScreen(post = post, onBack = { selectedRelatedPost.value = null })
+        ContentDetailSheet(post = post, onDismiss = { selectedRelatedPost.value = null })
     }
 }
 

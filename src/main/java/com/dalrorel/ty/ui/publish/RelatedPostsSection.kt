@@ -28,10 +28,11 @@ import coil.compose.AsyncImage
 import com.dalrorel.ty.DalrorelApplication
 import com.dalrorel.ty.data.model.Post
 import com.dalrorel.ty.ui.components.TyLoadingIndicator
+import com.dalrorel.ty.ui.detail.CommentListSheet
 import com.dalrorel.ty.ui.theme.ThemeColor
 
 /**
- * 活动的关联动态列表：按活动 id 取动态，点击打开动态；showComments 时显示评论数
+ * 活动的关联动态列表：按活动 id 取动态，点击打开动态；showComments 时显示评论数，点评论数打开该动态的评论弹层
  */
 @Composable
 fun RelatedPostsSection(
@@ -46,6 +47,7 @@ fun RelatedPostsSection(
     var posts by remember(activeId) { mutableStateOf<List<Post>>(emptyList()) }
     var errorMessage by remember(activeId) { mutableStateOf<String?>(null) }
     var isLoading by remember(activeId) { mutableStateOf(true) }
+    var commentPostId by remember(activeId) { mutableStateOf<Long?>(null) }
     LaunchedEffect(activeId) {
         runCatching {
             val raw = DalrorelApplication.apiService.getActivityPostsByActiveIdRaw(activeId, System.currentTimeMillis().toString())
@@ -82,11 +84,12 @@ fun RelatedPostsSection(
                         Text(post.content, color = ThemeColor.font, fontSize = 14.sp, maxLines = 2)
                         Text(post.authorName, color = ThemeColor.fontSecondary, fontSize = 12.sp)
                         if (showComments) {
-                            Text("${post.commentCount} 条评论", color = ThemeColor.fontSecondary, fontSize = 12.sp)
+                            Text("${post.commentCount} 条评论", color = ThemeColor.fontSecondary, fontSize = 12.sp, modifier = Modifier.clickable { commentPostId = post.id })
                         }
                     }
                 }
             }
         }
     }
+    commentPostId?.let { CommentListSheet(postId = it, onDismiss = { commentPostId = null }) }
 }

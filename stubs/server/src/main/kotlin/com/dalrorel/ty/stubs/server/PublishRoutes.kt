@@ -49,6 +49,7 @@ private fun postView(state: BackendState, post: JsonObject): JsonObject = post.d
     addProperty("uname", author?.str("uname").orEmpty())
     addProperty("avatar", author?.str("avatar").orEmpty())
     addProperty("likenum", state.postLikes.count { it.second == post.long("pid") })
+    addProperty("comments", state.detail().comments.count { it.long("tid") == post.long("pid") })
     if (!has("imgsrc")) addProperty("imgsrc", "")
 }
 
