@@ -207,7 +207,10 @@ class ShopJobsTest : AppTest() {
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("天目山路 1 号")
         click("保存")
         waitUntil { synchronized(server.state) { server.state.shopAddresses().any { it.str("recver") == "小红" } } }
-        click("小红")
+        // The form's own field shows 小红 too (and takes clicks): wait for the picker's row, which is no text field.
+        val row = hasText("小红") and hasClickAction() and !hasSetTextAction()
+        waitUntil { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(row).onLast().performSemanticsAction(SemanticsActions.OnClick)
         waitForText("小红  13800000003")
     }
 

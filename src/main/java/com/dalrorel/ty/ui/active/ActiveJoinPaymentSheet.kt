@@ -94,7 +94,7 @@ internal fun ActiveJoinPaymentSheet(
         )
     }
 
-    ModalBottomSheet(onDismissRequest = { pollingJob.value?.cancel(); onDismiss() }) {
+    ModalBottomSheet(onDismissRequest = { pollingJob.value?.cancel(); onDismiss() }, containerColor = ThemeColor.bg) {
         Column(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(text = detail.active.title, color = ThemeColor.font, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))

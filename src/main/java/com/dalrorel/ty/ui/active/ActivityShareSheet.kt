@@ -57,7 +57,7 @@ internal fun ActivityShareSheet(activity: ActiveDetailData, isOwner: Boolean, on
         ActivityShareOption(ActivityShareOptionKind.GeneratePoster, "生成海报", R.drawable.ic_share_poster),
         if (isOwner) ActivityShareOption(ActivityShareOptionKind.Delete, "删除活动", R.drawable.ic_share) else null,
     )
-    ModalBottomSheet(onDismissRequest = onDismiss) {
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = ThemeColor.bg) {
         Row(modifier = Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
             options.forEach { option ->
                 Column(
@@ -96,7 +96,7 @@ private fun ActivityMessagePickerSheet(activity: ActiveDetailData, onDismiss: ()
         // Loaded off the main thread; the list is set back on the sheet's own thread.
         contacts.value = withContext(Dispatchers.IO) { ActivityMessagePickerSheetResult(DalrorelApplication.apiService)() }?.data.orEmpty()
     }
-    ModalBottomSheet(onDismissRequest = onDismiss) {
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = ThemeColor.bg) {
         Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
             OutlinedTextField(
                 value = searchText.value,

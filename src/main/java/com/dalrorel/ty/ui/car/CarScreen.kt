@@ -186,6 +186,7 @@ fun CarScreen(
     if (showUnbindDialog) {
         AlertDialog(
             onDismissRequest = { showUnbindDialog = false },
+            containerColor = ThemeColor.surface, titleContentColor = ThemeColor.font, textContentColor = ThemeColor.font,
             title = { Text(text = "解绑特斯拉") },
             text = { Text(text = "确定要解绑特斯拉账号吗？") },
             confirmButton = {

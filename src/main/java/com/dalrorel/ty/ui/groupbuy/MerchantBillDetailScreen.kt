@@ -72,6 +72,7 @@ fun MerchantBillDetailScreen(year: Int, month: Int, onBack: () -> Unit) {
     selectedDetail.value?.let { detail ->
         AlertDialog(
             onDismissRequest = { selectedDetail.value = null },
+            containerColor = ThemeColor.surface, titleContentColor = ThemeColor.font, textContentColor = ThemeColor.font,
             confirmButton = { TextButton(onClick = { selectedDetail.value = null }) { Text("确定") } },
             title = { Text(detail.productName.orEmpty()) },
             text = {

@@ -35,6 +35,7 @@ import androidx.compose.material.icons.filled.AddCircle
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
@@ -509,6 +510,7 @@ private fun ChatReportDialog(onDismiss: () -> Unit, onSubmit: (ReportReason, Str
     var text by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
+        containerColor = ThemeColor.surface, titleContentColor = ThemeColor.font, textContentColor = ThemeColor.font,
         title = { Text("举报") },
         text = {
             Column {
@@ -521,7 +523,7 @@ private fun ChatReportDialog(onDismiss: () -> Unit, onSubmit: (ReportReason, Str
                 OutlinedTextField(value = text, onValueChange = { text = it }, placeholder = SwapRequestDialogSingletons.supplementHint, colors = themeFieldColors())
             }
         },
-        confirmButton = { TextButton(onClick = { onSubmit(reason, text) }, content = ChatReportDialogSingletons.submitReportLabel) },
+        confirmButton = { Button(onClick = { onSubmit(reason, text) }, colors = ButtonDefaults.buttonColors(containerColor = ThemeColor.accent), content = ChatReportDialogSingletons.submitReportLabel) },
         dismissButton = { TextButton(onClick = onDismiss, content = SwapRequestDialogSingletons.cancelLabel) }
     )
 }

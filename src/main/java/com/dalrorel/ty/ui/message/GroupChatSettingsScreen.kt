@@ -224,6 +224,7 @@ fun GroupChatSettingsScreen(
         var reportText by remember { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { showReport.value = false },
+            containerColor = ThemeColor.surface, titleContentColor = ThemeColor.font, textContentColor = ThemeColor.font,
             title = ComposableSingletonsGroupChatSettingsScreen.`lambda$_828489281`,
             text = {
                 Column {

@@ -334,6 +334,7 @@ fun TripPlanEditorScreen(
             dayPick?.let { (action, place) ->
                 AlertDialog(
                     onDismissRequest = { dayPick = null },
+                    containerColor = ThemeColor.surface, titleContentColor = ThemeColor.font, textContentColor = ThemeColor.font,
                     title = { Text(if (action == DayPickAction.Move) "移动到" else "复制到") },
                     text = {
                         Column {
