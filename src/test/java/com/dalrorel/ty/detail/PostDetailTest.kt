@@ -157,6 +157,8 @@ class PostDetailTest : AppTest() {
         repeat(2) {
             compose.onRoot().performTouchInput { doubleClick() }
             waitUntil { (2L to pid) in server.state.postLikes }
+            // The page marks the post liked when the server's answer arrives; a double tap before that goes out as a toggle.
+            waitForText("1")
         }
         compose.onNodeWithContentDescription("评论").performClick()
         waitForText("0条评论")
