@@ -269,6 +269,8 @@ class ProfileJobsTest : AppTest() {
         click("领取")
         waitUntil { user(2).int("balance") == 5 }
         waitForText("获得 5 特友币")
+        // The wallet skips a reload asked for while one runs: the task waits for the claim's reload to show the reward claimed.
+        waitUntil { compose.onAllNodesWithText("领取").fetchSemanticsNodes().isEmpty() }
         click("去完成")
         waitUntil { user(2).int("balance") == 15 }
         waitForText("获得 10 特友币")
