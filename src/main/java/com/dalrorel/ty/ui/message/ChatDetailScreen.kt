@@ -45,7 +45,6 @@ import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
-import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
@@ -216,15 +215,7 @@ fun ChatDetailScreen(
                 modifier = Modifier.weight(1f),
                 placeholder = { Text("发消息", color = ThemeColor.fontSecondary) },
                 maxLines = 4,
-                colors = TextFieldDefaults.colors(
-                    focusedTextColor = ThemeColor.font,
-                    unfocusedTextColor = ThemeColor.font,
-                    focusedContainerColor = ThemeColor.surface,
-                    unfocusedContainerColor = ThemeColor.surface,
-                    focusedIndicatorColor = ThemeColor.font.copy(alpha = 0.08f),
-                    unfocusedIndicatorColor = ThemeColor.font.copy(alpha = 0.08f),
-                    cursorColor = ThemeColor.font
-                )
+                colors = themeFieldColors()
             )
             IconButton(onClick = { mediaPicker.launch("*/*") }) {
                 Icon(Icons.Filled.AddCircle, contentDescription = "图片/视频", tint = ThemeColor.font)
