@@ -583,9 +583,9 @@ object AdminAPIManager {
             AdminMerchantOption(
                 id = id,
                 name = name,
-                logo = obj.get("logo")?.asString,
-                rating = obj.get("rating")?.asDouble,
-                address = obj.get("address")?.asString
+                logo = obj.get("logo")?.takeUnless { it.isJsonNull }?.asString,
+                rating = obj.get("rating")?.takeUnless { it.isJsonNull }?.asDouble,
+                address = obj.get("address")?.takeUnless { it.isJsonNull }?.asString
             )
         }
     }
@@ -607,10 +607,11 @@ object AdminAPIManager {
             val obj = element.asJsonObject
             // Entries without an int-readable "id" or without a "name" are skipped. Missing code
             // and icon fall back to empty strings so the model fields stay non-null.
-            val id = obj.get("id")?.asInt ?: return@mapNotNull null
+            val id = obj.get("id")?.takeUnless { it.isJsonNull }
+                ?.let { runCatching { it.asInt }.getOrNull() } ?: return@mapNotNull null
             val name = obj.get("name")?.asString ?: return@mapNotNull null
-            val code = obj.get("code")?.asString ?: ""
-            val icon = obj.get("icon")?.asString ?: ""
+            val code = obj.get("code")?.takeUnless { it.isJsonNull }?.asString ?: ""
+            val icon = obj.get("icon")?.takeUnless { it.isJsonNull }?.asString ?: ""
             GroupBuyCarModel(
                 id = id,
                 code = code,
@@ -667,8 +668,8 @@ object AdminAPIManager {
             // Items lacking "id" or "name" are dropped; image and merchantName default to "".
             val id = obj.get("id")?.asInt ?: return@mapNotNull null
             val name = obj.get("name")?.asString ?: return@mapNotNull null
-            val image = obj.get("image")?.asString ?: ""
-            val merchantName = obj.get("merchantName")?.asString ?: ""
+            val image = obj.get("image")?.takeUnless { it.isJsonNull }?.asString ?: ""
+            val merchantName = obj.get("merchantName")?.takeUnless { it.isJsonNull }?.asString ?: ""
             AdminGroupBuyListItem(id = id, name = name, image = image, merchantName = merchantName)
         }
     }
