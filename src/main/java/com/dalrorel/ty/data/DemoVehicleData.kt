@@ -370,8 +370,8 @@ object DemoVehicleData {
         tripSummary = VehicleTripDashboardSummary.TripSummary(
             monthTripCount = 12,
             monthDistanceMeters = 428600,
-            latestCompletedTrip = demoVehicleTripSessions.firstOrNull(),
-            activeTrip = demoVehicleTripSessions.getOrNull(1),
+            latestCompletedTrip = demoVehicleTripSessions.getOrNull(1),
+            activeTrip = demoVehicleTripSessions.firstOrNull(),
         ),
         chargeSummary = VehicleTripDashboardSummary.ChargeSummary(
             monthChargeCount = 5,
