@@ -73,7 +73,7 @@ class ActiveMediaListAdapter : JsonDeserializer<List<ActiveMediaItem>> {
     private fun parseItem(obj: JsonObject, context: JsonDeserializationContext): ActiveMediaItem {
         // Lookup order is src, then url, then image; an absent key yields an empty src, which the
         // array path later filters out.
-        val src = obj.get("src")?.asString ?: obj.get("url")?.asString ?: obj.get("image")?.asString ?: ""
+        val src = obj.get("src")?.takeIf { it.isJsonPrimitive }?.asString ?: obj.get("url")?.takeIf { it.isJsonPrimitive }?.asString ?: obj.get("image")?.takeIf { it.isJsonPrimitive }?.asString ?: ""
         return ActiveMediaItem(src)
     }
 }
