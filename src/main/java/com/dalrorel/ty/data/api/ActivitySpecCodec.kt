@@ -49,7 +49,7 @@ object ActivitySpecCodec {
             )
             ActivitySpecKind.TICKET -> ActivitySpecDisplayInfo(
                 kind = ActivitySpecKind.TICKET,
-                title = trimmedName.ifEmpty { parsed.title.ifEmpty { "单人票" } },
+                title = parsed.title.ifEmpty { "单人票" },
                 subtitle = fullDateText,
                 rawName = trimmedName.ifEmpty { parsed.rawName },
                 note = "",
