@@ -2658,7 +2658,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("api/v1/prd/cart/del")
     suspend fun deleteCartByIds(
-        @Field("ids") ids: String
+        @Field("cids") ids: String
     ): ApiResponse<EmptyResponse>
 
     /** 微信解绑 - Unbind WeChat */
