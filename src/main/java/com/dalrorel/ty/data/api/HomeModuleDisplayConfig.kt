@@ -13,11 +13,11 @@ data class HomeModuleDisplayConfig(
     val recommendedTripsEnabled: Boolean = true,
     @SerializedName("nearby_users_enabled")
     @JsonAdapter(FlexibleBooleanAdapter::class)
-    val nearbyUsersEnabled: Boolean,
+    val nearbyUsersEnabled: Boolean = false,
     @SerializedName("group_recommend_enabled")
     @JsonAdapter(FlexibleBooleanAdapter::class)
-    val groupRecommendEnabled: Boolean,
+    val groupRecommendEnabled: Boolean = false,
     @SerializedName("vehicle_tools_enabled")
     @JsonAdapter(FlexibleBooleanAdapter::class)
-    val vehicleToolsEnabled: Boolean
+    val vehicleToolsEnabled: Boolean = false
 )
