@@ -45,7 +45,10 @@ class ImageItemListAdapter : JsonDeserializer<List<ImageItem>> {
                     val obj = elem.asJsonObject
                     // Keys are tried in order src, imgsrc, url, image; the first present one wins
                     // even if blank, which then drops the item.
-                    val src = obj.get("src")?.asString ?: obj.get("imgsrc")?.asString ?: obj.get("url")?.asString ?: obj.get("image")?.asString
+                    val src = obj.get("src")?.takeUnless { it.isJsonNull }?.asString
+                        ?: obj.get("imgsrc")?.takeUnless { it.isJsonNull }?.asString
+                        ?: obj.get("url")?.takeUnless { it.isJsonNull }?.asString
+                        ?: obj.get("image")?.takeUnless { it.isJsonNull }?.asString
                     src?.takeIf { it.isNotBlank() }?.let { ImageItem(src = it) }
                 }
                 elem.isJsonPrimitive && elem.asJsonPrimitive.isString -> ImageItem(src = elem.asString).takeIf { it.src.isNotBlank() }
