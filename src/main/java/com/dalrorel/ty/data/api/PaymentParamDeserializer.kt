@@ -30,13 +30,13 @@ class PaymentParamDeserializer : JsonDeserializer<PaymentParam?> {
             // asString throws for nested objects or arrays in these keys. Numeric values come back
             // as their string form.
             return PaymentParam(
-                appid = obj.get("appid")?.asString,
-                partnerid = obj.get("partnerid")?.asString,
-                prepayid = obj.get("prepayid")?.asString,
-                packageValue = obj.get("package")?.asString,
-                noncestr = obj.get("noncestr")?.asString,
-                timestamp = obj.get("timestamp")?.asString,
-                sign = obj.get("sign")?.asString
+                appid = obj.get("appid")?.takeIf { !it.isJsonNull }?.asString,
+                partnerid = obj.get("partnerid")?.takeIf { !it.isJsonNull }?.asString,
+                prepayid = obj.get("prepayid")?.takeIf { !it.isJsonNull }?.asString,
+                packageValue = obj.get("package")?.takeIf { !it.isJsonNull }?.asString,
+                noncestr = obj.get("noncestr")?.takeIf { !it.isJsonNull }?.asString,
+                timestamp = obj.get("timestamp")?.takeIf { !it.isJsonNull }?.asString,
+                sign = obj.get("sign")?.takeIf { !it.isJsonNull }?.asString
             )
         }
 
