@@ -620,7 +620,7 @@ private fun sanitizeTripImportCityCandidate(raw: String): String {
         .replace(Regex("""^(?:自驾回|自驾返程|返回到|回到|返回|抵达|到达|前往|去往|去|往|从|由|在|于|向|离开|进入|出发|返程|自驾|驾车|开车|打车|步行|骑行|乘车|乘坐|搭乘|坐)+"""), "")
         .replace(Regex("""(?:附近|周边|景区|园区|门口|入口|出口)$"""), "")
         .trim()
-    return cleaned
+    return if (Regex("""(?:市|州|盟|区|县)$""").containsMatchIn(cleaned)) cleaned else ""
 }
 
 fun TripPlanShareDraft.toCreateParams(): Map<String, String> {
