@@ -35,14 +35,15 @@ internal fun decodeDayNotesMeta(element: JsonElement?): TripPlanVersionDayNotesM
 
     fun applyMeta(meta: JsonObject) {
         // Any mode other than "dates", including a missing one, falls back to "days".
-        scheduleMode = when (meta.get("schedule_mode")?.asString?.trim()?.lowercase().orEmpty()) {
+        scheduleMode = when (meta.get("schedule_mode")?.takeIf { it.isJsonPrimitive }?.asString?.trim()?.lowercase().orEmpty()) {
             "dates" -> "dates"
             else -> "days"
         }
         // A day count below one is raised to one, e.g. 0 or -3 becomes 1.
-        scheduleDayCount = meta.get("schedule_day_count")?.let { max(1, it.asInt) }
-        scheduleStartDate = meta.get("schedule_start_date")?.asString?.trim().orEmpty()
-        scheduleEndDate = meta.get("schedule_end_date")?.asString?.trim().orEmpty()
+        scheduleDayCount = meta.get("schedule_day_count")?.takeIf { it.isJsonPrimitive }
+            ?.let { runCatching { it.asInt }.getOrNull() }?.let { max(1, it) }
+        scheduleStartDate = meta.get("schedule_start_date")?.takeIf { it.isJsonPrimitive }?.asString?.trim().orEmpty()
+        scheduleEndDate = meta.get("schedule_end_date")?.takeIf { it.isJsonPrimitive }?.asString?.trim().orEmpty()
     }
 
     // Entries are read in object order, so if both reserved keys hold metadata, the later one
