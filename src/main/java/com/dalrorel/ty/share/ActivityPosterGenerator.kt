@@ -166,10 +166,9 @@ object ActivityPosterGenerator {
             )
         }
 
-        // The title keeps at least a one-line slot of 102 px and at most 234 px. A longer layout
-        // still draws in full but can overlap the next section, because only the clamped value
-        // advances the layout.
-        val titleHeight = max(titleLayout.height.toFloat(), 102f).coerceAtMost(234f)
+        // The title keeps at least a one-line slot of 102 px and otherwise reserves its full
+        // layout height, so a longer title pushes the next section down.
+        val titleHeight = max(titleLayout.height.toFloat(), 102f)
         // The summary is capped at two lines by its layout. This 60–126 px slot is what the
         // vertical layout actually reserves for it.
         val summaryHeight = summaryLayout?.let { max(it.height.toFloat(), 60f).coerceAtMost(126f) } ?: 0f
@@ -730,9 +729,9 @@ object ActivityPosterGenerator {
         paint: TextPaint
     ) {
         val chipWidth = measureChipWidth(text, paint)
-        // The chip height scales with the text size. At 36 px it is 32 px tall, and the radius is
-        // half of that, giving pill-shaped ends.
-        val chipHeight = 32f * (paint.textSize / 36f)
+        // The chip height is the text's ascent-to-descent span plus 11 px of padding above and
+        // below, and the radius is half of that, giving pill-shaped ends.
+        val chipHeight = paint.fontMetrics.let { it.descent - it.ascent } + 22f
         val chipRect = RectF(x, y, x + chipWidth, y + chipHeight)
         val backgroundPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = fillColor
