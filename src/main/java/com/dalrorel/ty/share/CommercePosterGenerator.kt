@@ -12,6 +12,7 @@ import android.graphics.Typeface
 import android.text.Layout
 import android.text.StaticLayout
 import android.text.TextPaint
+import android.text.TextUtils
 import android.util.Base64
 
 import androidx.core.content.ContextCompat
@@ -324,7 +325,13 @@ object CommercePosterGenerator {
                     color = Color.parseColor("#8E8E93")
                     textSize = SUBTITLE_FONT_SIZE
                 }
-                canvas.drawText(content.subtitle, cardRect.left + CARD_PADDING, currentY + SUBTITLE_FONT_SIZE, subtitlePaint)
+                val subtitleText = TextUtils.ellipsize(
+                    content.subtitle,
+                    subtitlePaint,
+                    innerWidth - CARD_PADDING * 2,
+                    TextUtils.TruncateAt.END
+                ).toString()
+                canvas.drawText(subtitleText, cardRect.left + CARD_PADDING, currentY + SUBTITLE_FONT_SIZE, subtitlePaint)
             }
             currentY += subtitleHeight + ITEM_GAP
 
