@@ -309,9 +309,9 @@ internal fun ActiveListCard(
             .clickable(onClick = onClick)
             .padding(10.dp)
     ) {
-        // Width floors at 100dp. For example, maxWidth 160dp gives 140dp wide and 140 × 4/3 ≈
+        // Width floors at 100dp. For example, maxWidth 140dp gives 140dp wide and 140 × 4/3 ≈
         // 186.7dp tall, a 3:4 portrait frame.
-        val imageWidth = maxOf(100.dp, maxWidth - 20.dp)
+        val imageWidth = maxOf(100.dp, maxWidth)
         val imageHeight = imageWidth * 4f / 3f
         val density = LocalDensity.current
         // Pixel sizes go into the image URL. They are remember keys, so a density or width change
