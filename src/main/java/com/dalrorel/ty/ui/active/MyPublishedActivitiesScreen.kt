@@ -86,7 +86,7 @@ fun MyPublishedActivitiesScreen(
     // True only until the first load finishes with nothing on screen; if activities already exist
     // (for example, kept by the view model), the grid is shown straight away.
     val isInitialLoading = !hasLoadedOnce && activities.isEmpty()
-    val pageBg = if (shopStyle) ThemeColor.bg else ThemeColor.shopBg
+    val pageBg = if (shopStyle) ThemeColor.shopBg else ThemeColor.bg
     val topGap = 12.dp
     val bottomPadding = if (shopStyle) 96.dp else 24.dp
     val listHorizontalPadding = if (shopStyle) 16.dp else 12.dp
