@@ -57,7 +57,7 @@ internal object PublishedActivityFeed {
         // More is possible only if no short or empty page was seen and page 12 was not passed,
         // e.g. after page 12 the next page is 13 and hasMore is false.
         return PublishedActivityBatch(
-            collected.take(targetCount),
+            collected,
             sourcePage,
             !reachedEnd && sourcePage <= maxSourcePage,
         )
