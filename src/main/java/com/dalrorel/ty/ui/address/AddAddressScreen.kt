@@ -78,6 +78,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
+import kotlinx.coroutines.withContext
 
 @Composable
 fun AddAddressSheet(
@@ -401,11 +402,13 @@ internal suspend fun getCurrentLocation(
         // The Chinese locale makes the geocoder return Chinese place names, matching the region
         // strings used elsewhere in the form.
         val geocoder = Geocoder(context, Locale.CHINA)
-        val addressList = geocoder.getFromLocation(
-            location.latitude,
-            location.longitude,
-            1
-        )
+        val addressList = withContext(Dispatchers.IO) {
+            geocoder.getFromLocation(
+                location.latitude,
+                location.longitude,
+                1
+            )
+        }
 
         if (!addressList.isNullOrEmpty()) {
             val address = addressList[0]
@@ -666,20 +669,20 @@ private fun recognizeAddress(context: Context, text: String): AddressRecognizeRe
     // 从剩余文本中移除已识别的地区部分，剩余的作为详细地址
     var tempRemaining = remaining
     addressInfo.province?.let {
-        tempRemaining = tempRemaining.replace(it.displayName, "").replace(it.name, "")
+        tempRemaining = tempRemaining.replace(it.name, "").replace(it.displayName, "")
     }
     addressInfo.city?.let {
-        tempRemaining = tempRemaining.replace(it.displayName, "").replace(it.name, "")
+        tempRemaining = tempRemaining.replace(it.name, "").replace(it.displayName, "")
     }
     addressInfo.district?.let {
-        tempRemaining = tempRemaining.replace(it.displayName, "").replace(it.name, "")
+        tempRemaining = tempRemaining.replace(it.name, "").replace(it.displayName, "")
     }
     addressInfo.street?.let {
-        tempRemaining = tempRemaining.replace(it.displayName, "").replace(it.name, "")
+        tempRemaining = tempRemaining.replace(it.name, "").replace(it.displayName, "")
     }
 
     // 清除常见标签
-    val labelPattern = Regex("[收货人收件人姓名联系人省市区县街道乡镇][:：]?")
+    val labelPattern = Regex("(收货人|收件人|姓名|联系人|省|市|区|县|街道|乡镇)[:：]")
     // Runs of whitespace left by the removals collapse to one space before trimming.
     detail = tempRemaining.replace(labelPattern, "").replace(Regex("\\s+"), " ").trim()
 
