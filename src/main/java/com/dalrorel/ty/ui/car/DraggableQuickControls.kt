@@ -162,7 +162,7 @@ fun QuickControlEditSheet(
                         dragOffset = dragOffset,
                         itemSizePx = itemSizePx,
                         columns = columns,
-                        spacingPx = 16,
+                        spacingPx = with(LocalDensity.current) { 16.dp.roundToPx() },
                         itemSize = itemSize,
                         list = controls,
                         onOrderChanged = onOrderChanged,
