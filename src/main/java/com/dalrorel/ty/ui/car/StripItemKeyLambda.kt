@@ -8,5 +8,5 @@ class StripItemKeyLambda(
      * Indexes the captured list, so the index must be within items' bounds; a key returning null
      * breaks the non-null Any return type.
      */
-    override fun invoke(index: Int): Any = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])!!
 }
