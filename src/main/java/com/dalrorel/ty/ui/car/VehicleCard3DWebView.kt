@@ -130,7 +130,9 @@ fun VehicleCard3DWebView(
             reusedWebView.settings.mediaPlaybackRequiresUserGesture = false
             reusedWebView.settings.builtInZoomControls = false
             reusedWebView.settings.displayZoomControls = false
-            reusedWebView.addJavascriptInterface(Vehicle3DBridge { type, message ->
+            // A loaded page keeps the bridge it was loaded with, so that first bridge hands each
+            // message on to this composition's, kept in the WebView's tag.
+            reusedWebView.tag = Vehicle3DBridge { type, message ->
                 handler.post {
                     // Bridge calls arrive off the main thread, and handler.post moves state
                     // changes onto the main looper. Message types are matched with lowercase, so
@@ -169,6 +171,9 @@ fun VehicleCard3DWebView(
                         }
                     }
                 }
+            }
+            if (!existed) reusedWebView.addJavascriptInterface(Vehicle3DBridge { type, message ->
+                (reusedWebView.tag as Vehicle3DBridge).postMessage(type, message)
             }, "TYWrap3DBridge")
             reusedWebView.webChromeClient = object : WebChromeClient() {
                 override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
