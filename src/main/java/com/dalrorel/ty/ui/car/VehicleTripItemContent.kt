@@ -31,10 +31,10 @@ internal fun LazyItemScope.VehicleTripItemContent(
         primaryActionLabel = if (trip.isActive) "进行中" else "查看轨迹",
     )
     // 接近列表末尾时加载下一页
-    if (hasMore.value && index >= trips.value.size - 3 && !isLoadingMore.value) {
-        // Keys restart the effect when the list grows or the flags change, so each new tail
-        // position can request one more page.
-        LaunchedEffect(index, trips.value.size, hasMore.value, isLoadingMore.value) {
+    // Keys restart the effect when the list grows or the hasMore flag changes, so each new tail
+    // position can request one more page.
+    LaunchedEffect(index, trips.value.size, hasMore.value) {
+        if (hasMore.value && index >= trips.value.size - 3 && !isLoadingMore.value) {
             loadTrips(
                 viewModel = viewModel,
                 pageSize = pageSize,
