@@ -56,6 +56,7 @@ fun FollowButton(
     var isChecking by remember { mutableStateOf(true) }     // 是否正在检查
     var showButton by remember { mutableStateOf(false) }    // 是否显示按钮
     var showCheckIcon by remember { mutableStateOf(false) } // 是否显示小对号
+    var isToggling by remember { mutableStateOf(false) }    // 是否正在提交关注请求
     
     println("🔍 [FollowButton] ========== 初始化 ==========")
     println("🔍 [FollowButton] targetUserId: $targetUserId")
@@ -90,10 +91,9 @@ fun FollowButton(
             return@LaunchedEffect
         }
         
-        // The check runs in the composable's scope rather than the effect's, so a change of
-        // targetUserId does not cancel it; it is cancelled only when FollowButton leaves
-        // composition.
-        coroutineScope.launch {
+        // The check runs in the effect's scope, so a change of targetUserId cancels it, as does
+        // FollowButton leaving composition.
+        launch {
             try {
                 println("📡 [FollowButton] 开始检查关注状态，userId=$targetUserId")
                 
@@ -165,6 +165,8 @@ fun FollowButton(
                         return@clickable
                     }
                 
+                if (isToggling) return@clickable
+                isToggling = true
                 println("👥 [FollowButton] 点击关注按钮，userId=$targetUserId")
                 
                 coroutineScope.launch {
@@ -204,6 +206,8 @@ fun FollowButton(
                         println("❌ [FollowButton] 关注失败: ${e.message}")
                         e.printStackTrace()
                         showCheckIcon = false
+                    } finally {
+                        isToggling = false
                     }
                 }
             },
