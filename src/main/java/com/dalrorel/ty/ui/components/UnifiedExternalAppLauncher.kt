@@ -166,10 +166,12 @@ private fun String.isHttpUrl(): Boolean {
 }
 
 private fun Uri.firstNumericPathComponent(): String? {
-    // Takes the first segment containing a digit and keeps only its digits, e.g. "i12345.htm"
-    // gives "12345".
-    return pathSegments.firstOrNull { segment -> segment.any { it.isDigit() } }
-        ?.filter { it.isDigit() }
+    // Takes the digits of the first segment made of one digit run with an optional letter prefix
+    // and extension, e.g. "i12345.htm" gives "12345".
+    val numericSegment = Regex("""[A-Za-z]*(\d+)(\.[A-Za-z]+)?""")
+    return pathSegments.firstNotNullOfOrNull { segment ->
+        numericSegment.matchEntire(segment)?.groupValues?.get(1)
+    }
 }
 
 private fun Uri.jdSkuId(): String? {
