@@ -30,6 +30,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -64,6 +65,7 @@ import com.dalrorel.ty.utils.asAvatarUrl
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 private const val COMMENT_PAGE_SIZE = 20
@@ -454,6 +456,7 @@ internal fun sendComment(
             isInputFocused.value = false
             keyboardCaptureMode.value = false
             dismissKeyboard(focusManager, keyboardController, view, clearFocusRequester)
+            while (isLoading.value) snapshotFlow { isLoading.value }.first { !it }
             expandedComments.clear()
             page.value = 1
             hasMore.value = true
