@@ -3048,7 +3048,10 @@ fun HomeScreen(
                     onDismissFlag153(showSearch, searchPendingId)
                     hashtagQuery.value = ""
                 },
-                onPostClick = { post -> onFlag153PostClick(selectedPost, showImageDetail, showSearch, searchPendingId, post) },
+                onPostClick = { post ->
+                    onFlag153PostClick(selectedPost, showImageDetail, showSearch, searchPendingId, post)
+                    showVideoList.value = false
+                },
                 onVideoListClick = { posts, index ->
                     onFlag153VideoListClick(selectedVideoPosts, selectedVideoIndex, showVideoList, showSearch, searchPendingId, posts, index)
                 },
