@@ -204,8 +204,11 @@ fun VehicleMapHomeScreen(
             performGlobalSearch(context, isGlobalSearching, searchQuery, currentMapCenter, currentVisibleRadiusKm, globalSearchResults)
         }
     }
-    LaunchedEffect(focusToken) {
+    val handledFocusToken = remember { mutableStateOf<Int?>(null) }
+    LaunchedEffect(focusToken, users) {
+        if (handledFocusToken.value == focusToken) return@LaunchedEffect
         val focused = users.firstOrNull { focusVehicleId != null && it.vehicleId == focusVehicleId } ?: return@LaunchedEffect
+        handledFocusToken.value = focusToken
         aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(focused.latitude, focused.longitude), 15f))
     }
 
