@@ -287,6 +287,7 @@ private fun LaunchVideoSurface(
                 setBackgroundColor(android.graphics.Color.BLACK)
             }
         },
+        update = { view -> view.player = player },
         modifier = Modifier.fillMaxSize()
     )
 }
