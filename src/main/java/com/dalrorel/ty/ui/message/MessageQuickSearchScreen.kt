@@ -46,6 +46,7 @@ import com.dalrorel.ty.ui.theme.ThemeColor
 import com.dalrorel.ty.ui.theme.themeFieldColors
 import com.dalrorel.ty.utils.NotificationManager
 import com.dalrorel.ty.utils.asAvatarUrl
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -100,6 +101,8 @@ fun MessageQuickSearchScreen(
             } else {
                 errorMessage.value = response.message
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             errorMessage.value = e.message ?: "搜索失败"
         } finally {
