@@ -154,10 +154,12 @@ fun PaymentScreen(
                                         paymentStartAt = System.currentTimeMillis()
                                     },
                                     onSuccess = {
+                                        if (paymentStatus == PaymentStatus.SUCCESS) return@processPayment
                                         paymentStatus = PaymentStatus.SUCCESS
                                         onPaymentSuccess()
                                     },
                                     onFailed = { message ->
+                                        if (paymentStatus != PaymentStatus.PROCESSING) return@processPayment
                                         errorMessage = message
                                         paymentStatus = PaymentStatus.FAILED
                                         showRepayment = true
@@ -305,7 +307,8 @@ fun PaymentScreen(
         // Every emission of the WeChat result flow starts a fresh polling run, but only while the
         // status is still PROCESSING and a start time has been recorded; otherwise the emission is
         // ignored. This run is separate from the one processPayment already started, so two polls
-        // can report on the same order.
+        // can run for the same order; a failure counts only while the status is still PROCESSING, a
+        // success only once.
         PaymentManager.wechatResultFlow.collect {
             scope.launch {
                 if (paymentStatus != PaymentStatus.PROCESSING) return@launch
@@ -315,10 +318,12 @@ fun PaymentScreen(
                     orderNumber = currentOrderNumber,
                     startedAt = startedAt,
                     onSuccess = {
+                        if (paymentStatus == PaymentStatus.SUCCESS) return@startPaymentStatusPolling
                         paymentStatus = PaymentStatus.SUCCESS
                         onPaymentSuccess()
                     },
                     onFailed = { message ->
+                        if (paymentStatus != PaymentStatus.PROCESSING) return@startPaymentStatusPolling
                         errorMessage = message
                         paymentStatus = PaymentStatus.FAILED
                         showRepayment = true
