@@ -273,15 +273,15 @@ fun DraftListScreen(onBack: () -> Unit) {
     // exists.
     if (showDeleteDialog) {
         AlertDialog(
-            onDismissRequest = { showDeleteDialog = false },
+            onDismissRequest = { draftToDelete = null; showDeleteDialog = false },
             confirmButton = {
                 TextButton(
                     onClick = {
                         val draft = draftToDelete
                         if (draft != null) {
                             // The dialog stays open until the callback runs. Dismissing it
-                            // meanwhile leaves draftToDelete set, so a later batch delete would
-                            // still take the single-draft path.
+                            // meanwhile clears draftToDelete, so a later batch delete takes the
+                            // batch path.
                             viewModel.deleteDraft(draft.id) { success ->
                                 if (success) {
                                     NotificationManager.showSuccess("删除成功", "草稿已删除")
@@ -318,7 +318,7 @@ fun DraftListScreen(onBack: () -> Unit) {
                 }
             },
             dismissButton = {
-                TextButton(onClick = { showDeleteDialog = false }) {
+                TextButton(onClick = { draftToDelete = null; showDeleteDialog = false }) {
                     Text(text = "取消")
                 }
             },
