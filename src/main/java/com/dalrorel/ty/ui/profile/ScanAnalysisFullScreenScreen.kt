@@ -176,6 +176,13 @@ fun ScanAnalysisFullScreenScreen(
 
     // 解析标题和副标题
     val (overlayTitle, overlaySubtitle) = remember(analysisResult) { parseOverlay(analysisResult) }
+    // The poster text uses the same car-info fallbacks as the on-screen overlay.
+    val posterTitle = overlayTitle ?: analysisResult?.carInfo?.let {
+        "${it.brand ?: ""} ${it.model ?: ""}"
+    }
+    val posterSubtitle = overlaySubtitle ?: if (analysisResult?.carInfo != null) {
+        "流线型设计，前脸简洁大气，科技感十足的未来座驾"
+    } else null
 
     // 是否有卡片内容
     val hasCards = remember(analysisResult) { hasCardContent(analysisResult) }
@@ -276,7 +283,7 @@ fun ScanAnalysisFullScreenScreen(
                             // The poster is built from the current title, subtitle and mode
                             // captured when the click happens, so it matches what is shown at that
                             // moment.
-                            val poster = generatePosterBitmap(capturedBitmap, overlayTitle, overlaySubtitle, displayMode)
+                            val poster = generatePosterBitmap(capturedBitmap, posterTitle, posterSubtitle, displayMode)
                             // A failed insert throws and is only logged here; the spinner still
                             // clears in finally, so the user sees no error message.
                             saveBitmapToGallery(context, poster)
@@ -293,7 +300,7 @@ fun ScanAnalysisFullScreenScreen(
                         scope.launch {
                             showEditSheet = true
                             try {
-                                val poster = generatePosterBitmap(capturedBitmap, overlayTitle, overlaySubtitle, displayMode)
+                                val poster = generatePosterBitmap(capturedBitmap, posterTitle, posterSubtitle, displayMode)
                                 val uri = saveBitmapToCache(context, poster)
                                 // A null uri means the cache write failed and was logged; the
                                 // media sheet then simply does not open.
