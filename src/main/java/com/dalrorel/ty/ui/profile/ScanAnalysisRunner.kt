@@ -11,6 +11,7 @@ import com.dalrorel.ty.data.api.QiniuUploadManager
 import com.dalrorel.ty.data.api.VisionAnalysisResult
 import java.io.File
 import java.io.FileOutputStream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -85,6 +86,9 @@ internal suspend fun runScanAnalysis(
 
         // Any exception above skips this delete, leaving the cache file behind.
         analysisFile.delete()
+    } catch (e: CancellationException) {
+        isAnalyzing.value = false
+        throw e
     } catch (e: Exception) {
         Log.e("ScanAnalysis", "AI分析异常: ${e.message}", e)
         analysisError.value = e.message ?: "AI分析失败"
