@@ -83,15 +83,18 @@ fun XiaohongshuEditScreen(
     var hasInput by remember { mutableStateOf(initialUrl.isNotEmpty()) }
     var isResolving by remember { mutableStateOf(false) }
     var nickname by remember { mutableStateOf("") }
+    var resolveGeneration by remember { mutableStateOf(0) }
 
     // This is keyed on initialUrl, so it reruns only when the caller passes a different URL. It
     // sets the starting userId from the link, resolving it first if it is a short link.
     LaunchedEffect(initialUrl) {
         if (initialUrl.contains("xhslink.com")) {
             isResolving = true
+            val generation = ++resolveGeneration
             // This suspends inside the effect's coroutine. The callback runs on the main thread,
             // so it can write Compose state directly.
             resolveShortUrl(initialUrl) { resolved ->
+                if (generation != resolveGeneration) return@resolveShortUrl
                 resolvedUrl = resolved
                 isResolving = false
                 // userId is only overwritten when an ID is found, so a link without one keeps the
@@ -174,19 +177,23 @@ fun XiaohongshuEditScreen(
                                     hasInput = extracted.isNotEmpty()
                                     if (extracted.contains("xhslink.com")) {
                                         isResolving = true
+                                        val generation = ++resolveGeneration
                                         // resolveShortUrl is a suspend function, so it needs the
                                         // screen's scope. The spinner flag is set before the
                                         // launch so the status shows "解析中" at once.
                                         scope.launch {
                                             resolveShortUrl(extracted) { resolved ->
+                                                if (generation != resolveGeneration) return@resolveShortUrl
                                                 resolvedUrl = resolved
                                                 isResolving = false
                                                 extractXiaohongshuUserId(resolved)?.let { userId = it }
                                             }
                                         }
                                     } else {
-                                        // Unlike the text-field path, pasting text without a URL
-                                        // also clears resolvedUrl to "".
+                                        resolveGeneration++
+                                        isResolving = false
+                                        // Pasting text without a URL also clears resolvedUrl
+                                        // to "".
                                         resolvedUrl = extracted
                                         extractXiaohongshuUserId(extracted)?.let { userId = it }
                                     }
@@ -203,6 +210,8 @@ fun XiaohongshuEditScreen(
                             ActionChip(Icons.Default.Close, "清空", isDanger = true) {
                                 inputText = ""
                                 sourceUrl = ""
+                                resolveGeneration++
+                                isResolving = false
                                 resolvedUrl = ""
                                 userId = ""
                                 hasInput = false
@@ -228,18 +237,23 @@ fun XiaohongshuEditScreen(
                                 sourceUrl = extracted
                                 hasInput = extracted.isNotEmpty()
                                 // Every edit that still contains a short link starts a new
-                                // resolution. Each one's callback overwrites resolvedUrl and
-                                // clears isResolving when it completes.
+                                // resolution. Only the latest one's callback overwrites
+                                // resolvedUrl and clears isResolving when it completes.
                                 if (extracted.contains("xhslink.com")) {
                                     isResolving = true
+                                    val generation = ++resolveGeneration
                                     scope.launch {
                                         resolveShortUrl(extracted) { resolved ->
+                                            if (generation != resolveGeneration) return@resolveShortUrl
                                             resolvedUrl = resolved
                                             isResolving = false
                                             extractXiaohongshuUserId(resolved)?.let { userId = it }
                                         }
                                     }
-                                } else if (extracted.isNotEmpty()) {
+                                } else {
+                                    resolveGeneration++
+                                    isResolving = false
+                                    if (extracted.isEmpty()) userId = ""
                                     resolvedUrl = extracted
                                     extractXiaohongshuUserId(extracted)?.let { userId = it }
                                 }
