@@ -136,12 +136,12 @@ internal suspend fun loadLocations(
     onErrorChange(null)
     try {
         val current = location ?: getCurrentLocation(context).also(onLocationUpdated)
-        if (current == null) {
+        if (current == null && scope == LocationSearchScope.LOCAL) {
             onErrorChange("无法获取当前位置")
             return
         }
         val result = searchAmapLocations(
-            context, keyword, 1, pageSize, current, scope == LocationSearchScope.LOCAL, radiusMeters
+            context, keyword, 1, pageSize, current ?: Location(""), scope == LocationSearchScope.LOCAL, radiusMeters
         )
         onSuccess(result.items, result.hasMore)
     } catch (e: Exception) {
