@@ -14,8 +14,10 @@ internal suspend fun PointerInputScope.detectModuleDragGestures(
     mutableModules: MutableList<ActiveDetailModule>,
     rowHeightPx: Float
 ) {
+    var currentIndex = index
     detectDragGesturesAfterLongPress(
         onDragStart = {
+            currentIndex = index
             draggingIndex.value = index
             dragOffsetY.value = 0f
         },
@@ -31,7 +33,7 @@ internal suspend fun PointerInputScope.detectModuleDragGestures(
         },
         onDrag = { change, dragAmount ->
             change.consume()
-            if (draggingIndex.value == index) {
+            if (draggingIndex.value == currentIndex) {
                 // Only the row that started the drag moves; other rows' detectors see a different
                 // index and ignore the offset.
                 dragOffsetY.value += dragAmount.y
@@ -39,17 +41,21 @@ internal suspend fun PointerInputScope.detectModuleDragGestures(
                 when {
                     // The bounds checks stop the first and last rows from swapping past the list
                     // ends.
-                    dragOffsetY.value > rowHeightPx && index < mutableModules.lastIndex -> {
-                        // The swap moves the item but the captured index stays the same, so
-                        // further swaps keep using the old position.
-                        Collections.swap(mutableModules, index, index + 1)
+                    dragOffsetY.value > rowHeightPx && currentIndex < mutableModules.lastIndex -> {
+                        // The swap moves the item and the tracked index follows it, so
+                        // further swaps start from the new position.
+                        Collections.swap(mutableModules, currentIndex, currentIndex + 1)
+                        currentIndex += 1
+                        draggingIndex.value = currentIndex
                         // Subtracting one row keeps the offset relative to the row's new slot, so
                         // a 130px drag with 100px rows leaves 30px and swaps once.
                         dragOffsetY.value -= rowHeightPx
                         onModulesChange(ActiveDetailModule.normalized(mutableModules))
                     }
-                    dragOffsetY.value < -rowHeightPx && index > 0 -> {
-                        Collections.swap(mutableModules, index, index - 1)
+                    dragOffsetY.value < -rowHeightPx && currentIndex > 0 -> {
+                        Collections.swap(mutableModules, currentIndex, currentIndex - 1)
+                        currentIndex -= 1
+                        draggingIndex.value = currentIndex
                         dragOffsetY.value += rowHeightPx
                         onModulesChange(ActiveDetailModule.normalized(mutableModules))
                     }
