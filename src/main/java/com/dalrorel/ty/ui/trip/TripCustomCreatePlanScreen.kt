@@ -3,6 +3,8 @@ package com.dalrorel.ty.ui.trip
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -172,9 +174,12 @@ fun TripCustomCreatePlanScreen(
                             )
                         }
                         else -> {
-                            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                                // Every result is rendered eagerly inside a plain Column with no
-                                // scrolling, so a long list can overflow the screen height.
+                            Column(
+                                modifier = Modifier.verticalScroll(rememberScrollState()),
+                                verticalArrangement = Arrangement.spacedBy(8.dp)
+                            ) {
+                                // Every result is rendered eagerly inside a vertically scrollable
+                                // Column, so a long list scrolls within the remaining height.
                                 results.forEach { item ->
                                     Column(
                                         modifier = Modifier
