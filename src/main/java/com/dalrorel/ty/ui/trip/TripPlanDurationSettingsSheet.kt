@@ -693,20 +693,19 @@ private fun DateCalendarPanel(
             }
         }
 
-        // The drag handler is keyed on dayCellBounds, so it restarts whenever the bounds map
-        // changes; the lambdas therefore always hit-test against the current cell rectangles
-        // instead of a stale map.
+        // The drag handler is keyed on dayCellBounds and month, so it restarts whenever either
+        // changes; the lambdas hit-test only against the shown month's cell rectangles.
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .pointerInput(dayCellBounds) {
+                .pointerInput(dayCellBounds, month) {
                     // A drag that starts outside every day cell leaves dragAnchor null, so the
                     // whole gesture is ignored until it ends; it never reports a range. The anchor
                     // stays fixed while the other end follows the pointer, so dragging backwards
                     // gives onRangeDrag a later anchor than its second date.
                     detectDragGestures(
                         onDragStart = { offset ->
-                            val date = dateAt(dayCellBounds, offset)
+                            val date = dateAt(dayCellBounds.filterKeys { YearMonth.from(it) == month }, offset)
                             dragAnchor = date
                             if (date != null) onRangeDrag(date, date)
                         },
@@ -720,7 +719,7 @@ private fun DateCalendarPanel(
                         },
                         onDrag = { change, _ ->
                             val anchor = dragAnchor ?: return@detectDragGestures
-                            val date = dateAt(dayCellBounds, change.position) ?: return@detectDragGestures
+                            val date = dateAt(dayCellBounds.filterKeys { YearMonth.from(it) == month }, change.position) ?: return@detectDragGestures
                             onRangeDrag(anchor, date)
                             change.consume()
                         }
