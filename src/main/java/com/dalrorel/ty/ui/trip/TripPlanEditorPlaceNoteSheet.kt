@@ -34,6 +34,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.SheetValue
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -71,7 +72,12 @@ fun TripPlanPlaceNoteEditorSheet(
     initialImages: List<String>,
     onDismiss: (TripPlanPlaceNoteDraft) -> Unit
 ) {
-    val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = false)
+    val uploadingCountState = remember { mutableStateOf(0) }
+    // While images upload, no way out closes the sheet, so none drops them.
+    val sheetState = rememberModalBottomSheetState(
+        skipPartiallyExpanded = false,
+        confirmValueChange = { it != SheetValue.Hidden || uploadingCountState.value == 0 }
+    )
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // State is keyed on placeName, so opening the sheet for a different place resets the note, the
@@ -84,7 +90,6 @@ fun TripPlanPlaceNoteEditorSheet(
     // The initial list is copied into a snapshot list, so adding or removing here never changes
     // the caller's initialImages. The caller only sees the result through onDismiss.
     val images = remember(placeName) { mutableStateListOf<String>().apply { addAll(initialImages) } }
-    val uploadingCountState = remember { mutableStateOf(0) }
     var uploadingCount by uploadingCountState
 
     // Every way out of the sheet ends here: a swipe or tap outside, the close icon, and the save
@@ -142,7 +147,7 @@ fun TripPlanPlaceNoteEditorSheet(
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
                 )
-                IconButton(onClick = { closeSheet() }) {
+                IconButton(onClick = { closeSheet() }, enabled = uploadingCount == 0) {
                     Icon(Icons.Filled.Close, contentDescription = "关闭", tint = ThemeColor.font)
                 }
             }
@@ -249,6 +254,7 @@ fun TripPlanPlaceNoteEditorSheet(
             Spacer(Modifier.height(18.dp))
             Button(
                 onClick = { closeSheet() },
+                enabled = uploadingCount == 0,
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(50.dp),
