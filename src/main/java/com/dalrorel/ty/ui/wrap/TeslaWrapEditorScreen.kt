@@ -48,6 +48,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.dalrorel.ty.ui.car.VehicleCard3DWebView
 import com.dalrorel.ty.ui.theme.ThemeColor
@@ -62,7 +63,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun TeslaWrapEditorScreen(onBack: () -> Unit, onShared: (designId: Int) -> Unit) {
     val context = LocalContext.current
-    val viewModel = remember { WrapEditorViewModel() }
+    val viewModel: WrapEditorViewModel = viewModel()
     val scope = rememberCoroutineScope()
     val showAiPromptSheet = remember { mutableStateOf(false) }
     val showShareSheet = remember { mutableStateOf(false) }
