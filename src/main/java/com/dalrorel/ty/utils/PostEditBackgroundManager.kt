@@ -123,6 +123,14 @@ object PostEditBackgroundManager {
                     val relative = MediaUrlHelper.toRelativeUrl(coverUrl)
                     imgsrc = relative
                     imgpackJson = """[{"src":"$relative","width":$coverWidth,"height":$coverHeight}]"""
+                } else {
+                    withContext(Dispatchers.Main) {
+                        NotificationManager.showError(
+                            title = "修改失败",
+                            message = "封面上传失败"
+                        )
+                    }
+                    return@launch
                 }
             }
 
