@@ -3,6 +3,7 @@ package com.dalrorel.ty.utils
 import android.content.Context
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
 import android.provider.OpenableColumns
 import android.util.Log
@@ -146,7 +147,8 @@ object VideoCompressor {
                         // while the job runs always reaches transformer.cancel.
                         continuation.invokeOnCancellation {
                             Log.w(DEBUG_TAG, "compress:cancelled uri=$sourceUri output=${outputFile.absolutePath}")
-                            transformer.cancel()
+                            // The transformer was built on the main thread and must be cancelled there
+                            Handler(Looper.getMainLooper()).post { transformer.cancel() }
                         }
 
                         Log.d(DEBUG_TAG, "compress:start_transformation uri=$sourceUri output=${outputFile.absolutePath}")
