@@ -44,6 +44,9 @@ class AccessoriesViewModel : ViewModel() {
     private var currentPage = 1
     private val pageSize = 20
 
+    // Incremented on each refresh; responses started under an older value are discarded.
+    private var refreshGeneration = 0
+
     /**
      * Categories and products load concurrently; the product request does not wait for the
      * category list.
@@ -93,6 +96,7 @@ class AccessoriesViewModel : ViewModel() {
      * 刷新产品列表
      */
     fun refreshProducts(mainCategoryId: String, subCategoryId: String) {
+        val generation = ++refreshGeneration
         viewModelScope.launch {
             _isLoading.value = true
             // Each refresh restarts from page 1 and reopens paging, so a category switch discards
@@ -107,6 +111,9 @@ class AccessoriesViewModel : ViewModel() {
                 mainCategoryId = mainCategoryId,
                 subCategoryId = subCategoryId
             )
+
+            // A newer refresh has started; its result and loading flag take precedence.
+            if (generation != refreshGeneration) return@launch
 
             if (response.isSuccess && response.data != null) {
                 _products.value = response.data.items
@@ -131,6 +138,7 @@ class AccessoriesViewModel : ViewModel() {
         // could be appended to the new list.
         if (_isLoadingMore.value || _isLoading.value || !_hasMore.value) return
 
+        val generation = refreshGeneration
         viewModelScope.launch {
             _isLoadingMore.value = true
             // The page number is incremented before the request and never rolled back on failure;
@@ -145,9 +153,14 @@ class AccessoriesViewModel : ViewModel() {
                 subCategoryId = _selectedSubCategory.value
             )
 
+            if (generation != refreshGeneration) {
+                _isLoadingMore.value = false
+                return@launch
+            }
+
             if (response.isSuccess && response.data != null) {
-                // Appends to the current list, so a refresh that completes between launch and
-                // response would have this page appended onto the refreshed first page.
+                // Appends to the current list; a page requested before a later refresh is
+                // dropped by the generation check above.
                 _products.value = _products.value + response.data.items
                 _hasMore.value = response.data.hasMore
             } else {
