@@ -10,9 +10,13 @@ import com.google.gson.Gson
 import com.dalrorel.ty.DalrorelApplication
 import com.dalrorel.ty.data.api.PreviewUser
 import com.dalrorel.ty.utils.NotificationManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class BatchMessageCreateViewModel : ViewModel() {
     private val apiService = DalrorelApplication.apiService
@@ -95,9 +99,11 @@ class BatchMessageCreateViewModel : ViewModel() {
     fun loadPreview(debounce: Boolean = false) {
         // Each call cancels the previous job, so only the newest input reaches performLoadPreview.
         // With debounce, a burst of edits less than 500 ms apart triggers a single request.
-        previewJob?.cancel()
+        val previousJob = previewJob
+        previousJob?.cancel()
         if (debounce) {
             previewJob = viewModelScope.launch {
+                withContext(NonCancellable) { previousJob?.join() }
                 // Wait for input to settle before querying
                 delay(500)
                 performLoadPreview()
@@ -105,6 +111,8 @@ class BatchMessageCreateViewModel : ViewModel() {
             return
         }
         previewJob = viewModelScope.launch {
+            withContext(NonCancellable) { previousJob?.join() }
+            ensureActive()
             performLoadPreview()
         }
     }
@@ -118,8 +126,8 @@ class BatchMessageCreateViewModel : ViewModel() {
     }
 
     private suspend fun performLoadPreview() {
-        // Guards against overlapping loads. A cancelled job that is still suspended in the request
-        // keeps this flag set, so a preview started right after it returns here and does nothing.
+        // Guards against overlapping loads. A new preview waits for the cancelled job before it
+        // gets here, so the flag from that job is already cleared.
         if (isLoadingPreview) return
         isLoadingPreview = true
         errorMessage = null
@@ -164,6 +172,7 @@ class BatchMessageCreateViewModel : ViewModel() {
                 targetUserIds = emptyList()
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             val maxCount = maxCountText.trim().toIntOrNull()
             Log.e(tag, "preview exception distanceRange=$distanceRange maxCount=$maxCount message=${e.message}", e)
             errorMessage = e.message ?: "加载失败"
