@@ -35,12 +35,14 @@ class BatchMessageDetailViewModel : ViewModel() {
 
     private var page = 1
     private val pageSize = 20
+    private var requestId = 0
 
     fun loadDetail(taskId: Int, refresh: Boolean = false) {
         // A refresh skips this guard and may start while another request is still running; other
         // calls are dropped while loading.
         if (_isLoading.value && !refresh) return
         _isLoading.value = true
+        val currentId = ++requestId
         viewModelScope.launch {
             try {
                 // Resetting to the first page makes the success branch replace the list instead of
@@ -50,6 +52,7 @@ class BatchMessageDetailViewModel : ViewModel() {
                 val response = apiService.getBatchMessageDetail(taskId, page, pageSize)
                 val data = response.data
                 Log.d(tag, "loadDetail response code=${response.code} success=${response.isSuccess} message=${response.message} hasData=${data != null}")
+                if (currentId != requestId) return@launch
 
                 if (response.isSuccess && data != null) {
                     _task.value = data.task
@@ -71,13 +74,14 @@ class BatchMessageDetailViewModel : ViewModel() {
                     Log.w(tag, "loadDetail failed message=${response.message}")
                 }
             } catch (e: Exception) {
+                if (currentId != requestId) return@launch
                 if (page == 1) _details.value = emptyList()
                 _hasMore.value = false
                 Log.e(tag, "loadDetail exception: ${e.message}", e)
             } finally {
                 // Runs on success, failure and exception, so loadMore is never blocked by a stale
                 // loading flag.
-                _isLoading.value = false
+                if (currentId == requestId) _isLoading.value = false
             }
         }
     }
