@@ -47,15 +47,17 @@ class BatchMessageHistoryViewModel : ViewModel() {
 
     private var page = 1
     private val pageSize = 20
+    private var loadGeneration = 0
 
     /**
      * 加载任务历史
      */
     fun loadTasks(refresh: Boolean = false) {
-        // A refresh may start while a load is running; the earlier launch is not cancelled, so its
-        // result can still land after the refresh's and its finally clears the loading flag early.
+        // A refresh may start while a load is running; the earlier launch is not cancelled, but its
+        // result is discarded and only the latest load clears the loading flag.
         if (_isLoading.value && !refresh) return
         _isLoading.value = true
+        val generation = ++loadGeneration
 
         viewModelScope.launch {
             try {
@@ -66,6 +68,7 @@ class BatchMessageHistoryViewModel : ViewModel() {
 
                 val response = apiService.getBatchMessageList(page, pageSize)
                 val listData = response.data
+                if (generation != loadGeneration) return@launch
 
                 Log.d(
                     tag,
@@ -100,6 +103,7 @@ class BatchMessageHistoryViewModel : ViewModel() {
                     _hasMore.value = false
                 }
             } catch (e: Exception) {
+                if (generation != loadGeneration) return@launch
                 // Any exception, including cancellation when the ViewModel is cleared, is handled
                 // like a failed response.
                 if (page == 1) {
@@ -108,7 +112,7 @@ class BatchMessageHistoryViewModel : ViewModel() {
                 _hasMore.value = false
                 Log.e(tag, "loadTasks exception: ${e.message}", e)
             } finally {
-                _isLoading.value = false
+                if (generation == loadGeneration) _isLoading.value = false
             }
         }
     }
