@@ -11,6 +11,7 @@ import com.dalrorel.ty.data.api.InviteAnalysis
 import com.dalrorel.ty.data.api.PopularFeature
 import com.dalrorel.ty.data.api.SearchKeyword
 import com.dalrorel.ty.utils.NotificationManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -76,6 +77,7 @@ class BehaviorAnalyticsViewModel : ViewModel() {
                     inviteAnalysis = inviteDeferred.await()
                 }
             }.onFailure { e ->
+                if (e is CancellationException) throw e
                 errorMessage = e.message ?: "加载失败"
                 NotificationManager.showError(
                     "加载失败",
