@@ -184,9 +184,9 @@ class ChatDetailViewModel(
                         pageMessages
                     }
                 } else {
-                    // Plain append: an ID that repeats across pages is not removed here, only echo
-                    // duplicates are.
-                    _messages.value + pageMessages
+                    // Older pages are merged by ID as well, so an entry that repeats across pages
+                    // is kept once.
+                    mergeMessages(_messages.value, pageMessages)
                 }
                 val sorted = applyLocalRevoked(merged)
                 _messages.value = collapseLocalEchoDuplicates(sorted).sortedBy { it.timeSeconds }
@@ -1219,19 +1219,19 @@ class ChatDetailViewModel(
         parseMessageId(message.id)?.let { return it }
         if (!message.id.startsWith("local_")) return null
         val targetTime = message.timeSeconds
-        // Only confirmed outgoing messages within 120 seconds of the local message are candidates.
-        // The last one in list order, which is sorted by time, is taken.
+        // Only confirmed outgoing messages of the same type and content within 120 seconds of the
+        // local message are candidates. The last one in list order, which is sorted by time, is taken.
+        val targetContent = decodeMessage(message.content)
         val nearby = _messages.value
             .filter { item ->
                 item.isOutgoing &&
                     !item.id.startsWith("local_") &&
+                    item.msgType == message.msgType &&
+                    decodeMessage(item.content) == targetContent &&
                     abs(item.timeSeconds - targetTime) <= 120L
             }
-        // With no candidate nearby, this falls back to the latest confirmed outgoing message in
-        // the whole list, however far away in time it is.
-        val fallback = nearby.lastOrNull() ?: _messages.value.lastOrNull {
-            it.isOutgoing && !it.id.startsWith("local_")
-        }
+        // With no matching candidate nearby, no ID is resolved.
+        val fallback = nearby.lastOrNull()
         Log.d(logTag, "resolve local=${message.id} targetTime=$targetTime candidates=${nearby.size} fallback=${fallback?.id}")
         return fallback?.let { parseMessageId(it.id) }
     }
