@@ -15,6 +15,7 @@ import com.dalrorel.ty.data.api.CustomContentSlotSaveRequest
 import com.dalrorel.ty.utils.NotificationManager
 
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -42,10 +43,10 @@ class CustomContentManagementViewModel : ViewModel() {
         viewModelScope.launch {
             val errors = mutableListOf<String>()
 
-            // async followed at once by await runs the request in sequence, and a failure also
-            // cancels the enclosing launch scope, so runCatching alone may not contain it.
+            // async followed at once by await runs the request in sequence; each runs in its own
+            // coroutineScope so a failure is rethrown to runCatching instead of cancelling the launch.
             runCatching {
-                async { AdminAPIManager.getCustomContentComponents() }.await()
+                coroutineScope { async { AdminAPIManager.getCustomContentComponents() }.await() }
             }.onSuccess { response ->
                 components = response
             }.onFailure {
@@ -54,7 +55,7 @@ class CustomContentManagementViewModel : ViewModel() {
             }
 
             runCatching {
-                async { AdminAPIManager.getCustomContentSlots() }.await()
+                coroutineScope { async { AdminAPIManager.getCustomContentSlots() }.await() }
             }.onSuccess { response ->
                 slots = mergeSlots(response)
             }.onFailure {
