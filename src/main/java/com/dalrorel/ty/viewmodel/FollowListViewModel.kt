@@ -66,6 +66,8 @@ class FollowListViewModel : ViewModel() {
                 }
             } catch (e: Exception) {
                 println("❌ [FollowListViewModel] 加载失败: ${e.message}")
+                _items.value = emptyList()
+                _hasMore.value = false
             } finally {
                 _isLoading.value = false
             }
