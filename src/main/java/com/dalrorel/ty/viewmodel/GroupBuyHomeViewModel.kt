@@ -38,6 +38,7 @@ class GroupBuyHomeViewModel : ViewModel() {
     private var currentCategory = "全部"
     private var latitude: Double? = null
     private var longitude: Double? = null
+    private var loadGeneration = 0
 
     fun loadCategoriesIfNeeded() {
         // Loads once per ViewModel; a failed load leaves the list empty, so the next call retries.
@@ -82,6 +83,7 @@ class GroupBuyHomeViewModel : ViewModel() {
     }
 
     private fun loadPage(page: Int, append: Boolean, isPullRefresh: Boolean) {
+        val generation = ++loadGeneration
         viewModelScope.launch {
             _isLoading.value = true
             try {
@@ -94,6 +96,7 @@ class GroupBuyHomeViewModel : ViewModel() {
                     page,
                     pageSize
                 )
+                if (generation != loadGeneration) return@launch
                 if (response.isSuccess && response.data != null) {
                     val list = response.data!!
                     // 客户端按当前排序方式再排一次
@@ -116,6 +119,7 @@ class GroupBuyHomeViewModel : ViewModel() {
                     println("❌ [GroupBuyHomeViewModel] 加载失败: ${response.message}")
                 }
             } catch (e: Exception) {
+                if (generation != loadGeneration) return@launch
                 if (!append) _products.value = emptyList()
                 _hasMore.value = false
                 println("❌ [GroupBuyHomeViewModel] 加载异常: ${e.message}")
@@ -123,8 +127,10 @@ class GroupBuyHomeViewModel : ViewModel() {
             } finally {
                 // The finally block runs on success, failure and exception, so hasLoadedOnce
                 // becomes true even when nothing loaded.
-                _hasLoadedOnce.value = true
-                _isLoading.value = false
+                if (generation == loadGeneration) {
+                    _hasLoadedOnce.value = true
+                    _isLoading.value = false
+                }
                 // Only a pull refresh set isRefreshing, so only that path clears it.
                 if (isPullRefresh) _isRefreshing.value = false
             }
