@@ -35,12 +35,14 @@ class GroupBuyOrderListViewModel : ViewModel() {
     private var currentStatus: Int? = null
     private var page = 1
     private val pageSize = 20
+    private var loadGeneration = 0
 
     fun loadOrders(status: Int? = null, refresh: Boolean = false) {
         // A refresh may start while a load is running; both coroutines then write to the orders,
         // and whichever finishes last wins.
         if (_isLoading.value && !refresh) return
         currentStatus = status
+        loadGeneration++
         _isLoading.value = true
         viewModelScope.launch {
             try {
@@ -73,6 +75,7 @@ class GroupBuyOrderListViewModel : ViewModel() {
         // a page can append onto a list that is about to be replaced.
         if (_isLoadingMore.value || !_hasMore.value) return
         _isLoadingMore.value = true
+        val gen = loadGeneration
         viewModelScope.launch {
             try {
                 val nextPage = page + 1
@@ -83,6 +86,7 @@ class GroupBuyOrderListViewModel : ViewModel() {
                 Log.d(tag, "loadMore raw=${toSafeLog(rawResp)}")
                 val parsed = parseOrders(rawResp)
                 Log.d(tag, "loadMore parsedCount=${parsed.size}")
+                if (gen != loadGeneration) return@launch
                 // An empty page ends paging without advancing the page counter, so a later refresh
                 // starts again from page 1.
                 if (parsed.isNotEmpty()) {
