@@ -458,8 +458,8 @@ class SearchViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 isLoading = true
-                // The page is advanced before the request and is not rolled back on failure or an
-                // empty reply, so the next call asks for the page after it.
+                // The page is advanced before the request and is rolled back only if the request
+                // throws; a failed or empty reply keeps it, so the next call asks for the page after it.
                 currentPage++
                 
                 Log.d(TAG, "加载更多帖子: keyword='$keyword', page=$currentPage")
@@ -479,6 +479,7 @@ class SearchViewModel : ViewModel() {
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "加载更多失败: ${e.message}", e)
+                currentPage--
             } finally {
                 isLoading = false
             }
@@ -518,6 +519,7 @@ class SearchViewModel : ViewModel() {
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "加载更多用户失败: ${e.message}", e)
+                userPage--
             } finally {
                 isLoading = false
             }
@@ -557,6 +559,7 @@ class SearchViewModel : ViewModel() {
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "加载更多商品失败: ${e.message}", e)
+                productPage--
             } finally {
                 isLoading = false
             }
@@ -601,6 +604,7 @@ class SearchViewModel : ViewModel() {
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "加载更多话题失败: ${e.message}", e)
+                topicPage--
             } finally {
                 isLoading = false
             }
@@ -638,11 +642,11 @@ class SearchViewModel : ViewModel() {
             
         // 4. 确保最新搜索的关键词在列表顶部
         val currentList = searchHistory.toMutableList()
+        val reloadedHid = currentList.firstOrNull { it.word == trimmedKeyword }?.hid
         currentList.removeAll { it.word == trimmedKeyword }
-        // The hid here is the current time in milliseconds, not a server id, so
-        // deleteSearchHistory called with it before the next reload refers to an entry the server
-        // does not know by that id.
-        currentList.add(0, SearchHistoryItem(System.currentTimeMillis().toString(), trimmedKeyword))
+        // The hid is taken from the reloaded entry with the same word; only when the reload does
+        // not contain it yet is the current time in milliseconds used, which is not a server id.
+        currentList.add(0, SearchHistoryItem(reloadedHid ?: System.currentTimeMillis().toString(), trimmedKeyword))
         // The list is rebuilt locally after the reload so the new keyword shows first even if the
         // server or local cache has not yet reflected it. Any earlier entry with the same word is
         // dropped first, so a repeated search moves to the top instead of duplicating. The result
