@@ -48,6 +48,8 @@ class ShopViewModel : ViewModel() {
     val selectedSubCategory: StateFlow<String> = _selectedSubCategory.asStateFlow()
 
     private var currentPage = 1
+    // Bumped when a first-page load starts; a request that is no longer the latest leaves the state alone.
+    private var loadGeneration = 0
     /**
      * The same page size is used for the first page and for every loadMore request.
      */
@@ -126,6 +128,7 @@ class ShopViewModel : ViewModel() {
         }
 
         viewModelScope.launch {
+            var generation = loadGeneration
             try {
                 _isLoading.value = true
                 
@@ -145,6 +148,7 @@ class ShopViewModel : ViewModel() {
                 }
                 
                 // 2️⃣ 加载商品
+                generation = ++loadGeneration
                 loadProductsByCategory()
                 
                 // 标记初始化完成
@@ -155,12 +159,13 @@ class ShopViewModel : ViewModel() {
                 // load and this method never retries by itself.
                 _hasInitialized.value = true
             } finally {
-                _isLoading.value = false
+                if (generation == loadGeneration) _isLoading.value = false
             }
         }
     }
 
     private suspend fun loadProductsByCategory() {
+        val generation = loadGeneration
         // Both branches give the selected main ID, so cid is always the current main category.
         val cid = if (_selectedMainCategory.value == "0") "0" else _selectedMainCategory.value
         // A null subcid asks for the whole main category. "推荐" ("0") never sends a subcid, and sub
@@ -176,6 +181,7 @@ class ShopViewModel : ViewModel() {
             subcid = subcid
         )
         
+        if (generation != loadGeneration) return
         if (response.isSuccess && response.data != null) {
             // Replaces the list rather than appending, because this path always loads page 1 after
             // a reset.
@@ -194,6 +200,7 @@ class ShopViewModel : ViewModel() {
     // fromPull: 是否来自下拉刷新（会触发刷新指示器）
     fun refreshProducts(fromPull: Boolean = false) {
         viewModelScope.launch {
+            val generation = ++loadGeneration
             try {
                 // Only a pull-to-refresh shows the refresh indicator, while isLoading is always
                 // set so loadMore stays blocked.
@@ -208,7 +215,7 @@ class ShopViewModel : ViewModel() {
             } catch (e: Exception) {
                 println("❌ [ShopViewModel] 刷新失败: ${e.message}")
             } finally {
-                _isLoading.value = false
+                if (generation == loadGeneration) _isLoading.value = false
                 if (fromPull) {
                     _isRefreshing.value = false
                 }
@@ -226,6 +233,7 @@ class ShopViewModel : ViewModel() {
         viewModelScope.launch {
             // Loading is set and the page is advanced before the request, so a second loadMore
             // sees the busy flag.
+            val generation = loadGeneration
             _isLoading.value = true
             currentPage++
 
@@ -240,7 +248,7 @@ class ShopViewModel : ViewModel() {
                     subcid = subcid
                 )
                 
-                if (response.isSuccess && response.data != null) {
+                if (generation == loadGeneration && response.isSuccess && response.data != null) {
                     // Appends to the current list. For example, after page 1 gives 20 items and
                     // page 2 gives 20 more, the list holds 40.
                     _products.value = _products.value + response.data.items
@@ -251,9 +259,9 @@ class ShopViewModel : ViewModel() {
                 println("❌ [ShopViewModel] 加载更多失败: ${e.message}")
                 // Only an exception moves the page back. An unsuccessful response keeps the
                 // advanced page number.
-                currentPage-- // 回退页码
+                if (generation == loadGeneration) currentPage-- // 回退页码
             } finally {
-                _isLoading.value = false
+                if (generation == loadGeneration) _isLoading.value = false
             }
         }
     }
