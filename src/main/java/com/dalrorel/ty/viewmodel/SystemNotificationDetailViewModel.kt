@@ -48,12 +48,14 @@ class SystemNotificationDetailViewModel : ViewModel() {
                     // treated as already loaded.
                     loadedNotificationId = notificationId
                     loadedCampaignId = campaignId
-                    // Runs inside the same try, so a failure here replaces a detail just shown
-                    // with null and an error message.
-                    apiService.trackSystemNotificationOpen(
-                        notificationId = if (notificationId > 0L) notificationId else null,
-                        campaignId = if (campaignId > 0L) campaignId else null
-                    )
+                    // Open tracking is fire-and-forget; a failure here leaves the detail just
+                    // shown in place and never reaches errorMessage.
+                    runCatching {
+                        apiService.trackSystemNotificationOpen(
+                            notificationId = if (notificationId > 0L) notificationId else null,
+                            campaignId = if (campaignId > 0L) campaignId else null
+                        )
+                    }
                 } else {
                     _detail.value = null
                     _errorMessage.value = response.message.ifBlank { "获取详情失败" }
