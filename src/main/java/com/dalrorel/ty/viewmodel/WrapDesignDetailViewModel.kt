@@ -82,21 +82,27 @@ class WrapDesignDetailViewModel : ViewModel() {
             isLoading = true
             try {
                 Log.d(tag, "loadDesign id=$designId")
-                // 在列表第一页中查找对应 ID
-                val result = wrapApiService.getDesignList(page = 1, pageSize = 50)
-                if (result.isSuccess()) {
-                    val parsed = parseDesignList(result)
-                    design = parsed.items.firstOrNull { it.id == designId }
-                    Log.d(
-                        tag,
-                        "loadDesign success total=${parsed.total} found=${design != null} raw=${result.data}"
-                    )
-                } else {
-                    NotificationManager.showError("加载失败", result.message ?: "获取失败")
-                    Log.e(
-                        tag,
-                        "loadDesign failed status=${result.status} success=${result.success} message=${result.message}"
-                    )
+                // 逐页在列表中查找对应 ID
+                var page = 1
+                while (true) {
+                    val result = wrapApiService.getDesignList(page = page, pageSize = 50)
+                    if (result.isSuccess()) {
+                        val parsed = parseDesignList(result)
+                        design = parsed.items.firstOrNull { it.id == designId }
+                        Log.d(
+                            tag,
+                            "loadDesign success page=$page total=${parsed.total} found=${design != null} raw=${result.data}"
+                        )
+                        if (design != null || !parsed.hasMore || parsed.items.isEmpty()) break
+                        page++
+                    } else {
+                        NotificationManager.showError("加载失败", result.message ?: "获取失败")
+                        Log.e(
+                            tag,
+                            "loadDesign failed status=${result.status} success=${result.success} message=${result.message}"
+                        )
+                        break
+                    }
                 }
             } catch (e: Exception) {
                 NotificationManager.showError("加载失败", e.message ?: "网络错误")
