@@ -25,8 +25,10 @@ import com.dalrorel.ty.utils.NotificationManager
 
 import java.net.URL
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -54,11 +56,11 @@ class WrapGalleryViewModel : ViewModel() {
     private var currentJob: Job? = null
 
     fun loadDesigns(modelId: Int? = null, parentId: Int? = null) {
-        // A running load blocks a new one, so the cancel below only reaches a job that has already
-        // finished; the filter change is dropped while isLoading is true.
-        if (isLoading) return
-        currentJob?.cancel()
+        // A running load or reload is cancelled and allowed to settle before the new filter is
+        // loaded, so its cleanup cannot overwrite the new state.
+        val previous = currentJob
         currentJob = viewModelScope.launch {
+            previous?.cancelAndJoin()
             performLoadDesigns(modelId, parentId)
         }
     }
@@ -97,6 +99,7 @@ class WrapGalleryViewModel : ViewModel() {
                 )
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             NotificationManager.showError("加载失败", e.message ?: "网络错误")
             hasLoadedOnce = true
             Log.e(tag, "loadDesigns error: ${e.message}", e)
@@ -109,7 +112,7 @@ class WrapGalleryViewModel : ViewModel() {
         // The shared isLoading flag keeps a page load and a reload from running at the same time
         // and racing on currentPage.
         if (isLoading || !hasMore) return
-        viewModelScope.launch {
+        currentJob = viewModelScope.launch {
             isLoading = true
             currentPage += 1
             try {
