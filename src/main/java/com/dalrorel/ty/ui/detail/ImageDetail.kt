@@ -235,6 +235,7 @@ fun ImageDetailScreen(
                         scope, commentText, isSending, activeReplyTarget, focusManager, keyboardController, view,
                         isCommentInputFocused, post.id, listState
                     ) {
+                        snapshotFlow { isLoading.value }.first { !it }
                         page.value = 1
                         hasMore.value = true
                         expandedComments.clear()
