@@ -10,6 +10,7 @@ import com.dalrorel.ty.data.api.AdminLaunchConfigRequest
 import com.dalrorel.ty.data.api.AdminLaunchUpdateRequest
 import com.dalrorel.ty.data.api.LaunchConfig
 import com.dalrorel.ty.utils.NotificationManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class LaunchManagerViewModel : ViewModel() {
@@ -45,6 +46,7 @@ class LaunchManagerViewModel : ViewModel() {
                 // sees just one page.
                 total = listResp.total ?: items.size
             }.onFailure { err ->
+                if (err is CancellationException) throw err
                 NotificationManager.showError("加载失败", err.message ?: "请稍后重试")
             }
             isLoading = false

@@ -10,6 +10,7 @@ import com.dalrorel.ty.data.api.SimplifiedModeProjectConfig
 import com.dalrorel.ty.utils.NotificationManager
 import com.dalrorel.ty.utils.SimplifiedModeProjectStore
 import com.dalrorel.ty.utils.SimplifiedModeSettings
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -63,6 +64,7 @@ class SimplifiedModeManagerViewModel : ViewModel() {
                 // project.
                 config = it
             }.onFailure {
+                if (it is CancellationException) throw it
                 NotificationManager.showError("加载失败", it.message ?: "请稍后重试")
             }
             isLoading = false

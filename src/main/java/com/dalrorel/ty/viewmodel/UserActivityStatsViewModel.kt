@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import com.dalrorel.ty.data.AdminAPIManager
 import com.dalrorel.ty.data.api.UserActivityStats
 import com.dalrorel.ty.utils.NotificationManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class UserActivityStatsViewModel : ViewModel() {
@@ -29,6 +30,7 @@ class UserActivityStatsViewModel : ViewModel() {
                 stats = AdminAPIManager.getUserActivityStats()
             }
                 .onFailure { e ->
+                    if (e is CancellationException) throw e
                     errorMessage = e.message ?: "加载失败"
                     NotificationManager.showError("加载失败", errorMessage ?: "网络错误")
                 }
