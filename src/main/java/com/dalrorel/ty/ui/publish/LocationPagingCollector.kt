@@ -36,11 +36,10 @@ internal class LocationPagingCollector(
         if (currentLocation.value == null) {
             currentLocation.value = getCurrentLocation(context)
         }
-        val location = currentLocation.value
-        if (location == null) {
+        val location = currentLocation.value ?: if (useLocalBoundForPaging) {
             Log.d("com.dalrorel.ty", "loadMore skipped: location null")
             return
-        }
+        } else Location("")
         // Set before the first suspension so a second emission cannot start an overlapping load.
         isLoadingMore.value = true
         val nextPage = currentPage.value + 1
