@@ -51,6 +51,7 @@ class MerchantOrderListViewModel : ViewModel() {
     
     private var page = 1
     private val pageSize = 20
+    private var loadGeneration = 0
 
     /**
      * 加载订单列表（第一页）
@@ -60,6 +61,7 @@ class MerchantOrderListViewModel : ViewModel() {
         // last to finish wins.
         if (_isLoading.value && !refresh) return
         
+        loadGeneration++
         _isLoading.value = true
         
         viewModelScope.launch {
@@ -108,6 +110,7 @@ class MerchantOrderListViewModel : ViewModel() {
         if (_isLoadingMore.value || !_hasMore.value) return
         
         _isLoadingMore.value = true
+        val gen = loadGeneration
         
         viewModelScope.launch {
             try {
@@ -122,6 +125,7 @@ class MerchantOrderListViewModel : ViewModel() {
                     sort = selectedSort.value
                 )
                 
+                if (gen != loadGeneration) return@launch
                 if (response.isSuccess && response.data?.success == true) {
                     val newOrders = response.data.orders ?: emptyList()
                     page = nextPage
