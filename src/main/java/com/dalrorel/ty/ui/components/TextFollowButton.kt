@@ -48,10 +48,9 @@ fun TextFollowButton(
     
     // 加载关注状态
     LaunchedEffect(targetUserId) {
-        // The effect restarts when targetUserId changes. This inner launch runs on the
-        // composable's scope, so an older load can still finish and overwrite the state for the
-        // new user.
-        coroutineScope.launch {
+        // The effect restarts when targetUserId changes. This inner launch runs on the effect's
+        // scope, so the restart cancels an older load before it can overwrite the new user's state.
+        launch {
             try {
                 val response = apiService.checkMutualFollowStatus(targetUserId)
                 if (response.isSuccess && response.data != null) {
