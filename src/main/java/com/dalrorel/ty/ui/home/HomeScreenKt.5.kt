@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // The pieces of HomeScreen.kt still out of the build: the chime settings sheet's publish waits for
-// NearbyViewModel.publish (issue 10).
+// NearbyViewModel.publish.
 
 private fun dismissChimeSettingsSheet(showChimeSettingsSheet: MutableState<Boolean>) {
   showChimeSettingsSheet.value = false

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: activities (issue 12). The activities themselves are the publishing area's
+// Stand-in for the app's backend: activities. The activities themselves are the publishing area's
 // (PublishState.activities, seeded in its section); this area stores the joins (orders) and their use codes.
 // Joining checks the spec and the participant limits; a free join is joined at once, a paid one stays unpaid: as
 // a billing stand-in nothing here pays an order, only a test's own call of markActiveJoinPaid does.

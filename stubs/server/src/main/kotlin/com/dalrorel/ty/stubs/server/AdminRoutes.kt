@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: the administrators' consoles (issue 9): launch screens and their switch, app
+// Stand-in for the app's backend: the administrators' consoles: launch screens and their switch, app
 // versions, simplified mode per project, custom content components and slots, vehicle tools, home module
 // switches, car-tab banners, and the group-buy search of the navigation target picker. Only an account with
 // isAdmin 1 may use them. The records are the ones the app's public endpoints read (BackendState's launch screens,

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: the car tab (issue 15). Tesla's account sign-in and the vehicles themselves are
+// Stand-in for the app's backend: the car tab. Tesla's account sign-in and the vehicles themselves are
 // outside services the backend talks to; here they are a plain in-memory stand-in: each vehicle is a record under
 // TeslaVehicleDetailInfo's JSON names that the commands change (lock, climate, charge port, charging, sentry ...)
 // and that getInfo and the telemetry trip status report. Trips, charges and battery snapshots are stored records;

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: the endpoints of a post's detail (issue 5): the detail, likes, comments and
+// Stand-in for the app's backend: the endpoints of a post's detail: the detail, likes, comments and
 // replies, reports, edit info, edits and deletes, an author's download setting and the short share words of
 // products and group buys. Comments live in the "detail" section's table; a post record keeps its "comments"
 // count (comments and replies) in step, so every list that copies the record shows it.

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: group buy (issue 13). The products are the publishing area's group buys (seed
+// Stand-in for the app's backend: group buy. The products are the publishing area's group buys (seed
 // "publish"."groupbuys", GroupBuyProduct's JSON names with their "specs" and "stocks"); the seed's "groupbuy" section
 // holds the categories, the merchants (GroupBuyMerchant's JSON names plus the owner's "uid") and the reviews
 // (GroupBuyProductReview's JSON names) and the car models a product may be for ("car_models": id, code, name, icon).

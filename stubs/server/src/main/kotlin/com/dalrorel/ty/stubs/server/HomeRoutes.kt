@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: the endpoints of the home tab (issue 4): the recommend feed, the home modules
+// Stand-in for the app's backend: the endpoints of the home tab: the recommend feed, the home modules
 // (module preferences and display switches, nearby users, group recommendations, vehicle tools), the
 // administrator's custom content slots with their dismissals and badges, global search with its history, and the
 // cart count of the home tab's badge.

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: the map and nearby area (issue 10): location reports (kept where the messages
+// Stand-in for the app's backend: the map and nearby area: location reports (kept where the messages
 // area keeps where users were last seen), nearby users, posts and teams, the vehicle map's users in a box, the trip
 // POI library in a box, and teams: a team is a group chat at a place that expires; it is created, joined, left
 // and cancelled here, its chat is the messages area's group.

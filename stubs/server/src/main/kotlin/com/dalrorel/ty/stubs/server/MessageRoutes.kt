@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: the messages area (issue 7). Private chats (sessions, history, sends, revokes,
+// Stand-in for the app's backend: the messages area. Private chats (sessions, history, sends, revokes,
 // deletes, read marks, clearing, blocking, reports, message context), group chats (create, settings, members,
 // invitations, join requests, QR joins, search), the unified conversation list, interaction notifications computed
 // from follows / likes (and the seeded @ and comment notices), system notifications, the AI assistant (a plain

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: the shop (issue 14). Products are the seed's "products" (Product's JSON names plus
+// Stand-in for the app's backend: the shop. Products are the seed's "products" (Product's JSON names plus
 // their main and sub category "cid" / "subcid" and "banner": true for the carousel), shared with the car area's wheel
 // order; carts are the home area's cart part (uid -> {cid, pid, apids, number}); orders and addresses are the
 // "orders" and "addresses" parts. As a billing stand-in it never takes a payment: an order stays unpaid (odrstat 11)

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: the endpoints of the app's start (issue 3): launch screen, simplified mode and
+// Stand-in for the app's backend: the endpoints of the app's start: launch screen, simplified mode and
 // update check; SMS login, WeChat / Douyin login and binding, the user's info, invitations; push devices, app state,
 // heartbeat, behaviour tracking and viewed posts; the AI avatars of the profile setup after login (name and avatar
 // are saved through ProfileRoutes' mine/update). AI image generation can't be had here: generate-avatar draws plain

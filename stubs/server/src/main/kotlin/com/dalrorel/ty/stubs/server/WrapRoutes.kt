@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: the car-wrap endpoints (issue 16, WrapApiService): the vehicle models with their
+// Stand-in for the app's backend: the car-wrap endpoints (WrapApiService): the vehicle models with their
 // template masks, the community designs (list by model or parent model, upload, like, download count), their
 // comments and replies, and the AI wrap generator with its history, free count and price in the user's coins
 // ("balance"). The generator is a stand-in for an image model: it draws a picture whose colour comes from the prompt.
