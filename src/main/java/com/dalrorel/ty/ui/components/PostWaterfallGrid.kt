@@ -60,7 +60,7 @@ fun PostWaterfallGrid(
     gridState: LazyStaggeredGridState,
     header: (@Composable () -> Unit)? = null,
     contentPadding: PaddingValues = PaddingValues(start = 12.dp, top = 12.dp, end = 12.dp, bottom = 80.dp),
-    isEmpty: Boolean = false,
+    isLoadingMore: Boolean = false,
     isAllLoaded: Boolean = false,
     onNeedLoadMore: ((Post) -> Unit)? = null
 ) {
@@ -101,7 +101,7 @@ fun PostWaterfallGrid(
             itemContent(this, index)
         }
         // A loading row while the next page is on its way, an end row once every page is loaded.
-        if (isEmpty) {
+        if (isLoadingMore) {
             item(span = StaggeredGridItemSpan.FullLine) {
                 Box(modifier = Modifier.fillMaxWidth().padding(12.dp), contentAlignment = Alignment.Center) {
                     TyLoadingIndicator(modifier = Modifier.size(24.dp))

@@ -197,7 +197,7 @@ fun FeedScreen(
                         onUserClick = onUserClick,
                     )
                 },
-                isEmpty = isLoading && posts.isNotEmpty(),
+                isLoadingMore = isLoading && posts.isNotEmpty(),
                 isAllLoaded = !hasMore && posts.isNotEmpty(),
                 onNeedLoadMore = { post ->
                     if (hasMore && !isLoading) {
