@@ -1663,32 +1663,32 @@ internal fun onGroupBuyMerchantClick(activeGroupBuys: SnapshotStateList<GroupBuy
 }
 
 /**
- * Opening an image post sets flag38 and clears flag35, so the image view and the video list
- * are never both shown from here.
+ * Opening an image post sets showImageDetail and clears showVideoList, so the image view and the
+ * video list are never both shown from here.
  */
 internal fun onImagePostClick(
     selectedPostState: MutableState<Post?>,
-    flag38State: MutableState<Boolean>,
-    flag35State: MutableState<Boolean>,
+    showImageDetailState: MutableState<Boolean>,
+    showVideoListState: MutableState<Boolean>,
     post: Post,
 ) {
     println("📱 [HomeScreen] 收到图文帖子点击，postId: ${post.id}")
     setSelectedPost(selectedPostState, post)
-    setFlag38(flag38State, true)
-    setFlag35(flag35State, false)
+    setShowImageDetail(showImageDetailState, true)
+    setShowVideoList(showVideoListState, false)
     // This reads selectedPostState back after the write, so the log confirms the post was
     // stored before the detail opens.
     println("🖼️ [HomeScreen] 准备打开图文详情，selectedPost: ${selectedPost(selectedPostState) != null}")
 }
 
 /**
- * The mirror of onImagePostClick: flag35 goes on and flag38 goes off.
+ * The mirror of onImagePostClick: showVideoList goes on and showImageDetail goes off.
  */
 internal fun onVideoListClick(
     videoPostsState: MutableState<List<Post>>,
     videoIndexState: MutableState<Int>,
-    flag35State: MutableState<Boolean>,
-    flag38State: MutableState<Boolean>,
+    showVideoListState: MutableState<Boolean>,
+    showImageDetailState: MutableState<Boolean>,
     videoPosts: List<Post>,
     index: Int,
 ) {
@@ -1697,26 +1697,26 @@ internal fun onVideoListClick(
     // The index is stored as given and is not checked against videoPosts.size here, so an
     // out-of-range index reaches whatever reads videoIndexState.
     setVideoIndex(videoIndexState, index)
-    setFlag35(flag35State, true)
-    setFlag38(flag38State, false)
+    setShowVideoList(showVideoListState, true)
+    setShowImageDetail(showImageDetailState, false)
     println("🎬 [HomeScreen] 准备打开视频列表")
 }
 
 /**
- * Opening a wrapped post turns flag44 on and both flag38 and flag35 off.
+ * Opening a wrapped post turns flag44 on and both showImageDetail and showVideoList off.
  */
 internal fun onWrapPostClick(
     postIndexState: MutableState<Int?>,
     flag44State: MutableState<Boolean>,
-    flag38State: MutableState<Boolean>,
-    flag35State: MutableState<Boolean>,
+    showImageDetailState: MutableState<Boolean>,
+    showVideoListState: MutableState<Boolean>,
     post: Post,
 ) {
     // Falls back to the post id when the post has no wrap id.
     setPostIndex(postIndexState, post.wrapId ?: post.id.toInt())
     writeFlag44(flag44State, true)
-    setFlag38(flag38State, false)
-    setFlag35(flag35State, false)
+    setShowImageDetail(showImageDetailState, false)
+    setShowVideoList(showVideoListState, false)
 }
 
 internal fun onPageShowFlag165(flag165State: MutableState<Boolean>) {
@@ -1831,16 +1831,16 @@ internal fun onPageActivityClick(
     flag62State: MutableState<Boolean>,
     productIdState: MutableState<String?>,
     flag56State: MutableState<Boolean>,
-    flag38State: MutableState<Boolean>,
-    flag35State: MutableState<Boolean>,
+    showImageDetailState: MutableState<Boolean>,
+    showVideoListState: MutableState<Boolean>,
     activityId: Long,
 ) {
     setSelectedId65(selectedId65State, activityId)
     writeFlag62(flag62State, true)
     setProductId(productIdState, null)
     writeFlag56(flag56State, false)
-    setFlag38(flag38State, false)
-    setFlag35(flag35State, false)
+    setShowImageDetail(showImageDetailState, false)
+    setShowVideoList(showVideoListState, false)
 }
 
 /**
@@ -1852,16 +1852,16 @@ internal fun onPageProductClick(
     flag56State: MutableState<Boolean>,
     selectedId65State: MutableState<Long?>,
     flag62State: MutableState<Boolean>,
-    flag38State: MutableState<Boolean>,
-    flag35State: MutableState<Boolean>,
+    showImageDetailState: MutableState<Boolean>,
+    showVideoListState: MutableState<Boolean>,
     productId: String,
 ) {
     setProductId(productIdState, productId)
     writeFlag56(flag56State, true)
     setSelectedId65(selectedId65State, null)
     writeFlag62(flag62State, false)
-    setFlag38(flag38State, false)
-    setFlag35(flag35State, false)
+    setShowImageDetail(showImageDetailState, false)
+    setShowVideoList(showVideoListState, false)
 }
 
 internal fun onPageOpenGroupBuyProductDetail(
@@ -1921,8 +1921,8 @@ internal fun onPageActiveItemClick(
 }
 
 /**
- * Unlike onPageProductClick, this leaves the activity selection and the flag38 and flag35
- * views untouched.
+ * Unlike onPageProductClick, this leaves the activity selection and the showImageDetail and
+ * showVideoList views untouched.
  */
 internal fun onPageProductDetailClick(
     productIdState: MutableState<String?>,
@@ -2084,25 +2084,25 @@ internal fun onDismissFlag153(
  */
 internal fun onFlag153PostClick(
     selectedPostState: MutableState<Post?>,
-    flag38State: MutableState<Boolean>,
+    showImageDetailState: MutableState<Boolean>,
     flag153State: MutableState<Boolean>,
     pendingProductIdState: MutableState<String?>,
     post: Post,
 ) {
-    // Unlike onImagePostClick, flag35 is not cleared on this path.
+    // Unlike onImagePostClick, showVideoList is not cleared on this path.
     setSelectedPost(selectedPostState, post)
-    setFlag38(flag38State, true)
+    setShowImageDetail(showImageDetailState, true)
     setFlag153(flag153State, false)
     setPendingProductId(pendingProductIdState, null)
 }
 
 /**
- * Unlike onVideoListClick, flag38 is not cleared on this path.
+ * Unlike onVideoListClick, showImageDetail is not cleared on this path.
  */
 internal fun onFlag153VideoListClick(
     videoPostsState: MutableState<List<Post>>,
     videoIndexState: MutableState<Int>,
-    flag35State: MutableState<Boolean>,
+    showVideoListState: MutableState<Boolean>,
     flag153State: MutableState<Boolean>,
     pendingProductIdState: MutableState<String?>,
     videoPosts: List<Post>,
@@ -2110,7 +2110,7 @@ internal fun onFlag153VideoListClick(
 ) {
     setVideoPosts(videoPostsState, videoPosts)
     setVideoIndex(videoIndexState, index)
-    setFlag35(flag35State, true)
+    setShowVideoList(showVideoListState, true)
     setFlag153(flag153State, false)
     setPendingProductId(pendingProductIdState, null)
 }
@@ -2749,8 +2749,8 @@ private fun setProductDetailId(state: MutableState<String?>, value: String?) { s
 private fun setOrderDetailId(state: MutableState<String?>, value: String?) { state.value = value }
 private fun setGroupBuyOrderId(state: MutableState<String?>, value: String?) { state.value = value }
 private fun setJidText(state: MutableState<String?>, value: String?) { state.value = value }
-private fun setFlag35(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
-private fun setFlag38(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
+private fun setShowVideoList(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
+private fun setShowImageDetail(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
 private fun setFlag47(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
 private fun setFlag53(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
 private fun setFlag99(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
