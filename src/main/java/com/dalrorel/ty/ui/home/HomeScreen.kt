@@ -179,9 +179,9 @@ private fun writeShowImageDetail(state: MutableState<Boolean>, enabled: Boolean)
 
 private fun readIntValueD(state: MutableState<Int?>): Int? = state.value
 
-private fun readFlag43(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowWrapDetail(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlag44(state: MutableState<Boolean>, enabled: Boolean) {
+private fun writeShowWrapDetail(state: MutableState<Boolean>, enabled: Boolean) {
     state.value = enabled
 }
 
@@ -1703,18 +1703,18 @@ internal fun onVideoListClick(
 }
 
 /**
- * Opening a wrapped post turns flag44 on and both showImageDetail and showVideoList off.
+ * Opening a wrapped post turns showWrapDetail on and both showImageDetail and showVideoList off.
  */
 internal fun onWrapPostClick(
     postIndexState: MutableState<Int?>,
-    flag44State: MutableState<Boolean>,
+    showWrapDetailState: MutableState<Boolean>,
     showImageDetailState: MutableState<Boolean>,
     showVideoListState: MutableState<Boolean>,
     post: Post,
 ) {
     // Falls back to the post id when the post has no wrap id.
     setPostIndex(postIndexState, post.wrapId ?: post.id.toInt())
-    writeFlag44(flag44State, true)
+    writeShowWrapDetail(showWrapDetailState, true)
     setShowImageDetail(showImageDetailState, false)
     setShowVideoList(showVideoListState, false)
 }
