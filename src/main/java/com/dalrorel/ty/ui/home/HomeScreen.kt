@@ -1784,18 +1784,18 @@ internal fun onPageShowFlag80(flag80State: MutableState<Boolean>) {
 }
 
 /**
- * Same state changes as onGroupBuyClick: the id is stored before flag47 is raised, and flag53
- * is cleared.
+ * Same state changes as onGroupBuyClick: the id is stored before showUserDetail is raised, and
+ * isFromUserDetail is cleared.
  */
 internal fun onPageGroupBuyClick(
-    selectedId50State: MutableState<Long?>,
-    flag47State: MutableState<Boolean>,
-    flag53State: MutableState<Boolean>,
+    selectedUserIdState: MutableState<Long?>,
+    showUserDetailState: MutableState<Boolean>,
+    isFromUserDetailState: MutableState<Boolean>,
     id: Long,
 ) {
-    setSelectedId50(selectedId50State, id)
-    setFlag47(flag47State, true)
-    setFlag53(flag53State, false)
+    setSelectedUserId(selectedUserIdState, id)
+    setShowUserDetail(showUserDetailState, true)
+    setIsFromUserDetail(isFromUserDetailState, false)
 }
 
 internal fun onPageOpenPostDetail(
@@ -2023,14 +2023,14 @@ internal fun onDismissFlag144(
 }
 
 internal fun onGroupBuyClick(
-    selectedId50State: MutableState<Long?>,
-    flag47State: MutableState<Boolean>,
-    flag53State: MutableState<Boolean>,
+    selectedUserIdState: MutableState<Long?>,
+    showUserDetailState: MutableState<Boolean>,
+    isFromUserDetailState: MutableState<Boolean>,
     id: Long,
 ) {
-    setSelectedId50(selectedId50State, id)
-    setFlag47(flag47State, true)
-    setFlag53(flag53State, false)
+    setSelectedUserId(selectedUserIdState, id)
+    setShowUserDetail(showUserDetailState, true)
+    setIsFromUserDetail(isFromUserDetailState, false)
 }
 
 internal fun onDismissFlag150(flag150State: MutableState<Boolean>) {
@@ -2042,15 +2042,15 @@ internal fun onDismissFlag150(flag150State: MutableState<Boolean>) {
  * stored.
  */
 internal fun onFlag150GroupBuyClick(
-    selectedId50State: MutableState<Long?>,
-    flag47State: MutableState<Boolean>,
-    flag53State: MutableState<Boolean>,
+    selectedUserIdState: MutableState<Long?>,
+    showUserDetailState: MutableState<Boolean>,
+    isFromUserDetailState: MutableState<Boolean>,
     flag150State: MutableState<Boolean>,
     id: Long,
 ) {
-    setSelectedId50(selectedId50State, id)
-    setFlag47(flag47State, true)
-    setFlag53(flag53State, false)
+    setSelectedUserId(selectedUserIdState, id)
+    setShowUserDetail(showUserDetailState, true)
+    setIsFromUserDetail(isFromUserDetailState, false)
     writeFlag150(flag150State, false)
 }
 
@@ -2116,16 +2116,16 @@ internal fun onFlag153VideoListClick(
 }
 
 internal fun onFlag153GroupBuyClick(
-    selectedId50State: MutableState<Long?>,
-    flag47State: MutableState<Boolean>,
-    flag53State: MutableState<Boolean>,
+    selectedUserIdState: MutableState<Long?>,
+    showUserDetailState: MutableState<Boolean>,
+    isFromUserDetailState: MutableState<Boolean>,
     flag153State: MutableState<Boolean>,
     pendingProductIdState: MutableState<String?>,
     id: Long,
 ) {
-    setSelectedId50(selectedId50State, id)
-    setFlag47(flag47State, true)
-    setFlag53(flag53State, false)
+    setSelectedUserId(selectedUserIdState, id)
+    setShowUserDetail(showUserDetailState, true)
+    setIsFromUserDetail(isFromUserDetailState, false)
     setFlag153(flag153State, false)
     setPendingProductId(pendingProductIdState, null)
 }
@@ -2739,7 +2739,7 @@ private fun setPostIndex(state: MutableState<Int?>, value: Int?) { state.value =
 private fun setCartIds(state: MutableState<List<String>>, value: List<String>) { state.value = value }
 private fun setLastActionTime(state: MutableState<Long>, value: Long) { state.value = value }
 private fun setSelectedId(state: MutableState<Long?>, value: Long?) { state.value = value }
-private fun setSelectedId50(state: MutableState<Long?>, value: Long?) { state.value = value }
+private fun setSelectedUserId(state: MutableState<Long?>, value: Long?) { state.value = value }
 private fun setSelectedId65(state: MutableState<Long?>, value: Long?) { state.value = value }
 private fun setSelectedId86(state: MutableState<Long?>, value: Long?) { state.value = value }
 private fun setSheetItemId(state: MutableState<Long?>, value: Long?) { state.value = value }
@@ -2751,8 +2751,8 @@ private fun setGroupBuyOrderId(state: MutableState<String?>, value: String?) { s
 private fun setJidText(state: MutableState<String?>, value: String?) { state.value = value }
 private fun setShowVideoList(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
 private fun setShowImageDetail(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
-private fun setFlag47(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
-private fun setFlag53(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
+private fun setShowUserDetail(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
+private fun setIsFromUserDetail(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
 private fun setFlag99(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
 private fun setFlag153(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
 private fun setSheetOpen(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
