@@ -199,17 +199,17 @@ private fun writeIsFromUserDetail(state: MutableState<Boolean>, enabled: Boolean
     state.value = enabled
 }
 
-private fun readFlag55(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowProductDetail(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlag56(state: MutableState<Boolean>, enabled: Boolean) {
+private fun writeShowProductDetail(state: MutableState<Boolean>, enabled: Boolean) {
     state.value = enabled
 }
 
 private fun readStringE(state: MutableState<String>): String = state.value
 
-private fun readFlag61(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowActiveDetail(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlag62(state: MutableState<Boolean>, enabled: Boolean) {
+private fun writeShowActiveDetail(state: MutableState<Boolean>, enabled: Boolean) {
     state.value = enabled
 }
 
@@ -1823,43 +1823,43 @@ internal fun onPageOpenGroupBuyHome(
 }
 
 /**
- * Opening an activity clears productIdState and flag56, so only one of activity detail and
- * product detail is active. It also closes the image and video views.
+ * Opening an activity clears productIdState and showProductDetail, so only one of activity detail
+ * and product detail is active. It also closes the image and video views.
  */
 internal fun onPageActivityClick(
-    selectedId65State: MutableState<Long?>,
-    flag62State: MutableState<Boolean>,
+    selectedActiveIdState: MutableState<Long?>,
+    showActiveDetailState: MutableState<Boolean>,
     productIdState: MutableState<String?>,
-    flag56State: MutableState<Boolean>,
+    showProductDetailState: MutableState<Boolean>,
     showImageDetailState: MutableState<Boolean>,
     showVideoListState: MutableState<Boolean>,
     activityId: Long,
 ) {
-    setSelectedId65(selectedId65State, activityId)
-    writeFlag62(flag62State, true)
+    setSelectedActiveId(selectedActiveIdState, activityId)
+    writeShowActiveDetail(showActiveDetailState, true)
     setProductId(productIdState, null)
-    writeFlag56(flag56State, false)
+    writeShowProductDetail(showProductDetailState, false)
     setShowImageDetail(showImageDetailState, false)
     setShowVideoList(showVideoListState, false)
 }
 
 /**
  * The counterpart of onPageActivityClick: the product is selected and the activity id and
- * flag62 are cleared.
+ * showActiveDetail are cleared.
  */
 internal fun onPageProductClick(
     productIdState: MutableState<String?>,
-    flag56State: MutableState<Boolean>,
-    selectedId65State: MutableState<Long?>,
-    flag62State: MutableState<Boolean>,
+    showProductDetailState: MutableState<Boolean>,
+    selectedActiveIdState: MutableState<Long?>,
+    showActiveDetailState: MutableState<Boolean>,
     showImageDetailState: MutableState<Boolean>,
     showVideoListState: MutableState<Boolean>,
     productId: String,
 ) {
     setProductId(productIdState, productId)
-    writeFlag56(flag56State, true)
-    setSelectedId65(selectedId65State, null)
-    writeFlag62(flag62State, false)
+    writeShowProductDetail(showProductDetailState, true)
+    setSelectedActiveId(selectedActiveIdState, null)
+    writeShowActiveDetail(showActiveDetailState, false)
     setShowImageDetail(showImageDetailState, false)
     setShowVideoList(showVideoListState, false)
 }
@@ -1905,18 +1905,18 @@ internal fun onPageTripPlanClick(
 }
 
 /**
- * When aid is zero or negative, nothing changes, so the current selection and flag62 stay as
- * they are.
+ * When aid is zero or negative, nothing changes, so the current selection and showActiveDetail
+ * stay as they are.
  */
 internal fun onPageActiveItemClick(
-    selectedId65State: MutableState<Long?>,
-    flag62State: MutableState<Boolean>,
+    selectedActiveIdState: MutableState<Long?>,
+    showActiveDetailState: MutableState<Boolean>,
     activity: ActiveListItem,
 ) {
     // Items without a valid activity id are ignored.
     if (activity.aid > 0L) {
-        setSelectedId65(selectedId65State, activity.aid)
-        writeFlag62(flag62State, true)
+        setSelectedActiveId(selectedActiveIdState, activity.aid)
+        writeShowActiveDetail(showActiveDetailState, true)
     }
 }
 
@@ -1926,11 +1926,11 @@ internal fun onPageActiveItemClick(
  */
 internal fun onPageProductDetailClick(
     productIdState: MutableState<String?>,
-    flag56State: MutableState<Boolean>,
+    showProductDetailState: MutableState<Boolean>,
     productId: String,
 ) {
     setProductId(productIdState, productId)
-    writeFlag56(flag56State, true)
+    writeShowProductDetail(showProductDetailState, true)
     println("🛍️ [HomeScreen] 打开商品详情: $productId")
 }
 
@@ -2132,13 +2132,13 @@ internal fun onFlag153GroupBuyClick(
 
 internal fun onFlag153ProductClick(
     productIdState: MutableState<String?>,
-    flag56State: MutableState<Boolean>,
+    showProductDetailState: MutableState<Boolean>,
     flag153State: MutableState<Boolean>,
     pendingProductIdState: MutableState<String?>,
     productId: String,
 ) {
     setProductId(productIdState, productId)
-    writeFlag56(flag56State, true)
+    writeShowProductDetail(showProductDetailState, true)
     setFlag153(flag153State, false)
     setPendingProductId(pendingProductIdState, null)
 }
@@ -2740,7 +2740,7 @@ private fun setCartIds(state: MutableState<List<String>>, value: List<String>) {
 private fun setLastActionTime(state: MutableState<Long>, value: Long) { state.value = value }
 private fun setSelectedId(state: MutableState<Long?>, value: Long?) { state.value = value }
 private fun setSelectedUserId(state: MutableState<Long?>, value: Long?) { state.value = value }
-private fun setSelectedId65(state: MutableState<Long?>, value: Long?) { state.value = value }
+private fun setSelectedActiveId(state: MutableState<Long?>, value: Long?) { state.value = value }
 private fun setSelectedId86(state: MutableState<Long?>, value: Long?) { state.value = value }
 private fun setSheetItemId(state: MutableState<Long?>, value: Long?) { state.value = value }
 private fun setProductId(state: MutableState<String?>, value: String?) { state.value = value }
