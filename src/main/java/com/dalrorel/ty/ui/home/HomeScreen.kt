@@ -241,9 +241,9 @@ private fun writeFlag80(state: MutableState<Boolean>, enabled: Boolean) {
     state.value = enabled
 }
 
-private fun readFlag82(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowPlanDetail(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlag83(state: MutableState<Boolean>, enabled: Boolean) {
+private fun writeShowPlanDetail(state: MutableState<Boolean>, enabled: Boolean) {
     state.value = enabled
 }
 
@@ -1884,24 +1884,24 @@ internal fun onPageMessageItemClick(
 }
 
 internal fun onPageTripPlanIdClick(
-    selectedId86State: MutableState<Long?>,
-    flag83State: MutableState<Boolean>,
+    selectedPlanIdState: MutableState<Long?>,
+    showPlanDetailState: MutableState<Boolean>,
     planId: Long,
 ) {
-    setSelectedId86(selectedId86State, planId)
-    writeFlag83(flag83State, true)
+    setSelectedPlanId(selectedPlanIdState, planId)
+    writeShowPlanDetail(showPlanDetailState, true)
 }
 
 /**
  * Same effect as onPageTripPlanIdClick, with the id taken from the summary.
  */
 internal fun onPageTripPlanClick(
-    selectedId86State: MutableState<Long?>,
-    flag83State: MutableState<Boolean>,
+    selectedPlanIdState: MutableState<Long?>,
+    showPlanDetailState: MutableState<Boolean>,
     plan: TripPlanSummary,
 ) {
-    setSelectedId86(selectedId86State, plan.id)
-    writeFlag83(flag83State, true)
+    setSelectedPlanId(selectedPlanIdState, plan.id)
+    writeShowPlanDetail(showPlanDetailState, true)
 }
 
 /**
@@ -2741,7 +2741,7 @@ private fun setLastActionTime(state: MutableState<Long>, value: Long) { state.va
 private fun setSelectedId(state: MutableState<Long?>, value: Long?) { state.value = value }
 private fun setSelectedUserId(state: MutableState<Long?>, value: Long?) { state.value = value }
 private fun setSelectedActiveId(state: MutableState<Long?>, value: Long?) { state.value = value }
-private fun setSelectedId86(state: MutableState<Long?>, value: Long?) { state.value = value }
+private fun setSelectedPlanId(state: MutableState<Long?>, value: Long?) { state.value = value }
 private fun setSheetItemId(state: MutableState<Long?>, value: Long?) { state.value = value }
 private fun setProductId(state: MutableState<String?>, value: String?) { state.value = value }
 private fun setPendingProductId(state: MutableState<String?>, value: String?) { state.value = value }
