@@ -1948,8 +1948,8 @@ internal fun onPageSelectGroupBuyTab(
     selectTab(tabs, onTabSelected, scope, selectedTabState, pagerState, HomeTabKind.GroupBuy)
 }
 
-internal fun onPageOpenOrderList(flag99State: MutableState<Boolean>) {
-    setFlag99(flag99State, true)
+internal fun onPageOpenOrderList(showOrderListState: MutableState<Boolean>) {
+    setShowOrderList(showOrderListState, true)
     println("📋 [HomeScreen] 打开订单列表")
 }
 
@@ -2753,7 +2753,7 @@ private fun setShowVideoList(state: MutableState<Boolean>, enabled: Boolean) { s
 private fun setShowImageDetail(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
 private fun setShowUserDetail(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
 private fun setIsFromUserDetail(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
-private fun setFlag99(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
+private fun setShowOrderList(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
 private fun setFlag153(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
 private fun setSheetOpen(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
 private fun setLoading(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
