@@ -2067,43 +2067,43 @@ internal fun onFlag150MessageClick(
 }
 
 /**
- * pendingProductIdState is cleared with flag153, so a dismissed flag153 view leaves no product
+ * pendingProductIdState is cleared with showSearch, so a dismissed search view leaves no product
  * pending.
  */
-internal fun onDismissFlag153(
-    flag153State: MutableState<Boolean>,
+internal fun onDismissSearch(
+    showSearchState: MutableState<Boolean>,
     pendingProductIdState: MutableState<String?>,
 ) {
-    setFlag153(flag153State, false)
+    setShowSearch(showSearchState, false)
     setPendingProductId(pendingProductIdState, null)
 }
 
 /**
- * Every exit from the flag153 view clears pendingProductIdState as well as flag153, whether it
- * ends in a post, a video list, a group buy or a product.
+ * Every exit from the search view clears pendingProductIdState as well as showSearch, whether it
+ * ends in a post, a video list, a user or a product.
  */
-internal fun onFlag153PostClick(
+internal fun onSearchPostClick(
     selectedPostState: MutableState<Post?>,
     showImageDetailState: MutableState<Boolean>,
-    flag153State: MutableState<Boolean>,
+    showSearchState: MutableState<Boolean>,
     pendingProductIdState: MutableState<String?>,
     post: Post,
 ) {
     // Unlike onImagePostClick, showVideoList is not cleared on this path.
     setSelectedPost(selectedPostState, post)
     setShowImageDetail(showImageDetailState, true)
-    setFlag153(flag153State, false)
+    setShowSearch(showSearchState, false)
     setPendingProductId(pendingProductIdState, null)
 }
 
 /**
  * Unlike onVideoListClick, showImageDetail is not cleared on this path.
  */
-internal fun onFlag153VideoListClick(
+internal fun onSearchVideoListClick(
     videoPostsState: MutableState<List<Post>>,
     videoIndexState: MutableState<Int>,
     showVideoListState: MutableState<Boolean>,
-    flag153State: MutableState<Boolean>,
+    showSearchState: MutableState<Boolean>,
     pendingProductIdState: MutableState<String?>,
     videoPosts: List<Post>,
     index: Int,
@@ -2111,35 +2111,35 @@ internal fun onFlag153VideoListClick(
     setVideoPosts(videoPostsState, videoPosts)
     setVideoIndex(videoIndexState, index)
     setShowVideoList(showVideoListState, true)
-    setFlag153(flag153State, false)
+    setShowSearch(showSearchState, false)
     setPendingProductId(pendingProductIdState, null)
 }
 
-internal fun onFlag153GroupBuyClick(
+internal fun onSearchUserClick(
     selectedUserIdState: MutableState<Long?>,
     showUserDetailState: MutableState<Boolean>,
     isFromUserDetailState: MutableState<Boolean>,
-    flag153State: MutableState<Boolean>,
+    showSearchState: MutableState<Boolean>,
     pendingProductIdState: MutableState<String?>,
     id: Long,
 ) {
     setSelectedUserId(selectedUserIdState, id)
     setShowUserDetail(showUserDetailState, true)
     setIsFromUserDetail(isFromUserDetailState, false)
-    setFlag153(flag153State, false)
+    setShowSearch(showSearchState, false)
     setPendingProductId(pendingProductIdState, null)
 }
 
-internal fun onFlag153ProductClick(
+internal fun onSearchProductClick(
     productIdState: MutableState<String?>,
     showProductDetailState: MutableState<Boolean>,
-    flag153State: MutableState<Boolean>,
+    showSearchState: MutableState<Boolean>,
     pendingProductIdState: MutableState<String?>,
     productId: String,
 ) {
     setProductId(productIdState, productId)
     writeShowProductDetail(showProductDetailState, true)
-    setFlag153(flag153State, false)
+    setShowSearch(showSearchState, false)
     setPendingProductId(pendingProductIdState, null)
 }
 
@@ -2754,7 +2754,7 @@ private fun setShowImageDetail(state: MutableState<Boolean>, enabled: Boolean) {
 private fun setShowUserDetail(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
 private fun setIsFromUserDetail(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
 private fun setShowOrderList(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
-private fun setFlag153(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
+private fun setShowSearch(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
 private fun setSheetOpen(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
 private fun setLoading(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
 private fun setDialogOpen(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
@@ -3045,18 +3045,18 @@ fun HomeScreen(
             SearchScreen(
                 initialQuery = hashtagQuery.value,
                 onBack = {
-                    onDismissFlag153(showSearch, searchPendingId)
+                    onDismissSearch(showSearch, searchPendingId)
                     hashtagQuery.value = ""
                 },
                 onPostClick = { post ->
-                    onFlag153PostClick(selectedPost, showImageDetail, showSearch, searchPendingId, post)
+                    onSearchPostClick(selectedPost, showImageDetail, showSearch, searchPendingId, post)
                     showVideoList.value = false
                 },
                 onVideoListClick = { posts, index ->
-                    onFlag153VideoListClick(selectedVideoPosts, selectedVideoIndex, showVideoList, showSearch, searchPendingId, posts, index)
+                    onSearchVideoListClick(selectedVideoPosts, selectedVideoIndex, showVideoList, showSearch, searchPendingId, posts, index)
                 },
-                onUserClick = { userId -> onFlag153GroupBuyClick(selectedUserId, showUserDetail, isFromUserDetail, showSearch, searchPendingId, userId) },
-                onProductClick = { productId -> onFlag153ProductClick(selectedProductId, showProductDetail, showSearch, searchPendingId, productId) },
+                onUserClick = { userId -> onSearchUserClick(selectedUserId, showUserDetail, isFromUserDetail, showSearch, searchPendingId, userId) },
+                onProductClick = { productId -> onSearchProductClick(selectedProductId, showProductDetail, showSearch, searchPendingId, productId) },
             )
         }
         // Trip pages (issue 11): the public trips of the Active tab's leading button, my trips, a plan opened from a
