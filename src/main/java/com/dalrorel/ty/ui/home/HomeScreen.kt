@@ -1981,22 +1981,22 @@ internal fun onLeadingAction(
     kind: HomeTabKind,
     scope: CoroutineScope,
     idState: MutableState<Int>,
-    flagState1: MutableState<Boolean>,
-    flagState2: MutableState<Boolean>,
-    flagState3: MutableState<Long>,
-    flagState4: MutableState<Boolean>,
+    showCartSheetState: MutableState<Boolean>,
+    showPublicTripsState: MutableState<Boolean>,
+    mapRefreshKeyState: MutableState<Long>,
+    showCreateSheetState: MutableState<Boolean>,
 ) {
-    handleHomeLeadingAction(kind, scope, idState, flagState1, flagState2, flagState3, flagState4)
+    handleHomeLeadingAction(kind, scope, idState, showCartSheetState, showPublicTripsState, mapRefreshKeyState, showCreateSheetState)
 }
 
 internal fun onTrailingAction(
     kind: HomeTabKind,
     idState: MutableState<Long>,
-    flagState1: MutableState<Boolean>,
-    flagState2: MutableState<Boolean>,
-    flagState3: MutableState<Boolean>,
+    showGroupBuyOrderListState: MutableState<Boolean>,
+    showMyActiveJoinsState: MutableState<Boolean>,
+    showSearchState: MutableState<Boolean>,
 ) {
-    handleHomeTrailingAction(kind, idState, flagState1, flagState2, flagState3)
+    handleHomeTrailingAction(kind, idState, showGroupBuyOrderListState, showMyActiveJoinsState, showSearchState)
 }
 
 internal fun onDismissFlag141(flag141State: MutableState<Boolean>) {
