@@ -136,12 +136,12 @@ private fun noopUnitTwo() = Unit
  */
 private fun newIntState(initialValue: Int): MutableState<Int> = mutableStateOf(initialValue)
 
-private fun readIntValueA(state: MutableState<Int>): Int = state.value
+private fun readSelectedTab(state: MutableState<Int>): Int = state.value
 
 /**
  * Every write helper assigns the value directly; writing the current value again is allowed.
  */
-private fun writeIntValueA(state: MutableState<Int>, value: Int) {
+private fun writeSelectedTab(state: MutableState<Int>, value: Int) {
     state.value = value
 }
 
@@ -151,7 +151,7 @@ private fun sizeOfList(list: List<*>): Int = list.size
  * Each call returns a new grid state starting at the first item, so a caller wanting to keep its
  * scroll position must hold on to the instance.
  */
-private fun newGridStateA(): LazyStaggeredGridState = LazyStaggeredGridState()
+private fun newFeedListState(): LazyStaggeredGridState = LazyStaggeredGridState()
 
 private fun newGridStateB(): LazyStaggeredGridState = LazyStaggeredGridState()
 
@@ -2799,11 +2799,11 @@ fun HomeScreen(
         )
     }
     val selectedTab = remember { newIntState(initialTab.coerceIn(0, tabs.lastIndex)) }
-    val pagerState = rememberPagerState(initialPage = readIntValueA(selectedTab)) { sizeOfList(tabs) }
-    val kind = tabs[readIntValueA(selectedTab)].kind
+    val pagerState = rememberPagerState(initialPage = readSelectedTab(selectedTab)) { sizeOfList(tabs) }
+    val kind = tabs[readSelectedTab(selectedTab)].kind
     val feedViewModel: FeedViewModel = viewModel()
     val nearbyViewModel: NearbyViewModel = viewModel()
-    val feedListState = remember { newGridStateA() }
+    val feedListState = remember { newFeedListState() }
 
     // The layers that open over the tabs, topmost first: the order in which handleBackPress closes them.
     val showMessageOverlay = remember { mutableStateOf(false) }
@@ -2971,7 +2971,7 @@ fun HomeScreen(
         Column(modifier = Modifier.fillMaxSize()) {
             HomeTabSelector(
                 tabs = tabs,
-                selectedIndex = readIntValueA(selectedTab),
+                selectedIndex = readSelectedTab(selectedTab),
                 onTabClick = { index -> onTabSelected(tabs, kind, onTabChanged, scope, selectedTab, pagerState, index) },
                 onTabSwipe = { dragX -> onTabSwipe(tabs, selectedTab, kind, onTabChanged, scope, pagerState, dragX) },
                 onLeadingClick = { onLeadingAction(kind, scope, cartQty, showCartSheet, showPublicTrips, mapRefreshKey, showCreateSheet) },
