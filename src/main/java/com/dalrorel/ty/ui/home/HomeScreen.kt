@@ -1317,11 +1317,11 @@ private fun PagerScope.HomePagerPage(
     // instead of throwing.
     when (tabs.getOrNull(pageIndex)?.kind) {
         HomeTabKind.Map -> {
-            // MAP page (issue 10); no page of the app asks to focus a vehicle yet.
+            // MAP page; no page of the app asks to focus a vehicle yet.
             VehicleMapHomeScreen(nearby, { message: UnifiedMessageItem -> openedMessage.value = message }, null, 0, mapRefreshKey.value, mapRecenterKey.value)
         }
         HomeTabKind.Active -> {
-            // ACTIVITY page (issue 12); shouldLoadData compares the selected tab's kind, not this page's kind.
+            // ACTIVITY page; shouldLoadData compares the selected tab's kind, not this page's kind.
             ActiveListScreen(
                 shouldLoadData = tabs.getOrNull(selectedTab.value)?.kind == HomeTabKind.Active,
                 onTripClick = { plan: TripPlanSummary -> onPageTripPlanClick(selectedPlanId, showPlanDetail, plan) },
@@ -1329,11 +1329,11 @@ private fun PagerScope.HomePagerPage(
             )
         }
         HomeTabKind.GroupBuy -> {
-            // GROUP-BUY page (issue 13): a product opens its detail, a merchant its page, on the group-buy stack.
+            // GROUP-BUY page: a product opens its detail, a merchant its page, on the group-buy stack.
             GroupBuyPage({ id -> onGroupBuyDetailClick(groupBuyRoutes, id) }, { id -> onGroupBuyMerchantClick(groupBuyRoutes, id) })
         }
         HomeTabKind.Shop -> {
-            // SHOP page (issue 14): a product opens its detail, 我的订单 the order list; the cart opens from the selector's cart button.
+            // SHOP page: a product opens its detail, 我的订单 the order list; the cart opens from the selector's cart button.
             val shop: ShopViewModel = viewModel()
             ShopScreen(
                 shop,
@@ -2990,9 +2990,9 @@ fun HomeScreen(
             }
         }
         // The pages opened over the tabs, lowest layer first. The post detail (ImageDetailScreen for showImageDetail,
-        // VideoDetailScreen for showVideoList, issue 5), the user detail (showUserDetail, issue 8), a chat (selectedMessageItem)
+        // VideoDetailScreen for showVideoList), the user detail (showUserDetail), a chat (selectedMessageItem)
         // and the pages of the shop, group-buy, activity and trip areas join here when those areas land.
-        // Nearby pages (issue 10): the nearby users and teams ("radar") and my teams ("team_list").
+        // Nearby pages: the nearby users and teams ("radar") and my teams ("team_list").
         if (showNearby.value) {
             NearbyScreen(
                 nearby = nearbyViewModel,
@@ -3023,7 +3023,7 @@ fun HomeScreen(
                 onHashtagClick = { query -> onVideoHashtagClick(hashtagQuery, showSearch, query) },
             )
         }
-        // The wrap gallery (a "wrap_gallery" page route) and a wrap design card of the feed (issue 16).
+        // The wrap gallery (a "wrap_gallery" page route) and a wrap design card of the feed.
         if (showWrapGallery.value) {
             WrapGalleryScreen { showWrapGallery.value = false }
         }
@@ -3059,7 +3059,7 @@ fun HomeScreen(
                 onProductClick = { productId -> onSearchProductClick(selectedProductId, showProductDetail, showSearch, searchPendingId, productId) },
             )
         }
-        // Trip pages (issue 11): the public trips of the Active tab's leading button, my trips, a plan opened from a
+        // Trip pages: the public trips of the Active tab's leading button, my trips, a plan opened from a
         // module, a route or a list (public, or editable when the user may edit it), and the editor of one of my plans.
         if (showPublicTrips.value) {
             PublicTripPlansScreen(onBack = { showPublicTrips.value = false }, onPlanClick = { plan -> onPageTripPlanClick(selectedPlanId, showPlanDetail, plan) })
@@ -3091,7 +3091,7 @@ fun HomeScreen(
             TripPlanEditorScreen(planId = editorPlanId, onBack = { closePlanEditor(showPlanEditor, editPlanId) })
         }
         selectedMessageItem.value?.let { item -> ChatDetailScreen(item = item, onBack = { selectedMessageItem.value = null }) }
-        // Group-buy pages (issue 13): the top of the product / merchant stack, my group-buy orders and an order.
+        // Group-buy pages: the top of the product / merchant stack, my group-buy orders and an order.
         when (val route = groupBuyRoutes.lastOrNull()) {
             is GroupBuyRoute.Detail -> GroupBuyProductDetailScreen(productId = route.gpid, onBack = { onGroupBuyDetailClose(groupBuyRoutes) })
             is GroupBuyRoute.Merchant -> GroupBuyMerchantScreen(
@@ -3114,7 +3114,7 @@ fun HomeScreen(
                 onBack = { onGroupBuyOrderBack(isFromGroupBuyOrderList, showGroupBuyOrderDetail, activeGroupBuyOrderId, showGroupBuyOrderList) },
             )
         }
-        // Shop pages (issue 14): a product's detail, the cart, its checkout, my orders and an order.
+        // Shop pages: a product's detail, the cart, its checkout, my orders and an order.
         val shopProductId = selectedProductId.value
         if (showProductDetail.value && shopProductId != null) {
             ProductDetailScreen(
@@ -3147,7 +3147,7 @@ fun HomeScreen(
         if (showOrderDetail.value && shopOrderId != null) {
             OrderDetailScreen(orderId = shopOrderId, onBack = { onOrderDetailBack(showOrderDetail, isFromOrderList, activeOrderId, showOrderList) })
         }
-        // Activity pages (issue 12): my joined activities (the Active tab's trailing button) and an activity's detail.
+        // Activity pages: my joined activities (the Active tab's trailing button) and an activity's detail.
         if (showMyActiveJoins.value) {
             MyActiveJoinListScreen(
                 onBack = { showMyActiveJoins.value = false },
@@ -3158,8 +3158,8 @@ fun HomeScreen(
         if (showActiveDetail.value && activeDetailId != null) {
             ActiveDetailScreen(activeId = activeDetailId, onBack = { showActiveDetail.value = false })
         }
-        // Sheets of the home routes: the accessories shop (issue 14; its wheels link opens the wheel sheet), the wheel
-        // customization (issue 15) and the lock-screen chime (issue 6).
+        // Sheets of the home routes: the accessories shop (its wheels link opens the wheel sheet), the wheel
+        // customization and the lock-screen chime.
         if (showAccessories.value) {
             ModalBottomSheet(
                 onDismissRequest = { showAccessories.value = false },
