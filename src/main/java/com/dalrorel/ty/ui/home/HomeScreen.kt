@@ -1980,23 +1980,23 @@ internal fun onTabSwipe(
 internal fun onLeadingAction(
     kind: HomeTabKind,
     scope: CoroutineScope,
-    idState: MutableState<Int>,
+    cartCountState: MutableState<Int>,
     showCartSheetState: MutableState<Boolean>,
     showPublicTripsState: MutableState<Boolean>,
     mapRefreshKeyState: MutableState<Long>,
     showCreateSheetState: MutableState<Boolean>,
 ) {
-    handleHomeLeadingAction(kind, scope, idState, showCartSheetState, showPublicTripsState, mapRefreshKeyState, showCreateSheetState)
+    handleHomeLeadingAction(kind, scope, cartCountState, showCartSheetState, showPublicTripsState, mapRefreshKeyState, showCreateSheetState)
 }
 
 internal fun onTrailingAction(
     kind: HomeTabKind,
-    idState: MutableState<Long>,
+    mapRecenterKeyState: MutableState<Long>,
     showGroupBuyOrderListState: MutableState<Boolean>,
     showMyActiveJoinsState: MutableState<Boolean>,
     showSearchState: MutableState<Boolean>,
 ) {
-    handleHomeTrailingAction(kind, idState, showGroupBuyOrderListState, showMyActiveJoinsState, showSearchState)
+    handleHomeTrailingAction(kind, mapRecenterKeyState, showGroupBuyOrderListState, showMyActiveJoinsState, showSearchState)
 }
 
 internal fun onDismissFlag141(flag141State: MutableState<Boolean>) {
