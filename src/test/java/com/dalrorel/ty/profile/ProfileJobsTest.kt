@@ -20,6 +20,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.dalrorel.ty.data.AccountManager
@@ -136,6 +137,13 @@ class ProfileJobsTest : AppTest() {
         compose.onNode(hasSetTextAction()).performTextInput("https://www.xiaohongshu.com/user/profile/5f1e2d3c4b5a69788796a5b4")
         click("保存")
         waitUntil { user(2).str("xiaohongshu_user_id") == "5f1e2d3c4b5a69788796a5b4" }
+        // Emptying the field by editing removes the link and its ID.
+        waitUntil { UserSession.userInfo?.xiaohongshuUserId == "5f1e2d3c4b5a69788796a5b4" }
+        click("小红书主页")
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        click("保存")
+        waitUntil { user(2).str("xiaohongshu_user_id") == "" && user(2).str("xiaohongshu_url") == "" }
+        waitUntil { UserSession.userInfo?.xiaohongshuUserId.isNullOrEmpty() }
         compose.onNode(hasText("小明") and hasSetTextAction()).performTextReplacement("小明明")
         waitUntil { user(2).str("uname") == "小明明" }
     }

@@ -16,8 +16,10 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasSetTextAction
@@ -32,6 +34,7 @@ import androidx.compose.ui.test.performTextInput
 import com.dalrorel.ty.push.PushRoute
 import com.dalrorel.ty.push.PushRouter
 import com.dalrorel.ty.stubs.server.PublishState
+import com.dalrorel.ty.stubs.server.long
 import com.dalrorel.ty.stubs.server.str
 import com.dalrorel.ty.utils.PostPublishManager
 import com.dalrorel.ty.utils.PublishBackgroundManager
@@ -143,6 +146,23 @@ class PublishTest : AppTest() {
         assertEquals(39.86458, postWith("出发")!!["latitude"].asDouble, 1e-6)
     }
 
+    // Job 4 without the device's location: the nationwide search needs none and still finds the place.
+    @Test
+    fun publishWithAPlaceFoundNationwideWithoutLocation() {
+        TestMediaStore.add(app, "tower.png", png(), video = false)
+        pickFromLibrary("图片")
+        compose.onNode(hasSetTextAction()).performTextInput("旅行")
+        compose.onNodeWithText("添加位置").performClick()
+        waitForText("全国")
+        compose.onNodeWithText("全国").performClick()
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("东方明珠")
+        waitForText("东方明珠广播电视塔")
+        compose.onNodeWithText("东方明珠广播电视塔").performClick()
+        compose.onNodeWithText("发布").performScrollTo().performClick()
+        waitUntil { postWith("旅行") != null }
+        assertEquals("东方明珠广播电视塔", postWith("旅行")!!.str("location"))
+    }
+
     // Job 5: a product picked in the association picker is linked to the post.
     @Test
     fun publishWithALinkedProduct() {
@@ -187,6 +207,29 @@ class PublishTest : AppTest() {
         compose.onNode(hasText("删除") and hasClickAction()).performClick()
         waitForText("暂无草稿")
         assertTrue(synchronized(server.state) { drafts.isEmpty() })
+    }
+
+    // Job 6: a single delete cancelled in its dialog is forgotten: a later batch delete removes the selection only.
+    @Test
+    fun batchDeleteAfterACancelledSingleDelete() {
+        val drafts = synchronized(server.state) { server.state.part("publish") { PublishState(it) } }.drafts
+        synchronized(server.state) {
+            listOf(901L to "第一份草稿", 902L to "第二份草稿").forEach { (did, content) ->
+                drafts += JsonObject().apply { addProperty("did", did); addProperty("uid", 2); addProperty("content", content) }
+            }
+        }
+        signIn(2)
+        launch()
+        PushRouter.openRoute(PushRoute.OpenProfilePage("draft_list"))
+        waitForText("第一份草稿")
+        compose.onNode(hasContentDescription("删除") and hasAnyAncestor(hasClickAction() and hasAnyDescendant(hasText("第一份草稿"))), useUnmergedTree = true).performClick()
+        compose.onNodeWithText("取消").performClick()
+        compose.onNodeWithText("选择").performClick()
+        compose.onNodeWithText("第二份草稿").performClick()
+        compose.onNode(hasText("删除") and hasClickAction()).performClick()
+        compose.onNode(hasText("删除") and hasAnyAncestor(isDialog())).performClick()
+        waitUntil { synchronized(server.state) { drafts.size == 1 } }
+        assertEquals(901L, synchronized(server.state) { drafts.single().long("did") })
     }
 
     // Job 9: while an image post goes out the overlay and the notification show its progress, then success; the

@@ -1,5 +1,6 @@
 package com.dalrorel.ty.shop
 
+import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
@@ -212,6 +213,24 @@ class ShopJobsTest : AppTest() {
         waitUntil { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(row).onLast().performSemanticsAction(SemanticsActions.OnClick)
         waitForText("小红  13800000003")
+    }
+
+    // Job 7: smart fill takes name, phone, region and detail from the clipboard; the detail keeps all its characters.
+    @Test
+    fun checkoutAddsAnAddressBySmartFill() {
+        (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+            .setPrimaryClip(ClipData.newPlainText("address", "小红 13800000003 浙江省杭州市西湖区人民路1号"))
+        signIn(2)
+        openShop()
+        compose.onNodeWithContentDescription("购物车").performClick()
+        click("结算")
+        click("小明  13800000002")
+        compose.onNodeWithContentDescription("添加地址").performClick()
+        click("一键智能填充")
+        click("保存")
+        val saved = { synchronized(server.state) { server.state.shopAddresses().firstOrNull { it.str("recver") == "小红" } } }
+        waitUntil { saved() != null }
+        assertEquals("人民路1号", saved()!!.str("recdtl"))
     }
 
     // Job 1: the accessories shop (opened by its route) narrows by category; a product goes to the cart with its
