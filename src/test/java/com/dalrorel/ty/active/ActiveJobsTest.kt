@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
@@ -82,6 +83,30 @@ class ActiveJobsTest : AppTest() {
         waitForText("周末海边自驾")
         compose.onNodeWithText("周末海边自驾").performClick()
         waitForText("发起人 · 特友管理员")
+    }
+
+    // Job 4: the tab keeps every activity of the user, also those past the batch size in the last source page read.
+    @Test
+    @Config(qualifiers = "w400dp-h1600dp")
+    fun profileActivitiesTabKeepsActivitiesBeyondABatch() {
+        // 40 activities, 20 a source page: page 1 holds 15 of user 1's, page 2 holds 10 (the even ones, 20 to 38).
+        synchronized(server.state) {
+            val seed = activities.first()
+            for (i in 1 until 40) activities += seed.deepCopy().apply {
+                addProperty("aid", 100 + i); addProperty("title", "自驾第${i}站")
+                addProperty("uid", if (if (i < 20) i % 4 == 3 else i % 2 == 1) 2 else 1)
+            }
+        }
+        signIn(1)
+        launch()
+        compose.onNodeWithText("我的").performClick()
+        waitForText("编辑资料")
+        compose.onAllNodesWithText("活动")[0].performClick()
+        waitForText("周末海边自驾")
+        // A batch of 20 ends with page 2's first five; the other five come with it, not after it.
+        for (i in 30..38 step 2) {
+            waitUntil { runCatching { compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("自驾第${i}站")) }.isSuccess }
+        }
     }
 
     // Job 1 and 2: the home tab's activity page lists the activities; a card opens the detail with its modules.

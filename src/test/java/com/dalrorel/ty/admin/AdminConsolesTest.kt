@@ -17,6 +17,8 @@ import com.dalrorel.ty.ui.common.WebViewActivity
 import com.dalrorel.ty.data.AdminAPIManager
 import com.dalrorel.ty.data.model.ApiException
 import com.dalrorel.ty.home.waitInList
+import com.dalrorel.ty.push.PushRoute
+import com.dalrorel.ty.push.PushRouter
 import com.dalrorel.ty.stubs.server.AdminState
 import com.dalrorel.ty.stubs.server.home
 import com.dalrorel.ty.stubs.server.int
@@ -280,5 +282,17 @@ class AdminConsolesTest : AppTest() {
         assertTrue(compose.onAllNodesWithText("启动画面管理").fetchSemanticsNodes().isEmpty())
         val refused = runCatching { runBlocking { AdminAPIManager.getLaunchConfigs() } }.exceptionOrNull()
         assertEquals(403, (refused as ApiException).code)
+    }
+
+    // Rule: the custom content console opened by a user the server refuses shows the refusal, and nothing goes uncaught.
+    @Test
+    fun customContentConsoleShowsTheRefusal() {
+        signIn(2)
+        launch()
+        PushRouter.openRoute(PushRoute.OpenProfilePage("custom_content_management"))
+        // A failure that escaped the console's load would be rethrown here by the looper.
+        waitForText("无权限")
+        // The console stays up with the default slots.
+        waitForText("首页模块区顶部")
     }
 }

@@ -165,6 +165,31 @@ class PostDetailTest : AppTest() {
         waitForText("暂无评论，快来抢沙发吧")
     }
 
+    // Job 2: a video post's hashtag opens the search; an image post chosen there shows its detail, not the video page.
+    @Test
+    fun imagePostFromAVideoHashtagSearchShowsItsDetail() {
+        post(1).addProperty("content", "#海边 周末自驾")
+        val pid = synchronized(server.state) {
+            server.state.nextId().also { id ->
+                server.state.posts += JsonObject().apply {
+                    addProperty("pid", id); addProperty("uid", 3); addProperty("content", "#海边 新车试驾"); addProperty("isvio", 1)
+                    addProperty("viosrc", "${server.fileUrl}seed/none.mp4")
+                }
+            }
+        }
+        signIn(2)
+        openPost(pid, hasContentDescription("评论"))
+        waitForText("#海边 新车试驾")
+        onDetail(hasText("#海边 新车试驾")).performTouchInput { click(Offset(2f, centerY)) }
+        waitUntil { compose.onAllNodes(hasSetTextAction() and hasText("#海边")).fetchSemanticsNodes().isNotEmpty() }
+        val results = SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)
+        waitUntil { runCatching { onDetail(results).performScrollToNode(hasText("#海边 周末自驾")) }.isSuccess }
+        onDetail(hasText("#海边 周末自驾")).performClick()
+        waitForText("海边风景真好")
+        // The video page (its comment button) is gone from over the image detail.
+        waitUntil { compose.onAllNodes(hasContentDescription("评论")).fetchSemanticsNodes().isEmpty() }
+    }
+
     // Job 3: comments page in as the list scrolls; a thread shows two replies and loads the rest when expanded.
     @Test
     fun commentsPageInAndThreadsExpand() {
