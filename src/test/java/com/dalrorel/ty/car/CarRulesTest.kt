@@ -27,6 +27,9 @@ class CarRulesTest : CarTest() {
     fun signedOutShowsDemoVehicle() {
         openCarTab(uid = null, shown = "演示车")
         compose.onNodeWithText("立即登录").assertExists()
+        // The card's trip figures are the active demo trip's (18.4 km), not the finished one's (36.2 km).
+        waitForText("18.4 km")
+        compose.onNodeWithText("36.2 km", substring = true).assertDoesNotExist()
     }
 
     // Unbinding (after the confirm) drops the account on the server and the card falls back to the demo vehicle.

@@ -14,6 +14,8 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import com.dalrorel.ty.ui.common.WebViewActivity
+import com.dalrorel.ty.ui.components.UnifiedExternalAppTarget
+import com.dalrorel.ty.ui.components.unifiedExternalAppUrlCandidates
 import com.dalrorel.ty.ui.theme.ThemeManager
 import com.dalrorel.ty.utils.SimplifiedModeSettings
 import com.google.gson.JsonParser
@@ -75,6 +77,20 @@ class AppStartTest : AppTest() {
         assertEquals(WebViewActivity::class.java.name, opened.component?.className)
         assertEquals("https://sample-host.example/post/1", opened.getStringExtra("url"))
         waitUntil { nodes("TY Logo").isEmpty() }
+    }
+
+    // Job 3: a Taobao short link carries no product id: the tap opens the link itself, while an item link's id
+    // still makes the app's product link.
+    @Test
+    fun launchScreenTaobaoShortLinkOpensTheLinkItself() {
+        server.state.launchConfigs[0].addProperty("action_type", "taobao")
+        server.state.launchConfigs[0].addProperty("action_value", "https://m.tb.cn/h.5Xy3Abc")
+        launch(launchScreen = true)
+        waitUntil { nodes("Launch Image").isNotEmpty() }
+        compose.onNodeWithContentDescription("Launch Image").performClick()
+        assertEquals("https://m.tb.cn/h.5Xy3Abc", shadowOf(app).nextStartedActivity.dataString)
+        assertTrue("taobao://item.taobao.com/item.htm?id=12345" in
+            unifiedExternalAppUrlCandidates(UnifiedExternalAppTarget.TAOBAO, "https://a.m.taobao.com/i12345.htm"))
     }
 
     // Job 3: a failed switch check shows the launch screen though the switch is off; a tap on a named page

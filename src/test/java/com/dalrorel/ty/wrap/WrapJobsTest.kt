@@ -94,6 +94,20 @@ class WrapJobsTest : WrapTest() {
         waitForText("流光紫")
     }
 
+    // Job 1: a design older than the newest 50, reached by paging the gallery, opens its detail.
+    @Test
+    fun galleryOpensADesignPastTheFirstFifty() {
+        addDesign(3, 23, "旧款流光紫")
+        (1..50).forEach { addDesign(3, 12, "新设计$it") }
+        signIn(2)
+        launch()
+        PushRouter.openRoute(PushRoute.OpenHomePage("wrap_gallery"))
+        waitForText("新设计50")
+        waitUntil { runCatching { scrollTo(hasText("旧款流光紫")) }.isSuccess }
+        click("旧款流光紫")
+        waitForText("保存到相册")
+    }
+
     // Jobs 2 and 4: an AI picture on the default model's template is exported to a file, then published through
     // the share sheet (upload, then the design), and the new design's detail opens.
     @Test
