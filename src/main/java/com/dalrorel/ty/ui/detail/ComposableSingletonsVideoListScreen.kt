@@ -9,7 +9,7 @@ import com.dalrorel.ty.R
 @Suppress("ktlint:standard:function-naming")
 internal object ComposableSingletonsVideoListScreen {
     @JvmField
-    val lambda1336590907: @Composable (() -> Unit) =
+    val backIcon: @Composable (() -> Unit) =
         @Composable {
             Icon(painter = painterResource(id = R.drawable.ic_back_arrow), contentDescription = "返回", tint = Color.White)
         }

@@ -122,7 +122,7 @@ fun VideoListScreen(
     onUserClick: ((Long) -> Unit)? = null,
     onHashtagClick: ((String) -> Unit)? = null
 ) {
-    VideoPager(posts, initialIndex, onBack, onUserClick, onHashtagClick, ComposableSingletonsVideoListScreen.lambda1336590907)
+    VideoPager(posts, initialIndex, onBack, onUserClick, onHashtagClick, ComposableSingletonsVideoListScreen.backIcon)
 }
 
 @Composable
