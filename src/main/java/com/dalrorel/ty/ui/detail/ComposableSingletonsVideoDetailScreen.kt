@@ -21,13 +21,13 @@ internal object ComposableSingletonsVideoDetailScreen {
      * JvmField exposes the lambda as a plain static field with no getter.
      */
     @JvmField
-    val lambda95584965: @Composable () -> Unit =
+    val backIcon: @Composable () -> Unit =
         @Composable {
             Icon(painterResource(R.drawable.ic_back_arrow), "返回", tint = androidx.compose.ui.graphics.Color.White)
         }
 
     @JvmField
-    val lambda930945532: @Composable () -> Unit =
+    val exitFullscreenIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 Icons.Filled.Close,
@@ -36,7 +36,7 @@ internal object ComposableSingletonsVideoDetailScreen {
         }
 
     @JvmField
-    val lambda1731743435: @Composable () -> Unit =
+    val closeIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 Icons.Filled.Close,
@@ -50,7 +50,7 @@ internal object ComposableSingletonsVideoDetailScreen {
      * Same close icon as the one above, but the white tint is slightly translucent at 0.92 alpha.
      */
     @JvmField
-    val lambda1341172479: @Composable () -> Unit =
+    val translucentCloseIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 Icons.Filled.Close,
@@ -61,7 +61,7 @@ internal object ComposableSingletonsVideoDetailScreen {
         }
 
     @JvmField
-    val lambda1967007367: @Composable () -> Unit =
+    val commentPlaceholder: @Composable () -> Unit =
         @Composable {
             // Placeholder text is drawn at 0.6 alpha so it reads as a hint, not as typed input.
             Text("说点什么…", color = Color.White.copy(alpha = 0.6f))
@@ -71,7 +71,7 @@ internal object ComposableSingletonsVideoDetailScreen {
      * Has a RowScope receiver, so it can only be passed where a row content slot is expected.
      */
     @JvmField
-    val lambda1218061220: @Composable RowScope.() -> Unit =
+    val sendLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("发送", color = ThemeColor.accent, fontWeight = FontWeight.SemiBold)
         }

@@ -108,7 +108,7 @@ fun VideoDetailScreen(
     onUserClick: ((Long) -> Unit)? = null,
     onHashtagClick: ((String) -> Unit)? = null
 ) {
-    VideoPager(posts, initialIndex, onBack, onUserClick, onHashtagClick, ComposableSingletonsVideoDetailScreen.lambda95584965)
+    VideoPager(posts, initialIndex, onBack, onUserClick, onHashtagClick, ComposableSingletonsVideoDetailScreen.backIcon)
 }
 
 /**
@@ -323,7 +323,7 @@ private fun VideoPage(
                     videoOffset.value = Offset.Zero
                 },
                 modifier = Modifier.statusBarsPadding().padding(8.dp),
-                content = ComposableSingletonsVideoDetailScreen.lambda930945532
+                content = ComposableSingletonsVideoDetailScreen.exitFullscreenIcon
             )
         } else {
             VideoPageOverlay(
@@ -439,7 +439,7 @@ private fun BoxScope.VideoPageOverlay(
                 modifier = Modifier.weight(1f),
                 decorationBox = { inner ->
                     Box {
-                        if (commentText.value.isEmpty()) ComposableSingletonsVideoDetailScreen.lambda1967007367()
+                        if (commentText.value.isEmpty()) ComposableSingletonsVideoDetailScreen.commentPlaceholder()
                         inner()
                     }
                 }
@@ -452,7 +452,7 @@ private fun BoxScope.VideoPageOverlay(
                     }
                 },
                 enabled = commentText.value.isNotBlank(),
-                content = ComposableSingletonsVideoDetailScreen.lambda1218061220
+                content = ComposableSingletonsVideoDetailScreen.sendLabel
             )
         }
     }
@@ -569,7 +569,7 @@ private fun VideoCommentsPanel(
             IconButton(
                 onClick = CloseDetailOverlayAction(scope, panelTop, closedPanelTopPx, detailOverlayKind),
                 modifier = Modifier.clip(CircleShape).background(ThemeColor.fontt.copy(alpha = 0.5f)).size(28.dp),
-                content = ComposableSingletonsVideoDetailScreen.lambda1731743435
+                content = ComposableSingletonsVideoDetailScreen.closeIcon
             )
         }
         val list = comments.value
