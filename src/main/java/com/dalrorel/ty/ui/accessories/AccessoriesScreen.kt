@@ -94,7 +94,7 @@ fun AccessoriesScreen(onBack: () -> Unit, onNavigateToWheels: () -> Unit) {
 
     Column(Modifier.fillMaxSize().background(ThemeColor.bg).statusBarsPadding()) {
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ComposableSingletonsAccessoriesScreenKt.lambda151078355)
+            IconButton(onClick = onBack, content = ComposableSingletonsAccessoriesScreenKt.closeIcon)
             Text("配件", color = ThemeColor.font, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
         }
         val mainItems = listOf<Any>(*mainCategories.toTypedArray())

@@ -19,7 +19,7 @@ import com.dalrorel.ty.ui.theme.ThemeColor
  */
 internal object ComposableSingletonsAccessoriesScreenKt {
     @JvmField
-    val lambda151078355: @Composable (() -> Unit) = @Composable {
+    val closeIcon: @Composable (() -> Unit) = @Composable {
         Icon(
             imageVector = Icons.Filled.Close,
             contentDescription = "关闭",
