@@ -107,14 +107,14 @@ fun AIAvatarEntrySheet(
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = { scope.launch { completeAvatarEntry(onComplete, config, step, accountUname) } }) {
-                    ComposableSingletonsAIAvatarEntrySheetKt.lambda1492808349()
+                    ComposableSingletonsAIAvatarEntrySheetKt.backIcon()
                 }
-                ComposableSingletonsAIAvatarEntrySheetKt.lambda30114500()
+                ComposableSingletonsAIAvatarEntrySheetKt.titleText()
             }
             LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 320.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(messages, key = { it.id }) { ChatBubble(it) }
-                if (isTyping.value) item(key = "typing", content = ComposableSingletonsAIAvatarEntrySheetKt.lambda326568756)
-                if (isGenerating.value) item(key = "generating", content = ComposableSingletonsAIAvatarEntrySheetKt.lambda1394797533)
+                if (isTyping.value) item(key = "typing", content = ComposableSingletonsAIAvatarEntrySheetKt.typingRowItem)
+                if (isGenerating.value) item(key = "generating", content = ComposableSingletonsAIAvatarEntrySheetKt.generatingRowItem)
             }
             if (step.value == AIAvatarStep.AVATAR && generatedAvatars.value.isNotEmpty()) {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {

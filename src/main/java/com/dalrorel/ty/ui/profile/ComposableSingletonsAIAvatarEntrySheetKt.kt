@@ -15,14 +15,14 @@ internal object ComposableSingletonsAIAvatarEntrySheetKt {
     /**
      * Title text for the sheet, drawn at 15 sp in the theme font colour with semi-bold weight.
      */
-    val lambda30114500: @Composable () -> Unit = { Text("AI头像", fontSize = 15.sp, color = ThemeColor.font, fontWeight = FontWeight.SemiBold) }
+    val titleText: @Composable () -> Unit = { Text("AI头像", fontSize = 15.sp, color = ThemeColor.font, fontWeight = FontWeight.SemiBold) }
     /**
      * Scoped to LazyItemScope so it can be passed as a lazy list item body.
      */
-    val lambda1394797533: @Composable LazyItemScope.() -> Unit = { GeneratingRow() }
-    val lambda326568756: @Composable LazyItemScope.() -> Unit = { TypingRow() }
+    val generatingRowItem: @Composable LazyItemScope.() -> Unit = { GeneratingRow() }
+    val typingRowItem: @Composable LazyItemScope.() -> Unit = { TypingRow() }
     /**
      * The content description gives screen readers a label for the back arrow icon.
      */
-    val lambda1492808349: @Composable () -> Unit = { Icon(painter = painterResource(R.drawable.ic_back_arrow), contentDescription = "返回", tint = ThemeColor.font) }
+    val backIcon: @Composable () -> Unit = { Icon(painter = painterResource(R.drawable.ic_back_arrow), contentDescription = "返回", tint = ThemeColor.font) }
 }
