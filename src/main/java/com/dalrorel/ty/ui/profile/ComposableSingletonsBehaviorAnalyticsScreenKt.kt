@@ -11,5 +11,5 @@ internal object ComposableSingletonsBehaviorAnalyticsScreenKt {
      * Uses the theme background colour for the text, so it contrasts with a container filled in
      * another colour.
      */
-    val lambda1381591297: @Composable RowScope.() -> Unit = { Text("重试", color = ThemeColor.bg) }
+    val retryLabel: @Composable RowScope.() -> Unit = { Text("重试", color = ThemeColor.bg) }
 }
