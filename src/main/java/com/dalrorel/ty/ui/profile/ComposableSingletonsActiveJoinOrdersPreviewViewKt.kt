@@ -9,5 +9,5 @@ internal object ComposableSingletonsActiveJoinOrdersPreviewViewKt {
     /**
      * RowScope receiver fits this label into a Row-based slot, such as a button's content.
      */
-    val lambda600075158: @Composable RowScope.() -> Unit = { Text("重新加载") }
+    val reloadLabel: @Composable RowScope.() -> Unit = { Text("重新加载") }
 }
