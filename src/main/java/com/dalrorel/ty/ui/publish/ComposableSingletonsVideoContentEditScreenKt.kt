@@ -36,11 +36,11 @@ internal object ComposableSingletonsVideoContentEditScreenKt {
      * Holding each lambda in a val of a single object builds it once, so every composition passes
      * the same instance and slots that take it can skip recomposition.
      */
-    val lambda1988594413App: @Composable (() -> Unit) = {
+    val sheetDragHandle: @Composable (() -> Unit) = {
         BottomSheetDefaults.DragHandle()
     }
 
-    val lambda484734616App: @Composable (() -> Unit) = {
+    val closeIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "关闭",
@@ -52,7 +52,7 @@ internal object ComposableSingletonsVideoContentEditScreenKt {
      * RowScope receiver lets this be passed straight as the content of a Row-based slot, such as a
      * button's content.
      */
-    val lambda895780061App: @Composable (RowScope.() -> Unit) = {
+    val doneLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "完成",
             color = ThemeColor.font,
@@ -60,7 +60,7 @@ internal object ComposableSingletonsVideoContentEditScreenKt {
         )
     }
 
-    val lambda1910069958App: @Composable (RowScope.() -> Unit) = {
+    val cancelLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "取消",
             color = ThemeColor.font,
@@ -72,7 +72,7 @@ internal object ComposableSingletonsVideoContentEditScreenKt {
      * Icon and label are centred as a group across the full width, with 16dp vertical padding
      * giving the tap row its height.
      */
-    val lambda675959182App: @Composable (() -> Unit) = {
+    val pickFromAlbumRow: @Composable (() -> Unit) = {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -104,7 +104,7 @@ internal object ComposableSingletonsVideoContentEditScreenKt {
      * White tint and 28dp size suit a close button shown over dark or image content, unlike the
      * ThemeColor.font close icon above.
      */
-    val lambda1693346877App: @Composable (() -> Unit) = {
+    val whiteCloseIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "关闭",

@@ -178,7 +178,7 @@ fun VideoContentEditScreen(mediaItem: MediaItem, onBack: () -> Unit, onPublished
 
     Column(modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ComposableSingletonsVideoContentEditScreenKt.lambda484734616App)
+            IconButton(onClick = onBack, content = ComposableSingletonsVideoContentEditScreenKt.closeIcon)
             Text("发布视频", color = ThemeColor.font, fontSize = 16.sp)
         }
         AndroidView(
@@ -252,7 +252,7 @@ fun VideoContentEditScreen(mediaItem: MediaItem, onBack: () -> Unit, onPublished
     if (snapshot != null) {
         ModalBottomSheet(
             onDismissRequest = { coverSnapshot = null },
-            dragHandle = ComposableSingletonsVideoContentEditScreenKt.lambda1988594413App,
+            dragHandle = ComposableSingletonsVideoContentEditScreenKt.sheetDragHandle,
             containerColor = ThemeColor.bg
         ) {
             Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp)) {
@@ -265,10 +265,10 @@ fun VideoContentEditScreen(mediaItem: MediaItem, onBack: () -> Unit, onPublished
                         uploadedCoverUrl.value = snapshot.uploadedCoverUrl
                         coverSnapshot = null
                     },
-                    content = ComposableSingletonsVideoContentEditScreenKt.lambda1910069958App
+                    content = ComposableSingletonsVideoContentEditScreenKt.cancelLabel
                 )
                 Spacer(Modifier.weight(1f))
-                TextButton(onClick = { coverSnapshot = null }, content = ComposableSingletonsVideoContentEditScreenKt.lambda895780061App)
+                TextButton(onClick = { coverSnapshot = null }, content = ComposableSingletonsVideoContentEditScreenKt.doneLabel)
             }
             coverBitmap.value?.let {
                 Image(
@@ -295,7 +295,7 @@ fun VideoContentEditScreen(mediaItem: MediaItem, onBack: () -> Unit, onPublished
                 }
             }
             Column(modifier = Modifier.clickable { coverImagePicker.launch("image/*") }) {
-                ComposableSingletonsVideoContentEditScreenKt.lambda675959182App()
+                ComposableSingletonsVideoContentEditScreenKt.pickFromAlbumRow()
             }
         }
     }
