@@ -18,7 +18,7 @@ import com.dalrorel.ty.ui.theme.ThemeColor
 internal object ComposableSingletonsSystemNotificationDetailScreen {
     // 通知详情标题
     @JvmField
-    val lambda235516696: @Composable () -> Unit = {
+    val titleText: @Composable () -> Unit = {
         Text(
             text = "通知详情",
             color = ThemeColor.font,
@@ -29,7 +29,7 @@ internal object ComposableSingletonsSystemNotificationDetailScreen {
 
     // 返回按钮图标
     @JvmField
-    val lambdaMinus1555978249: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回",

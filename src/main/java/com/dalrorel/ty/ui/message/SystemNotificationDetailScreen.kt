@@ -105,7 +105,7 @@ fun SystemNotificationDetailScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsSystemNotificationDetailScreen.lambda235516696,
+                title = ComposableSingletonsSystemNotificationDetailScreen.titleText,
                 navigationIcon = {
                     IconButton(
                         onClick = onBack,
