@@ -20,7 +20,7 @@ import com.dalrorel.ty.ui.theme.ThemeColor
 internal object ComposableSingletonsSystemNotificationScreen {
     // 返回按钮图标
     @JvmField
-    val lambda1682279420: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.ic_back_arrow),
             contentDescription = "返回",
@@ -31,7 +31,7 @@ internal object ComposableSingletonsSystemNotificationScreen {
 
     // 全部已读按钮
     @JvmField
-    val lambda66833963: @Composable RowScope.() -> Unit = {
+    val markAllReadLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "全部已读",
             color = ThemeColor.accent,
@@ -41,27 +41,27 @@ internal object ComposableSingletonsSystemNotificationScreen {
 
     // 删除对话框确认按钮
     @JvmField
-    val lambda300523494: @Composable RowScope.() -> Unit = {
+    val deleteLabel: @Composable RowScope.() -> Unit = {
         // 删除文字
         Text(text = "删除")
     }
 
     // 删除对话框取消按钮
     @JvmField
-    val lambdaMinus1557884568: @Composable RowScope.() -> Unit = {
+    val cancelLabel: @Composable RowScope.() -> Unit = {
         // 取消文字
         Text(text = "取消")
     }
 
     // 删除对话框标题
     @JvmField
-    val lambda1115470253: @Composable () -> Unit = {
+    val deleteDialogTitle: @Composable () -> Unit = {
         Text(text = "删除通知")
     }
 
     // 删除对话框内容
     @JvmField
-    val lambdaMinus1961217426: @Composable () -> Unit = {
+    val deleteDialogText: @Composable () -> Unit = {
         Text(text = "确定删除该通知吗？")
     }
 }

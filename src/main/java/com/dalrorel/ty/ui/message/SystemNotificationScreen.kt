@@ -69,12 +69,12 @@ fun SystemNotificationScreen(
     Column(Modifier.fillMaxSize().background(ThemeColor.bg)) {
         TopAppBar(
             title = { Text(currentFilter.title, color = ThemeColor.font, fontSize = 17.sp) },
-            navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsSystemNotificationScreen.lambda1682279420) },
+            navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsSystemNotificationScreen.backIcon) },
             actions = {
                 if (unreadCount > 0) {
                     TextButton(
                         onClick = { viewModel.markAllAsRead(onSuccess = { NotificationManager.showSuccess("已全部标记为已读") }, onError = { NotificationManager.showError("操作失败", it) }) },
-                        content = ComposableSingletonsSystemNotificationScreen.lambda66833963
+                        content = ComposableSingletonsSystemNotificationScreen.markAllReadLabel
                     )
                 }
             },
@@ -132,15 +132,15 @@ fun SystemNotificationScreen(
     deletingId?.let { id ->
         AlertDialog(
             onDismissRequest = { deletingId = null },
-            title = ComposableSingletonsSystemNotificationScreen.lambda1115470253,
-            text = ComposableSingletonsSystemNotificationScreen.lambdaMinus1961217426,
+            title = ComposableSingletonsSystemNotificationScreen.deleteDialogTitle,
+            text = ComposableSingletonsSystemNotificationScreen.deleteDialogText,
             confirmButton = {
                 TextButton(onClick = {
                     deletingId = null
                     viewModel.deleteNotification(id, onSuccess = { NotificationManager.showSuccess("已删除") }, onError = { NotificationManager.showError("删除失败", it) })
-                }, content = ComposableSingletonsSystemNotificationScreen.lambda300523494)
+                }, content = ComposableSingletonsSystemNotificationScreen.deleteLabel)
             },
-            dismissButton = { TextButton(onClick = { deletingId = null }, content = ComposableSingletonsSystemNotificationScreen.lambdaMinus1557884568) }
+            dismissButton = { TextButton(onClick = { deletingId = null }, content = ComposableSingletonsSystemNotificationScreen.cancelLabel) }
         )
     }
 }
