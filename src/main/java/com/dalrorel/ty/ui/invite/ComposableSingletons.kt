@@ -23,12 +23,12 @@ internal object ComposableSingletons {
      */
     internal object InvitePageSheetComposables {
         /** Lazy list item showing the empty invite state. */
-        val lambda312648358: @Composable LazyItemScope.() -> Unit = {
+        val emptyStateItem: @Composable LazyItemScope.() -> Unit = {
             EmptyInviteState()
         }
 
         /** Lazy list item with a 16dp spacer. */
-        val lambda53413450: @Composable LazyItemScope.() -> Unit = {
+        val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
             Spacer(modifier = Modifier.height(16.dp))
         }
 
