@@ -218,8 +218,10 @@ class PostDetailTest : AppTest() {
         assertEquals(4, comments(1).size)
         input.performTextReplacement("一起看日落")
         compose.onNodeWithText("发送").performClick()
-        waitForText("一起看日落")
+        // The input still shows the text until the send clears it: wait for the server's comment.
+        waitUntil { comments(1).any { it.str("content") == "一起看日落" } }
         assertEquals(1L, comments(1).single { it.str("content") == "一起看日落" }.long("uid"))
+        waitForText("一起看日落")
         // A tap while the list still scrolls to the sent comment only stops the scroll: tap until it takes.
         waitUntil {
             compose.onNodeWithText("海边风景真好").performClick()
