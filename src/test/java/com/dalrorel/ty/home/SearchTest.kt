@@ -5,6 +5,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -49,8 +50,11 @@ class SearchTest : AppTest() {
         waitUntil { history(2) == listOf("小红", "自驾") }
         field.performTextClearance()
         waitForText("搜索历史")
+        // The word just searched, put on top by the app itself, is deleted on the server too.
+        compose.onNodeWithContentDescription("删除 小红").performClick()
+        waitUntil { history(2) == listOf("自驾") && compose.onAllNodesWithContentDescription("删除 小红").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithContentDescription("删除 自驾").performClick()
-        waitUntil { history(2) == listOf("小红") && compose.onAllNodesWithText("自驾").fetchSemanticsNodes().isEmpty() }
+        waitUntil { history(2).isEmpty() && compose.onAllNodesWithText("自驾").fetchSemanticsNodes().isEmpty() }
     }
 
     // Job 4: a hashtag tapped in a post's text opens the search with it.

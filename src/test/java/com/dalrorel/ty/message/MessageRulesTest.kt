@@ -1,11 +1,16 @@
 package com.dalrorel.ty.message
 
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import com.dalrorel.ty.stubs.server.int
 import com.dalrorel.ty.stubs.server.long
 import com.dalrorel.ty.stubs.server.str
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +31,22 @@ class MessageRulesTest : MessageTestSupport() {
         waitForText("对方已将你拉黑，无法发送消息")
         assertTrue(compose.onAllNodesWithText("在吗").fetchSemanticsNodes().isNotEmpty())
         assertTrue(messages.messages.none { it.str("content") == "在吗" })
+    }
+
+    // Revoking the refused message touches no stored message: the last confirmed one is not revoked in its place.
+    @Test
+    fun revokingARefusedMessageLeavesTheStoredOnesAlone() {
+        synchronized(server.state) { server.state.blocks += 2L to 1L }
+        openMessagesAs(1)
+        click("小明")
+        type("在吗")
+        click("发送")
+        waitForText("对方已将你拉黑，无法发送消息")
+        compose.onAllNodesWithText("在吗").onLast().performTouchInput { longClick() }
+        click("撤回")
+        // The app tells that the message is not sent; no stored message may be revoked in its place.
+        waitUntil { compose.onAllNodesWithText("消息正在发送中").fetchSemanticsNodes().isNotEmpty() || messages.messages.any { it.int("is_revoke") == 1 } }
+        assertEquals(0, messages.messages.first { it.long("id") == 201L }.int("is_revoke"))
     }
 
     // Pinned conversations come first; a chat left after reading loses its unread badge.
