@@ -136,12 +136,12 @@ private fun noopUnitTwo() = Unit
  */
 private fun newIntState(initialValue: Int): MutableState<Int> = mutableStateOf(initialValue)
 
-private fun readIntValueA(state: MutableState<Int>): Int = state.value
+private fun readSelectedTab(state: MutableState<Int>): Int = state.value
 
 /**
  * Every write helper assigns the value directly; writing the current value again is allowed.
  */
-private fun writeIntValueA(state: MutableState<Int>, value: Int) {
+private fun writeSelectedTab(state: MutableState<Int>, value: Int) {
     state.value = value
 }
 
@@ -151,7 +151,7 @@ private fun sizeOfList(list: List<*>): Int = list.size
  * Each call returns a new grid state starting at the first item, so a caller wanting to keep its
  * scroll position must hold on to the instance.
  */
-private fun newGridStateA(): LazyStaggeredGridState = LazyStaggeredGridState()
+private fun newFeedListState(): LazyStaggeredGridState = LazyStaggeredGridState()
 
 private fun newGridStateB(): LazyStaggeredGridState = LazyStaggeredGridState()
 
@@ -179,9 +179,9 @@ private fun writeShowImageDetail(state: MutableState<Boolean>, enabled: Boolean)
 
 private fun readIntValueD(state: MutableState<Int?>): Int? = state.value
 
-private fun readFlag43(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowWrapDetail(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlag44(state: MutableState<Boolean>, enabled: Boolean) {
+private fun writeShowWrapDetail(state: MutableState<Boolean>, enabled: Boolean) {
     state.value = enabled
 }
 
@@ -199,17 +199,17 @@ private fun writeIsFromUserDetail(state: MutableState<Boolean>, enabled: Boolean
     state.value = enabled
 }
 
-private fun readFlag55(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowProductDetail(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlag56(state: MutableState<Boolean>, enabled: Boolean) {
+private fun writeShowProductDetail(state: MutableState<Boolean>, enabled: Boolean) {
     state.value = enabled
 }
 
 private fun readStringE(state: MutableState<String>): String = state.value
 
-private fun readFlag61(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowActiveDetail(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlag62(state: MutableState<Boolean>, enabled: Boolean) {
+private fun writeShowActiveDetail(state: MutableState<Boolean>, enabled: Boolean) {
     state.value = enabled
 }
 
@@ -241,9 +241,9 @@ private fun writeFlag80(state: MutableState<Boolean>, enabled: Boolean) {
     state.value = enabled
 }
 
-private fun readFlag82(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowPlanDetail(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlag83(state: MutableState<Boolean>, enabled: Boolean) {
+private fun writeShowPlanDetail(state: MutableState<Boolean>, enabled: Boolean) {
     state.value = enabled
 }
 
@@ -1317,11 +1317,11 @@ private fun PagerScope.HomePagerPage(
     // instead of throwing.
     when (tabs.getOrNull(pageIndex)?.kind) {
         HomeTabKind.Map -> {
-            // MAP page (issue 10); no page of the app asks to focus a vehicle yet.
+            // MAP page; no page of the app asks to focus a vehicle yet.
             VehicleMapHomeScreen(nearby, { message: UnifiedMessageItem -> openedMessage.value = message }, null, 0, mapRefreshKey.value, mapRecenterKey.value)
         }
         HomeTabKind.Active -> {
-            // ACTIVITY page (issue 12); shouldLoadData compares the selected tab's kind, not this page's kind.
+            // ACTIVITY page; shouldLoadData compares the selected tab's kind, not this page's kind.
             ActiveListScreen(
                 shouldLoadData = tabs.getOrNull(selectedTab.value)?.kind == HomeTabKind.Active,
                 onTripClick = { plan: TripPlanSummary -> onPageTripPlanClick(selectedPlanId, showPlanDetail, plan) },
@@ -1329,11 +1329,11 @@ private fun PagerScope.HomePagerPage(
             )
         }
         HomeTabKind.GroupBuy -> {
-            // GROUP-BUY page (issue 13): a product opens its detail, a merchant its page, on the group-buy stack.
+            // GROUP-BUY page: a product opens its detail, a merchant its page, on the group-buy stack.
             GroupBuyPage({ id -> onGroupBuyDetailClick(groupBuyRoutes, id) }, { id -> onGroupBuyMerchantClick(groupBuyRoutes, id) })
         }
         HomeTabKind.Shop -> {
-            // SHOP page (issue 14): a product opens its detail, 我的订单 the order list; the cart opens from the selector's cart button.
+            // SHOP page: a product opens its detail, 我的订单 the order list; the cart opens from the selector's cart button.
             val shop: ShopViewModel = viewModel()
             ShopScreen(
                 shop,
@@ -1663,32 +1663,32 @@ internal fun onGroupBuyMerchantClick(activeGroupBuys: SnapshotStateList<GroupBuy
 }
 
 /**
- * Opening an image post sets flag38 and clears flag35, so the image view and the video list
- * are never both shown from here.
+ * Opening an image post sets showImageDetail and clears showVideoList, so the image view and the
+ * video list are never both shown from here.
  */
 internal fun onImagePostClick(
     selectedPostState: MutableState<Post?>,
-    flag38State: MutableState<Boolean>,
-    flag35State: MutableState<Boolean>,
+    showImageDetailState: MutableState<Boolean>,
+    showVideoListState: MutableState<Boolean>,
     post: Post,
 ) {
     println("📱 [HomeScreen] 收到图文帖子点击，postId: ${post.id}")
     setSelectedPost(selectedPostState, post)
-    setFlag38(flag38State, true)
-    setFlag35(flag35State, false)
+    setShowImageDetail(showImageDetailState, true)
+    setShowVideoList(showVideoListState, false)
     // This reads selectedPostState back after the write, so the log confirms the post was
     // stored before the detail opens.
     println("🖼️ [HomeScreen] 准备打开图文详情，selectedPost: ${selectedPost(selectedPostState) != null}")
 }
 
 /**
- * The mirror of onImagePostClick: flag35 goes on and flag38 goes off.
+ * The mirror of onImagePostClick: showVideoList goes on and showImageDetail goes off.
  */
 internal fun onVideoListClick(
     videoPostsState: MutableState<List<Post>>,
     videoIndexState: MutableState<Int>,
-    flag35State: MutableState<Boolean>,
-    flag38State: MutableState<Boolean>,
+    showVideoListState: MutableState<Boolean>,
+    showImageDetailState: MutableState<Boolean>,
     videoPosts: List<Post>,
     index: Int,
 ) {
@@ -1697,26 +1697,26 @@ internal fun onVideoListClick(
     // The index is stored as given and is not checked against videoPosts.size here, so an
     // out-of-range index reaches whatever reads videoIndexState.
     setVideoIndex(videoIndexState, index)
-    setFlag35(flag35State, true)
-    setFlag38(flag38State, false)
+    setShowVideoList(showVideoListState, true)
+    setShowImageDetail(showImageDetailState, false)
     println("🎬 [HomeScreen] 准备打开视频列表")
 }
 
 /**
- * Opening a wrapped post turns flag44 on and both flag38 and flag35 off.
+ * Opening a wrapped post turns showWrapDetail on and both showImageDetail and showVideoList off.
  */
 internal fun onWrapPostClick(
     postIndexState: MutableState<Int?>,
-    flag44State: MutableState<Boolean>,
-    flag38State: MutableState<Boolean>,
-    flag35State: MutableState<Boolean>,
+    showWrapDetailState: MutableState<Boolean>,
+    showImageDetailState: MutableState<Boolean>,
+    showVideoListState: MutableState<Boolean>,
     post: Post,
 ) {
     // Falls back to the post id when the post has no wrap id.
     setPostIndex(postIndexState, post.wrapId ?: post.id.toInt())
-    writeFlag44(flag44State, true)
-    setFlag38(flag38State, false)
-    setFlag35(flag35State, false)
+    writeShowWrapDetail(showWrapDetailState, true)
+    setShowImageDetail(showImageDetailState, false)
+    setShowVideoList(showVideoListState, false)
 }
 
 internal fun onPageShowFlag165(flag165State: MutableState<Boolean>) {
@@ -1784,18 +1784,18 @@ internal fun onPageShowFlag80(flag80State: MutableState<Boolean>) {
 }
 
 /**
- * Same state changes as onGroupBuyClick: the id is stored before flag47 is raised, and flag53
- * is cleared.
+ * Same state changes as onGroupBuyClick: the id is stored before showUserDetail is raised, and
+ * isFromUserDetail is cleared.
  */
 internal fun onPageGroupBuyClick(
-    selectedId50State: MutableState<Long?>,
-    flag47State: MutableState<Boolean>,
-    flag53State: MutableState<Boolean>,
+    selectedUserIdState: MutableState<Long?>,
+    showUserDetailState: MutableState<Boolean>,
+    isFromUserDetailState: MutableState<Boolean>,
     id: Long,
 ) {
-    setSelectedId50(selectedId50State, id)
-    setFlag47(flag47State, true)
-    setFlag53(flag53State, false)
+    setSelectedUserId(selectedUserIdState, id)
+    setShowUserDetail(showUserDetailState, true)
+    setIsFromUserDetail(isFromUserDetailState, false)
 }
 
 internal fun onPageOpenPostDetail(
@@ -1823,45 +1823,45 @@ internal fun onPageOpenGroupBuyHome(
 }
 
 /**
- * Opening an activity clears productIdState and flag56, so only one of activity detail and
- * product detail is active. It also closes the image and video views.
+ * Opening an activity clears productIdState and showProductDetail, so only one of activity detail
+ * and product detail is active. It also closes the image and video views.
  */
 internal fun onPageActivityClick(
-    selectedId65State: MutableState<Long?>,
-    flag62State: MutableState<Boolean>,
+    selectedActiveIdState: MutableState<Long?>,
+    showActiveDetailState: MutableState<Boolean>,
     productIdState: MutableState<String?>,
-    flag56State: MutableState<Boolean>,
-    flag38State: MutableState<Boolean>,
-    flag35State: MutableState<Boolean>,
+    showProductDetailState: MutableState<Boolean>,
+    showImageDetailState: MutableState<Boolean>,
+    showVideoListState: MutableState<Boolean>,
     activityId: Long,
 ) {
-    setSelectedId65(selectedId65State, activityId)
-    writeFlag62(flag62State, true)
+    setSelectedActiveId(selectedActiveIdState, activityId)
+    writeShowActiveDetail(showActiveDetailState, true)
     setProductId(productIdState, null)
-    writeFlag56(flag56State, false)
-    setFlag38(flag38State, false)
-    setFlag35(flag35State, false)
+    writeShowProductDetail(showProductDetailState, false)
+    setShowImageDetail(showImageDetailState, false)
+    setShowVideoList(showVideoListState, false)
 }
 
 /**
  * The counterpart of onPageActivityClick: the product is selected and the activity id and
- * flag62 are cleared.
+ * showActiveDetail are cleared.
  */
 internal fun onPageProductClick(
     productIdState: MutableState<String?>,
-    flag56State: MutableState<Boolean>,
-    selectedId65State: MutableState<Long?>,
-    flag62State: MutableState<Boolean>,
-    flag38State: MutableState<Boolean>,
-    flag35State: MutableState<Boolean>,
+    showProductDetailState: MutableState<Boolean>,
+    selectedActiveIdState: MutableState<Long?>,
+    showActiveDetailState: MutableState<Boolean>,
+    showImageDetailState: MutableState<Boolean>,
+    showVideoListState: MutableState<Boolean>,
     productId: String,
 ) {
     setProductId(productIdState, productId)
-    writeFlag56(flag56State, true)
-    setSelectedId65(selectedId65State, null)
-    writeFlag62(flag62State, false)
-    setFlag38(flag38State, false)
-    setFlag35(flag35State, false)
+    writeShowProductDetail(showProductDetailState, true)
+    setSelectedActiveId(selectedActiveIdState, null)
+    writeShowActiveDetail(showActiveDetailState, false)
+    setShowImageDetail(showImageDetailState, false)
+    setShowVideoList(showVideoListState, false)
 }
 
 internal fun onPageOpenGroupBuyProductDetail(
@@ -1884,53 +1884,53 @@ internal fun onPageMessageItemClick(
 }
 
 internal fun onPageTripPlanIdClick(
-    selectedId86State: MutableState<Long?>,
-    flag83State: MutableState<Boolean>,
+    selectedPlanIdState: MutableState<Long?>,
+    showPlanDetailState: MutableState<Boolean>,
     planId: Long,
 ) {
-    setSelectedId86(selectedId86State, planId)
-    writeFlag83(flag83State, true)
+    setSelectedPlanId(selectedPlanIdState, planId)
+    writeShowPlanDetail(showPlanDetailState, true)
 }
 
 /**
  * Same effect as onPageTripPlanIdClick, with the id taken from the summary.
  */
 internal fun onPageTripPlanClick(
-    selectedId86State: MutableState<Long?>,
-    flag83State: MutableState<Boolean>,
+    selectedPlanIdState: MutableState<Long?>,
+    showPlanDetailState: MutableState<Boolean>,
     plan: TripPlanSummary,
 ) {
-    setSelectedId86(selectedId86State, plan.id)
-    writeFlag83(flag83State, true)
+    setSelectedPlanId(selectedPlanIdState, plan.id)
+    writeShowPlanDetail(showPlanDetailState, true)
 }
 
 /**
- * When aid is zero or negative, nothing changes, so the current selection and flag62 stay as
- * they are.
+ * When aid is zero or negative, nothing changes, so the current selection and showActiveDetail
+ * stay as they are.
  */
 internal fun onPageActiveItemClick(
-    selectedId65State: MutableState<Long?>,
-    flag62State: MutableState<Boolean>,
+    selectedActiveIdState: MutableState<Long?>,
+    showActiveDetailState: MutableState<Boolean>,
     activity: ActiveListItem,
 ) {
     // Items without a valid activity id are ignored.
     if (activity.aid > 0L) {
-        setSelectedId65(selectedId65State, activity.aid)
-        writeFlag62(flag62State, true)
+        setSelectedActiveId(selectedActiveIdState, activity.aid)
+        writeShowActiveDetail(showActiveDetailState, true)
     }
 }
 
 /**
- * Unlike onPageProductClick, this leaves the activity selection and the flag38 and flag35
- * views untouched.
+ * Unlike onPageProductClick, this leaves the activity selection and the showImageDetail and
+ * showVideoList views untouched.
  */
 internal fun onPageProductDetailClick(
     productIdState: MutableState<String?>,
-    flag56State: MutableState<Boolean>,
+    showProductDetailState: MutableState<Boolean>,
     productId: String,
 ) {
     setProductId(productIdState, productId)
-    writeFlag56(flag56State, true)
+    writeShowProductDetail(showProductDetailState, true)
     println("🛍️ [HomeScreen] 打开商品详情: $productId")
 }
 
@@ -1948,8 +1948,8 @@ internal fun onPageSelectGroupBuyTab(
     selectTab(tabs, onTabSelected, scope, selectedTabState, pagerState, HomeTabKind.GroupBuy)
 }
 
-internal fun onPageOpenOrderList(flag99State: MutableState<Boolean>) {
-    setFlag99(flag99State, true)
+internal fun onPageOpenOrderList(showOrderListState: MutableState<Boolean>) {
+    setShowOrderList(showOrderListState, true)
     println("📋 [HomeScreen] 打开订单列表")
 }
 
@@ -1980,23 +1980,23 @@ internal fun onTabSwipe(
 internal fun onLeadingAction(
     kind: HomeTabKind,
     scope: CoroutineScope,
-    idState: MutableState<Int>,
-    flagState1: MutableState<Boolean>,
-    flagState2: MutableState<Boolean>,
-    flagState3: MutableState<Long>,
-    flagState4: MutableState<Boolean>,
+    cartCountState: MutableState<Int>,
+    showCartSheetState: MutableState<Boolean>,
+    showPublicTripsState: MutableState<Boolean>,
+    mapRefreshKeyState: MutableState<Long>,
+    showCreateSheetState: MutableState<Boolean>,
 ) {
-    handleHomeLeadingAction(kind, scope, idState, flagState1, flagState2, flagState3, flagState4)
+    handleHomeLeadingAction(kind, scope, cartCountState, showCartSheetState, showPublicTripsState, mapRefreshKeyState, showCreateSheetState)
 }
 
 internal fun onTrailingAction(
     kind: HomeTabKind,
-    idState: MutableState<Long>,
-    flagState1: MutableState<Boolean>,
-    flagState2: MutableState<Boolean>,
-    flagState3: MutableState<Boolean>,
+    mapRecenterKeyState: MutableState<Long>,
+    showGroupBuyOrderListState: MutableState<Boolean>,
+    showMyActiveJoinsState: MutableState<Boolean>,
+    showSearchState: MutableState<Boolean>,
 ) {
-    handleHomeTrailingAction(kind, idState, flagState1, flagState2, flagState3)
+    handleHomeTrailingAction(kind, mapRecenterKeyState, showGroupBuyOrderListState, showMyActiveJoinsState, showSearchState)
 }
 
 internal fun onDismissFlag141(flag141State: MutableState<Boolean>) {
@@ -2023,14 +2023,14 @@ internal fun onDismissFlag144(
 }
 
 internal fun onGroupBuyClick(
-    selectedId50State: MutableState<Long?>,
-    flag47State: MutableState<Boolean>,
-    flag53State: MutableState<Boolean>,
+    selectedUserIdState: MutableState<Long?>,
+    showUserDetailState: MutableState<Boolean>,
+    isFromUserDetailState: MutableState<Boolean>,
     id: Long,
 ) {
-    setSelectedId50(selectedId50State, id)
-    setFlag47(flag47State, true)
-    setFlag53(flag53State, false)
+    setSelectedUserId(selectedUserIdState, id)
+    setShowUserDetail(showUserDetailState, true)
+    setIsFromUserDetail(isFromUserDetailState, false)
 }
 
 internal fun onDismissFlag150(flag150State: MutableState<Boolean>) {
@@ -2042,15 +2042,15 @@ internal fun onDismissFlag150(flag150State: MutableState<Boolean>) {
  * stored.
  */
 internal fun onFlag150GroupBuyClick(
-    selectedId50State: MutableState<Long?>,
-    flag47State: MutableState<Boolean>,
-    flag53State: MutableState<Boolean>,
+    selectedUserIdState: MutableState<Long?>,
+    showUserDetailState: MutableState<Boolean>,
+    isFromUserDetailState: MutableState<Boolean>,
     flag150State: MutableState<Boolean>,
     id: Long,
 ) {
-    setSelectedId50(selectedId50State, id)
-    setFlag47(flag47State, true)
-    setFlag53(flag53State, false)
+    setSelectedUserId(selectedUserIdState, id)
+    setShowUserDetail(showUserDetailState, true)
+    setIsFromUserDetail(isFromUserDetailState, false)
     writeFlag150(flag150State, false)
 }
 
@@ -2067,79 +2067,79 @@ internal fun onFlag150MessageClick(
 }
 
 /**
- * pendingProductIdState is cleared with flag153, so a dismissed flag153 view leaves no product
+ * pendingProductIdState is cleared with showSearch, so a dismissed search view leaves no product
  * pending.
  */
-internal fun onDismissFlag153(
-    flag153State: MutableState<Boolean>,
+internal fun onDismissSearch(
+    showSearchState: MutableState<Boolean>,
     pendingProductIdState: MutableState<String?>,
 ) {
-    setFlag153(flag153State, false)
+    setShowSearch(showSearchState, false)
     setPendingProductId(pendingProductIdState, null)
 }
 
 /**
- * Every exit from the flag153 view clears pendingProductIdState as well as flag153, whether it
- * ends in a post, a video list, a group buy or a product.
+ * Every exit from the search view clears pendingProductIdState as well as showSearch, whether it
+ * ends in a post, a video list, a user or a product.
  */
-internal fun onFlag153PostClick(
+internal fun onSearchPostClick(
     selectedPostState: MutableState<Post?>,
-    flag38State: MutableState<Boolean>,
-    flag153State: MutableState<Boolean>,
+    showImageDetailState: MutableState<Boolean>,
+    showSearchState: MutableState<Boolean>,
     pendingProductIdState: MutableState<String?>,
     post: Post,
 ) {
-    // Unlike onImagePostClick, flag35 is not cleared on this path.
+    // Unlike onImagePostClick, showVideoList is not cleared on this path.
     setSelectedPost(selectedPostState, post)
-    setFlag38(flag38State, true)
-    setFlag153(flag153State, false)
+    setShowImageDetail(showImageDetailState, true)
+    setShowSearch(showSearchState, false)
     setPendingProductId(pendingProductIdState, null)
 }
 
 /**
- * Unlike onVideoListClick, flag38 is not cleared on this path.
+ * Unlike onVideoListClick, showImageDetail is not cleared on this path.
  */
-internal fun onFlag153VideoListClick(
+internal fun onSearchVideoListClick(
     videoPostsState: MutableState<List<Post>>,
     videoIndexState: MutableState<Int>,
-    flag35State: MutableState<Boolean>,
-    flag153State: MutableState<Boolean>,
+    showVideoListState: MutableState<Boolean>,
+    showSearchState: MutableState<Boolean>,
     pendingProductIdState: MutableState<String?>,
     videoPosts: List<Post>,
     index: Int,
 ) {
     setVideoPosts(videoPostsState, videoPosts)
     setVideoIndex(videoIndexState, index)
-    setFlag35(flag35State, true)
-    setFlag153(flag153State, false)
+    setShowVideoList(showVideoListState, true)
+    setShowSearch(showSearchState, false)
     setPendingProductId(pendingProductIdState, null)
 }
 
-internal fun onFlag153GroupBuyClick(
-    selectedId50State: MutableState<Long?>,
-    flag47State: MutableState<Boolean>,
-    flag53State: MutableState<Boolean>,
-    flag153State: MutableState<Boolean>,
+internal fun onSearchUserClick(
+    selectedUserIdState: MutableState<Long?>,
+    showUserDetailState: MutableState<Boolean>,
+    isFromUserDetailState: MutableState<Boolean>,
+    showSearchState: MutableState<Boolean>,
     pendingProductIdState: MutableState<String?>,
     id: Long,
 ) {
-    setSelectedId50(selectedId50State, id)
-    setFlag47(flag47State, true)
-    setFlag53(flag53State, false)
-    setFlag153(flag153State, false)
+    setSelectedUserId(selectedUserIdState, id)
+    setShowUserDetail(showUserDetailState, true)
+    setIsFromUserDetail(isFromUserDetailState, false)
+    setShowSearch(showSearchState, false)
     setPendingProductId(pendingProductIdState, null)
 }
 
-internal fun onFlag153ProductClick(
+internal fun onSearchProductClick(
     productIdState: MutableState<String?>,
-    flag56State: MutableState<Boolean>,
-    flag153State: MutableState<Boolean>,
+    showProductDetailState: MutableState<Boolean>,
+    showSearchState: MutableState<Boolean>,
     pendingProductIdState: MutableState<String?>,
     productId: String,
 ) {
     setProductId(productIdState, productId)
-    writeFlag56(flag56State, true)
-    setFlag153(flag153State, false)
+    writeShowProductDetail(showProductDetailState, true)
+    setShowSearch(showSearchState, false)
     setPendingProductId(pendingProductIdState, null)
 }
 
@@ -2739,9 +2739,9 @@ private fun setPostIndex(state: MutableState<Int?>, value: Int?) { state.value =
 private fun setCartIds(state: MutableState<List<String>>, value: List<String>) { state.value = value }
 private fun setLastActionTime(state: MutableState<Long>, value: Long) { state.value = value }
 private fun setSelectedId(state: MutableState<Long?>, value: Long?) { state.value = value }
-private fun setSelectedId50(state: MutableState<Long?>, value: Long?) { state.value = value }
-private fun setSelectedId65(state: MutableState<Long?>, value: Long?) { state.value = value }
-private fun setSelectedId86(state: MutableState<Long?>, value: Long?) { state.value = value }
+private fun setSelectedUserId(state: MutableState<Long?>, value: Long?) { state.value = value }
+private fun setSelectedActiveId(state: MutableState<Long?>, value: Long?) { state.value = value }
+private fun setSelectedPlanId(state: MutableState<Long?>, value: Long?) { state.value = value }
 private fun setSheetItemId(state: MutableState<Long?>, value: Long?) { state.value = value }
 private fun setProductId(state: MutableState<String?>, value: String?) { state.value = value }
 private fun setPendingProductId(state: MutableState<String?>, value: String?) { state.value = value }
@@ -2749,12 +2749,12 @@ private fun setProductDetailId(state: MutableState<String?>, value: String?) { s
 private fun setOrderDetailId(state: MutableState<String?>, value: String?) { state.value = value }
 private fun setGroupBuyOrderId(state: MutableState<String?>, value: String?) { state.value = value }
 private fun setJidText(state: MutableState<String?>, value: String?) { state.value = value }
-private fun setFlag35(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
-private fun setFlag38(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
-private fun setFlag47(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
-private fun setFlag53(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
-private fun setFlag99(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
-private fun setFlag153(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
+private fun setShowVideoList(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
+private fun setShowImageDetail(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
+private fun setShowUserDetail(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
+private fun setIsFromUserDetail(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
+private fun setShowOrderList(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
+private fun setShowSearch(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
 private fun setSheetOpen(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
 private fun setLoading(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
 private fun setDialogOpen(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
@@ -2799,11 +2799,11 @@ fun HomeScreen(
         )
     }
     val selectedTab = remember { newIntState(initialTab.coerceIn(0, tabs.lastIndex)) }
-    val pagerState = rememberPagerState(initialPage = readIntValueA(selectedTab)) { sizeOfList(tabs) }
-    val kind = tabs[readIntValueA(selectedTab)].kind
+    val pagerState = rememberPagerState(initialPage = readSelectedTab(selectedTab)) { sizeOfList(tabs) }
+    val kind = tabs[readSelectedTab(selectedTab)].kind
     val feedViewModel: FeedViewModel = viewModel()
     val nearbyViewModel: NearbyViewModel = viewModel()
-    val feedListState = remember { newGridStateA() }
+    val feedListState = remember { newFeedListState() }
 
     // The layers that open over the tabs, topmost first: the order in which handleBackPress closes them.
     val showMessageOverlay = remember { mutableStateOf(false) }
@@ -2971,7 +2971,7 @@ fun HomeScreen(
         Column(modifier = Modifier.fillMaxSize()) {
             HomeTabSelector(
                 tabs = tabs,
-                selectedIndex = readIntValueA(selectedTab),
+                selectedIndex = readSelectedTab(selectedTab),
                 onTabClick = { index -> onTabSelected(tabs, kind, onTabChanged, scope, selectedTab, pagerState, index) },
                 onTabSwipe = { dragX -> onTabSwipe(tabs, selectedTab, kind, onTabChanged, scope, pagerState, dragX) },
                 onLeadingClick = { onLeadingAction(kind, scope, cartQty, showCartSheet, showPublicTrips, mapRefreshKey, showCreateSheet) },
@@ -2990,9 +2990,9 @@ fun HomeScreen(
             }
         }
         // The pages opened over the tabs, lowest layer first. The post detail (ImageDetailScreen for showImageDetail,
-        // VideoDetailScreen for showVideoList, issue 5), the user detail (showUserDetail, issue 8), a chat (selectedMessageItem)
+        // VideoDetailScreen for showVideoList), the user detail (showUserDetail), a chat (selectedMessageItem)
         // and the pages of the shop, group-buy, activity and trip areas join here when those areas land.
-        // Nearby pages (issue 10): the nearby users and teams ("radar") and my teams ("team_list").
+        // Nearby pages: the nearby users and teams ("radar") and my teams ("team_list").
         if (showNearby.value) {
             NearbyScreen(
                 nearby = nearbyViewModel,
@@ -3023,7 +3023,7 @@ fun HomeScreen(
                 onHashtagClick = { query -> onVideoHashtagClick(hashtagQuery, showSearch, query) },
             )
         }
-        // The wrap gallery (a "wrap_gallery" page route) and a wrap design card of the feed (issue 16).
+        // The wrap gallery (a "wrap_gallery" page route) and a wrap design card of the feed.
         if (showWrapGallery.value) {
             WrapGalleryScreen { showWrapGallery.value = false }
         }
@@ -3045,18 +3045,21 @@ fun HomeScreen(
             SearchScreen(
                 initialQuery = hashtagQuery.value,
                 onBack = {
-                    onDismissFlag153(showSearch, searchPendingId)
+                    onDismissSearch(showSearch, searchPendingId)
                     hashtagQuery.value = ""
                 },
-                onPostClick = { post -> onFlag153PostClick(selectedPost, showImageDetail, showSearch, searchPendingId, post) },
-                onVideoListClick = { posts, index ->
-                    onFlag153VideoListClick(selectedVideoPosts, selectedVideoIndex, showVideoList, showSearch, searchPendingId, posts, index)
+                onPostClick = { post ->
+                    onSearchPostClick(selectedPost, showImageDetail, showSearch, searchPendingId, post)
+                    showVideoList.value = false
                 },
-                onUserClick = { userId -> onFlag153GroupBuyClick(selectedUserId, showUserDetail, isFromUserDetail, showSearch, searchPendingId, userId) },
-                onProductClick = { productId -> onFlag153ProductClick(selectedProductId, showProductDetail, showSearch, searchPendingId, productId) },
+                onVideoListClick = { posts, index ->
+                    onSearchVideoListClick(selectedVideoPosts, selectedVideoIndex, showVideoList, showSearch, searchPendingId, posts, index)
+                },
+                onUserClick = { userId -> onSearchUserClick(selectedUserId, showUserDetail, isFromUserDetail, showSearch, searchPendingId, userId) },
+                onProductClick = { productId -> onSearchProductClick(selectedProductId, showProductDetail, showSearch, searchPendingId, productId) },
             )
         }
-        // Trip pages (issue 11): the public trips of the Active tab's leading button, my trips, a plan opened from a
+        // Trip pages: the public trips of the Active tab's leading button, my trips, a plan opened from a
         // module, a route or a list (public, or editable when the user may edit it), and the editor of one of my plans.
         if (showPublicTrips.value) {
             PublicTripPlansScreen(onBack = { showPublicTrips.value = false }, onPlanClick = { plan -> onPageTripPlanClick(selectedPlanId, showPlanDetail, plan) })
@@ -3088,7 +3091,7 @@ fun HomeScreen(
             TripPlanEditorScreen(planId = editorPlanId, onBack = { closePlanEditor(showPlanEditor, editPlanId) })
         }
         selectedMessageItem.value?.let { item -> ChatDetailScreen(item = item, onBack = { selectedMessageItem.value = null }) }
-        // Group-buy pages (issue 13): the top of the product / merchant stack, my group-buy orders and an order.
+        // Group-buy pages: the top of the product / merchant stack, my group-buy orders and an order.
         when (val route = groupBuyRoutes.lastOrNull()) {
             is GroupBuyRoute.Detail -> GroupBuyProductDetailScreen(productId = route.gpid, onBack = { onGroupBuyDetailClose(groupBuyRoutes) })
             is GroupBuyRoute.Merchant -> GroupBuyMerchantScreen(
@@ -3111,7 +3114,7 @@ fun HomeScreen(
                 onBack = { onGroupBuyOrderBack(isFromGroupBuyOrderList, showGroupBuyOrderDetail, activeGroupBuyOrderId, showGroupBuyOrderList) },
             )
         }
-        // Shop pages (issue 14): a product's detail, the cart, its checkout, my orders and an order.
+        // Shop pages: a product's detail, the cart, its checkout, my orders and an order.
         val shopProductId = selectedProductId.value
         if (showProductDetail.value && shopProductId != null) {
             ProductDetailScreen(
@@ -3144,7 +3147,7 @@ fun HomeScreen(
         if (showOrderDetail.value && shopOrderId != null) {
             OrderDetailScreen(orderId = shopOrderId, onBack = { onOrderDetailBack(showOrderDetail, isFromOrderList, activeOrderId, showOrderList) })
         }
-        // Activity pages (issue 12): my joined activities (the Active tab's trailing button) and an activity's detail.
+        // Activity pages: my joined activities (the Active tab's trailing button) and an activity's detail.
         if (showMyActiveJoins.value) {
             MyActiveJoinListScreen(
                 onBack = { showMyActiveJoins.value = false },
@@ -3155,8 +3158,8 @@ fun HomeScreen(
         if (showActiveDetail.value && activeDetailId != null) {
             ActiveDetailScreen(activeId = activeDetailId, onBack = { showActiveDetail.value = false })
         }
-        // Sheets of the home routes: the accessories shop (issue 14; its wheels link opens the wheel sheet), the wheel
-        // customization (issue 15) and the lock-screen chime (issue 6).
+        // Sheets of the home routes: the accessories shop (its wheels link opens the wheel sheet), the wheel
+        // customization and the lock-screen chime.
         if (showAccessories.value) {
             ModalBottomSheet(
                 onDismissRequest = { showAccessories.value = false },
