@@ -14,8 +14,6 @@ import com.dalrorel.ty.data.api.CustomContentSlotPayload
 import com.dalrorel.ty.data.api.CustomContentSlotSaveRequest
 import com.dalrorel.ty.utils.NotificationManager
 
-import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -43,10 +41,10 @@ class CustomContentManagementViewModel : ViewModel() {
         viewModelScope.launch {
             val errors = mutableListOf<String>()
 
-            // async followed at once by await runs the request in sequence; each runs in its own
-            // coroutineScope so a failure is rethrown to runCatching instead of cancelling the launch.
+            // The requests run in sequence, each called directly, so a failure reaches runCatching
+            // instead of cancelling the launch.
             runCatching {
-                coroutineScope { async { AdminAPIManager.getCustomContentComponents() }.await() }
+                AdminAPIManager.getCustomContentComponents()
             }.onSuccess { response ->
                 components = response
             }.onFailure {
@@ -55,7 +53,7 @@ class CustomContentManagementViewModel : ViewModel() {
             }
 
             runCatching {
-                coroutineScope { async { AdminAPIManager.getCustomContentSlots() }.await() }
+                AdminAPIManager.getCustomContentSlots()
             }.onSuccess { response ->
                 slots = mergeSlots(response)
             }.onFailure {
