@@ -35,15 +35,14 @@ internal fun decodeDayNotesMeta(element: JsonElement?): TripPlanVersionDayNotesM
 
     fun applyMeta(meta: JsonObject) {
         // Any mode other than "dates", including a missing one, falls back to "days".
-        scheduleMode = when (meta.get("schedule_mode")?.takeIf { it.isJsonPrimitive }?.asString?.trim()?.lowercase().orEmpty()) {
+        scheduleMode = when (meta.stringValue("schedule_mode").lowercase()) {
             "dates" -> "dates"
             else -> "days"
         }
         // A day count below one is raised to one, e.g. 0 or -3 becomes 1.
-        scheduleDayCount = meta.get("schedule_day_count")?.takeIf { it.isJsonPrimitive }
-            ?.let { runCatching { it.asInt }.getOrNull() }?.let { max(1, it) }
-        scheduleStartDate = meta.get("schedule_start_date")?.takeIf { it.isJsonPrimitive }?.asString?.trim().orEmpty()
-        scheduleEndDate = meta.get("schedule_end_date")?.takeIf { it.isJsonPrimitive }?.asString?.trim().orEmpty()
+        scheduleDayCount = meta.intValue("schedule_day_count")?.let { max(1, it) }
+        scheduleStartDate = meta.stringValue("schedule_start_date")
+        scheduleEndDate = meta.stringValue("schedule_end_date")
     }
 
     // Entries are read in object order, so if both reserved keys hold metadata, the later one
