@@ -276,8 +276,10 @@ class TripJobsTest : AppTest() {
         compose.onNodeWithContentDescription("分享").performClick()
         waitForText("行程列表")
         compose.onNodeWithText("发给好友").performClick()
-        waitForText("最近聊天")
-        compose.onNode(hasText("特友管理员") and hasText("最近聊天")).performClick()
+        // The tab's own label shows before the recent chats load: wait for the chat's row.
+        val chat = hasText("特友管理员") and hasText("最近聊天")
+        waitUntil { compose.onAllNodes(chat).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(chat).performClick()
         waitUntil {
             synchronized(server.state) { server.state.part("messages") { MessageState(it) }.messages.last() }
                 .str("content")?.let { ChatCardMessageCodec.tripDraft(it)?.title } == "杭州西湖一日游"
