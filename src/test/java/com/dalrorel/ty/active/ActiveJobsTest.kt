@@ -71,16 +71,20 @@ class ActiveJobsTest : AppTest() {
         assertEquals(0, synchronized(server.state) { joins.single().get("paystat").asInt })
     }
 
-    // Job 4: the profile's activities tab lists the activities the user published; a card opens its detail.
-    @Test
-    @Config(qualifiers = "w400dp-h1600dp")
-    fun profileActivitiesTabListsPublishedActivities() {
+    private fun openMyActivities() {
         signIn(1)
         launch()
         compose.onNodeWithText("我的").performClick()
         waitForText("编辑资料")
         compose.onAllNodesWithText("活动")[0].performClick()
         waitForText("周末海边自驾")
+    }
+
+    // Job 4: the profile's activities tab lists the activities the user published; a card opens its detail.
+    @Test
+    @Config(qualifiers = "w400dp-h1600dp")
+    fun profileActivitiesTabListsPublishedActivities() {
+        openMyActivities()
         compose.onNodeWithText("周末海边自驾").performClick()
         waitForText("发起人 · 特友管理员")
     }
@@ -97,12 +101,7 @@ class ActiveJobsTest : AppTest() {
                 addProperty("uid", if (if (i < 20) i % 4 == 3 else i % 2 == 1) 2 else 1)
             }
         }
-        signIn(1)
-        launch()
-        compose.onNodeWithText("我的").performClick()
-        waitForText("编辑资料")
-        compose.onAllNodesWithText("活动")[0].performClick()
-        waitForText("周末海边自驾")
+        openMyActivities()
         // A batch of 20 ends with page 2's first five; the other five come with it, not after it.
         for (i in 30..38 step 2) {
             waitUntil { runCatching { compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("自驾第${i}站")) }.isSuccess }

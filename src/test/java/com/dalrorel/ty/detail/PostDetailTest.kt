@@ -138,18 +138,20 @@ class PostDetailTest : AppTest() {
         waitUntil { compose.onAllNodes(hasSetTextAction() and hasText("#海边")).fetchSemanticsNodes().isNotEmpty() }
     }
 
+    private fun addVideoPost(content: String): Long = synchronized(server.state) {
+        server.state.nextId().also { id ->
+            server.state.posts += JsonObject().apply {
+                addProperty("pid", id); addProperty("uid", 3); addProperty("content", content); addProperty("isvio", 1)
+                addProperty("viosrc", "${server.fileUrl}seed/none.mp4")
+            }
+        }
+    }
+
     // Job 2: a video post plays in the video page; a double tap likes it, a second one does not take the like back;
     // the comments panel opens.
     @Test
     fun videoPageLikesOnDoubleTapAndOpensComments() {
-        val pid = synchronized(server.state) {
-            server.state.nextId().also { id ->
-                server.state.posts += JsonObject().apply {
-                    addProperty("pid", id); addProperty("uid", 3); addProperty("content", "新车试驾"); addProperty("isvio", 1)
-                    addProperty("viosrc", "${server.fileUrl}seed/none.mp4")
-                }
-            }
-        }
+        val pid = addVideoPost("新车试驾")
         signIn(2)
         openPost(pid, hasContentDescription("评论"))
         waitForText("新车试驾")
@@ -169,14 +171,7 @@ class PostDetailTest : AppTest() {
     @Test
     fun imagePostFromAVideoHashtagSearchShowsItsDetail() {
         post(1).addProperty("content", "#海边 周末自驾")
-        val pid = synchronized(server.state) {
-            server.state.nextId().also { id ->
-                server.state.posts += JsonObject().apply {
-                    addProperty("pid", id); addProperty("uid", 3); addProperty("content", "#海边 新车试驾"); addProperty("isvio", 1)
-                    addProperty("viosrc", "${server.fileUrl}seed/none.mp4")
-                }
-            }
-        }
+        val pid = addVideoPost("#海边 新车试驾")
         signIn(2)
         openPost(pid, hasContentDescription("评论"))
         waitForText("#海边 新车试驾")

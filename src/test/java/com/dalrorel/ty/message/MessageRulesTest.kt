@@ -20,7 +20,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class MessageRulesTest : MessageTestSupport() {
-    // A refused send keeps the message on screen and tells why; nothing is stored.
+    // A refused send keeps the message on screen and tells why; nothing is stored. Revoking it touches no stored
+    // message: the last confirmed one is not revoked in its place.
     @Test
     fun aSendToAUserWhoBlockedYouIsRefusedWithTheReason() {
         synchronized(server.state) { server.state.blocks += 2L to 1L }
@@ -31,17 +32,6 @@ class MessageRulesTest : MessageTestSupport() {
         waitForText("对方已将你拉黑，无法发送消息")
         assertTrue(compose.onAllNodesWithText("在吗").fetchSemanticsNodes().isNotEmpty())
         assertTrue(messages.messages.none { it.str("content") == "在吗" })
-    }
-
-    // Revoking the refused message touches no stored message: the last confirmed one is not revoked in its place.
-    @Test
-    fun revokingARefusedMessageLeavesTheStoredOnesAlone() {
-        synchronized(server.state) { server.state.blocks += 2L to 1L }
-        openMessagesAs(1)
-        click("小明")
-        type("在吗")
-        click("发送")
-        waitForText("对方已将你拉黑，无法发送消息")
         compose.onAllNodesWithText("在吗").onLast().performTouchInput { longClick() }
         click("撤回")
         // The app tells that the message is not sent; no stored message may be revoked in its place.

@@ -191,15 +191,19 @@ class ShopJobsTest : AppTest() {
         waitForText("文三路 100 号", substring = true)
     }
 
-    // Job 7: at checkout a new address is refused without a name, then saved and picked.
-    @Test
-    fun checkoutAddsAnAddressAndPicksIt() {
+    private fun openAddressFormAtCheckout() {
         signIn(2)
         openShop()
         compose.onNodeWithContentDescription("购物车").performClick()
         click("结算")
         click("小明  13800000002")
         compose.onNodeWithContentDescription("添加地址").performClick()
+    }
+
+    // Job 7: at checkout a new address is refused without a name, then saved and picked.
+    @Test
+    fun checkoutAddsAnAddressAndPicksIt() {
+        openAddressFormAtCheckout()
         click("保存")
         waitForText("提示")
         click("确定")
@@ -220,12 +224,7 @@ class ShopJobsTest : AppTest() {
     fun checkoutAddsAnAddressBySmartFill() {
         (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
             .setPrimaryClip(ClipData.newPlainText("address", "小红 13800000003 浙江省杭州市西湖区人民路1号"))
-        signIn(2)
-        openShop()
-        compose.onNodeWithContentDescription("购物车").performClick()
-        click("结算")
-        click("小明  13800000002")
-        compose.onNodeWithContentDescription("添加地址").performClick()
+        openAddressFormAtCheckout()
         click("一键智能填充")
         click("保存")
         val saved = { synchronized(server.state) { server.state.shopAddresses().firstOrNull { it.str("recver") == "小红" } } }

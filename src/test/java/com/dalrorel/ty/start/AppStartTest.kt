@@ -64,15 +64,19 @@ class AppStartTest : AppTest() {
 
     private fun nodes(description: String) = compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes()
 
+    private fun tapLaunchScreenWithAction(type: String, value: String) {
+        server.state.launchConfigs[0].addProperty("action_type", type)
+        server.state.launchConfigs[0].addProperty("action_value", value)
+        launch(launchScreen = true)
+        waitUntil { nodes("Launch Image").isNotEmpty() }
+        compose.onNodeWithContentDescription("Launch Image").performClick()
+    }
+
     // Job 3: the server's switch shows the launch screen with the server's config; a tap runs its action (here an
     // in-app web page) and ends the launch screen.
     @Test
     fun launchScreenShowsTheServerConfigAndRunsItsTapAction() {
-        server.state.launchConfigs[0].addProperty("action_type", "webview")
-        server.state.launchConfigs[0].addProperty("action_value", "https://sample-host.example/post/1")
-        launch(launchScreen = true)
-        waitUntil { nodes("Launch Image").isNotEmpty() }
-        compose.onNodeWithContentDescription("Launch Image").performClick()
+        tapLaunchScreenWithAction("webview", "https://sample-host.example/post/1")
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(WebViewActivity::class.java.name, opened.component?.className)
         assertEquals("https://sample-host.example/post/1", opened.getStringExtra("url"))
@@ -83,11 +87,7 @@ class AppStartTest : AppTest() {
     // still makes the app's product link.
     @Test
     fun launchScreenTaobaoShortLinkOpensTheLinkItself() {
-        server.state.launchConfigs[0].addProperty("action_type", "taobao")
-        server.state.launchConfigs[0].addProperty("action_value", "https://m.tb.cn/h.5Xy3Abc")
-        launch(launchScreen = true)
-        waitUntil { nodes("Launch Image").isNotEmpty() }
-        compose.onNodeWithContentDescription("Launch Image").performClick()
+        tapLaunchScreenWithAction("taobao", "https://m.tb.cn/h.5Xy3Abc")
         assertEquals("https://m.tb.cn/h.5Xy3Abc", shadowOf(app).nextStartedActivity.dataString)
         assertTrue("taobao://item.taobao.com/item.htm?id=12345" in
             unifiedExternalAppUrlCandidates(UnifiedExternalAppTarget.TAOBAO, "https://a.m.taobao.com/i12345.htm"))
