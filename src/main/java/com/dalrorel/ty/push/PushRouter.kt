@@ -436,10 +436,10 @@ object PushRouter {
             "groupbuy_order", "group_buy_order" ->
                 segments.getOrNull(1)?.takeIf { it.isNotEmpty() }?.let(PushRoute::OpenGroupBuyOrder)
             "order" -> when {
-                segments.size >= 2 && segments[1].isNotEmpty() ->
-                    segments[1].takeIf { it.isNotEmpty() }?.let(PushRoute::OpenOrder)
                 segments.size >= 3 && segments[1] == "detail" ->
                     segments[2].takeIf { it.isNotEmpty() }?.let(PushRoute::OpenOrder)
+                segments.size >= 2 && segments[1].isNotEmpty() ->
+                    segments[1].takeIf { it.isNotEmpty() }?.let(PushRoute::OpenOrder)
                 else -> null
             }
             "invite" -> segments.getOrNull(1)?.takeIf { it.isNotEmpty() }?.let(PushRoute::OpenInvite)

@@ -24,6 +24,7 @@ class PushRouterTest {
         assertEquals(PushRoute.OpenPost(123), open("https://www.sample-host.example/post/123"))
         assertEquals(PushRoute.OpenJourneyCollaboration("tok"), open("https://www.sample-host.example/journey/collab/tok"))
         assertEquals(PushRoute.OpenGroupBuyOrder("ok1"), open("tyapp://groupbuy/order/ok1"))
+        assertEquals(PushRoute.OpenOrder("O9"), open("https://www.sample-host.example/order/detail/O9"))
     }
 
     private fun payload(vararg data: Pair<String, String>): PushOpenRequest? {
