@@ -18,6 +18,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.time.Instant
+import java.time.temporal.ChronoUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h780dp")
@@ -30,6 +32,21 @@ class CarRulesTest : CarTest() {
         // The card's trip figures are the active demo trip's (18.4 km), not the finished one's (36.2 km).
         waitForText("18.4 km")
         compose.onNodeWithText("36.2 km", substring = true).assertDoesNotExist()
+    }
+
+    // An active trip whose times come as ISO-8601 instants shows its driving time, not a time counted from midnight.
+    @Test
+    fun activeTripWithInstantTimesShowsItsDrivingTime() {
+        val started = Instant.now().truncatedTo(ChronoUnit.SECONDS).minusSeconds(40 * 60)
+        synchronized(server.state) {
+            tesla.trips += JsonObject().apply {
+                addProperty("id", 503); addProperty("user_id", 2); addProperty("car_id", "tesla-car-2"); addProperty("trip_status", "active")
+                addProperty("distance_meters", 5000); addProperty("started_at", started.toString())
+                addProperty("last_recorded_at", started.plusSeconds(40 * 60).toString())
+            }
+        }
+        openCarTab()
+        waitForText("40分")
     }
 
     // Unbinding (after the confirm) drops the account on the server and the card falls back to the demo vehicle.

@@ -764,6 +764,11 @@ private fun deriveLiveDurationSeconds(
 
 private fun parseVehicleCardDate(value: String?): Date? {
     if (value.isNullOrBlank()) return null
+    // ISO-8601 instants, such as those ending in Z, are tried first, since the date-only pattern
+    // below would accept their date prefix and drop the time. They are read as UTC.
+    runCatching { Instant.parse(value).toEpochMilli() }
+        .getOrNull()
+        ?.let { return Date(it) }
     // The datetime pattern must come before the date-only one. SimpleDateFormat.parse(String)
     // accepts a matching prefix, so date-only first would silently drop the time of day. Both
     // patterns use the device default time zone.
@@ -774,10 +779,6 @@ private fun parseVehicleCardDate(value: String?): Date? {
     formats.forEach { formatter ->
         runCatching { formatter.parse(value) }.getOrNull()?.let { return it }
     }
-    // ISO-8601 instants, such as those ending in Z, are tried last. They are read as UTC.
-    runCatching { Instant.parse(value).toEpochMilli() }
-        .getOrNull()
-        ?.let { return Date(it) }
     return null
 }
 
