@@ -239,14 +239,6 @@ fun NotificationListScreen(
     // Overlays are composed after the Scaffold in this order, so a later one draws on top. Chat
     // sits above video, video above image, and image above user. This matches the order in which
     // the back handler clears them.
-    imagePost?.let { post ->
-        Log.d("NotifyList", "openImageDetail pid=${post.id}")
-        ImageDetailScreen(post = post, onBack = { imagePost = null })
-    }
-    videoPost?.let { post ->
-        Log.d("NotifyList", "openVideoDetail pid=${post.id}")
-        VideoDetailScreen(posts = listOf(post), initialIndex = 0, onBack = { videoPost = null })
-    }
     userUid?.let { uid ->
         Log.d("NotifyList", "openUser uid=$uid")
         UserDetailScreen(
@@ -255,6 +247,14 @@ fun NotificationListScreen(
             onPostClick = { post -> if (post.isVideo == 1) videoPost = post else imagePost = post },
             onOpenChat = { item -> chatItem = item }
         )
+    }
+    imagePost?.let { post ->
+        Log.d("NotifyList", "openImageDetail pid=${post.id}")
+        ImageDetailScreen(post = post, onBack = { imagePost = null })
+    }
+    videoPost?.let { post ->
+        Log.d("NotifyList", "openVideoDetail pid=${post.id}")
+        VideoDetailScreen(posts = listOf(post), initialIndex = 0, onBack = { videoPost = null })
     }
     chatItem?.let { item ->
         if (item.itemType == "ai_avatar") {
