@@ -60,9 +60,18 @@ class SettingsPagesWebViewClient(
         // 拦截 intent://、weixin:// 等协议，处理外部应用跳转
         if (url.startsWith("intent://") || url.startsWith("weixin://") || url.startsWith("snssdk")) {
             // startActivity throws when no activity resolves the intent. The URL then goes back to
-            // the WebView.
+            // the WebView. An intent:// link carries its own intent, which is opened as a browser
+            // link may open one: browsable, with no explicit component or selector.
             return try {
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                val intent = if (url.startsWith("intent://")) {
+                    Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
+                        addCategory(Intent.CATEGORY_BROWSABLE)
+                        component = null
+                        selector = null
+                    }
+                } else {
+                    Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                }
                 context.startActivity(intent)
                 true // 已处理，不再加载此 URL
             } catch (e: Exception) {
