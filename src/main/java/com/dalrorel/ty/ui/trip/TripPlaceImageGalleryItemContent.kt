@@ -7,20 +7,20 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
-import kotlin.jvm.internal.Ref
 
 /**
  * Each thumbnail is a fixed 72 by 72 dp tile, cropped to fill and clipped to 14 dp corners.
  */
 class TripPlaceImageGalleryItemContent(
     private val items: List<String>,
-    private val selectedIndex: Ref.IntRef
+    private val selectedIndex: MutableIntState
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -1,16 +1,16 @@
 package com.dalrorel.ty.ui.trip
 
-import kotlin.jvm.internal.Ref
+import androidx.compose.runtime.MutableIntState
 
 /**
- * Writing through the shared IntRef lets every gallery item change one selection without owning
- * state.
+ * Writing through the shared state lets every gallery item change one selection without owning
+ * it, and the gallery recomposes with the new selection.
  */
 class TripPlaceImageSelectAction(
-    private val selectedIndex: Ref.IntRef,
+    private val selectedIndex: MutableIntState,
     private val index: Int
 ) : () -> Unit {
     override fun invoke() {
-        selectedIndex.element = index
+        selectedIndex.intValue = index
     }
 }
