@@ -94,6 +94,20 @@ class WrapJobsTest : WrapTest() {
         waitForText("流光紫")
     }
 
+    // Job 1: a design that nobody has downloaded or liked yet is downloaded and liked from the gallery.
+    @Test
+    fun galleryDownloadsAndLikesADesignWithNoneYet() {
+        val id = addDesign(3, 23, "初雪白")
+        openToolboxEntry("Tesla Wrap")
+        waitForText("初雪白")
+        // The download counter is the card's last "0", the like counter the one before it.
+        click("0")
+        waitUntil { wrap.downloads.count { it.int("design_id") == id } == 1 }
+        waitForText("1")
+        click("0")
+        waitUntil { (2L to id) in wrap.likes }
+    }
+
     // Job 1: a design older than the newest 50, reached by paging the gallery, opens its detail.
     @Test
     fun galleryOpensADesignPastTheFirstFifty() {

@@ -401,36 +401,29 @@ private fun WrapDesignGridCard(
                 )
                 Spacer(Modifier.width(6.dp))
                 Text(design.userName, modifier = Modifier.weight(1f), color = ThemeColor.fontt, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                // The counter group is drawn only when at least one count is positive. Each
-                // counter also hides on its own at zero, so a design with no likes and no
-                // downloads shows only the author.
-                if (design.likeCount > 0 || design.downloadCount > 0) {
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                        if (design.likeCount > 0) {
-                            Row(
-                                modifier = Modifier.clickable(onClick = onLikeClick),
-                                horizontalArrangement = Arrangement.spacedBy(4.dp),
-                                verticalAlignment = Alignment.CenterVertically
-                            ) {
-                                Icon(
-                                    painterResource(if (design.isLiked == 1) R.drawable.ic_heart else R.drawable.ic_heart_off),
-                                    contentDescription = null,
-                                    modifier = Modifier.size(14.dp),
-                                    tint = if (design.isLiked == 1) Color.Red else ThemeColor.fontSecondary
-                                )
-                                Text(design.likeCount.toString(), color = ThemeColor.fontSecondary, fontSize = 10.sp)
-                            }
-                        }
-                        if (design.downloadCount > 0) {
-                            Row(
-                                modifier = Modifier.clickable(onClick = onDownloadClick),
-                                horizontalArrangement = Arrangement.spacedBy(4.dp),
-                                verticalAlignment = Alignment.CenterVertically
-                            ) {
-                                Icon(painterResource(R.drawable.ic_download), null, modifier = Modifier.size(13.dp), tint = ThemeColor.fontSecondary)
-                                Text(design.downloadCount.toString(), color = ThemeColor.fontSecondary, fontSize = 10.sp)
-                            }
-                        }
+                // The like and download counters show at every count, zero included, so that a
+                // design nobody has liked or downloaded yet can be liked and downloaded here.
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Row(
+                        modifier = Modifier.clickable(onClick = onLikeClick),
+                        horizontalArrangement = Arrangement.spacedBy(4.dp),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        Icon(
+                            painterResource(if (design.isLiked == 1) R.drawable.ic_heart else R.drawable.ic_heart_off),
+                            contentDescription = null,
+                            modifier = Modifier.size(14.dp),
+                            tint = if (design.isLiked == 1) Color.Red else ThemeColor.fontSecondary
+                        )
+                        Text(design.likeCount.toString(), color = ThemeColor.fontSecondary, fontSize = 10.sp)
+                    }
+                    Row(
+                        modifier = Modifier.clickable(onClick = onDownloadClick),
+                        horizontalArrangement = Arrangement.spacedBy(4.dp),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        Icon(painterResource(R.drawable.ic_download), null, modifier = Modifier.size(13.dp), tint = ThemeColor.fontSecondary)
+                        Text(design.downloadCount.toString(), color = ThemeColor.fontSecondary, fontSize = 10.sp)
                     }
                 }
             }
