@@ -137,9 +137,8 @@ class FeedViewModel : ViewModel() {
     fun refresh() {
         viewModelScope.launch {
             _isRefreshing.value = true
-            // Resetting the page before the request means a failed refresh still leaves
-            // currentPage at 1, so the next loadMore fetches page 1 and appends it again.
-            currentPage = 1
+            // The page is reset only when the refresh succeeds, so after a failed refresh the next
+            // loadMore still asks for the page after those shown.
             try {
                 val response = apiService.getPostList(
                     page = 1,
