@@ -1,7 +1,10 @@
 package com.dalrorel.ty.viewmodel
 
+import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.Context
+import android.os.Build
+import android.os.Bundle
 import android.provider.MediaStore
 import android.util.Log
 import androidx.lifecycle.ViewModel
@@ -182,18 +185,36 @@ class PublishViewModel : ViewModel() {
             MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO.toString()
         )
 
-        // LIMIT and OFFSET ride inside the sort-order string because the query call has no paging
-        // parameters. Paging by offset over DATE_ADDED DESC means media added between pages shifts
-        // rows, so a page can repeat or skip items.
+        // Before Android 11, LIMIT and OFFSET ride inside the sort-order string because the query
+        // call has no paging parameters; from Android 11 on, the media provider rejects them there
+        // and takes them as query arguments instead. Paging by offset over DATE_ADDED DESC means
+        // media added between pages shifts rows, so a page can repeat or skip items.
         val sortOrder = "${MediaStore.Files.FileColumns.DATE_ADDED} DESC LIMIT $limit OFFSET $offset"
 
-        contentResolver.query(
-            MediaStore.Files.getContentUri("external"),
-            projection,
-            selection,
-            selectionArgs,
-            sortOrder
-        )?.use { cursor ->
+        val mediaCursor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            contentResolver.query(
+                MediaStore.Files.getContentUri("external"),
+                projection,
+                Bundle().apply {
+                    putString(ContentResolver.QUERY_ARG_SQL_SELECTION, selection)
+                    putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, selectionArgs)
+                    putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, arrayOf(MediaStore.Files.FileColumns.DATE_ADDED))
+                    putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING)
+                    putInt(ContentResolver.QUERY_ARG_LIMIT, limit)
+                    putInt(ContentResolver.QUERY_ARG_OFFSET, offset)
+                },
+                null
+            )
+        } else {
+            contentResolver.query(
+                MediaStore.Files.getContentUri("external"),
+                projection,
+                selection,
+                selectionArgs,
+                sortOrder
+            )
+        }
+        mediaCursor?.use { cursor ->
             val idColumn = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID)
             val mimeColumn = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE)
             val dateColumn = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATE_ADDED)

@@ -1,11 +1,14 @@
 package com.dalrorel.ty.publish
 
 import android.content.ContentProvider
+import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.os.Bundle
+import android.os.CancellationSignal
 import android.provider.MediaStore
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -26,9 +29,23 @@ class TestMediaStore : ContentProvider() {
 
     private fun id(uri: Uri) = uri.lastPathSegment?.toLongOrNull()
 
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?): Cursor =
-        id(uri)?.let { db.query("files", projection, "_id = ?", arrayOf(it.toString()), null, null, null) }
+    // As the media provider from Android 11 on, a LIMIT in the sort order is refused: paging comes as query arguments.
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?): Cursor {
+        require(sortOrder?.contains("LIMIT", ignoreCase = true) != true) { "Invalid token LIMIT" }
+        return id(uri)?.let { db.query("files", projection, "_id = ?", arrayOf(it.toString()), null, null, null) }
             ?: db.query("files", projection, selection, args, null, null, sortOrder)
+    }
+
+    override fun query(uri: Uri, projection: Array<String>?, queryArgs: Bundle?, signal: CancellationSignal?): Cursor? {
+        val args = queryArgs ?: Bundle.EMPTY
+        if (!args.containsKey(ContentResolver.QUERY_ARG_LIMIT)) return super.query(uri, projection, queryArgs, signal)
+        val descending = args.getInt(ContentResolver.QUERY_ARG_SORT_DIRECTION) == ContentResolver.QUERY_SORT_DIRECTION_DESCENDING
+        val order = args.getStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS)?.joinToString()?.plus(if (descending) " DESC" else "")
+        return db.query(
+            "files", projection, args.getString(ContentResolver.QUERY_ARG_SQL_SELECTION), args.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS),
+            null, null, order, "${args.getInt(ContentResolver.QUERY_ARG_OFFSET)}, ${args.getInt(ContentResolver.QUERY_ARG_LIMIT)}"
+        )
+    }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri, db.insert("files", null, values))
 
