@@ -663,10 +663,11 @@ class SearchViewModel : ViewModel() {
     fun deleteSearchHistory(hid: String) {
         viewModelScope.launch {
             try {
-                // After a successful delete the list is reloaded from the source matching the
-                // login state. If the call throws, the entry is only removed from the in-memory
-                // list. The server delete runs even for a logged-out user, and the local cache is
-                // not touched here.
+                // The entry leaves the local cache first, then the server. After a successful
+                // delete the list is reloaded from the source matching the login state. If the
+                // call throws, the entry is only removed from the in-memory list. The server
+                // delete runs even for a logged-out user.
+                SearchHistoryCache.deleteLocalSearchHistory(hid)
                 DalrorelApplication.apiService.deleteSearchHistory(hid)
                 loadSearchHistory()
             } catch (e: Exception) {
