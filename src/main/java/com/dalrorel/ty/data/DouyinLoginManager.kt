@@ -70,13 +70,11 @@ object DouyinLoginManager : IApiEventHandler {
     }
 
     /**
-     * Created once from the first activity passed in, then reused for every later request and for
-     * handleIntent.
+     * Created anew from the activity of each request, so a request never runs on an activity that
+     * has finished; the latest one is kept for handleIntent.
      */
     private fun getOrCreateApi(activity: Activity): DouYinOpenApi? {
-        if (douYinOpenApi == null) {
-            douYinOpenApi = DouYinOpenApiFactory.create(activity)
-        }
+        douYinOpenApi = DouYinOpenApiFactory.create(activity)
         return douYinOpenApi
     }
 
