@@ -1263,12 +1263,13 @@ class ChatDetailViewModel(
     }
 
     private fun buildWeakFingerprint(message: ChatMessageUi): String {
-        // The weak fingerprint leaves out media and content, so any message of the same effective
-        // type from the same sender in the same 5-second bucket counts as revoked once one of them
-        // is.
+        // The weak fingerprint leaves out media, so a media message of the same effective type
+        // from the same sender in the same 5-second bucket counts as revoked once one of them is.
+        // A text keeps its decoded content, so another text sent in the same bucket stays shown.
         val bucket = normalizeTimeSeconds(message.timeSeconds) / 5
         val type = effectiveMsgType(message)
-        return "$type|$bucket|${message.senderId ?: 0}"
+        val content = if (type == 1) decodeMessage(message.content) else ""
+        return "$type|$bucket|${message.senderId ?: 0}|$content"
     }
 
     private fun effectiveMsgType(message: ChatMessageUi): Int {

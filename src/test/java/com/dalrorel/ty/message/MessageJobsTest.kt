@@ -43,16 +43,21 @@ class MessageJobsTest : MessageTestSupport() {
     }
 
     // Job 2: an empty message is not sent; a text is stored; the peer's reply arrives over the socket; revoking shows
-    // the notice; leaving marks the chat read.
+    // the notice; leaving marks the chat read; reopened, the chat still shows a text sent in the same seconds.
     @Test
     fun chatSendsReceivesRevokesAndMarksRead() {
         openMessagesAs(1)
         click("小明")
         waitForText("周末一起去自驾吗？")
         compose.onNodeWithText("发送").assertIsNotEnabled()
+        // Both texts go out within one five-second span of the clock.
+        while (System.currentTimeMillis() % 5000 > 500) Thread.sleep(10)
         type("路线发你了")
         click("发送")
         waitUntil { messages.messages.any { it.str("content") == "路线发你了" && it.long("sender_id") == 1L } }
+        type("明早八点出发")
+        click("发送")
+        waitUntil { messages.messages.any { it.str("content") == "明早八点出发" } }
 
         postAs(2, "api/v1/msg/chat/send", "receiver_id" to "1", "session_id" to "101", "content" to "收到，出发！")
         waitForText("收到，出发！")
@@ -66,6 +71,8 @@ class MessageJobsTest : MessageTestSupport() {
         compose.onNodeWithContentDescription("返回").performClick()
         val last = messages.messages.maxOf { it.long("id")!! }
         waitUntil { (messages.lastRead[1L to "p101"] ?: 0L) >= last }
+        click("小明")
+        waitForText("明早八点出发")
     }
 
     // Job 2: a picked image is uploaded to the upload host and sent as an image message.
