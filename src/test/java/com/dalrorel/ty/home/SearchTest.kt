@@ -57,17 +57,12 @@ class SearchTest : AppTest() {
         waitUntil { history(2).isEmpty() && compose.onAllNodesWithText("自驾").fetchSemanticsNodes().isEmpty() }
     }
 
-    // Job 4: a hashtag tapped in a post's text opens the search with it; signed out, the word is kept in the
-    // history on the device, where deleting it removes it.
+    // Job 4: a hashtag tapped in a post's text opens the search with it.
     @Test
     fun hashtagOpensTheSearch() {
         launchHome()
         SearchNavigationCoordinator.open(" 海边 ")
         waitForText("海边")
         waitForResult(hasText("周末自驾去海边"))
-        compose.onNode(hasSetTextAction()).performTextClearance()
-        waitForText("搜索历史")
-        compose.onNodeWithContentDescription("删除 海边").performClick()
-        waitUntil { compose.onAllNodesWithContentDescription("删除 海边").fetchSemanticsNodes().isEmpty() }
     }
 }

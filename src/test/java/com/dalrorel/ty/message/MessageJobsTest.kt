@@ -42,25 +42,26 @@ class MessageJobsTest : MessageTestSupport() {
         waitForText("这周末有空吗")
     }
 
-    // Job 2: an empty message is not sent; a text is stored; the peer's reply arrives over the socket; revoking shows
-    // the notice; leaving marks the chat read; reopened, the chat still shows a text sent in the same seconds.
+    // Job 2: an empty message is not sent; a text is stored; the peer's replies arrive over the socket; revoking shows
+    // the notice; leaving marks the chat read; after a restart, a reply sent in the same seconds as a revoked one shows.
     @Test
     fun chatSendsReceivesRevokesAndMarksRead() {
         openMessagesAs(1)
         click("小明")
         waitForText("周末一起去自驾吗？")
         compose.onNodeWithText("发送").assertIsNotEnabled()
-        // Both texts go out within one five-second span of the clock.
-        while (System.currentTimeMillis() % 5000 > 500) Thread.sleep(10)
         type("路线发你了")
         click("发送")
         waitUntil { messages.messages.any { it.str("content") == "路线发你了" && it.long("sender_id") == 1L } }
-        type("明早八点出发")
-        click("发送")
-        waitUntil { messages.messages.any { it.str("content") == "明早八点出发" } }
 
+        // The peer replies twice within one five-second span of the clock and revokes the first reply.
+        while (System.currentTimeMillis() % 5000 > 500) Thread.sleep(10)
         postAs(2, "api/v1/msg/chat/send", "receiver_id" to "1", "session_id" to "101", "content" to "收到，出发！")
+        postAs(2, "api/v1/msg/chat/send", "receiver_id" to "1", "session_id" to "101", "content" to "我带上对讲机")
         waitForText("收到，出发！")
+        waitForText("我带上对讲机")
+        postAs(2, "api/v1/msg/chat/revoke", "msg_id" to messages.messages.first { it.str("content") == "收到，出发！" }.long("id").toString())
+        waitForText("对方撤回了一条消息")
 
         // The list under the chat shows the same text as its preview: the bubble is the last one.
         compose.onAllNodesWithText("路线发你了").onLast().performTouchInput { longClick() }
@@ -71,8 +72,12 @@ class MessageJobsTest : MessageTestSupport() {
         compose.onNodeWithContentDescription("返回").performClick()
         val last = messages.messages.maxOf { it.long("id")!! }
         waitUntil { (messages.lastRead[1L to "p101"] ?: 0L) >= last }
+        // Started again, the chat reads what it kept and what the server has: the second reply shows as the list's
+        // preview and as the chat's bubble.
+        restart()
+        click("聊天")
         click("小明")
-        waitForText("明早八点出发")
+        waitUntil { compose.onAllNodesWithText("我带上对讲机").fetchSemanticsNodes().size == 2 }
     }
 
     // Job 2: a picked image is uploaded to the upload host and sent as an image message.
