@@ -53,9 +53,8 @@ import com.dalrorel.ty.data.api.VehicleTripDashboardSummary
 import com.dalrorel.ty.data.api.VehicleTripSession
 import com.dalrorel.ty.ui.components.TyLoadingIndicator
 import com.dalrorel.ty.ui.theme.ThemeColor
+import com.dalrorel.ty.utils.parseChargeBackendDate
 import com.dalrorel.ty.viewmodel.TeslaWakeUpStatus
-import java.text.SimpleDateFormat
-import java.time.Instant
 import java.util.Date
 import java.util.Locale
 
@@ -757,29 +756,9 @@ private fun deriveLiveDurationSeconds(
     latestAt: String?,
     fallbackToNow: Boolean
 ): Int? {
-    val start = parseVehicleCardDate(startedAt) ?: return null
-    val latest = parseVehicleCardDate(latestAt) ?: if (fallbackToNow) Date() else null
+    val start = parseChargeBackendDate(startedAt) ?: return null
+    val latest = parseChargeBackendDate(latestAt) ?: if (fallbackToNow) Date() else null
     return latest?.let { ((it.time - start.time) / 1000L).toInt().coerceAtLeast(0) }
-}
-
-private fun parseVehicleCardDate(value: String?): Date? {
-    if (value.isNullOrBlank()) return null
-    // ISO-8601 instants, such as those ending in Z, are tried first, since the date-only pattern
-    // below would accept their date prefix and drop the time. They are read as UTC.
-    runCatching { Instant.parse(value).toEpochMilli() }
-        .getOrNull()
-        ?.let { return Date(it) }
-    // The datetime pattern must come before the date-only one. SimpleDateFormat.parse(String)
-    // accepts a matching prefix, so date-only first would silently drop the time of day. Both
-    // patterns use the device default time zone.
-    val formats = listOf(
-        SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US),
-        SimpleDateFormat("yyyy-MM-dd", Locale.US)
-    )
-    formats.forEach { formatter ->
-        runCatching { formatter.parse(value) }.getOrNull()?.let { return it }
-    }
-    return null
 }
 
 /**
