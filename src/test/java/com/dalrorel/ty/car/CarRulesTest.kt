@@ -100,4 +100,15 @@ class CarRulesTest : CarTest() {
         PushRouter.openRoute(PushRoute.OpenCarPage("vehicle_charge_dashboard"))
         waitForText("40% → 88%", substring = true)
     }
+
+    // A charge whose id is also a trip's (their ids come from separate tables) shows on the dashboard beside the trip.
+    @Test
+    fun dashboardShowsATripAndAChargeOfTheSameId() {
+        synchronized(server.state) { tesla.charges.add(0, tesla.charges[0].deepCopy().apply { addProperty("id", 501); addProperty("start_battery_level", 30) }) }
+        openCarTab()
+        PushRouter.openRoute(PushRoute.OpenCarPage("vehicle_trip_dashboard"))
+        waitForText("15.2 km", substring = true)
+        scrollTo(hasText("最近充电"))
+        waitForText("30% → 88%", substring = true)
+    }
 }

@@ -151,7 +151,7 @@ fun VehicleTripDashboardPage(
                 }
             }
             item { TripSectionTitle("最近充电") }
-            items(charges.take(3), key = { it.id }) { charge ->
+            items(charges.take(3), key = { "charge_${it.id}" }) { charge ->
                 ChargeSessionCard(charge, Modifier.noRippleClickable { onOpenChargeDetail(charge.id) })
             }
             if (healthPoints.isNotEmpty()) {
