@@ -18,8 +18,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.text.SimpleDateFormat
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h780dp")
@@ -110,5 +112,21 @@ class CarRulesTest : CarTest() {
         waitForText("15.2 km", substring = true)
         scrollTo(hasText("最近充电"))
         waitForText("30% → 88%", substring = true)
+    }
+
+    // A trip recorded while all trips are open shifts the server's offsets; the next page brings no shown trip back.
+    @Test
+    fun tripHistoryPagesOnPastATripRecordedMeanwhile() {
+        fun trip(id: Long, startedAt: String, meters: Int) = tesla.trips[0].deepCopy().apply {
+            addProperty("id", id); addProperty("started_at", startedAt); addProperty("distance_meters", meters)
+        }
+        synchronized(server.state) { for (i in 0 until 20) tesla.trips += trip(900L + i, "2020-01-01 00:%02d:00".format(i), 20_000 + i * 100) }
+        openCarTab()
+        PushRouter.openRoute(PushRoute.OpenCarPage("vehicle_trip_history"))
+        waitForText("16.8 km", substring = true)
+        synchronized(server.state) { tesla.trips += trip(999, SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date()), 3_000) }
+        scrollTo(hasText("20.2 km", substring = true))
+        waitUntil { runCatching { scrollTo(hasText("已经到底了")) }.isSuccess }
+        assertEquals(1, compose.onAllNodes(hasText("20.0 km", substring = true)).fetchSemanticsNodes().size)
     }
 }

@@ -217,8 +217,8 @@ fun VehicleTripHistoryPage(
 }
 
 /**
- * Loads a page of trips into [trips]: a reset starts again from the first page, otherwise the next page is
- * appended while more remain. A failure keeps the list and puts the reason into [errorMessage].
+ * Loads a page of trips into [trips]: a reset starts again from the first page, otherwise the next page's trips
+ * not shown yet are appended while more remain. A failure keeps the list and puts the reason into [errorMessage].
  */
 internal suspend fun loadTrips(
     viewModel: CarViewModel,
@@ -238,9 +238,9 @@ internal suspend fun loadTrips(
     val offset = if (reset) 0 else trips.value.size
     try {
         val page = viewModel.fetchTripSessions(pageSize, offset)
-        trips.value = if (reset) page.list else trips.value + page.list
+        trips.value = if (reset) page.list else (trips.value + page.list).distinctBy { it.id }
         total.value = page.total
-        hasMore.value = page.list.isNotEmpty() && trips.value.size < page.total
+        hasMore.value = page.list.isNotEmpty() && offset + page.list.size < page.total
     } catch (e: Exception) {
         errorMessage.value = e.message ?: "行程加载失败"
     } finally {
